@@ -1,0 +1,43 @@
+package com.app.doc;
+
+import java.awt.event.MouseEvent;
+
+/**
+ * Image element whose double-click fills an empty, unselected image from the image library.
+ */
+public class ClickableImageView extends ShapeElement {
+
+    public ClickableImageView(EditorFrame editor, ImageNode node) {
+        super(editor,node);
+    }
+
+    public ClickableImageView(EditorFrame editor, DocData doc) {
+        this(editor, new ImageNode(doc));
+    }
+
+    /**
+     * The copy gets a cloned node rather than sharing this element's model.
+     */
+    protected ShapeElement createCopy() {
+        return new ClickableImageView(editor, (ImageNode) ((ImageNode) model).
+                                  clone());
+    }
+
+
+    protected String getIconName() {
+        // The "img" icon only marks an element with no image yet.
+        return ((ImageNode)model).image == null ? "img" : null;
+    }
+
+    protected void onDoubleClick(MouseEvent evt) {
+       if(!isSelected()){
+          String path=editor.getImageLib().connectServer();
+          // A null path leaves the url property unchanged.
+          if(path!=null){
+            setProperty("url", ImageEncoder.embedFileAsDataUri(path));
+          }
+       }else{
+         super.onDoubleClick(evt);
+       }
+    }
+}

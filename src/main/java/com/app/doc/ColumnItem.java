@@ -1,0 +1,22 @@
+package com.app.doc;
+
+public class ColumnItem extends ResizableElement {
+    public ColumnItem(EditorFrame frame, FrameElement fe) {
+        super(frame, fe);
+    }
+
+    public ColumnItem(EditorFrame frame, DocData model) {
+        this(frame, new FrameElement(model));
+    }
+
+    /**
+     * The copy gets a cloned model instead of sharing this element's FrameElement.
+     */
+    protected ResizableElement createCopy() {
+        return new ColumnItem(frame, (FrameElement) model.clone());
+    }
+
+    protected String getIconName() {
+        return "column";
+    }
+}

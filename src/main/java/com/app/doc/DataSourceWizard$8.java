@@ -1,0 +1,20 @@
+package com.app.doc;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action that forwards to the owning wizard's cancel().
+ */
+final class DataSourceWizard$8 extends AbstractAction {
+    final DataSourceWizard this$0;
+
+    DataSourceWizard$8(DataSourceWizard wizard) {
+        this.this$0 = wizard;
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        this.this$0.cancel();
+    }
+}

@@ -1,0 +1,24 @@
+package com.app.doc;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+import com.sollatec.swing.ToolbarAction;
+
+/**
+ * Toolbar action that forwards a click to the editor's showAbout method.
+ */
+final class EditorFrame$15 extends ToolbarAction {
+    final EditorFrame editor;
+
+    EditorFrame$15(EditorFrame editor, String name, ImageIcon icon, Object value) {
+        super(name, icon, value);
+        this.editor = editor;
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        editor.showAbout();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.app.doc;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+import com.sollatec.swing.ToolbarAction;
+
+/**
+ * Toolbar action that builds a new SendMailDialog for the editor and shows it.
+ */
+final class EditorFrame$16 extends ToolbarAction {
+    final EditorFrame editor;
+
+    EditorFrame$16(EditorFrame editor, String name, ImageIcon icon, Object value) {
+        super(name, icon, value);
+        this.editor = editor;
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        new SendMailDialog(editor).prepareAndShow();
+    }
+
+}

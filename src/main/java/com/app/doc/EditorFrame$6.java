@@ -1,0 +1,24 @@
+package com.app.doc;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+import com.sollatec.swing.ToolbarAction;
+
+/**
+ * Toolbar action that asks the editor to create its initial document.
+ */
+final class EditorFrame$6 extends ToolbarAction {
+    final EditorFrame editor;
+
+    EditorFrame$6(EditorFrame editor, String name, ImageIcon icon, Object value) {
+        super(name, icon, value);
+        this.editor = editor;
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        editor.createInitialDocument();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.app.doc;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+import javax.swing.JMenuItem;
+
+import com.sollatec.swing.ToolbarAction;
+
+final class ElementToolBar$2 extends ToolbarAction {
+    final ElementToolBar toolBar;
+
+    ElementToolBar$2(ElementToolBar toolBar2, String s, ImageIcon icon, Object object) {
+        super(s, icon, object);
+        toolBar = toolBar2;
+    }
+
+    /**
+     * The clicked menu item's label text is passed as the element name to insert.
+     */
+    public void actionPerformed(ActionEvent evt) {
+        toolBar.insertElement(((JMenuItem) evt.getSource()).getText());
+    }
+}

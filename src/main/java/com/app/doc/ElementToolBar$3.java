@@ -1,0 +1,24 @@
+package com.app.doc;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+import javax.swing.JMenuItem;
+
+import com.sollatec.swing.ToolbarAction;
+
+final class ElementToolBar$3 extends ToolbarAction {
+    final ElementToolBar toolBar;
+
+    ElementToolBar$3(ElementToolBar toolBar2, String s, ImageIcon icon, Object object) {
+        super(s, icon, object);
+        toolBar = toolBar2;
+    }
+
+    /**
+     * Inserts using the clicked menu item's label text as the element name.
+     */
+    public void actionPerformed(ActionEvent evt) {
+        toolBar.insertElement(((JMenuItem) evt.getSource()).getText());
+    }
+}

@@ -1,0 +1,27 @@
+package com.app.doc;
+
+import com.sollatec.swing.InputToolBar2;
+
+/** 字体名称输入界面 */
+final class FontNameButton extends InputToolBar2 {
+	/**
+	 * @param owner 当前实例。
+	 */
+	FontNameButton(DocPropertyPanel owner) {
+		super();
+		this.owner = owner;
+	}
+
+	/**
+	 * Seeds the font chooser with the current fontName. A null choice leaves all properties
+	 * unchanged.
+	 */
+	protected void onReset() {
+		String s = TextDialog.chooseFont(owner.docEditor, owner.getProperty("fontName"));
+		if (s != null) {
+			owner.setProperty("text", s);
+		}
+	}
+	
+	final DocPropertyPanel owner;
+}

@@ -1,0 +1,36 @@
+package com.app.doc;
+
+import com.hg.data.RowSet;
+import com.hg.sql.SqlConnection;
+import com.hg.util.HgException;
+
+/**
+ * Tree element wrapping a GroupReport model. Rows come from the model's fetchRows.
+ */
+public class GroupNode extends ShapeElement {
+
+    public RowSet fetchGroupRowSet(SqlConnection conn) throws HgException
+    {
+        return ((ReportBase)model).fetchRows(conn);
+    }
+
+    public GroupNode(DocBuilder doc, DocData parent) {
+        this(doc, new GroupReport(parent));
+
+    }
+
+    public GroupNode(DocBuilder doc, GroupReport parent) {
+        super(doc, parent);
+    }
+
+    protected ShapeElement createCopy() {
+        // The copy wraps a clone of the model rather than this node's model.
+        return new GroupNode(editor, (GroupReport) model.clone());
+    }
+
+    protected String getIconName() {
+        return "group";
+    }
+
+
+}

@@ -1,0 +1,145 @@
+package com.app.doc;
+
+import com.sollatec.swing.FontFactory;
+import com.hg.util.HgException;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.Enumeration;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.Element;
+import javax.swing.text.rtf.RTFEditorKit;
+
+/** 
+ * RTF阅读器
+ */ 
+public class RtfReader{
+   
+  /**
+   * 读取内容
+   */ 
+  public static DocData readRtf(InputStream in) throws HgException{
+    RTFEditorKit kit=new RTFEditorKit();  
+    DefaultStyledDocument doc=new DefaultStyledDocument();
+    try{
+      kit.read(in,doc,0);
+    }catch(Exception e){
+      throw new HgException(e);
+    }     
+    return buildDocument(doc);
+  }
+  
+  
+  public static DocData readRtf(Reader reader) throws HgException{
+    RTFEditorKit kit=new RTFEditorKit(); 
+    DefaultStyledDocument doc=new DefaultStyledDocument();     
+    try{      
+      kit.read(reader,doc,0);
+    }catch(Exception e){
+      throw new HgException(e); 
+    }
+    return buildDocument(doc);
+  } 
+  
+  /**
+   * Converts a Swing styled document into DocData, one paragraph group per paragraph element. Only
+   * the first root element is read.
+   */
+  private static DocData buildDocument(DefaultStyledDocument doc) throws HgException{
+    try{
+      DocData docData=new DocData();        
+      Element[] ps=doc.getRootElements();      
+      if(ps.length>0){
+        for(int i=0;i<ps[0].getElementCount();i++){ 
+          Element p=ps[0].getElement(i);         
+          Group paragraph =new Group(docData); 
+          paragraph.type=4;  //段落
+
+          AttributeSet pattr=p.getAttributes(); 
+          Enumeration pattrs=pattr.getAttributeNames(); 
+          while(pattrs.hasMoreElements()){
+            Object name=pattrs.nextElement(); 
+            String p_key=name.toString();
+            Object value=pattr.getAttribute(name);     
+            // The numbers are Swing StyleConstants alignment values: 1 is center and 2 is right.
+            // Anything else keeps the default.
+            if(p_key.equals("Alignment")){
+              if(value.toString().equals("1")){
+                paragraph.align="center";
+              }else if(value.toString().equals("2")){
+                paragraph.align="right";
+              }
+            }else if(p_key.equals("LeftIndent")){
+              // LeftIndent is a float; the fraction is truncated.
+              paragraph.indent=(int)Double.parseDouble(value.toString());
+            }
+          }
+          docData.groups.add(paragraph); 
+
+          for(int j=0;j<p.getElementCount();j++){
+            Element ns=p.getElement(j);                     
+            String str=doc.getText(ns.getStartOffset(),ns.getEndOffset()-ns.getStartOffset());             
+            // Each paragraph's last run carries the newline; it is removed and runs left empty are
+            // dropped.
+            if(str.endsWith("\n")){
+              str=str.substring(0,str.length()-1);
+            } 
+            if(str.length()==0){
+              continue;
+            }  
+            TextRun2 textRun=new TextRun2(docData);
+            textRun.setText(str);
+            paragraph.runs.add(textRun);
+            String fn="";
+            // Size 10 is used when the run has no size attribute.
+            int fs=10;
+            int style=0;
+            AttributeSet attr=ns.getAttributes();     
+            Enumeration attrs=attr.getAttributeNames();                   
+            while(attrs.hasMoreElements()){            
+              Object name=attrs.nextElement();
+              String key=name.toString();
+              Object value=attr.getAttribute(name);   
+              if(key.equals("foreground")){
+                textRun.color=(Color)value; 
+              }else if(key.equals("family")){
+                fn=value.toString();  
+              }else if(key.equals("bold")){
+                if(value.toString().equals("true")){
+                  style=style|Font.BOLD; 
+                }
+              }else if(key.equals("italic")){
+                if(value.toString().equals("true")){
+                  style=style|Font.ITALIC;   
+                }
+              }else if(key.equals("underline")){
+                if(value.toString().equals("true")){
+                  textRun.underline=1;   
+                }
+              }else if(key.equals("size")){
+                // Each parsed size gets 4 added, e.g. 12 becomes 16.
+                fs=Integer.parseInt(value.toString())+4;
+              }  
+            } 
+            textRun.font=FontFactory.create(fn,style,fs); 
+          }                 
+        }
+      }      
+      
+      return docData;
+    }catch(Exception e){
+      // Parse, cast and text-range failures are all wrapped in HgException.
+      throw new HgException(e);
+    }
+  }
+    
+  public static DocData readRtf(String text) throws HgException{
+    return readRtf(new StringReader(text));
+  }
+ 
+}

@@ -1,0 +1,46 @@
+package com.app.doc;
+
+import com.hg.data.RowSet;
+import com.hg.util.HgException;
+import com.hg.sql.SqlConnection;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+
+public class ShapeFrameView extends ResizableElement {
+	public TableCanvas table;
+	
+	public ShapeFrameView(DocBuilder builder, Cell cell) {
+		super(builder,cell);
+	}
+	
+	@Override
+	protected void paintContent(Graphics gr){
+		Graphics2D g2d=(Graphics2D)gr;
+		// The content rectangle is inset by the page height on every side; the extra -1 keeps the
+		// outline inside the component.
+		Rectangle r=new Rectangle(
+			builder.getPageHeightPx(),builder.getPageHeightPx(),
+			this.getWidth()-builder.getPageHeightPx()*2-1,
+			this.getHeight()-builder.getPageHeightPx()*2-1);
+		// Drawing goes through a clipped, translated copy so the model paints at its own origin.
+		model.paint((Graphics2D)g2d.create(r.x,r.y,r.width,r.height));
+    g2d.setColor(Color.BLACK);
+    g2d.draw(r);
+		handles.paintHandles(gr);
+	}
+
+	@Override
+	public RowSet query(SqlConnection connection) throws HgException {
+		return ((Cell)model).loadRows(connection);
+	}
+
+	@Override
+	protected void updateCursor(MouseEvent ev) {
+		super.updateCursor(ev);
+	}
+	
+}

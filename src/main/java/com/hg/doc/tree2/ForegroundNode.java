@@ -1,0 +1,28 @@
+package com.hg.doc.tree2;
+
+import com.app.doc.EditorFrame;
+import com.hg.util.HgException;
+
+import java.util.ArrayList;
+
+/**
+ * 当前视图的前景元素
+ */
+public class ForegroundNode extends TreeNode2 {
+
+	/**
+	 * constructor
+	 */
+	public ForegroundNode(EditorFrame owner) {
+		super(owner, "前景");
+	}
+	
+    /**
+     * list child node
+     */
+    public ArrayList listChildren() throws HgException {
+    	// Shows the current view's front page children directly under this node, with no extra
+    	// level.
+    	return (new FieldNode(owner, owner.getCurrentView().frontPage)).listChildren();
+    }
+}

@@ -1,0 +1,36 @@
+package com.hg.doc.tree2;
+
+import com.app.doc.EditorFrame;
+import com.app.doc.ElementFactory;
+import com.hg.util.HgException;
+
+import java.util.ArrayList;
+
+/**
+ * 元数据
+ */
+public class MetadataNode extends TreeNode2 {
+	
+	public MetadataNode(EditorFrame owner) {
+		super(owner, "元数据");
+	}
+	
+	/**
+	 * list child node
+	 */
+	public ArrayList listChildren() throws HgException {
+		ArrayList v = new ArrayList();
+		
+		// METADATA_LABELS is indexed in step with METADATA_KEYS, so it must be at least as long.
+		for(int i = 0; i < ElementFactory.METADATA_KEYS.length; i = i+1) {
+			TreeNode2 entry = new TextNode(ElementFactory.METADATA_LABELS[i], "{%$m."+ElementFactory.METADATA_KEYS[i]+"%}");
+			v.add(new LazyNode(entry));
+		}
+		
+		// The thumbnail entry always comes after the listed keys.
+		TreeNode2 entry = new TextNode("缩略图", "{%$m.thumb%}");
+		v.add(new LazyNode(entry));
+		
+		return v;
+	}
+}

@@ -1,0 +1,34 @@
+package com.hg.doc.tree2;
+
+import com.app.doc.AppPaths;
+import com.app.doc.EditorFrame;
+import com.app.doc.ParamItem;
+
+/**
+ * 文档的可选项节点
+ */
+
+public class OptionNode extends TreeNode2 {
+	public ParamItem option;
+
+	
+	/**
+	 * constructor
+	 */
+	public OptionNode(EditorFrame owner,  ParamItem option) {
+		super(owner, option.getDisplayName());
+		this.option = option;
+		// Options are always leaves.
+		leaf = true;
+	}			
+	
+	/**
+	 * propExpr(owner, option.key)
+	 */
+	public String getFormula() {
+		// In input mode the drag handler uses option.key itself; this expression is used
+		// otherwise.
+		String key = option.key;
+		return AppPaths.propExpr(owner, key);
+	}
+}

@@ -1,0 +1,42 @@
+package com.hg.jdbc;
+
+import com.hg.util.HgException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.SQLException;
+
+public class ClobInputStream extends InputStream {
+	private HgClob clob;
+	// 表明流的指针位置
+	private int pos = -1;
+	private long offset = 0;
+	private String chunk;
+	
+	public ClobInputStream(HgClob clob){
+		this.clob = clob;
+	}
+	
+
+	/* (non-Javadoc)
+	 * @see java.io.InputStream#read()
+	 */
+	public int read() throws IOException {
+		if((pos < 0) || (pos >= chunk.length())){
+			//pos小于0或已读完当前块时，读取下一块
+			try{
+				chunk = clob.getSubString(offset, 4096);
+				if(chunk.length() == 0)
+					return -1;
+				offset += chunk.length();
+			}catch(SQLException e){
+				throw new IOException(HgException.getStackTraceMsg(e));
+			}
+			
+			//从0位置读
+			pos = 0;
+		}
+		return (int)chunk.charAt(pos++);
+	}
+
+}

@@ -1,0 +1,291 @@
+package com.hg.jdbc;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+
+/**
+ * Base statement that keeps JDBC settings in fields; the execute methods here return fixed values
+ * and subclasses supply the real query logic.
+ */
+public class HgStatement implements Statement {
+	protected BaseConnection owner;
+
+	/**
+	 * The limits are stored and returned but not applied to queries in this class.
+	 */
+	private int maxFieldSize = Integer.MAX_VALUE;
+	private int maxRows = Integer.MAX_VALUE;
+	private int queryTimeout = Integer.MAX_VALUE;
+	protected ResultSet resultSet;
+	protected int updateCount = 0;
+	protected int moreResultsIndex = -1;
+	private int fetchDirection = ResultSet.FETCH_UNKNOWN;
+	/**
+	 * Default fetch size is 100 rows.
+	 */
+	private int fetchSize = 100;
+
+	public HgStatement(BaseConnection conn) {
+		this.owner = conn;
+	}
+
+	public HgStatement() {
+		super();
+	}
+
+	@Override
+	public ResultSet executeQuery(String sql) throws SQLException {
+		return null;
+	}
+
+	@Override
+	public int executeUpdate(String sql) throws SQLException {
+		return 0;
+	}
+
+	@Override
+	public void close() throws SQLException {
+		if (this.resultSet != null) {
+			this.resultSet.close();
+		}
+	}
+
+	@Override
+	public int getMaxFieldSize() throws SQLException {
+		return maxFieldSize;
+	}
+
+	@Override
+	public void setMaxFieldSize(int max) throws SQLException {
+		maxFieldSize = max;
+	}
+
+	@Override
+	public int getMaxRows() throws SQLException {
+		return maxRows;
+	}
+
+	/**
+	 * Set the maximum number of rows
+	 */
+	@Override
+	public void setMaxRows(int max) throws SQLException {
+		maxRows = max;
+	}
+
+	@Override
+	public void setEscapeProcessing(boolean enable) throws SQLException {
+
+	}
+
+	/**
+	 * Get the queryTimeout attribute of this statement
+	 */
+	@Override
+	public int getQueryTimeout() throws SQLException {
+		return queryTimeout;
+	}
+
+	/**
+	 * Set the queryTimeout attribute of this statement
+	 */
+	@Override
+	public void setQueryTimeout(int seconds) throws SQLException {
+		queryTimeout = seconds;
+	}
+
+	@Override
+	public void cancel() throws SQLException {
+		throw new SQLException("方法未实现");
+	}
+
+	@Override
+	public SQLWarning getWarnings() throws SQLException {
+		return null;
+	}
+
+	@Override
+	public void clearWarnings() throws SQLException {
+
+	}
+
+	@Override
+	public void setCursorName(String name) throws SQLException {
+
+	}
+
+	@Override
+	public boolean execute(String sql) throws SQLException {
+		return true;
+	}
+
+	@Override
+	public ResultSet getResultSet() throws SQLException {
+		return this.resultSet;
+	}
+
+
+	@Override
+	public int getUpdateCount() throws SQLException {
+		return updateCount;
+	}
+
+	@Override
+	public boolean getMoreResults() throws SQLException {
+		// With moreResultsIndex starting at -1 this returns true three times (index -1, 0, 1) and
+		// false afterwards; execute in a subclass resets it to 0, allowing two more trues.
+		if (moreResultsIndex > 1) return false;
+		moreResultsIndex++;
+		return true;
+	}
+
+	@Override
+	public void setFetchDirection(int direction) throws SQLException {
+		this.fetchDirection = direction;
+	}
+
+	@Override
+	public int getFetchDirection() throws SQLException {
+		return fetchDirection;
+	}
+
+	@Override
+	public void setFetchSize(int rows) throws SQLException {
+		fetchSize = rows;
+	}
+
+	@Override
+	public int getFetchSize() throws SQLException {
+		return fetchSize;
+	}
+
+	@Override
+	public int getResultSetConcurrency() throws SQLException {
+		return ResultSet.CONCUR_READ_ONLY;
+	}
+
+	@Override
+	public int getResultSetType() throws SQLException {
+		// Throws instead of returning a default when no result set is open.
+		if (this.resultSet != null) {
+			return this.resultSet.getType();
+
+		}
+		throw new SQLException("数据集为空");
+	}
+	/**
+	 * Batched SQL is held as one string with each statement ended by ';', e.g. "a;b;", and sent as
+	 * a single execute call.
+	 */
+	StringBuffer batchBuffer = new StringBuffer();
+
+	@Override
+	public void addBatch(String sql) throws SQLException {
+		this.batchBuffer.append(sql).append(";");
+	}
+
+	@Override
+	public void clearBatch() throws SQLException {
+		this.batchBuffer.setLength(0);
+	}
+
+	@Override
+	public int[] executeBatch() throws SQLException {
+		// Reports one entry only, whatever the number of batched statements: {1} when execute
+		// returns true, otherwise {0}.
+		if (this.execute(this.batchBuffer.toString())) {
+			return new int[] { 1 };
+		}
+		return new int[1];
+	}
+
+	@Override
+	public Connection getConnection() throws SQLException {
+		return this.owner;
+	}
+
+	@Override
+	public boolean getMoreResults(int current) throws SQLException {
+		return false;
+	}
+
+	@Override
+	public ResultSet getGeneratedKeys() throws SQLException {
+		return null;
+	}
+
+	@Override
+	public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+		return executeUpdate(sql);
+	}
+
+	@Override
+	public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+		return executeUpdate(sql);
+	}
+
+	@Override
+	public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+		return executeUpdate(sql);
+	}
+
+	@Override
+	public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public boolean execute(String sql, String[] columnNames) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public int getResultSetHoldability() throws SQLException {
+		return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+	}
+
+	@Override
+	public boolean isClosed() throws SQLException {
+		return false;
+	}
+
+	@Override
+	public void setPoolable(boolean poolable) throws SQLException {
+
+	}
+
+	@Override
+	public boolean isPoolable() throws SQLException {
+		return false;
+	}
+
+	@Override
+	public Object unwrap(Class iface) throws SQLException {
+		return null;
+	}
+
+	@Override
+	public boolean isWrapperFor(Class iface) throws SQLException {
+		return false;
+	}
+
+	@Override
+	public void closeOnCompletion() throws SQLException {
+		throw new Error(
+				"Unresolved compilation problem: \n\tThe type BaseStatement must implement the inherited abstract method Statement.closeOnCompletion()\n");
+	}
+
+	@Override
+	public boolean isCloseOnCompletion() throws SQLException {
+		throw new Error(
+				"Unresolved compilation problem: \n\tThe type BaseStatement must implement the inherited abstract method Statement.isCloseOnCompletion()\n");
+	}
+}

@@ -1,0 +1,5 @@
+package com.hg.jdbc;
+
+public class Messages {
+	public static final String message = "方法未实现";
+}

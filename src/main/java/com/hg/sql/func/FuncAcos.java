@@ -1,0 +1,30 @@
+package com.hg.sql.func;
+
+import com.hg.sql.DefParam;
+import com.hg.util.HgException;
+import com.hg.util.ValueConverter;
+
+import java.util.HashMap;
+
+/**
+ * 返回反余弦值
+ */
+public class FuncAcos extends Function {
+    /**
+     * Takes exactly one argument; the result is always a Double.
+     */
+    public FuncAcos() {
+        this.minParam = 1;
+        this.maxParam = 1;
+        this.defParams.add(new DefParam("ITEM", 8));
+    }
+
+    protected Object calculate(HashMap params) throws HgException {
+        double d = 0.0;
+        resDataType = 8;
+        d = ValueConverter.toDouble(params.get("ITEM"));
+        // Inputs outside -1..1 give NaN rather than an error.
+        d = Math.acos(d);
+        return new Double(d);
+    }
+}

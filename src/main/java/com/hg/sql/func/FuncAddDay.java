@@ -1,0 +1,52 @@
+package com.hg.sql.func;
+
+import com.hg.sql.DefParam;
+import com.hg.util.DateUtil;
+import com.hg.util.HgException;
+import com.hg.util.MapUtil;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * 日期加上天数
+ */
+public class FuncAddDay extends Function {
+    /**
+     * Both arguments are optional: the date defaults to the current time and n defaults to 1.
+     */
+    public FuncAddDay() {
+        this.minParam = 0;
+        this.maxParam = 2;
+        this.defParams.add(new DefParam("date", 12));
+        this.defParams.add(new DefParam("n", -5));
+    }
+
+    protected Object calculate(HashMap params) throws HgException {
+        String dateStr = MapUtil.getString(params, "date", DateUtil.nowString());
+        int inc = MapUtil.getInt(params, "n", 1);
+        Date date;
+        Calendar calendar;
+        // Tries a full date-time first, then a date only. If both fail, it quietly falls back to
+        // the current time instead of raising an error.
+        try {
+            date = DateUtil.parseDateTime(dateStr);
+        }
+        catch (Exception e) {
+            try {
+                date = DateUtil.parseDate(dateStr);
+            }
+            catch (Exception e2) {
+                date = new Date();
+            }
+        }
+        calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        // A negative n moves backwards. Calendar carries across month and year ends, e.g. Jan 31 +
+        // 1 day = Feb 1.
+        calendar.add(Calendar.DATE, inc);
+        resDataType = 91;
+        return calendar.getTime();
+    }
+}

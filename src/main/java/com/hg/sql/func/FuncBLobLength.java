@@ -1,0 +1,33 @@
+package com.hg.sql.func;
+
+import com.hg.sql.BlobValue;
+import com.hg.sql.DefParam;
+import com.hg.util.HgException;
+import com.hg.util.MapUtil;
+
+import java.util.HashMap;
+
+/**
+ * 返回BLOB返回的长度
+
+
+例:BLOBLength('')
+     BLOBLength(blobcol)
+
+ */
+public class FuncBLobLength extends Function {
+    /**
+     * The argument is a lob id; a missing id becomes an empty string.
+     */
+    public FuncBLobLength() {
+        this.minParam = 1;
+        this.maxParam = 1;
+        this.defParams.add(new DefParam("id", 12));
+    }
+
+    protected Object calculate(HashMap params) throws HgException {
+        BlobValue lob = new BlobValue(MapUtil.getString(params, "id", ""));
+        // The length is always returned as a Long.
+        return new Long(lob.length());
+    }
+}

@@ -1,0 +1,42 @@
+package com.hg.sql.func;
+
+import com.hg.sql.DefParam;
+import com.hg.util.DateUtil;
+import com.hg.util.HgException;
+import com.hg.util.MapUtil;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * 取得日期中的月.
+ * 例如：MONTH(日期字符串);返回 1～12 。
+ * 
+ */
+
+public class FuncMonth extends Function {
+    public FuncMonth() {
+        minParam = 0;
+        maxParam = 1;
+        defParams.add(new DefParam("date", 12));
+    }
+
+    protected Object calculate(HashMap arg) throws HgException {
+        String sdate = MapUtil.getString(arg, "date", DateUtil.currentTime());
+        Date date;
+        try {
+            date = DateUtil.parseDate(sdate);
+        } catch (Exception e) {
+            try {
+                date = DateUtil.parseDateTime(sdate);
+            } catch (Exception e1) {
+                date = new Date();
+            }
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        resDataType = -5;
+        return new Long(c.get(Calendar.MONTH) + 1);
+    }
+}

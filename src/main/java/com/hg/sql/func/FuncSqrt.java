@@ -1,0 +1,28 @@
+package com.hg.sql.func;
+
+import com.hg.sql.DefParam;
+import com.hg.util.HgException;
+import com.hg.util.MapUtil;
+
+import java.sql.Types;
+import java.util.HashMap;
+
+/**
+ * sqrt平方根，用法：<br>
+ * <code>SELECT sqrt(d) from ...</code>
+ */
+public class FuncSqrt extends Function {
+	public FuncSqrt() {
+		minParam = 1;
+		maxParam = 1;
+
+		defParams.add(new DefParam("d", Types.DOUBLE));
+	}
+
+	protected Object calculate(HashMap params) throws HgException {
+		double d = MapUtil.getDouble(params, "d", 0.0);
+		resDataType = Types.DOUBLE;
+		
+		return new Double(Math.sqrt(d));
+	}
+}

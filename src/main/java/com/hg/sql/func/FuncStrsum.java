@@ -1,0 +1,35 @@
+package com.hg.sql.func;
+
+import com.hg.data.ValueList;
+import com.hg.sql.DefParam;
+import com.hg.util.HgException;
+
+import java.sql.Types;
+import java.util.HashMap;
+
+/**
+ * strsum文本连接统计，用法：<br>
+ * <code>SELECT strsum(str, sep) from ...</code>
+ */
+public class FuncStrsum extends AggregateFunction {
+	public FuncStrsum() {
+		minParam = 1;
+		maxParam = 3;
+
+		defParams.add(new DefParam("str", Types.VARCHAR));
+		defParams.add(new DefParam("sep", Types.VARCHAR));
+	}
+	
+	protected Object calculate(HashMap params) throws HgException {
+		StringBuffer buf = new StringBuffer();
+		ValueList str = (ValueList) params.get("str");
+		ValueList sep = (ValueList) params.get("sep");
+		for(int i=0; i<str.size(); i++) {
+			if( sep != null && i > 0 ) buf.append(sep.getObj(i));
+			buf.append(str.getObj(i));
+		}
+		resDataType = Types.VARCHAR;
+		
+		return buf.toString();
+	}
+}

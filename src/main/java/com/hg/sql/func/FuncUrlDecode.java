@@ -1,0 +1,26 @@
+package com.hg.sql.func;
+
+import com.hg.sql.DefParam;
+import com.hg.util.HgException;
+import com.hg.util.MapUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+
+public class FuncUrlDecode extends Function {
+    public FuncUrlDecode() {
+        minParam = 1;
+        maxParam = 2;
+        defParams.add(new DefParam("str", 12));
+        defParams.add(new DefParam("charset", 12));
+    }
+
+    protected Object calculate(HashMap map) throws HgException {
+        try {
+            return URLDecoder.decode(MapUtil.getString(map, "str", ""), MapUtil.getString(map, "charset", "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            return MapUtil.getString(map, "str", "");
+        }
+    }
+}
