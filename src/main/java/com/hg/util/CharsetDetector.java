@@ -17,7 +17,7 @@ public class CharsetDetector {
      * Reads the stream to its end without closing it. The result is "ASCII" if no non-ASCII block
      * was seen, else the observer's charset, then the first probable charset, then "UTF-8".
      */
-    public static String detectCharset(InputStream stream) throws HgException, IOException {
+    public static String detect(InputStream stream) throws HgException, IOException {
         nsDetector myDet = new nsDetector(nsPSMDetector.ALL);
         CharsetObserver observer = new CharsetObserver();
         myDet.Init(observer);

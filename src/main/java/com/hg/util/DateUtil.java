@@ -198,6 +198,16 @@ public static String currentDateTime()
 	return format2(Calendar.getInstance().getTime(),dateTimeFormat);
 }
 
+public static String now()
+{
+	return currentDateTime();
+}
+
+public static String nowString()
+{
+	return currentDateTime();
+}
+
 /**
  * 取得两个日期之间相差的毫秒数（d1-d2）
  * 

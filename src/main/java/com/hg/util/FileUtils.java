@@ -93,7 +93,7 @@ public class FileUtils {
     String protocol;
     try {
       if (isLocal()) {
-      	mimeType = FileTypes.fileExtension(new File(url).getName());
+      	mimeType = FileUtil.fileExtension(new File(url).getName());
         return new FileInputStream(url);
       } else {
         protocol = url.substring(0, url.indexOf(":")).toUpperCase();
@@ -117,7 +117,7 @@ public class FileUtils {
         	String fileName = url.substring(url.indexOf("/", 8)+1);
         	InputStream ins = Class.forName(className).getResourceAsStream(fileName);
         	if (ins!=null) {
-        		mimeType = FileTypes.fileExtension(url.substring(url.lastIndexOf("/")+1));
+        		mimeType = FileUtil.fileExtension(url.substring(url.lastIndexOf("/")+1));
         		return ins;
         	} else {
         		throw new FileNotFoundException(url);
@@ -127,7 +127,7 @@ public class FileUtils {
         	if (idx>0) {
         		// Offset 5 skips "data:". Only base64 data URLs are decoded, and any other form
         		// yields an empty stream.
-        		mimeType = FileTypes.fileExtension(url.substring(5,idx));
+        		mimeType = FileUtil.fileExtension(url.substring(5,idx));
         		return new ByteArrayInputStream(StringUtil.decodeBase64(url.substring(idx+8)));
         	} else {
         		return new ByteArrayInputStream(new byte[]{});
@@ -181,6 +181,10 @@ public class FileUtils {
 			throw new HgException(ex);
 		}
 	}
+  public InputStream openStream() throws HgException, FileNotFoundException {
+    return openInputStream();
+  }
+
   private InputStream openStream(URLConnection conn) throws IOException {
   	ListenerRegistry.fireEvent("读取:"+url);
     if (conn instanceof HttpURLConnection) {

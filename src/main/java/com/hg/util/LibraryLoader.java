@@ -19,8 +19,8 @@ public class LibraryLoader implements Runnable {
         this.libraryUrl = libraryUrl;
         this.className = className;
 
-        // Assumes showAndRun returns only after run has finished, since loadError is checked next.
-        new ProgressDialog("加载程序库:" + libraryUrl, this).showAndRun();
+        // Assumes startTask returns only after run has finished, since loadError is checked next.
+        new ProgressDialog("加载程序库:" + libraryUrl, this).startTask();
 
         // Any failure in run is rethrown to the caller here.
         if (loadError != null) throw loadError;

@@ -106,6 +106,13 @@ public class Log {
 	}
 	
 	
+	public static void log(String msg) {
+		
+		info(msg);
+		
+	}
+	
+	
 	public static void warn(String msg) {
 		
 		if (logLevel <= LEVEL_WARN) logger.warn(msg);

@@ -39,11 +39,39 @@ public class Messages {
 		return template;
 	}
 
+	public static String format(String key, String[] args) {
+		return formatMessage(key, args);
+	}
+
+	public static String format(String key, String arg) {
+		return formatArg(key, arg);
+	}
+
 	public static String getMessage(String key) {
 		return formatMessage(key, null);
 	}
 
-	public static String formatMessageArg(String key, String arg) {
+	public static String getMessage(String key, String[] args) {
+		return formatMessage(key, args);
+	}
+
+	public static String get(String key) {
+		return getMessage(key);
+	}
+
+	public static String get(String key, String[] args) {
+		return formatMessage(key, args);
+	}
+
+	public static String get(String key, String arg) {
+		return formatArg(key, arg);
+	}
+
+	public static String getString(String key) {
+		return getMessage(key);
+	}
+
+	public static String formatArg(String key, String arg) {
 		return formatMessage(key, new String[] { arg });
 	}
 

@@ -54,7 +54,7 @@ public class RowSetXml {
                 for (int j = 0; j < myrowset.fieldSize(); j++) {
                     col = myrowset.fieldAt(j);
                     mycol = myrow1.addElement("col");
-                    mycol.setText(ValueUtil.toText(myrow.get(col.name, "")));
+                    mycol.setText(ValueConverter.toText(myrow.get(col.name, "")));
                 }
 
                 mydata.add(myrow1);
@@ -232,7 +232,7 @@ public class RowSetXml {
           if (j>0) {
             buffer.append(",");
           }
-          buffer.append(StringUtil.quoteCsv(ValueUtil.toText(myrow.get(myrowset.fieldAt(j).name))));
+          buffer.append(StringUtil.quoteCsv(ValueConverter.toText(myrow.get(myrowset.fieldAt(j).name))));
         }
       }
 

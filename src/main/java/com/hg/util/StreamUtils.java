@@ -120,7 +120,7 @@ public class StreamUtils {
   public static String readResource(String path) throws HgException, IOException {
     FileUtils xf = new FileUtils(path);
     
-    return StreamUtils.readStream(xf.getInputStream());
+    return StreamUtils.readStream(xf.openInputStream());
   }      
 
   public static String readStream(InputStream in) throws HgException, IOException {

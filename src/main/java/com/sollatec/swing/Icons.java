@@ -35,6 +35,7 @@ import javax.swing.border.Border;
 import javax.swing.filechooser.FileSystemView;
 
 import com.hg.util.FileUtil;
+import com.hg.jpdprint.Resource;
 import com.hg.util.StringUtil;
 
 /**

@@ -1,0 +1,69 @@
+package com.hg.data;
+
+import java.sql.Types;
+
+/**
+ * a column of a row or a row set: its name, sql type and constraints.
+ * 
+ */
+public class Field implements Cloneable
+{
+
+  /**
+   * The column name. Fields taken from an aliased row set carry the alias as a prefix, e.g.
+   * "A.COL".
+   */
+  public String name;
+  /**
+   * A java.sql.Types code, or one of the engine's own codes such as 9002 for a list of ints.
+   */
+  public int type = Types.VARCHAR;
+  public boolean notnull = false;
+  /**
+   * name of the sequence that fills an empty value, optionally "schema.sequence"
+   */
+  public String seq;
+
+  public Field()
+  {
+  }
+
+  public Field(String name)
+  {
+    this.name = name;
+  }
+
+  public Field(String name, int type)
+  {
+    this.name = name;
+    this.type = type;
+  }
+
+  /**
+   * The name after the last '.', so "A.COL" gives "COL". A name without a dot is returned as it
+   * is.
+   */
+  public String getShortName()
+  {
+    if (name == null)
+    {
+      return null;
+    }
+    return name.substring(name.lastIndexOf('.') + 1);
+  }
+
+  /**
+   * A shallow copy of the same class, so subclasses keep their own members.
+   */
+  public Object clone()
+  {
+    try
+    {
+      return super.clone();
+    } catch (CloneNotSupportedException e)
+    {
+      // Cannot happen, the class is Cloneable.
+      throw new InternalError(e.toString());
+    }
+  }
+}
