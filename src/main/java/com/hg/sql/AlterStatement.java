@@ -1,5 +1,6 @@
 package com.hg.sql;
 
+import com.hg.data.Field;
 import com.hg.util.HgException;
 import com.hg.util.Messages;
 import com.hg.util.MapUtil;
@@ -275,7 +276,7 @@ public class AlterStatement extends Statement2 {
         String[] arr = ArgSplitter.split(text2,',');
         int ix1 = -1, ix2 = -1;
         columns = new ArrayList();
-        ColumnDef cd;
+        Field cd;
         for(int i=0;i<arr.length;i++) {
           String s = arr[i].trim();
           // Each MODIFY item has the form "old TO newdef"; the old name is prepended to the new
@@ -382,7 +383,7 @@ public class AlterStatement extends Statement2 {
         String[] arr = ArgSplitter.split(text2,',');
         int ix1 = -1, ix2 = -1;
         columns = new ArrayList();
-        ColumnDef cd;
+        Field cd;
         for(int i=0;i<arr.length;i++) {
           String s = arr[i].trim();
           ix2 = s.indexOf(" TO ");

@@ -14,7 +14,7 @@ public class CheckConstraint extends Constraint {
 		this.condition = new Condition(null, condition); 
 	}
 	
-	public void check(SqlConnection aConnection, Row row) throws HgException {
+	public void checkRow(SqlConnection aConnection, Row row) throws HgException {
 		if (enabled) {
 			// The shared condition is pointed at the row being checked, so it applies to the most
 			// recent row passed in.

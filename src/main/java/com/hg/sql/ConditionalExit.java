@@ -23,7 +23,7 @@ public class ConditionalExit extends Statement2 {
 
   public void execute(SqlConnection conn) throws HgException {
     // With no condition the exit always fires.
-    if (condition == null || condition.matches(conn)) {
+    if (condition == null || condition.evaluate(conn)) {
       throw new HgException("$SYS_SQL_EXIT$");
     }
   }

@@ -21,11 +21,13 @@ public class ConnCommandExecutor extends SqlConnection{
   public void execute(String statements) throws HgException{
 
     String[] sql = ArgSplitter.splitStatements(statements);
+    // CREATE/DROP/ALTER DATABASE report an empty result
+    this.result = "";
     for(int i = 0;i < sql.length;i++){
       // 解析命令
       SqlStatement stmt = new SqlStatement(null,sql[i]);
 
-      stmt.parse();
+      stmt.prepare();
 
       if(stmt.kind == 6){
         CreateStatement stmt2 = (CreateStatement)stmt.subStatement;
@@ -57,7 +59,7 @@ public class ConnCommandExecutor extends SqlConnection{
         SelectStatement stmt2 = (SelectStatement)stmt.subStatement;
         stmt2.execute(this);
         // Only the last SELECT's result is kept when several statements are given.
-        this.result = stmt2.hasResult;
+        this.result = stmt2.result;
         resultCode = 9001;
       }else{
         throw new HgException(Messages.getMessage("mgrconn.2"));

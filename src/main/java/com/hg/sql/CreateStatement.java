@@ -35,6 +35,8 @@ public class CreateStatement extends Statement2 {
 	public HashMap options;
 	/** true for CREATE OR REPLACE. */
 	public boolean orReplace;
+	/** constraints of CREATE TABLE: String[] {PRIMARY|UNIQUE|CHECK|FOREIGN, name, columns, condition or parent table, parent columns, ON DELETE action} */
+	public ArrayList constraints = new ArrayList();
 public CreateStatement(Session session, String text) {
 	super(session,text);
 	options = new HashMap();
@@ -84,10 +86,10 @@ void prepare()
 		// false.
 		boolean doRestore = t.endsWith(" RESTORE");
 		if (doRestore) { t = t.substring(0,t.length()-8); }
-		String[] words = SqlParseUtil.split(t);
+		String[] words = ArgSplitter.split(t);
 		if (words.length > 0) {
 			databaseName = words[0];
-			SqlParseUtil.checkName(databaseName);
+			ArgSplitter.checkName(databaseName);
 			// The loop steps by two over name/value pairs; a lone last word has no value and is
 			// skipped.
 			for (int i=1; i+1<words.length; ++i,++i) {
@@ -98,10 +100,10 @@ void prepare()
 	}
 	else if (t.length() > "SCHEMA ".length() && t.startsWith("SCHEMA ")) {
 		objectType = "SCHEMA";
-		String[] words = SqlParseUtil.split(t.substring(6).trim());
+		String[] words = ArgSplitter.split(t.substring(6).trim());
 		if (words.length > 0) {
 			schemaName = words[0];
-			SqlParseUtil.checkName(schemaName);
+			ArgSplitter.checkName(schemaName);
 			for (int i=1; i+1<words.length; ++i,++i) {
 				options.put(words[i],words[i+1]);
 			}
@@ -109,10 +111,10 @@ void prepare()
 	}
 	else if (t.length() > "USER ".length() && t.startsWith("USER ")) {
 		objectType = "USER";
-		String[] words = SqlParseUtil.split(t.substring(4).trim());
+		String[] words = ArgSplitter.split(t.substring(4).trim());
 		if (words.length > 0) {
 			userName = words[0];
-			SqlParseUtil.checkName(userName);
+			ArgSplitter.checkName(userName);
 			for (int i=1; i+1<words.length; ++i,++i) {
 				options.put(words[i],words[i+1]);
 			}
@@ -137,10 +139,10 @@ void prepare()
 			// The trailing character is taken to be the closing ')' of the column list without a
 			// check.
 			String columnsText = t1.substring(p+1,t1.length()-1);
-			columns = SqlParseUtil.parseColumns(columnsText);
+			columns = ArgSplitter.parseColumns(columnsText);
 			t1 = t1.substring(0,p);
 		}
-		String[] words = SqlParseUtil.split(t1);
+		String[] words = ArgSplitter.split(t1);
 		// split of an empty header may give no words, so words[0] is read before the empty-name
 		// check below.
 		String name = words[0];
@@ -159,7 +161,7 @@ void prepare()
 			schemaName = "";
 			viewName = name;
 		}
-		SqlParseUtil.checkName(viewName);
+		ArgSplitter.checkName(viewName);
 		options.put("SQL",t);
 		// Options come in name/value pairs after the name; an odd trailing word is dropped.
 		for (int i=1; i+1<words.length; ++i,++i) {
@@ -173,7 +175,7 @@ void prepare()
 		int n = t.indexOf(" AS ");
 		if (n < 0) { throw new HgException(Messages.getMessage("parser.1",new String[]{"AS"})); }
 		else { t1 = t.substring(0,n).trim(); t = t.substring(n+4).trim(); }
-		String[] words = SqlParseUtil.split(t1);
+		String[] words = ArgSplitter.split(t1);
 		if (words.length > 0) {
 			String name = words[0]; // trigger name
 			if (name.indexOf(".") > 0) {
@@ -184,7 +186,7 @@ void prepare()
 				schemaName = "";
 				triggerName = name;
 			}
-			SqlParseUtil.checkName(triggerName);
+			ArgSplitter.checkName(triggerName);
 			for (int i=1; i+1<words.length; ++i,++i) {
 				options.put(words[i],words[i+1]);
 			}
@@ -192,7 +194,7 @@ void prepare()
 		// TYPE comes from the option pairs parsed just above, so this check must follow them; JAVA
 		// source is unquoted, SQL source is kept verbatim.
 		if (MapUtil.getString(options,"TYPE","SQL").equals("JAVA")) {
-			options.put("SOURCE", SqlParseUtil.unquote(t));
+			options.put("SOURCE", ArgSplitter.unquote(t));
 		}
 		else {
 			options.put("SOURCE", t);
@@ -218,9 +220,9 @@ void prepare()
 		columns = new ArrayList();
 		for (int i=0; i<scp.columns.size(); ++i) {
 			ColumnDef col = (ColumnDef)scp.columns.get(i);
-			columns.add(col.name);
+			columns.add(col.getName());
 		}
-		String[] words = SqlParseUtil.split(t1);
+		String[] words = ArgSplitter.split(t1);
 		if (words.length > 0) {
 			String name = words[0];
 			if (name.indexOf(".") > 0) {
@@ -231,12 +233,12 @@ void prepare()
 				schemaName = "";
 				indexName = name;
 			}
-			SqlParseUtil.checkName(indexName);
+			ArgSplitter.checkName(indexName);
 		}
 	}
 	else if (t.length() > "SEQUENCE ".length() && t.startsWith("SEQUENCE ")) {
 		objectType = "SEQUENCE";
-		String[] words = SqlParseUtil.split(t.substring(8).trim());
+		String[] words = ArgSplitter.split(t.substring(8).trim());
 		if (words.length > 0) {
 			String name = words[0];
 			if (name.indexOf(".") > 0) {
@@ -247,7 +249,7 @@ void prepare()
 				schemaName = "";
 				sequenceName = name;
 			}
-			SqlParseUtil.checkName(sequenceName);
+			ArgSplitter.checkName(sequenceName);
 			for (int i=1; i+1<words.length; ++i,++i) {
 				options.put(words[i],words[i+1]);
 			}
@@ -255,7 +257,7 @@ void prepare()
 	}
 	else if (t.length() > "SYNONYM ".length() && t.startsWith("SYNONYM ")) {
 		objectType = "SYNONYM";
-		String[] words = SqlParseUtil.split(t.substring(7).trim());
+		String[] words = ArgSplitter.split(t.substring(7).trim());
 		if (words.length > 0) {
 			String name = words[0];
 			if (name.indexOf(".") > 0) {
@@ -266,7 +268,7 @@ void prepare()
 				schemaName = "";
 				synonymName = name;
 			}
-			SqlParseUtil.checkName(synonymName);
+			ArgSplitter.checkName(synonymName);
 			for (int i=1; i+1<words.length; ++i,++i) {
 				options.put(words[i],words[i+1]);
 			}
@@ -286,10 +288,11 @@ void prepare()
 			// Assumes the column list runs to the closing parenthesis at the very end of the text;
 			// the last character is cut off without being checked.
 			columnsText = t.substring(p+1,t.length()-1);
-			columns = SqlParseUtil.parseColumns(columnsText);
+			columns = parseTableColumns(columnsText);
+			options.put("COLUMNS", columnsText);
 		}
 		else { t1 = t; }
-		String[] words = SqlParseUtil.split(t1);
+		String[] words = ArgSplitter.split(t1);
 		String name = words[0];
 		if (name.indexOf(".") > 0) {
 			schemaName = name.substring(0,name.indexOf("."));
@@ -299,7 +302,7 @@ void prepare()
 			schemaName = "";
 			tableName = name;
 		}
-		SqlParseUtil.checkName(tableName);
+		ArgSplitter.checkName(tableName);
 		for (int i=1; i+1<words.length; ++i,++i) {
 			options.put(words[i],words[i+1]);
 		}
@@ -313,10 +316,10 @@ void prepare()
 		if (p > 0) {
 			t1 = t.substring(0,p).trim();
 			columnsText = t.substring(p+1,t.length()-1);
-			columns = SqlParseUtil.parseColumns(columnsText);
+			columns = ArgSplitter.parseColumns(columnsText);
 		}
 		else { t1 = t; }
-		String[] words = SqlParseUtil.split(t1);
+		String[] words = ArgSplitter.split(t1);
 		String name = words[0];
 		if (name.indexOf(".") > 0) {
 			schemaName = name.substring(0,name.indexOf("."));
@@ -326,7 +329,7 @@ void prepare()
 			schemaName = "";
 			entityName = name;
 		}
-		SqlParseUtil.checkName(entityName);
+		ArgSplitter.checkName(entityName);
 		for (int i=1; i+1<words.length; ++i,++i) {
 			options.put(words[i],words[i+1]);
 		}
@@ -344,7 +347,7 @@ void prepare()
 		if (t.indexOf(" RETURN ") < 0) { t += " RETURN VARCHAR"; }
 		String returnClause = t.substring(t.indexOf(" RETURN "));
 		t = t.substring(0,t.indexOf(" RETURN ")).trim();
-		String[] words = SqlParseUtil.split(returnClause);
+		String[] words = ArgSplitter.split(returnClause);
 		if (words.length > 0) {
 			// Words are read in pairs starting with RETURN itself, so option pairs must follow the
 			// return type, as in RETURN INT TYPE JAVA.
@@ -352,7 +355,7 @@ void prepare()
 				if (words[i].equals("RETURN")) {
 					// The "P " prefix gives parseField a dummy column name so that only the type
 					// word is parsed; the type is stored as its number in text form.
-					Field field = SqlParseUtil.parseField("P "+words[i+1]);
+					Field field = ArgSplitter.parseField("P "+words[i+1]);
 					options.put("RETURN",String.valueOf(field.type));
 				}
 				else {
@@ -367,10 +370,10 @@ void prepare()
 		if (p > 0) {
 			t2 = t.substring(0,p).trim();
 			columnsText = t.substring(p+1,t.length()-1);
-			columns = SqlParseUtil.parseColumns(columnsText);
+			columns = ArgSplitter.parseColumns(columnsText);
 		}
 		else { t2 = t; }
-		words = SqlParseUtil.split(t2);
+		words = ArgSplitter.split(t2);
 		String name = words[0];
 		if (name.indexOf(".") > 0) {
 			schemaName = name.substring(0,name.indexOf("."));
@@ -380,12 +383,12 @@ void prepare()
 			schemaName = "";
 			procedureName = name;
 		}
-		SqlParseUtil.checkName(procedureName);
+		ArgSplitter.checkName(procedureName);
 
 		// TYPE must already be in options, which the RETURN clause parse above fills; JAVA source
 		// is unquoted, other source is stored as written.
 		if (MapUtil.getString(options,"TYPE","SQL").equals("JAVA")) {
-			options.put("SOURCE", SqlParseUtil.unquote(t1));
+			options.put("SOURCE", ArgSplitter.unquote(t1));
 		}
 		else {
 			options.put("SOURCE", t1);
@@ -403,7 +406,7 @@ void prepare()
 		int n = t.indexOf(" AS ");
 		if (n < 0) { throw new HgException(Messages.getMessage("parser.1",new String[]{"AS"})); }
 		else { t1 = t.substring(0,n).trim(); t = t.substring(n+4).trim(); }
-		String[] words = SqlParseUtil.split(t1);
+		String[] words = ArgSplitter.split(t1);
 		String name = words[0];
 		if (name.length() == 0) { throw new HgException(Messages.getMessage("create.7")); }
 		if (t.length() == 0) { throw new HgException(Messages.getMessage("create.8")); }
@@ -415,7 +418,7 @@ void prepare()
 			schemaName = "";
 			dictionaryName = name;
 		}
-		SqlParseUtil.checkName(dictionaryName);
+		ArgSplitter.checkName(dictionaryName);
 		options.put("SQL",t);
 		for (int i=1; i+1<words.length; ++i,++i) {
 			options.put(words[i],words[i+1]);
@@ -431,7 +434,7 @@ void prepare()
   Execute the current statement. For OR REPLACE the existing object is dropped first.
  */
 public
-void execute(Connection conn)
+void execute(SqlConnection conn)
 	throws HgException {
 	// The superclass runs first, before any DROP for OR REPLACE, so the old object is removed only
 	// after it has had its turn.
@@ -514,13 +517,14 @@ void execute(Connection conn)
 			}
 			// Source rows are converted to the target columns before the table exists, so a
 			// conversion failure leaves no table behind.
-			RowSet trs = QueryExecutor.toRowSet(srs,columns);
+			RowSet trs = QueryExecutor.selectFields(srs,columns);
 			conn.database.createTable(conn.resolveName(schemaName), tableName, columns, options);
 			conn.fetchInto(conn.resolveName(schemaName), tableName, trs);
 			// Fetched rows are committed to the table at once, within this statement.
 			conn.getSchema(schemaName).getTable(tableName).commitRows(conn);
 		}
 		else conn.database.createTable(conn.resolveName(schemaName), tableName, columns, options);
+		attachConstraints(conn);
 	}
 	else if (objectType.equals("ENTITY")) {
 		SqlPrivileges.checkEntityPrivilege(conn, "CREATE_TABLE", conn.resolveName(schemaName), entityName);
@@ -547,7 +551,7 @@ void execute(Connection conn)
 	else if (objectType.equals("PROCEDURE")) {
 		ProcedureDef procedureDef = new ProcedureDef(conn.getSchema(schemaName),null,null);
 		procedureDef.name = procedureName;
-		procedureDef.language = MapUtil.getString(options,"TYPE","SQL");
+		procedureDef.kind = MapUtil.getString(options,"TYPE","SQL");
 		SqlPrivileges.checkProcedurePrivilege(conn, "CREATE_PROCEDURE", procedureDef.schema.name, procedureDef.name);
 		conn.database.createProcedure(conn.resolveName(schemaName), procedureName, columns, options);
 	}
@@ -563,7 +567,7 @@ void execute(Connection conn)
 		IndexCandidate indexCandidate = new IndexCandidate();
 		indexCandidate.name = indexName;
 		indexCandidate.schema = schemaName;
-		indexCandidate.table = MapUtil.getString(options, "TABLE","");
+		indexCandidate.tableName = MapUtil.getString(options, "TABLE","");
 		SqlPrivileges.checkIndexPrivilege(conn, "CREATE_INDEX", indexCandidate);
 		conn.database.createIndex(conn.resolveName(schemaName), indexName, columns, options);
 	}
@@ -601,5 +605,150 @@ int indexOfOpenParen(String s) {
 		else if (!inQuotes && ch=='(') { n = i; break; }
 	}
 	return n;
+}
+
+/**
+  Splits the column list of CREATE TABLE into columns and constraints. Table constraints:
+  [CONSTRAINT name] PRIMARY KEY (cols) | UNIQUE (cols) | CHECK (condition)
+  | FOREIGN KEY (cols) REFERENCES table [(cols)] [ON DELETE CASCADE | ON DELETE SET NULL];
+  column constraints: PRIMARY KEY, UNIQUE, CHECK (condition), REFERENCES table [(cols)].
+*/
+private
+ArrayList parseTableColumns(String columnsText) throws HgException {
+	ArrayList result = new ArrayList();
+	String[] items = ArgSplitter.split(columnsText, ',');
+	for (int i=0; i<items.length; ++i) {
+		if (items[i].length() == 0) continue;
+		String[] w = ArgSplitter.split(spaceBrackets(items[i]));
+		int k = 0;
+		String name = "";
+		if (w[0].equals("CONSTRAINT") && w.length > 2) { name = w[1]; k = 2; }
+		if (w[k].equals("PRIMARY") || w[k].equals("UNIQUE") || w[k].equals("CHECK") || w[k].equals("FOREIGN")) {
+			addConstraint(name, w, k, null);
+		}
+		else {
+			Field field = ArgSplitter.parseColumn(items[i]);
+			result.add(field);
+			for (int j=1; j<w.length; ++j) {
+				if (w[j].equals("PRIMARY") || w[j].equals("UNIQUE") || w[j].equals("CHECK") || w[j].equals("REFERENCES")) {
+					j = addConstraint("", w, j, field.name);
+				}
+			}
+		}
+	}
+	// primary key columns are NOT NULL
+	for (int i=0; i<constraints.size(); ++i) {
+		String[] c = (String[])constraints.get(i);
+		if (c[0].equals("PRIMARY")) {
+			String[] keys = ArgSplitter.split(c[2], ',');
+			for (int j=0; j<result.size(); ++j) {
+				Field field = (Field)result.get(j);
+				for (int m=0; m<keys.length; ++m) {
+					if (field.name.equals(keys[m])) field.notnull = true;
+				}
+			}
+		}
+	}
+	return result;
+}
+
+/**
+  Reads one constraint starting at w[k]; column is the column of a column constraint (null for a
+  table constraint). Returns the index of the last word read.
+*/
+private
+int addConstraint(String name, String[] w, int k, String column) throws HgException {
+	String[] c = new String[] { "", name, column == null ? "" : column, "", "", "" };
+	if (w[k].equals("PRIMARY") || w[k].equals("UNIQUE")) {
+		c[0] = w[k];
+		if (w[k].equals("PRIMARY")) ++k; // KEY
+		if (column == null) {
+			if (k+1 >= w.length) throw new HgException(Messages.getMessage("parser.1",new String[]{"("}));
+			c[2] = inBrackets(w[++k]);
+		}
+	}
+	else if (w[k].equals("CHECK")) {
+		c[0] = "CHECK";
+		if (k+1 >= w.length) throw new HgException(Messages.getMessage("parser.1",new String[]{"("}));
+		c[3] = inBrackets(w[++k]);
+	}
+	else {
+		c[0] = "FOREIGN";
+		if (w[k].equals("FOREIGN")) {
+			// FOREIGN KEY (cols) REFERENCES
+			if (k+3 >= w.length || !w[k+3].equals("REFERENCES")) throw new HgException(Messages.getMessage("parser.1",new String[]{"REFERENCES"}));
+			c[2] = inBrackets(w[k+2]);
+			k += 3;
+		}
+		if (k+1 >= w.length) throw new HgException(Messages.getMessage("parser.1",new String[]{"REFERENCES"}));
+		c[3] = w[++k];
+		if (k+1 < w.length && w[k+1].startsWith("(")) c[4] = inBrackets(w[++k]);
+		if (k+2 < w.length && w[k+1].equals("ON") && w[k+2].equals("DELETE")) {
+			k += 2;
+			if (k+1 < w.length && w[k+1].equals("CASCADE")) { c[5] = "CASCADE"; ++k; }
+			else if (k+2 < w.length && w[k+1].equals("SET") && w[k+2].equals("NULL")) { c[5] = "SET NULL"; k += 2; }
+		}
+	}
+	constraints.add(c);
+	return k;
+}
+
+/**
+  Puts a space before every '(' outside quotes, so that "REFERENCES T(A)" reads as three words.
+*/
+private static
+String spaceBrackets(String s) {
+	StringBuffer sb = new StringBuffer();
+	boolean quoted = false;
+	for (int i=0; i<s.length(); ++i) {
+		char ch = s.charAt(i);
+		if (ch == '\'') quoted = !quoted;
+		if (!quoted && ch == '(') sb.append(' ');
+		sb.append(ch);
+	}
+	return sb.toString();
+}
+
+private static
+String inBrackets(String s) throws HgException {
+	if (!s.startsWith("(") || !s.endsWith(")")) {
+		throw new HgException(Messages.getMessage("parser.1",new String[]{"("}));
+	}
+	return s.substring(1,s.length()-1).trim();
+}
+
+/**
+  Attaches the parsed constraints to the new table. A foreign key is also registered on its
+  parent table, which cascades deletes and key updates to the rows that refer to it (ON DELETE
+  SET NULL clears them instead).
+*/
+private
+void attachConstraints(SqlConnection conn) throws HgException {
+	if (constraints.size() == 0) return;
+	SqlDataset table = conn.getSchema(schemaName).getTable(tableName);
+	for (int i=0; i<constraints.size(); ++i) {
+		String[] c = (String[])constraints.get(i);
+		String name = c[1].length() > 0 ? c[1] : tableName + "_" + c[0] + (i+1);
+		String[] cols = ArgSplitter.split(c[2], ',');
+		if (c[0].equals("CHECK")) {
+			table.checkConstraints.add(new CheckConstraint(name, c[3], true));
+		}
+		else if (c[0].equals("FOREIGN")) {
+			ForeignKey fk = new ForeignKey(name, true);
+			fk.parentTable = conn.getTable(ArgSplitter.schemaPart(c[3]), ArgSplitter.namePart(c[3]));
+			fk.childTable = table;
+			// refColumns are the columns of the referring table, localColumns those of the parent
+			fk.refColumns = cols;
+			fk.localColumns = c[4].length() > 0 ? ArgSplitter.split(c[4], ',') : cols;
+			fk.cascade = !c[5].equals("SET NULL");
+			table.foreignKeys.add(fk);
+			fk.parentTable.rules.add(fk);
+		}
+		else {
+			UniqueConstraint uc = new UniqueConstraint(name, cols, true);
+			uc.table = table;
+			table.uniqueConstraints.add(uc);
+		}
+	}
 }
 }

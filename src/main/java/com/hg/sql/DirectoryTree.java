@@ -36,7 +36,7 @@ public class DirectoryTree {
 		try {
 			this.filePath = filePath;
 			SAXReader xmlReader = new SAXReader();
-			Document xmlDoc = xmlReader.read(new InputStreamReader(new FileUtils(filePath).getInputStream(),"UTF-8"));
+			Document xmlDoc = xmlReader.read(new InputStreamReader(new FileUtils(filePath).openInputStream(),"UTF-8"));
 			Element root = xmlDoc.getRootElement();
 			for (Iterator it=root.elementIterator();it.hasNext();) {
 				Element el = (Element) it.next();
@@ -321,7 +321,7 @@ public class DirectoryTree {
 		// in-memory databases are not persisted
 		if (!con.database.location.equals("$RAM")) {
 			try {
-				XMLWriter writer = new XMLWriter(new OutputStreamWriter(new FileUtils(this.filePath).getOutputStream(),"UTF-8"),OutputFormat.createPrettyPrint());
+				XMLWriter writer = new XMLWriter(new OutputStreamWriter(new FileUtils(this.filePath).openOutputStream(),"UTF-8"),OutputFormat.createPrettyPrint());
 				writer.write(this.toXmlDocument());
 				writer.close();
 			}
@@ -390,7 +390,7 @@ public class DirectoryTree {
 						throw new HgException("'" + joinPath(enArray,aLevel) + "'不存在");
 					}
 					if (obj instanceof ItemEntry) {
-						return ((ItemEntry) obj).target;
+						return ((ItemEntry) obj).forName;
 					}
 					else {
 						throw new HgException("'" + joinPath(enArray,aLevel) + "'不是目录项");
@@ -431,18 +431,18 @@ public class DirectoryTree {
 		aPath = normalizePath(aPath);
 		if (aPath.indexOf("@") < 0) {
 			aPath = con.database.directory.getEntryValue(con,aPath);
-			SqlDataset dataset = con.getSchema(ArgSplitter.getSchemaName(aPath)).getDataset(ArgSplitter.getObjectName(aPath));
+			SqlDataset dataset = con.getSchema(ArgSplitter.schemaPart(aPath)).getDataset(ArgSplitter.namePart(aPath));
 			ArrayList colFields = new ArrayList();
 			colFields.add(new Field("NAME",12));
 			colFields.add(new Field("TYPE",4));
 			colFields.add(new Field("TYPE_NAME",12));
 			RowSet colList = new RowSet(colFields);
 			if (dataset instanceof MappedTable) {
-				ArrayList columns = ((MappedTable) dataset).mapping.columns;
+				ArrayList columns = ((MappedTable) dataset).mapping.columnMappings;
 				for (int i=0;i<columns.size();i++) {
 					ColumnDef2 cd2 = (ColumnDef2) columns.get(i);
 					Row row = colList.add();
-					row.set("NAME", cd2.name);
+					row.set("NAME", cd2.mappedName);
 					row.set("TYPE", new Integer(cd2.type));
 					row.set("TYPE_NAME", DbTypes.getTypeStr(cd2.type));
 				}

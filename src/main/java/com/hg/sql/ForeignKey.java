@@ -9,7 +9,7 @@ import com.hg.util.StringUtil;
 import java.util.HashMap;
 
 /**
- * Links child rows through localColumns to parent rows through refColumns; both arrays must be the
+ * Links child rows through refColumns to parent rows through localColumns; both arrays must be the
  * same length and are paired by index.
  */
 public class ForeignKey extends Constraint
@@ -21,6 +21,8 @@ public class ForeignKey extends Constraint
   public String[] localColumns;
   public String[] refColumns;
   public boolean cascade = true;
+  /** the parent table's name as written ("schema.table" or "table"), kept until parentTable is set */
+  public String refTable;
 
   public ForeignKey(String name,boolean valid)
   {
@@ -57,10 +59,18 @@ public class ForeignKey extends Constraint
     return where.toString();
   }
 
-  public void checkParentExists(SqlConnection conn,Row row) throws HgException
+  public void checkRow(SqlConnection conn,Row row) throws HgException
   {
     // 如果不生效，直接跳出
     if (!enabled)
+      return;
+    // a row whose key columns are all empty refers to nothing
+    boolean empty = true;
+    for (int i = 0; i < refColumns.length; i++)
+    {
+      empty = empty && row.getString(refColumns[i]).length() == 0;
+    }
+    if (empty)
       return;
 
     // 取出要引用的列是否存在
@@ -99,8 +109,9 @@ public class ForeignKey extends Constraint
       set.put(refColumns[i],"");
     }
 
-    // Without cascade, matching child columns are set to empty strings rather than null.
-    childTable.updateRows(conn,set,new Condition(null,buildLocalWhere(row)));
+    // Without cascade, matching child columns are set to empty strings rather than null; as in
+    // cascadeUpdate the children are not checked against the parent again.
+    childTable.updateRows(conn,set,new Condition(null,buildLocalWhere(row)),true);
   }
 
   public void onDelete(SqlConnection conn,Row row) throws HgException
@@ -135,12 +146,11 @@ public class ForeignKey extends Constraint
     }
   }
 
-  public boolean localKeyChanged(Row oldRow,Row newRow)
+  public boolean isChanged(Row oldRow,Row newRow)
   {
-    for (int i = 0; i < localColumns.length; i++)
+    for (int i = 0; i < refColumns.length; i++)
     {
-      // Throws NullPointerException if an old column value is null.
-      if (!oldRow.get(localColumns[i]).equals(newRow.get(localColumns[i])))
+      if (!oldRow.getString(refColumns[i]).equals(newRow.getString(refColumns[i])))
       {
         return true;
       }
@@ -148,11 +158,11 @@ public class ForeignKey extends Constraint
     return false;
   }
 
-  public boolean refKeyChanged(Row oldRow,Row newRow)
+  public boolean isReferenceChanged(Row oldRow,Row newRow)
   {
-    for (int i = 0; i < refColumns.length; i++)
+    for (int i = 0; i < localColumns.length; i++)
     {
-      if (!oldRow.get(refColumns[i]).equals(newRow.get(refColumns[i])))
+      if (!oldRow.getString(localColumns[i]).equals(newRow.getString(localColumns[i])))
       {
         return true;
       }

@@ -17,7 +17,7 @@ public class FunctionCall {
 	/**
 	 * 函数体语法树.
 	 */
-	private InputNode statement;
+	private Session statement;
 	
 	/**
 	 * 返回类型.
@@ -37,12 +37,12 @@ public class FunctionCall {
 	 * @throws HgException
 	 */
 	public FunctionCall(String sql, String funcname) throws HgException {
-		statement = new InputNode(null);
-		statement.label = new StringBuffer("函数:").append(funcname).toString();
-		statement.tree = ArgSplitter.parse(statement, sql);
+		statement = new Session(null);
+		statement.description = new StringBuffer("函数:").append(funcname).toString();
+		statement.statements = ArgSplitter.parse(statement, sql);
 	}
 	
-	public InputNode getStatement() {
+	public Session getStatement() {
 		return statement;
 	}
 	
@@ -56,26 +56,26 @@ public class FunctionCall {
 	 * @throws HgException
 	 */
 	public Object invoke(SqlConnection conn, HashMap parameters, Object data) throws HgException {
-		statement.params.clear();
+		statement.variables.clear();
 		DefParam param;
 		for (int i = 0; i < params.size(); ++i) {
 			param = (DefParam) params.get(i);
-			statement.params.put(param.name, parameters.get(param.name));
+			statement.variables.put(param.name, parameters.get(param.name));
 		}
-		statement.params.put("ROWCOUNT", parameters.get("$$ROWCOUNT"));
-		statement.params.put("DATA", data);
+		statement.variables.put("ROWCOUNT", parameters.get("$$ROWCOUNT"));
+		statement.variables.put("DATA", data);
 		statement.execute(conn);
-		if (statement.code == 9001 && returnType != 9001) {
-			RowSet rs = (RowSet) statement.value;
+		if (statement.maxLength == 9001 && returnType != 9001) {
+			RowSet rs = (RowSet) statement.result;
 			if (rs.fieldSize() > 0 && rs.size() > 0) {
 				return rs.getCellValue(0 , 0);
 			} else {
 				return "";
 			}
-		} else if (statement.code != 9001 && returnType == 9001) {
-			return ValueConverter.toRowSet(statement.value);
+		} else if (statement.maxLength != 9001 && returnType == 9001) {
+			return ValueConverter.toRowSet(statement.result);
 		} else {
-			return statement.value;
+			return statement.result;
 		}
 	}
 }

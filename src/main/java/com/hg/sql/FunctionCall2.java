@@ -165,7 +165,7 @@ public class FunctionCall2 extends Statement2 {
 		if (function != null) {
 			// The function object is reused across calls, so its result is cleared after being
 			// copied, leaving no value held from the previous call.
-			function.data = row;
+			function.data = target;
 			function.dataStyle = precedence; // 带参数属性传入
 			function.params = params;
 			function.eval(conn);
@@ -192,8 +192,8 @@ public class FunctionCall2 extends Statement2 {
 				function = new FuncRemoteProcedure();
 				function.name = name;
 
-				procSchema = ArgSplitter.schemaOf(name);
-				procName = ArgSplitter.nameOf(name);
+				procSchema = ArgSplitter.schemaPart(name);
+				procName = ArgSplitter.namePart(name);
 
 				// An unqualified remote procedure runs under the session's default schema.
 				if (procSchema.length() == 0)
@@ -203,7 +203,7 @@ public class FunctionCall2 extends Statement2 {
 				function = new FuncBlkVar(name.substring(1));
 			} else {
 				String[] names = conn.resolveSynonym(ArgSplitter
-						.schemaOf(name), ArgSplitter.nameOf(name));
+						.schemaPart(name), ArgSplitter.namePart(name));
 
 				if (names[1].indexOf("@") >= 0) {// 存储过程调用
 					function = new FuncRemoteProcedure();
@@ -221,16 +221,16 @@ public class FunctionCall2 extends Statement2 {
 						// 寻找程序
 						ProcedureDef procDef;
 						if (name.indexOf(".") >= 0)
-							procDef = conn.getTable(name
-									.substring(0, name.indexOf(".")), name
+							procDef = conn.getSchema(name
+									.substring(0, name.indexOf("."))).getProcedure(name
 									.substring(name.indexOf(".") + 1));
 						else
-							procDef = conn.getTable("", name);
+							procDef = conn.getSchema("").getProcedure(name);
 
 						function = new FuncProcedure(procDef);
 
-						procSchema = procDef.owner.name;
-						procName = procDef.procName;
+						procSchema = procDef.schema.name;
+						procName = procDef.name;
 					}
 
 					catch (HgException ex) {

@@ -20,6 +20,8 @@ public class InsertStatement extends SqlStatement {
 
 	private String tableName = ""; // 表名
 	private String tableAlias; // 别名
+	private String ownerName = ""; // 所有者
+	public int mode; // MODE_VALUES or MODE_SELECT
 	private SelectColumns valuesRow; // 插入的值
 	private ArrayList fieldList;
 	private SelectStatement subquery;
@@ -45,8 +47,8 @@ public class InsertStatement extends SqlStatement {
 				throw new HgException(Messages.getMessage("delete.4"));
 			}
 			String objname = sql.substring(0, sql.indexOf(" ")).trim();
-			tableName = ArgSplitter.getName(objname); // 表名
-			tableAlias = ArgSplitter.getAlias(objname); // 别名
+			tableName = ArgSplitter.namePart(objname); // 表名
+			ownerName = ArgSplitter.schemaPart(objname); // 所有者
 
 			sql = sql.substring(sql.indexOf(" ")).trim(); // 去掉表名
 			if (sql.startsWith("(")) {
@@ -73,10 +75,10 @@ public class InsertStatement extends SqlStatement {
 			// subquery. The subquery is only built here, not prepared.
 			if (!sql.startsWith("VALUES") && sql.indexOf("SELECT") >= 0) {
 				// 从子查询中获取值
-				kind = MODE_SELECT;
+				mode = MODE_SELECT;
 				subquery = new SelectStatement(session, sql);
 			} else {
-				kind = MODE_VALUES;
+				mode = MODE_VALUES;
 				// 处理VALUES(1,2,4,5,6)
 				if (sql.startsWith("VALUES")) {
 					sql = sql.substring(6);
@@ -102,6 +104,10 @@ public class InsertStatement extends SqlStatement {
 		return tableName;
 	}
 
+	public String getOwnerName() {
+		return ownerName;
+	}
+
 	public String getTableAlias() {
 		return tableAlias;
 	}
@@ -118,15 +124,15 @@ public class InsertStatement extends SqlStatement {
 				Field field = (Field) fieldList.get(i);
 				if (i < valuesRow.columns.size()) {
 					ColumnDef colDef = (ColumnDef) valuesRow.columns.get(i);
-					colDef.expression.execute(conn);
-					insertNames.put(field.name, colDef.expression.result);
+					colDef.expr.execute(conn);
+					insertNames.put(field.name, colDef.expr.result);
 				}
 			}
 		} else {
 			for (int i = 0; i < valuesRow.columns.size(); i++) {
 				ColumnDef colDef = (ColumnDef) valuesRow.columns.get(i);
-				colDef.expression.execute(conn);
-				insertNames.put("F" + i, colDef.expression.result);
+				colDef.expr.execute(conn);
+				insertNames.put("F" + i, colDef.expr.result);
 			}
 		}
 		return insertNames;
@@ -145,7 +151,7 @@ public class InsertStatement extends SqlStatement {
 		// full field list.
 		if (fieldList != null) {
 			// 列名不匹配 转换
-			RowSet newRows = new RowSet(conn.getSchema(getTableName()).getTable(getTableAlias()).fields);
+			RowSet newRows = new RowSet(conn.getSchema(getOwnerName()).getTable(getTableName()).fields);
 			for (int i = 0; i < insertValues.size(); i++) {
 				Row fromRow = (Row) insertValues.get(i);
 				Row row = newRows.add();

@@ -25,15 +25,15 @@ public abstract class LobStore {
 	public String getDirectory() {
 		// Creates the root on every call so import and export never hit a missing directory.
 		new File(lobRootPath).mkdirs();
-		return FileUtils.appendSeparator(lobRootPath)+lobName;
+		return FileUtils.withTrailingSlash(lobRootPath)+lobName;
 	}
 	
 	public void importLob(String path) throws HgException {
-		FileUtil.importFile(path, getDirectory());
+		FileUtil.copyPath(path, getDirectory());
 	}
 	
 	public void exportLob(String path) throws HgException {
-		FileUtil.exportFile(getDirectory(), path);
+		FileUtil.copyPath(getDirectory(), path);
 	}
 	
 	public void deleteLob() {

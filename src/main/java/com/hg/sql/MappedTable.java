@@ -67,8 +67,8 @@ public class MappedTable extends SqlDataset {
         sb.append("'' NULL");
       // Rows are filtered on the target before renaming, so the condition must use names valid on
       // the filtered target row set.
-      return QueryExecutor.selectColumns(_conn,
-          QueryExecutor.filterRows(_conn, (RowSet)tref.result,cnd),
+      return QueryExecutor.project(_conn,
+          QueryExecutor.filter(_conn, (RowSet)tref.result,cnd),
           new SelectColumns(null,sb.toString()));
     }
     else {
@@ -143,8 +143,8 @@ public class MappedTable extends SqlDataset {
       if(child instanceof SqlExpression) {
         // name found
         if(((SqlExpression)child).kind==4 &&
-            h.containsKey(((SqlExpression)child).identifier)) {
-          ((SqlExpression)child).setSource((String)h.get(((SqlExpression)child).identifier));
+            h.containsKey(((SqlExpression)child).cursor)) {
+          ((SqlExpression)child).setSource((String)h.get(((SqlExpression)child).cursor));
         }
       }
       else
@@ -161,6 +161,6 @@ public class MappedTable extends SqlDataset {
 
   private SqlDataset resolveTarget(SqlConnection _conn) 
     throws HgException {
-    return _conn.getSchema(ArgSplitter.schemaOf(mapping.targetName)).getDataset(ArgSplitter.nameOf(mapping.targetName));
+    return _conn.getSchema(ArgSplitter.schemaPart(mapping.targetName)).getDataset(ArgSplitter.namePart(mapping.targetName));
   }
 }

@@ -85,7 +85,7 @@ public class OrderByClause extends Statement2 {
 		}
 		for (int i = 0; i < orderTerms.size(); i++) {
 			OrderTerm term = (OrderTerm) orderTerms.get(i);
-			term.expression.setChildren(levels);
+			term.expr.setChildren(levels);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 public class ProcedureDef {
     public Schema schema;
     public String fullName;
+    public String name;
     public String kind;
     
     public JavaProcedure javaProcedure;
@@ -20,6 +21,7 @@ public class ProcedureDef {
         // NullPointerException.
         if (x != null) {
             this.fullName = x.schemaName + "." + x.name;
+            this.name = x.name;
             this.kind = x.kind;
             // The comparison is case-sensitive; any kind other than exactly "SQL" is loaded as a
             // Java class.

@@ -187,7 +187,7 @@ public class QueryExecutor
 		Row current = new Row(newFields);
 		// The condition reads its columns through this shared row, so it must be bound before each
 		// test overwrites current.data.
-		cnd.current = current;
+		cnd.row = current;
 		// Both sides are walked in blocks of MIN_CACHE_SIZE rows. For example, 5 rows with a block
 		// size of 2 give ceil(2.5) = 3 blocks, and the inner bound stops the last block after one
 		// row.
@@ -209,9 +209,9 @@ public class QueryExecutor
 							current.data = concatArrays(
 									rows.get(i * Storage.MIN_CACHE_SIZE + p).data,
 									rows2.get(j * RowSet.MIN_CACHE_SIZE + q).data);
-							if (cnd.test(dbc))
+							if (cnd.evaluate(dbc))
 							{
-								results.add((Row) cnd.current);
+								results.add((Row) cnd.row);
 							}
 						}
 					}
@@ -225,9 +225,9 @@ public class QueryExecutor
 			for (int j = 0; j < rows2.size(); j++)
 			{
 				current.data = concatArrays(rows.get(i).data, rows2.get(j).data);
-				if (cnd.test(dbc))
+				if (cnd.evaluate(dbc))
 				{
-					results.add((Row) cnd.current);
+					results.add((Row) cnd.row);
 				}
 			}
 		}
@@ -337,16 +337,16 @@ public class QueryExecutor
 		newFields.addAll(rows2.cloneFieldsWithAlise());
 		RowSet results = new RowSet(newFields);
 		Row current = new Row(newFields);
-		cnd.current = current;
+		cnd.row = current;
 		for (int i = 0; i < rows.size(); i++)
 		{
 			boolean joined = false;
 			for (int j = 0; j < rows2.size(); j++)
 			{
 				current.data = concatArrays(rows.getData(i), rows2.getData(j));
-				if (cnd.test(dbc))
+				if (cnd.evaluate(dbc))
 				{
-					results.add((Row) cnd.current);
+					results.add((Row) cnd.row);
 					joined = true;
 				}
 			}
@@ -384,7 +384,7 @@ public class QueryExecutor
 
 		Row current = results.createRow();
 
-		cnd.current = current;
+		cnd.row = current;
 
 		for (int i = 0; i < rows.size(); i++)
 		{
@@ -392,9 +392,9 @@ public class QueryExecutor
 			for (int j = 0; j < rows2.size(); j++)
 			{
 				current.data = concatArrays(rows.getData(i), rows2.getData(j));
-				if (cnd.test(dbc))
+				if (cnd.evaluate(dbc))
 				{
-					results.add((Row) cnd.current);
+					results.add((Row) cnd.row);
 					joined = true;
 				}
 			}
@@ -409,7 +409,7 @@ public class QueryExecutor
 			for (int j = 0; j < rows.size(); j++)
 			{
 				current.data = concatArrays(rows.getData(j), rows2.getData(i));
-				if (cnd.test(dbc))
+				if (cnd.evaluate(dbc))
 				{
 					joined = true;
 					break;
@@ -437,7 +437,7 @@ public class QueryExecutor
 		if ((cnd != null) && (cnd.isAlwaysFalse())) return results;
 
 		Row current = rows.createRow();
-		cnd.current = current;
+		cnd.row = current;
 
 		for (int i = 0; i < rows.size(); i++)
 		{
@@ -445,7 +445,7 @@ public class QueryExecutor
 			// Row numbers seen by the condition start at 1.
 			current.rowno = i + 1;
 			// The row's data array is added, not the shared Row object.
-			if (cnd.test(dbc)) results.addObj(current.data);
+			if (cnd.evaluate(dbc)) results.addObj(current.data);
 		}
 		return results;
 	}
@@ -457,7 +457,7 @@ public class QueryExecutor
 	**/
 	public static RowSet executeQuery(SqlConnection dbc, RowSet rows,
 			String[] groupBy, SelectColumns selectColumns, String having,
-			OrderByClause orderByCols, InputNode input) throws HgException
+			OrderByClause orderByCols, Session input) throws HgException
 	{
 		Application root = new Application();
 		if ((selectColumns != null) && (!selectColumns.prepared)) selectColumns
@@ -495,7 +495,7 @@ public class QueryExecutor
 			for (int i = 0; i < orderByCols.orderTerms.size(); i++)
 			{
 				OrderTerm term = (OrderTerm) orderByCols.orderTerms.get(i);
-				selects += "," + term.expr.name;
+				selects += "," + term.expr.text;
 			}
 		}
 		SelectColumns sc = new SelectColumns(input, selects);
@@ -515,9 +515,9 @@ public class QueryExecutor
 			ColumnDef col = (ColumnDef) selectColumns.columns.get(i);
 			// Columns ending in '*' are skipped. Every other column becomes a field named by its
 			// expression text, typed 12 until the first group supplies its real type.
-			if (!col.expr.name.endsWith("*"))
+			if (!col.expr.text.endsWith("*"))
 			{
-				selectFields.add(new Field(col.expr.name, 12));
+				selectFields.add(new Field(col.expr.text, 12));
 			}
 		}
 		RowSet destRows = new RowSet(selectFields);
@@ -537,20 +537,20 @@ public class QueryExecutor
 			for (int j = 0; j < selectColumns.columns.size(); j++)
 			{
 				ColumnDef col = (ColumnDef) selectColumns.columns.get(j);
-				if (!col.expr.name.endsWith("*"))
+				if (!col.expr.text.endsWith("*"))
 				{
 					rowSet.rowno = i + 1;
-					col.expr.row = rowSet;
-					col.expr.mode = 2;
+					col.expr.target = rowSet;
+					col.expr.precedence = 2;
 					col.expr.execute(dbc);
 					// A valueType 4 result is reduced to a scalar, and a null becomes an empty
 					// string. For kind 4 it is then kept only when the expression text contains
 					// one of the group-by expressions; otherwise it is blanked.
-					if (col.expr.valueType == 4)
+					if (col.expr.minLength == 4)
 					{
 						col.expr.reduceToScalar();
-						if (col.expr.value == null) col.expr.value = "";
-						if ((!col.expr.value.equals(""))
+						if (col.expr.result == null) col.expr.result = "";
+						if ((!col.expr.result.equals(""))
 								&& (col.expr.kind == 4))
 						{
 							boolean reserve = false;
@@ -558,20 +558,20 @@ public class QueryExecutor
 								for (int g = 0; g < groupBy.length; g++)
 								{
 									if ((groupBy[g].length() > 0)
-											&& (col.expr.name
+											&& (col.expr.text
 													.indexOf(groupBy[g]) >= 0))
 									{
 										reserve = true;
 										break;
 									}
 								}
-							if (!reserve) col.expr.value = "";
+							if (!reserve) col.expr.result = "";
 						}
 					}
-					currentRow.set(col.expr.name, col.expr.value);
+					currentRow.set(col.expr.text, col.expr.result);
 					// Field types are taken from the first group only.
 					if (i == 0)
-						destRows.getField(col.expr.name).type = col.expr.fieldType;
+						destRows.getField(col.expr.text).type = col.expr.maxLength;
 				}
 
 			}
@@ -582,7 +582,7 @@ public class QueryExecutor
 	}
 
 	private static void applyHaving(SqlConnection dbc, RowSet rows,
-			ArrayList groups, String having, InputNode input)
+			ArrayList groups, String having, Session input)
 			throws HgException
 	{
 		RowSet rowSet = rows.createRowSet();
@@ -598,9 +598,9 @@ public class QueryExecutor
 			}
 			// Group numbers start at 1 and count the groups not yet removed.
 			rowSet.rowno = i + 1;
-			cnd.current = rowSet;
+			cnd.row = rowSet;
 			cnd.mode = 2;
-			if (!cnd.test(dbc))
+			if (!cnd.evaluate(dbc))
 			{
 				// Step back so the group shifted into slot i is tested as well.
 				groups.remove(i--);
@@ -616,7 +616,7 @@ public class QueryExecutor
 	* than one row.
 	**/
 	private static ArrayList groupRows(SqlConnection dbc, RowSet rows,
-			Application target, String[] groupBy, int index, InputNode input)
+			Application target, String[] groupBy, int index, Session input)
 			throws HgException
 	{
 		SqlExpression expr = new SqlExpression(input, groupBy[index]);
@@ -648,9 +648,9 @@ public class QueryExecutor
 			if (pendingGroups.size() > 1)
 			{
 				int row = pendingGroups.getInt(0);
-				expr.row = rows.get(row);
+				expr.target = rows.get(row);
 				expr.execute(dbc);
-				groupValue = expr.value;
+				groupValue = expr.result;
 				curRows = new IntStorage();
 				curRows.addInt(row);
 				pendingGroups.remove(0);
@@ -659,9 +659,9 @@ public class QueryExecutor
 				while (rn < pendingGroups.size())
 				{
 					int row_ = pendingGroups.getInt(rn);
-					expr.row = rows.get(row_);
+					expr.target = rows.get(row_);
 					expr.execute(dbc);
-					if (groupValue.equals(expr.value))
+					if (groupValue.equals(expr.result))
 					{
 						coherent = false;
 						curRows.addInt(row_);
@@ -676,9 +676,9 @@ public class QueryExecutor
 			else
 			{
 				int row = pendingGroups.getInt(0);
-				expr.row = rows.get(row);
+				expr.target = rows.get(row);
 				expr.execute(dbc);
-				groupValue = expr.value;
+				groupValue = expr.result;
 				curRows = new IntStorage();
 				curRows.addInt(row);
 				pendingGroups.remove(0);
@@ -752,22 +752,22 @@ public class QueryExecutor
 				int row = pendingGroups.getInt(0);
 				if (useColumns)
 				{
-					term.expr.value = rows.get(row).get(term.expr.name);
-					if (rows.getField(term.expr.name) != null)
+					term.expr.result = rows.get(row).get(term.expr.text);
+					if (rows.getField(term.expr.text) != null)
 					{
-						term.expr.fieldType = rows.getField(term.expr.name).type;
+						term.expr.maxLength = rows.getField(term.expr.text).type;
 					}
 					else
-						term.expr.fieldType = 12;
+						term.expr.maxLength = 12;
 				}
 				else
 				{
-					term.expr.row = rows.get(row);
+					term.expr.target = rows.get(row);
 					term.expr.execute(dbc);
 				}
 				// Keys are compared as strings, so values whose string forms are equal share a
 				// group.
-				groupValue = ValueConverter.asString(term.expr.value);
+				groupValue = ValueConverter.asString(term.expr.result);
 				curRows = new IntStorage();
 				curRows.addInt(row);
 				pendingGroups.remove(0);
@@ -778,20 +778,20 @@ public class QueryExecutor
 					int row_ = pendingGroups.getInt(rn);
 					if (useColumns)
 					{
-						term.expr.value = rows.get(row_).get(term.expr.name);
-						if (rows.getField(term.expr.name) != null)
-							term.expr.fieldType = rows.getField(
-									term.expr.name).type;
+						term.expr.result = rows.get(row_).get(term.expr.text);
+						if (rows.getField(term.expr.text) != null)
+							term.expr.maxLength = rows.getField(
+									term.expr.text).type;
 						else
-							term.expr.fieldType = 12;
+							term.expr.maxLength = 12;
 					}
 					else
 					{
-						term.expr.row = rows.get(row_);
+						term.expr.target = rows.get(row_);
 						term.expr.execute(dbc);
 					}
 					if (groupValue
-							.equals(ValueConverter.asString(term.expr.value)))
+							.equals(ValueConverter.asString(term.expr.result)))
 					{
 						coherent = false;
 						curRows.addInt(row_);
@@ -808,15 +808,15 @@ public class QueryExecutor
 				int row = pendingGroups.getInt(0);
 				if (useColumns)
 				{
-					term.expr.value = rows.get(row).get(term.expr.name);
-					term.expr.fieldType = rows.getField(term.expr.name).type;
+					term.expr.result = rows.get(row).get(term.expr.text);
+					term.expr.maxLength = rows.getField(term.expr.text).type;
 				}
 				else
 				{
-					term.expr.row = rows.get(row);
+					term.expr.target = rows.get(row);
 					term.expr.execute(dbc);
 				}
-				groupValue = ValueConverter.asString(term.expr.value);
+				groupValue = ValueConverter.asString(term.expr.result);
 				curRows = new IntStorage();
 				curRows.addInt(row);
 				pendingGroups.remove(0);
@@ -853,7 +853,7 @@ public class QueryExecutor
 					Application cur = (Application) groups.get(j);
 					if (term.ascending
 							&& (SqlMath.compare(min.key, cur.key,
-									term.expr.fieldType) > 0))
+									term.expr.maxLength) > 0))
 					{
 						minIndex = j;
 						min = cur;
@@ -861,7 +861,7 @@ public class QueryExecutor
 					else if (!term.ascending)
 					{
 						if (SqlMath.compare(min.key, cur.key,
-								term.expr.fieldType) < 0)
+								term.expr.maxLength) < 0)
 						{
 							minIndex = j;
 							min = cur;
@@ -898,7 +898,7 @@ public class QueryExecutor
 		if (!selectColumns.prepared) selectColumns.prepare();
 		// A lone '*' returns the input set itself, not a copy.
 		if (selectColumns.columns.size() == 1
-				&& ((ColumnDef) selectColumns.columns.get(0)).expr.name
+				&& ((ColumnDef) selectColumns.columns.get(0)).expr.text
 						.equals("*")) return rows;
 		ArrayList fromFields = rows.cloneFieldsWithAlise();
 		ArrayList toFields = new ArrayList();
@@ -906,13 +906,13 @@ public class QueryExecutor
 		for (int i = 0; i < selectColumns.columns.size(); i++)
 		{
 			ColumnDef col = (ColumnDef) selectColumns.columns.get(i);
-			if (col.expr.name.equals("*"))
+			if (col.expr.text.equals("*"))
 			{
 				toFields.addAll(fromFields);
 			}
-			else if (col.expr.name.endsWith(".*"))
+			else if (col.expr.text.endsWith(".*"))
 			{
-				String alias = col.expr.name.substring(0, col.expr.name
+				String alias = col.expr.text.substring(0, col.expr.text
 						.length() - 2);
 				for (int j = 0; j < fromFields.size(); j++)
 				{
@@ -928,7 +928,7 @@ public class QueryExecutor
 				for (int j = 0; j < fromFields.size(); j++)
 				{
 					field = (Field) fromFields.get(j);
-					if (field.name.equals(col.expr.name))
+					if (field.name.equals(col.expr.text))
 						break;
 					else
 						field = null;
@@ -957,7 +957,7 @@ public class QueryExecutor
 			{
 
 				ColumnDef col = (ColumnDef) selectColumns.columns.get(j);
-				if (col.expr.name.equals("*"))
+				if (col.expr.text.equals("*"))
 				{
 					for (int k = 0; k < fromFields.size(); k++)
 					{
@@ -965,9 +965,9 @@ public class QueryExecutor
 						toRow.set(field.name, sourceRow.get(field.name));
 					}
 				}
-				else if (col.expr.name.endsWith(".*"))
+				else if (col.expr.text.endsWith(".*"))
 				{
-					String alias = col.expr.name.substring(0, col.expr.name
+					String alias = col.expr.text.substring(0, col.expr.text
 							.length() - 2);
 					if (!(alias.equals(rows.alise))
 							&& !rows.alise.endsWith("." + alias))
@@ -996,7 +996,7 @@ public class QueryExecutor
 					for (int k = 0; k < fromFields.size(); k++)
 					{
 						field = (Field) fromFields.get(k);
-						if (field.name.equals(col.expr.name))
+						if (field.name.equals(col.expr.text))
 							break;
 						else
 							field = null;
@@ -1010,11 +1010,11 @@ public class QueryExecutor
 						// Expressions that are not plain columns are evaluated per row, with row
 						// numbers starting at 1. The field type comes from the first row.
 						sourceRow.rowno = i + 1;
-						col.expr.row = sourceRow;
+						col.expr.target = sourceRow;
 						col.expr.execute(dbc);
-						toRow.set(col.getAlias(), col.expr.value);
+						toRow.set(col.getAlias(), col.expr.result);
 						if (i == 0)
-							results.getField(col.getAlias()).type = col.expr.fieldType;
+							results.getField(col.getAlias()).type = col.expr.maxLength;
 					}
 
 				}
@@ -1097,8 +1097,8 @@ public class QueryExecutor
 			toRow.rowno = i + 1;
 			// The condition is tested against the row after it has been mapped to the result
 			// fields.
-			cnd.current = toRow;
-			if (cnd.test(dbc))
+			cnd.row = toRow;
+			if (cnd.evaluate(dbc))
 			{
 				results.add(toRow);
 			}
@@ -1121,9 +1121,9 @@ public class QueryExecutor
 			if (_set.get(key) instanceof SqlExpression)
 			{
 				SqlExpression sqlExpr = (SqlExpression) _set.get(key);
-				sqlExpr.row = row;
+				sqlExpr.target = row;
 				sqlExpr.execute(dbc);
-				value = sqlExpr.value;
+				value = sqlExpr.result;
 			}
 			else
 				value = MapUtil.getValue((Map) _set, key, (Object) "");
@@ -1182,8 +1182,8 @@ public class QueryExecutor
 		{
 			row = rows.get(i);
 			row.rowno = i + 1;
-			cnd.current = row;
-			if (cnd.test(dbc))
+			cnd.row = row;
+			if (cnd.evaluate(dbc))
 			{
 				setRowValues(dbc, row, _set);
 				affectedRows++;
@@ -1213,8 +1213,8 @@ public class QueryExecutor
 			// The row number is the position in the shrinking list. If the first row was deleted,
 			// the next row is also tested as row 1.
 			row.rowno = i + 1;
-			cnd.current = row;
-			if (cnd.test(dbc))
+			cnd.row = row;
+			if (cnd.evaluate(dbc))
 			{
 				// Step back so the row shifted into slot i is tested as well.
 				rows.remove(i--);
@@ -1233,5 +1233,18 @@ public class QueryExecutor
 		RowSet rs = new RowSet(source.cloneFields());
 		rs.addAll(source);
 		return rs;
+	}
+
+	/**
+	 * Clones each field of the list, so the copy can be renamed or retyped freely.
+	 */
+	public static ArrayList copyFields(ArrayList fields)
+	{
+		ArrayList copied = new ArrayList();
+		for (int i = 0; i < fields.size(); i++)
+		{
+			copied.add(((Field) fields.get(i)).clone());
+		}
+		return copied;
 	}
 }

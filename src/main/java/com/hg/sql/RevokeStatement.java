@@ -16,7 +16,7 @@ public class RevokeStatement extends Statement2{
 	private String[] targets;
 	private String[] users;
 	private String[] roles;
-	public RevokeStatement(InputNode session,String text){
+	public RevokeStatement(Session session,String text){
 		super(session,text);
 	}
 	public void prepare() throws HgException{

@@ -67,11 +67,11 @@ public class RowLimit extends Statement2 {
             }
             // A single value is a count from row 0, so "10" means rows 0 to 9.
             if (args.size() == 1) {
-                first = new SqlExpression(scope, "0");
-                second = new SqlExpression(scope, (String) args.get(0));
+                first = new SqlExpression(session, "0");
+                second = new SqlExpression(session, (String) args.get(0));
             } else if (args.size() > 1) {
-                first = new SqlExpression(scope, (String) args.get(0));
-                second = new SqlExpression(scope, (String) args.get(1));
+                first = new SqlExpression(session, (String) args.get(0));
+                second = new SqlExpression(session, (String) args.get(1));
             }
             // Empty limit text leaves both expressions null, so execute would fail on such a
             // limit.

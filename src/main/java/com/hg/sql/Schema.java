@@ -12,14 +12,17 @@ import java.util.Map;
 public class Schema {
     public static final String PUBLIC_SCHEMA = "PUBLIC";
     
-	public String schemaName;
-	public String tableType = "base";
+	public String name;
+	public String type = "base";
+	public String xmlType = "";
+	public boolean readOnly = false;
 	public String remarks = "";
     public HashMap tables = new HashMap();
     public HashMap schemaObjects = new HashMap();
 	public HashMap indexes = new HashMap();
 	public HashMap procedures = new HashMap();
-	public HashMap constraints = new HashMap();
+	public HashMap synonyms = new HashMap();
+	public HashMap lookups = new HashMap();
 	public HashMap sequences = new HashMap();
 	public HashMap cachedTables = new HashMap();
 	
@@ -34,7 +37,7 @@ public class Schema {
 		if (procedures.get(name) != null) {
 			return (ProcedureDef)procedures.get(name);
 		} else {
-		    throw new HgException(Messages.format("ds.1", new String[] {schemaName, name}));
+		    throw new HgException(Messages.format("ds.1", new String[] {this.name, name}));
 		}
 	}
 	/**
@@ -45,10 +48,10 @@ public class Schema {
 		getTables().remove(name);
 	}
 	public Schema() {
-		schemaName = "";
+		name = "";
 	}
 	public Schema(String name) {
-		schemaName = name;
+		this.name = name;
 	}
 	public RowSet query(SqlConnection sc, String tableName, String columnList) throws HgException {
 		return query(sc,tableName, columnList, "");
@@ -84,10 +87,7 @@ public class Schema {
         }
 	}
 	
-	/**
-	 * Despite the name, this delegates to insertRow and returns its count.
-	 */
-	public int updateRows(SqlConnection sc, String tableName, HashMap assigns) throws HgException {
+	public int insertRow(SqlConnection sc, String tableName, HashMap assigns) throws HgException {
 	    return getTable(tableName).insertRow(sc, assigns);
 	}
     public void insertRows(SqlConnection sc, String tableName, RowSet rows) throws HgException {
@@ -120,18 +120,18 @@ public class Schema {
 		if (t != null) {
 			return t;
 		} else {
-	        throw new HgException(Messages.format("ds.2", new String[] {schemaName, tableName}));
+	        throw new HgException(Messages.format("ds.2", new String[] {name, tableName}));
 		}
 	}
-	public SequenceDef getIndex(String indexName) throws HgException {
-		SequenceDef x = (SequenceDef)indexes.get(indexName);
+	public IndexCandidate getIndex(String indexName) throws HgException {
+		IndexCandidate x = (IndexCandidate)indexes.get(indexName);
 		if (x != null) {
 			return x;
 		} else {
-	        throw new HgException(Messages.format("ds.3", new String[]{schemaName, indexName}));
+	        throw new HgException(Messages.format("ds.3", new String[]{name, indexName}));
 		}
 	}
-	public void addTable(SqlDataset table) {
+	public void addDataset(SqlDataset table) {
 		tables.put(table.tableName, table);
 	}
 	public void dropTable(String tableName) {
@@ -144,21 +144,21 @@ public class Schema {
 		if (schemaObjects.get(name) != null) {
 			return (ViewTable)schemaObjects.get(name);
 		} else {
-	        throw new HgException(Messages.format("ds.4", new String[] { schemaName, name }));
+	        throw new HgException(Messages.format("ds.4", new String[] { this.name, name }));
 		}
 	}
-	public SqlDataset findTable(String name) throws HgException {
+	public SqlDataset getDataset(String name) throws HgException {
 		if (tables.get(name) != null) {
 			return (SqlDataset)tables.get(name);
 		} else {
-	        throw new HgException(Messages.format("ds.5", new String[] { schemaName, name }));
+	        throw new HgException(Messages.format("ds.5", new String[] { this.name, name }));
 		}
 	}
-	public SynonymDef getConstraint(String name) throws HgException {
-		if (constraints.get(name) != null) {
-			return (SynonymDef)constraints.get(name);
+	public SynonymDef getSynonym(String name) throws HgException {
+		if (synonyms.get(name) != null) {
+			return (SynonymDef)synonyms.get(name);
 		} else {
-	        throw new HgException(Messages.format("ds.6", new String[] { schemaName, name }));
+	        throw new HgException(Messages.format("ds.6", new String[] { this.name, name }));
 		}
 	}
 	/**
@@ -166,7 +166,7 @@ public class Schema {
 	 * found flag lets the inner break leave both loops. HashMap iteration order is unspecified, so
 	 * with duplicate names across tables the match is arbitrary.
 	 */
-	public Trigger findTrigger(String name) throws HgException {
+	public Trigger getTrigger(String name) throws HgException {
 		Trigger cs = null;
 		boolean found = false;
 		Iterator y = tables.keySet().iterator();
@@ -202,7 +202,7 @@ public class Schema {
 		if (found) {
 			return cs;
 		} else {
-	        throw new HgException(Messages.format("ds.7", new String[] { schemaName, name }));
+	        throw new HgException(Messages.format("ds.7", new String[] { this.name, name }));
 		}
 	}
 	/**
@@ -245,16 +245,16 @@ public class Schema {
 		if (found) {
 			return cx;
 		} else {
-	        throw new HgException(Messages.format("ds.8", new String[] { schemaName, name }));
+	        throw new HgException(Messages.format("ds.8", new String[] { this.name, name }));
 		}
 	}
-	public int deleteWhere(SqlConnection sc, String tableName, String whereSyntax)
+	public int deleteRows(SqlConnection sc, String tableName, String whereSyntax)
 			throws HgException {
 		Condition whereCondition = 
 			whereSyntax.length() > 0 ? new Condition(null,whereSyntax) : null;
 		return deleteRows(sc, tableName, whereCondition);	
 	}
-	public int updateWhere(SqlConnection sc, String tableName, HashMap assigns, String whereSyntax)
+	public int updateRow(SqlConnection sc, String tableName, HashMap assigns, String whereSyntax)
 			throws HgException {
 			Condition whereCondition = 
 				whereSyntax.length() > 0 ? new Condition(null,whereSyntax) : null;
@@ -265,7 +265,7 @@ public class Schema {
 	 * for this schema, so states of one connection in different schemas stay separate.
 	 */
 	protected int getState(SqlConnection sc) {
-		Integer x = (Integer)stateFlags.get(SqlConnection.getConnId(sc, schemaName));
+		Integer x = (Integer)stateFlags.get(SqlConnection.getConnId(sc, name));
 		if (x != null) {
 			return x.intValue();
 		} else {
@@ -273,14 +273,14 @@ public class Schema {
 		}
 	}
 	protected void setState(SqlConnection sc, int state) {
-		stateFlags.put(SqlConnection.getConnId(sc, schemaName),new Integer(state));
+		stateFlags.put(SqlConnection.getConnId(sc, name),new Integer(state));
 	}
 
 	public boolean hasPendingChanges(SqlConnection sc) throws HgException {
 		Iterator y = tables.keySet().iterator();
 		while (y.hasNext()) {
 			SqlDataset dataTable = (SqlDataset)tables.get(y.next());
-			if (dataTable.hasChanges(sc)) {
+			if (dataTable.hasPendingChanges(sc)) {
 				return true;
 			}
 		}
@@ -291,7 +291,7 @@ public class Schema {
 	 * value, so after that rollback the method returns without syncing anything rather than
 	 * preparing again.
 	 */
-	public void prepareTransaction(SqlConnection sc) throws HgException {
+	public void begin(SqlConnection sc) throws HgException {
 		int currentState = getState(sc);
 		if (currentState == 1) {
 			rollback(sc);
@@ -336,7 +336,7 @@ public class Schema {
 	 */
 	public void commit(SqlConnection sc) throws HgException {
 		try {
-			prepareTransaction(sc);
+			begin(sc);
 		} catch (HgException x) {
 			rollback(sc);
 			throw x;
@@ -352,7 +352,7 @@ public class Schema {
 	 * Rollback runs before reloadRows, so tables reload from a state that holds no prepared
 	 * changes.
 	 */
-	public void endTransaction(SqlConnection sc) throws HgException {
+	public void rollbackAll(SqlConnection sc) throws HgException {
 		rollback(sc);
 		Iterator y = tables.keySet().iterator();
 		while (y.hasNext()) {
@@ -369,21 +369,56 @@ public class Schema {
 	public void endTable(SqlConnection sc, String tableName)  throws HgException {
 		getTable(tableName).reloadRows(sc);
 	}
-	public CachedLookup getSequence(String localName) throws HgException {
+	public SequenceDef getSequence(String localName) throws HgException {
 	    if (sequences.get(localName) != null) {
-	        return (CachedLookup)sequences.get(localName);
+	        return (SequenceDef)sequences.get(localName);
 	    } else {
-	        throw new HgException(Messages.format("ds.9", new String[] { schemaName, localName }));
+	        throw new HgException(Messages.format("ds.9", new String[] { name, localName }));
 	    }
 	}
 	/**
 	 * Plain schemas always refuse JDBC pass-through; both methods throw unconditionally.
 	 */
 	public RowSet queryJdbc(SqlConnection sc, String sql) throws HgException {
-	    throw new HgException(Messages.format("fjdbc", new String[] { schemaName }));
+	    throw new HgException(Messages.format("fjdbc", new String[] { name }));
 	}
 	public Map execJdbc(SqlConnection sc, String[] sqls, int flags) throws HgException {
-	    throw new HgException("模式'" + schemaName + "'不是JDBC模式");
+	    throw new HgException("模式'" + name + "'不是JDBC模式");
 	}
 	
+	/**
+	 * Throws the same message as getTable when no table, view or object of that name exists.
+	 */
+	public void verify(String tableName) throws HgException {
+		getTable(tableName);
+	}
+	public CachedLookup getLookup(String name) throws HgException {
+		if (lookups.get(name) != null) {
+			return (CachedLookup)lookups.get(name);
+		} else {
+		    throw new HgException(Messages.format("ds.1", new String[] {this.name, name}));
+		}
+	}
+	public Map findEntries(SqlConnection sc, String[] names, int level) throws HgException {
+		HashMap result = new HashMap();
+		Iterator y = tables.keySet().iterator();
+		while (y.hasNext()) {
+			String key = (String)y.next();
+			result.put(key, tables.get(key));
+		}
+		y = schemaObjects.keySet().iterator();
+		while (y.hasNext()) {
+			String key = (String)y.next();
+			result.put(key, schemaObjects.get(key));
+		}
+		return result;
+	}
+	
+	/**
+	 * Rows of a remote path ("schema/path"); plain schemas hold no remote data and refuse, as
+	 * queryJdbc does.
+	 */
+	public RowSet fetchRows(SqlConnection sc, String path) throws HgException {
+	    throw new HgException(Messages.format("fjdbc", new String[] { name }));
+	}
 }

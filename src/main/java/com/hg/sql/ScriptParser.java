@@ -262,7 +262,7 @@ public class ScriptParser {
         IfStatement ifst = new IfStatement(scope);
         ifst.conditions.add(new Condition(scope, lines[position].substring(0, p)));
         Session branch = new Session(scope);
-        ifst.bodies.add(branch);
+        ifst.thenBlocks.add(branch);
         // Skips " THEN" (five characters); the leading space of the remaining text is harmless
         // because callers trim.
         lines[position] = lines[position].substring(p + 5);
@@ -283,7 +283,7 @@ public class ScriptParser {
                 if (p > 0) {
                     ifst.conditions.add(new Condition(scope, lines[position].substring(0, p)));
                     branch = new Session(scope);
-                    ifst.bodies.add(branch);
+                    ifst.thenBlocks.add(branch);
                     lines[position] = lines[position].substring(p + 5);
                 } else {
                     throw new HgException(Messages.format("parser.1", new String[] {"THEN"}));
@@ -294,7 +294,7 @@ public class ScriptParser {
                 ifst.conditions.add(null);
                 lines[position] = lines[position].trim().substring(5);
                 branch = new Session(scope);
-                ifst.bodies.add(branch);
+                ifst.thenBlocks.add(branch);
             } else {
                 branch.statements.add(parseStatement(branch));
             }

@@ -16,7 +16,7 @@ public class ScriptTrigger extends Trigger
     session = new Session(null);
     session.description = new StringBuffer("触发器:").append(name).toString();
     // The script is parsed once and its session is reused for every event.
-    session.statements = ArgSplitter.parseScript(session,script);
+    session.statements = ArgSplitter.parse(session,script);
   }
 
   public void beforeInsert(DbConn conn,Row data) throws Exception

@@ -121,11 +121,11 @@ public class SelectColumns extends Statement2 {
                         pre = sql.substring(i).trim();
                         if (!pre.startsWith("+") && !pre.startsWith("-") && !pre.startsWith("*") && !pre.startsWith("/")
                                 && !pre.startsWith("|")) {
-                            col.expression = new SqlExpression(session, sql.substring(0, i).trim());
-                            col.expression.prepare();
+                            col.expr = new SqlExpression(session, sql.substring(0, i).trim());
+                            col.expr.prepare();
                             // hasFunction is set when the expression's kind is not 7 and isTrue()
                             // holds.
-                            if ((col.expression.kind != 7) && col.expression.isTrue()) {
+                            if ((col.expr.kind != 7) && col.expr.isTrue()) {
                                 hasFunction = true;
                             } // if
                             col.alias = sql.substring(i).trim();
@@ -138,10 +138,10 @@ public class SelectColumns extends Statement2 {
                 } // else if
             } // for i
             // No separator was found, so the whole item is the expression and the alias is empty.
-            if (col.expression == null) {
-                col.expression = new SqlExpression(session, sql);
-                col.expression.prepare();
-                if ((col.expression.kind != 7) && col.expression.isTrue()) {
+            if (col.expr == null) {
+                col.expr = new SqlExpression(session, sql);
+                col.expr.prepare();
+                if ((col.expr.kind != 7) && col.expr.isTrue()) {
                     hasFunction = true;
                 } // if
                 col.alias = "";
@@ -149,8 +149,8 @@ public class SelectColumns extends Statement2 {
         } // if
         else {
             // An empty item becomes the empty string literal.
-            col.expression = new SqlExpression(session, "''");
-            col.expression.prepare();
+            col.expr = new SqlExpression(session, "''");
+            col.expr.prepare();
             col.alias = "";
         } // else
         return col;
@@ -166,13 +166,13 @@ public class SelectColumns extends Statement2 {
             ColumnDef col = (ColumnDef) (columns.get(j));
             // Any column text containing "*" is recorded once as a raw string instead of being
             // descended into, so "t.*", "*" and also "a*b" are all kept as whole text.
-            if (col.expression.text.indexOf("*") >= 0) {
-                if (!obs.contains(col.expression.text)) {
-                    obs.add(col.expression.text);
+            if (col.expr.text.indexOf("*") >= 0) {
+                if (!obs.contains(col.expr.text)) {
+                    obs.add(col.expr.text);
                 } // if
             } // if
             else {
-                col.expression.setChildren(obs);
+                col.expr.setChildren(obs);
             } // else
         } // for j
     } // setChildren

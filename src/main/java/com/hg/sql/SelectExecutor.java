@@ -37,7 +37,7 @@ public class SelectExecutor {
 			for (int i = 0; i < source.expressions.size(); i++) {
 				ArrayList levelCols = new ArrayList();
 				SqlExpression expr = (SqlExpression) source.expressions.get(i);
-				levelCols.add(new Field("VAL", expr.sqlType));
+				levelCols.add(new Field("VAL", expr.maxLength));
 				levelCols.add(new Field("NO", 9002));
 				RowSet levelSet = new RowSet(levelCols);
 				levels.add(levelSet);
@@ -253,7 +253,7 @@ public class SelectExecutor {
 			if (parentRows.size() > 1) {
 				int parentRow = parentRows.getInt(0);
 
-				expr.row = sourceRows.get(parentRow);
+				expr.target = sourceRows.get(parentRow);
 				expr.execute(conn);
 
 				value = expr.result;
@@ -264,11 +264,11 @@ public class SelectExecutor {
 
 				for (int rn = 0; rn < parentRows.size();) {
 					parentRow = parentRows.getInt(rn);
-					expr.row = sourceRows.get(parentRow);
+					expr.target = sourceRows.get(parentRow);
 					expr
 							.execute(conn);
 
-					if (SqlMath.compare(value, expr.result, expr.sqlType) == 0) {
+					if (SqlMath.compare(value, expr.result, expr.maxLength) == 0) {
 						uniqueVals.addInt(parentRow);
 						parentRows.remove(rn);
 					} else {
@@ -278,7 +278,7 @@ public class SelectExecutor {
 			} else {
 				// one remaining
 				int parentRow = parentRows.getInt(0);
-				expr.row = sourceRows.get(parentRow);
+				expr.target = sourceRows.get(parentRow);
 				expr
 						.execute(conn);
 				value = expr.result;
@@ -318,7 +318,7 @@ public class SelectExecutor {
 				Row lowRow = partitions.get(i);
 				for (int j = i + 1; j < partitions.size(); j++) {
 					Row temp = partitions.get(j);
-					if (SqlMath.compare(lowRow.get(0), temp.get(0), expr.sqlType) > 0) {
+					if (SqlMath.compare(lowRow.get(0), temp.get(0), expr.maxLength) > 0) {
 						lowest = j;
 						lowRow = temp;
 					}

@@ -3,7 +3,7 @@ package com.hg.sql;
 import com.hg.data.Field;
 import com.hg.data.RowSet;
 import com.hg.util.HgException;
-import com.hg.util.XmlConverter;
+import com.hg.util.RowSetXml;
 
 import java.util.ArrayList;
 
@@ -34,10 +34,10 @@ public class SelectStatement extends Statement2{
   private RowLimit limit;
 	
 
-	public SelectStatement(InputNode session,String text){
+	public SelectStatement(Session session,String text){
 		this(session,text,false);
 	}
-	public SelectStatement(InputNode session,String text,boolean extended){
+	public SelectStatement(Session session,String text,boolean extended){
 		super(session,text);
 		this.extended=extended;
 	}
@@ -458,7 +458,7 @@ public class SelectStatement extends Statement2{
         ((RowSet)left.result).addAll((RowSet)right.result);
       	result=left.result;
       }else if(setOperator.equals("MINUS")){
-        c=QueryExecutor.minus((RowSet)left.result,(RowSet)right.result);
+        c=QueryExecutor.except((RowSet)left.result,(RowSet)right.result);
         result=c;
       }else if(setOperator.equals("INTERSECT")){
         c=QueryExecutor.intersect((RowSet)left.result,(RowSet)right.result);
@@ -466,7 +466,7 @@ public class SelectStatement extends Statement2{
       }
       // A set result with one column named "XML" is converted to XML output.
       if(result!=null && ((RowSet)result).fieldSize()==1 && ((RowSet)result).fieldAt(0).name.equals("XML")){
-     		result=XmlConverter.toXml((RowSet)result);
+     		result=RowSetXml.toXml((RowSet)result);
       }
       // Drops the sub-results after combining so the parts can be executed again.
       left.result=null;
@@ -492,25 +492,25 @@ public class SelectStatement extends Statement2{
         // that are not projected.
         if(groupBy==null && !from.isHasFunction()){
           if(orderBy!=null){
-            QueryExecutor.sort(session,r,orderBy,false);
+            QueryExecutor.orderRows(session,r,orderBy,false);
           }
-          result=QueryExecutor.selectColumns(session,r,from);
+          result=QueryExecutor.project(session,r,from);
         }else{
         	if(groupBy!=null && !groupBy.prepared){
           	groupBy.prepare();
           }
           if(groupBy==null || groupBy.expandedGroups==null){
 	          if(groupBy==null){
-	          	result=QueryExecutor.aggregate(session,r,null,from,(having!=null?having.text:null),orderBy,this.session);
+	          	result=QueryExecutor.executeQuery(session,r,null,from,(having!=null?having.text:null),orderBy,this.session);
 	          }else{
-	         		result=QueryExecutor.aggregate(session,r,groupBy.groupItems,from,(having!=null?having.text:null),orderBy,this.session);
+	         		result=QueryExecutor.executeQuery(session,r,groupBy.groupItems,from,(having!=null?having.text:null),orderBy,this.session);
 	         	}
           }else{
           	RowSet set=null;
           	for(int i=0;i<groupBy.expandedGroups.length;i++){
           		// Each expanded grouping is aggregated without order and the results are appended.
           		// The combined set is then sorted once.
-          		RowSet temp=QueryExecutor.aggregate(session,r,(String[])groupBy.expandedGroups[i],from,(having==null?null:having.text),null,this.session);
+          		RowSet temp=QueryExecutor.executeQuery(session,r,(String[])groupBy.expandedGroups[i],from,(having==null?null:having.text),null,this.session);
           		if(i==0){
 	          		set=temp;
 	          	}else{
@@ -522,7 +522,7 @@ public class SelectStatement extends Statement2{
          			if(!orderBy.prepared){
           			orderBy.prepare();
           		}
-          		QueryExecutor.sort(session,set,orderBy,false);
+          		QueryExecutor.orderRows(session,set,orderBy,false);
           	}
           }
         }
@@ -543,7 +543,7 @@ public class SelectStatement extends Statement2{
       // SELECTX wraps any result as XML. A result that is not a RowSet throws ClassCastException
       // here.
       if(extended && result!=null){
-      	result=XmlConverter.toXml((RowSet)result);
+      	result=RowSetXml.toXml((RowSet)result);
       }
 	}
 	/**

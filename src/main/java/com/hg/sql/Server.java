@@ -7,7 +7,7 @@ import com.hg.util.FileUtils;
 import com.hg.util.HgException;
 import com.hg.util.KeyStoreConfig;
 import com.hg.util.Log;
-import com.hg.util.ManagedResource;
+import com.hg.util.ExpiringValue;
 import com.hg.util.Request;
 import com.hg.util.SysMgr;
 import com.hg.util.ThreadPool;
@@ -40,7 +40,7 @@ public class Server implements Runnable{
    * Handles one request per socket: reads one XML request, writes exactly one XML response, even
    * when handling fails.
    */
-  public class ClientHandler implements ThreadPool.Task{
+  public class ClientHandler implements ThreadPool.Task2{
     protected Server server;
     protected Socket socket;
 
@@ -69,18 +69,18 @@ public class Server implements Runnable{
 
         // A hello answers whether the given connection id is still registered, without checking
         // the caller's host.
-        if(request.command.equals("hello")){
+        if(request.cmd.equals("hello")){
 
           response.success = true;
           // 检测链接是否有效
-          request.put("ok",String.valueOf(server.connMgr.get(request.connId) != null));
+          response.set("ok",String.valueOf(server.connMgr.get(request.connName) != null));
 
         }
-        else if(request.command.equals("conn")){
+        else if(request.cmd.equals("conn")){
 
-          String dbName = request.getParam("inst");
-          String userName = request.getParam("user");
-          String password = request.getParam("pass");
+          String dbName = request.getStringValue("inst");
+          String userName = request.getStringValue("user");
+          String password = request.getStringValue("pass");
 
           try
           {
@@ -92,13 +92,13 @@ public class Server implements Runnable{
             sqlConn.host = socket.getInetAddress().getHostAddress();
             // The registered resource closes the SQL connection when the connection manager
             // releases it.
-            server.connMgr.register(sqlConn.connId, new ManagedResource(sqlConn){
+            server.connMgr.register(sqlConn.connId, new ExpiringValue(sqlConn){
               public void release() throws Exception {
-                ((SqlConnection)resource).close();
+                ((SqlConnection)value).close();
               }
             });
 
-            response.put("connid",sqlConn.connId);
+            response.set("connid",sqlConn.connId);
             response.success = true;
             Log.info("连接成功,连接ID:"+sqlConn.connId);
           }
@@ -110,8 +110,8 @@ public class Server implements Runnable{
             Log.info("连接失败:"+response.errMsg);
           }
         }
-        else if(request.command.equals("close_conn")){
-          String connId = request.connId;
+        else if(request.cmd.equals("close_conn")){
+          String connId = request.connName;
           try
           {
             // 开始断开
@@ -130,7 +130,7 @@ public class Server implements Runnable{
         }
         else
         {
-          String connId = request.connId;
+          String connId = request.connName;
           // Any other command is routed to the connection named by connId.
           SqlConnection sqlConn = (SqlConnection)server.connMgr.get(connId);
 
@@ -216,25 +216,25 @@ public class Server implements Runnable{
   private ServerSocket createSslSocket() throws Exception{
 	  KeyManager[] keyManagers = null;
       TrustManager[] trustManagers = null;
-      if(KeyStoreConfig.path.length() > 0){
+      if(KeyStoreConfig.keyStoreUrl.length() > 0){
     	  KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    	  FileUtils store = new FileUtils(KeyStoreConfig.path);
+    	  FileUtils store = new FileUtils(KeyStoreConfig.keyStoreUrl);
 
     	  KeyStore keyStore = KeyStore.getInstance("jks");
     	  InputStream is = store.openStream();
-    	  keyStore.load(is, KeyStoreConfig.password.toCharArray());
+    	  keyStore.load(is, KeyStoreConfig.keyStorePassword.toCharArray());
 	      is.close();
 
-	      keyManagerFactory.init(keyStore, KeyStoreConfig.password.toCharArray());
+	      keyManagerFactory.init(keyStore, KeyStoreConfig.keyStorePassword.toCharArray());
 	      keyManagers = keyManagerFactory.getKeyManagers();
 	      
 	      // A configured alias wraps each X509 key manager so the server presents that entry.
-	      if(KeyStoreConfig.alias.length() > 0){
+	      if(KeyStoreConfig.keyStoreAlias.length() > 0){
 		      // 修改默认的密钥管理器 
 				for(int i=0;i<keyManagers.length;i++){
 					// 如果是X509密钥管理器的实例 
 					if(keyManagers[i] instanceof X509KeyManager){
-						keyManagers[i] = new AliasKeyManager((X509KeyManager)keyManagers[i], KeyStoreConfig.alias); 
+						keyManagers[i] = new AliasKeyManager((X509KeyManager)keyManagers[i], KeyStoreConfig.keyStoreAlias); 
 					}
 				}
 	      }

@@ -236,7 +236,7 @@ public class SqlConnection {
 		return result;
 	}
 
-	public ProcedureDef getTable(String userName, String tableName) throws HgException {
+	public SqlDataset getTable(String userName, String tableName) throws HgException {
 		String[] bit = resolveSynonym(userName, tableName);
 		try {
 			return getSchema(bit[0]).getTable(bit[1]);
@@ -366,7 +366,7 @@ public class SqlConnection {
 	 *            传递给表达式的变量表
 	 * @throws HgException
 	 */
-	public void executeStatement(String sql, InputNode params) throws HgException {
+	public void executeStatement(String sql, Session params) throws HgException {
 		if (closed) {
 			throw new HgException(Messages.get("conn.1", new String[] { connId }));
 		}
@@ -375,8 +375,8 @@ public class SqlConnection {
 		// 空语句也应视为成功执行
 		if (cmds.length > 0) {
 			if (cmds.length > 1 || params != null) {
-				InputNode stat = new InputNode(params);
-				stat.tree = ArgSplitter.parse(stat, sql);
+				Session stat = new Session(params);
+				stat.statements = ArgSplitter.parse(stat, sql);
 				try {
 					stat.execute(this);
 				} catch (HgException e) {
@@ -386,14 +386,14 @@ public class SqlConnection {
 						throw e;
 					}
 				}
-				result = stat.value;
-				resultCode = stat.code;
+				result = stat.result;
+				resultCode = stat.maxLength;
 			} else {
 				SqlStatement statement = database.getCachedStatement(cmds[0]);
 				if (statement != null) {
 					statement.execute(this);
 				} else {
-					statement = new SqlStatement(new InputNode(null), cmds[0]);
+					statement = new SqlStatement(new Session(null), cmds[0]);
 					statement.implicitSelect = true;
 					statement.execute(this);
 					if (statement.kind == 2) {
@@ -410,7 +410,7 @@ public class SqlConnection {
 		}
 	}
 
-	public RowSet query(String sql, InputNode params) throws HgException {
+	public RowSet query(String sql, Session params) throws HgException {
 		executeStatement(sql, params);
 		return ValueConverter.toRowSet(result);
 	}
@@ -526,11 +526,11 @@ public class SqlConnection {
 	 * @return
 	 */
 	public XmlResponse handleRequest(Request req) {
-		String action = req.action;
+		String action = req.cmd;
 		XmlResponse resp = new XmlResponse();
 		try {
 			if (action.equals("execute")) {
-				execute(req.getParam("sql"));
+				execute(req.getStringValue("sql"));
 				if (resultCode == 9001) {
 					resp.set("res_type", String.valueOf(9001));
 					RowSet rs = (RowSet) result;
@@ -540,12 +540,12 @@ public class SqlConnection {
 					resp.set("res", result.toString());
 				}
 			} else if (action.equals("query")) {
-				RowSet rs = query(req.getParam("sql"));
+				RowSet rs = query(req.getStringValue("sql"));
 				fillResultMeta(rs, resp);
 			} else if (action.equals("fetch_rows")) {
-				String id = req.getParam("resid");
-				int offset = Integer.parseInt(req.getParam("offset"));
-				int count = Integer.parseInt(req.getParam("count"));
+				String id = req.getStringValue("resid");
+				int offset = Integer.parseInt(req.getStringValue("offset"));
+				int count = Integer.parseInt(req.getStringValue("count"));
 				RowSet rs = (RowSet) openResults.get(id);
 				RowSet data = new RowSet(rs.cloneFields());
 				for (int i = offset; i < offset + count && i < rs.size(); ++i) {
@@ -553,7 +553,7 @@ public class SqlConnection {
 				}
 				resp.set("rowset", data);
 			} else if (action.equals("close_res")) {
-				openResults.remove(req.getParam("resid"));
+				openResults.remove(req.getStringValue("resid"));
 			}
 			resp.success = true;
 		} catch (Exception hge) {
@@ -588,7 +588,7 @@ public class SqlConnection {
 	 * @param name
 	 * @return
 	 */
-	public Object callFunction(InputNode callStack, String name) throws HgException {
+	public Object callFunction(Session callStack, String name) throws HgException {
 		return "0";
 	}
 

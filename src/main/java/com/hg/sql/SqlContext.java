@@ -15,66 +15,73 @@ import java.util.HashMap;
 public class SqlContext {
 
 	public String databaseName;
+	public String id = "";
+	public String name = "";
+	public String location = "";
+	public DirectoryTree directory;
+	public DirectoryTree directoryManager;
+	public HashMap sessions = new HashMap();
+	public HashMap statements = new HashMap();
 	public HashMap cache = new HashMap();
-	public HashMap tables = new HashMap();
-	public ValueCache connectionPool;
+	public HashMap schemas = new HashMap();
+	public ValueCache sqlCache;
 	public HashMap transactions = new HashMap();
 	public TableBlock cursorFactory;
-	public CommentManager schemaLoader;
-	public DirectoryTree sqlDialect;
+	public CommentManager comments;
+	public DirectoryTree directories;
 
 	public HashMap getTables() {
-		return cache;
+		return schemas;
 	}
 
 	public HashMap getCache() {
-		return tables;
+		return cache;
 	}
 
 	/**
 	 * The cache is created on first use with a limit of 100 entries. The key is the statement text
 	 * exactly as given, so texts that differ only in spacing or case are separate entries.
 	 */
-	public SqlStatement getConnection(String stmtText) throws HgException {
-		if (connectionPool == null) {
-			connectionPool = new ValueCache();
-			connectionPool.loadOnMiss = false;
-			connectionPool.maxSize = 100;
+	public SqlStatement getCachedStatement(String stmtText) throws HgException {
+		if (sqlCache == null) {
+			sqlCache = new ValueCache();
+			sqlCache.loadOnMiss = false;
+			sqlCache.maxSize = 100;
 		}
-		return (SqlStatement) connectionPool.lookup(stmtText);
+		return (SqlStatement) sqlCache.lookup(stmtText);
 	}
 
 	public RowSet queryRows(SqlConnection conn, String tableName, String alias, ArrayList fields, String where)
 			throws HgException {
 		// Same as the filtered query, with no extra condition.
-		return queryRowsFiltered(conn, tableName, alias, fields, where, null);
+		return queryRows(conn, tableName, alias, fields, where, null);
 	}
 
-	public RowSet queryRowsFiltered(SqlConnection conn, String tableName, String alias, ArrayList fields, String where,
+	public RowSet queryRows(SqlConnection conn, String tableName, String alias, ArrayList fields, String where,
 			Condition condition) throws HgException {
-		return getTable(tableName).queryFiltered(conn, alias, fields, where, condition);
+		return getSchema(tableName).queryFiltered(conn, alias, fields, where, condition);
 	}
 
-	public int updateByMap(SqlConnection conn, String tableName, String where, HashMap values) throws HgException {
-		Schema schema = getTable(tableName);
-		int count = schema.updateRows(conn, where, values);
+	public int executeUpdate(SqlConnection conn, String tableName, String where, HashMap values) throws HgException {
+		Schema schema = getSchema(tableName);
+		int count = schema.insertRow(conn, where, values);
 		return count;
 	}
 
-	public void insertRowSet(SqlConnection conn, String tableName, String alias, RowSet empty) throws HgException {
-		Schema schema = getTable(tableName);
+	public void fetchInto(SqlConnection conn, String tableName, String alias, RowSet empty) throws HgException {
+		Schema schema = getSchema(tableName);
 		schema.insertRows(conn, alias, empty);
 	}
 
-	public int countRows(SqlConnection conn, String tableName, String where, Condition condition) throws HgException {
-		Schema schema = getTable(tableName);
+	public int executeUpdate(SqlConnection conn, String tableName, String where, Condition condition) throws HgException {
+		Schema schema = getSchema(tableName);
 		int count = schema.deleteRows(conn, where, condition);
 		return count;
 	}
 
-	public int updateByMapFiltered(SqlConnection conn, String tableName, String where, HashMap values, Condition condition)
+	public int executeUpdate(SqlConnection conn, String tableName, String where, HashMap values, Condition condition)
 			throws HgException {
-		Schema schema = getTable(tableName);
+		Schema schema = getSchema(tableName);
 		int count = schema.updateRowsWhere(conn, where, values, condition);
 		return count;
 	}
@@ -82,7 +89,7 @@ public class SqlContext {
 	/**
 	 * Never returns null. An unknown name throws message "db.1" formatted with that name.
 	 */
-	public Schema getTable(String tableName) throws HgException {
+	public Schema getSchema(String tableName) throws HgException {
 		Object temp = getTables().get(tableName);
 		if (temp != null) {
 			return (Schema) temp;
@@ -100,15 +107,15 @@ public class SqlContext {
 		if (ds.indexOf(".") > 0) {
 			String schema = ds.substring(0, ds.indexOf("."));
 			String tableCol = ds.substring(ds.indexOf(".") + 1);
-			return getTable(schema).getTable(tableCol);
+			return getSchema(schema).getTable(tableCol);
 		}
-		return getTable("").getTable(ds);
+		return getSchema("").getTable(ds);
 	}
 
 	/**
 	 * Always returns null, so callers must handle a null role.
 	 */
-	public Role getView(String tableName) throws HgException {
+	public Role getRole(String tableName) throws HgException {
 		return null;
 	}
 
@@ -124,7 +131,7 @@ public class SqlContext {
 		unsupported();
 	}
 
-	public User getTableSchema(String firstId) throws HgException {
+	public User getUser(String firstId) throws HgException {
 		return null;
 	}
 
@@ -321,6 +328,218 @@ public class SqlContext {
 	}
 
 	public void dropSynonym(String string, String text2, ArrayList options) throws HgException {
+		unsupported();
+	}
+
+	public Schema findSchema(String name) throws HgException {
+		return getSchema(name);
+	}
+
+	public User findUser(String name) throws HgException {
+		return getUser(name);
+	}
+
+	public Role findRole(String name) throws HgException {
+		return getRole(name);
+	}
+
+	/**
+	 * Ends the connection's open transaction and forgets it.
+	 */
+	public void release(SqlConnection conn) throws HgException {
+		releaseTransaction(conn);
+		sessions.remove(conn.connId);
+	}
+
+	public void createSchema(String schemaName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void alterSchema(String schemaName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropSchema(String schemaName, boolean fully) throws HgException {
+		unsupported();
+	}
+
+	public void createUser(String userName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void alterUser(String userName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropUser(String userName) throws HgException {
+		unsupported();
+	}
+
+	public void createRole(String roleName) throws HgException {
+		unsupported();
+	}
+
+	public void dropRole(String roleName) throws HgException {
+		unsupported();
+	}
+
+	public void grantRoles(String[] users, String[] roles) throws HgException {
+		unsupported();
+	}
+
+	public void grantRights(String[] roles, String privilege, String condition, boolean append) throws HgException {
+		unsupported();
+	}
+
+	public void grantRightsToUsers(String[] users, String privilege, String condition, boolean append) throws HgException {
+		unsupported();
+	}
+
+	public void revokeRolesFromUsers(String[] users, String[] roles) throws HgException {
+		unsupported();
+	}
+
+	public void revokePrivilegesFromRoles(String[] roles, String[] privileges) throws HgException {
+		unsupported();
+	}
+
+	public void revokePrivilegesFromUsers(String[] users, String[] privileges) throws HgException {
+		unsupported();
+	}
+
+	public void createTable(String schemaName, String tableName, ArrayList columns, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropTable(String schemaName, String tableName, boolean fully) throws HgException {
+		unsupported();
+	}
+
+	public void setTableOptions(String schemaName, String tableName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void reloadTable(String schemaName, String tableName) throws HgException {
+		unsupported();
+	}
+
+	public void addColumns(String schemaName, String tableName, ArrayList columns) throws HgException {
+		unsupported();
+	}
+
+	public void dropColumns(String schemaName, String tableName, ArrayList columns) throws HgException {
+		unsupported();
+	}
+
+	public void modifyColumns(String schemaName, String tableName, ArrayList columns) throws HgException {
+		unsupported();
+	}
+
+	public void addSystemColumns(SqlDataset table, ArrayList columns) throws HgException {
+		unsupported();
+	}
+
+	public void dropSystemColumns(SqlDataset table, ArrayList columns) throws HgException {
+		unsupported();
+	}
+
+	public void setConstraintsEnabled(SqlDataset table, String[] constraintNames, boolean enabled) throws HgException {
+		unsupported();
+	}
+
+	public void createView(String schemaName, String viewName, ArrayList columns, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void alterView(String schemaName, String viewName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropView(String schemaName, String viewName) throws HgException {
+		unsupported();
+	}
+
+	public void createSequence(String schemaName, String sequenceName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropSequence(String schemaName, String sequenceName) throws HgException {
+		unsupported();
+	}
+
+	public void createProcedure(String schemaName, String procedureName, ArrayList params, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropProcedure(String schemaName, String procedureName) throws HgException {
+		unsupported();
+	}
+
+	public void createTrigger(String schemaName, String triggerName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropTrigger(String schemaName, String triggerName) throws HgException {
+		unsupported();
+	}
+
+	public void createIndex(String schemaName, String indexName, ArrayList columns, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropIndex(String schemaName, String indexName) throws HgException {
+		unsupported();
+	}
+
+	public void createSynonym(String schemaName, SynonymDef synonym) throws HgException {
+		unsupported();
+	}
+
+	public void dropSynonym(String schemaName, String synonymName) throws HgException {
+		unsupported();
+	}
+
+	public void createDictionary(String schemaName, String dictionaryName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void alterDictionary(String schemaName, String dictionaryName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void dropDictionary(String schemaName, String dictionaryName) throws HgException {
+		unsupported();
+	}
+
+	public void createEntity(String schemaName, String entityName, ArrayList columns, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void setEntityOptions(String schemaName, String entityName, HashMap options) throws HgException {
+		unsupported();
+	}
+
+	public void addAttributes(String schemaName, String entityName, ArrayList columns) throws HgException {
+		unsupported();
+	}
+
+	public void dropAttributes(String schemaName, String entityName, ArrayList columns) throws HgException {
+		unsupported();
+	}
+
+	public void modifyAttributes(String schemaName, String entityName, ArrayList columns) throws HgException {
+		unsupported();
+	}
+
+	public void addRelation(String schemaName, String entityName, String relationName, String target) throws HgException {
+		unsupported();
+	}
+
+	public void dropRelations(String schemaName, String entityName, String[] relations) throws HgException {
+		unsupported();
+	}
+
+	public void dropEntity(String schemaName, String entityName) throws HgException {
 		unsupported();
 	}
 

@@ -148,7 +148,7 @@ public class SqlDataset {
 	 * @return 记录集
 	 */
 	protected RowSet queryAll(SqlConnection l, String sAlias, Condition oCond) throws HgException {
-		return QueryExecutor.filterRows(l, this.fetchAll(l), sAlias, oCond);
+		return QueryExecutor.aliasRows(l, this.fetchAll(l), sAlias, oCond);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class SqlDataset {
 	 * @param oRows
 	 *           原记录
 	 */
-	protected void persistPending(SqlConnection l, RowSet oRows) throws HgException {
+	protected void deleteRows(SqlConnection l, RowSet oRows) throws HgException {
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class SqlDataset {
 	protected void persistAll(SqlConnection l, RowSet oRows) throws HgException {
 	}
 
-	protected void finishLoad() throws HgException {
+	protected void save() throws HgException {
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class SqlDataset {
 			}
 			// 没有可用的索引,在全部记录中过滤
 			RowSet oRows = this.loadRows(l);
-			RowSet oResult = QueryExecutor.projectRows(l, oRows, sFields, sAlias, oCond);
+			RowSet oResult = QueryExecutor.aliasRowsWithColumns(l, oRows, sFields, sAlias, oCond);
 			return oResult;
 		} else {
 			return this.selectRows(l, sAlias, oCond);
@@ -446,7 +446,7 @@ public class SqlDataset {
 				continue; // 对每一条数据进行权限过滤
 			if (oCond != null) {
 				oNewRow.rowno = iRow;
-				oCond.currentRow = oNewRow; // 记录当前行
+				oCond.row = oNewRow; // 记录当前行
 				if (oCond.evaluate(oConn))
 					oRows.add(oNewRow);
 			} else {
@@ -467,7 +467,7 @@ public class SqlDataset {
 					continue; // 对每一条数据进行权限过滤
 				if (oCond != null) {
 					oNewRow.rowno = iRow;
-					oCond.currentRow = oNewRow; // 记录当前行
+					oCond.row = oNewRow; // 记录当前行
 					if (oCond.evaluate(oConn))
 						oRows.add(oNewRow);
 				} else {
@@ -483,7 +483,7 @@ public class SqlDataset {
 				oNewRow.data = oOwnerTempRows.getData(i);
 				if (oCond != null) {
 					oNewRow.rowno = iRow;
-					oCond.currentRow = oNewRow; // 记录当前行
+					oCond.row = oNewRow; // 记录当前行
 					if (oCond.evaluate(oConn))
 						oRows.add(oNewRow);
 				} else {
@@ -689,7 +689,7 @@ public class SqlDataset {
 				// The clone keeps oOld unchanged, so triggers and isChanged checks compare the
 				// real before and after values.
 				oNew.data = (Object[]) oOld.data.clone();
-				QueryExecutor.applyValues(l, oNew, oNewValues);
+				QueryExecutor.setRowValues(l, oNew, oNewValues);
 				// In direct mode the storage is updated before the triggers and constraint checks
 				// run on the new row.
 				this.onUpdateRow(l, oOld, oNew);
@@ -710,7 +710,7 @@ public class SqlDataset {
 				oOld = (Row) this.rows.get(i);
 				if (oCond != null) {
 					oOld.rowno = iRow;
-					oCond.currentRow = oOld; // 记录当前行
+					oCond.row = oOld; // 记录当前行
 					if (oCond.evaluate(l)) {
 						if (!SqlPrivileges.hasTableRowPrivilege(l, "UPDATE@", this, oOld))
 							continue;
@@ -719,7 +719,7 @@ public class SqlDataset {
 						oPendingRows.add(oOld); // 先记录原记录
 						oNew = oNewRow;
 						oNew.data = (Object[]) oOld.data.clone();
-						QueryExecutor.applyValues(l, oNew, oNewValues);
+						QueryExecutor.setRowValues(l, oNew, oNewValues);
 						this.runUpdateTriggers(l, oOld, oNew);
 						this.applyUpdate(l, oOld, oNew, bNoClustered);
 						oUpdatedRows.add(oNew);
@@ -735,7 +735,7 @@ public class SqlDataset {
 					oPendingRows.add(oOld); // 先记录原记录
 					oNew = oNewRow;
 					oNew.data = (Object[]) oOld.data.clone();
-					QueryExecutor.applyValues(l, oNew, oNewValues);
+					QueryExecutor.setRowValues(l, oNew, oNewValues);
 					this.runUpdateTriggers(l, oOld, oNew);
 					this.applyUpdate(l, oOld, oNew, bNoClustered);
 					oUpdatedRows.add(oNew);
@@ -750,11 +750,11 @@ public class SqlDataset {
 				oOld = (Row) oTempRows.get(i);
 				if (oCond != null) {
 					oOld.rowno = iRow;
-					oCond.currentRow = oOld; // 记录当前行
+					oCond.row = oOld; // 记录当前行
 					if (oCond.evaluate(l)) {
 						oNew = oNewRow;
 						oNew.data = (Object[]) oOld.data.clone();
-						QueryExecutor.applyValues(l, oNew, oNewValues);
+						QueryExecutor.setRowValues(l, oNew, oNewValues);
 						this.runUpdateTriggers(l, oOld, oNew);
 						this.applyUpdate(l, oOld, oNew, bNoClustered);
 						oUpdatedRows.add(oNew);
@@ -764,7 +764,7 @@ public class SqlDataset {
 				} else {
 					oNew = oNewRow;
 					oNew.data = (Object[]) oOld.data.clone();
-					QueryExecutor.applyValues(l, oNew, oNewValues);
+					QueryExecutor.setRowValues(l, oNew, oNewValues);
 					this.runUpdateTriggers(l, oOld, oNew);
 					this.applyUpdate(l, oOld, oNew, bNoClustered);
 					oUpdatedRows.add(oNew);
@@ -833,7 +833,7 @@ public class SqlDataset {
 				oRow = (Row) this.rows.get(i);
 				if (oCond != null) {
 					oRow.rowno = iRow;
-					oCond.currentRow = oRow; // 记录当前行
+					oCond.row = oRow; // 记录当前行
 					if (oCond.evaluate(l)) {
 						if (!SqlPrivileges.hasTableRowPrivilege(l, "DELETE@", this, oRow))
 							continue; // 对每一条数据进行权限过滤
@@ -861,7 +861,7 @@ public class SqlDataset {
 				oRow = (Row) oTempRows.get(i);
 				if (oCond != null) {
 					oRow.rowno = iRow;
-					oCond.currentRow = oRow; // 记录当前行
+					oCond.row = oRow; // 记录当前行
 					if (oCond.evaluate(l)) {
 						this.runDeleteTriggers(l, oRow);
 						this.applyDeleteRules(l, oRow);
@@ -988,7 +988,7 @@ public class SqlDataset {
 		for (int i = 0; i < this.rules.size(); i++) {
 			ForeignKey fk = (ForeignKey) this.rules.get(i);
 			if (fk.isReferenceChanged(oOld, oNew))
-				fk.cascadeUpdate(l, oOld, oNew);
+				fk.onUpdate(l, oOld, oNew);
 		}
 	}
 
@@ -1001,7 +1001,7 @@ public class SqlDataset {
 	 */
 	private void applyDeleteRules(SqlConnection l, Row oRow) throws HgException {
 		for (int i = 0; i < this.rules.size(); i++) {
-			((ForeignKey) this.rules.get(i)).cascadeDelete(l, oRow);
+			((ForeignKey) this.rules.get(i)).onDelete(l, oRow);
 		}
 	}
 
@@ -1101,10 +1101,10 @@ public class SqlDataset {
 					// Other modes write only the difference: originals through persistPending, new
 					// rows through persistRows.
 					if (oPendingRows.size() > 0)
-						this.persistPending(l, oPendingRows);
+						this.deleteRows(l, oPendingRows);
 					if (oTempRows.size() > 0)
 						this.persistRows(l, oTempRows);
-					this.finishLoad();
+					this.save();
 				}
 			}
 			if (this.indexes.size() > 0)
@@ -1150,8 +1150,8 @@ public class SqlDataset {
 						}
 					}
 					if (oTempRows.size() > 0)
-						this.persistPending(l, oTempRows);
-					this.finishLoad();
+						this.deleteRows(l, oTempRows);
+					this.save();
 				}
 			}
 			this.setState(l, SqlDataset.INT_FINISHED);
@@ -1246,7 +1246,7 @@ public class SqlDataset {
 					throw new HgException(Messages.format("dataset.5", new String[] { sOtherSchema }));
 				// 如果有where条件判断一下
 				oRow.rowno = c;
-				oCond.currentRow = oRow; // 记录当前行
+				oCond.row = oRow; // 记录当前行
 				if (oCond.evaluate(l)) {
 					throw new HgException(Messages.format("dataset.5", new String[] { sOtherSchema }));
 				}

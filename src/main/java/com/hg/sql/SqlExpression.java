@@ -389,7 +389,7 @@ public class SqlExpression extends Statement2
 	 * value evaluates against a RowSet and yields a ValueList with one entry per row (minLength
 	 * 4). Children inherit target and precedence before they run.
 	 */
-	public void execute(Connection con) throws HgException
+	public void execute(SqlConnection con) throws HgException
 	{
 		super.execute(con);
 		
@@ -857,7 +857,7 @@ public class SqlExpression extends Statement2
 		return t;
 	}
 
-	public ArrayList getChildren(Connection con) throws HgException
+	public ArrayList getChildren(SqlConnection con) throws HgException
 	{
 		ArrayList al = new ArrayList();
 		if (prepared == false)

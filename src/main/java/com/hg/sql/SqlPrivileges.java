@@ -448,10 +448,10 @@ public class SqlPrivileges {
 			String clause = buildPrivilegeClause(conn.session, privilege);
 			if (clause.length() > 0) { //存在权限条件
 				HashMap map = new HashMap();
-				map.put("SCHEMA_NAME", index.schemaName);
+				map.put("SCHEMA_NAME", index.schema);
 				map.put("TABLE_NAME", index.tableName);
 				// TABLE_NAME is available to the condition, but the error message leaves it out.
-				map.put("INDEX_NAME", index.indexName);
+				map.put("INDEX_NAME", index.name);
 
 				Condition cond = new Condition(null, clause);
 	
@@ -462,7 +462,7 @@ public class SqlPrivileges {
 						Messages.getMessage(
 							"privi.1",
 							new String[] {
-								Messages.getString("obj.index") + ":" + index.schemaName+"."+index.indexName,
+								Messages.getString("obj.index") + ":" + index.schema+"."+index.name,
 								privilege}));
 				}
 			}

@@ -216,14 +216,14 @@ public class SqlStatement extends Statement2 {
                     if (ins.getTableName().indexOf("@") >= 0) {
                         throw new HgException("远程目录项不支持插入");
                     } // if
-                    String dirEntry = conn.database.host.resolveRemote(conn, ins.getTableName());
+                    String dirEntry = conn.database.directory.getEntryValue(conn, ins.getTableName());
                     if (ins.mode == 1) {
-                        result = String.valueOf(conn.executeUpdate(ArgSplitter.getSchemaPart(dirEntry), ArgSplitter.getNamePart(dirEntry),
-                                ins.getValues(conn)));
+                        result = String.valueOf(conn.executeUpdate(ArgSplitter.schemaPart(dirEntry), ArgSplitter.namePart(dirEntry),
+                                ins.getValueMap(conn)));
                     } // if
                     else if (ins.mode == 2) {
-                        result = String.valueOf(conn.executeUpdate(ArgSplitter.getSchemaPart(dirEntry), ArgSplitter.getNamePart(dirEntry),
-                                ins.getSourceRows(conn)));
+                        result = String.valueOf(conn.fetchInto(ArgSplitter.schemaPart(dirEntry), ArgSplitter.namePart(dirEntry),
+                                ins.executeSubquery(conn)));
                     } // else if
                 } // if
                 else {
@@ -233,15 +233,15 @@ public class SqlStatement extends Statement2 {
                     if ((ins.getTableName().charAt(0) != ':') && conn.checkAccess(ins.getOwnerName(), ins.getTableName())) {
                         // Column metadata is filled in lazily on first execution and then reused
                         // on later runs of the same prepared statement.
-                        if (ins.getColumnMeta() == null) {
-                            ins.setColumnMeta(conn.getSchema(ins.getOwnerName()).getTable(ins.getTableName()).columns);
+                        if (ins.getFieldList() == null) {
+                            ins.setFieldList(conn.getSchema(ins.getOwnerName()).getTable(ins.getTableName()).fields);
                         } // if
                         if (ins.mode == 1) {
-                            result = String.valueOf(conn.executeUpdate(ins.getOwnerName(), ins.getTableName(), ins.getValues(conn)));
+                            result = String.valueOf(conn.executeUpdate(ins.getOwnerName(), ins.getTableName(), ins.getValueMap(conn)));
                         } // if
                         else if (ins.mode == 2) {
                             result = String
-                                    .valueOf(conn.executeUpdate(ins.getOwnerName(), ins.getTableName(), ins.getSourceRows(conn)));
+                                    .valueOf(conn.fetchInto(ins.getOwnerName(), ins.getTableName(), ins.executeSubquery(conn)));
                         } // else if
                     } // if
                     else {
@@ -252,15 +252,15 @@ public class SqlStatement extends Statement2 {
                         else {
                             rs = resolveRowSet(conn, ins.getTableName().substring(1));
                         } // else
-                        if (ins.getColumnMeta() == null) {
-                            ins.setColumnMeta(rs.cloneFields());
+                        if (ins.getFieldList() == null) {
+                            ins.setFieldList(rs.cloneFields());
                         } // if
                         if (ins.mode == 1) {
-                            rs.add().setData(ins.getValues(conn));
+                            rs.add().setData(ins.getValueMap(conn));
                             result = "1";
                         } // if
                         else if (ins.mode == 2) {
-                            RowSet srs = ins.getSourceRows(conn);
+                            RowSet srs = ins.executeSubquery(conn);
                             rs.addAll(srs);
                             result = String.valueOf(srs.size());
                         } // else if
@@ -286,8 +286,8 @@ public class SqlStatement extends Statement2 {
                     if (del.getSchemaName().indexOf("@") >= 0) {
                         throw new HgException("远程目录项不支持删除");
                     } // if
-                    String dirEntry = conn.database.host.resolveRemote(conn, del.getSchemaName());
-                    result = String.valueOf(conn.executeUpdate(ArgSplitter.getSchemaPart(dirEntry), ArgSplitter.getNamePart(dirEntry),
+                    String dirEntry = conn.database.directory.getEntryValue(conn, del.getSchemaName());
+                    result = String.valueOf(conn.executeUpdate(ArgSplitter.schemaPart(dirEntry), ArgSplitter.namePart(dirEntry),
                             cond));
                 } // if
                 else {
@@ -318,8 +318,8 @@ public class SqlStatement extends Statement2 {
                     if (upd.getOwnerName().indexOf("@") >= 0) {
                         throw new HgException("远程目录项不支持修改");
                     } // if
-                    String dirEntry = conn.database.host.resolveRemote(conn, upd.getOwnerName());
-                    result = String.valueOf(conn.executeUpdate(ArgSplitter.getSchemaPart(dirEntry), ArgSplitter.getNamePart(dirEntry),
+                    String dirEntry = conn.database.directory.getEntryValue(conn, upd.getOwnerName());
+                    result = String.valueOf(conn.executeUpdate(ArgSplitter.schemaPart(dirEntry), ArgSplitter.namePart(dirEntry),
                             upd.getAssignments(), cond));
                 } // if
                 else {

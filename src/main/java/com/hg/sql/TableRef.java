@@ -281,12 +281,12 @@ public class TableRef extends Statement2 {
 
         if (source.indexOf("@") < 0) {
 
-          String ref = conn.settings.pathResolver.resolve(conn, source);
+          String ref = conn.database.directory.getEntryValue(conn, source);
 
           result = conn.queryRows(ArgSplitter.schemaPart(ref), ArgSplitter
               .namePart(ref), selectedFields, alias, where);
         } else {
-          result = QueryExecutor.selectRows(conn, fetchRemote(conn, source),
+          result = QueryExecutor.aliasRowsWithColumns(conn, fetchRemote(conn, source),
               selectedFields, alias, where);
         }
 
@@ -294,11 +294,11 @@ public class TableRef extends Statement2 {
           source)) {
 
         if (source.charAt(0) == ':') {
-          result = QueryExecutor.selectRows(conn,
+          result = QueryExecutor.aliasRowsWithColumns(conn,
               resolveRowSet(conn, source.substring(1)), selectedFields,
               alias, where);
         } else {
-          result = QueryExecutor.selectRows(conn,
+          result = QueryExecutor.aliasRowsWithColumns(conn,
               resolveRowSet(conn, source), selectedFields, alias, where);
         }
       } else {
@@ -326,7 +326,7 @@ public class TableRef extends Statement2 {
       right.execute(conn);
       RowSet r = null;
       if (join.dataType == JOIN_INNER) {
-        r = QueryExecutor.innerJoin(conn, (RowSet) left.result,
+        r = QueryExecutor.nestedLoopJoin(conn, (RowSet) left.result,
             (RowSet) right.result, join.condition);
       } else if (join.dataType == JOIN_LEFT) {
         r = QueryExecutor.leftJoin(conn, (RowSet) left.result,
@@ -335,14 +335,14 @@ public class TableRef extends Statement2 {
         r = QueryExecutor.rightJoin(conn, (RowSet) left.result,
             (RowSet) right.result, join.condition);
       } else if (join.dataType == JOIN_FULL) {
-        r = QueryExecutor.fullJoin(conn, (RowSet) left.result,
+        r = QueryExecutor.fullOuterJoin(conn, (RowSet) left.result,
             (RowSet) right.result, join.condition);
       } else if (join.dataType == JOIN_CROSS) {
         // Cross join ignores join.condition, even when one was parsed.
         r = QueryExecutor.crossJoin((RowSet) left.result,
             (RowSet) right.result);
       } else if (join.dataType == 5) {
-        r = QueryExecutor.lineJoin((RowSet) left.result,
+        r = QueryExecutor.zipRows((RowSet) left.result,
             (RowSet) right.result, join.condition);
       }
       left.result = null;
@@ -433,7 +433,7 @@ public class TableRef extends Statement2 {
     if (kind == 2) {
 
       // Without settings entries, or with "*" or alias.* requested, no narrowing is done.
-      if (conn.settings.entries.size() == 0) {
+      if (conn.database.directory.entries.size() == 0) {
         return;
       }
 
@@ -456,7 +456,7 @@ public class TableRef extends Statement2 {
             return;
           }
 
-          String ref = conn.settings.pathResolver.resolve(conn, source);
+          String ref = conn.database.directory.getEntryValue(conn, source);
 
           schemaFields = conn.getSchema(ArgSplitter.schemaPart(ref))
               .getTable(ArgSplitter.namePart(ref)).fields;

@@ -21,7 +21,7 @@ public class UniqueConstraint extends Constraint {
 	 * Builds col1=v1 AND col2=v2 from the row's key values and fails if any existing row matches.
 	 * The candidate row must therefore not yet be in the table when this runs.
 	 */
-	public void checkUnique(SqlConnection connection, Row row) throws HgException {
+	public void checkRow(SqlConnection connection, Row row) throws HgException {
 		if (enabled) {
 			StringBuffer sb = new StringBuffer();
 			for (int i=0;i<keyColumns.length;i++) {
@@ -38,11 +38,9 @@ public class UniqueConstraint extends Constraint {
 		}
 	}
 	
-	public boolean keyChanged(Row oldRow, Row newRow) {
+	public boolean isChanged(Row oldRow, Row newRow) {
 		for (int i=0;i<keyColumns.length;i++) {
-			// Compares with equals on the old row's value, so a key column that is null in oldRow
-			// throws instead of reporting a change.
-			if (!oldRow.get(keyColumns[i]).equals(newRow.get(keyColumns[i])))
+			if (!oldRow.getString(keyColumns[i]).equals(newRow.getString(keyColumns[i])))
 				return true;
 		}
 		return false;

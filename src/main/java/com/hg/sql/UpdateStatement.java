@@ -30,7 +30,7 @@ public class UpdateStatement extends SqlStatement {
 		return whereClause;
 	}
 
-	public UpdateStatement(InputNode session, String sqltext) {
+	public UpdateStatement(Session session, String sqltext) {
 		super(session, sqltext);
 	}
 	
@@ -48,12 +48,12 @@ public class UpdateStatement extends SqlStatement {
 			tableName = ArgSplitter.schemaPart(tablename);
 			ownerName = ArgSplitter.namePart(tablename);
 			sql = sql.substring(sql.indexOf(" SET ") + 5);
-			int i = ArgSplitter.findToken(sql, " WHERE ", false);
+			int i = ArgSplitter.indexOf(sql, " WHERE ", false);
 			if (i > 0) {
 				whereClause = sql.substring(i + 6);
 				sql = sql.substring(0, i);
 			}
-			String[] args = ArgSplitter.splitTop(sql, ',');
+			String[] args = ArgSplitter.split(sql, ',');
 			assignments = new HashMap();
 			for (i = 0; i < args.length; ++i) {
 				SqlExpression expr = new SqlExpression(session, args[i].substring(args[i].indexOf("=") + 1));

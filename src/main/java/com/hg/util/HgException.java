@@ -41,8 +41,23 @@ public class HgException extends Exception
     return out.toString();
   }
 
+  /**
+   * 取异常及其起因的消息, 每条一行, 不含堆栈
+   */
   public static String getStackMsg(Throwable e)
   {
-    return getStackTraceMsg(e);
+    StringBuffer sb = new StringBuffer();
+    String last = null;
+    for (Throwable t = e; t != null; t = t.getCause())
+    {
+      String msg = t.getMessage() != null ? t.getMessage() : t.toString();
+      if (!msg.equals(last))
+      {
+        if (sb.length() > 0) sb.append('\n');
+        sb.append(msg);
+      }
+      last = msg;
+    }
+    return sb.toString();
   }
 }

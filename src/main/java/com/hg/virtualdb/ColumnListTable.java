@@ -55,13 +55,13 @@ public class ColumnListTable extends ViewTable {
                     // The tables of a JDBC schema must be SqlDatasets whose columns are
                     // ColumnFields, or the casts throw ClassCastException.
                     final SqlDataset dataset = (SqlDataset)schema.tables.get(dsKey);
-                    for (int i=0;i<dataset.columns.size();i++) {
+                    for (int i=0;i<dataset.fields.size();i++) {
 
-                        final ColumnField field = (ColumnField)dataset.columns.get(i);
+                        final ColumnField field = (ColumnField)dataset.fields.get(i);
 
                         final Row row = res.add();
 
-                        row.set(res.fieldAt(0).name, schema.schemaName);
+                        row.set(res.fieldAt(0).name, schema.name);
                         row.set(res.fieldAt(1).name, dataset.tableName);
                         row.set(res.fieldAt(2).name, field.name);
                         // DATA_TYPE holds the numeric type as text. DATA_TYPE_NAME holds its name
@@ -75,7 +75,7 @@ public class ColumnListTable extends ViewTable {
                         row.set(nullField.name, Boolean.valueOf(field.notnull));
 
                         // The comment key is "schema.table.column", for example "S1.ORDERS.ID".
-                        row.set("COMMENT", conn.database.comments.getComment(conn, "TABLE_COLUMN", new StringBuffer(String.valueOf(schema.schemaName)).append(".").append(dataset.tableName).append(".").append(field.name).toString()));
+                        row.set("COMMENT", conn.database.comments.getComment(conn, "TABLE_COLUMN", new StringBuffer(String.valueOf(schema.name)).append(".").append(dataset.tableName).append(".").append(field.name).toString()));
                     }
                 }
             }

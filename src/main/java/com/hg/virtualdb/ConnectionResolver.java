@@ -23,7 +23,7 @@ public class ConnectionResolver extends SchemaProvider {
 
         // Try the JNDI connector
         try {
-            con = JndiConnector.getConnection(connectionName);
+            con = JndiConnector.getConnection2(connectionName);
         } catch (Exception e) {
             //noop
         }

@@ -1,7 +1,6 @@
 package com.hg.virtualdb;
 
 import com.hg.sql.Condition;
-import com.hg.sql.DatabaseServer;
 import com.hg.sql.SqlConnection;
 import com.hg.util.FileUtil;
 import com.hg.util.FileUtils;
@@ -19,7 +18,7 @@ import java.util.HashMap;
  * Shared server that maps source names to DatabaseManager2 objects. init ends by adding the
  * built-in $RAM source.
  */
-public class DatabaseManager extends DatabaseServer {
+public class DatabaseManager extends com.hg.sql.DatabaseManager {
   private DataSourceRegistry dbConfig;
 
   public ArrayList sourceList;
@@ -67,7 +66,7 @@ public class DatabaseManager extends DatabaseServer {
     // Clearing first makes a repeated init drop sources that are no longer in the registry.
     sourceMap.clear();
     for (int i = 0; i < sourceList.size(); i++) {
-      registerSource( (DataSourceInfo) this.sourceList.get(i));
+      registerSource( (UrlSourceRecord) this.sourceList.get(i));
     }
 
     // Added after the configured sources, so a configured source named $RAM is replaced by the
@@ -78,7 +77,7 @@ public class DatabaseManager extends DatabaseServer {
   }
 
   private void addRamSource() throws HgException {
-    DatabaseManager2 dt = new DatabaseManager2("$RAM", "class://com.hg.vdb.VDBServer/");
+    DatabaseManager2 dt = new DatabaseManager2("$RAM", "class://com.hg.virtualdb.VDBServer/");
     dt.sysDb.modified = true;
     dt.dataPath = "";
     sourceMap.put(dt.name, dt);
@@ -86,9 +85,9 @@ public class DatabaseManager extends DatabaseServer {
 
   /**
    * 创建SOURCE对象
-   * @param info DataSourceInfo
+   * @param info UrlSourceRecord
    */
-  private void registerSource(DataSourceInfo info) {
+  private void registerSource(UrlSourceRecord info) {
     // A source that fails to build is logged and skipped, so the remaining sources still start.
     // Registering a name again replaces its entry.
     try {
@@ -104,11 +103,11 @@ public class DatabaseManager extends DatabaseServer {
   public void release() {
   }
 
-  public void createSource(String name, HashMap param) throws HgException {
+  public void createDatabase(String name, HashMap param) throws HgException {
     DatabaseManager2 dt = (DatabaseManager2) sourceMap.get(name);
     // An existing name is rejected rather than overwritten.
     if (dt == null) {
-      DataSourceInfo info = new DataSourceInfo();
+      UrlSourceRecord info = new UrlSourceRecord();
       info.name = name;
       info.url = MapUtil.getString(param, "URL", "${HOME}" + name);
       info.charset = MapUtil.getString(param, "CHARSET", "");
@@ -116,7 +115,7 @@ public class DatabaseManager extends DatabaseServer {
       // Unless RESTORE is set, the data directory gets fresh copies of the template SYS files.
       // With RESTORE, the files already there are kept.
       if (!restore) {
-        String homePath = "class://com.hg.vdb.VDBServer/";
+        String homePath = "class://com.hg.virtualdb.VDBServer/";
 
         String dir = FileUtils.withTrailingSlash(SysMgr.getRealPath(info.url));
         File f = new File(dir + "SYS");
@@ -149,7 +148,7 @@ public class DatabaseManager extends DatabaseServer {
     FileUtil.copyPath(srcPath + "SYS/" + fileName, desPath + "SYS/" + fileName);
   }
 
-  public void dropSource(String name, boolean delFile) throws HgException {
+  public void dropDatabase(String name, boolean delFile) throws HgException {
     DatabaseManager2 dt = (DatabaseManager2) sourceMap.get(name);
     if (dt != null) {
       // $RAM is created in code, not by the registry, and cannot be dropped.
@@ -159,7 +158,7 @@ public class DatabaseManager extends DatabaseServer {
       // The registry row is removed first. Files and the map entry are removed only if that
       // succeeds.
       dbConfig.sqlContext.deleteRows(null,
-                                     new Condition(null, "NAME='" + quoteLiteral(name) + "'"));
+                                     new Condition(null, "F_NAME='" + quoteLiteral(name) + "'"));
       if (delFile) {
         String fn = SysMgr.getRealPath(dt.dataPath);
         FileUtil.deleteRecursive(fn);
@@ -185,7 +184,7 @@ public class DatabaseManager extends DatabaseServer {
     if (param.containsKey("RELOAD")) {
       if (!name.equals("$RAM")) {
         for (int i = 0; i < sourceList.size(); i++) {
-          DataSourceInfo info = (DataSourceInfo) sourceList.get(i);
+          UrlSourceRecord info = (UrlSourceRecord) sourceList.get(i);
           if (info.name.equals(name)) {
             registerSource(info);
           }

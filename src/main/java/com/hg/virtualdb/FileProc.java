@@ -10,17 +10,19 @@ public class FileProc extends Schema {
 
     public String path;
 
+    public String label = "";
+
     private DatabaseManager2 owner;
 
     /**
      * owner must not be null here, unlike in getSchemaName.
      */
     public String self() {
-        return com.hg.util.FileUtils.normalizePath(SysMgr.getRealPath(path, owner.basePath));
+        return SysMgr.getRealPath(path, owner.basePath);
     }
 
     public FileProc(final String schemaName, final String path, final DatabaseManager2 man) {
-        this.schemaName = schemaName;
+        this.name = schemaName;
         this.path = path;
         this.owner = man;
     }

@@ -24,19 +24,19 @@ public class InMemoryTable extends SqlDataset {
      */
     public InMemoryTable(String name, Schema schema) {
         super(name, schema);
-        this.tableType = 1;
+        this.mode = 1;
     }
 
     public InMemoryTable(String name, Schema schema, ArrayList fields) {
         super(name, schema, fields);
         this.rows = new RowSet(fields);
-        this.tableType = 1;
+        this.mode = 1;
     }
 
     protected RowSet fetchAll(SqlConnection con) throws HgException {
         // Builds a new row set over a clone of the field list instead of handing out the backing
         // set itself.
-        RowSet allRows = new RowSet((ArrayList) this.fieldList.clone());
+        RowSet allRows = new RowSet((ArrayList) this.fields.clone());
         allRows.addAll(this.rows);
         return allRows;
     }
@@ -77,8 +77,8 @@ public class InMemoryTable extends SqlDataset {
         StringBuffer fieldNames = new StringBuffer();
 
         int i = 0;
-        while (i < this.fieldList.size()) {
-            Field f = (Field) this.fieldList.get(i);
+        while (i < this.fields.size()) {
+            Field f = (Field) this.fields.get(i);
             if (fieldNames.length() > 0) {
                 fieldNames.append(", ");
             }
@@ -100,7 +100,7 @@ public class InMemoryTable extends SqlDataset {
 
         RowSet all = this.selectWhere(null, "", null);
         SelectColumns columns = new SelectColumns(null, fieldNames.toString());
-        columns.parse();
+        columns.prepare();
         RowSet allRows = QueryExecutor.project(null, all, columns);
         // Data is read and projected before the field list changes. Rows are swapped in only if
         // super.addFields returns without throwing.
@@ -123,8 +123,8 @@ public class InMemoryTable extends SqlDataset {
         StringBuffer keptFields = new StringBuffer();
 
         RowSet allRows;
-        for (int i = 0; i < this.fieldList.size(); i++) {
-            Field f2 = (Field) this.fieldList.get(i);
+        for (int i = 0; i < this.fields.size(); i++) {
+            Field f2 = (Field) this.fields.get(i);
             if (excludedFields.indexOf(new StringBuffer(",").append(f2.name).toString()) < 0) {
                 if (keptFields.length() > 0) {
                     keptFields.append(",");
@@ -134,14 +134,14 @@ public class InMemoryTable extends SqlDataset {
         }
 
         // When every field is dropped, nothing is projected and the table gets an empty row set
-        // over this.fieldList.
+        // over this.fields.
         if (keptFields.length() == 0) {
-            allRows = new RowSet(this.fieldList);
+            allRows = new RowSet(this.fields);
         } else {
             RowSet tblData = this.selectWhere(null, "", null);
 
             SelectColumns columns = new SelectColumns(null, keptFields.toString());
-            columns.parse();
+            columns.prepare();
             allRows = QueryExecutor.project(null, tblData, columns);
         }
 
@@ -158,8 +158,8 @@ public class InMemoryTable extends SqlDataset {
         StringBuffer fieldNames = new StringBuffer();
         int i = 0;
 
-        while (i < this.fieldList.size()) {
-            Field f5 = (Field) this.fieldList.get(i);
+        while (i < this.fields.size()) {
+            Field f5 = (Field) this.fields.get(i);
             boolean found = false;
 
             int j = 0;
@@ -191,7 +191,7 @@ public class InMemoryTable extends SqlDataset {
 
         RowSet all = this.selectWhere(null, "", null);
         SelectColumns columns = new SelectColumns(null, fieldNames.toString());
-        columns.parse();
+        columns.prepare();
         RowSet allRows = QueryExecutor.project(null, all, columns);
         super.renameFields(fields);
         this.rows = allRows;

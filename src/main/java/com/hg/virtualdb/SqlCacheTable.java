@@ -32,9 +32,9 @@ public class SqlCacheTable extends ViewTable {
         // caNo keeps counting across both loops. For example, 3 primary and 2 secondary entries
         // are numbered 0 to 4.
         int caNo = 0;
-        for (int i=0;i<owner.sqlCache.primaryEntries.size();i++) {
+        for (int i=0;i<owner.sqlCache.pinned.size();i++) {
 
-            cache = (CacheEntry)owner.sqlCache.primaryEntries.get(i);
+            cache = (CacheEntry)owner.sqlCache.pinned.get(i);
             final Row row = rowSet.add();
             row.set(rowSet.fieldAt(0).name, String.valueOf(caNo++));
             row.set(rowSet.fieldAt(1).name, cache.key);
@@ -42,9 +42,9 @@ public class SqlCacheTable extends ViewTable {
         }
 
         // Secondary entries come after all primary entries and carry on their numbering.
-        for (int i=0;i<owner.sqlCache.secondaryEntries.size();i++) {
+        for (int i=0;i<owner.sqlCache.entries.size();i++) {
 
-            cache = (CacheEntry)owner.sqlCache.secondaryEntries.get(i);
+            cache = (CacheEntry)owner.sqlCache.entries.get(i);
             final Row row = rowSet.add();
             row.set(rowSet.fieldAt(0).name, String.valueOf(caNo++));
             row.set(rowSet.fieldAt(1).name, cache.key);

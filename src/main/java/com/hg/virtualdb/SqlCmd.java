@@ -26,7 +26,7 @@ public class SqlCmd {
 	}
 
 	public void destory() {
-		appDbMgr.destroy();
+		appDbMgr.release();
 	}
 
 	/**

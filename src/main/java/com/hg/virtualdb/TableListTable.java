@@ -53,13 +53,13 @@ public class TableListTable extends ViewTable {
 
                     final Row row = res.add();
 
-                    row.set(res.fieldAt(0).name, schema.schemaName);
+                    row.set(res.fieldAt(0).name, schema.name);
                     row.set(res.fieldAt(1).name, table.tableName);
                     row.set(res.fieldAt(2).name, table.dbTable);
 
                     // The comment is looked up under the key "schema.table", for example
                     // "S1.ORDERS" for schema S1 and table ORDERS.
-                    row.set("COMMENT", conn.database.comments.getComment(conn, "TABLE", new StringBuffer(String.valueOf(schema.schemaName)).append(".").append(table.tableName).toString()));
+                    row.set("COMMENT", conn.database.comments.getComment(conn, "TABLE", new StringBuffer(String.valueOf(schema.name)).append(".").append(table.tableName).toString()));
                 }
             }
         }

@@ -20,17 +20,17 @@ public class TempTable extends FileTable {
 
     public TempTable(final String tableName, final Schema schema) {
         super(tableName, schema);
-        this.resultType = 1;
+        this.mode = 1;
     }
     public TempTable(final String tableName, final Schema schema, final ArrayList params) {
         super(tableName, schema, params);
 
-        this.resultType = 1;
+        this.mode = 1;
     }
     public TempTable(final String tableName, final Schema schema, final String tableType, final ArrayList columns) {
          super(tableName, schema, tableType, columns);
 
-         this.resultType = 1;
+         this.mode = 1;
     }
 
    /**
@@ -52,7 +52,7 @@ public class TempTable extends FileTable {
     protected RowSet selectRows(final SqlConnection conn, final String sql, final Condition condition) throws HgException {
         if (null == this.rows) this.rows = new RowSet(this.columns, this.getFilePath());
         // The query runs against the cached rows, which are loaded first if needed.
-        return QueryExecutor.select(conn, rows, sql, condition);
+        return QueryExecutor.aliasRows(conn, rows, sql, condition);
     }
 
     /**

@@ -9,7 +9,7 @@ public class XmlDataSet extends FileProc {
 
   public XmlDataSet(String name, String path, DatabaseManager2 source) {
     super(name, path, source);
-    tableType = "XML";
+    type = "XML";
   }
 
   /**

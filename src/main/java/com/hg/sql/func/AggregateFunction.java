@@ -20,9 +20,9 @@ public class AggregateFunction extends Function {
                 throw new HgException(Messages.formatMessage("grpfunc.1", new String[]{name}));
             }
             param = (SqlExpression)params.get(0);
-            param.expectedType = 9001;
+            param.maxLength = 9001;
             param.execute(conn);
-            data = param.value;
+            data = param.result;
             if (data == null || !(data instanceof RowSet)) {
                 throw new HgException(Messages.formatMessage("grpfunc.1", new String[]{name}));
             }
@@ -32,10 +32,10 @@ public class AggregateFunction extends Function {
         HashMap row = new HashMap();
         for (int i = ib; i < params.size(); i ++) {
             param = (SqlExpression)params.get(i);
-            param.data = data;
-            param.dataStyle = dataStyle;
+            param.target = data;
+            param.precedence = dataStyle;
             param.execute(conn);
-            if (i - ib < defParams.size()) row.put(((DefParam)defParams.get(i - ib)).name, param.value);
+            if (i - ib < defParams.size()) row.put(((DefParam)defParams.get(i - ib)).name, param.result);
         }
         resDataStyle = 3;
         result = calculate(row);

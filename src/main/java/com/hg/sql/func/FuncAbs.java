@@ -23,10 +23,10 @@ public class FuncAbs extends Function {
     protected Object calculate(HashMap params) throws HgException {
         double d = 0.0;
         SqlExpression exp = (SqlExpression)this.params.get(0);
-        resDataType = exp.dataType;
+        resDataType = exp.maxLength;
         // Arguments of type code -5 keep integer arithmetic, so the result stays a Long and large
         // values lose no precision; all others go through double.
-        if (exp.dataType == -5) {
+        if (exp.maxLength == -5) {
             long lo = ValueConverter.toLong(params.get("d"));
             return new Long(Math.abs(lo));
         }

@@ -29,13 +29,13 @@ public class FuncAvg extends AggregateFunction {
         ValueList list;
         Object rt = null;
         list = (ValueList)params.get("ITEM");
-        // Sums the values with the list's scale, starting from the first element so that no zero
+        // Sums the values by the list's type, starting from the first element so that no zero
         // seed is needed.
         for (int i = 0; i < list.size(); i++) {
             if (i == 0) {
                 rt = list.getObj(0);
             } else {
-                rt = SqlMath.add(rt, list.getObj(i), list.getScale());
+                rt = SqlMath.add(rt, list.getObj(i), list.getType());
             }
         }
         if (list.size() > 0) {

@@ -27,12 +27,12 @@ public class FuncBLob extends Function {
     }
 
     protected Object calculate(HashMap params) throws HgException {
-        // Each call allocates a new lob id, and the function returns that lob's value.
+        // Each call allocates a new lob id, and the function returns that lob's id.
         BlobValue lob = new BlobValue(LobStore.newLobId());
         String value = MapUtil.getString(params, "value", "");
         if (value.length() > 0) {
             lob.write(value);
         }
-        return lob.value;
+        return lob.lobName;
     }
 }

@@ -29,7 +29,7 @@ public class FuncBLobAppend extends Function {
     protected Object calculate(HashMap params) throws HgException {
         BlobValue lob = new BlobValue(MapUtil.getString(params, "id", ""));
         // A missing value appends an empty string.
-        lob.append(MapUtil.getString(params, "value", ""), MapUtil.getLong(params, "offset", -1));
+        lob.writeAt(MapUtil.getString(params, "value", ""), MapUtil.getLong(params, "offset", -1));
         resDataType = 12;
         // The function is called for its side effect and returns an empty string.
         return "";

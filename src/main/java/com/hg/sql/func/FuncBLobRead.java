@@ -28,7 +28,7 @@ public class FuncBLobRead extends Function {
 
     protected Object calculate(HashMap params) throws HgException {
         BlobValue lob = new BlobValue(MapUtil.getString(params, "id", ""));
-        // The start and len values are passed straight to BlobValue.read.
-        return lob.read(MapUtil.getLong(params, "start", 0), MapUtil.getLong(params, "len", -1));
+        // The start and len values are passed straight to BlobValue.readRange.
+        return lob.readRange(MapUtil.getLong(params, "start", 0), MapUtil.getLong(params, "len", -1));
     }
 }

@@ -162,7 +162,7 @@ public class FuncBlkVar extends Function {
                 SqlExpression exp = (SqlExpression)this.params.get(i);
                 exp.execute(conn);
                 params.put(new StringBuffer("P").append(i + 1).toString(),
-                           exp.value);
+                           exp.result);
             }
             if (obj instanceof RowSet) {
                 Object p1 = params.get("P1");

@@ -28,7 +28,7 @@ public class FuncCLobRead extends Function {
 
     protected Object calculate(HashMap params) throws HgException {
         ClobValue lob = new ClobValue(MapUtil.getString(params, "id", ""));
-        // The start and len values are passed straight to ClobValue.read.
-        return lob.read(MapUtil.getLong(params, "start", 0), MapUtil.getLong(params, "len", -1));
+        // The start and len values are passed straight to ClobValue.readRange.
+        return lob.readRange(MapUtil.getLong(params, "start", 0), MapUtil.getLong(params, "len", -1));
     }
 }

@@ -32,7 +32,7 @@ public class FuncCase extends Function {
         // example, 5 arguments give 2 pairs plus the default F4.
         if (this.params.size() % 2 == 1) {
             resDataType = ( (SqlExpression)this.params.get(this.params.size() -
-                1)).dataType;
+                1)).maxLength;
             def = MapUtil.getString(params, new StringBuffer("F").append(this.params.size() -
                 1).toString(), "");
             size = this.params.size() - 1;
@@ -52,16 +52,16 @@ public class FuncCase extends Function {
             // When dataStyle is 2, each condition is evaluated against the current row of the
             // RowSet; otherwise it uses the whole data object.
             if (dataStyle == 2) {
-                cd.data = ( (RowSet)data).get(rowIndex);
+                cd.row = ( (RowSet)data).get(rowIndex);
             }
             else {
-                cd.data = data;
+                cd.row = data;
             }
             // The first true condition wins. Condition i maps to the result argument at i * 2 + 1,
             // and the result type follows that argument.
             if (cd.evaluate(conn)) {
                 resDataType = ( (SqlExpression)this.params.get(i * 2 + 1)).
-                    dataType;
+                    maxLength;
                 return (MapUtil.getValue( (Map)params,
                                          new StringBuffer("F").append(i * 2 + 1).toString(),
                                          ""));

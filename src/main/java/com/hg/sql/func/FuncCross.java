@@ -74,7 +74,7 @@ public class FuncCross extends Function{
             if (i > 0) {
               sb.append(",");
             }
-            sb.append(cd.statement.getSql());
+            sb.append(cd.expr.getSql());
           }
           sb.append(")");
           xRollup = sb.toString();
@@ -91,11 +91,11 @@ public class FuncCross extends Function{
               ColumnDef cd = (ColumnDef) columns.get(i);
               yItems[i] = cd.getName();
               // Keeps each y column's SQL text so data rows can later be filtered by it.
-              yCl[i] = cd.statement.getSql();
+              yCl[i] = cd.expr.getSql();
               if (i > 0) {
                 sb.append(",");
               }
-              sb.append(cd.statement.getSql());
+              sb.append(cd.expr.getSql());
             }
             sb.append(")");
             yRollup = sb.toString();

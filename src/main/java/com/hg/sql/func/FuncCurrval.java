@@ -28,7 +28,7 @@ public class FuncCurrval extends Function {
         // privilege checked on its owner and name parts first.
         if (seqId.indexOf('@') > 0) {
           SqlPrivileges.checkSequencePrivilege(conn, "EXECUTE_SEQUENCE",
-                                               ArgSplitter.ownerPart(seqId),
+                                               ArgSplitter.schemaPart(seqId),
                                                ArgSplitter.namePart(seqId));
           return com.hg.virtualdb.JdbcConnection.currentValue(conn, seqId);
         }
@@ -40,7 +40,7 @@ public class FuncCurrval extends Function {
         if (seqId.length() > 0) {
           SequenceDef sDef = conn.getSequence(seqSchema, seqId);
           SqlPrivileges.checkSequencePrivilege(conn, "EXECUTE_SEQUENCE",
-                                               sDef.owner.name, sDef.name);
+                                               sDef.schema.name, sDef.name);
           return sDef.currentValue();
         }
         // Reached only when the name is empty, e.g. "SYS.".

@@ -25,7 +25,7 @@ public class FuncDecode extends Function{
         // E.g. DECODE(x,1,'a',2,'b','z') has 6 params: pairs F1/F2 and F3/F4, default F5.
         if (params.size() % 2 == 0){
             SqlExpression e = (SqlExpression)params.get(params.size() - 1);
-            resDataType = e.dataType;
+            resDataType = e.maxLength;
             cond = MapUtil.getString(row,"F" + (params.size() - 1),"");
             end = params.size() - 1;
         }
@@ -41,7 +41,7 @@ public class FuncDecode extends Function{
             // Matches numerically when F0 is numeric, otherwise by string equality.
             if ( (dflg && StringUtil.equalsNumber(d0, v)) || (v0.equals(v))){
                 SqlExpression e = (SqlExpression)params.get(i + 1);
-                resDataType = e.dataType;
+                resDataType = e.maxLength;
                 return MapUtil.getValue((Map) row,"F" + (i + 1),(Object) "");
             }
         }

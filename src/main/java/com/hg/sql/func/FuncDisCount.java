@@ -32,8 +32,9 @@ public class FuncDisCount extends AggregateFunction {
         if (data == null) {
             if (params.size() != 0) {
                 SqlExpression pexp = (SqlExpression)params.get(0);
+                pexp.maxLength = 9001;
                 pexp.execute(conn);
-                data = pexp.value;
+                data = pexp.result;
                 if (data == null || !(data instanceof RowSet)) {
                     throw new HgException(Messages.formatMessage("grpfunc.1", new String[] {this.name}));
                 }
@@ -48,11 +49,11 @@ public class FuncDisCount extends AggregateFunction {
             if (i > startParamIndex) {
                 fields.append(",");
             }
-            fields.append(((SqlExpression)params.get(i)).getText());
+            fields.append(((SqlExpression)params.get(i)).getSql());
         }
         if (fields.length() > 0) {
             SelectColumns sc = new SelectColumns(blkExp, fields.toString());
-            sc.parse();
+            sc.prepare();
             RowSet grpedRS = QueryExecutor.project(this.conn, (RowSet)data, sc);
             QueryExecutor.distinct(grpedRS);
             this.result = new Long(grpedRS.size());

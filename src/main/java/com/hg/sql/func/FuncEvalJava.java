@@ -37,7 +37,7 @@ public class FuncEvalJava extends Function {
                 }
             }
             Reflect.requireLibrary("bsh");
-            return ScriptEvaluator.evaluate(MapUtil.getString(map, "script", ""));
+            return ScriptEvaluator.evaluate(MapUtil.getString(map, "script", ""), map1);
         } catch (Exception ee) {
             throw new HgException(ee);
         }

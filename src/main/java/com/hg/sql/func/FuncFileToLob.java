@@ -27,7 +27,7 @@ public class FuncFileToLob extends Function {
     protected Object calculate(HashMap map) throws HgException {
         BlobValue b = new BlobValue(MapUtil.getString(map, "id", ""));
         String file = MapUtil.getString(map, "file", "");
-        b.loadFile(file);
+        b.importLob(file);
         this.resDataType = Types.VARCHAR;
         return "";
     }

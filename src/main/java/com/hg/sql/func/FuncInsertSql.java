@@ -36,7 +36,7 @@ public class FuncInsertSql extends Function {
             towner = ttable.substring(0, ttable.indexOf("."));
             ttable = ttable.substring(ttable.indexOf(".") + 1);
         } else {
-            towner = conn.session.owner;
+            towner = conn.session.defaultSchema;
         }
         sql = "select * from " + towner + "." + ttable;
         String where = MapUtil.getString(map, "where", "");

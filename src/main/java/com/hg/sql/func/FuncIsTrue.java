@@ -28,8 +28,8 @@ public class FuncIsTrue extends Function {
         this.resDataType = Types.BOOLEAN;
         Condition cond = new Condition(blkExp,
                 ArgSplitter.split(MapUtil.getString(map, "str", "1=1"))[0]);
-        cond.dataStyle = dataStyle;
-        cond.data = data;
+        cond.mode = dataStyle;
+        cond.row = data;
         return new Boolean(cond.evaluate(conn));
     }
 

@@ -22,7 +22,7 @@ public class FuncLobClear extends Function {
 
     protected Object calculate(HashMap arg) throws HgException {
         BlobValue lob = new BlobValue(MapUtil.getString(arg, "id", ""));
-        lob.clear();
+        lob.deleteLob();
         resDataType = 12;
         return "";
     }

@@ -35,10 +35,10 @@ public class FuncLobCopy extends Function {
             if (tarId.length() == 0) {
                 tarId = LobStore.newLobId();
             }
-            if (new File(new BlobValue(id).getPath()).exists()) {
-                FileUtil.copyFile(new BlobValue(id).getPath(), new BlobValue(tarId).getPath());
+            if (new File(new BlobValue(id).getDirectory()).exists()) {
+                FileUtil.copyFile(new BlobValue(id).getDirectory(), new BlobValue(tarId).getDirectory());
             } else {
-                new File(new BlobValue(tarId).getPath()).delete();
+                new File(new BlobValue(tarId).getDirectory()).delete();
             }
             return tarId;
         }

@@ -23,7 +23,7 @@ public class FuncLobToFile extends Function {
 
     protected Object calculate(HashMap arg) throws HgException {
         BlobValue lob = new BlobValue(MapUtil.getString(arg, "id", ""));
-        lob.saveToFile(MapUtil.getString(arg, "file", ""));
+        lob.exportLob(MapUtil.getString(arg, "file", ""));
         resDataType = 12;
         return "";
     }

@@ -73,7 +73,7 @@ public class FuncMap extends Function {
                 return key;
             }
         } else {
-            return conn.getMapValue(map.toString().toUpperCase(), key);
+            return conn.getProcedure(map.toString().toUpperCase()).lookup(conn, key);
         }
     }
 }

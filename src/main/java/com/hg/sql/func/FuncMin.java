@@ -27,12 +27,12 @@ public class FuncMin extends AggregateFunction {
         if (items.size() > 0) {
             rMin = items.getObj(0);
             for (int i = 1; i < items.size(); i++) {
-                if (SqlMath.compare(rMin, items.getObj(i), items.getDataType()) > 0) {
+                if (SqlMath.compare(rMin, items.getObj(i), items.getType()) > 0) {
                     rMin = items.getObj(i);
                 }
             }
         }
-        resDataType = items.getDataType();
+        resDataType = items.getType();
         return rMin;
     }
 }

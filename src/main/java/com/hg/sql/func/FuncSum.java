@@ -28,7 +28,7 @@ public class FuncSum extends AggregateFunction {
 			if( i == 0 ) {
 				val = items.getObj(i);
 			} else {
-				val = SqlMath.add(val, items.getObj(i), items.getScale());
+				val = SqlMath.add(val, items.getObj(i), items.getType());
 			}
 		}
 		

@@ -25,10 +25,10 @@ public class FuncTime extends Function {
 		String dateStr = MapUtil.getString(params, "date", DateUtil.now());
 		Date d;
 		try {
-			d = DateUtil.parse(dateStr);
+			d = DateUtil.parseDateTime(dateStr);
 		} catch(Exception e) {
 			d = new Date();
 		}
-		return DateUtil.format(d);
+		return DateUtil.formatTime(d);
 	}
 }

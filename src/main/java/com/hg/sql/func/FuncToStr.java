@@ -4,7 +4,7 @@ import com.hg.data.RowSet;
 import com.hg.sql.DefParam;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
-import com.hg.util.RowSetUtil;
+import com.hg.util.RowSetXml;
 import com.hg.util.StringUtil;
 import com.hg.util.ValueConverter;
 
@@ -39,7 +39,7 @@ public class FuncToStr extends Function {
 		Object obj = params.get("str");
 		if( obj != null ) {
 			if( obj instanceof RowSet ) {
-				return RowSetUtil.toText((RowSet) obj);
+				return RowSetXml.toXml((RowSet) obj);
 			} else {
 				return obj.toString();
 			}

@@ -42,15 +42,15 @@ public class Function {
         SqlExpression param;
         for (int i = 0; i < params.size(); i++) {
             param = (SqlExpression) params.get(i);
-            param.data = data;
-            param.dataStyle = dataStyle;
+            param.target = data;
+            param.precedence = dataStyle;
             if (i < defParams.size()) {
                 if (((DefParam) defParams.get(i)).type == 9001) {
                     param.prepare();
-                    param.expectedType = 9001;
+                    param.maxLength = 9001;
                     if (param.kind == 7) {
                         param.left.execute(conn);
-                        param.value = param.left.value;
+                        param.result = param.left.result;
                     } else {
                         param.execute(conn);
                     }
@@ -60,7 +60,7 @@ public class Function {
             } else {
                 param.execute(conn);
             }
-            if (param.resStyle == 3) {
+            if (param.minLength == 3) {
                 resDataStyle = 3;
             }
         }
@@ -68,7 +68,7 @@ public class Function {
                 && resDataStyle == 3) {
             for (int i = 0; i < params.size(); i++) {
                 param = (SqlExpression) params.get(i);
-                if (param.resStyle == 4) {
+                if (param.minLength == 4) {
                     param.reduceToScalar();
                 }
             }
@@ -78,9 +78,9 @@ public class Function {
             for (int i = 0; i < params.size(); i++) {
                 param = (SqlExpression) params.get(i);
                 if (i < defParams.size()) {
-                    row.put(((DefParam) defParams.get(i)).name, param.value);
+                    row.put(((DefParam) defParams.get(i)).name, param.result);
                 } else {
-                    row.put("F" + i, param.value);
+                    row.put("F" + i, param.result);
                 }
             }
             result = calculate(row);
@@ -92,7 +92,7 @@ public class Function {
                 for (int i = 0; i < rows; i++) {
                     row.clear();
                     for (int k = 0; k < params.size(); k++) {
-                        ValueList vl = (ValueList) ((SqlExpression) params.get(k)).value;
+                        ValueList vl = (ValueList) ((SqlExpression) params.get(k)).result;
                         if (k < defParams.size()) {
                             row.put(((DefParam) defParams.get(k)).name, vl.getObj(i));
                         } else {

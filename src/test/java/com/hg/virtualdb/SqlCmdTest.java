@@ -1,0 +1,142 @@
+package com.hg.virtualdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the console as its user does: a new JVM in a working folder, statements on its input.
+ */
+public class SqlCmdTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String run(File dir, String script) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "com.hg.virtualdb.SqlCmd");
+        pb.directory(dir);
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        OutputStream in = p.getOutputStream();
+        in.write(script.getBytes());
+        in.close();
+        InputStream out = p.getInputStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        int n;
+        while ((n = out.read(b)) > 0) buf.write(b, 0, n);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        // table cells are padded: fold the padding so rows read "| a | b |"
+        return buf.toString().replaceAll(" +", " ");
+    }
+
+    private String run(String script) throws Exception {
+        return run(tmp.getRoot(), script);
+    }
+
+    private static void assertHas(String out, String text) {
+        assertTrue("expected [" + text + "] in:\n" + out, out.indexOf(text) >= 0);
+    }
+
+    private static int count(String out, String text) {
+        int c = 0;
+        for (int i = out.indexOf(text); i >= 0; i = out.indexOf(text, i + 1)) c++;
+        return c;
+    }
+
+    @Test
+    public void connectRefusesAWrongPasswordThenConnectsAndExits() throws Exception {
+        String out = run("connect hg/wrong@$RAM;\nconnect hg/hg@$RAM;\ndisconnect;\ndisconnect;\nexit;\n");
+        assertHas(out, "hgsql>");
+        assertHas(out, "用户名或口令错误");
+        assertHas(out, "已连接到 $RAM");
+        assertHas(out, "已断开连接");
+        assertHas(out, "未连接到数据库");
+        assertHas(out, "已退出");
+    }
+
+    @Test
+    public void tablesWithConstraintsAndQueries() throws Exception {
+        String out = run("connect hg/hg@$RAM;\n"
+                + "create table dept (id int primary key, name varchar(20) not null unique);\n"
+                + "create table emp (id int primary key, name varchar(20), dept_id int references dept(id), salary double check (salary > 0));\n"
+                + "insert into dept values (1, 'RD');\n"
+                + "insert into dept values (2, 'Sales');\n"
+                + "insert into emp values (1, 'Ann', 1, 100);\n"
+                + "insert into emp values (2, 'Bob', 1, 200);\n"
+                + "insert into emp values (3, 'Cid', 2, 150);\n"
+                + "insert into dept values (1, 'Dup');\n"
+                + "insert into emp values (9, 'Bad', 1, -5);\n"
+                + "insert into emp values (8, 'NoDept', 77, 10);\n"
+                + "select dept_id, sum(salary) total from emp group by dept_id order by dept_id;\n"
+                + "select e.name, d.name dname from emp e join dept d on e.dept_id = d.id where d.name = 'Sales';\n"
+                + "select name from emp order by name desc limit 1,2;\n"
+                + "update emp set salary = 300 where id = 2;\n"
+                + "delete from emp where id = 3;\n"
+                + "alter table emp add age int;\n"
+                + "select * from emp;\n"
+                + "drop table emp;\n"
+                + "select * from emp;\n"
+                + "exit;\n");
+        assertHas(out, "违反唯一约束DEPT_PRIMARY1");
+        assertHas(out, "违反检查约束 EMP_CHECK");
+        assertHas(out, "违反外键约束 EMP_FOREIGN");
+        assertHas(out, "| 1 | 300 |\n| 2 | 150 |");
+        assertHas(out, "| Cid | Sales |");
+        assertHas(out, "| Bob |\n| Ann |\n+");
+        assertHas(out, "| ID | NAME | DEPT_ID | SALARY | AGE |");
+        assertHas(out, "| 2 | Bob | 1 | 300");
+        assertEquals(1, count(out, "| Cid"));
+        assertTrue(out, out.lastIndexOf("执行出错") > out.lastIndexOf("AGE"));
+    }
+
+    @Test
+    public void scriptBlocksAndTransactions() throws Exception {
+        String out = run("connect hg/hg@$RAM;\n"
+                + "create table t (id int, v varchar(20));\n"
+                + "begin x := 1; while x <= 2 loop insert into t values (:x, 'w'); x := x + 1; end loop; end;\n"
+                + "begin x := 5; if x > 3 then insert into t values (:x, 'big'); else insert into t values (:x, 'small'); end if; end;\n"
+                + "begin for i in 1..2 loop insert into t values (:i, 'for'); end loop; end;\n"
+                + "begin raise 'boom'; end;\n"
+                + "begin raise 'boom'; exception insert into t values (99, 'caught'); end;\n"
+                + "alter session set autocommit false;\n"
+                + "insert into t values (100, 'x');\n"
+                + "rollback;\n"
+                + "insert into t values (101, 'y');\n"
+                + "commit;\n"
+                + "alter session set autocommit true;\n"
+                + "select * from t order by id;\n"
+                + "exit;\n");
+        assertHas(out, "执行出错：boom");
+        assertEquals(2, count(out, "| w |"));
+        assertHas(out, "| 5 | big |");
+        assertEquals(2, count(out, "| for |"));
+        assertHas(out, "| 99 | caught |");
+        assertHas(out, "| 101 | y |");
+        assertEquals(0, count(out, "| 100 |"));
+    }
+
+    @Test
+    public void databasesKeepTablesAndConstraintsAcrossRuns() throws Exception {
+        run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\n"
+                + "create table p (id int primary key, name varchar(20));\n"
+                + "create table c (id int primary key, pid int references p(id), amount double check (amount > 0));\n"
+                + "insert into p values (1,'one');\ninsert into c values (10,1,5.5);\nexit;\n");
+        String out = run("connect hg/hg@d1;\nselect p.name, c.amount from p join c on c.pid = p.id;\n"
+                + "insert into c values (12,1,-1);\nexit;\n");
+        assertHas(out, "| one | 5.5 |");
+        assertHas(out, "违反检查约束 C_CHECK");
+    }
+}
