@@ -303,7 +303,14 @@ public abstract class Storage
     }
     else
     {
-      // No window has been loaded yet, so the chain is started.
+      // No window has been loaded yet, so the cache holds every record: the chain an earlier
+      // flush wrote is released and the chain is started anew.
+      for (Block block = firstBlock; block != null; block = block.next)
+      {
+        releaseBlock(block);
+      }
+      firstBlock = null;
+      currentBlock = null;
       takeFreeBlock();
     }
     // write to current block

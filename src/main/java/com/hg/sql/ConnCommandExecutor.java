@@ -15,6 +15,7 @@ public class ConnCommandExecutor extends SqlConnection{
   public ConnCommandExecutor(DatabaseManager manager){
     this.manager = manager;
     database = new SqlContext();
+    database.directory = database.directories = database.directoryManager = new DirectoryTree();
     session = new User("","","");
   }
 

@@ -1130,10 +1130,10 @@ public class QueryExecutor
 			Field field = row.getField(key);
 			if (field != null)
 			{
-				// An exact field name gets a value converted to that field's type. Otherwise the
-				// first field ending in '.key' is set without conversion. A key that matches no
-				// field is ignored.
-				row.set(key, ValueConverter.convert(value, field.type));
+				// An exact field name gets a value converted to that field's type (an empty value,
+				// NULL, stays empty). Otherwise the first field ending in '.key' is set without
+				// conversion. A key that matches no field is ignored.
+				row.set(key, "".equals(value) ? value : ValueConverter.convert(value, field.type));
 			}
 			else
 			{

@@ -126,6 +126,15 @@ public class SqlDataset {
 	}
 
 	/**
+	 * 把行中非空的值转换为字段的类型
+	 */
+	protected void convertRow(com.hg.data.Row oRow) throws HgException {
+		for (int i = 0; i < this.fields.size() && i < oRow.data.length; i++)
+			if (oRow.data[i] != null && !"".equals(oRow.data[i]))
+				oRow.set(i, ValueConverter.convert(oRow.data[i], ((Field) this.fields.get(i)).type));
+	}
+
+	/**
 	 * 查询表格的所有记录
 	 * 
 	 * @param l
@@ -531,6 +540,7 @@ public class SqlDataset {
 		this.ensureLoaded(l);
 		Row pendingRow = new Row(this.fields);
 		pendingRow.setData(newValues);
+		this.convertRow(pendingRow);
 		SqlPrivileges.rejectTableRow(l, "INSERT@", this, pendingRow);
 		// Sequences are filled before validation, so a not-null field that has a sequence passes.
 		this.fillSequences(l, pendingRow);
@@ -589,6 +599,8 @@ public class SqlDataset {
 		SqlPrivileges.rejectTableRows(l, "INSERT@", this, oNewRows);
 		this.checkWritable(l);
 		this.ensureLoaded(l);
+		for (int i = 0; i < oNewRows.size(); i++)
+			this.convertRow((Row) oNewRows.get(i));
 		// Without triggers, constraints, not-null fields or sequences, rows are stored as given,
 		// with no sequence fill and no validation.
 		if (this.hasRowChecks()) {

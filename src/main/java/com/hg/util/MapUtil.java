@@ -22,7 +22,7 @@ public class MapUtil
 	public static String getString(Map map, String key, String def)
 	{
 		Object value = map.get(key);
-		return value != null ? value.toString() : def;
+		return value != null ? ValueConverter.toText(value) : def;
 	}
 
 	/**

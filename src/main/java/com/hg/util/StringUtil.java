@@ -220,10 +220,14 @@ public class StringUtil
 	}
 
 	/**
-	 * 就地去掉数组各元素两端的空白，null元素保持不变
+	 * 就地去掉数组各元素两端的空白，null元素保持不变；数组为null时不做任何事
 	 */
 	public static void trimAll(String[] items)
 	{
+		if (items == null)
+		{
+			return;
+		}
 		for (int i = 0; i < items.length; i++)
 		{
 			if (items[i] != null)

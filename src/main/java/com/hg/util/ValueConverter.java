@@ -19,8 +19,15 @@ public class ValueConverter
 	/**
 	 * 转换成文本，null为空串
 	 */
+	/**
+	 * A plain Date is written in the system date-time format, so date functions can read it back.
+	 */
 	public static String toText(Object value)
 	{
+		if (value instanceof Date && !(value instanceof java.sql.Date) && !(value instanceof java.sql.Time))
+		{
+			return DateUtil.formatDateTime((Date) value);
+		}
 		return value == null ? "" : value.toString();
 	}
 

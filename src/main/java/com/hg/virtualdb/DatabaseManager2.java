@@ -159,7 +159,12 @@ public class DatabaseManager2 extends SqlContext {
           cols.add(field);
         }
       }
-      if (r.getString("F_TYPE", "").equals("VIEW")) {
+      String type = r.getString("F_TYPE", "");
+      if (type.endsWith(" PROCEDURE")) {
+        // the last field, without a name, holds the return type
+        Field ret = (Field) cols.remove(cols.size() - 1);
+        addProcedure(sch, tableName, type.substring(0, type.length() - 10), r.getString("F_SQL", ""), cols, ret.type);
+      } else if (type.equals("VIEW")) {
         sch.schemaObjects.put(tableName, new ViewTable(tableName, sch, r.getString("F_SQL", ""), cols, "0"));
       } else {
         newTable(sch, tableName, cols);
@@ -326,7 +331,7 @@ public class DatabaseManager2 extends SqlContext {
     if (users.containsKey(userName)) {
       throw new HgException("用户" + userName + "已经存在");
     }
-    String password = MapUtil.getString(options, "PASSWORD", MapUtil.getString(options, "IDENTIFIED", ""));
+    String password = ArgSplitter.unquote(MapUtil.getString(options, "PASSWORD", MapUtil.getString(options, "IDENTIFIED", "")));
     String schemaName = MapUtil.getString(options, "SCHEMA", userName);
     User u = new User(userName, password, schemaName);
     users.put(userName, u);
@@ -683,22 +688,36 @@ public class DatabaseManager2 extends SqlContext {
   // ---------------------------------------------------------------- procedures
 
   /**
-   * Procedures live in memory only: params are the Fields of the parameter list, options TYPE
-   * (SQL or JAVA), SOURCE (body or class name) and RETURN (type code).
+   * params are the Fields of the parameter list, options TYPE (SQL or JAVA), SOURCE (body or class
+   * name) and RETURN (type code). Recorded in T_VIEW_DATASET as type "<kind> PROCEDURE" with the
+   * source, the parameters and then an unnamed field of the return type in T_VIEW_DATASET_FIELD.
    */
   public void createProcedure(String schemaName, String procedureName, ArrayList params, HashMap options) throws HgException {
     Schema sch = getSchema(schemaName);
     if (sch.procedures.containsKey(procedureName)) {
       throw new HgException("过程" + schemaName + "." + procedureName + "已经存在");
     }
+    String kind = MapUtil.getString(options, "TYPE", "SQL");
+    String source = MapUtil.getString(options, "SOURCE", "");
+    int returnType = ValueConverter.toInt(MapUtil.getString(options, "RETURN", "12"), 12);
+    ArrayList cols = new ArrayList();
+    if (params != null) {
+      cols.addAll(params);
+    }
+    addProcedure(sch, procedureName, kind, source, cols, returnType);
+    cols.add(new Field("", returnType));
+    recordDataset(schemaName, procedureName, kind + " PROCEDURE", source, cols);
+  }
+
+  private void addProcedure(Schema sch, String procedureName, String kind, String source, ArrayList params, int returnType) {
     ProcedureDef2 x = new ProcedureDef2();
-    x.schemaName = schemaName;
+    x.schemaName = sch.name;
     x.name = procedureName;
-    x.kind = MapUtil.getString(options, "TYPE", "SQL");
-    x.implementation = MapUtil.getString(options, "SOURCE", "");
-    x.returnType = ValueConverter.toInt(MapUtil.getString(options, "RETURN", "12"), 12);
+    x.kind = kind;
+    x.implementation = source;
+    x.returnType = returnType;
     ArrayList defs = new ArrayList();
-    for (int i = 0; params != null && i < params.size(); i++) {
+    for (int i = 0; i < params.size(); i++) {
       Field f = (Field) params.get(i);
       defs.add(new DefParam(f.name, f.type));
     }
@@ -709,6 +728,8 @@ public class DatabaseManager2 extends SqlContext {
     Schema sch = getSchema(schemaName);
     sch.getProcedure(procedureName);
     sch.procedures.remove(procedureName);
+    sysDb.getTable("T_VIEW_DATASET").deleteRows(null, sysWhere("F_DS_NAME", schemaName, "F_NAME", procedureName));
+    sysDb.getTable("T_VIEW_DATASET_FIELD").deleteRows(null, sysWhere("F_DS_NAME", schemaName, "F_SET_NAME", procedureName));
   }
 
   // ---------------------------------------------------------------- triggers, indexes

@@ -41,7 +41,7 @@ public class InMemoryTable extends SqlDataset {
         return allRows;
     }
 
-    protected RowSet selectRows(SqlConnection con, String prefix, Condition condition) throws HgException {
+    protected RowSet queryAll(SqlConnection con, String prefix, Condition condition) throws HgException {
         return QueryExecutor.aliasRows(con, this.rows, prefix, condition);
     }
 

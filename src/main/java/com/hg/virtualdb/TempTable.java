@@ -49,7 +49,7 @@ public class TempTable extends FileTable {
     /**
      * SELECT * FROM table WHERE col1 = 1
      */
-    protected RowSet selectRows(final SqlConnection conn, final String sql, final Condition condition) throws HgException {
+    protected RowSet queryAll(final SqlConnection conn, final String sql, final Condition condition) throws HgException {
         if (null == this.rows) this.rows = new RowSet(this.columns, this.getFilePath());
         // The query runs against the cached rows, which are loaded first if needed.
         return QueryExecutor.aliasRows(conn, rows, sql, condition);

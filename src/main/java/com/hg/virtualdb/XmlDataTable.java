@@ -60,7 +60,7 @@ public class XmlDataTable extends FileTable {
         return res;
     }
 
-    protected RowSet selectRows(SqlConnection conn, String alias, Condition condition) throws HgException {
+    protected RowSet queryAll(SqlConnection conn, String alias, Condition condition) throws HgException {
         return QueryExecutor.aliasRows(conn, getRows(), alias, condition);
     }
 

@@ -133,10 +133,90 @@ public class SqlCmdTest {
         run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\n"
                 + "create table p (id int primary key, name varchar(20));\n"
                 + "create table c (id int primary key, pid int references p(id), amount double check (amount > 0));\n"
-                + "insert into p values (1,'one');\ninsert into c values (10,1,5.5);\nexit;\n");
+                + "insert into p values (1,'one');\ninsert into p values (2,'two');\n"
+                + "insert into c values (10,1,5.5);\nexit;\n");
         String out = run("connect hg/hg@d1;\nselect p.name, c.amount from p join c on c.pid = p.id;\n"
-                + "insert into c values (12,1,-1);\nexit;\n");
+                + "select * from p;\ninsert into c values (12,1,-1);\nexit;\n");
         assertHas(out, "| one | 5.5 |");
+        assertHas(out, "| 1 | one |\n| 2 | two |\n+");
         assertHas(out, "违反检查约束 C_CHECK");
+    }
+
+    @Test
+    public void functionsOfEachFamilyThroughTheFunctionMap() throws Exception {
+        String out = run("connect hg/hg@$RAM;\n"
+                + "create table t (g varchar(5), v int);\n"
+                + "insert into t values ('a', 1);\ninsert into t values ('a', 2);\ninsert into t values ('b', 5);\n"
+                + "select substr('hello world', 2, 3), length('hello'), trim('  ab  '), lpad('7', 3, '0');\n"
+                + "select abs(-3), mod(7,3), sqrt(16);\n"
+                + "select year(addday('2024-12-25', 10)), daybetween('2024-03-01','2024-03-15');\n"
+                + "select toint('42'), tormb(1234.5), tocnum(123);\n"
+                + "select g, count(*), sum(v), max(v) from t group by g order by g;\n"
+                + "select nosuchfunc(1);\n"
+                + "exit;\n");
+        assertHas(out, "| ell | 5 | ab | 007 |");
+        assertHas(out, "| 3 | 1 | 4.0 |");
+        assertHas(out, "| 2025 | 14.0 |");
+        assertHas(out, "| 42 | 壹仟贰佰叁拾肆元伍角 | 一百二十三 |");
+        assertHas(out, "| a | 2 | 3 | 2 |\n| b | 1 | 5 | 5 |");
+        assertHas(out, "执行出错");
+    }
+
+    @Test
+    public void lobsAndFilesInAFolder() throws Exception {
+        File files = tmp.newFolder("files");
+        Files.write(new File(files, "in.txt").toPath(), "line one\nline two\n".getBytes());
+        String f = files.getPath();
+        String out = run("connect hg/hg@$RAM;\n"
+                + "create table docs (id int, c varchar(40), b varchar(40));\n"
+                + "insert into docs values (1, clob('hello'), blob('0a0b0c'));\n"
+                + "select clobappend(c,' world'), clobread(c), cloblength(c), blobread(b,1,1) from docs;\n"
+                + "select lobtofile(c,'" + f + "/out.txt') from docs;\n"
+                + "select filetolob(c,'" + f + "/in.txt'), cloblength(c) from docs;\n"
+                + "select * from txtread('" + f + "/in.txt');\n"
+                + "exit;\n");
+        assertHas(out, "| hello world | 11 | 0B |");
+        assertEquals("hello world", new String(Files.readAllBytes(new File(files, "out.txt").toPath())));
+        assertHas(out, "| 18 |");
+        assertHas(out, "| line one |\n| line two |");
+    }
+
+    @Test
+    public void usersRolesAndGrantsAreEnforced() throws Exception {
+        String out = run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\n"
+                + "create table t(a int primary key, b varchar(10));\ninsert into t values(1,'x');\n"
+                + "create user u1 password 'p1';\ncreate role r1;\n"
+                + "grant select to role r1 on table_name='T';\ngrant role r1 to u1;\n"
+                + "connect u1/p1@d1;\nselect * from hg.t;\ninsert into hg.t values(2,'y');\n"
+                + "connect hg/hg@d1;\nrevoke role r1 from u1;\n"
+                + "connect u1/p1@d1;\nselect * from hg.t;\n"
+                + "connect hg/hg@d1;\ndrop user u1;\nconnect u1/p1@d1;\nexit;\n");
+        assertHas(out, "| 1 | x |");
+        assertHas(out, "没有对 表:HG.T 的 INSERT 权限");
+        assertHas(out, "没有对 表:HG.T 的 SELECT 权限");
+        assertTrue(out, out.lastIndexOf("用户名或口令错误") > out.lastIndexOf("SELECT 权限"));
+    }
+
+    @Test
+    public void sequencesViewsSynonymsCommentsProceduresAndTriggers() throws Exception {
+        String out = run("connect hg/hg@$RAM;\n"
+                + "create table emp(id int, name varchar(20), sal double);\n"
+                + "insert into emp values (1, 'ann', 100);\ninsert into emp values (2, 'bob', 200);\n"
+                + "create sequence sq start 10 increment 5;\ncreate table t2(id int sequence sq, v varchar(5));\n"
+                + "insert into t2 (v) values('a');\ninsert into t2 (v) values('b');\nselect currval('sq');\n"
+                + "create view rich as select name, sal from emp where sal > 150;\nselect * from rich;\n"
+                + "create synonym staff for emp;\nselect name from staff where id = 1;\n"
+                + "comment on table hg.emp is 'employees';\nselect * from sys.comment;\n"
+                + "create procedure dbl(a int) return int as begin x := :a * 2; return :x; end;\nselect dbl(21);\n"
+                + "create table log(msg varchar(40));\n"
+                + "create trigger trg for emp as begin insert into log values(:type); end;\n"
+                + "delete from emp where id = 1;\nselect * from log;\n"
+                + "exit;\n");
+        assertHas(out, "| 15 |");
+        assertHas(out, "| bob | 200.0 |");
+        assertHas(out, "| ann |");
+        assertHas(out, "| TABLE | HG.EMP | employees |");
+        assertHas(out, "| 42 |");
+        assertHas(out, "| BEFORE_DELETE |\n| AFTER_DELETE |");
     }
 }
