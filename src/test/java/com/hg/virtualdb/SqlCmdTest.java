@@ -209,14 +209,14 @@ public class SqlCmdTest {
                 + "comment on table hg.emp is 'employees';\nselect * from sys.comment;\n"
                 + "create procedure dbl(a int) return int as begin x := :a * 2; return :x; end;\nselect dbl(21);\n"
                 + "create table log(msg varchar(40));\n"
-                + "create trigger trg for emp as begin insert into log values(:type); end;\n"
-                + "delete from emp where id = 1;\nselect * from log;\n"
+                + "create trigger trg for emp as begin insert into log values(:type || ' ' || new(2)); end;\n"
+                + "insert into emp values (3, 'cy');\nselect * from log;\n"
                 + "exit;\n");
         assertHas(out, "| 15 |");
         assertHas(out, "| bob | 200.0 |");
         assertHas(out, "| ann |");
         assertHas(out, "| TABLE | HG.EMP | employees |");
         assertHas(out, "| 42 |");
-        assertHas(out, "| BEFORE_DELETE |\n| AFTER_DELETE |");
+        assertHas(out, "| BEFORE_INSERT cy |\n| AFTER_INSERT cy |");
     }
 }
