@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * 执行 sql 语句，提取出结果集，以 RowSet 返回。
  */
-public class QueryRunner {
+public class QueryRunner implements com.sollatec.swing.DbSession {
     private Connection connection;
     /**
      * When this is false, close() leaves the caller's connection open.

@@ -89,6 +89,10 @@ public class ImgLib
                 imageCache.put(key, image);
             }
             catch(Exception exception) { }
+        // The library's art is not shipped: a named image that cannot be read is a blank 16x16
+        // placeholder.
+        if(image == null && fileNames.containsKey(key))
+            image = new BufferedImage(16, 16, 2);
         return image;
     }
 

@@ -1,5 +1,7 @@
 package com.hg.jdbc;
 
+import com.hg.util.ValueConverter;
+
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -221,96 +223,93 @@ public class BaseConnection implements Connection {
 
 
 	public Blob createBlob() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.createBlob()\n");
+		return new HgBlob(this, ValueConverter.toString(new LobBase(this, "").executeScalar("blob()")));
 	}
 
 
 	public Clob createClob() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.createClob()\n");
+		return new HgClob(this, ValueConverter.toString(new LobBase(this, "").executeScalar("clob()")));
 	}
 
 
 	public String getSchema() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.getSchema()\n");
+		return "";
 	}
 
 
 	public NClob createNClob() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.createNClob()\n");
+		throw new SQLException("方法未实现");
 	}
 
 
 	public Array createArrayOf(String typeName, Object[] elements)
 			throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.createArrayOf(String, Object[])\n");
+		throw new SQLException("方法未实现");
 	}
 
 
 	public Object unwrap(Class iface) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Wrapper.unwrap(Class)\n");
+		return null;
 	}
 
 
 	public Struct createStruct(String typeName, Object[] attributes)
 			throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.createStruct(String, Object[])\n");
+		throw new SQLException("方法未实现");
 	}
 
 
 	public void abort(Executor executor) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.abort(Executor)\n");
+		close();
 	}
 
 
 	public boolean isValid(int timeout) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.isValid(int)\n");
+		return !closed;
 	}
 
 
 	public boolean isWrapperFor(Class iface) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Wrapper.isWrapperFor(Class)\n");
+		return false;
 	}
 
 
 	public int getNetworkTimeout() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.getNetworkTimeout()\n");
+		return 0;
 	}
 
 
 	public void setClientInfo(String name, String value)
 			throws SQLClientInfoException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.setClientInfo(String, String)\n");
 	}
 
 
 	public void setClientInfo(Properties properties)
 			throws SQLClientInfoException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.setClientInfo(Properties)\n");
 	}
 
 
 	public void setSchema(String schema) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.setSchema(String)\n");
+		throw new SQLException("方法未实现");
 	}
 
 
 	public SQLXML createSQLXML() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.createSQLXML()\n");
+		throw new SQLException("方法未实现");
 	}
 
 
 	public String getClientInfo(String name) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.getClientInfo(String)\n");
+		return null;
 	}
 
 
 	public Properties getClientInfo() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.getClientInfo()\n");
+		return new Properties();
 	}
 
 
 	public void setNetworkTimeout(Executor executor, int milliseconds)
 			throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseConnection must implement the inherited abstract method Connection.setNetworkTimeout(Executor, int)\n");
 	}
 }

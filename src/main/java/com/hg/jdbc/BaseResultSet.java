@@ -678,211 +678,175 @@ public class BaseResultSet implements ResultSet {
   }
 
   public String getNString(int columnIndex) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNString(int)\n");
+    return getString(columnIndex);
   }
 
   public String getNString(String columnLabel) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNString(String)\n");
+    return getString(columnLabel);
   }
 
   public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateClob(int, Reader, long)\n");
   }
 
   public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateClob(String, Reader, long)\n");
   }
 
   public void updateClob(int columnIndex, Reader reader) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateClob(int, Reader)\n");
   }
 
   public void updateClob(String columnLabel, Reader reader) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateClob(String, Reader)\n");
   }
 
   public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBlob(int, InputStream, long)\n");
   }
 
   public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBlob(String, InputStream, long)\n");
   }
 
   public void updateBlob(int columnIndex, InputStream x) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBlob(int, InputStream)\n");
   }
 
   public void updateBlob(String columnLabel, InputStream x) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBlob(String, InputStream)\n");
   }
 
   public RowId getRowId(int columnIndex) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getRowId(int)\n");
+    return null;
   }
 
   public RowId getRowId(String columnLabel) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getRowId(String)\n");
+    return null;
   }
 
   public Object getObject(int columnIndex, Class type) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getObject(int, Class)\n");
+    return getObject(columnIndex);
   }
 
   public Object getObject(String columnLabel, Class type) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getObject(String, Class)\n");
+    return getObject(columnLabel);
   }
 
   public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateSQLXML(int, SQLXML)\n");
   }
 
   public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateSQLXML(String, SQLXML)\n");
   }
 
   public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateAsciiStream(int, InputStream, long)\n");
   }
 
   public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateAsciiStream(String, InputStream, long)\n");
   }
 
   public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateAsciiStream(int, InputStream)\n");
   }
 
   public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateAsciiStream(String, InputStream)\n");
   }
 
   public boolean isWrapperFor(Class iface) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method Wrapper.isWrapperFor(Class)\n");
+    return false;
   }
 
   public void updateNString(int columnIndex, String nString) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNString(int, String)\n");
   }
 
   public void updateNString(String columnLabel, String nString) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNString(String, String)\n");
   }
 
   public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(int, NClob)\n");
   }
 
   public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(String, NClob)\n");
   }
 
   public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(int, Reader, long)\n");
   }
 
   public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(String, Reader, long)\n");
   }
 
   public void updateNClob(int columnIndex, Reader reader) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(int, Reader)\n");
   }
 
   public void updateNClob(String columnLabel, Reader reader) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(String, Reader)\n");
   }
 
   public Reader getNCharacterStream(int columnIndex) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNCharacterStream(int)\n");
+    return getCharacterStream(columnIndex);
   }
 
   public Reader getNCharacterStream(String columnLabel) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNCharacterStream(String)\n");
+    return getCharacterStream(columnLabel);
   }
 
   public NClob getNClob(int columnIndex) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNClob(int)\n");
+    return null;
   }
 
   public NClob getNClob(String columnLabel) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNClob(String)\n");
+    return null;
   }
 
   public void updateRowId(int columnIndex, RowId x) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateRowId(int, RowId)\n");
   }
 
   public void updateRowId(String columnLabel, RowId x) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateRowId(String, RowId)\n");
   }
 
   public boolean isClosed() throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.isClosed()\n");
+    return initialized;
   }
 
   public SQLXML getSQLXML(int columnIndex) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getSQLXML(int)\n");
+    return null;
   }
 
   public SQLXML getSQLXML(String columnLabel) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getSQLXML(String)\n");
+    return null;
   }
 
   public Object unwrap(Class iface) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method Wrapper.unwrap(Class)\n");
+    return null;
   }
 
   public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBinaryStream(int, InputStream, long)\n");
   }
 
   public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBinaryStream(String, InputStream, long)\n");
   }
 
   public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBinaryStream(int, InputStream)\n");
   }
 
   public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBinaryStream(String, InputStream)\n");
   }
 
   public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateCharacterStream(int, Reader, long)\n");
   }
 
   public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateCharacterStream(String, Reader, long)\n");
   }
 
   public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateCharacterStream(int, Reader)\n");
   }
 
   public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateCharacterStream(String, Reader)\n");
   }
 
   public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNCharacterStream(int, Reader, long)\n");
   }
 
   public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNCharacterStream(String, Reader, long)\n");
   }
 
   public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNCharacterStream(int, Reader)\n");
   }
 
   public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNCharacterStream(String, Reader)\n");
   }
 
   public int getHoldability() throws SQLException {
-    throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getHoldability()\n");
+    return ResultSet.CLOSE_CURSORS_AT_COMMIT;
   }
 
 }

@@ -34,7 +34,7 @@ public class BlobOutputStream extends OutputStream {
 	private void writeBlock() throws IOException {
 		try {
 			blob.setBytes(position, buffer, 0, count);		
-			position += bufferSize;
+			position += count;
 			count = 0;
 		} catch (SQLException e) {			
 			throw new IOException(HgException.getStackTraceMsg(e));

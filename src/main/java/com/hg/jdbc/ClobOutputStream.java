@@ -25,7 +25,7 @@ public class ClobOutputStream extends OutputStream {
 		if(count >= CHUNK_SIZE){
 			this.flushChunk();
 		}
-		buffer[count++] = (char)b;
+		buffer[count++] = (char)(b & 0xFF);
 	}
 
 	/* (non-Javadoc)

@@ -17,20 +17,19 @@ public class HgBlob extends LobBase implements Blob {
 		super(connection, locator);
 	}
 	/**
-	 * pos is zero-based here and sent one-based, so pos 0 reads from the first byte. The server
-	 * returns signed bytes as a comma-separated list such as "-1,0,65".
+	 * pos is zero-based, as the server's offsets are, so pos 0 reads from the first byte. The
+	 * server returns the bytes as hex text, two digits a byte, such as "FF0041".
 	 */
 	public byte[] getBytes(long pos, int length) throws SQLException {
 		String data = (String) executeScalar(
-				new StringBuffer("blob_read('").append(this.locator).append("', ").append(pos + 1)
+				new StringBuffer("blob_read('").append(this.locator).append("', ").append(pos)
 						.append(", ").append(length).append(")").toString());
 		// An empty reply means no bytes at that position and yields an empty array, which
 		// BlobInputStream treats as end of stream.
 		if (data.length() > 0) {
-			String[] words = data.split(",");
-			byte[] buffer = new byte[words.length];
-			for (int i = 0; i < words.length; i++) {
-				buffer[i] = Byte.parseByte(words[i]);
+			byte[] buffer = new byte[data.length() / 2];
+			for (int i = 0; i < buffer.length; i++) {
+				buffer[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
 			}
 			return buffer;
 		} else
@@ -58,8 +57,8 @@ public class HgBlob extends LobBase implements Blob {
 	}
 
 	/**
-	 * Bytes are sent as a comma-separated signed decimal list inside one quoted argument; length
-	 * is cut to what remains after offset, and the trimmed length is returned.
+	 * Bytes are sent as hex text, two digits a byte, inside one quoted argument; length is cut to
+	 * what remains after offset, and the trimmed length is returned.
 	 */
 	public int setBytes(long pos, byte[] bytes, int offset, int length) throws SQLException {
 		StringBuffer sb = new StringBuffer("blob_append('");
@@ -68,11 +67,10 @@ public class HgBlob extends LobBase implements Blob {
 			length = bytes.length - offset;
 		}
 		for (int i = offset; i < (offset + length); i++) {
-			if (i > offset)
-				sb.append(",");
-			sb.append(bytes[i]);
+			sb.append(Character.forDigit((bytes[i] >> 4) & 0xF, 16));
+			sb.append(Character.forDigit(bytes[i] & 0xF, 16));
 		}
-		sb.append("',").append(pos + 1).append(")");
+		sb.append("',").append(pos).append(")");
 		executeScalar(sb.toString());
 		return length;
 	}

@@ -48,8 +48,8 @@ public class HgClob extends LobBase implements Clob {
 	}
 
 	public String getSubString(long pos, int length) throws SQLException {
-		// pos is zero-based here and sent one-based; the server reply is returned as the string.
-		return (String) executeScalar(new StringBuffer("clob_read('").append(this.locator).append("', ").append(pos + 1).append(", ").append(length).append(")").toString());
+		// pos is zero-based, as the server's offsets are; the server reply is returned as the string.
+		return (String) executeScalar(new StringBuffer("clob_read('").append(this.locator).append("', ").append(pos).append(", ").append(length).append(")").toString());
 	}
 
 	public int setString(long pos, String str) throws SQLException {
@@ -66,7 +66,7 @@ public class HgClob extends LobBase implements Clob {
 			length = str.length() - offset;
 		}
 		sb.append(this.locator).append("',").append(ArgSplitter.quote(str.substring(offset, offset + length)));
-		sb.append(",").append(pos + 1).append(")");
+		sb.append(",").append(pos).append(")");
 		executeScalar(sb.toString());
 		return length;
 	}

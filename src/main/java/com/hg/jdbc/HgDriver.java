@@ -103,6 +103,6 @@ public class HgDriver implements Driver {
 	}
 
 	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgDriver must implement the inherited abstract method Driver.getParentLogger()\n");
+		throw new SQLFeatureNotSupportedException(Messages.message);
 	}
 }

@@ -77,6 +77,6 @@ public class HgLocDriver implements Driver {
 	}
 
 	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgLocDriver must implement the inherited abstract method Driver.getParentLogger()\n");
+		throw new SQLFeatureNotSupportedException(Messages.message);
 	}
 }

@@ -242,103 +242,74 @@ public class HgPreparedStatement extends HgQueryStatement implements PreparedSta
 	 */
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setBinaryStream(int, InputStream, long)\n");
 	}
 
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setBinaryStream(int, InputStream)\n");
 	}
 
 	@Override
 	public void setRowId(int parameterIndex, RowId x) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setRowId(int, RowId)\n");
 	}
 
 	@Override
 	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setBlob(int, InputStream, long)\n");
 	}
 
 	@Override
 	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setBlob(int, InputStream)\n");
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setCharacterStream(int, Reader, long)\n");
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setCharacterStream(int, Reader)\n");
 	}
 
 	@Override
 	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setNCharacterStream(int, Reader, long)\n");
 	}
 
 	@Override
 	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setNCharacterStream(int, Reader)\n");
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setClob(int, Reader, long)\n");
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setClob(int, Reader)\n");
 	}
 
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setAsciiStream(int, InputStream, long)\n");
 	}
 
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setAsciiStream(int, InputStream)\n");
 	}
 
 	@Override
 	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setSQLXML(int, SQLXML)\n");
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, NClob value) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setNClob(int, NClob)\n");
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setNClob(int, Reader, long)\n");
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setNClob(int, Reader)\n");
 	}
 
 	@Override
 	public void setNString(int parameterIndex, String value) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgPreparedStatement must implement the inherited abstract method PreparedStatement.setNString(int, String)\n");
 	}
 
 }

@@ -21,7 +21,7 @@ public class HgProxyConnection extends HgConnection {
 			HgProxyDriver.init(realConnection.getMetaData(), "", "");
 		this.session = HgProxyDriver.getConn();
 		this.url = new StringBuffer("jdbc:hg:loc:").append(session.database.name).toString();
-		this.userName = session.session.userName;
+		this.user = session.session.name;
 		this.session.statementCache.put("$PROXY_CONNECTION$", realConnection);
 		this.realConnection = realConnection;
 		this.closeUnderlying = closeUnderlying;

@@ -96,7 +96,7 @@ public class HgProxyDriver implements Driver {
 	 */
 	public static SqlConnection getConn() throws SQLException {
 		try {
-			return proxyDatabase.login("HG", "HG");
+			return proxyDatabase.login("HG", "hg");
 		} catch (HgException e) {
 			throw new SQLException(e.getMessage());
 		}
@@ -105,10 +105,10 @@ public class HgProxyDriver implements Driver {
 	public static void init(DatabaseMetaData dbmeta, String 模式, String initSql) throws SQLException {
 		try {
 			proxyDatabase = (DatabaseManager2) DatabaseManager.getInstance().sourceMap.get("$RAM");
-			JdbcConnection ss = new JdbcConnection(模式, dbmeta);
-			ss.setAutoCommit(true);
-			proxyDatabase.connections.put(ss.taskScheduler, ss);
-			proxyDatabase.getUser("HG").schemaName = ss.taskScheduler;
+			JdbcConnection ss = new JdbcConnection(模式, dbmeta.getConnection());
+			ss.connection.setAutoCommit(true);
+			proxyDatabase.schemas.put(ss.name, ss);
+			proxyDatabase.getUser("HG").defaultSchema = ss.name;
 			if(initSql != null && initSql.length() > 0){
 				SqlConnection client = getConn();
 				try{
@@ -129,7 +129,7 @@ public class HgProxyDriver implements Driver {
 			DatabaseManager.getInstance().sourceMap.put(proxyDatabase.dbName, proxyDatabase);
 			Schema ss = proxyDatabase.getSchema(模式);
 			if(ss instanceof JdbcConnection){
-				((JdbcConnection)ss).setAutoCommit(true);
+				((JdbcConnection)ss).connection.setAutoCommit(true);
 			}else{
 				throw new HgException("模式" + 模式 + "不是JDBC模式");
 			}
@@ -144,6 +144,6 @@ public class HgProxyDriver implements Driver {
 	}
 
 	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new Error("Unresolved compilation problem: \n\tThe type HgProxyDriver must implement the inherited abstract method Driver.getParentLogger()\n");
+		throw new SQLFeatureNotSupportedException(Messages.message);
 	}
 }

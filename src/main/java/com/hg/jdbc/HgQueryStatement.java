@@ -36,15 +36,15 @@ public class HgQueryStatement extends HgStatement {
 	public boolean execute(String sql) throws SQLException {
 		QueryResult resultSet = ((SocketConnection) this.owner).execute(sql);
 		// 9001: row set result, -5: update count result
-		if (resultSet.code == 9001) {
-			this.resultSet = (HgPagedResultSet) resultSet.data;
+		if (resultSet.type == 9001) {
+			this.resultSet = (HgPagedResultSet) resultSet.value;
 			moreResultsIndex = 0;
 			((HgPagedResultSet) this.resultSet).statement = this;
 			// A row-set result also sets the update count to 1.
 			this.updateCount = 1;
-		} else if (resultSet.code == -5) {
+		} else if (resultSet.type == -5) {
 			this.resultSet = null;
-			this.updateCount = Integer.parseInt(resultSet.data.toString());
+			this.updateCount = Integer.parseInt(resultSet.value.toString());
 		} else {
 			this.resultSet = null;
 			// Any other result code clears the result set and reports -1 as the update count.

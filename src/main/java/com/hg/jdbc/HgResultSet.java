@@ -15,6 +15,14 @@ public class HgResultSet extends BaseResultSet {
 		this.rowSet = rs;
 	}
 
+	/**
+	 * The connection lets getClob/getBlob reach the large objects the values name.
+	 */
+	public HgResultSet(java.sql.Connection connection, RowSet rs) {
+		super(connection);
+		this.rowSet = rs;
+	}
+
 
 
 	@Override

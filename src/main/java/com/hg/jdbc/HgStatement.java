@@ -279,13 +279,10 @@ public class HgStatement implements Statement {
 
 	@Override
 	public void closeOnCompletion() throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type BaseStatement must implement the inherited abstract method Statement.closeOnCompletion()\n");
 	}
 
 	@Override
 	public boolean isCloseOnCompletion() throws SQLException {
-		throw new Error(
-				"Unresolved compilation problem: \n\tThe type BaseStatement must implement the inherited abstract method Statement.isCloseOnCompletion()\n");
+		return false;
 	}
 }

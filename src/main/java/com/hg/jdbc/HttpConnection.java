@@ -81,13 +81,14 @@ public class HttpConnection extends SocketConnection {
 		if (qr.type == 9001) {
 			return new QueryResult("result", 9001, new HgPagedResultSet(this, (RowSet)(qr.value) ));
 		} else {
-			return qr;
+			// the servlet's string result of execute is the update count (-5)
+			return new QueryResult("result", -5, qr.value);
 		}
     }
     
     final void keepAlive2() { 
 		try {
-			XmlResponse res = request("ok", null);		
+			XmlResponse res = request("hello", null);		
 						
 			if (res.getString("ok").equals("false")) connect2();
 		} catch(Exception e) {}

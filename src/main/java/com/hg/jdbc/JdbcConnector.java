@@ -2,7 +2,7 @@ package com.hg.jdbc;
 
 import com.hg.util.ExpiringValue;
 import com.hg.util.JndiConnector;
-import com.hg.util.ResourceMap;
+import com.hg.util.ConnectionManager;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,7 +15,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 public class JdbcConnector {
-	public static ResourceMap connMgr = new ResourceMap();
+	public static ConnectionManager connMgr = new ConnectionManager();
 	
 	public static String connect(String lookupName) throws Exception{
 		Connection conn = JndiConnector.getConnection2(lookupName);

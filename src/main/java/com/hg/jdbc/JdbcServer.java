@@ -69,7 +69,7 @@ public class JdbcServer extends Server {
 		@Override
 		protected Request readRequest() throws Exception {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			String reqstr = DataIO.readUTF(in);
+			String reqstr = DataIO.read(in);
 			Request req = new Request(reqstr);
 			return req;
 		}
@@ -77,7 +77,7 @@ public class JdbcServer extends Server {
 		@Override
 		protected void writeResponse(XmlResponse resp) throws Exception {
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			DataIO.writeUTF(resp.toXml(), out);
+			DataIO.write(resp.toXml(), out);
 			out.flush();
 		}
 
@@ -88,7 +88,7 @@ public class JdbcServer extends Server {
 			if (req.cmd.equals("hello")) {
 				resp.success = true;
 				boolean connOK = server.connMgr.get(req.connName) != null;
-				req.setString("ok", String.valueOf(connOK));
+				resp.set("ok", String.valueOf(connOK));
 			} else if (req.cmd.equals("conn")) {
 				String driverClass = req.getStringValue("driver");
 				String url = req.getStringValue("url");

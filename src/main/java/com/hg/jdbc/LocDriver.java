@@ -7,7 +7,7 @@ import java.sql.SQLException;
  *
  */
 public class LocDriver
-  extends BaseDriver
+  extends BaseMetaData
 {
 
   /**

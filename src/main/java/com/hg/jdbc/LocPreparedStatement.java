@@ -243,125 +243,107 @@ public class LocPreparedStatement
   public void setBinaryStream(int parameterIndex, InputStream x, long length)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setBinaryStream(int, InputStream, long)\n");
   }
 
   /** {@inheritDoc} */
   public void setBinaryStream(int parameterIndex, InputStream x)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setBinaryStream(int, InputStream)\n");
   }
 
   /** {@inheritDoc} */
   public void setRowId(int parameterIndex, RowId x)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setRowId(int, RowId)\n");
   }
 
   /** {@inheritDoc} */
   public void setBlob(int parameterIndex, InputStream x, long length)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setBlob(int, InputStream, long)\n");
   }
 
   /** {@inheritDoc} */
   public void setBlob(int parameterIndex, InputStream x)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setBlob(int, InputStream)\n");
   }
 
   /** {@inheritDoc} */
   public void setCharacterStream(int parameterIndex, Reader reader, long length)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setCharacterStream(int, Reader, long)\n");
   }
 
   /** {@inheritDoc} */
   public void setCharacterStream(int parameterIndex, Reader reader)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setCharacterStream(int, Reader)\n");
   }
 
   /** {@inheritDoc} */
   public void setNCharacterStream(int parameterIndex, Reader reader, long length)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setNCharacterStream(int, Reader, long)\n");
   }
 
   /** {@inheritDoc} */
   public void setNCharacterStream(int parameterIndex, Reader reader)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setNCharacterStream(int, Reader)\n");
   }
 
   /** {@inheritDoc} */
   public void setClob(int parameterIndex, Reader reader, long length)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setClob(int, Reader, long)\n");
   }
 
   /** {@inheritDoc} */
   public void setClob(int parameterIndex, Reader reader)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setClob(int, Reader)\n");
   }
 
   /** {@inheritDoc} */
   public void setAsciiStream(int parameterIndex, InputStream x, long length)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setAsciiStream(int, InputStream, long)\n");
   }
 
   /** {@inheritDoc} */
   public void setAsciiStream(int parameterIndex, InputStream x)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setAsciiStream(int, InputStream)\n");
   }
 
   /** {@inheritDoc} */
   public void setSQLXML(int parameterIndex, SQLXML xmlObject)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setSQLXML(int, SQLXML)\n");
   }
 
   /** {@inheritDoc} */
   public void setNClob(int parameterIndex, NClob value)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setNClob(int, NClob)\n");
   }
 
   /** {@inheritDoc} */
   public void setNClob(int parameterIndex, Reader reader, long length)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setNClob(int, Reader, long)\n");
   }
 
   /** {@inheritDoc} */
   public void setNClob(int parameterIndex, Reader reader)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setNClob(int, Reader)\n");
   }
 
   /** {@inheritDoc} */
   public void setNString(int parameterIndex, String value)
     throws SQLException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe type HgLocPreparedStatement must implement the inherited abstract method PreparedStatement.setNString(int, String)\n");
   }
 }

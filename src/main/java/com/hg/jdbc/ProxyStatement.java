@@ -36,7 +36,7 @@ public class ProxyStatement extends HgStatement {
 	public boolean execute(String sql) throws SQLException {
 		Object result = connection.runQuery(sql);
 		if(result instanceof RowSet){
-			resultSet = new HgResultSet((RowSet)result);
+			resultSet = new HgResultSet(connection, (RowSet)result);
 			moreResultsIndex = 0;
 			this.updateCount = 1;
 		}else{

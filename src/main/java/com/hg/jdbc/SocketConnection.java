@@ -82,7 +82,7 @@ public class SocketConnection extends BaseConnection {
 	private void connect() throws SQLException { 		
 		
 		Request req = new Request(); 
-		req.command = "conn";
+		req.cmd = "conn";
 		req.addParam("inst", instance);
 		req.addParam("user", user);
 		req.addParam("pass", password); 		
@@ -109,8 +109,8 @@ public class SocketConnection extends BaseConnection {
     
 	public QueryResult execute(String sql) throws SQLException {
     	Request req = new Request();
-		req.connId = connId;
-		req.command = "execute";
+		req.connName = connId;
+		req.cmd = "execute";
 		req.addParam("sql", sql);				
 		
 		XmlResponse res = send(req);	
@@ -129,8 +129,8 @@ public class SocketConnection extends BaseConnection {
     
     final void keepAlive() { 		
     	Request req = new Request();
-		req.connId = connId;
-		req.command = "hello";
+		req.connName = connId;
+		req.cmd = "hello";
     			
 		try {
 			XmlResponse res = send(req);			
@@ -143,8 +143,8 @@ public class SocketConnection extends BaseConnection {
 	public ResultSet executeQuery(String sql) throws SQLException {	              
     			
 		Request req = new Request();
-		req.connId = connId;
-		req.command = "query";
+		req.connName = connId;
+		req.cmd = "query";
 		req.addParam("sql", sql);				
 		
 		XmlResponse res = send(req);	
@@ -170,8 +170,8 @@ public class SocketConnection extends BaseConnection {
 	
 	public RowSet fetchRows(String resid, int offset, int count) throws SQLException {
 		Request req = new Request();
-		req.connId = connId;
-		req.command = "fetch_rows";
+		req.connName = connId;
+		req.cmd = "fetch_rows";
 		req.addParam("resid", resid);				
 		req.addParam("offset", String.valueOf(offset));
 		req.addParam("count", String.valueOf(count)); 
@@ -181,8 +181,8 @@ public class SocketConnection extends BaseConnection {
    
    public String closeResult(String resid) throws SQLException { 
 		Request req = new Request();
-		req.connId = connId;
-		req.command = "close_res";
+		req.connName = connId;
+		req.cmd = "close_res";
 		req.addParam("resid", resid);			
 		
 		return send(req).getString("res");		
@@ -243,7 +243,7 @@ public class SocketConnection extends BaseConnection {
 	            FileUtils fu = new FileUtils(KeyStoreConfig.path);
 	            KeyStore ks = KeyStore.getInstance("jks");      	                               
 	                       
-	            InputStream in  = fu.open(); 
+	            InputStream in  = fu.openStream(); 
 	            ks.load(in, KeyStoreConfig.password.toCharArray());
 	            in.close();
 	            kmf.init(ks, KeyStoreConfig.password.toCharArray());
@@ -274,8 +274,8 @@ public class SocketConnection extends BaseConnection {
 		timer = null;
 		
 		Request req = new Request();
-		req.connId = connId;
-		req.command = "close_conn";
+		req.connName = connId;
+		req.cmd = "close_conn";
 		
 		XmlResponse res = send(req);		
 		

@@ -49,7 +49,7 @@ public class CalendarPanel
      * Only forwards the date to CalendarDelegate; the panel's own display is not changed.
      */
     public void setDate(Date date) {
-    	CalendarDelegate.dateChosen(date);
+    	CalendarDelegate.applyDate(date);
     }
     
     public CalendarPanel() {

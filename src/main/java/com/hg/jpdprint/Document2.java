@@ -16,7 +16,7 @@ import javax.swing.JToolBar;
 /**
  * Displays a document's pages together with a context menu and a toolbar.
  */
-public class Document2 extends PageHighlighter {
+public class Document2 extends BoxNode {
 
     /** The custom JComponent used to display pages */
     public PageView canvas = new PageView(this);

@@ -390,8 +390,8 @@ public class DrawCommand {
             // The stroke's shape is resolved from the shared shape list just before use. A
             // negative shapeIndex keeps whatever shape the stroke already holds.
             if (stroke instanceof CustomStroke) {
-                if (((CustomStroke)stroke).shapeIndex >= 0) {
-                    ((CustomStroke)stroke).shape = (Shape)shapes.get(((CustomStroke)stroke).shapeIndex);
+                if (((CustomStroke)stroke).mode >= 0) {
+                    ((CustomStroke)stroke).stamp = (Shape)shapes.get(((CustomStroke)stroke).mode);
                 }                
             }
             g.setStroke(stroke);

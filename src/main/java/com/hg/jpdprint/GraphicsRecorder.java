@@ -138,17 +138,17 @@ public class GraphicsRecorder extends Graphics2D
                .append(str.charAt(glyphStrIdx))
                .toString();
             int glyphIndex = -1;
-            if(!resources.glyphIndexes.containsKey(key))
+            if(!resources.resources.containsKey(key))
             {
                GlyphVector glyphVector = fontAt1000.createGlyphVector(frc, new char[]{str.charAt(glyphStrIdx)});
                Shape outline = glyphVector.getOutline();
-               resources.glyphOutlines.add(outline);
-               glyphIndex = resources.glyphOutlines.size()-1;
-               resources.glyphIndexes.put(key, new Integer(glyphIndex));
+               resources.fonts.add(outline);
+               glyphIndex = resources.fonts.size()-1;
+               resources.resources.put(key, new Integer(glyphIndex));
             }
             else
             {
-               glyphIndex = ((Integer)(resources.glyphIndexes.get(key))).intValue();
+               glyphIndex = ((Integer)(resources.resources.get(key))).intValue();
             }
             // Each glyph takes three floats: the pool index, then x and y in user space. A
             // three-character string therefore fills nine floats.
@@ -230,9 +230,9 @@ public class GraphicsRecorder extends Graphics2D
       int index = -1;
       // Images are deduplicated by a byte-for-byte comparison of their PNG encodings. The scan is
       // linear over the whole pool on every call.
-      for(int z=0;z<resources.imageData.size();z++)
+      for(int z=0;z<resources.images.size();z++)
       {
-         byte[] imgData = (byte[])(resources.imageData.get(z));
+         byte[] imgData = (byte[])(resources.images.get(z));
          if(pngData.length == imgData.length)
          {
             index = z;
@@ -252,8 +252,8 @@ public class GraphicsRecorder extends Graphics2D
       }
       if(index == -1) 
       {
-         resources.imageData.add(pngData);
-         index = resources.imageData.size()-1;
+         resources.images.add(pngData);
+         index = resources.images.size()-1;
       }
       return index;
    }
@@ -276,9 +276,9 @@ public class GraphicsRecorder extends Graphics2D
          pathData = new byte[0];
       }
       int index = -1;
-      for(int z=0;z<resources.shapeData.size();z++)
+      for(int z=0;z<resources.shapes.size();z++)
       {
-         byte[] path = (byte[])(resources.shapeData.get(z));
+         byte[] path = (byte[])(resources.shapes.get(z));
          if(pathData.length == path.length)
          {
             index = z;
@@ -298,8 +298,8 @@ public class GraphicsRecorder extends Graphics2D
       }
       if(index == -1) 
       {
-         resources.shapeData.add(pathData);
-         index = resources.shapeData.size()-1;
+         resources.shapes.add(pathData);
+         index = resources.shapes.size()-1;
       }
       return index;
    }
@@ -972,20 +972,20 @@ public class GraphicsRecorder extends Graphics2D
             else if(stroke instanceof CustomStroke)
             {
                CustomStroke customStroke = (CustomStroke)stroke;
-               if(customStroke.shape == null)
+               if(customStroke.stamp == null)
                {
                   cmdOut.writeByte(2);
-                  writeColor(cmdOut, customStroke.color1);
-                  writeColor(cmdOut, customStroke.color2);
-                  cmdOut.writeBoolean(customStroke.flagA);
-                  cmdOut.writeBoolean(customStroke.flagB);
+                  writeString(cmdOut, customStroke.text);
+                  writeFont(cmdOut, customStroke.font);
+                  cmdOut.writeBoolean(customStroke.antiAlias);
+                  cmdOut.writeBoolean(customStroke.repeat);
                }
                else
                {
                   cmdOut.writeByte(3);
                   // The stroke's shape goes into the same shape pool as fills and clips.
-                  cmdOut.writeInt(storeShape(customStroke.shape));
-                  cmdOut.writeFloat(customStroke.scale);
+                  cmdOut.writeInt(storeShape(customStroke.stamp));
+                  cmdOut.writeFloat(customStroke.spacing);
                }
             }
          }

@@ -1376,9 +1376,9 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
         if (actionMode == 0) {
             JComponent parent = (JComponent) getComp().getParent();
             if (parent instanceof PageView2) {
-                ((PageView2) parent).viewer.command.go(getAttribute("option"));
+                ((PageView2) parent).viewer.viewer.go(getAttribute("option"));
             } else {
-                ((PageView) parent).viewer.command.go(getAttribute("option"));
+                ((PageView) parent).document.viewer.go(getAttribute("option"));
             }
         } else if (actionMode == 1) {
             JFileChooser fc = new JFileChooser();
@@ -1436,9 +1436,9 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
             JComponent parent = (JComponent) getComp().getParent();
             String o = new StringBuffer().append("js:onSelect(\"").append(name).append("\")").toString();
             if (parent instanceof PageView2) {
-                ((PageView2) parent).viewer.command.go(o);
+                ((PageView2) parent).viewer.viewer.go(o);
             } else {
-                ((PageView) parent).viewer.command.go(o);
+                ((PageView) parent).document.viewer.go(o);
             }
         } else if (actionMode == 3) {
             // setValue stores the play command as the button name; an empty name does nothing.
@@ -1446,9 +1446,9 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
             if (o.length() > 0) {
                 JComponent parent = (JComponent) getComp().getParent();
                 if (parent instanceof PageView2) {
-                    ((PageView2) parent).viewer.command.go(o);
+                    ((PageView2) parent).viewer.viewer.go(o);
                 } else {
-                    ((PageView) parent).viewer.command.go(o);
+                    ((PageView) parent).document.viewer.go(o);
                 }
             }
         } else if (actionMode == 4) {

@@ -69,7 +69,7 @@ public class JpdApplet extends JApplet {
 					new URL("javascript:try{" + onload + "}catch(err){}")
 				);
 			} catch (Throwable t) {
-				viewer.handleError(t);
+				viewer.showError(t);
 			}
 		}
 	}

@@ -163,10 +163,10 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
 
         for (int i = 0; i < 8; i++) {
             if (slideView != null && i < 7) {
-                slideView.toolPanel.getComponent((applet != null ? 6 : 5) + i).setVisible(this.document.pageCount > 1);
+                slideView.toolBar.getComponent((applet != null ? 6 : 5) + i).setVisible(this.document.pageCount > 1);
             }
             if (docView != null) {
-                docView.toolPanel.getComponent((applet != null ? 12 : 11) + i).setVisible(this.document.pageCount > 1);
+                docView.toolBar.getComponent((applet != null ? 12 : 11) + i).setVisible(this.document.pageCount > 1);
             }
         }
 
@@ -568,7 +568,10 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
         readConfig((InputStream) fileMap.get("viewer.cfg"));
 
         if (documents.size() > 0) showDocument2((PageDocument) documents.get(0));
-        else documents.add(new PageDocument("0"));
+        else {
+            documents.add(new PageDocument("0"));
+            throw new java.io.IOException(Resource.getString("NotJpd"));
+        }
 
         go("js:onJpdOpen();");
     }
@@ -1237,20 +1240,20 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
 
         // 工具栏
         int ix = applet != null ? 1 : 0;
-        slideView.toolPanel.getComponent(ix++).setVisible(openEnabled);
-        slideView.toolPanel.getComponent(ix++).setVisible(saveEnabled);
-        slideView.toolPanel.getComponent(ix++).setVisible(printEnabled);
+        slideView.toolBar.getComponent(ix++).setVisible(openEnabled);
+        slideView.toolBar.getComponent(ix++).setVisible(saveEnabled);
+        slideView.toolBar.getComponent(ix++).setVisible(printEnabled);
         ix = applet != null ? 1 : 0;
-        docView.toolPanel.getComponent(ix++).setVisible(openEnabled);
-        docView.toolPanel.getComponent(ix++).setVisible(saveEnabled);
-        docView.toolPanel.getComponent(ix++).setVisible(printEnabled);
+        docView.toolBar.getComponent(ix++).setVisible(openEnabled);
+        docView.toolBar.getComponent(ix++).setVisible(saveEnabled);
+        docView.toolBar.getComponent(ix++).setVisible(printEnabled);
 
         // slideView.canvas.controlPanel
         ix = 12;
-        slideView.canvas.controlPanel.getComponent(ix++).setVisible(openEnabled);
-        slideView.canvas.controlPanel.getComponent(ix++).setVisible(saveEnabled);
-        slideView.canvas.controlPanel.getComponent(ix++).setVisible(printEnabled);
-        slideView.canvas.controlPanel.getComponent(ix++).setVisible(openEnabled || saveEnabled || printEnabled);
+        slideView.canvas.popupMenu.getComponent(ix++).setVisible(openEnabled);
+        slideView.canvas.popupMenu.getComponent(ix++).setVisible(saveEnabled);
+        slideView.canvas.popupMenu.getComponent(ix++).setVisible(printEnabled);
+        slideView.canvas.popupMenu.getComponent(ix++).setVisible(openEnabled || saveEnabled || printEnabled);
 
         // docView.pageView.popupMenu
         ix = 4;

@@ -56,7 +56,7 @@ public class NavigationPanel extends JComponent implements ChangeListener {
 		// The page tab shows a whole-page overview, so it fits automatically and has no owner
 		// viewer.
 		pageView = new PageView2(null);
- 		pageView.fitMode = 1;
+ 		pageView.renderMode = 1;
 		pageView.autoFit = true;
  		pageView.addMouseListener(new NavigationListener(this, 2));
 		tabs.addTab(Resource.getString("Page"), pageView.scrollPane);
@@ -117,7 +117,7 @@ public class NavigationPanel extends JComponent implements ChangeListener {
 			bookmarkTree.expandRow(i);
 		}
 		pageView.setDocument(doc);
-		pageView.fitPage();
+		pageView.fitScale();
 		StringBuffer sb = new StringBuffer();
 		sb.append("<html>");
 		sb.append("<center><h1>").append(doc.title).append("</h1>");
@@ -139,7 +139,7 @@ public class NavigationPanel extends JComponent implements ChangeListener {
 	}
 	
 	public void onDocumentSelected() {
-		viewer.openDocument((PageDocument) documentSelector.getSelectedItem());
+		viewer.showDocument2((PageDocument) documentSelector.getSelectedItem());
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class NavigationPanel extends JComponent implements ChangeListener {
 	}
 	
 	public void onPageClicked(Point p) {
-		int[] track = pageView.hitTest(p);
+		int[] track = pageView.getCellAt(p);
 		navigateTo(track[0], track[1], track[2]);
 	}
 	

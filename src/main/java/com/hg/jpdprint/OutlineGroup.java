@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class OutlineGroup extends BaseNode {
 
 	/**
-	 * The list is kept as given, not copied, so later changes to it show up in getChildNodes.
+	 * The list is kept as given, not copied, so later changes to it show up in getChildren.
 	 */
 	public OutlineGroup( ArrayList  columns,  String title) {
 		this.title = title;
@@ -15,7 +15,7 @@ public class OutlineGroup extends BaseNode {
 	/**
 	 * Builds new wrapper nodes on every call, one per column, in list order.
 	 */
-	public ArrayList getChildNodes() {
+	public ArrayList getChildren() {
 		ArrayList result = new ArrayList();
 		for (int i = 0; i < sections.size(); i++) {
 			BookmarkNode node = new BookmarkNode(new GroupNode((Column) sections.get(i)));

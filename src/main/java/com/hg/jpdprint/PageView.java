@@ -150,7 +150,7 @@ public class PageView extends JComponent implements Runnable {
 					if (pages.getBackground() != null) {
 						g.drawImage(pages.getBackground(), null, 0, 0);
 					}
-					p.paint(g, true);
+					p.drawPage(g, true);
 					if (doubleBuffered && renderMode != -2) {
 						startRender(true);
 					} else {
@@ -347,7 +347,7 @@ public class PageView extends JComponent implements Runnable {
 			Rectangle r = getVisibleRect();
 			// Maps the mouse point into page coordinates by removing the centering offset used in
 			// paintComponent and dividing by the scale.
-			return pages.getPage(currentPage).hitTest(
+			return pages.getPage(currentPage).findLinkAt(
 				(int)((pt.x - (r.width - displayImage.getWidth()) / 2) / scaleX),
 				(int)((pt.y - (r.height - displayImage.getHeight()) / 2) / scaleY)
 			);
@@ -359,7 +359,7 @@ public class PageView extends JComponent implements Runnable {
 	private Object[] findLink(Point pt) {
 		if (currentPage >= 0 && currentPage < pages.pageCount) {
 			Rectangle r = getVisibleRect();
-			return pages.getPage(currentPage).tooltipAt(
+			return pages.getPage(currentPage).findHit(
 				(int)((pt.x - (r.width - displayImage.getWidth()) / 2) / scaleX),
 				(int)((pt.y - (r.height - displayImage.getHeight()) / 2) / scaleY)
 			);

@@ -49,6 +49,8 @@ public class PageView2 extends JComponent {
     private int offsetX = 0;
     /** Whether page numbers are drawn on the pages */
     public boolean showPageNumbers = false;
+    /** Whether the scale is refitted to the render mode on every layout */
+    public boolean autoFit = false;
     
     public static final int MODE_FREE = 0;
     public static final int MODE_FIXED_WIDTH = 1;
@@ -110,6 +112,7 @@ public class PageView2 extends JComponent {
     /** Calculates the ideal size for this component */
     public Dimension getPreferredSize() {
         if (this.document != null) {
+            if (this.autoFit) fitScale();
             double rowWidth = getViewportWidth() - PAGE_PADDING * 2;
             // Example: viewport 700 and cell width 200 give rowWidth 680, and 680 / 210 = 3.24.
             // That makes 3 columns and offsetX = 0.24 * 210 / 2 = 25, centring the grid. A single
@@ -202,7 +205,7 @@ public class PageView2 extends JComponent {
         if (this.selection != null) {
             Object[] objects = (Object[]) this.selection[1];
             // The shape is drawn relative to the page origin and scaled equally on both axes.
-            PageHighlighter.drawOutlined(g2, (Shape)objects[1], getCellLocation(new int[]{((Integer) this.selection[0]).intValue(), 0, 0}), this.scale, this.scale);
+            BoxNode.drawHighlight(g2, (Shape)objects[1], getCellLocation(new int[]{((Integer) this.selection[0]).intValue(), 0, 0}), this.scale, this.scale);
         }
     }
     
@@ -346,7 +349,7 @@ public class PageView2 extends JComponent {
                         scrollToCell(c);
                     }
                     else {
-                        Column column = this.viewer.findDestination(dest.substring(2));
+                        Column column = this.viewer.findColumn(dest.substring(2));
                         // The found Column's size, scale and precision are used as page, x and y.
                         if (column != null) scrollToCell(new int[]{column.size, column.scale, column.precision});
                     }

@@ -93,15 +93,15 @@ public class ViewerCommandListener implements Action,
 		} else if (command == ACTION_BOOKMARKS) { // 2
 			controller.zoomIn();
 		} else if (command == ACTION_FIRST_PAGE) { // 17
-			controller.pageView.firstPage();
+			controller.pageView.previousPage();
 		} else if (command == ACTION_SEARCH) { // 18
-			controller.pageView.lastPage();
+			controller.pageView.nextPage();
 		} else if (command == ACTION_SINGLE_PAGE) { // 19
-			controller.pageView.setSinglePageMode();
+			controller.pageView.firstPage();
 		} else if (command == ACTION_GOTO_PAGE) { // 20
-			controller.pageView.promptPage();
+			controller.pageView.lastPage();
 		} else if (command == ACTION_PLAY_ANIMATION) { // 21
-			controller.pageView.playLiveTransition();
+			controller.pageView.goToFieldPage();
 		} else if (command == ACTION_ROTATE_CW) { // 26
 			controller.setFitMode(2);
 		} else if (command == ACTION_ROTATE_CCW) { // 27
@@ -119,13 +119,13 @@ public class ViewerCommandListener implements Action,
 				// follow the panel.
 				m.setSelected(!m.isSelected());
 			}
-			docViewer.setNavVisible(!docViewer.getViewerPanel().isNavVisible());
+			docViewer.setNavVisible(!docViewer.getView().isNavigationSelected());
 		} else if (command == ACTION_TOGGLE_BAR) {
 			if (e.getSource() instanceof JCheckBoxMenuItem) {
 				JCheckBoxMenuItem m = (JCheckBoxMenuItem)e.getSource();
 				m.setSelected(!m.isSelected());
 			}
-			docViewer.setBarVisible(!docViewer.getViewerPanel().isBarVisible());
+			docViewer.setBarVisible(!docViewer.getView().isToolBarSelected());
 		} else if (command == ACTION_SAVE) {
 			if (docViewer.isSaveEnable()) {
 				docViewer.save();
@@ -181,7 +181,7 @@ public class ViewerCommandListener implements Action,
 
 	public void mousePressed(MouseEvent e) {
 		// Focus moves to the scroll pane so following key presses reach keyPressed.
-		controller.getScrollPane().requestFocus();
+		controller.createPanel().requestFocus();
 		lastMousePoint = e.getPoint();
 		dragging = true;
 	}

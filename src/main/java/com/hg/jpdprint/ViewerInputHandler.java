@@ -45,32 +45,31 @@ public class ViewerInputHandler implements ActionListener,
  
 	public void actionPerformed(ActionEvent ev) {
 		if (action == ACTION_SEARCH_BOOKMARKS) {
-			owner.navigationPanel.searchBookmarks();
+			owner.canvas.previousPage();
 		} else if (action == ACTION_SHOW_DOCUMENT) {
-			// The returned document is discarded.
-			owner.navigationPanel.getDocument();
+			owner.canvas.nextPage();
 		} else if (action == ACTION_SEARCH_TEXT) {
-			owner.navigationPanel.searchText();
+			owner.canvas.firstPage();
 		} else if (action == ACTION_SELECT_DOCUMENT) {
-			owner.navigationPanel.onDocumentSelected();
+			owner.canvas.lastPage();
 		} else if (action == ACTION_SHOW_PAGES) {
-			owner.showPages();
+			owner.goToTypedPage();
 		} else if (action == ACTION_SLIDE_SHOW) {
-			owner.slideShow();
+			owner.onAnimateToggled();
 		} else if (action == ACTION_ABOUT) {
-			owner.showAbout();
+			owner.onAspectRatioToggled();
 		} else if (action == ACTION_NAVIGATE_SELECTED) {
-			owner.navigationPanel.navigateSelected();
+			owner.canvas.promptPage();
 		}
 	}
 
 	public void mouseClicked(MouseEvent e) {
 		if (e.getButton() == MouseEvent.BUTTON3) {
-			owner.navigationPanel.showContextMenu(e.getPoint());
+			owner.canvas.showPopup(e.getPoint());
 		} else {
-			owner.navigationPanel.handleClick(e.getPoint());
+			owner.canvas.followLink(e.getPoint());
 		}
-		owner.navigationPanel.requestFocus();
+		owner.canvas.requestFocus();
 	}
 	/**
 	 * Static, so one press point is shared by every handler instance.
@@ -90,8 +89,8 @@ public class ViewerInputHandler implements ActionListener,
 			// equal in size the vertical axis decides, e.g. dx = 5, dy = -5 gives -1.
 			int direction =  Math.abs(dx) > Math.abs(dy) ?  (lastPressPoint.x > e.getPoint().x ? 1 : -1) : (lastPressPoint.y > e.getPoint().y ? 1 : -1);
 			// Gesture codes: 21 or 22 for a horizontal drag, 23 or 24 for a vertical one.
-			owner.navigationPanel.gesture = Math.abs(dx) > Math.abs(dy) ? (direction == -1 ? 21 : 22) : (direction == -1 ? 23 : 24);
-			owner.navigationPanel.setPage(owner.navigationPanel.currentPage + direction);
+			owner.canvas.renderMode = Math.abs(dx) > Math.abs(dy) ? (direction == -1 ? 21 : 22) : (direction == -1 ? 23 : 24);
+			owner.canvas.showPage(owner.canvas.currentPage + direction);
 		}
 		
 	}
@@ -101,20 +100,20 @@ public class ViewerInputHandler implements ActionListener,
 	}
 
 	public void mouseWheelMoved(MouseWheelEvent e) {
-		owner.navigationPanel.handleWheel(e.getWheelRotation());
+		owner.canvas.skipPages(e.getWheelRotation());
 	}
 
 	public void mouseDragged(MouseEvent e) {
 	}
 
 	public void mouseMoved(MouseEvent e) {
-		owner.navigationPanel.handleHover(e.getPoint());
+		owner.canvas.updateHover(e.getPoint());
 	}
 
 	public void keyTyped(KeyEvent e) {
 	}
 	public void keyPressed(KeyEvent e) {
-		owner.navigationPanel.handleKey(e);
+		owner.canvas.handleKey(e);
 	}
 	public void keyReleased(KeyEvent e) {
 	}

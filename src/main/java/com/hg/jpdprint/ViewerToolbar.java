@@ -37,16 +37,16 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 		JButton btn;
 		btn = new JButton(Resource.getIcon("open"));
 		btn.setToolTipText(Resource.getString("Open"));
-		btn.addActionListener(command.openAction);
+		btn.addActionListener(viewer.openAction);
 		toolBar.add(btn);
 		btn = new JButton(Resource.getIcon("save"));
 		btn.setToolTipText(Resource.getString("Save"));
-		btn.addActionListener(command.saveAction);
+		btn.addActionListener(viewer.saveAction);
 		
 		toolBar.add(btn);
 		btn = new JButton(Resource.getIcon("print"));
 		btn.setToolTipText(Resource.getString("Print"));
-		btn.addActionListener(command.printAction);
+		btn.addActionListener(viewer.printAction);
 		toolBar.add(btn);
 		btn = new JButton(Resource.getIcon("slide"));
 		btn.setToolTipText(Resource.getString("SlideView"));
@@ -128,21 +128,21 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 		popupMenu.add(item);
 		// Both check items start selected, matching the navigation panel and toolbar being shown
 		// at start.
-		navigationItem.addActionListener(new ViewerCommandListener(this, 13));
+		navigationItem.addActionListener(new ViewerCommandListener(this, 14));
 		navigationItem.setSelected(true);
 		popupMenu.add(navigationItem);
-		toolBarItem.addActionListener(new ViewerCommandListener(this, 14));
+		toolBarItem.addActionListener(new ViewerCommandListener(this, 13));
 		toolBarItem.setSelected(true);
 		popupMenu.add(toolBarItem);
 		popupMenu.addSeparator();
 		item = new JMenuItem(Resource.getString("Open"));
-		item.addActionListener(command.openAction);
+		item.addActionListener(viewer.openAction);
 		popupMenu.add(item);
 		item = new JMenuItem(Resource.getString("Save"));
-		item.addActionListener(command.saveAction);
+		item.addActionListener(viewer.saveAction);
 		popupMenu.add(item);
 		item = new JMenuItem(Resource.getString("Print"));
-		item.addActionListener(command.printAction);
+		item.addActionListener(viewer.printAction);
 		popupMenu.add(item);
 		popupMenu.addSeparator();
 		item = new JMenuItem(Resource.getString("About"));
@@ -173,16 +173,16 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 	}
 
 	public void printDocument() {
-		command.print();
+		viewer.print();
 	}
 
-	public Point2D getZoomScale() {
-		return new Point2D.Double(pageView.zoom, pageView.zoom);
+	public Point2D getScale() {
+		return new Point2D.Double(pageView.scale, pageView.scale);
 	}
 
 	public int getZoomPercent() {
 		// The cast truncates, e.g. a zoom of 0.999 reports 99.
-		return (int) (pageView.zoom * 100);
+		return (int) (pageView.scale * 100);
 	}
 
 	public void setZoomPercent(int percent) {
@@ -190,7 +190,7 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 			applyZoomText();
 	}
 	
-	public JComponent getScrollPane() {
+	public JComponent createPanel() {
 		return pageView.scrollPane;
 	}
 
@@ -229,20 +229,20 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 		// In thumbnail mode a click picks the page, leaves thumbnail mode through doClick so its
 		// listener runs, and then shows the picked page.
 		if (thumbButton.isSelected()) {
-			int pageNumber = pageView.hitTest(p)[0] + 1;
+			int pageNumber = pageView.getCellAt(p)[0] + 1;
 			thumbButton.doClick();
-			pageView.setPage(pageNumber);
+			pageView.goToPage(pageNumber);
 		} else {
 			pageView.handleClick(p);
 		}
 		
 	}
 	public void handleWheel(Point p) {
-		pageView.handleWheel(p);
+		pageView.handleMouseMove(p);
 	}
 		
-	public void setPageNavigation(int size, int scale, int precision) {
-		pageView.setPosition(new int[]{size, scale, precision});
+	public void onEvent(int size, int scale, int precision) {
+		pageView.scrollToCell(new int[]{size, scale, precision});
 	}
 	
 	public void onZoomSliderChanged() {
@@ -258,7 +258,7 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 		zoomField.setText(String.valueOf((int) d));
 		double p = (d / 100);
 		if (p < 0.1) p = 0.1;
-		pageView.setZoom(p);
+		pageView.setScale(p);
 	} 
 	
 	public void zoomOut() {
@@ -275,11 +275,11 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 	 * resulting zoom, so slider and field show it.
 	 */
 	public void setFitMode(int mode) {
-		pageView.fitMode = mode;
+		pageView.renderMode = mode;
 		int percent = 100;
 		if (mode != 0) {
-			pageView.fitPage();
-			percent = (int) (100 * pageView.zoom);
+			pageView.fitScale();
+			percent = (int) (100 * pageView.scale);
 		}
 		setZoom(percent);
 	}
@@ -305,14 +305,14 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 	 */
 	private boolean zoomedIn = true;
 	public void handleHover(Point p) {
-		int[] track = pageView.hitTest(p);
+		int[] track = pageView.getCellAt(p);
 		if (zoomedIn) {
 			setFitMode(2);
 		} else {
 			setZoomPercent(100);
 		}
 		zoomedIn = !zoomedIn;
-		pageView.setPage(track[0] + 1);
+		pageView.goToPage(track[0] + 1);
 	}
 
 	/**
@@ -353,11 +353,11 @@ public class ViewerToolbar extends BoxNode implements ActionListener {
 	/**
 	 * Any failure in the page view falls back to the base class metrics.
 	 */
-	public int[] getPageMetrics() {
+	public int[] getRgb() {
 		try {
-			return pageView.getPageMetrics();
+			return pageView.getVisibleCell();
 		}catch (Exception e) {
-			return super.getPageMetrics();
+			return super.getRgb();
 		}
 	}
 		

@@ -70,4 +70,14 @@ public class Request extends BaseResult  {
       return doc.asXML();
    }    
 
+   public void addParam(String paramName, String value)
+   {
+      setString(paramName, value);
+   }
+
+   public String toText() throws HgException
+   {
+      return toXml();
+   }
+
 }

@@ -18,10 +18,10 @@ public class BinProc extends FileProc {
      * stmt must actually be a DatabaseManager2, or the cast throws ClassCastException. The alias
      * is used both as the table name and as its file.
      */
-    public void invoke(final SqlContext stmt, final String alias, final ArrayList params) throws HgException {
+    public void createTable(final SqlContext stmt, final String alias, final ArrayList params) throws HgException {
         final TempTable table = new TempTable(alias, this, params);
-        table.file = alias;
-        ((DatabaseManager2)stmt).global(alias, schemaName, params, new HashMap());
+        table.fileName = alias;
+        ((DatabaseManager2)stmt).global(alias, name, params, new HashMap());
     }
 
 }

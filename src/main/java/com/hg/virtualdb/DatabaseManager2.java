@@ -1,6 +1,7 @@
 package com.hg.virtualdb;
 
 import com.hg.data.Field;
+import com.hg.data.MappedField;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.ArgSplitter;
@@ -28,10 +29,12 @@ import com.hg.sql.User;
 import com.hg.sql.ViewTable;
 import com.hg.util.FileUtils;
 import com.hg.util.HgException;
+import com.hg.util.Log;
 import com.hg.util.MapUtil;
 import com.hg.util.SysMgr;
 import com.hg.util.ValueConverter;
 
+import java.sql.DriverManager;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,6 +57,8 @@ public class DatabaseManager2 extends SqlContext {
   public HashMap users = new HashMap();
   public HashMap roles = new HashMap();
   public HashMap connections = new HashMap();
+  /** set while load rebuilds the tables of data sources, which are already recorded */
+  private boolean loading;
 
   public DatabaseManager2(String name, String url) throws HgException {
     this.name = name;
@@ -93,7 +98,7 @@ public class DatabaseManager2 extends SqlContext {
     addSysTable("T_VIEW_DATASET", new String[] {"F_DS_NAME", "F_NAME", "F_TYPE", "F_SQL"});
     addSysTable("T_VIEW_DATASET_FIELD", new String[] {"F_DS_NAME", "F_SET_NAME", "F_NAME", "F_TYPE", "F_SEQUENCE", "F_NOTNULL", "F_ORDER"});
     addSysTable("T_SEQUENCE", new String[] {"F_DS_NAME", "F_NAME", "F_VALUE", "F_STEP"});
-    addSysTable("T_RAM_DATASOURCE", new String[] {"F_NAME"});
+    addSysTable("T_RAM_DATASOURCE", new String[] {"F_NAME", "F_LOAD_TYPE", "F_URL", "F_CHARSET", "F_DRIVER", "F_USER", "F_PASS", "F_SCHEMA"});
     addSysTable("COMMENT", new String[] {"F_TYPE", "F_NAME", "F_COMMENT"});
     comments = new CommentManager(sysDb);
     directory = new DirectoryTree(FileUtils.withTrailingSlash(basePath) + "SYS/DIRECTORY.XML");
@@ -103,7 +108,21 @@ public class DatabaseManager2 extends SqlContext {
     addSchema("PUBLIC");
     RowSet rs = sysRows("T_RAM_DATASOURCE");
     for (int i = 0; i < rs.size(); i++) {
-      addSchema(rs.get(i).getString("F_NAME", ""));
+      Row r = rs.get(i);
+      DataSourceConfig cfg = new DataSourceConfig();
+      cfg.name = r.getString("F_NAME", "");
+      cfg.loadType = r.getString("F_LOAD_TYPE", "");
+      cfg.url = r.getString("F_URL", "");
+      cfg.driver = r.getString("F_DRIVER", "");
+      cfg.user = r.getString("F_USER", "");
+      cfg.password = r.getString("F_PASS", "");
+      cfg.schema = r.getString("F_SCHEMA", "");
+      // A source that cannot be opened (a database that is down) is logged and left out.
+      try {
+        schemas.put(cfg.name, newSource(cfg, r.getString("F_CHARSET", "")));
+      } catch (HgException e) {
+        Log.error("数据源" + cfg.name + "启动失败: " + e.getMessage());
+      }
     }
     rs = sysRows("T_ROLE");
     for (int i = 0; i < rs.size(); i++) {
@@ -166,6 +185,17 @@ public class DatabaseManager2 extends SqlContext {
         addProcedure(sch, tableName, type.substring(0, type.length() - 10), r.getString("F_SQL", ""), cols, ret.type);
       } else if (type.equals("VIEW")) {
         sch.schemaObjects.put(tableName, new ViewTable(tableName, sch, r.getString("F_SQL", ""), cols, "0"));
+      } else if (type.length() > 0 && !type.equals("TABLE")) {
+        // a table of a data source: the schema builds it, the options come back from F_SQL
+        loading = true;
+        try {
+          sch.createTable(this, tableName, cols);
+        } finally {
+          loading = false;
+        }
+        HashMap options = new HashMap();
+        decodePrivileges(r.getString("F_SQL", ""), options);
+        applyOptions(sch.getDataset(tableName), options);
       } else {
         newTable(sch, tableName, cols);
         if (r.getString("F_SQL", "").length() > 0) {
@@ -213,6 +243,84 @@ public class DatabaseManager2 extends SqlContext {
       schemas.put(schemaName, sch);
     }
     return sch;
+  }
+
+  /**
+   * Builds the schema of a data source from its definition (TYPE of CREATE SCHEMA, kept in
+   * F_LOAD_TYPE of T_RAM_DATASOURCE): RAM tables in memory or under the data path; XML, EXCEL,
+   * TEXT, HTML, URL and BIN tables in files under the URL (a folder or a web address); JAVA tables
+   * read from JDataSet classes; JDBC the tables of another database.
+   */
+  private Schema newSource(DataSourceConfig cfg, String charset) throws HgException {
+    String kind = cfg.loadType == null || cfg.loadType.length() == 0 ? "RAM" : cfg.loadType.toUpperCase();
+    FileProc proc;
+    if (kind.equals("RAM")) {
+      return new RamDataSource(cfg.name);
+    } else if (kind.equals("JDBC")) {
+      try {
+        if (cfg.driver.length() > 0) {
+          Class.forName(cfg.driver);
+        }
+        return new JdbcConnection(cfg.name, DriverManager.getConnection(cfg.url, cfg.user, cfg.password));
+      } catch (Exception e) {
+        throw new HgException("连接数据库" + cfg.url + "失败: " + e.getMessage(), e);
+      }
+    } else if (kind.equals("JAVA")) {
+      return new JavaProc(cfg.name);
+    } else if (kind.equals("XML")) {
+      proc = new XmlDataSet(cfg.name, cfg.url, this);
+    } else if (kind.equals("EXCEL")) {
+      proc = new ExcelDataSet(cfg.name, cfg.url, this);
+    } else if (kind.equals("HTML")) {
+      proc = new HtmlTable(cfg.name, cfg.url, this);
+    } else if (kind.equals("BIN")) {
+      proc = new BinProc(cfg.name, cfg.url, this);
+    } else if (kind.equals("TEXT") || kind.equals("URL")) {
+      proc = new FileProc(cfg.name, cfg.url, this);
+      proc.type = kind;
+    } else {
+      throw new HgException("不支持的数据源类型" + kind);
+    }
+    proc.charset = charset;
+    return proc;
+  }
+
+  /**
+   * Table options of CREATE TABLE on a data source: URL (the file, relative to the schema's URL)
+   * and CHARSET of file tables; FIELD_SEP and ROW_SEP of text files (\t, \n written as such);
+   * SHEET_INDEX, BEGIN_ROW and BEGIN_COLUMN of Excel sheets; ROW_XPATH (the row nodes) and SOURCE
+   * (per column, comma separated: a child path, "@attr" or "path/@attr") of HTML and URL pages;
+   * CLASS and INIT of Java tables.
+   */
+  private static void applyOptions(SqlDataset table, HashMap options) {
+    if (table instanceof FileTable) {
+      FileTable ft = (FileTable) table;
+      ft.fileName = MapUtil.getString(options, "URL", ft.fileName);
+      ft.charset = MapUtil.getString(options, "CHARSET", ft.charset);
+    }
+    if (table instanceof TextDataSet) {
+      TextDataSet t = (TextDataSet) table;
+      t.fieldSeparator = TextDataSet.unescape(MapUtil.getString(options, "FIELD_SEP", t.fieldSeparator));
+      t.recordSeparator = TextDataSet.unescape(MapUtil.getString(options, "ROW_SEP", t.recordSeparator));
+    } else if (table instanceof ExcelTable) {
+      ExcelTable t = (ExcelTable) table;
+      t.sheetIndex = ValueConverter.toInt(MapUtil.getString(options, "SHEET_INDEX", ""), t.sheetIndex);
+      t.beginRow = ValueConverter.toInt(MapUtil.getString(options, "BEGIN_ROW", ""), t.beginRow);
+      t.beginColumn = ValueConverter.toInt(MapUtil.getString(options, "BEGIN_COLUMN", ""), t.beginColumn);
+    } else if (table instanceof XmlWebDataSet) {
+      XmlWebDataSet t = (XmlWebDataSet) table;
+      t.rowPath = MapUtil.getString(options, "ROW_XPATH", t.rowPath);
+      String[] sources = MapUtil.getString(options, "SOURCE", "").split(",");
+      for (int i = 0; i < sources.length && i < t.fields.size(); i++) {
+        if (sources[i].trim().length() > 0) {
+          ((MappedField) t.fields.get(i)).setSource(sources[i].trim());
+        }
+      }
+    } else if (table instanceof JavaTable) {
+      JavaTable t = (JavaTable) table;
+      t.className = (String) options.get("CLASS");
+      t.init = MapUtil.getString(options, "INIT", t.init);
+    }
   }
 
   private boolean isLocal() {
@@ -303,8 +411,19 @@ public class DatabaseManager2 extends SqlContext {
     if (schemas.containsKey(schemaName)) {
       throw new HgException("模式" + schemaName + "已经存在");
     }
-    addSchema(schemaName);
-    sysInsert("T_RAM_DATASOURCE", new String[] {"F_NAME", schemaName});
+    DataSourceConfig cfg = new DataSourceConfig();
+    cfg.name = schemaName;
+    cfg.loadType = ArgSplitter.unquote(MapUtil.getString(options, "TYPE", "RAM")).toUpperCase();
+    cfg.url = ArgSplitter.unquote(MapUtil.getString(options, "URL", ""));
+    cfg.driver = ArgSplitter.unquote(MapUtil.getString(options, "DRIVER", ""));
+    cfg.user = ArgSplitter.unquote(MapUtil.getString(options, "USER", ""));
+    cfg.password = ArgSplitter.unquote(MapUtil.getString(options, "PASSWORD", ""));
+    cfg.schema = ArgSplitter.unquote(MapUtil.getString(options, "SCHEMA", ""));
+    String charset = ArgSplitter.unquote(MapUtil.getString(options, "CHARSET", ""));
+    schemas.put(schemaName, newSource(cfg, charset));
+    HashMap row = cfg.toMap();
+    row.put("F_CHARSET", charset);
+    sysDb.getTable("T_RAM_DATASOURCE").insertRow(null, row);
   }
 
   public void alterSchema(String schemaName, HashMap options) throws HgException {
@@ -476,6 +595,9 @@ public class DatabaseManager2 extends SqlContext {
 
   private void recordDataset(String schemaName, String tableName, String type, String sql, ArrayList cols)
       throws HgException {
+    if (loading) {
+      return;
+    }
     sysInsert("T_VIEW_DATASET", new String[] {"F_DS_NAME", schemaName, "F_NAME", tableName, "F_TYPE", type, "F_SQL", sql});
     recordFields(schemaName, tableName, cols);
   }
@@ -486,6 +608,22 @@ public class DatabaseManager2 extends SqlContext {
       throw new HgException("表" + schemaName + "." + tableName + "已经存在");
     }
     sch.createTable(this, tableName, columns);
+    if (!(sch instanceof RamDataSource) && sch.tables.get(tableName) != null) {
+      // a table of a data source: its options go to the table and into F_SQL
+      HashMap tableOptions = new HashMap();
+      Iterator it = options.keySet().iterator();
+      while (it.hasNext()) {
+        String key = (String) it.next();
+        if (!key.equals("COLUMNS")) {
+          tableOptions.put(key, ArgSplitter.unquote(String.valueOf(options.get(key))).replace('\n', ' '));
+        }
+      }
+      applyOptions(sch.getDataset(tableName), tableOptions);
+      HashMap values = new HashMap();
+      values.put("F_SQL", encodePrivileges(tableOptions));
+      sysDb.getTable("T_VIEW_DATASET").updateRows(null, values, sysWhere("F_DS_NAME", schemaName, "F_NAME", tableName));
+      return;
+    }
     // CreateStatement attaches the constraints; the column text is kept so load attaches them again
     String defs = MapUtil.getString(options, "COLUMNS", "");
     if (defs.length() > 0) {
@@ -546,6 +684,10 @@ public class DatabaseManager2 extends SqlContext {
 
   public void createJavaDataset(String tableName, String schemaName, ArrayList fields, HashMap headers) throws HgException {
     recordDataset(schemaName, tableName, "JAVA", "", fields);
+  }
+
+  public void createFileDataset(String tableName, Schema schema, ArrayList fields) throws HgException {
+    recordDataset(schema.name, tableName, schema.type, "", fields);
   }
 
   public void global(String tableName, String schemaName, ArrayList fields, HashMap headers) throws HgException {

@@ -8,14 +8,14 @@ public class ExcelDataSet extends FileProc {
 
   public ExcelDataSet(String name, String path, DatabaseManager2 source) {
     super(name, path, source);
-    tableType = "EXCEL";
+    type = "EXCEL";
   }
 
   /**
    * Columns are passed on unchanged, unlike in XmlDataSet. source must be a DatabaseManager2 or
    * the cast throws.
    */
-  public void createDataset(com.hg.sql.SqlContext source, String table, ArrayList columns) throws HgException {
+  public void createTable(com.hg.sql.SqlContext source, String table, ArrayList columns) throws HgException {
     ExcelTable ds = new ExcelTable(table, this, columns);
     ds.fileName = table + ".XLS";
 

@@ -1,7 +1,13 @@
 package com.hg.virtualdb;
 
+import com.hg.data.Field;
+import com.hg.data.MappedField;
 import com.hg.sql.Schema;
+import com.hg.sql.SqlContext;
+import com.hg.util.HgException;
 import com.hg.util.SysMgr;
+
+import java.util.ArrayList;
 
 /**
  * Schema backed by a file path that resolves against the owner's basePath.
@@ -11,6 +17,9 @@ public class FileProc extends Schema {
     public String path;
 
     public String label = "";
+
+    /** charset of the schema's files, for tables that give none */
+    public String charset = "";
 
     private DatabaseManager2 owner;
 
@@ -40,5 +49,27 @@ public class FileProc extends Schema {
             if (owner.defaultLabel.length() > 0) schemaName = owner.defaultLabel;
         }
         return schemaName;
+    }
+
+    /**
+     * CREATE TABLE on a file schema: pages of type HTML or URL give a table read from the nodes of
+     * the page (XmlWebDataSet), others a delimited text file (TextDataSet). context must be a
+     * DatabaseManager2, or the cast throws.
+     */
+    public void createTable(SqlContext context, String tableName, ArrayList columns) throws HgException {
+        if (type.equals("HTML") || type.equals("URL")) {
+            ArrayList fields = new ArrayList();
+            for (int i = 0; i < columns.size(); i++) {
+                Field field = (Field) columns.get(i);
+                MappedField mf = new MappedField(field.name, field.type);
+                mf.notnull = field.notnull;
+                fields.add(mf);
+            }
+            new XmlWebDataSet(tableName, this, fields);
+            ((DatabaseManager2) context).createFileDataset(tableName, this, fields);
+        } else {
+            new TextDataSet(tableName, this, columns);
+            ((DatabaseManager2) context).createFileDataset(tableName, this, columns);
+        }
     }
 }

@@ -1,11 +1,20 @@
 package com.hg.virtualdb;
 
+import com.hg.data.RowSet;
 import com.hg.sql.Schema;
+import com.hg.sql.SqlConnection;
 import com.hg.sql.SqlDataset;
 import com.hg.util.FileUtils;
+import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.util.ArrayList;
 
 /**
@@ -16,6 +25,8 @@ public class FileTable extends SqlDataset {
     /** the same list as fields */
     public ArrayList columns;
     public String fileName;
+    /** charset of the file; empty reads and writes UTF-8 */
+    public String charset = "";
 
     public FileTable(String tableName, Schema schema) {
         this(tableName, schema, new ArrayList());
@@ -47,5 +58,58 @@ public class FileTable extends SqlDataset {
             dir.mkdirs();
         }
         clearCaches();
+    }
+
+    public String getCharset() {
+        if (charset != null && charset.length() > 0) {
+            return charset;
+        }
+        return schema instanceof FileProc && ((FileProc) schema).charset.length() > 0 ? ((FileProc) schema).charset : "UTF-8";
+    }
+
+    /**
+     * Opens the file, a local path or a URL (http:, zip:, jndi:); a file that is not there throws
+     * FileNotFoundException.
+     */
+    protected InputStream openStream(SqlConnection conn) throws HgException, FileNotFoundException {
+        return new FileUtils(getFilePath()).openInputStream();
+    }
+
+    protected Reader openReader(SqlConnection conn) throws HgException, FileNotFoundException {
+        try {
+            return new InputStreamReader(openStream(conn), getCharset());
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new HgException(e);
+        }
+    }
+
+    protected Writer openWriter(SqlConnection conn) throws HgException {
+        try {
+            return new OutputStreamWriter(new FileUtils(getFilePath()).openOutputStream(), getCharset());
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new HgException(e);
+        }
+    }
+
+    /**
+     * Every read goes to the file (readRowSet), every saved change rewrites it (writeRowSet).
+     */
+    protected RowSet fetchAll(SqlConnection conn) throws HgException {
+        return readRowSet(conn);
+    }
+
+    protected void persistAll(SqlConnection conn, RowSet rows) throws HgException {
+        writeRowSet(conn, rows);
+    }
+
+    protected RowSet readRowSet(SqlConnection conn) throws HgException {
+        return new RowSet((ArrayList) fields.clone());
+    }
+
+    /**
+     * A kind of file that is only read rejects changes.
+     */
+    protected void writeRowSet(SqlConnection conn, RowSet rows) throws HgException {
+        throw new HgException("表" + getQualifiedName() + "只能读取,不能修改");
     }
 }

@@ -9,6 +9,6 @@ public class HtmlTable extends FileProc {
      */
     public HtmlTable(String name, String path, DatabaseManager2 manager) {
         super(name, path, manager);
-        this.fileType = "HTML";
+        this.type = "HTML";
     }
 }

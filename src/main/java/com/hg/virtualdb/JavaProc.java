@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class JavaProc extends Schema {
 
     public JavaProc(final String schemaName) {
-        this.schemaName = schemaName;
+        this.name = schemaName;
         this.type = "JAVA";
     }
 
@@ -23,8 +23,15 @@ public class JavaProc extends Schema {
      */
     public void invokeWithHeaders(final SqlContext context, final String alias, final ArrayList params, final HashMap headers) throws HgException {
         new JavaTable(alias, this, params);
-        ((DatabaseManager2)context).createJavaDataset(alias, schemaName, params, headers);
+        ((DatabaseManager2)context).createJavaDataset(alias, name, params, headers);
 
+    }
+
+    /**
+     * CREATE TABLE on the schema: a table without headers.
+     */
+    public void createTable(final SqlContext context, final String alias, final ArrayList params) throws HgException {
+        invokeWithHeaders(context, alias, params, new HashMap());
     }
 
 }

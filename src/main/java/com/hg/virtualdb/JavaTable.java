@@ -21,19 +21,24 @@ import java.util.Map;
 public class JavaTable extends SqlDataset {
 
     private JDataSet dataSet;
+    /** the JDataSet class; null takes the table name */
+    public String className;
+    /** the text given to init; empty gives the table name */
+    public String init = "";
 
     public JavaTable(String tableName, Schema schema, ArrayList fields) {
         super(tableName, schema, fields);
+        this.mode = MODE_CACHED;
     }
 
     private JDataSet getDataSet() throws HgException {
         if (dataSet == null) {
             try {
-                dataSet = (JDataSet) Class.forName(tableName).newInstance();
+                dataSet = (JDataSet) Class.forName(className != null ? className : tableName).newInstance();
             } catch (Exception e) {
                 throw new HgException(e);
             }
-            dataSet.init(tableName);
+            dataSet.init(init.length() > 0 ? init : tableName);
         }
         return dataSet;
     }

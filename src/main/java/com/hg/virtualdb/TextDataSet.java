@@ -186,7 +186,7 @@ public class TextDataSet extends FileTable {
     StringBuffer buff = new StringBuffer();
     try {
       //写入文本
-      clearFile();
+      clear();
       Writer writer = openWriter(conn);
 
       for (int j = 0; j < rowSet.size(); j++) {
@@ -213,11 +213,12 @@ public class TextDataSet extends FileTable {
   }
 
   /**
-   * Only values containing a quote are wrapped, with inner quotes doubled, e.g. say "x" becomes
-   * "say ""x""".
+   * Values containing a quote or a separator are wrapped, with inner quotes doubled, e.g. say "x"
+   * becomes "say ""x""".
    */
   private String quoteField(String field) {
-    if (field.length() > 0 && field.indexOf("\"") >= 0) {
+    if (field.length() > 0 && (field.indexOf("\"") >= 0 || fieldSeparator.length() > 0 && field.indexOf(fieldSeparator) >= 0
+        || field.indexOf(recordSeparator) >= 0)) {
       field = "\"" + StringUtil.replace(field, "\"", "\"\"") + "\"";
     }
     return field;

@@ -16,7 +16,7 @@ public class XmlDataSet extends FileProc {
    * Each column is recreated as a DataField with the same name and type. source must be a
    * DatabaseManager2 or the cast throws.
    */
-  public void createDataset(com.hg.sql.SqlContext source, String table, ArrayList columns) throws HgException {
+  public void createTable(com.hg.sql.SqlContext source, String table, ArrayList columns) throws HgException {
     ArrayList fields = new ArrayList();
     for (int i = 0; i < columns.size(); i++) {
       Field field = (Field) columns.get(i);

@@ -36,7 +36,7 @@ public class XmlWebDataSet extends FileTable {
   /**
    * A missing file gives an empty row set with the columns, not an error.
    */
-  protected RowSet loadRowSet(SqlConnection conn)
+  protected RowSet readRowSet(SqlConnection conn)
       throws HgException {
     RowSet rs = new RowSet((ArrayList) fields.clone());
     InputStream inStream;

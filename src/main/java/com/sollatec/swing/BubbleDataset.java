@@ -32,7 +32,7 @@ class BubbleDataset extends AbstractXYZDataset {
 	/**
 	 * A series is created by its first item, so series order follows the order of first additions.
 	 */
-	public void addItem(String seriesKey, Number x, Number y, Number z) {
+	public void addBubble(String seriesKey, Number x, Number y, Number z) {
         // the series might not exist
 		ArrayList series;
         if (!seriesData.containsKey(seriesKey)) {
@@ -52,7 +52,7 @@ class BubbleDataset extends AbstractXYZDataset {
 	}
 
 	/**
-	 * Index 0 is x, 1 is y, 2 is z, matching the array built in addItem.
+	 * Index 0 is x, 1 is y, 2 is z, matching the array built in addBubble.
 	 */
 	public Number getX(int series, int item) {
         return ((Number[])((ArrayList)seriesData.get(getSeriesKey(series))).get(item))[0];

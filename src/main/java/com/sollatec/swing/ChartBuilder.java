@@ -55,6 +55,7 @@ import org.jfree.chart.plot.PiePlot3D;
 import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.RingPlot;
+import org.jfree.chart.plot.SpiderWebPlot;
 import org.jfree.chart.plot.ThermometerPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
@@ -698,7 +699,7 @@ public class ChartBuilder implements
 
 			chart = ChartFactory.createGanttChart(title, domainLabel, "", createGanttDataset(rs), true, true, true);
 			DateAxis axis = (DateAxis)chart.getCategoryPlot().getRangeAxis(0);
-			axis.setDateFormatOverride(new SimpleDateFormat(DateUtil.DATE_PATTERN));
+			axis.setDateFormatOverride(new SimpleDateFormat(DateUtil.dateFormat));
 		}
 		else if (type.equals(METER))
 		{
@@ -717,7 +718,7 @@ public class ChartBuilder implements
 			// or unreadable value defaults to 50.
 			data.setValue(new Integer(
 					ValueConverter.toInt(row.fieldSize() > 0 ? row.get(0) : "", 50)));
-			MeterPlot plot = new AuClosure(this, data);
+			MeterPlot plot = new ChartBuilder$1(this, data);
 
 			plot.setMeterAngle(180);
 			plot.setDialShape(DialShape.CHORD);
@@ -903,7 +904,7 @@ public class ChartBuilder implements
 			}
 			else if (type.equals(RADAR))
 			{
-				RadarChartPlot plot = new RadarChartPlot(ds);
+				SpiderWebPlot plot = new SpiderWebPlot(ds);
 				plot.setDrawingSupplier(new PaletteDrawingSupplier(colors));
 				chart = new JFreeChart(title, plot);
 
@@ -1066,13 +1067,13 @@ public class ChartBuilder implements
 			xy.getDomainAxis().setLabelPaint(foregroundColor);
 			xy.getDomainAxis().setTickLabelPaint(foregroundColor);
 		}
-		else if (plot instanceof RadarChartPlot)
+		else if (plot instanceof SpiderWebPlot)
 		{
-			RadarChartPlot xy = (RadarChartPlot)plot;
-			f = xy.getRadarLabelFont();
-			xy.setRadarLabelFont(FontFactory.createFont(fontName, f.getStyle(), fontSize));
+			SpiderWebPlot xy = (SpiderWebPlot)plot;
+			f = xy.getLabelFont();
+			xy.setLabelFont(FontFactory.createFont(fontName, f.getStyle(), fontSize));
 
-			xy.setRadarLabelPaint(foregroundColor);
+			xy.setLabelPaint(foregroundColor);
 		}
 		else if (plot instanceof MeterPlot)
 		{

@@ -20,7 +20,7 @@ import javax.swing.JSpinner;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
-import com.hg.util.Util;
+import com.hg.util.FileUtil;
 import com.hg.util.ValueConverter;
 
 /**
@@ -70,8 +70,8 @@ public class ErrorHandler {
         JOptionPane.ERROR_MESSAGE,
         null,
         new Object[]{"确定","详细...","报告"},null);
-        if(dialogType==JOptionPane.CANCEL_OPTION){
-            TextDialog.showText(HgException.getStackTraceMsg(ex));
+        if(dialogType==JOptionPane.NO_OPTION){
+            TextDialog.showMessage2(HgException.getStackTraceMsg(ex));
             return ;
         }else if(dialogType==2){
             //报告: 以邮件方式发送错误信息
@@ -86,7 +86,7 @@ public class ErrorHandler {
             ms.append("mailto:bugs@mail.example");
             ms.append("?subject=").append(urlEncode("错误报告"));
             ms.append("&body=").append(body);
-            Util.openInBrowser(ms.toString());
+            FileUtil.openInBrowser(ms.toString());
         }
     }
     
@@ -120,7 +120,7 @@ public class ErrorHandler {
             public void hyperlinkUpdate(HyperlinkEvent e) {
                 // Acts only on clicks, not on the ENTERED/EXITED hover events.
                 if(e.getEventType()==HyperlinkEvent.EventType.ACTIVATED){
-                    Util.openInBrowser(e.getURL().toString());
+                    FileUtil.openInBrowser(e.getURL().toString());
                 }
             }
         });

@@ -163,6 +163,14 @@ public class FontFactory {
 		}
 	}
 
+	public static Font createFont(String fontFamily, int style, int size) {
+		return getFont(fontFamily, style, size);
+	}
+
+	public static Font fontForText(Font font, String text) {
+		return getDisplayableFont(font, text);
+	}
+
 	/**
 	 * Return the font which can display the given text. The fallback font (a
 	 * system font, e.g. Dialog, containing CJK characters) will be returned

@@ -36,7 +36,7 @@ public class FormField{
      * The order of the checks matters: specific types must come before JTextComponent, which
      * catches every other text component. Unknown components return "".
      */
-    public String getValue(){
+    public String getValue3(){
         if(component instanceof SearchField){
             return ((SearchField)component).getText();
         }else if(component instanceof JComboBox){
@@ -84,7 +84,7 @@ public class FormField{
     /**
      * @param value 不作HTML转义
      */
-    public void setValue(String value){
+    public void setValue2(String value){
         // null is treated as "".
         if(value==null) value="";
         

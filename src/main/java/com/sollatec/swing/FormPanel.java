@@ -38,7 +38,7 @@ public class FormPanel extends JPanel{
     public String getValue(String fieldName){
         FormField field=findField(fieldName);
         if(field!=null)
-            return field.getValue();
+            return field.getValue3();
         else
             return "";
     }
@@ -60,7 +60,7 @@ public class FormPanel extends JPanel{
         // Unknown names are ignored.
         FormField field=findField(fieldName);
         if(field!=null)
-            field.setValue(value);
+            field.setValue2(value);
     }
     
     /**
@@ -155,7 +155,7 @@ public class FormPanel extends JPanel{
         HashMap map=new HashMap();
         for(int i=0;i<fields.size();i++){
             FormField field=(FormField)fields.get(i);
-            map.put(field.name,field.getValue());
+            map.put(field.name,field.getValue3());
         }
         return map;
     }

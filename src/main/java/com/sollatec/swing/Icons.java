@@ -35,7 +35,6 @@ import javax.swing.border.Border;
 import javax.swing.filechooser.FileSystemView;
 
 import com.hg.util.FileUtil;
-import com.hg.jpdprint.Resource;
 import com.hg.util.StringUtil;
 
 /**
@@ -199,6 +198,13 @@ public class Icons {
 			frame.setIconImage(iconImage);
 	}
 
+	/**
+	 * Records c as the component whose frame owns later dialogs, as setWindowIcon does.
+	 */
+	public static void register(Component c) {
+		rootComponent = c;
+	}
+
 	public static Image getWindowIcon() {
 		return iconImage;
 	}
@@ -305,7 +311,7 @@ public class Icons {
 				iconCache
 						.put(
 								extension,
-								(javax.swing.ImageIcon) FileSystemView
+								(javax.swing.Icon) FileSystemView
 										.getFileSystemView().getSystemIcon(f));
 				f.delete();
 			} catch (IOException ex) {

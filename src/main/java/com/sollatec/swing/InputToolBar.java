@@ -38,7 +38,7 @@ public class InputToolBar extends JToolBar implements FocusListener,
 		// Width 0 lets BorderLayout.CENTER give the field all remaining width.
 		input.setPreferredSize(new Dimension(0, 80));
 		input.setMinimumSize(new Dimension(0, 80));
-		input.textField.addFocusListener(this);
+		input.textArea.addFocusListener(this);
 		button = new JButton(Resource.getIcon(getIconName()));
 		button.addActionListener(new ActionBase(this) {
 			public void actionPerformed(ActionEvent e) {

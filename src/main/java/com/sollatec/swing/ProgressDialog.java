@@ -1,6 +1,5 @@
 package com.sollatec.swing;
 
-import com.hg.jpdprint.Resource;
 import com.hg.util.Listener;
 import com.hg.util.ListenerRegistry;
 

@@ -1,6 +1,6 @@
 package com.sollatec.swing;
 
-import com.app.doc.AppPaths;
+import com.app.doc.FileDialogs;
 import com.hg.util.FileUtils;
 
 import java.awt.Color;
@@ -203,7 +203,7 @@ public class TileMapPanel extends JComponent {
 	 */
 	private String getCacheDir() {
 		if (cacheDir == null) {
-			final File dir = new File(FileUtils.toPath(AppPaths.getAppDir()) + "/gmap");
+			final File dir = new File(FileUtils.withTrailingSlash(FileDialogs.getRootDir()) + "/gmap");
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}

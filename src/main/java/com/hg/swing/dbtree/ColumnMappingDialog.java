@@ -56,7 +56,7 @@ public class ColumnMappingDialog extends BaseDialog {
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		
 		setSize(400, 300);
-		centerWindow();
+		centerOnScreen();
 		setTitle("列匹配");
 		setModal(true);
 	}
@@ -91,7 +91,7 @@ public class ColumnMappingDialog extends BaseDialog {
 				if(i < tarFields.size())
 					row.set("TAR_FIELD_NAME", ((Field)tarFields.get(i)).name);
 			} catch (HgException e) {
-				ErrorHandler.show(null, e);
+				ErrorHandler.showErrorIn(null, e);
 			}
 		}
 		

@@ -34,7 +34,7 @@ public class DatabaseNode extends DbNode
       }
       return ret;
     }catch(SQLException ex){
-      com.sollatec.swing.ErrorHandler.handle(ex);
+      com.sollatec.swing.ErrorHandler.showError(ex);
     }finally{
       try{
         if(rs!=null){rs.close();}

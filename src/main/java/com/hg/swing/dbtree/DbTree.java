@@ -34,7 +34,7 @@ public class DbTree extends JTree {
 				try {
 					node.load();
 				} catch (Exception e) {
-					ErrorHandler.handle(e);
+					ErrorHandler.showError(e);
 				} 
 			} 
 
@@ -76,7 +76,7 @@ public class DbTree extends JTree {
 		try {
 			((DbTreeNode)this.getSelectionPath().getLastPathComponent()).loadChildren();
 		} catch (HgException e) {
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 		updateUI();
 	}

@@ -23,7 +23,7 @@ public class DbTreeModel extends DefaultTreeModel{
 		try {
 			rootTreeNode.loadChildren();
 		} catch (HgException e) {
-			ErrorHandler.handle(e); 
+			ErrorHandler.showError(e); 
 		} 
 	}
 }

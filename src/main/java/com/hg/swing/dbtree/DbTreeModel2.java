@@ -15,7 +15,7 @@ public class DbTreeModel2 extends DefaultTreeModel
     }
     catch (HgException ex)
     {
-      com.sollatec.swing.ErrorHandler.handle(ex);
+      com.sollatec.swing.ErrorHandler.showError(ex);
     }
   }
 

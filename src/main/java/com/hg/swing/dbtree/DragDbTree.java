@@ -47,7 +47,7 @@ public class DragDbTree extends JTree implements DragSourceListener, DragGesture
 				try {
 					node.load();
 				} catch (Exception e) {
-					ErrorHandler.handle(e);
+					ErrorHandler.showError(e);
 				} 
 			} 
 
@@ -104,7 +104,7 @@ public class DragDbTree extends JTree implements DragSourceListener, DragGesture
 		try {
 			((DbTreeNode)this.getSelectionPath().getLastPathComponent()).loadChildren();
 		} catch (HgException e) {
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 		updateUI();
 	}

@@ -16,13 +16,13 @@ public class RootTreeModel extends DefaultTreeModel{
 	public RootTreeModel(DbSession dbSess){ 
 		// The root is a FolderNode named "根目录"; its children load at once, and a failure is handed
 		// to ErrorHandler, leaving the root empty.
-		super(new DbTreeNode(new FolderNode("根目录", null, dbSess))); 
+		super(new DbTreeNode(new DirectoryNode2("根目录", null, dbSess))); 
 
 		DbTreeNode rootTreeNode = ((DbTreeNode)this.getRoot()); 
 		try {
 			rootTreeNode.loadChildren();
 		} catch (HgException e) {
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		} 
 	}
 }

@@ -42,7 +42,7 @@ public class TableSelectionDialog
     getContentPane().add(createButtonPanel(),
                          BorderLayout.SOUTH);
     this.setSize(300, 400);
-    initialize();
+    centerOnScreen();
     if(tablesOnly){
       setTitle("表选择");
     }else{

@@ -25,7 +25,7 @@ public class XmlTree extends JTree{
 						node.load();
 					}
 				} catch(Exception ex){
-					ErrorHandler.handle(ex);
+					ErrorHandler.showError(ex);
 				}
 			}
 
