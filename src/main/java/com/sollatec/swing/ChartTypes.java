@@ -2,7 +2,7 @@ package com.sollatec.swing;
 
 public class ChartTypes{
     /**
-     * The first ComboItem argument is the key that FormField.getValue returns; keys are used as
+     * The first ComboItem argument is the key that FormField.getValue3 returns; keys are used as
      * spelled.
      */
     public static EditableComboBox createChartTypes(){

@@ -33,9 +33,10 @@ public class TileDownloader implements Runnable {
 
 	public void run() {
 		int max = 1 << zoom;
-		if (x < 0 || y < 0 || x >= max || y >= max)
+		// The tile server is a setting (map.tileUrl with {x}, {y}, {z}); without one no tile is fetched.
+		String url = SysMgr.getProperty("map.tileUrl", "");
+		if (x < 0 || y < 0 || x >= max || y >= max || url.length() == 0)
 			return;
-		String url = SysMgr.getProperty("map.tileUrl", "https://tile.openstreetmap.org/{z}/{x}/{y}.png");
 		url = url.replace("{x}", String.valueOf(x)).replace("{y}", String.valueOf(y))
 				.replace("{z}", String.valueOf(zoom));
 		File part = new File(file.getPath() + ".part");
