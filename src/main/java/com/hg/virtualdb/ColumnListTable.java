@@ -48,6 +48,7 @@ public class ColumnListTable extends ViewTable {
             final String schemaKey = (String)sit.next();
             final Schema schema = (Schema)this.owner.schemas.get(schemaKey);
             if (schema.type.equals("JDBC")) {
+                ((JdbcConnection)schema).loadTables(conn);
 
                 final Iterator tit = schema.tables.keySet().iterator();
                 while (tit.hasNext()) {

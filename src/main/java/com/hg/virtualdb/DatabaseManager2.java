@@ -84,6 +84,34 @@ public class DatabaseManager2 extends SqlContext {
     new XmlDataTable(table, sysDb, FileUtils.withTrailingSlash(basePath) + "SYS/" + table + ".XML", fields(cols));
   }
 
+  /**
+   * The system views of SYS, built in code: V_<type>_SCHEMA, V_<type>_TABLE and
+   * V_<type>_TABLE_COLUMN for each schema type, V_VIEW, V_VIEW_COLUMN and CACHE_SQL.
+   */
+  private void addSystemViews() {
+    String[] types = new String[] {"BIN", "EXCEL", "HTML", "JAVA", "JDBC", "RAM", "SYS", "TXT", "URL", "XML"};
+    for (int i = 0; i < types.length; i++) {
+      addSysView("V_" + types[i] + "_SCHEMA", new SchemaListTable(this, types[i]));
+      if (types[i].equals("JDBC")) {
+        addSysView("V_JDBC_TABLE", new TableListTable(this));
+        addSysView("V_JDBC_TABLE_COLUMN", new ColumnListTable(this));
+      } else {
+        addSysView("V_" + types[i] + "_TABLE", new DatasetListTable(this, types[i]));
+        addSysView("V_" + types[i] + "_TABLE_COLUMN", new DatasetColumnListTable(this, types[i]));
+      }
+    }
+    addSysView("V_VIEW", new ViewListTable(this));
+    addSysView("V_VIEW_COLUMN", new ViewColumnListTable(this));
+    addSysView("CACHE_SQL", new SqlCacheTable(this));
+  }
+
+  private void addSysView(String name, ViewTable view) {
+    view.tableName = name;
+    view.viewName = name;
+    view.schema = sysDb;
+    sysDb.schemaObjects.put(name, view);
+  }
+
   private RowSet sysRows(String table) throws HgException {
     return sysDb.getTable(table).selectWhere(null, "", null);
   }
@@ -100,6 +128,7 @@ public class DatabaseManager2 extends SqlContext {
     addSysTable("T_SEQUENCE", new String[] {"F_DS_NAME", "F_NAME", "F_VALUE", "F_STEP"});
     addSysTable("T_RAM_DATASOURCE", new String[] {"F_NAME", "F_LOAD_TYPE", "F_URL", "F_CHARSET", "F_DRIVER", "F_USER", "F_PASS", "F_SCHEMA"});
     addSysTable("COMMENT", new String[] {"F_TYPE", "F_NAME", "F_COMMENT"});
+    addSystemViews();
     comments = new CommentManager(sysDb);
     directory = new DirectoryTree(FileUtils.withTrailingSlash(basePath) + "SYS/DIRECTORY.XML");
     directories = directory;
@@ -277,7 +306,8 @@ public class DatabaseManager2 extends SqlContext {
       proc = new BinProc(cfg.name, cfg.url, this);
     } else if (kind.equals("TEXT") || kind.equals("URL")) {
       proc = new FileProc(cfg.name, cfg.url, this);
-      proc.type = kind;
+      // text sources take the type name of their system views (V_TXT_SCHEMA...)
+      proc.type = kind.equals("TEXT") ? "TXT" : kind;
     } else {
       throw new HgException("不支持的数据源类型" + kind);
     }

@@ -267,4 +267,38 @@ public class JdbcConnection extends Schema {
       throw new HgException(e);
     }
   }
+
+  /**
+   * Looks up the tables and views of the connection's current schema that are not known yet, so
+   * that the system views (TableListTable, ColumnListTable) list them before their first use.
+   */
+  public void loadTables(SqlConnection conn) throws HgException {
+    try {
+      Connection c = getConnection(conn);
+      ArrayList names = new ArrayList();
+      // a driver that names no current schema gives "" or null: then every schema is read
+      String schema = c.getSchema();
+      ResultSet rs = c.getMetaData().getTables(null, "".equals(schema) ? null : schema, null, new String[] { "TABLE", "VIEW" });
+      try {
+        while (rs.next()) {
+          names.add(rs.getString("TABLE_NAME"));
+        }
+      } finally {
+        rs.close();
+      }
+      for (int i = 0; i < names.size(); i++) {
+        String dbTable = (String) names.get(i);
+        if (tables.get(dbTable.toUpperCase()) == null) {
+          ArrayList fields = describe(dbTable);
+          if (fields.size() > 0) {
+            new SqlTable(dbTable.toUpperCase(), this, dbTable, fields);
+          }
+        }
+      }
+    } catch (HgException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new HgException(e);
+    }
+  }
 }

@@ -42,6 +42,7 @@ public class TableListTable extends ViewTable {
             final String schemaKey = (String)itSchemas.next();
             final Schema schema = (Schema)this.owner.schemas.get(schemaKey);
             if (schema.type.equals("JDBC")) {
+                ((JdbcConnection)schema).loadTables(conn);
 
                 final Iterator itTables = schema.tables.keySet().iterator();
                 while (itTables.hasNext()) {
