@@ -38,7 +38,7 @@ public class Cell extends Box {
 		// 已经包装了数据层的元素
 		if (attributes.containsKey("$innerRect$")) {
 			try {
-				this.assignFrom((Box) ReportElement.deepCopy(context,
+				this.assignFrom((Box) ContainerNode.deepCopy(context,
 						(Box) attributes.get("$innerRect$")));
 			} catch (HgException ex) {
 				ex.printStackTrace();
@@ -202,7 +202,7 @@ public class Cell extends Box {
 			this.wrapped.gridCol = this.gridCol;
 			try {
 				return new Cell(
-						(Box) ReportElement.deepCopy(this.wrapped.context,
+						(Box) ContainerNode.deepCopy(this.wrapped.context,
 								this.wrapped));
 			} catch (HgException ex) {
 				return new Cell((Box) this.wrapped.clone());
@@ -374,7 +374,7 @@ public class Cell extends Box {
 									.getCellValue(ii, 0));
 
 						this.subRow = ii;
-						Cell cell = (Cell) this.build(con);
+						Cell cell = (Cell) this.expand(con);
 						cellList.add(cell);
 
 						// Pop right after the build so the stack depth is back where it was before
@@ -385,7 +385,7 @@ public class Cell extends Box {
 					}
 					this.cells[row][col] = cellList;
 				} else
-					this.cells[row][col] = this.build(con);
+					this.cells[row][col] = this.expand(con);
 			}
 		}
 	}
@@ -395,20 +395,20 @@ public class Cell extends Box {
 	 * 
 	 * @see Box#build
 	 */
-	public ReportElement build(SqlConnection con) throws HgException {
+	public ContainerNode expand(SqlConnection con) throws HgException {
 		// 若非包装元素则使用基类的基本数据层
 		if (this.wrapped == null) {
-			Cell cell = (Cell) super.build(con); // Box
+			Cell cell = (Cell) super.expand(con); // Box
 			// Built copies carry no sql, so their own counting and layout take the non-expanding
 			// branches.
 			cell.sql = ""; // 去掉此单元格的行集
 			return cell;
 		} else {
-			Box theSheetCell = (Box) this.wrapped.build(con);// buildCellData
+			Box theSheetCell = (Box) this.wrapped.expand(con);// buildCellData
 
 			// 包装元素扩展区域处理
 			if (this.wrapped instanceof SwitchElement && (theSheetCell != null)) { // buildCellData
-				ReportElement re = theSheetCell.build(con);
+				ContainerNode re = theSheetCell.expand(con);
 				theSheetCell = (re != null && re instanceof Box) ? (Box) re
 						: null;
 			}
@@ -442,7 +442,7 @@ public class Cell extends Box {
 				return new Cell(theSheetCell);
 			} else {
 				// 构造空Cell
-				return new Cell(DocDataFactory.getExtraDataOf(con), this
+				return new Cell(DocContext.getExtraDataOf(con), this
 						.saveAttributes());
 			}
 		}
@@ -456,7 +456,7 @@ public class Cell extends Box {
 		this.getInnerElement().layoutCache = null;
 	}
 
-	protected ReportElement createCopy(DocData context) {
+	protected ContainerNode createCopy(DocData context) {
 		return new Cell(context, this.saveAttributes());
 	}
 
@@ -814,7 +814,7 @@ public class Cell extends Box {
 						ArrayList newColp = new ArrayList();
 						for (int i = 0; i < thisCol.size(); i++) {
 							Cell orig = (Cell) thisCol.get(i);
-							ReportElement tmpColl = orig.createCopy(orig.context);
+							ContainerNode tmpColl = orig.createCopy(orig.context);
 							newColp.add(tmpColl);
 						}
 						tmpCells[row][col] = newColp;

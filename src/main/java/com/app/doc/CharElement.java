@@ -18,7 +18,7 @@ public class CharElement extends ExtEle {
      * The stored string is painted through the debug text helper.
      */
     public void paint(Graphics2D g) {
-        ReportElement.drawDebugText(g, character);
+        ContainerNode.drawDebugText(g, character);
     }
 
 }

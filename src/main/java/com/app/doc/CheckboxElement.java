@@ -17,17 +17,17 @@ public class CheckboxElement extends ReportBase {
   private String currentGroupValue = "";
   private int currentRowIndex = 0, currentColumnIndex = 0;
 
-  public CheckboxElement(DocumentModel model, HashMap attrs) {
+  public CheckboxElement(DocData model, HashMap attrs) {
     super(model, attrs);
   }
 
-  public CheckboxElement(DocumentModel model) {
+  public CheckboxElement(DocData model) {
     super(model);
   }
 
   protected void initDefaults() {
     super.initDefaults();
-    type = "cross";
+    elementType = "cross";
     leftGroupItems = "";
     topGroupItems = "";
     statItems = "";
@@ -56,18 +56,18 @@ public class CheckboxElement extends ReportBase {
       result.setAttribute("width", String.valueOf(40));
       result.setAttribute("height", String.valueOf(20));
       if (label != null) {
-        Box.paintLabel(result, label);
+        Box.setText(result, label);
       } else {
-        Box.paintLabel(result, new StringBuffer("{%v('").append(owner.name).append("')%}").toString());
+        Box.setText(result, new StringBuffer("{%v('").append(owner.name).append("')%}").toString());
       }
-      result.textAlign = "center";
-      BlockNode bn = (BlockNode) result.children.get(0);
+      result.align = "center";
+      Group bn = (Group) result.children.get(0);
       bn.align = "center";
     }
     return result;
   }
 
-  public ContainerNode layout(SqlConnection conn) throws HgException {
+  public ContainerNode expand(SqlConnection conn) throws HgException {
     FuncCross expCross = new FuncCross();
     HashMap pps = new HashMap();
     pps.put("pRowSet", fetchRows(conn));
@@ -244,7 +244,7 @@ public class CheckboxElement extends ReportBase {
     rowSet = null;
     // Autosize once to fit the children, then fix the size.
     result.sizeMode = "autosize";
-    result.autoSize();
+    result.adjustSize();
     result.sizeMode = "normal";
 
     return result;
@@ -271,7 +271,7 @@ public class CheckboxElement extends ReportBase {
    * An empty name yields the current group value. Row-group names read the current row, and
    * column-group names read header row i. Any lookup failure falls back to "".
    */
-  public Object getValue(SqlConnection conn, String itemName) {
+  public Object resolve(SqlConnection conn, String itemName) {
     String result = "";
     if (itemName.length() == 0) {
       result = currentGroupValue;
@@ -294,13 +294,13 @@ public class CheckboxElement extends ReportBase {
     return result;
   }
 
-  protected Object getValue(String key) {
+  protected Object getResolved(String key) {
     if (key.equals("n")) {
       return rowSet != null ? String.valueOf(rowSet.size()) : "0";
     } else if (key.equals("i")) {
       return new Long(index + 1);
     } else {
-      return super.getValue(key);
+      return super.getResolved(key);
     }
   }
 

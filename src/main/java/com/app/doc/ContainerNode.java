@@ -118,13 +118,13 @@ public class ContainerNode
                 continue;
             }
 
-            // The expanded report is expected to be a BoxNode whose children are BoxNode rows.
-            BoxNode f = (BoxNode) child.expand(dc);
+            // The expanded report is expected to be a Box whose children are Box rows.
+            Box f = (Box) child.expand(dc);
             this.children.remove(i--);
             ArrayList runs = new ArrayList();
             for (int j = 0; j < f.children.size(); j++)
             {
-                BoxNode c = (BoxNode) f.children.get(j);
+                Box c = (Box) f.children.get(j);
                 // Direction 3 inlines each row's own children unchanged. Other directions keep the
                 // row and shift it by the report's offset; for example, a row at top 10 inside a
                 // report at top 50 ends at 60.
@@ -132,8 +132,8 @@ public class ContainerNode
                     runs.addAll(c.children);
                 else
                 {
-                    c.top += f.top;
-                    c.left += f.left;
+                    c.y += f.y;
+                    c.x += f.x;
                     runs.add(c);
                 }
             }
@@ -146,7 +146,7 @@ public class ContainerNode
             }
         }
 
-        if (this instanceof BoxNode == false)
+        if (this instanceof Box == false)
             return;
 
         // ==logic== groups nested in a group are moved out
@@ -206,16 +206,16 @@ public class ContainerNode
             }
             else if (child instanceof SpanElement
                      && c instanceof ReportBase == false
-                     && ((this instanceof BoxNode
+                     && ((this instanceof Box
                           || this instanceof Group)))
             {
                 // ==note== the rows of an expanded span go
                 // straight into the result
 
-                BoxNode span = (BoxNode) child;
+                Box span = (Box) child;
                 for (int j = 0; j < c.children.size(); j++)
                 {
-                    BoxNode box = (BoxNode) c.children.get(j);
+                    Box box = (Box) c.children.get(j);
                     if (child instanceof SpanElement
                         && ((SpanElement) child).direction == 3)
                     {
@@ -223,27 +223,27 @@ public class ContainerNode
                     }
                     else
                     {
-                        box.top += span.top;
-                        box.left += span.left;
+                        box.y += span.y;
+                        box.x += span.x;
                         result.children.add(box);
                     }
                 }
 
-                // The cast assumes the copy of a BoxNode is itself a BoxNode. Layout runs once per
+                // The cast assumes the copy of a Box is itself a Box. Layout runs once per
                 // span, after its rows are in.
-                if (this instanceof BoxNode)
-                    ((BoxNode) result).layout();
+                if (this instanceof Box)
+                    ((Box) result).layout();
             }
             else if (context.caching
-                && c instanceof InputNode)
+                && c instanceof TextAreaElement)
             {
-                InputNode input = (InputNode) c;
+                TextAreaElement input = (TextAreaElement) c;
                 // For "xdoc" and "html" inputs the component's children are merged in directly,
                 // unless the component is an image.
                 boolean isDoc = input.type.equals("xdoc")
                     || input.type.equals("html");
-                ContainerNode box = InputNode.createComponent
-                    (context, input, result instanceof Element3);
+                ContainerNode box = TextAreaElement.createComponent
+                    (context, input, result instanceof Box);
 
                 if (isDoc
                     && box instanceof ImageNode == false)
@@ -255,9 +255,9 @@ public class ContainerNode
             {
                 ExportRequest req = (ExportRequest) child;
                 if (isContentKey(req.tarType))
-                    appendContent(result, (BoxNode) c);
+                    appendContent(result, (Box) c);
                 else if (req.tarType.equals("gshape"))
-                    result.children.add(renderAutoSize((BoxNode) c));
+                    result.children.add(renderAutoSize((Box) c));
                 else
                     result.children.add(c);
             }
@@ -265,18 +265,18 @@ public class ContainerNode
             {
                 TextBoxElement elem = (TextBoxElement) child;
                 if (isContentKey(elem.targetType))
-                    appendContent(result, (BoxNode) c);
+                    appendContent(result, (Box) c);
                 else if (elem.targetType.equals("gshape"))
-                	result.children.add(renderAutoSize((BoxNode) c));
+                	result.children.add(renderAutoSize((Box) c));
                 else
                     result.children.add(c);
             }
-            else if (child instanceof ImageElement)
+            else if (child instanceof IfBox)
             {
                 String tarType =
-                    ((ImageElement) child).targetType;
+                    ((IfBox) child).targetType;
                 if (isContentKey(tarType))
-                    appendContent(result, (BoxNode) c);
+                    appendContent(result, (Box) c);
                 else
                     result.children.add(c);
             }
@@ -303,13 +303,13 @@ public class ContainerNode
      * Lays the box out at its natural size, then stores its XML in the picture's refName. sizeMode
      * is left as "normal" afterwards, whatever it was before.
      */
-    public static ShapePicture renderAutoSize ( BoxNode box )
+    public static ShapePicture renderAutoSize ( Box box )
     {
     	ShapePicture image = new ShapePicture(box.context, box.getAttributes());
         box.sizeMode = "autosize";
         box.layout();
         box.sizeMode = "normal";
-        image.refName = DocSourceWriter.toDocument(box).asXML();
+        image.refName = DocXml.toXmlDocument(box).asXML();
         return image;
     }
 
@@ -323,7 +323,7 @@ public class ContainerNode
             || key.equals("text");
     }
 
-    private void appendContent(ContainerNode dest, BoxNode src)
+    private void appendContent(ContainerNode dest, Box src)
     {
         // Unwrapping depends on this node, not on dest. Only when this is a Group with at least
         // two children is the first Group found in src replaced by its children; later groups are
@@ -615,6 +615,6 @@ public class ContainerNode
 		// the ascent, so text starts just inside the top-left corner.
 		g.setColor(Color.RED);
 		g.setFont(ElementFactory.getDefaultFont());
-		g.drawString(text, 2, TextNode.ascent + 2);				
+		g.drawString(text, 2, TextRun2.ascent + 2);				
 	}
 }

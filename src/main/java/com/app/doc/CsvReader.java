@@ -97,8 +97,8 @@ public class CsvReader
 	{
 		if(textQuoted) { text=text.trim(); }
 		Cell cell=new Cell(sheet.context);
-		cell.row=row;
-		cell.column=column;
+		cell.gridRow=row;
+		cell.gridCol=column;
 		
 		if(row>maxRow) { maxRow=row; }
 		if(column>maxColumn) { maxColumn=column; }

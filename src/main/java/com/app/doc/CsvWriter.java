@@ -28,7 +28,7 @@ private Object[][] cells;
  * @param writer PrintWriter to write the results into.
  * @throws Exception
  */
-public CsvWriter(DocumentModel c, PrintWriter writer) throws Exception
+public CsvWriter(DocData c, PrintWriter writer) throws Exception
 {
 	super(c);
 	
@@ -129,7 +129,7 @@ protected void fillRect(int top, int left, int bottom, int right)
 /**
  * Puts text into a table cell
  */
-protected void paintLabel(BoxNode box, int top, int left, String txt)
+protected void paintLabel(Box box, int top, int left, String txt)
 	{
 	cells[top][left] = txt;
 	}

@@ -37,7 +37,7 @@ public class DataSourceRegistry
             }
         }
 
-        PooledConnection conn = ConnectionPools.getInstance().get(name);
+        PooledConnection conn = ConnectionPools.getInstance().getConnection(name);
         if (conn != null) {
             return new QueryRunner(conn);
         }

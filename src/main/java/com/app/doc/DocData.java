@@ -141,12 +141,16 @@ public class DocData {
         return pageContext;
     }
 
+    public PageLayout getPageLayout() {
+        return pageContext;
+    }
+
     public void setPageContext(PageLayout pagelayout) {
         pageContext.copyFrom(pagelayout);
     }
 
     public Object lookup(String s, String s1, String s2) {
-        ReportElement reportelement = findPage(s);
+        ContainerNode reportelement = findPage(s);
         Object obj = null;
         if (reportelement != null)
             obj = reportelement.getResolved(s1);
@@ -157,8 +161,8 @@ public class DocData {
 
     public Object lookupValue(SqlConnection sqlconnection, String s, String s1,
             String s2) {
-        ReportElement reportelement = s.length() > 0 ? findPage(s)
-                : pageStack.size() > 0 ? (ReportElement) pageStack
+        ContainerNode reportelement = s.length() > 0 ? findPage(s)
+                : pageStack.size() > 0 ? (ContainerNode) pageStack
                         .get(pageStack.size() - 1) : null;
         Object obj = null;
         if (reportelement != null)
@@ -187,7 +191,7 @@ public class DocData {
     }
 
     /** 搜索整个文档树 */
-    public ReportElement findPage(String s) {
+    public ContainerNode findPage(String s) {
         if (s == null)
             s = "";
         if (s.equalsIgnoreCase("back"))
@@ -195,20 +199,20 @@ public class DocData {
         if (s.equalsIgnoreCase("front"))
             return frontPage;
         if (pageStack.size() > 0
-                && ((ReportElement) pageStack.get(pageStack.size() - 1)).name
+                && ((ContainerNode) pageStack.get(pageStack.size() - 1)).name
                         .equalsIgnoreCase(s)) {
-            return (ReportElement) pageStack.get(pageStack.size() - 1);
+            return (ContainerNode) pageStack.get(pageStack.size() - 1);
         }
-        ReportElement reportelement = null;
+        ContainerNode reportelement = null;
         for (int i = 0; i < sections.size(); i++) {
-            reportelement = ((ReportElement) sections.get(i)).findByName(s);
+            reportelement = ((ContainerNode) sections.get(i)).findByName(s);
             if (reportelement != null)
                 break;
         }
 
         if (reportelement == null) {
             for (int j = 0; j < bodyElements.size(); j++) {
-                reportelement = ((ReportElement) bodyElements.get(j)).findByName(s);
+                reportelement = ((ContainerNode) bodyElements.get(j)).findByName(s);
                 if (reportelement != null)
                     break;
             }
@@ -282,7 +286,7 @@ public class DocData {
                 .findKeyIgnoreCase(cachedQueries, s));
         if (rowsetitem != null)
             return rowsetitem.fetch(sqlconnection, flag);
-        ReportElement reportelement = findPage(s);
+        ContainerNode reportelement = findPage(s);
         if (reportelement instanceof ReportBase)
             return ((ReportBase) reportelement).query(sqlconnection, flag);
         if (reportelement instanceof Picture2)

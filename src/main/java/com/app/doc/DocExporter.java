@@ -96,10 +96,10 @@ public class DocExporter
                                              doc.scaleUp(item.height) + 1,
                                              BufferedImage.TYPE_INT_ARGB);
     boolean hasImage = true;
-    if (item instanceof ImageElement2) {
+    if (item instanceof ImageNode) {
       Graphics2D g2 = tpImag.createGraphics();
-      ( (ImageElement2) item).paintContent(g2);
-      hasImage = ( (ImageElement2) item).source.length() > 0;
+      ( (ImageNode) item).paintContent(g2);
+      hasImage = ( (ImageNode) item).source.length() > 0;
     }
     else {
       item.paintContent(tpImag.createGraphics());
@@ -128,8 +128,8 @@ public class DocExporter
     // changes the style object the cell already has.
     if (item.children.size() > 0) {
       Group grp = (Group) item.children.get(0);
-      if (grp.runs.size() > 0) {
-        TextRun2 run = (TextRun2) grp.runs.get(0);
+      if (grp.children.size() > 0) {
+        TextRun2 run = (TextRun2) grp.children.get(0);
         if (run.text.length() > 0) {
           if (grp.align.equals("right")) {
             // Alignment codes 1, 2 and 3 are left, center and right.

@@ -88,7 +88,7 @@ public class DocExporter2 {
 
                 for (int j = 0; j < pl.forms.size(); j++) {
                     r = (RectItem) pl.forms.get(j);
-                    g.beginForm(r.name, (Rectangle) r.bounds, r.link,
+                    g.beginForm(r.label, (Rectangle) r.shape, r.link,
                                 r.attributes);
                 }
 
@@ -101,8 +101,8 @@ public class DocExporter2 {
             for (int i = 0; i < doc.items.size(); i++) {
                 tn = (OutlineEntry) doc.items.get(i);
                 jpd.addHeading(tn.target.level, tn.target.toString(),
-                                tn.pageIndex, tn.offset,
-                                tn.extra);
+                                tn.pageIndex, tn.x,
+                                tn.y);
             }
 
             doc.pageStyle = null;

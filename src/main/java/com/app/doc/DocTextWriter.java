@@ -7,20 +7,20 @@ import java.io.UnsupportedEncodingException;
 public class DocTextWriter {
 	public void writeDocument(DocData docData, java.io.PrintWriter pw) throws java.io.UnsupportedEncodingException{
 		for (int i = 0; i < docData.sections.size(); i++) {
-			writeNode(pw, (ReportElement)docData.sections.get(i));
+			writeNode(pw, (ContainerNode)docData.sections.get(i));
 		}
 		for (int i = 0; i < docData.bodyElements.size(); i++) {
-			writeNode(pw, (ReportElement)docData.bodyElements.get(i));
+			writeNode(pw, (ContainerNode)docData.bodyElements.get(i));
 		}
 		pw.flush();
 		pw.close(); 
 	} 
 
-	private static void writeNode(PrintWriter pw, ReportElement e) {
+	private static void writeNode(PrintWriter pw, ContainerNode e) {
 		if(e instanceof Group) {
 			Group group = (Group) e;
 			for (int i = 0; i < group.children.size(); i++) {
-				writeNode(pw, (ReportElement) group.children.get(i));
+				writeNode(pw, (ContainerNode) group.children.get(i));
 			}
 			pw.println();
 		} else if (e instanceof TextRun2) {
@@ -31,7 +31,7 @@ public class DocTextWriter {
 			
 		} else if (e instanceof ItemData) {
 			if(e instanceof Cell&&((Cell) e).getInnerElement() != e) {
-				writeNode(pw, (ReportElement) ((Cell) e).getInnerElement());
+				writeNode(pw, (ContainerNode) ((Cell) e).getInnerElement());
 				return;
 			}
 			ItemData item = (ItemData) e;
@@ -43,11 +43,11 @@ public class DocTextWriter {
 			}
 
 			for (int i = 0; i < item.children.size(); i++) {
-				writeNode(pw, (ReportElement) item.children.get(i));
+				writeNode(pw, (ContainerNode) item.children.get(i));
 			}
 		}
 	}
-	public static String toText(ReportElement e) {
+	public static String toText(ContainerNode e) {
 		StringWriter s=new StringWriter();
 		writeNode(new PrintWriter(s),e);
 		return s.toString();

@@ -100,7 +100,7 @@ public class DocumentIO {
             // An empty "_charset" attribute means the platform default charset; see
             // createPrintWriter.
             CsvWriter writer = new CsvWriter(doc, createPrintWriter(stream, attributes));
-            writer.write();
+            writer.layout();
         }
         catch(Exception err) {
             throw new HgException(err);
@@ -128,7 +128,7 @@ public class DocumentIO {
     public static void writeVml(DocData doc, OutputStream out, Map attributes) throws HgException {
         try {
             // "_vml" defaults to false, which gives HTML without VML shapes.
-            TextExporter.writeHtml(doc, out, MapUtil.getBoolean(attributes, "_vml", false));
+            HtmlExporter3.writeHtml(doc, out, MapUtil.getBoolean(attributes, "_vml", false));
         }
         catch(Exception err) {
             throw new HgException(err);
@@ -319,7 +319,7 @@ public class DocumentIO {
                         type.equals("bmp")? BufferedImage.TYPE_INT_RGB : 
                             BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g2d = image.createGraphics();
-                ImageEncoder.applyQualityHints(g2d);
+                GraphicsUtil.applyQualityHints(g2d);
                 style.print(g2d, null, k);
                 g2d.dispose();
                 
@@ -359,7 +359,8 @@ public class DocumentIO {
             writer.println("</body>");
             writer.println("</html>");
             
-            // 直接输出
+            // 直接输出: the writer's buffer goes into sptOut first
+            writer.flush();
             sptOut.finish();
             
             sptOut.close();
@@ -403,10 +404,10 @@ public class DocumentIO {
             // autoheight rendering is undone. The background and foreground layers are then
             // resized to the restored page size.
             pc.height = oldHeight;
-            doc.backgroundLayer.width = pc.width;
-            doc.backgroundLayer.height = pc.height;
-            doc.foregroundLayer.width = pc.width;
-            doc.foregroundLayer.height = pc.height;
+            doc.backPage.width = pc.width;
+            doc.backPage.height = pc.height;
+            doc.frontPage.width = pc.width;
+            doc.frontPage.height = pc.height;
             
             pc.setLeftMargin(oldLeft);
             pc.setRightMargin(oldRright);
@@ -440,7 +441,7 @@ public class DocumentIO {
             g2d.setColor(Color.WHITE);
             // The whole strip is filled white first because TYPE_INT_RGB starts black.
             g2d.fillRect(0, 0, thumb.getWidth(), thumb.getHeight());
-            ImageEncoder.applyQualityHints(g2d);
+            GraphicsUtil.applyQualityHints(g2d);
             BasicStroke pen = new BasicStroke(1.0f);
             for(int k = 0; k < pageCount; k++) {
                 g2d.setStroke(pen);
@@ -519,7 +520,7 @@ public class DocumentIO {
                 Graphics2D g2d = image.createGraphics();
                 g2d.setColor(Color.WHITE);
                 g2d.fillRect(0, 0, w, h);
-                ImageEncoder.applyQualityHints(g2d);
+                GraphicsUtil.applyQualityHints(g2d);
                 style.print(g2d, null, k);
                 g2d.dispose();
                 
@@ -705,7 +706,7 @@ public class DocumentIO {
             if(name.equals("thumb")) {
                 BufferedImage thumb = doc.getThumbnail();
                 if(thumb != null)
-                    node.addCDATA(ImageEncoder.toDataUri((Image)thumb));
+                    node.addCDATA(GraphicsUtil.toDataUri((Image)thumb));
             }
             else if(name.equals("action")) {
                 node.addCDATA(XmlUtil.attEncode(doc.getAttr(name)));
@@ -1218,7 +1219,7 @@ public class DocumentIO {
             ReadableFormat importer = FormatRegistry.createReadable(encoding);
             // Registered readers take precedence over the built-in types below.
             if(importer != null) {
-                doc = DocXml.fromXml(importer.read(bis));
+                doc = DocXml.parse(importer.read(bis));
             }
             
             // 可以直接导入的 HTML 文件
@@ -1333,8 +1334,8 @@ public class DocumentIO {
                 doc.getPageContext().setAllMargins(0);
                 
                 // 创建图片
-                ImageElement2 imgElement = new ImageElement2(doc);
-                imgElement.source = ImageEncoder.toDataUri((Image)image);
+                ImageNode imgElement = new ImageNode(doc);
+                imgElement.source = GraphicsUtil.toDataUri((Image)image);
                 imgElement.width = image.getWidth();
                 imgElement.height = image.getHeight();
                 
@@ -1361,7 +1362,7 @@ public class DocumentIO {
                 char[] bookTokens = { '章', '节', '回' };
                 while((text = reader.readLine()) != null) {
                     section = new Group(doc);
-                    section.type = 4;
+                    section.kind = 4;
                     
                     // A trimmed line that starts with "第" and has 章, 节 or 回 after position 0
                     // within its first six characters becomes a level-1 heading, e.g. "第一章 开端".
@@ -1379,7 +1380,7 @@ public class DocumentIO {
                             }
                         }
                         
-                        if(section.headingLevel <= 0 && 
+                        if(section.level <= 0 && 
                                 text.indexOf("节") > 0) {
                             ElementFactory.applyHeading(section, 2);
                             txtStart = true;

@@ -1,8 +1,9 @@
 package com.app.doc;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import com.hg.util.ColorUtil;
 import com.hg.util.DateUtil;
@@ -157,10 +158,15 @@ public class EpubWriter {
         g.drawImage(img, 0, 0, null);
         img = jpg;
         
-        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(zs);
-        JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(img);
-        param.setQuality(100.0F, true);
-        encoder.encode(img, param);
+        ImageWriter encoder = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriteParam param = encoder.getDefaultWriteParam();
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionQuality(1.0F);
+        ImageOutputStream ios = ImageIO.createImageOutputStream(zs);
+        encoder.setOutput(ios);
+        encoder.write(null, new IIOImage(img, null, null), param);
+        ios.flush();
+        encoder.dispose();
         zs.flush();
         
         // Generate cover.html
@@ -216,8 +222,8 @@ public class EpubWriter {
             ImageIO.write(GraphicsUtil.createImage(null, null, doc.backPage.backImage, Color.BLACK, Color.WHITE, false), "png", zs);
             zs.flush();
         }
-        else if (doc.backPage.backColor != null && !doc.backPage.backColor.equals(Color.WHITE))
-            bodyStyle = new StringBuffer("background-color:").append(ColorUtil.toHex(doc.backPage.backColor)).toString();
+        else if (doc.backPage.fillColor != null && !doc.backPage.fillColor.equals(Color.WHITE))
+            bodyStyle = new StringBuffer("background-color:").append(ColorUtil.toHex(doc.backPage.fillColor)).toString();
         for (int i = 0; i < chapters.size(); i++) {
             Document dom = DocumentHelper.createDocument();
             dom.addDocType("html", "-//W3C//DTD XHTML 1.0 Transitional//EN",
@@ -263,12 +269,8 @@ public class EpubWriter {
                     p.addAttribute("style", style.toString());
 
                 List list;
-                // Runs are built only when there is plain text. The group's children always follow
-                // the runs.
-                if (group.plainText.length() > 0)
-                    list = group.buildRuns();
-                else
-                    list = new ArrayList();
+                // The runs are among the group's children, in their order.
+                list = new ArrayList();
                 list.addAll(group.children);
                 for (int k = 0; k < list.size(); k++) {
                     if (list.get(k) instanceof TextRun2) {
@@ -322,7 +324,7 @@ public class EpubWriter {
             style.append("font-family:").append(run.font.getName()).append(";");
         // Divides by 1.33 to go from pixels to points. For example, a 16 px font gives 16 / 1.33 =
         // 12.03, which rounds to 12 pt.
-        style.append("font-size:").append(run.units.formatSize((int)Math.round(run.font.getSize() / 1.33))).append("pt;");
+        style.append("font-size:").append((int)Math.round(run.font.getSize() / 1.33)).append("pt;");
         if (run.font.isBold())
             style.append("font-weight:bold;");
         if (run.font.isItalic())

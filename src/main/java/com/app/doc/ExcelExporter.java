@@ -27,7 +27,7 @@ public class ExcelExporter extends DocExporter
         // Stored in inherited fields before any sheet is built; the inherited sheet field is
         // likewise reassigned on every loop pass.
         document = doc;
-        wb = workbook;
+        this.workbook = workbook;
 
         List sheets = ElementFactory.getSheets(doc);
 
@@ -73,17 +73,17 @@ public class ExcelExporter extends DocExporter
                         (short) (ValueConverter.parseInt(widths[j]) * 36));
             }
 
-            for (int j = 0; j < sheetDef.cells.size(); j++)
+            for (int j = 0; j < sheetDef.children.size(); j++)
             {
-                Cell cell = (Cell) sheetDef.cells.get(j);
+                Cell cell = (Cell) sheetDef.children.get(j);
 
                 if (cell.rowSpan > 1 || cell.colSpan > 1)
                 {
-                    int row1 = cell.row;
-                    int col1 = cell.col;
+                    int row1 = cell.gridRow;
+                    int col1 = cell.gridCol;
                     // The end row and column are inclusive: row 3 with rowSpan 2 ends at row 4.
-                    int row2 = cell.row + cell.rowSpan - 1;
-                    int col2 = cell.col + cell.colSpan - 1;
+                    int row2 = cell.gridRow + cell.rowSpan - 1;
+                    int col2 = cell.gridCol + cell.colSpan - 1;
                     fillRect(row1, col1, row2, col2);
 
                     // Every cell inside the merged block gets the same formatting, not just the
@@ -92,21 +92,21 @@ public class ExcelExporter extends DocExporter
                     {
                         for (int cc = 0; cc < cell.colSpan; cc++)
                         {
-                            paintCell(cell.getInnerElement(), cell.row + rr,
-                                    cell.col + cc);
+                            paintCell(cell.getInnerElement(), cell.gridRow + rr,
+                                    cell.gridCol + cc);
                         }
                     }
                 }
                 else
                 {
-                    paintCell(cell.getInnerElement(), cell.row, cell.col);
+                    paintCell(cell.getInnerElement(), cell.gridRow, cell.gridCol);
                 }
 
                 // The label is written after the formatting, and only at the anchor cell of a
                 // merged block.
-                if (hasText(cell.getInnerElement()))
+                if (isSimpleCell(cell.getInnerElement()))
                 {
-                    paintLabel(cell.getInnerElement(), cell.row, cell.col,
+                    paintLabel(cell.getInnerElement(), cell.gridRow, cell.gridCol,
                             cell.getInnerElement().toString());
                 }
             }

@@ -65,7 +65,7 @@ public class ExportRequest extends Box {
 	}
 
 	/** 创建同类副本 */
-	protected ReportElement createCopy(DocData context) {
+	protected ContainerNode createCopy(DocData context) {
 		return new ExportRequest(context, saveAttributes());
 	}
 
@@ -81,7 +81,7 @@ public class ExportRequest extends Box {
 		format = "";
 		param = "";
 		tarType = "content";
-		source = null;
+		cachedDoc = null;
 		run = "true";
 		fontName = "";
 		fontSize = "";
@@ -113,8 +113,8 @@ public class ExportRequest extends Box {
 	}
 
 
-	public ReportElement layout(SqlConnection conn) throws HgException {
-		ExportRequest item = (ExportRequest) super.layout(conn);
+	public ContainerNode expand(SqlConnection conn) throws HgException {
+		ExportRequest item = (ExportRequest) super.expand(conn);
 		item.cachedDoc = this.cachedDoc;
 		DocData doc = null;
 		Box result = null;
@@ -184,7 +184,7 @@ public class ExportRequest extends Box {
 			result.children.add(group);
 		}
 		// 应用字体、行距与缩进设置
-		int fs = ValueConverter.toInt((Object) item.fontSize, TextRun2.defaultSize) - TextRun2.defaultSize;
+		int fs = ValueConverter.toInt((Object) item.fontSize, TextRun2.defaultFontSize) - TextRun2.defaultFontSize;
 		if (item.fontName.length() > 0 || fs != 0 || item.lineSpacing != 0 || item.indent != 0) {
 			ElementFactory.applyFontEffects(result, item.fontName, fs, item.lineSpacing, item.indent);
 		}
@@ -238,6 +238,11 @@ public class ExportRequest extends Box {
 
 	// 缓存型嵌入文档
 	public DocData cachedDoc;
+
+	/** 内嵌文档: 无源码, 只有缓存的文档 */
+	private static boolean isEmbedded(ExportRequest item) {
+		return item.url.length() == 0 && item.cachedDoc != null;
+	}
 
 
 }

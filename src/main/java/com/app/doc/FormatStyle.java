@@ -61,7 +61,7 @@ public class FormatStyle {
      * Always yields a paragraph holding one text run, wrapped in a Box only when a shape style is
      * set. Missing styles leave the new elements at their defaults.
      */
-    public ReportElement build(DocData destContext) {
+    public ContainerNode build(DocData destContext) {
         Group parent = new Group(destContext);
         TextRun2 text = new TextRun2(destContext);
         parent.children.add(text);

@@ -26,15 +26,15 @@ public class FrameElement extends ReportBase {
     * stacks them downward and direction 1 places them side by side. Other directions keep the
     * offsets that layout set.
     */
-   public ContainerNode layout(SqlConnection con) throws HgException {
+   public ContainerNode expand(SqlConnection con) throws HgException {
       index = 0;
       Box row = new Box(DocContext.getExtraDataOf(con), saveAttributes());
-      applyLayout(con, row);
+      bindAttributes(con, row);
 
       // Direction 2 pins the container to the origin.
       if(direction == 2) {
-         row.offsetX = 0;
-         row.offsetY = 0;
+         row.x = 0;
+         row.y = 0;
       }
 
       int fY = 0;
@@ -44,17 +44,17 @@ public class FrameElement extends ReportBase {
       while(index < rowSet.fieldSize()) {
          Box field = new Box(DocContext.getExtraDataOf(con), saveAttributes());
          field.name = name + "_" + (index + 1);
-         applyLayout(con, field);
+         bindAttributes(con, field);
          appendChildren(con, field);
          field.adjustSize();
 
          if(direction == 0) {
-            field.offsetY = fY;
-            field.offsetX = 0;
+            field.y = fY;
+            field.x = 0;
             fY += field.height;
          } else if(direction == 1) {
-            field.offsetX = fY;
-            field.offsetY = 0;
+            field.x = fY;
+            field.y = 0;
             fY += field.width;
          }
 
@@ -93,7 +93,7 @@ public class FrameElement extends ReportBase {
     * Only the column "name", matched without regard to case, yields a value: the current field's
     * name. Anything else, and any exception, gives an empty string.
     */
-   public Object getValue(SqlConnection con, String tableName) {
+   public Object resolve(SqlConnection con, String tableName) {
       try {
          Field rs = rowSet.fieldAt(index);
          if(tableName.equalsIgnoreCase("name")) {
@@ -105,13 +105,13 @@ public class FrameElement extends ReportBase {
       }
    }
 
-   protected Object getValue(String field) {
+   protected Object getResolved(String field) {
       if(field.equals("n"))
          return rowSet != null ? String.valueOf(rowSet.size()) : "0";
-      return super.getValue(field);
+      return super.getResolved(field);
    }
 
    public Object clone() {
-      return new FrameElement(doc, saveAttributes());
+      return new FrameElement(context, saveAttributes());
    }
 }

@@ -163,7 +163,7 @@ public class GraphicsUtil {
      * @param fillColor
      *            填充颜色，为空时用白色
      */
-    public static BufferedImage createImage(DocData refDoc, ReportElement refItem, String path,
+    public static BufferedImage createImage(DocData refDoc, ContainerNode refItem, String path,
             java.awt.Color color, java.awt.Color fillColor, boolean noWhiteEx) {
         if (path == null || path.length() == 0) {
             return null;
@@ -915,4 +915,47 @@ public class GraphicsUtil {
         g2.dispose();
         return result;
     }
+
+    /**
+     * The image drawn onto an opaque background of the given color.
+     */
+    public static BufferedImage withBackground(BufferedImage image, Color background) {
+        BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = result.createGraphics();
+        g.setColor(background);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.drawImage(image, 0, 0, null);
+        g.dispose();
+        return result;
+    }
+
+    public static BufferedImage recolor(BufferedImage image, Color from, Color to) {
+        return replaceColor(image, from, to);
+    }
+
+    /**
+     * A named outline in a 100 x 100 square: ellipse (oval, circle), roundRect, triangle, diamond;
+     * a name starting with M is read as a path (parsePath); anything else is the square.
+     */
+    public static Shape shapeFor(String name) {
+        if (name.equals("ellipse") || name.equals("oval") || name.equals("circle")) {
+            return new java.awt.geom.Ellipse2D.Double(0, 0, 100, 100);
+        }
+        if (name.equals("roundRect")) {
+            return new java.awt.geom.RoundRectangle2D.Double(0, 0, 100, 100, 20, 20);
+        }
+        if (name.equals("triangle")) {
+            return parsePath("M 50 0 L 100 100 0 100 Z");
+        }
+        if (name.equals("diamond")) {
+            return parsePath("M 50 0 L 100 50 50 100 0 50 Z");
+        }
+        if (name.toUpperCase().startsWith("M")) {
+            return parsePath(name);
+        }
+        return new Rectangle(0, 0, 100, 100);
+    }
+
+    /** images can be read to size the elements that show them (HtmlDocumentParser; WP4) */
+    public static boolean available = true;
 }

@@ -47,12 +47,12 @@ public class GroupReport extends ReportBase {
 	}
 	
 	/**
-	 * Empty groupItems and statItems are replaced in build() by one empty group expression and
+	 * Empty groupItems and statItems are replaced in expand() by one empty group expression and
 	 * COUNT().
 	 */
-	protected void reset() {
-		super.reset();
-		this.type = "group";
+	protected void initDefaults() {
+		super.initDefaults();
+		this.elementType = "group";
 		this.groupItems = "";
 		this.statItems = "";
 	}
@@ -64,7 +64,7 @@ public class GroupReport extends ReportBase {
 	private HashMap childrenByKey() {
 		HashMap result = new HashMap();
 		for (int i = 0; i < this.children.size(); i++) {
-			ReportElement e = (ReportElement)this.children.get(i);
+			ContainerNode e = (ContainerNode)this.children.get(i);
 			if (e instanceof Box) {
 				result.put(e.name, e);
 			}
@@ -83,14 +83,14 @@ public class GroupReport extends ReportBase {
 	public static Box getOrCreateItem(HashMap items, String name, GroupReport group, String content) {
 		Box item = (Box)items.get(name);
 		if (item == null) {
-			item = new Box(group.doc);
-			item.setProperty("width", String.valueOf(40));
-			item.setProperty("height", String.valueOf(20));
+			item = new Box(group.context);
+			item.setAttribute("width", String.valueOf(40));
+			item.setAttribute("height", String.valueOf(20));
 			if (content != null) {
-				Box.setContent(item, content);
+				Box.setText(item, content);
 			}
 			else {
-				Box.setContent(item, "{%v('" + group.name + "')%}");
+				Box.setText(item, "{%v('" + group.name + "')%}");
 			}
 			item.align = "center";
 			Group g = (Group)item.children.get(0);
@@ -99,14 +99,14 @@ public class GroupReport extends ReportBase {
 		return item;
 	}
 	
-	public ReportElement build(SqlConnection conn) throws HgException {
+	public ContainerNode expand(SqlConnection conn) throws HgException {
 		// 读取数据记录:
 		RowSet rs = this.fetchRows(conn);
 
 		// 读取分组表达式:
 		String[] g;
 		if (this.groupItems.length() > 0) {
-			g = ArgSplitter.split(this.groupItems);
+			g = ArgSplitter.splitStatements(this.groupItems);
 		}
 		else {
 			// Gives a one-element array holding "", so g[0] is always there.
@@ -117,7 +117,7 @@ public class GroupReport extends ReportBase {
 		// 读取统计表达式:
 		String[] s;
 		if (this.statItems.length() > 0) {
-			s = ArgSplitter.split(this.statItems);
+			s = ArgSplitter.splitStatements(this.statItems);
 		}
 		else {
 			s = "COUNT()".split(";");
@@ -127,10 +127,10 @@ public class GroupReport extends ReportBase {
 		// 进行分组统计:
 		rs = rollup(conn, rs, groupOnly, statOnly);
 
-		String[] factors = ArgSplitter.splitAll(groupOnly);
+		String[] factors = ArgSplitter.split(groupOnly, ',');
 		HashMap children = childrenByKey();
 
-		Box result = new Box(DocContext.getDocument(conn), this.save()); // 返回结果的中间元素区
+		Box result = new Box(DocContext.getExtraDataOf(conn), this.saveAttributes()); // 返回结果的中间元素区
 
 		// 准备填充文本内容:
 		int[] lastRow = new int[factors.length];
@@ -145,9 +145,9 @@ public class GroupReport extends ReportBase {
 
 		Box w = (Box)children.get("gh");
 		if (w != null) {
-			Box g1c = (Box)w.build(conn);
-			g1c.left = 0;
-			g1c.top = t;
+			Box g1c = (Box)w.expand(conn);
+			g1c.x = 0;
+			g1c.y = t;
 			t += g1c.height;
 			result.children.add(g1c);
 		}
@@ -180,10 +180,10 @@ public class GroupReport extends ReportBase {
 							// Footer expressions read currentRow, so it must point at the group's
 							// row while building and be restored afterwards.
 							this.currentRow = rs.get(lastRow[j - 1]); // 先切换到该组登记的行
-							Box g1c = (Box)w.build(conn);
+							Box g1c = (Box)w.expand(conn);
 							this.currentRow = rs.get(i); // 再设置新行
-							g1c.left = 0;
-							g1c.top = t;
+							g1c.x = 0;
+							g1c.y = t;
 							t += g1c.height;
 							result.children.add(g1c);
 						}
@@ -199,9 +199,9 @@ public class GroupReport extends ReportBase {
 			// the loop.
 			w = (Box)children.get("gh" + level);
 			if (w != null) {
-				Box g1c = (Box)w.build(conn);
-				g1c.left = 0;
-				g1c.top = t;
+				Box g1c = (Box)w.expand(conn);
+				g1c.x = 0;
+				g1c.y = t;
 				t += g1c.height;
 				result.children.add(g1c);
 			}
@@ -210,18 +210,18 @@ public class GroupReport extends ReportBase {
 			if (level == factors.length) {
 				w = (Box)children.get("d");
 				if (w != null) {
-					RowSet rs1 = this.dataRows;
+					RowSet rs1 = this.rowSet;
 					// 筛选与当前各分组取值对应的所有记录:
 					if (this.getRowValue(this.currentRow, factors.length - 1).length() > 0) {
-						rs1 = QueryExecutor.filter(conn, this.dataRows, new Condition(null,
+						rs1 = QueryExecutor.filter(conn, this.rowSet, new Condition(null,
 							this.getRowValue(this.currentRow, factors.length - 1)
 						));
 					}
 					for (int i1 = 0; i1 < rs1.size(); i1++) {
 						this.currentRow = rs1.get(i1);
-						Box g1d = (Box)w.build(conn);
-						g1d.left = 0;
-						g1d.top = t;
+						Box g1d = (Box)w.expand(conn);
+						g1d.x = 0;
+						g1d.y = t;
 						t += g1d.height;
 						result.children.add(g1d);
 					}
@@ -239,16 +239,16 @@ public class GroupReport extends ReportBase {
 				else {
 					this.currentRow = rs.get(0);
 				}
-				Box g1c = (Box)w.build(conn);
-				g1c.left = 0;
-				g1c.top = t;
+				Box g1c = (Box)w.expand(conn);
+				g1c.x = 0;
+				g1c.y = t;
 				t += g1c.height;
 				result.children.add(g1c);
 			}
 		}
 		
 		// After building, the "n" variable reads "0".
-		this.dataRows = null;
+		this.rowSet = null;
 		
 		return result;
 	}
@@ -269,18 +269,18 @@ public class GroupReport extends ReportBase {
 		return sb.toString();
 	}
 	
-	public void load(HashMap props) {
-		super.load(props);
+	public void loadAttributes(HashMap props) {
+		super.loadAttributes(props);
 		this.groupItems = MapUtil.getString(props, "groupItems", this.groupItems);
 		this.statItems = MapUtil.getString(props, "statItems", this.statItems);
 	}
 	
-	public HashMap save() {
-		HashMap result = super.save();
+	public HashMap saveAttributes() {
+		HashMap result = super.saveAttributes();
 		result.put("groupItems", this.groupItems);
 		result.put("statItems", this.statItems);
 		// extraProps go in last, so they override same-named keys set above.
-		result.putAll(this.extraProps);
+		result.putAll(this.attributes);
 		return result;
 	}
 	
@@ -289,7 +289,7 @@ public class GroupReport extends ReportBase {
 	 * @param name 字段名
 	 * @return 字段取值
 	 */
-	public Object getVariable(SqlConnection conn, String name) {
+	public Object resolve(SqlConnection conn, String name) {
 		String result = "";
 		if (this.currentRow != null) {
 			result = this.currentRow.getString(name);
@@ -302,24 +302,24 @@ public class GroupReport extends ReportBase {
 	 * @param name 参数名
 	 * @return 变量取值
 	 */
-	protected Object getBuiltinValue(String name) {
+	protected Object getResolved(String name) {
 		if (name.equals("n")) {
 			// 已获得的记录个数:
-			if (this.dataRows != null) {
-				return String.valueOf(this.dataRows.size());
+			if (this.rowSet != null) {
+				return String.valueOf(this.rowSet.size());
 			}
 			return "0";
 		}
 		else if (name.equals("i")) {
 			// 当前处理行序号:
-			return new Long(this.rowNo + 1);
+			return new Long(this.index + 1);
 		}
-		return super.getBuiltinValue(name);
+		return super.getResolved(name);
 	}
 	
 	// 复制返回对象:
 	public Object clone() {
-		GroupReport result = new GroupReport(this.doc, this.save());
+		GroupReport result = new GroupReport(this.context, this.saveAttributes());
 		return result;
 	}
 	
@@ -343,7 +343,7 @@ public class GroupReport extends ReportBase {
 		RowSet rs1;
 		for (int i = 0; i < groupBy.expandedGroups.length; i++) {
 			// 按指定的分组列进行分组:
-			rs1 = QueryExecutor.selectRows(
+			rs1 = QueryExecutor.executeQuery(
 				c, rs, (String[])groupBy.expandedGroups[i], sc, null, null, null
 			);
 			if (i == 0) {
@@ -358,7 +358,7 @@ public class GroupReport extends ReportBase {
 		if (factors.length() > 0) {
 			OrderByClause order = new OrderByClause(null, factors);
 			order.prepare();
-			QueryExecutor.sortRows(c, result, order, false);
+			QueryExecutor.orderRows(c, result, order, false);
 		}
 		return result;
 	}

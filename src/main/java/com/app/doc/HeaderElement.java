@@ -38,7 +38,7 @@ public class HeaderElement extends Box {
 		}
 		return extEle;
 	}
-	protected ReportElement createCopy(DocData doc) {
+	protected ContainerNode createCopy(DocData doc) {
 		return new HeaderElement(doc,getAttributes());
 	}
 	public Object clone() {
@@ -62,8 +62,8 @@ public class HeaderElement extends Box {
 		att.putAll(super.getAttributes());
 		return att;
 	}
-	public void setAttributes(HashMap att) {
-		super.setAttributes(att);
+	public void putAttributes(HashMap att) {
+		super.putAttributes(att);
 		if(att.containsKey("xname")){
 			loadExtEle(MapUtil.getString(att,"xname",""));
 		}
@@ -122,19 +122,19 @@ public class HeaderElement extends Box {
 		}
 		
 	}
-	protected Shape getShape2(Graphics2D g2){
+	protected Shape createShape(Graphics2D g2){
 		try 
 		{
 			Shape s = getExtEle().getShape(g2);
-			if(s!=null&&this.border!=0) {
+			if(s!=null&&this.padding!=0) {
 				AffineTransform at = new AffineTransform();
-				at.scale((double)this.width/((double)(this.width-2*this.border)),
-						(double)this.height/((double)(this.height-2*this.border)));
+				at.scale((double)this.width/((double)(this.width-2*this.padding)),
+						(double)this.height/((double)(this.height-2*this.padding)));
 				s = at.createTransformedShape(s);
 			}
-			return s==null?super.getShape2(g2):s;
+			return s==null?super.createShape(g2):s;
 		} catch(Throwable e) {
-			return super.getShape2(g2);
+			return super.createShape(g2);
 		}
 	}
 	protected void paintContent(Graphics2D g,Shape clip) {
@@ -220,7 +220,7 @@ public class HeaderElement extends Box {
 		if(getExtEle()!=null) {
 			Dimension size = getExtEle().getPreferredSize();
 			if(!hasItem&&(size.width!=0||size.height!=0)
-					&&sizeType.equals("autosize")&&isLocked(this)==false) {
+					&&sizeMode.equals("autosize")&&isLocked(this)==false) {
 				width=size.width;
 				height=size.height;
 				return;

@@ -25,7 +25,7 @@ public class Hidden extends Box {
 	public String fontName;
 	public String fontSize;
 	
-	protected ReportElement createCopy(DocData doc) {
+	protected ContainerNode createCopy(DocData doc) {
 		return new Hidden(doc,getAttributes());
 	}
 	public Hidden(DocData theDoc,HashMap att) {
@@ -42,13 +42,12 @@ public class Hidden extends Box {
 		elementType="barcode";
 		barcodeType="";
 		barcodeValue="";
-		pattern=null;
 		showText="true";
 		fontName="";
 		fontSize="";
 	}
-	public void setAttributes(HashMap att) {
-		super.setAttributes(att);
+	public void putAttributes(HashMap att) {
+		super.putAttributes(att);
 		barcodeType=MapUtil.getString(att,"type",barcodeType);
 		barcodeValue=MapUtil.getString(att,"value",barcodeValue);
 		showText=MapUtil.getString(att,"withText",showText);
@@ -112,7 +111,7 @@ public class Hidden extends Box {
 	
 	public Shape paintWithBackground(Graphics2D g) {
 		boolean removeColor=false;
-		if(isQrCode()&&fillColor==null&&pattern==null&&textValue.length()==0) {
+		if(isQrCode()&&fillColor==null&&text.length()==0) {
 			fillColor=Color.BLACK;
 			removeColor=true;
 		}
@@ -124,15 +123,15 @@ public class Hidden extends Box {
 			}
 		}
 	}
-	protected Shape getShape2(Graphics2D g2){
+	protected Shape createShape(Graphics2D g2){
 		if(isQrCode()) {
 	        try {
 	        	Reflect.requireLibrary("zxing");
-				return QrRenderer.render(barcodeValue,this.width,this.height,getMargin());
+				return QrRenderer.render(barcodeValue,this.width,this.height,padding);
 			} catch (Exception e) {
 			}
 		}
-		return super.getShape2(g2);
+		return super.createShape(g2);
 	}
 	protected void paintContent(Graphics2D g,Shape clip) {
 		try {
@@ -160,7 +159,7 @@ public class Hidden extends Box {
 			if(e instanceof InvocationTargetException) {
 				e=((InvocationTargetException)e).getTargetException();
 			}
-			drawMessage(g,e.getMessage());
+			drawDebugText(g,e.getMessage());
 		}
 	}
 	private boolean isQrCode() {
@@ -179,15 +178,15 @@ public class Hidden extends Box {
 				if(barcodeType.equals("PDF417")&&Reflect.isLibraryAvailable("itext")) {
 					PdfBarcode pdfbarcode=new PdfBarcode(barcodeValue);
 					Dimension size=pdfbarcode.getBarcodeSize();
-					if((sizeType.equals("autosize")||sizeType.equals("autowidth")||sizeType.equals("autoheight"))
+					if((sizeMode.equals("autosize")||sizeMode.equals("autowidth")||sizeMode.equals("autoheight"))
 							&&isLocked(this)==false) {
-						if(sizeType.equals("autosize")||sizeType.equals("autowidth"))
+						if(sizeMode.equals("autosize")||sizeMode.equals("autowidth"))
 						width=size.width;
-						if(sizeType.equals("autosize")||sizeType.equals("autoheight"))
+						if(sizeMode.equals("autosize")||sizeMode.equals("autoheight"))
 						height=size.height;
 					}
 				} else if(isQrCode()) {
-					if(sizeType.equals("autosize")
+					if(sizeMode.equals("autosize")
 							&&isLocked(this)==false) {
 						width=height=Math.min(width,height);
 					}
@@ -195,7 +194,7 @@ public class Hidden extends Box {
 					Barcode bar = createBarcode();
 					if(bar!=null) {
 						Dimension size=bar.getPreferredSize();
-						if((size.width!=0||size.height!=0)&&(sizeType.equals("autosize")||sizeType.equals("autowidth"))
+						if((size.width!=0||size.height!=0)&&(sizeMode.equals("autosize")||sizeMode.equals("autowidth"))
 								&&isLocked(this)==false) {
 							width=size.width;
 						}

@@ -79,36 +79,36 @@ public class HtmlDocumentParser {
 				}
 			}
 
-			ReportElement gr1 = (ReportElement) convertElement(doc, el, new ArrayList(), url);
+			ContainerNode gr1 = (ContainerNode) convertElement(doc, el, new ArrayList(), url);
 			if (!isSingleTable(gr1)) {
-				fitTableColumns(gr1, doc.getPage().getWidth());
+				fitTableColumns(gr1, doc.getPageLayout().getPageWidth());
 			} else {
-				doc.markAs("table");
+				doc.setView("table");
 			}
 
 			for (int i = 0; i < gr1.children.size(); i++) {
 				if (gr1.children.get(i) instanceof Group) {
 					Group gr2 = (Group) gr1.children.get(i);
 					centerHeadings(gr2);
-					doc.groups.add(gr2);
+					doc.sections.add(gr2);
 				} else {
-					centerHeadings((ReportElement) gr1.children.get(i));
-					doc.items.add(gr1.children.get(i));
+					centerHeadings((ContainerNode) gr1.children.get(i));
+					doc.bodyElements.add(gr1.children.get(i));
 				}
 			}
 		}
 
 		el = (Element) htmlElement.selectSingleNode("head/title");
 		if (el != null) {
-			doc.meta.put("title", el.getTextTrim());
+			doc.attributes.put("title", el.getTextTrim());
 		}
 
 		return doc;
 	}
 
-	private static boolean isSingleTable(ReportElement gr1) {
+	private static boolean isSingleTable(ContainerNode gr1) {
 		if (gr1.children.size() == 1) {
-			ReportElement gr2 = (ReportElement) gr1.children.get(0);
+			ContainerNode gr2 = (ContainerNode) gr1.children.get(0);
 			if ((gr2.children.size() == 1) && (gr2.children.get(0) instanceof Sheet)) {
 				return true;
 			}
@@ -117,8 +117,8 @@ public class HtmlDocumentParser {
 		return false;
 	}
 
-	private static void centerHeadings(ReportElement gr2) {
-		if ((gr2 instanceof Group) && (((Group) gr2).headingLevel > 0)) {
+	private static void centerHeadings(ContainerNode gr2) {
+		if ((gr2 instanceof Group) && (((Group) gr2).level > 0)) {
 			for (int j = 0; j < gr2.children.size(); j++) {
 				if (gr2.children.get(j) instanceof TextRun2) {
 					((TextRun2) gr2.children.get(j)).align = "center";
@@ -127,11 +127,11 @@ public class HtmlDocumentParser {
 		}
 
 		for (int j = 0; j < gr2.children.size(); j++) {
-			centerHeadings((ReportElement) gr2.children.get(j));
+			centerHeadings((ContainerNode) gr2.children.get(j));
 		}
 	}
 
-	private static void fitTableColumns(ReportElement gr, int maxWidth) {
+	private static void fitTableColumns(ContainerNode gr, int maxWidth) {
 		if (gr instanceof Sheet) {
 			Sheet table = (Sheet) gr;
 			String[] widths = table.columnWidths.split(",");
@@ -160,8 +160,8 @@ public class HtmlDocumentParser {
 						}
 					}
 
-					if (cell.col < w2.length) {
-						fitTableColumns((ReportElement) gr.children.get(j), w2[cell.col] - (2 * cell.padding));
+					if (cell.gridCol < w2.length) {
+						fitTableColumns((ContainerNode) gr.children.get(j), w2[cell.gridCol] - (2 * cell.padding));
 					}
 				}
 			}
@@ -182,7 +182,7 @@ public class HtmlDocumentParser {
 			table.sizeMode = "normal";
 		} else {
 			for (int j = 0; j < gr.children.size(); j++) {
-				fitTableColumns((ReportElement) gr.children.get(j), maxWidth);
+				fitTableColumns((ContainerNode) gr.children.get(j), maxWidth);
 			}
 		}
 	}
@@ -280,8 +280,8 @@ public class HtmlDocumentParser {
 		HashMap merged = mergeStyles(styles);
 
 		HashMap eattr = new HashMap();
-		if (box instanceof ImageElement2) {
-			ImageElement2 img = (ImageElement2) box;
+		if (box instanceof ImageNode) {
+			ImageNode img = (ImageNode) box;
 			img.sizeMode = "autosize";
 			String src = MapUtil.getString(merged, "src", "");
 			if (src.startsWith("data:image")) {
@@ -301,24 +301,24 @@ public class HtmlDocumentParser {
 				}
 			}
 		} else if (box instanceof Cell) {
-			((Cell) box).colspan = MapUtil.getInt(merged, "colspan", 1);
-			((Cell) box).rowspan = MapUtil.getInt(merged, "rowspan", 1);
+			((Cell) box).colSpan = MapUtil.getInt(merged, "colspan", 1);
+			((Cell) box).rowSpan = MapUtil.getInt(merged, "rowspan", 1);
 		} else if (box instanceof TextAreaElement) {
 			TextAreaElement input = (TextAreaElement) box;
-			input.inputType = MapUtil.getString(merged, "type", "").toLowerCase();
-			if (input.inputType.equals("checkbox")) {
-				input.inputType = "check";
-			} else if (input.inputType.equals("submit") || input.inputType.equals("reset")) {
-				input.inputType = "button";
+			input.type = MapUtil.getString(merged, "type", "").toLowerCase();
+			if (input.type.equals("checkbox")) {
+				input.type = "check";
+			} else if (input.type.equals("submit") || input.type.equals("reset")) {
+				input.type = "button";
 			}
 			input.value = MapUtil.getString(merged, "value", "");
 		}
 
 		if (!(box instanceof Cell)) {
-			eattr.put("strokeWidth", getLength(box.doc, merged, "border-width", "0.5"));
+			eattr.put("strokeWidth", getLength(box.context, merged, "border-width", "0.5"));
 		}
 
-		String borderColor = (String) MapUtil.getValue((Map) merged, "border-color", box instanceof ImageElement2 ? "" : "#000000");
+		String borderColor = (String) MapUtil.getValue((Map) merged, "border-color", box instanceof ImageNode ? "" : "#000000");
 		if ((borderColor != null) && (borderColor.length() > 0)) {
 			eattr.put("color", ColorUtil.toHex(ColorUtil.parseColor(borderColor, Color.BLACK)));
 		}
@@ -344,20 +344,21 @@ public class HtmlDocumentParser {
 		}
 
 		eattr.put("fillColor", MapUtil.getValue(merged, "background-color", ""));
-		eattr.put("width", getLength(box.doc, merged, "width", "80"));
-		eattr.put("height", getLength(box.doc, merged, "height", "20"));
+		eattr.put("width", getLength(box.context, merged, "width", "80"));
+		eattr.put("height", getLength(box.context, merged, "height", "20"));
 		eattr.put("name", MapUtil.getValue(merged, "name", box.name));
 		box.applyAttributes(eattr);
 
-		if (box instanceof ImageElement2) {
-			box.backColor = Color.WHITE;
+		if (box instanceof ImageNode) {
+			box.fillColor = Color.WHITE;
 		}
 	}
 
 	private static String lookupColor(HashMap eattr, String key, String def) {
 		String color = (String) eattr.get(key);
 		if ((color != null) && !color.startsWith("#")) {
-			color = (String) ColorUtil.colorNames.get(color);
+			Color c = ColorUtil.parseColor(color, null);
+			color = c != null ? ColorUtil.toHex(c) : null;
 		}
 
 		return color != null ? color : def;
@@ -367,15 +368,15 @@ public class HtmlDocumentParser {
 		HashMap merged = mergeStyles(styles);
 
 		HashMap eattr = new HashMap();
-		eattr.put("align", MapUtil.getValue(merged, "text-align", gr.defaultAlign));
-		int indent = ValueConverter.toInt(getLength(gr.doc, merged, "margin-left",
-				getLength(gr.doc, merged, "padding-left", "0")));
+		eattr.put("align", MapUtil.getValue(merged, "text-align", gr.align));
+		int indent = ValueConverter.toInt(getLength(gr.context, merged, "margin-left",
+				getLength(gr.context, merged, "padding-left", "0")));
 		if (indent < 0) {
 			indent = 0;
 		}
 
 		eattr.put("indent", String.valueOf(indent));
-		eattr.put("heading", MapUtil.getValue(merged, "heading", String.valueOf(gr.headingLevel)));
+		eattr.put("level", MapUtil.getValue(merged, "heading", String.valueOf(gr.level)));
 		gr.applyAttributes(eattr);
 	}
 
@@ -384,10 +385,10 @@ public class HtmlDocumentParser {
 
 		HashMap eattr = new HashMap();
 		eattr.put("fontName", getFontFamily(merged));
-		int fontSize = ValueConverter.toInt(getLength(txtRun.doc, merged, "font-size", String
-				.valueOf(TextRun2.DEFAULT_FONT_SIZE)));
-		if (fontSize < TextRun2.DEFAULT_FONT_SIZE) {
-			fontSize = TextRun2.DEFAULT_FONT_SIZE;
+		int fontSize = ValueConverter.toInt(getLength(txtRun.context, merged, "font-size", String
+				.valueOf(TextRun2.defaultFontSize)));
+		if (fontSize < TextRun2.defaultFontSize) {
+			fontSize = TextRun2.defaultFontSize;
 		}
 		String valign = MapUtil.getString(merged, "vertical-align", "");
 		if (valign.equals("sub") || valign.equals("super")) {
@@ -455,7 +456,7 @@ public class HtmlDocumentParser {
 		}
 
 		if (value.endsWith("%")) {
-			value = String.valueOf(doc.getPage().getWidth()
+			value = String.valueOf(doc.getPageLayout().getPageWidth()
 					* ValueConverter.toInt(value.substring(0, value.length() - 1)));
 		}
 
@@ -485,11 +486,11 @@ public class HtmlDocumentParser {
 	private static Object createNode(DocData doc, Element el, ArrayList styles, String url) {
 		HashMap merged = (HashMap) styles.get(styles.size() - 1);
 
-		ReportElement node = null;
+		ContainerNode node = null;
 		String name = el.getName();
 		if (name.equals("img")) {
-			ImageElement2 img = new ImageElement2(doc);
-			img.imageData = null;
+			ImageNode img = new ImageNode(doc);
+			img.content = null;
 			applyBoxStyles(img, styles, url);
 			node = img;
 		} else if (name.equals("input")) {
@@ -504,9 +505,9 @@ public class HtmlDocumentParser {
 				if (!src.equals(url)) {
 					try {
 						DocData iframeDoc = parseUrl(src);
-						siteFrame.children.addAll(iframeDoc.groups);
-						siteFrame.children.addAll(iframeDoc.items);
-						siteFrame.layout(siteFrame.doc);
+						siteFrame.children.addAll(iframeDoc.sections);
+						siteFrame.children.addAll(iframeDoc.bodyElements);
+						siteFrame.setContext(siteFrame.context);
 					} catch (Exception ex) {
 					}
 				}
@@ -544,9 +545,9 @@ public class HtmlDocumentParser {
 				for (int n = 0; n < cells.size(); n++) {
 					Cell cell = (Cell) convertElement(doc, (Element) cells.get(n), styles, url);
 					cell.sizeMode = "autoheight";
-					cell.row = m;
-					cell.col = col;
-					col += cell.colspan;
+					cell.gridRow = m;
+					cell.gridCol = col;
+					col += cell.colSpan;
 					table.children.add(cell);
 				}
 
@@ -560,15 +561,15 @@ public class HtmlDocumentParser {
 			// shift cells that sit below a row-spanning cell
 			for (int m = 0; m < table.children.size(); m++) {
 				Cell cell = (Cell) table.children.get(m);
-				if (cell.rowspan > 1) {
-					if (cell.colspan < 1) {
-						cell.colspan = 1;
+				if (cell.rowSpan > 1) {
+					if (cell.colSpan < 1) {
+						cell.colSpan = 1;
 					}
 
 					for (int n = 0; n < table.children.size(); n++) {
 						Cell cell2 = (Cell) table.children.get(n);
-						if ((cell2.row > cell.row) && (cell2.row < (cell.row + cell.rowspan)) && (cell2.col >= cell.col)) {
-							cell2.col += cell.colspan;
+						if ((cell2.gridRow > cell.gridRow) && (cell2.gridRow < (cell.gridRow + cell.rowSpan)) && (cell2.gridCol >= cell.gridCol)) {
+							cell2.gridCol += cell.colSpan;
 						}
 					}
 				}
@@ -576,19 +577,19 @@ public class HtmlDocumentParser {
 
 			for (int m = 0; m < table.children.size(); m++) {
 				Cell cell = (Cell) table.children.get(m);
-				if ((cell.col < columnWidths.length) && (cell.width > columnWidths[cell.col])
-						&& (cell.colspan <= 1)) {
-					columnWidths[cell.col] = cell.width;
+				if ((cell.gridCol < columnWidths.length) && (cell.width > columnWidths[cell.gridCol])
+						&& (cell.colSpan <= 1)) {
+					columnWidths[cell.gridCol] = cell.width;
 				}
-				if ((cell.row < rowHeights.length) && (cell.height > rowHeights[cell.row])
-						&& (cell.rowspan <= 1)) {
-					rowHeights[cell.row] = cell.height;
+				if ((cell.gridRow < rowHeights.length) && (cell.height > rowHeights[cell.gridRow])
+						&& (cell.rowSpan <= 1)) {
+					rowHeights[cell.gridRow] = cell.height;
 				}
 			}
 
 			table.width = 0;
 			applyBoxStyles(table, styles, url);
-			table.backColor = null;
+			table.fillColor = null;
 			table.height = 0;
 			StringBuffer heightStr = new StringBuffer();
 			for (int m = 0; m < rowHeights.length; m++) {
@@ -629,7 +630,7 @@ public class HtmlDocumentParser {
 
 			// no explicit column widths: spread the columns over the page width
 			if (empty) {
-				table.width = table.doc.getPage().getWidth();
+				table.width = table.context.getPageLayout().getPageWidth();
 				int widthSum = table.width / columnWidths.length;
 				heightStr.setLength(0);
 				for (int m = 0; m < columnWidths.length; m++) {
@@ -660,10 +661,10 @@ public class HtmlDocumentParser {
 				gr.bullet = "\u25CF";
 			} else if (name.equals("hr")) {
 				Box hr = new Box(doc);
-				hr.width = hr.doc.getPage().getWidth();
+				hr.width = hr.context.getPageLayout().getPageWidth();
 				hr.height = 4;
-				hr.imageData = null;
-				hr.backColor = Color.LIGHT_GRAY;
+				hr.content = null;
+				hr.fillColor = Color.LIGHT_GRAY;
 				gr.children.add(hr);
 			} else if (name.startsWith("h")) {
 				int headingLevel = ValueConverter.toInt(name.substring(1), 0);
@@ -756,7 +757,7 @@ public class HtmlDocumentParser {
 					}
 
 					applyTextStyles(txtRun, styles, url);
-					if (currentGroup.headingLevel > 0) {
+					if (currentGroup.level > 0) {
 						txtRun.align = "center";
 					}
 					currentGroup.children.add(txtRun);

@@ -34,8 +34,8 @@ public class HtmlExporter extends BaseLayout {
 	public void writePage(PrintWriter out, int pageno) {
 		// pageNo is 1-based while the pages list is 0-based.
 		document.pageNo = pageno+1;
-		if (document.backPage.background == null) {
-			document.backPage.background = Color.WHITE;
+		if (document.backPage.fillColor == null) {
+			document.backPage.fillColor = Color.WHITE;
 		}
 		// end is false, so the page span stays open and is closed by the "</span>" at the end of
 		// this method.
@@ -75,7 +75,7 @@ public class HtmlExporter extends BaseLayout {
 		// Both lists must be comma-separated integers. An empty string splits to one "" and
 		// parseInt throws.
 		String[] vals = tm.rowHeights.split(",");
-		String[] ws = tm.colWidths.split(",");
+		String[] ws = tm.columnWidths.split(",");
 		int[] rows = new int[vals.length];
 		int[] cols = new int[ws.length];
 		for (int i=0; i < rows.length; ++i) {
@@ -89,8 +89,8 @@ public class HtmlExporter extends BaseLayout {
 			Cell cell = (Cell)tm.children.get(i);
 			// Cells outside the grid are dropped. A later cell at the same row and column replaces
 			// an earlier one.
-			if (cell.row < rows.length && cell.col < cols.length) {
-				cells[cell.row][cell.col] = cell;
+			if (cell.gridRow < rows.length && cell.gridCol < cols.length) {
+				cells[cell.gridRow][cell.gridCol] = cell;
 			}
 		}
 		
@@ -98,8 +98,8 @@ public class HtmlExporter extends BaseLayout {
 			for (int j=0; j < cols.length; ++j) {
 				if (cells[i][j] != null) {
 					Rectangle rect = cellBounds(rows, cols, cells, i, j);
-					cells[i][j].left = tm.left + rect.x;
-					cells[i][j].top = rect.y;
+					cells[i][j].x = tm.x + rect.x;
+					cells[i][j].y = rect.y;
 					cells[i][j].width = rect.width;
 					cells[i][j].height = rect.height;
 					writeBox(cells[i][j], true);
@@ -171,8 +171,8 @@ public class HtmlExporter extends BaseLayout {
 		if (abs) {
 			strb.append("position:absolute;");
 			// With a scaled left of 100 and width of 50, this gives left:99px and width:51px.
-			strb.append("left:").append(document.scaleUp(box.left)-1).append("px;");
-			strb.append("top:").append(document.scaleUp(box.top)+deltaTop-1).append("px;");
+			strb.append("left:").append(document.scaleUp(box.x)-1).append("px;");
+			strb.append("top:").append(document.scaleUp(box.y)+deltaTop-1).append("px;");
 		}
 		else {
 			strb.append("border:1px solid black;position:relative;");
@@ -190,10 +190,10 @@ public class HtmlExporter extends BaseLayout {
 		strb.append("width:").append(document.scaleUp(box.width)+1).append("px;");
 		strb.append("height:").append(document.scaleUp(box.height)+1).append("px;");
 		// boxes that plain CSS cannot show are rendered to a background image
-		if (box instanceof ImageElement2 || box instanceof Picture2 || box instanceof BoxElement || 
+		if (box instanceof ImageNode || box instanceof Picture2 || box instanceof BoxElement || 
 			box instanceof HeaderElement || box instanceof ParagraphElement || box instanceof LineElement 
-			|| box instanceof Note || (box.imagePath != null && box.imagePath.length()>0) 
-				|| (box.background != null && (box.bgMode.length() > 0 && !box.bgMode.equals("0")))
+			|| box instanceof Note || (box.backImage != null && box.backImage.length()>0) 
+				|| (box.fillColor != null && (box.bgMode.length() > 0 && !box.bgMode.equals("0")))
 						|| box.text.length() > 0 || box.label.length() > 0 || (box.linkCount() > 0)) {
 			strb.append(backgroundImageCss(box));
 		}
@@ -229,18 +229,18 @@ public class HtmlExporter extends BaseLayout {
 				}
 				strb.append("border-color:").append(ColorUtil.toHexString(box.borderColor, false)).append(";");
 			}
-			if (box.background != null) {
-				strb.append("background-color:").append(ColorUtil.toHexString(box.background, false)).append(";");
+			if (box.fillColor != null) {
+				strb.append("background-color:").append(ColorUtil.toHexString(box.fillColor, false)).append(";");
 			}
 		}
 		strb.append("\">");
-		if (box.href.length() > 0) {
-			strb.append("<a href=\"").append(escapeAttribute(box.href)).append("\">");
+		if (box.link.length() > 0) {
+			strb.append("<a href=\"").append(escapeAttribute(box.link)).append("\">");
 		}
 		out.println(strb.toString());
 
 		for (int i = 0; i < box.children.size(); ++i) {
-			ReportElement ele = (ReportElement) box.children.get(i);
+			ContainerNode ele = (ContainerNode) box.children.get(i);
 			if (ele instanceof Group) {
 				writeAlignedBlock((Group) ele);
 			}
@@ -248,7 +248,7 @@ public class HtmlExporter extends BaseLayout {
 				writeBox((Box) ele, true);
 			}
 		}
-		if (box.href.length() > 0) {
+		if (box.link.length() > 0) {
 			out.println("</a>");
 		}
 		// With end false the span is left open for the caller to close.
@@ -283,10 +283,10 @@ public class HtmlExporter extends BaseLayout {
 		GraphicsUtil.applyQualityHints(g2);
 		// Image elements and boxes with an image path paint only their content. Everything else
 		// paints itself fully.
-		if (box instanceof ImageElement2) {
-			((ImageElement2)box).paintContent(g2);
+		if (box instanceof ImageNode) {
+			((ImageNode)box).paintContent(g2);
 		}
-		else if (box.imagePath != null && box.imagePath.length() > 0) {
+		else if (box.backImage != null && box.backImage.length() > 0) {
 			box.paintContent(g2);
 		}
 		else { 
@@ -315,7 +315,7 @@ public class HtmlExporter extends BaseLayout {
 		strb.append("\">");
 		out.println(strb.toString());
 		for (int i = 0; i < para.children.size(); ++i) {
-			ReportElement re = (ReportElement) para.children.get(i);
+			ContainerNode re = (ContainerNode) para.children.get(i);
 			if (re instanceof TextRun2) {
 				writeTextRun((TextRun2) re);
 			}
@@ -352,7 +352,7 @@ public class HtmlExporter extends BaseLayout {
 			else if (run.strike) {
 				strb.append("text-decoration:line-through;");
 			}
-			strb.append("color:").append(ColorUtil.toHexString(run.foreground, false)).append(";");
+			strb.append("color:").append(ColorUtil.toHexString(run.color, false)).append(";");
 			strb.append("background-color:").append(ColorUtil.toHexString(run.background, false)).append(";");
 			strb.append("\">")
 			.append(StringUtil.escape(run.getText()));

@@ -59,7 +59,7 @@ public class HtmlExporter2 extends TableLayout {
 		}
 		writer.println("<html>");
 		writer.println("<head>");
-		writer.println("<title>" + escapeHtml(model.getProperty("title")) + "</title>");
+		writer.println("<title>" + escapeHtml(model.getAttr("title")) + "</title>");
 		writer.println("<meta http-equiv=Content-Type content=\"text/html; charset=UTF-8\">");
 		writer.println("<meta name=\"Generator\" content=\"HG XDOC 9.2.9\">");
 		writer.println("<meta name=\"DateTime\" content=\"" + DateUtil.currentDateTime() + "\">");
@@ -78,7 +78,7 @@ public class HtmlExporter2 extends TableLayout {
 		for (int x = 0; x < columnWidths.length; x++) {
 			totalWidth += columnWidths[x];
 		}
-		writer.println("<table cellspacing=0 cellpadding=" + Units.toPixels(4) + " style=\"border-collapse:collapse;width:" + totalWidth + "px\">");
+		writer.println("<table cellspacing=0 cellpadding=" + document.scaleUp(4) + " style=\"border-collapse:collapse;width:" + totalWidth + "px\">");
 		// The zero-height first row fixes every column width, since later rows may hold only
 		// spanning cells.
 		writer.println("<tr height=0>");
@@ -206,10 +206,10 @@ public class HtmlExporter2 extends TableLayout {
 
 	public static String saveImage(BufferedImage image) throws FileNotFoundException, IOException {
 		StringBuffer buffer = new StringBuffer();
-		// The reference is a download query when DocServlet is initialized, otherwise the local
+		// The reference is a download query when DocServlet is initialized (server mode), otherwise the local
 		// file path.
 		File file = TempFile.createFile();
-		if (DocServlet.isInitialized()) {
+		if (ElementFactory.serverMode) {
 			buffer.append("?_func=down&_tmpid=");
 			buffer.append(file.getName());
 		} else {
@@ -231,15 +231,15 @@ public class HtmlExporter2 extends TableLayout {
 	protected void paintItem(Box box, Rectangle bounds) throws Exception {
 		// One extra pixel in each direction keeps the right and bottom edges of the drawing inside
 		// the image.
-		BufferedImage image = new BufferedImage(Units.toPixels(box.width) + 1, Units.toPixels(box.height) + 1, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage image = new BufferedImage(document.scaleUp(box.width) + 1, document.scaleUp(box.height) + 1, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = image.createGraphics();
 		GraphicsUtil.applyQualityHints(g2);
-		if (box instanceof ImageElement2) {
-			((ImageElement2) box).render(g2);
-		} else if (box.source != null && box.source.length() > 0) {
+		if (box instanceof ImageNode) {
+			((ImageNode) box).paintContent(g2);
+		} else if (box.backImage != null && box.backImage.length() > 0) {
 			box.render(g2);
 		} else {
-			box.renderPlain(g2);
+			box.paint(g2);
 		}
 		String href;
 		if (!streamed) {
@@ -268,7 +268,7 @@ public class HtmlExporter2 extends TableLayout {
 			} else if (block.align.equals("center")) {
 				attrs.put("text-align", "center");
 			}
-			attrs.put("font-size", String.valueOf(Units.toPixels(run.font.getSize())));
+			attrs.put("font-size", String.valueOf(document.scaleUp(run.font.getSize())));
 			attrs.put("font-family", run.font.getName());
 			if (run.font.isItalic()) {
 				attrs.put("font-style", "italic");
@@ -276,7 +276,7 @@ public class HtmlExporter2 extends TableLayout {
 			// Underline takes precedence over strikethrough.
 			if (run.underline > 0) {
 				attrs.put("text-decoration", "underline");
-			} else if (run.strikethrough) {
+			} else if (run.strike) {
 				attrs.put("text-decoration", "line-through");
 			}
 			if (run.font.isBold()) {
@@ -329,10 +329,10 @@ public class HtmlExporter2 extends TableLayout {
 			attrs.put("background-color", ColorUtil.toHexString(cell.fillColor, false));
 		}
 		if (cell.strokeColor != null) {
-			// The width is rounded, e.g. 1.5 gives "2px ". Any dash other than "0" is shown as
+			// The width is rounded, e.g. 1.5 gives "2px ". A stroke style other than "" or "0" is shown as
 			// dotted.
 			String b = new StringBuffer(String.valueOf(Math.round(cell.strokeWidth))).append("px ").toString();
-			if (!cell.dash.equals("0")) {
+			if (cell.strokeStyle.length() > 0 && !cell.strokeStyle.equals("0")) {
 				b = new StringBuffer(String.valueOf(b)).append("dotted ").toString();
 			} else {
 				b = new StringBuffer(String.valueOf(b)).append("solid ").toString();

@@ -49,7 +49,7 @@ public class HtmlExporter3 {
 		pw.println("</head>");
 		// The page background comes from backPage only; blocks and boxes set their own colours in
 		// their style.
-		pw.println("<body"+(doc.backPage.background!=null ? " style=\"background-color:"+ColorUtil.toHexString(doc.backPage.background,false)+";\"" :"") +">");
+		pw.println("<body"+(doc.backPage.fillColor!=null ? " style=\"background-color:"+ColorUtil.toHexString(doc.backPage.fillColor,false)+";\"" :"") +">");
 		// Flushes the head before the body, which may be long, is written.
 		pw.flush();
 		for  (int i=0;i<doc.sections.size();i++) {
@@ -76,9 +76,9 @@ public class HtmlExporter3 {
 		if (!block.align.equals("left")) {
 			style.append("text-align:"+StringUtil.escapeHtml(block.align)+";");
 		}
-		if (block.marginLeft!=0) {
+		if (block.indent!=0) {
 			// The margin value is written without a unit.
-			style.append("margin-left:"+block.marginLeft+";");
+			style.append("margin-left:"+block.indent+";");
 		}
 		//a block holding a single embedded element floats with its alignment
 		if (block.children.size()==1 && (block.children.get(0) instanceof ItemData) && ((ItemData)block.children.get(0)).kind.equals("embed") ) {
@@ -152,15 +152,15 @@ public class HtmlExporter3 {
 				// Each box moves one pixel left and up and grows one pixel each way. For example,
 				// scaled left 50 and width 200 give left:49px and width:201px, so neighbouring
 				// borders overlap.
-				style.append("left:"+(box.context.scaleUp(box.left)-1)+"px;");
-				style.append("top:"+(box.context.scaleUp(box.top)-1)+"px;");
+				style.append("left:"+(box.context.scaleUp(box.x)-1)+"px;");
+				style.append("top:"+(box.context.scaleUp(box.y)-1)+"px;");
 			}
 			style.append("width:"+(box.context.scaleUp(box.width)+1)+"px;");
 			style.append("height:"+(box.context.scaleUp(box.height)+1)+"px;");
 		}
-		if (box.valign!=null) {
-			if (box.valign.equals("top")) style.append("vertical-align:top;");
-			else if (box.valign.equals("center")) style.append("vertical-align:middle;");
+		if (box.verticalAlign!=null) {
+			if (box.verticalAlign.equals("top")) style.append("vertical-align:top;");
+			else if (box.verticalAlign.equals("center")) style.append("vertical-align:middle;");
 		}
 
 		if (box.direction.equals("v")) {
@@ -191,8 +191,8 @@ public class HtmlExporter3 {
 			    	style.append("border-style:dotted;");
 				style.append("border-color:"+ColorUtil.toHexString(box.borderColor,false)+";");
 			}
-			if (box.background!=null) {
-				style.append("background-color:"+ColorUtil.toHexString(box.background,false)+";");
+			if (box.fillColor!=null) {
+				style.append("background-color:"+ColorUtil.toHexString(box.fillColor,false)+";");
 			}
 		}
 		
@@ -209,8 +209,8 @@ public class HtmlExporter3 {
 			pw.print(buildStyle(sheet,absolute,v));
 			pw.print(">");
 
-			String[] hs=sheet.heights.split(",");
-			String[] ws=sheet.widths.split(",");
+			String[] hs=sheet.rowHeights.split(",");
+			String[] ws=sheet.columnWidths.split(",");
 			int[] rowHeights=new int[hs.length];
 			int[] colWidths=new int[ws.length];
 			int i,j;
@@ -227,8 +227,8 @@ public class HtmlExporter3 {
 				cell=(Cell)sheet.children.get(i);
 				// Cells outside the grid are dropped. If two cells share a position, the later one
 				// wins.
-				if (cell.row<rowHeights.length && cell.col<colWidths.length) {
-					grids[cell.row][cell.col]=cell;
+				if (cell.gridRow<rowHeights.length && cell.gridCol<colWidths.length) {
+					grids[cell.gridRow][cell.gridCol]=cell;
 				}
 			}
 			for(i=0;i<rowHeights.length;i++) {
@@ -325,8 +325,8 @@ public class HtmlExporter3 {
 			// A cell takes its style from its inner element, without size, since the grid fixes
 			// the size.
 			pw.print(buildStyle(cell.getInnerElement(),absolute,v,false));
-		} else if (box instanceof ImageElement2) {
-			ImageElement2 elem=(ImageElement2)box;
+		} else if (box instanceof ImageNode) {
+			ImageNode elem=(ImageNode)box;
 			if (elem.source.length()>0) {
 				if (elem.source.startsWith("BASE64:")) {
 					// The 7-character "BASE64:" prefix is stripped and the data is declared as
@@ -363,7 +363,7 @@ public class HtmlExporter3 {
 				// The coordsize matches the padded box size from buildStyle. The path is scaled by
 				// context.scale so it fills those coordinates.
 				pw.print("<v:shape coordsize=\""+(box.context.scaleUp(box.width)+1)+","+(box.context.scaleUp(box.height)+1)+"\" path=\"");
-				Shape shape=box.toShape(scratchGraphics());
+				Shape shape=box.createShape(scratchGraphics());
 				if (box.context.scale!=1) {
 					AffineTransform transform=new AffineTransform();
 					transform.scale(box.context.scale,box.context.scale);
@@ -379,8 +379,8 @@ public class HtmlExporter3 {
 				if (box.borderColor!=null) {
 					pw.print(" strokecolor=\""+ColorUtil.toHexString(box.borderColor,false)+"\" ");
 				}
-				if (box.background!=null) {
-					pw.print(" fillcolor=\""+ColorUtil.toHexString(box.background,false)+"\" ");
+				if (box.fillColor!=null) {
+					pw.print(" fillcolor=\""+ColorUtil.toHexString(box.fillColor,false)+"\" ");
 				}
 				int width=(int)Math.round(box.context.scale*box.borderWidth);
 				pw.print(" strokeweight="+width+" ");
@@ -392,9 +392,9 @@ public class HtmlExporter3 {
 		// If a cell's inner element is the cell itself, its children are written here. Otherwise
 		// the inner element is written in its place, in flow.
 		if (!(box instanceof Cell) || ((Cell)box).getInnerElement()==box) {
-			ReportElement item;
+			ContainerNode item;
 			for  (int i=0;i<children.size();i++) {
-				item=(ReportElement)children.get(i);
+				item=(ContainerNode)children.get(i);
 				if (item instanceof Group) {
 					writeBlock(pw,(Group)item, v);
 				} else if (item instanceof Box) {
@@ -425,9 +425,9 @@ public class HtmlExporter3 {
 		if (run.text.length()>0) {
 			StringBuffer buf=new StringBuffer("<span style=\"");
 			
-			if (run.valign!=null) {
-				if (run.valign.equals("top")) buf.append("vertical-align:top;");
-				else if (run.valign.equals("center")) buf.append("vertical-align:middle;");
+			if (run.verticalAlign!=null) {
+				if (run.verticalAlign.equals("top")) buf.append("vertical-align:top;");
+				else if (run.verticalAlign.equals("center")) buf.append("vertical-align:middle;");
 			}
 
 			buf.append("font-family:"+StringUtil.escapeHtml(run.font.getName())+";");
@@ -445,8 +445,8 @@ public class HtmlExporter3 {
 			} else if (run.strike) {
 				buf.append("text-decoration:line-through;");
 			}
-			if (run.textColor!=null) {
-				buf.append("color:"+ColorUtil.toHexString(run.textColor,false)+";");
+			if (run.color!=null) {
+				buf.append("color:"+ColorUtil.toHexString(run.color,false)+";");
 			}
 			if (run.background!=null) {
 				buf.append("background-color:"+ColorUtil.toHexString(run.background,false)+";");
@@ -487,9 +487,9 @@ public class HtmlExporter3 {
 		pw.println("</head>");
 		pw.println("<body>");
 		pw.flush();
-		ReportElement item;
+		ContainerNode item;
 		for  (int i=0;i<box.children.size();i++) {
-			item=(ReportElement)box.children.get(i);
+			item=(ContainerNode)box.children.get(i);
 			if (item instanceof Group) {
 				writeBlock(pw,(Group)item,false);
 			} else if (item instanceof Box) {

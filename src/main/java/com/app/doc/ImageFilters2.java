@@ -151,7 +151,7 @@ public class ImageFilters2
                     c2 = ColorUtil.parseColor(ss[2], c2);
                 }
 
-                newimg = ImageEncoder.replaceColorWithTolerance(image, c1, c2, th);
+                newimg = GraphicsUtil.replaceColorWithTolerance(image, c1, c2, th);
             }
             else if (filterName.equals("bin")) // 二值化
             {
@@ -234,7 +234,7 @@ public class ImageFilters2
         // copies are drawn.
         if ((dx == 0) && (dy == 0)) // 正前方位置
         {
-            BufferedImage temp = ImageEncoder.removeColor(image, Color.WHITE);
+            BufferedImage temp = GraphicsUtil.removeColor(image, Color.WHITE);
             Graphics g = newimg.getGraphics();
 
             if (depth > 0) // 由外向内
@@ -271,7 +271,7 @@ public class ImageFilters2
             g.dispose();
             // White is removed after scaling, so edge pixels blended by the resize keep their
             // colour.
-            temp = ImageEncoder.removeColor(temp, Color.WHITE);
+            temp = GraphicsUtil.removeColor(temp, Color.WHITE);
             g = newimg.getGraphics();
             // A negative dx or dy starts at the far side, depth*|d| in, and steps back toward 0.
             int x = (dx <= 0) ? (-depth * dx) : 0;
@@ -312,7 +312,7 @@ public class ImageFilters2
     {
         // 绘制提示信息
         Graphics2D g = (Graphics2D) image.getGraphics();
-        ImageEncoder.applyQualityHints(g);
+        GraphicsUtil.applyQualityHints(g);
         ContainerNode.drawDebugText(g, watermark);
         g.dispose();
 
@@ -387,7 +387,7 @@ public class ImageFilters2
     private static BufferedImage applyEdge(BufferedImage image, int th,
         Color bgColor, Color fgColor)
     {
-        return ImageEncoder.outlineImage(image, th, bgColor, fgColor);
+        return GraphicsUtil.outlineImage(image, th, bgColor, fgColor);
     }
 
     /***************************************************************************

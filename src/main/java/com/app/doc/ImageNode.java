@@ -20,7 +20,7 @@ import java.util.HashMap;
  *     drawType:图像填充方式
  *     shape:形状
  */
-public class ImageNode extends BoxNode {
+public class ImageNode extends Box {
     public String source;  //图象地址
     public String drawType; //图像填充方式
     public String shapeName; //形状
@@ -32,30 +32,33 @@ public class ImageNode extends BoxNode {
     public static String ADJUST_MODE="adjust"; //调整大小
     public static String NINE_GRID_MODE="9grid"; //九宫格
     public BufferedImage image=null;
+    public String flags; //刷新标记
+    public int inset; //图像内边距
 	/**
 	 * The copy is rebuilt from getAttributes, so only the state that is written there carries
 	 * over.
 	 */
-	protected ContainerNode createCopy(DocumentModel doc){
+	protected ContainerNode createCopy(DocData doc){
 		return new ImageNode(doc,this.getAttributes());
 	}
-    public ImageNode(DocumentModel doc,HashMap attrs) {
+    public ImageNode(DocData doc,HashMap attrs) {
         super(doc,attrs);
     }
-    public ImageNode(DocumentModel doc){
+    public ImageNode(DocData doc){
     	super(doc);    	
     }
     protected void initDefaults(){
     	super.initDefaults();
-        typeName = "img";
+        elementType = "img";
         drawType=ZOOM_MODE;
         shapeName="";
+        inset=0;
         source="";
-        backdrop=null;
+        backImage="";
         fillColor=Color.WHITE;
     }
-    public void applyAttributes(HashMap attrs){
-    	super.applyAttributes(attrs);
+    public void loadAttributes(HashMap attrs){
+    	super.loadAttributes(attrs);
         if (attrs.containsKey("data")) {
             this.source = attrs.get("data").toString();
         }
@@ -72,22 +75,24 @@ public class ImageNode extends BoxNode {
         this.source = MapUtil.getString(attrs,"src",this.source);
         this.drawType=MapUtil.getString(attrs, "drawType",drawType);
         this.shapeName=MapUtil.getString(attrs, "shape",shapeName);
+        this.inset=MapUtil.getInt(attrs, "inset",inset);
     }
     public HashMap getAttributes(){
     	HashMap attrs=super.getAttributes();
     	attrs.put("src", source);
     	attrs.put("drawType",drawType);
     	attrs.put("shape",shapeName);
-    	attrs.putAll(extraAttrs);
+    	attrs.put("inset",String.valueOf(inset));
+    	attrs.putAll(attributes);
     	return attrs;
     }
     public Object clone(){
-    	return new ImageNode(document,this.getAttributes());
+    	return new ImageNode(context,this.getAttributes());
     }
     //有形状名时按形状生成外形,并缩放到元素大小
     protected Shape createShape(Graphics2D g2d){
     	if(shapeName.length()>0){
-    		Shape shape=ImageEncoder.shapeFor(shapeName);
+    		Shape shape=GraphicsUtil.shapeFor(shapeName);
     		Rectangle2D rect=shape.getBounds2D();
     		//缩放到元素宽高
     		AffineTransform scale=new AffineTransform();
@@ -110,7 +115,7 @@ public class ImageNode extends BoxNode {
     		// see it without the prefix.
     		if(source.startsWith("$")) source=source.substring(1);
     		// The last argument is true when the fill is not white or the node has text.
-    		image=ImageEncoder.loadImage(document, this,source, fillColor, smoothing, !Color.WHITE.equals(fillColor) || this.text.length()>0);
+    		image=GraphicsUtil.createImage(context, this,source, color, fillColor, !Color.WHITE.equals(fillColor) || this.text.length()>0);
     	}
     	return image;
     }
@@ -143,7 +148,7 @@ public class ImageNode extends BoxNode {
         adj.getGraphics().drawImage(image,left,top,(int)(image.getWidth()*factor),(int)(image.getHeight()*factor),null);
         return new TexturePaint(adj,new Rectangle(0,0,width-inset*2,height-inset*2));    	
     }
-    protected void paintElement(Graphics2D g,Shape shape){
+    protected void paintContent(Graphics2D g,Shape shape){
     	image=getImage();
     	if(image==null) return;
     	adjustSize();
@@ -288,13 +293,13 @@ public class ImageNode extends BoxNode {
     	}
     	// Nodes with an ItemData child, or a fixed size, keep the base sizing. Autosize takes the
     	// image's own pixel size.
-    	if(!flag && this.sizeMode.equals("autosize") && !(isFixedSize(this))){
+    	if(!flag && this.sizeMode.equals("autosize") && !(isLocked(this))){
             image=getImage();
             if(image!=null){
                 this.width=image.getWidth();
                 this.height=image.getHeight();              
-                PageLayout layout=document.getPageLayout();
-                placeInPage(this,layout.getPageWidth(),layout.getPageHeight());
+                PageLayout layout=context.getPageContext();
+                placeInPage(this,layout.width,layout.height);
             }else{
             	// When there is no image, the node becomes square using its current height.
             	this.width=this.height;

@@ -1,5 +1,6 @@
 package com.app.doc;
 
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -66,8 +67,8 @@ public class Line2 {
             return;
         }
         // a heading cell adds one outline entry, unless it is already the last one
-        if (cell.headingLevel > 0) {
-            ArrayList headings = cell.page.outline;
+        if (cell.level > 0) {
+            ArrayList headings = cell.context.items;
             boolean alreadyIncluded = false;
             // A heading cell spanning several lines would otherwise add one outline entry per
             // line. Comparing with the last entry keeps it to one.
@@ -76,14 +77,18 @@ public class Line2 {
             }
 
             if (!alreadyIncluded) {
-                cell.page.heading = this.toString();
+                cell.context.heading = this.toString();
 
                 OutlineEntry item = new OutlineEntry(cell);
-                item.page = cell.page.pageNo - 1; // 0 based
+                item.page = cell.context.pageNo - 1; // 0 based
+                item.pageIndex = item.page;
+                item.label = this.toString();
                 // The position is the graphics translation plus this line's offsets.
                 item.x = (int) g.getTransform().getTranslateX() + off;
                 item.y = (int) g.getTransform().getTranslateY() + crossOff;
-                cell.page.outline.add(item);
+                item.offset = item.y;
+                item.order = headings.size();
+                cell.context.items.add(item);
             }
         }
 
@@ -121,30 +126,30 @@ public class Line2 {
             Object item = items.get(i);
             if (item instanceof TextRun2) {
 
-                off += ((TextRun2) item).paintBlock(g, crossOff-lineSize, off, lineSize, cell.headingLevel == 0 ? cell.inset : 0);
+                off += ((TextRun2) item).paintBlock(g, crossOff-lineSize, off, lineSize, cell.level == 0 ? cell.inset : 0);
             }
             else if (item instanceof Box)
             {
                 Box b = (Box) item;
                 Point size = b.getSize();
 
-                // A box with a null align reuses the offset from the previous box.
-                if(b.align != null)
+                // A box with a null verticalAlign reuses the offset from the previous box.
+                if(b.verticalAlign != null)
                 {
-                    if(b.align.equals("top"))
+                    if(b.verticalAlign.equals("top"))
                         horizAlignOff = lineSize - size.x - cell.inset;
-                    else if(b.align.equals("center"))
+                    else if(b.verticalAlign.equals("middle"))
                         horizAlignOff = (lineSize - size.x - cell.inset) / 2;
                     else
                         horizAlignOff = 0;
                 }
 
-                if(b.angle ==0)
+                if(b.rotate ==0)
                 {
-                    if(b.align.equals("embed"))
+                    if(b.kind.equals("embed"))
                     {
                         Graphics2D g2= (Graphics2D) g.create(crossOff + cell.inset, off, b.width+1, b.height+1);
-                        b.paint(g2);
+                        paintBox(g2, b);
                         g2.dispose();
                     }
                     else
@@ -152,14 +157,14 @@ public class Line2 {
                         // The extra pixel on width and height keeps strokes on the box's far edges
                         // inside the clip.
                         Graphics2D g2= (Graphics2D) g.create(crossOff-lineSize+horizAlignOff, off, b.width+1, b.height+1);
-                        b.paint(g2);
+                        paintBox(g2, b);
                         g2.dispose();
                     }
                 }
                 else // rotating box
                 {
                     Point pt;
-                    if(b.align.equals("embed"))
+                    if(b.kind.equals("embed"))
                         pt = new Point(crossOff+ cell.inset, off);
                     else
                         pt = new Point(crossOff-size.x + horizAlignOff, off);
@@ -172,9 +177,9 @@ public class Line2 {
                     Graphics2D g2 = (Graphics2D) g.create(pt.x - (biggerSize - size.x)/2, pt.y - (biggerSize - size.y)/2, biggerSize, biggerSize);
                     // Rotation is about the canvas centre. The translate then centres the
                     // unrotated box in it.
-                    g2.transform(AffineTransform.getRotateInstance(Math.toRadians(b.angle), biggerSize/2, biggerSize/2));
+                    g2.transform(AffineTransform.getRotateInstance(Math.toRadians(b.rotate), biggerSize/2, biggerSize/2));
                     g2.translate((biggerSize - b.width) / 2, (biggerSize - b.height) / 2);
-                    b.paint(g2);
+                    paintBox(g2, b);
                     g2.dispose();
                 }
 
@@ -212,7 +217,7 @@ public class Line2 {
                 if(((TextRun2)item).align.equals("embed"))
                     ((TextRun2)item).paintAt(g, off, crossOff+(int)((TextRun2)item).measure(g).getHeight()-lineSize+cell.inset, lineSize, cell.inset);
                 else
-                    ((TextRun2)item).paintAt(g, off, crossOff, lineSize, cell.headingLevel == 0 && items.size()>1 ? cell.inset : 0);
+                    ((TextRun2)item).paintAt(g, off, crossOff, lineSize, cell.level == 0 && items.size()>1 ? cell.inset : 0);
                 off += ((TextRun2)item).measure(g).getWidth();
             }
             else if (item instanceof Box)
@@ -220,38 +225,38 @@ public class Line2 {
                 Box b = (Box) item;
                 Point size = b.getSize();
 
-                if(b.align !=null)
+                if(b.verticalAlign != null)
                 {
                     // With lineSize 20, a box height of 10 and inset 2: "top" gives offset 8 and y
-                    // = crossOff + 2, "center" gives offset 4 and y = crossOff + 6, and anything
+                    // = crossOff + 2, "middle" gives offset 4 and y = crossOff + 6, and anything
                     // else gives y = crossOff + 10.
-                    if(b.align.equals("top"))
+                    if(b.verticalAlign.equals("top"))
                         vertAlignOff = lineSize - size.y - cell.inset;
-                    else if(b.align.equals("center"))
+                    else if(b.verticalAlign.equals("middle"))
                         vertAlignOff = (lineSize - size.y - cell.inset) / 2;
                     else
                         vertAlignOff = 0;
                 }
 
-                if(b.angle ==0)
+                if(b.rotate ==0)
                 {
-                    if(b.align.equals("embed"))
+                    if(b.kind.equals("embed"))
                     {
                         Graphics2D g2= (Graphics2D) g.create(off, crossOff + cell.inset, b.width+1, b.height+1);
-                        b.paint(g2);
+                        paintBox(g2, b);
                         g2.dispose();
                     }
                     else
                     {
                         Graphics2D g2= (Graphics2D) g.create(off, crossOff+lineSize-b.height-vertAlignOff, b.width+1, b.height+1);
-                        b.paint(g2);
+                        paintBox(g2, b);
                         g2.dispose();
                     }
                 }
                 else //rotating box
                 {
                     Point pt;
-                    if(b.align.equals("embed"))
+                    if(b.kind.equals("embed"))
                         pt = new Point(off, crossOff+ cell.inset);
                     else
                         pt = new Point(off, crossOff+lineSize-size.y-vertAlignOff);
@@ -260,9 +265,9 @@ public class Line2 {
                     int biggerSize = (int) Math.ceil(origSize);
 
                     Graphics2D g2 = (Graphics2D) g.create(pt.x - (biggerSize - size.x)/2, pt.y - (biggerSize - size.y)/2, biggerSize, biggerSize);
-                    g2.transform(AffineTransform.getRotateInstance(Math.toRadians(b.angle), biggerSize/2, biggerSize/2));
+                    g2.transform(AffineTransform.getRotateInstance(Math.toRadians(b.rotate), biggerSize/2, biggerSize/2));
                     g2.translate((biggerSize - b.width) / 2, (biggerSize - b.height) / 2);
-                    b.paint(g2);
+                    paintBox(g2, b);
                     g2.dispose();
                 }
 
@@ -288,5 +293,72 @@ public class Line2 {
 
             }
         }
+    }
+
+    /**
+     * Paints a box of the line at the origin of g (the line has placed and rotated g).
+     */
+    private static void paintBox(Graphics2D g, Box b) {
+        int x = b.x, y = b.y, rotate = b.rotate;
+        b.x = 0;
+        b.y = 0;
+        b.rotate = 0;
+        try {
+            b.paint(g);
+        } finally {
+            b.x = x;
+            b.y = y;
+            b.rotate = rotate;
+        }
+    }
+
+    /**
+     * The lines of a paragraph set in a column at offset with the given width. Each text piece
+     * becomes a run of its own; topPad is the line's start in the column (indent, inset and
+     * align), lineSize its height, margin is left for the caller to place the line.
+     */
+    public static ArrayList layout(Group cell, int offset, int width) {
+        cell.offset = offset;
+        cell.extent = width;
+        ArrayList pieceLines = cell.layoutLines(width);
+        ArrayList lines = new ArrayList();
+        for (int i = 0; i < pieceLines.size(); i++) {
+            ArrayList pieces = (ArrayList) pieceLines.get(i);
+            ArrayList items = new ArrayList();
+            int w = 0;
+            int h = 0;
+            for (int j = 0; j < pieces.size(); j++) {
+                Object piece = pieces.get(j);
+                if (piece instanceof Box) {
+                    Box b = (Box) piece;
+                    items.add(b);
+                    w += b.getSize().x;
+                    h = Math.max(h, b.getSize().y);
+                } else {
+                    Object[] p = (Object[]) piece;
+                    TextRun2 run = (TextRun2) ((TextRun2) p[0]).clone();
+                    run.setText((String) p[1]);
+                    items.add(run);
+                    FontMetrics fm = TextRun2.getMetrics(run.getPaintFont());
+                    w += fm.stringWidth(run.text);
+                    h = Math.max(h, fm.getHeight());
+                }
+            }
+            if (h == 0) {
+                h = TextRun2.getMetrics(new java.awt.Font(TextRun2.DEFAULT_FONT_NAME, java.awt.Font.PLAIN,
+                        TextRun2.defaultFontSize)).getHeight();
+            }
+            Line2 line = new Line2(cell, items, h * cell.lineSpacing / 100, offset);
+            line.align = cell.align;
+            int left = cell.inset + (i == 0 ? cell.indent : 0);
+            if ("center".equals(cell.align)) {
+                left = cell.inset + (width - cell.inset - w) / 2;
+            } else if ("right".equals(cell.align)) {
+                left = width - w;
+            }
+            line.topPad = left;
+            lines.add(line);
+        }
+        return lines;
     }
 }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 /**
  * A regular polygon element. The number of sides is stored in the "points" attribute.
  */
-public class LineElement extends BoxNode {
+public class LineElement extends Box {
 
     /**
      * The number of the polygon's sides (stored as the "points" attribute).
@@ -24,7 +24,7 @@ public class LineElement extends BoxNode {
      * Creates a new LineElement with the attributes of this one.
      * @param context Needed for resolving prototype reference.
      */
-    protected ContainerNode createInstance(DocData context) {
+    protected ContainerNode createCopy(DocData context) {
         // Copies go through saveAttributes, so the new element also carries "points".
         return new LineElement(context,saveAttributes());
     }
@@ -49,8 +49,8 @@ public class LineElement extends BoxNode {
     /**
      * Resets the default values of the LineElement's properties.
      */
-    protected void resetDefaults() {
-        super.resetDefaults();
+    protected void initDefaults() {
+        super.initDefaults();
         
         this.elementType="polygon";
         

@@ -18,19 +18,19 @@ import java.util.HashMap;
  * May be a simple substitution of an item (string = string, e.g. DE = Germany) or
  * substitution by numeric ranges (numeric value = string).
  */
-public class LookupTable extends BoxNode
+public class LookupTable extends Box
 {
 public String tarType;
 public String item;
 
 private static final String separator = "=";
 
-protected ContainerNode newInstance(DocumentModel c)
+protected ContainerNode createCopy(DocData c)
 {
-    return new LookupTable(c, saveProperties());
+    return new LookupTable(c, saveAttributes());
 }
 
-public LookupTable(DocumentModel c, HashMap item) 
+public LookupTable(DocData c, HashMap item) 
 {
 	super(c, item);
 }
@@ -38,16 +38,16 @@ public LookupTable(DocumentModel c, HashMap item)
 /**
  * Reset the defaults of this element. 
  */
-protected void resetDefaults()
+protected void initDefaults()
 {
-	super.resetDefaults();
+	super.initDefaults();
 	
 	elementType = "dic";
 	tarType = 	"rect";
 	this.item = 	"";
 }
 
-public LookupTable(DocumentModel context) 
+public LookupTable(DocData context) 
 {
 	super(context);
 }
@@ -58,9 +58,9 @@ public LookupTable(DocumentModel context)
  *
  * @param properties
  */
-public void readProperties(HashMap properties)
+public void loadAttributes(HashMap properties)
 {
-	super.readProperties(properties);
+	super.loadAttributes(properties);
 
 	tarType = 	MapUtil.getString(properties, "tarType", this.tarType);
 	item = 		MapUtil.getString(properties, "item", this.item);
@@ -72,9 +72,9 @@ public void readProperties(HashMap properties)
  *
  * @return the properties.
  */
-public HashMap saveProperties()
+public HashMap saveAttributes()
 {
-	HashMap props =  super.saveProperties();
+	HashMap props =  super.saveAttributes();
 	
 	props.put("tarType", tarType);
 	props.put("item", item);
@@ -90,7 +90,7 @@ public HashMap saveProperties()
  */
 public Object clone() 
 {
-	return new LookupTable(context, saveProperties());
+	return new LookupTable(context, saveAttributes());
 }
 
 /**
@@ -190,7 +190,7 @@ public RowSet toRowSet(SqlConnection con) throws HgException
 }
 
 /**
- * Replaces each token of the text nodes inside this node's BlockNode children by its translation.
+ * Replaces each token of the text nodes inside this node's Group children by its translation.
  * Tokens are separated by space, comma or tab, and the separators are kept: with DE=Germany, "DE,
  * FR" becomes "Germany, FR".
  */
@@ -200,15 +200,15 @@ public void translateItems()
 	{
 		for (int i = 0; i < children.size(); i++)
 			{
-			if (children.get(i) instanceof BlockNode)
+			if (children.get(i) instanceof Group)
 				{
-				BlockNode bn = (BlockNode) children.get(i);
+				Group bn = (Group) children.get(i);
 				
 				for (int j = 0; j < bn.children.size(); j++)
 					{
-					if (bn.children.get(j) instanceof TextNode)
+					if (bn.children.get(j) instanceof TextRun2)
 						{
-						TextNode tn = (TextNode) bn.children.get(j);
+						TextRun2 tn = (TextRun2) bn.children.get(j);
 						
 						String text = tn.text;
 						

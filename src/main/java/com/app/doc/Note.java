@@ -12,7 +12,7 @@ public class Note extends Box{
 
     public String path;
 
-    protected ContainerNode getCopy(DocData document) {
+    protected ContainerNode createCopy(DocData document) {
         return new Note(document, this.getAttributes());
     }
 
@@ -57,7 +57,7 @@ public class Note extends Box{
      */
     protected Shape createShape(Graphics2D g) {
     if(path.length()>0){
-      Shape shape = ImageEncoder.parsePath(path);
+      Shape shape = GraphicsUtil.parsePath(path);
       // resize the path.
       Rectangle2D rc = shape.getBounds2D();
       AffineTransform transform = new AffineTransform();

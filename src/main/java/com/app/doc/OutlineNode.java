@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OutlineNode {
-    public BlockNode heading;
+    public Group heading;
     public ArrayList children = new ArrayList();
 
-    public OutlineNode(BlockNode block) {
+    public OutlineNode(Group block) {
         heading = block;
     }
 
@@ -32,9 +32,9 @@ public class OutlineNode {
         ArrayList roots = new ArrayList();
         ArrayList stack = new ArrayList();
         for (int i = 0; i < doc.sections.size(); i++) {
-            BlockNode b = (BlockNode) doc.sections.get(i);
-            // Only blocks with a nonzero h become outline nodes. Other sections are skipped.
-            if (b.h != 0) {
+            Group b = (Group) doc.sections.get(i);
+            // Only blocks with a nonzero level become outline nodes. Other sections are skipped.
+            if (b.level != 0) {
                 OutlineNode node = new OutlineNode(b);
                 insertNode(roots, stack, node);
             }
@@ -47,7 +47,7 @@ public class OutlineNode {
         boolean added = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             OutlineNode parent = (OutlineNode) stack.get(i);
-            if (parent.heading.h < node.heading.h) {
+            if (parent.heading.level < node.heading.level) {
                 parent.children.add(node);
                 added = true;
                 break;

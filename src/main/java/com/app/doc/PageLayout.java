@@ -132,4 +132,51 @@ public class PageLayout {
         this.leftMargin = size;
         this.rightMargin = size;
     }
+
+    /** page size in pixels at the document's scale */
+    public int getWidth() {
+        return getPixelWidth();
+    }
+
+    public int getHeight() {
+        return getPixelHeight();
+    }
+
+    /** page size in document units */
+    public int getPageWidth() {
+        return width;
+    }
+
+    public int getPageHeight() {
+        return height;
+    }
+
+    /** where the print area starts on the page, in document units */
+    public int getOffsetX() {
+        return leftMargin;
+    }
+
+    public int getOffsetY() {
+        return topMargin;
+    }
+
+    public int marginLeft() {
+        return leftMargin;
+    }
+
+    public int marginTop() {
+        return topMargin;
+    }
+
+    public int getBodyHeight() {
+        return getPrintHeight();
+    }
+
+    /**
+     * Margin style: 0 has no margins (a slide fills its page), any other style the default
+     * margins of one inch.
+     */
+    public void setStyle(int style) {
+        setAllMargins(style == 0 ? 0 : 96);
+    }
 }

@@ -34,7 +34,7 @@ public class PdfExporter
 	private static PrivateKey privateKey = null;
 	private static Certificate[] certificateChain = null;
 	
-	public static void writePdf(DocumentModel documentModel, OutputStream outputStream) throws HgException
+	public static void writePdf(DocData documentModel, OutputStream outputStream) throws HgException
 	{
 		// Signing is chosen once a key is cached or a certificate store is configured.
 		if(privateKey != null || SysMgr.getProperty("pdf.cert.store").length() > 0)
@@ -49,7 +49,7 @@ public class PdfExporter
 		}
 	}
 
-	private static void writeSignedPdf(DocumentModel documentModel, OutputStream outputStream) throws HgException
+	private static void writeSignedPdf(DocData documentModel, OutputStream outputStream) throws HgException
 	{
 		try
 		{
@@ -100,7 +100,7 @@ public class PdfExporter
 		}
 	}
 
-	private static void renderPdf(DocumentModel documentModel, OutputStream outputStream) throws HgException
+	private static void renderPdf(DocData documentModel, OutputStream outputStream) throws HgException
 	{
 		double oldScale = documentModel.scale;
 		// Scale and page style are switched for rendering; only scale is restored in finally.
@@ -221,11 +221,11 @@ public class PdfExporter
 	{
 		for(int i=0;i<children.size();i++)
 		{
-			HeadingItem hitm = (HeadingItem)children.get(i);
+			OutlineEntry hitm = (OutlineEntry)children.get(i);
 			
 			// pageIndex is zero-based while PDF pages start at 1; y is flipped as for links.
 			PdfAction action = PdfAction.gotoLocalPage(hitm.pageIndex+1, new PdfDestination(PdfDestination.XYZ, hitm.x, ph - hitm.y, 0), writer);
-			PdfOutline item = new PdfOutline(parent, action, hitm.getTitle());
+			PdfOutline item = new PdfOutline(parent, action, hitm.getLabel());
 			if(hitm.children != null)
 			{
 				addOutlines(item, hitm.children, writer, ph);

@@ -81,10 +81,10 @@ public class PdfImporter {
                 // Each page becomes its own section, holding one image sized to the print area.
                 Group g2 = new Group(doc);
                 doc.sections.add(g2);
-                ImageElement2 e = new ImageElement2(doc);
+                ImageNode e = new ImageNode(doc);
                 e.width = pc.getPrintWidth();
                 e.height = pc.getPrintHeight();
-                e.clip = null;
+                e.content = null;
                 g2.children.add(e);
                 e.source = GraphicsUtil.toDataUri((Image) img);
                 if (singlePage)

@@ -48,7 +48,7 @@ private Graphics2D getGraphics()
  * 
  * @param c
  */
-public PptExporter(DocumentModel c) 
+public PptExporter(DocData c) 
 {
 	super(c);
 }
@@ -84,7 +84,7 @@ public void writeTo(OutputStream os) throws Exception
        	
         // Write text
     	
-       	BoxNode page = (BoxNode) pages.get(i);
+       	Box page = (Box) pages.get(i);
        	    	
        	int columnOffset = 0;
 		ArrayList<Line2> lines = page.getLines();
@@ -103,13 +103,13 @@ public void writeTo(OutputStream os) throws Exception
 				{
 				Object item = line.items.get(k);
 				
-				if (item instanceof TextNode)
+				if (item instanceof TextRun2)
 					{
-					TextNode tn = (TextNode) item;
+					TextRun2 tn = (TextRun2) item;
 					
-					Rectangle2D size = tn.getTextBounds(getGraphics());
+					Rectangle2D size = tn.measure(getGraphics());
 						
-					BoxNode bn = new BoxNode(document);
+					Box bn = new Box(document);
 					// Each text node gets its own borderless box 1.2 times its measured width, but
 					// x advances by the measured width only. Text 100 wide gets a box of 120, and
 					// the next box starts at 100.
@@ -120,15 +120,15 @@ public void writeTo(OutputStream os) throws Exception
 					bn.width =  (int) (size.getWidth() * 1.2);
 					bn.height = (int) size.getHeight();
 					
-					bn.lineColor = null;
+					bn.strokeColor = null;
 					
 					// This type makes addTextShape turn on word wrapping for the box.
-					bn.type = "$txt$";
+					bn.elementType = "$txt$";
 					
 					// Copy attributes
-					bn.fillColor = tn.fillColor;
+					bn.fillColor = tn.background;
 						
-					BlockNode block = new BlockNode(document);
+					Group block = new Group(document);
 					block.children.add(tn);
 					
 					bn.children.add(block);
@@ -139,9 +139,9 @@ public void writeTo(OutputStream os) throws Exception
 					// Write the block
 					addTextShape(slideShow, slide, bn, document.getPageContext().getOffsetX(), document.getPageContext().getOffsetY());								
 					}
-				else if (item instanceof BoxNode)
+				else if (item instanceof Box)
 					{
-					BoxNode bn = (BoxNode) item;
+					Box bn = (Box) item;
 					
 					// Move to the correct position
 					bn.x = x;
@@ -157,15 +157,15 @@ public void writeTo(OutputStream os) throws Exception
 		
 		// Convert graphics elements
 		
-		ArrayList graphics = page.getGraphicElements();
+		ArrayList graphics = page.getItems();
         
 		// Each element is handled by its first matching type. Elements of other types are skipped.
 		for (int j = 0; j < graphics.size(); j++)
 			{
-			if (graphics.get(j) instanceof TableBlock)
-				addGridShape(slideShow, slide, (TableBlock) graphics.get(j), document.getPageContext().getOffsetX(), document.getPageContext().getOffsetY());
-			else if (graphics.get(j) instanceof BoxNode)
-				addTextShape(slideShow, slide, (BoxNode) graphics.get(j), document.getPageContext().getOffsetX(), document.getPageContext().getOffsetY());
+			if (graphics.get(j) instanceof Sheet)
+				addGridShape(slideShow, slide, (Sheet) graphics.get(j), document.getPageContext().getOffsetX(), document.getPageContext().getOffsetY());
+			else if (graphics.get(j) instanceof Box)
+				addTextShape(slideShow, slide, (Box) graphics.get(j), document.getPageContext().getOffsetX(), document.getPageContext().getOffsetY());
 			else if (graphics.get(j) instanceof HorizontalRule)
 				addLineShape(slide, (HorizontalRule) graphics.get(j), document.getPageContext().getOffsetX(), document.getPageContext().getOffsetY());
 			}
@@ -180,7 +180,7 @@ public void writeTo(OutputStream os) throws Exception
     slideShow.write(os);		
 	}
 
-private void addImageShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp, int dyp) throws Exception
+private void addImageShape(SlideShow slideShow, Object slide, Box bn, int dxp, int dyp) throws Exception
 {
 	// The bitmap is one pixel larger than the scaled box in each direction, while the picture
 	// anchor uses the exact scaled size.
@@ -193,21 +193,21 @@ private void addImageShape(SlideShow slideShow, Object slide, BoxNode bn, int dx
 	
 	if (bn instanceof ImageNode)
 		{
-		((ImageNode) bn).drawImage(image.createGraphics());
+		((ImageNode) bn).paintContent(image.createGraphics());
 		// An ImageNode with an empty source is drawn but not added to the slide.
 		visible = ((ImageNode) bn).source.length() > 0;
 		}
 	else if (bn instanceof HeaderElement)
 		{
-		((HeaderElement) bn).draw(image.createGraphics());
+		((HeaderElement) bn).paintContent(image.createGraphics());
 		}
-	else if (bn.url != null && bn.url.length() > 0)
+	else if (bn.backImage != null && bn.backImage.length() > 0)
 		{
-		bn.drawImage(image.createGraphics());
+		bn.paintContent(image.createGraphics());
 		}
 	else
 		{
-		bn.draw(image.createGraphics());
+		bn.paintContent(image.createGraphics());
 		}
 	
 	if (visible) // skip images without a source
@@ -244,7 +244,7 @@ private int registerImage(SlideShow slideShow, BufferedImage image) throws IOExc
 	return index;
  }
 
-private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp, int dyp) throws Exception
+private void addTextShape(SlideShow slideShow, Object slide, Box bn, int dxp, int dyp) throws Exception
 {
 	boolean addImage = false;
 	
@@ -252,17 +252,17 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 	// are rendered as a bitmap. fillFlag must not be null when fillColor is set.
 	if ( // transfer images 
 		bn instanceof ImageNode ||
-		bn instanceof VectorPicture ||
+		bn instanceof SvgElement ||
 		bn instanceof HeaderElement ||
 		bn instanceof ParagraphElement ||
-		bn instanceof PictureFrame ||
-		bn instanceof DrawingPicture ||
-		bn instanceof EmbeddedPicture ||
+		bn instanceof TextBoxElement ||
+		bn instanceof ShapePicture ||
+		bn instanceof ExportRequest ||
 		// transfer box nodes with set fill colors
-		(bn.url != null && bn.url.length() > 0) ||
-		(bn.fillColor != null && bn.fillFlag.length() > 0 && !bn.fillFlag.equals("0")) ||
-		(bn.caption != null && bn.caption.length() > 0) ||
-		(bn.notes != null && bn.notes.length() > 0)) 
+		(bn.backImage != null && bn.backImage.length() > 0) ||
+		(bn.fillColor != null && bn.bgMode.length() > 0 && !bn.bgMode.equals("0")) ||
+		(bn.label != null && bn.label.length() > 0) ||
+		(bn.hint != null && bn.hint.length() > 0)) 
 		{
 		addImageShape(slideShow, slide, bn, dxp, dyp);
 		addImage = true;
@@ -270,7 +270,7 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 	
 
 	// Boxes with a URL get no text box, so their children are not written.
-	if (bn.url != null && bn.url.length() > 0)
+	if (bn.backImage != null && bn.backImage.length() > 0)
 		{
 		// Nodes with a URL are transferred as image only
 		}
@@ -278,9 +278,9 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 		{
 		TextBox shape = new TextBox();
 		
-		if (bn instanceof ChartPicture)
+		if (bn instanceof Picture2)
 			shape.setShapeType(3);
-		else if (bn.getCornerRadius() > 0)
+		else if (bn.radius > 0)
 			shape.setShapeType(2);
 		
 		if (slide instanceof Slide)
@@ -293,20 +293,20 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 		// case.
 		if (!addImage)
 			{
-			if (bn.fillColor != null && (bn.fillFlag.length() == 0 || bn.fillFlag.equals("0")))
+			if (bn.fillColor != null && (bn.bgMode.length() == 0 || bn.bgMode.equals("0")))
 				shape.setFillColor(bn.fillColor);   			
 
-			if (bn.lineColor != null)
-				shape.setLineColor(bn.lineColor);
+			if (bn.strokeColor != null)
+				shape.setLineColor(bn.strokeColor);
 
-			// Any dash style other than "0" maps to the same dashing. dashStyle must not be null.
-			if (!bn.dashStyle.equals("0"))
+			// A stroke style other than "" or "0" maps to the same dashing.
+			if (bn.strokeStyle.length() > 0 && !bn.strokeStyle.equals("0"))
 				shape.setLineDashing(4);
 			
-			shape.setLineWidth(bn.lineWidth);
+			shape.setLineWidth(bn.strokeWidth);
 			}
 		
-		if (bn.type.equals("$txt$"))
+		if (bn.elementType.equals("$txt$"))
 			shape.setWordWrap(2);
 				
 		// Set Escher property 191 of the text box to 1
@@ -319,25 +319,25 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 			{            	
 			// Take the text attributes from the first text node
 
-			BlockNode paragraph = null;
+			Group paragraph = null;
 			
 			// Font attributes come from the first text node of the first paragraph, or from a new
-			// TextNode's defaults if there is none.
-			if (bn.children.size() > 0 && bn.children.get(0) instanceof BlockNode)
-				paragraph = (BlockNode) bn.children.get(0);
+			// TextRun2's defaults if there is none.
+			if (bn.children.size() > 0 && bn.children.get(0) instanceof Group)
+				paragraph = (Group) bn.children.get(0);
 			
-			TextNode tn;
+			TextRun2 tn;
 			
 			if (
 					paragraph == null ||
 					paragraph.children.size() < 1 ||
-					!(paragraph.children.get(0) instanceof TextNode))
+					!(paragraph.children.get(0) instanceof TextRun2))
 				{
-				tn = new TextNode(bn.context);
+				tn = new TextRun2(bn.context);
 				}
 			else
 				{
-				tn = (TextNode) paragraph.children.get(0);
+				tn = (TextRun2) paragraph.children.get(0);
 				}
 
 			// Only boxes with children get an anchor on their text box.
@@ -361,7 +361,7 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 			rtr.setItalic(		tn.font.isItalic());
 			
 			rtr.setUnderlined(	tn.underline > 0);
-			rtr.setStrikethrough(tn.strikethrough);
+			rtr.setStrikethrough(tn.strike);
 
 			if (tn.color != null)
 				rtr.setFontColor(tn.color);
@@ -377,7 +377,7 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 				// offset.
 				ContainerNode node = (ContainerNode) bn.children.get(i);
 				
-				if (node instanceof BlockNode)
+				if (node instanceof Group)
 					{				
 					// Write paragraph
 					
@@ -391,9 +391,9 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 					
 					continue;
 					}
-				else if (node instanceof BoxNode)
+				else if (node instanceof Box)
 					{
-					addTextShape(slideShow, slide, (BoxNode) node, bn.x + dxp, bn.y + dyp);
+					addTextShape(slideShow, slide, (Box) node, bn.x + dxp, bn.y + dyp);
 					}
 				else if (node instanceof HorizontalRule)
 					{
@@ -405,11 +405,11 @@ private void addTextShape(SlideShow slideShow, Object slide, BoxNode bn, int dxp
 			// center or right keeps the default.
 			if (paragraph != null)
 				{
-				if (paragraph.alignment.equals("center"))
+				if (paragraph.align.equals("center"))
 					{
 					rtr.setAlignment(1);
 					}
-				else if (paragraph.alignment.equals("right"))
+				else if (paragraph.align.equals("right"))
 					rtr.setAlignment(2);
 				}
 			
@@ -443,7 +443,7 @@ private void addLineShape(Object slide, HorizontalRule node, int dxp, int dyp)
 		((SlideMaster) slide).addShape(line);
 }
 
-private void addGridShape(SlideShow slideShow, Object slide, TableBlock node, int dxp, int dyp) throws Exception
+private void addGridShape(SlideShow slideShow, Object slide, Sheet node, int dxp, int dyp) throws Exception
 {
 	int dx = dxp + node.x;
 	int dy = dyp + node.y;
@@ -461,17 +461,17 @@ private void addGridShape(SlideShow slideShow, Object slide, TableBlock node, in
 	for (int i = 0; i < columns.length; i++) columns[i] = Integer.parseInt(cs[i]);
 	
 	// Create table
-	TableCellBlock[][] cells = new TableCellBlock[rows.length][columns.length];
+	Cell[][] cells = new Cell[rows.length][columns.length];
 	
 	// Distribute blocks into table
 	for (int i = 0; i < node.children.size(); i++)
 		{
-		TableCellBlock block = (TableCellBlock) node.children.get(i);
+		Cell block = (Cell) node.children.get(i);
 	
 		// Blocks outside the grid are dropped. A later block at the same position replaces an
 		// earlier one.
-		if (block.row < rows.length && block.col < columns.length)
-			cells[block.row][block.col] = block;
+		if (block.gridRow < rows.length && block.gridCol < columns.length)
+			cells[block.gridRow][block.gridCol] = block;
 		}
 		
 	int dz = 0;
@@ -513,7 +513,7 @@ private void addGridShape(SlideShow slideShow, Object slide, TableBlock node, in
  * @param column
  * @return the bounds, based with respect to rowHeights and columnWidths.
  */
-private Rectangle computeCellBounds(int[] rowHeights, int[] columnWidths, TableCellBlock[][] table, int row, int column)
+private Rectangle computeCellBounds(int[] rowHeights, int[] columnWidths, Cell[][] table, int row, int column)
 {
 	Rectangle bounds = new Rectangle();
 	

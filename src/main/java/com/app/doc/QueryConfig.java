@@ -50,7 +50,7 @@ import org.dom4j.Element;
 public class QueryConfig {
 
   /**
-   * Values of zero or less disable the row limit in queryLimited.
+   * Values of zero or less disable the row limit in queryLimited and QueryRunner.
    */
   public static int rowLimit = 0;
 
@@ -238,10 +238,10 @@ public class QueryConfig {
     target.sections.clear();
     target.bodyElements.clear();
     Group sec = new Group(target);
-    sec.kind = 1;
-    sec.spacing = 20;
+    sec.level = 1;
+    sec.spaceAfter = 20;
     TextRun2 tr = sec.createRun();
-    tr.align = "center";
+    sec.align = "center";
     tr.font = new Font(TextRun2.FONT_FAMILY, Font.PLAIN, 24);
     tr.text = "邮件发送记录";
     target.sections.add(sec);
@@ -249,8 +249,8 @@ public class QueryConfig {
     for (int ii = 0; ii < mailMsgs.size(); ii++) {
       String msg = (String) mailMsgs.get(ii);
       sec = new Group(target);
-      sec.spacing = 4;
-      sec.margin = 20;
+      sec.spaceAfter = 4;
+      sec.inset = 20;
       sec.bullet = "\u25A0";
       tr = sec.createRun();
       // The first character is the status code: "0" is sent (default color), "1" is failed (red)
@@ -281,8 +281,8 @@ public class QueryConfig {
    */
   private static void copyResult(SqlConnection conn, DocData source,
       DocData target) throws HgException {
-    target.backPage = (Box) source.backPage.resolve(conn);
-    target.frontPage = (Box) source.frontPage.resolve(conn);
+    target.backPage = (Box) source.backPage.expand(conn);
+    target.frontPage = (Box) source.frontPage.expand(conn);
     target.columnCount = source.columnCount;
     target.orientation = source.orientation;
     target.renderMode = source.renderMode;
@@ -300,16 +300,16 @@ public class QueryConfig {
     if (source.modified) {
       // The outline is built from the sections before layout. Heading list and records are cleared
       // before the layout runs.
-      DocContext.getContext(conn).setOutline(
+      DocContext.getContext(conn).setHeadings(
           OutlineNode.buildOutline(target));
       DocContext.getContext(conn).setHeadingList(new ArrayList());
       DocContext.getContext(conn).setRecords(new ArrayList());
       Box box = new Box(source);
-      box.items.addAll(target.sections);
-      box.items.addAll(target.bodyElements);
-      box.layout(conn);
-      target.sections = box.getSections();
-      target.bodyElements = box.getBodyElements();
+      box.children.addAll(target.sections);
+      box.children.addAll(target.bodyElements);
+      box = (Box) box.layout(conn);
+      target.sections = box.getGroups();
+      target.bodyElements = box.getItems();
     }
   }
 
@@ -329,14 +329,14 @@ public class QueryConfig {
       target.sections.clear();
     }
     Box box = new Box(source);
-    box.items.addAll(source.sections);
-    box.items.addAll(source.bodyElements);
-    box = (Box) box.resolve(conn);
-    for (int ii = 0; ii < box.items.size(); ii++) {
-      if (box.items.get(ii) instanceof ItemData)
-        target.bodyElements.add(box.items.get(ii));
+    box.children.addAll(source.sections);
+    box.children.addAll(source.bodyElements);
+    box = (Box) box.expand(conn);
+    for (int ii = 0; ii < box.children.size(); ii++) {
+      if (box.children.get(ii) instanceof ItemData)
+        target.bodyElements.add(box.children.get(ii));
       else
-        target.sections.add(box.items.get(ii));
+        target.sections.add(box.children.get(ii));
     }
 
     if (isMail) {
@@ -401,7 +401,7 @@ public class QueryConfig {
       return true;
     else if (condition.equalsIgnoreCase("false"))
       return false;
-    Condition cond = new Condition(null, ArgSplitter.split(condition)[0]);
+    Condition cond = new Condition(null, ArgSplitter.splitStatements(condition)[0]);
     return cond.evaluate(conn);
   }
 
@@ -465,13 +465,13 @@ public class QueryConfig {
       String text = "";
       DocContext ctx = DocContext.getContext(conn);
       if (content.charAt(0) != '!') {
-        content = ArgSplitter.split(content)[0];
+        content = ArgSplitter.splitStatements(content)[0];
         SqlExpression exp = new SqlExpression(ctx.getProcessor(), content);
         exp.execute(conn);
-        if (exp.type == 91)
-          text = DateUtil.formatDateTime( (Date) exp.value);
-        else if (exp.value instanceof RowSet) {
-          RowSet rs = (RowSet) exp.value;
+        if (exp.maxLength == 91)
+          text = DateUtil.formatDateTime( (Date) exp.result);
+        else if (exp.result instanceof RowSet) {
+          RowSet rs = (RowSet) exp.result;
           if (rs.size() > 0 && rs.fieldSize() > 0) {
             // The '#' is doubled because page-token expansion later turns "##" back into one
             // literal '#', so text read from data is not taken as the start of a page expression.
@@ -482,10 +482,10 @@ public class QueryConfig {
             }
           }
         }
-        else if(exp.value.toString().indexOf("#")>=0) {
-          text = StringUtil.replace(exp.value.toString(), "#","##");
+        else if(exp.result.toString().indexOf("#")>=0) {
+          text = StringUtil.replace(exp.result.toString(), "#","##");
         }else{
-          text = ValueConverter.toText(exp.value);
+          text = ValueConverter.toText(exp.result);
         }
       }
       else {
@@ -603,9 +603,9 @@ public class QueryConfig {
       int p = source.indexOf("#"); 
       if (p >= 0) {
         Session session = new SqlQueryProcessor(null, data);
-        session.pageVars.put("PAGENO", new Long(data.getPageNo())); 
-        session.pageVars.put("PAGECOUNT", new Long(data.getPageCount())); 
-        session.pageVars.put("HEADING", data.getHeading()); 
+        session.variables.put("PAGENO", new Long(data.getPageNo())); 
+        session.variables.put("PAGECOUNT", new Long(data.getPageCount())); 
+        session.variables.put("HEADING", data.getHeading()); 
         while (p >= 0) {
           if (p > 0)
             buf.append(source.substring(0,p));
@@ -616,19 +616,19 @@ public class QueryConfig {
             // A blank expression between two marks, as in "# #", produces nothing.
             if (expr.length() > 0) {
               try {
-                expr = ArgSplitter.split(expr)[0];
+                expr = ArgSplitter.splitStatements(expr)[0];
                 SqlExpression exp = new SqlExpression(session, expr);
                 exp.execute(null);
-               if (exp.type == 91)
-                  buf.append(DateUtil.formatDateTime( (Date) exp.value));
-                else if (exp.value instanceof RowSet) {
-                  RowSet rs = (RowSet) exp.value;
+               if (exp.maxLength == 91)
+                  buf.append(DateUtil.formatDateTime( (Date) exp.result));
+                else if (exp.result instanceof RowSet) {
+                  RowSet rs = (RowSet) exp.result;
                   if (rs.size() > 0 && rs.fieldSize() > 0) {
                     buf.append(rs.getCellValue(0, 0));
                   }
                 }
                 else {
-                  buf.append(exp.value);
+                  buf.append(exp.result);
                 }
               }
               catch (Exception ex) {
@@ -657,7 +657,7 @@ public class QueryConfig {
   }
 
   // SWF输出时把过小的纹理图像平铺放大到至少48像素
-  public static TexturePaint ensureMinPaintSize(Graphics2D g2d,
+  public static TexturePaint wrapPaint(Graphics2D g2d,
       TexturePaint paint) {
     String name = Reflect.simpleName(g2d);
     // Only graphics whose simple class name is SWFGraphics2D are affected. All others get the

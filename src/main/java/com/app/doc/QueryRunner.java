@@ -47,7 +47,7 @@ public class QueryRunner implements com.sollatec.swing.DbSession {
      * @return RowSet 行集。
      */
     public RowSet query(String sql) throws HgException {
-        Log.print(sql);
+        Log.debug(sql);
         Statement statement = null;
         ResultSet results = null;
         try {
@@ -97,9 +97,9 @@ public class QueryRunner implements com.sollatec.swing.DbSession {
             }
             Object obj;
             while (results.next()) {
-                // A positive QueryConfig.maxRows caps the number of rows kept; a value of zero or
+                // A positive QueryConfig.rowLimit caps the number of rows kept; a value of zero or
                 // less means no limit.
-                if (QueryConfig.maxRows > 0 && rset.size() >= QueryConfig.maxRows) break;
+                if (QueryConfig.rowLimit > 0 && rset.size() >= QueryConfig.rowLimit) break;
                 row = rset.add();
                 for (int i = 1; i <= fields.size(); i++) {
                     obj = results.getObject(i);

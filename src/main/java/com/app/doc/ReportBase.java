@@ -68,7 +68,7 @@ public class ReportBase extends SpanElement {
 		return false;
 	}
 
-	public ReportElement layout(SqlConnection conn) throws HgException {
+	public ContainerNode expand(SqlConnection conn) throws HgException {
 		// 来源为 from hs() 且已有标题时，直接复制，不布局
 		if (isHsSource(this) && DocContext.getContext(conn).getHeadings() != null) {
 			ReportBase item = (ReportBase) deepCopy(DocContext.getExtraDataOf(conn), this);
@@ -144,14 +144,14 @@ public class ReportBase extends SpanElement {
 		this.rowSet = null;
 		box.refreshBounds();
 		// 记录当前布局后元素的有效尺寸
-		if (this.sizeMode == "autoheight" || this.sizeMode == "autosize") {
+		if (this.sizeMode.equals("autoheight") || this.sizeMode.equals("autosize")) {
 			this.totalHeight = box.height;
 		} else if (this.direction == 0) {
 			this.totalHeight = sum;
 		} else {
 			this.totalHeight = this.height;
 		}
-		if (this.sizeMode == "autowidth" || this.sizeMode == "autosize") {
+		if (this.sizeMode.equals("autowidth") || this.sizeMode.equals("autosize")) {
 			this.totalWidth = box.width;
 		} else if (this.direction == 1) {
 			this.totalWidth = sum;
@@ -191,7 +191,7 @@ public class ReportBase extends SpanElement {
 	 * @param key 字段名
 	 * @return 结果
 	 */
-	public Object getValue(SqlConnection conn, String key) {
+	public Object resolve(SqlConnection conn, String key) {
 		try {
 			if (this.rowSet != null) {
 				if (this.rowSet.fieldSize() == 1 && this.rowSet.fieldAt(0).name.equals("$XPATH")) {
@@ -230,7 +230,7 @@ public class ReportBase extends SpanElement {
 	 * @param key 变量名。
 	 * @return 对应的值。
 	 */
-	protected Object getValue(String key) {
+	protected Object getResolved(String key) {
 		// n is 0 while no rows are cached. i counts from 1.
 		if (key.equals("n")) { // 列表记录数
 			if (rowSet != null) {
@@ -241,7 +241,7 @@ public class ReportBase extends SpanElement {
 		} else if (key.equals("i")) {
 			return new Long(this.index + 1);
 		}
-		return super.getValue(key);
+		return super.getResolved(key);
 	}
 
 	public Object clone() {

@@ -58,7 +58,7 @@ public class RtfReader{
         for(int i=0;i<ps[0].getElementCount();i++){ 
           Element p=ps[0].getElement(i);         
           Group paragraph =new Group(docData); 
-          paragraph.type=4;  //段落
+          paragraph.kind=4;  //段落
 
           AttributeSet pattr=p.getAttributes(); 
           Enumeration pattrs=pattr.getAttributeNames(); 
@@ -79,7 +79,7 @@ public class RtfReader{
               paragraph.indent=(int)Double.parseDouble(value.toString());
             }
           }
-          docData.groups.add(paragraph); 
+          docData.sections.add(paragraph); 
 
           for(int j=0;j<p.getElementCount();j++){
             Element ns=p.getElement(j);                     
@@ -94,7 +94,7 @@ public class RtfReader{
             }  
             TextRun2 textRun=new TextRun2(docData);
             textRun.setText(str);
-            paragraph.runs.add(textRun);
+            paragraph.children.add(textRun);
             String fn="";
             // Size 10 is used when the run has no size attribute.
             int fs=10;
@@ -126,7 +126,7 @@ public class RtfReader{
                 fs=Integer.parseInt(value.toString())+4;
               }  
             } 
-            textRun.font=FontFactory.create(fn,style,fs); 
+            textRun.font=FontFactory.createFont(fn,style,fs); 
           }                 
         }
       }      

@@ -11,7 +11,7 @@ public class ShapePicture extends Box {
 
     public String refName;
 
-    protected ReportElement createCopy(DocData destContext) {
+    protected ContainerNode createCopy(DocData destContext) {
         return new ShapePicture(destContext, getAttributes());
     }
 
@@ -30,7 +30,6 @@ public class ShapePicture extends Box {
     protected void assignId() {
         super.assignId();
         elementType = "gshape";
-        shape = null;
         refName = "";
     }
 
@@ -67,8 +66,8 @@ public class ShapePicture extends Box {
             // Fits the shape inside the border. Width 100, border 2 and shape width 48 give a
             // factor of 2.
             g2.transform(AffineTransform.getScaleInstance(
-                    (width - border * 2) / (double) graphic.width,
-                    (height - border * 2) / (double) graphic.height));
+                    (width - padding * 2) / (double) graphic.width,
+                    (height - padding * 2) / (double) graphic.height));
 
             graphic.paintTo(g2);
             g2.dispose();

@@ -72,9 +72,9 @@ public class SheetImporter {
         HSSFCellStyle style = in.getCellStyle();
         // Each Excel cell becomes one paragraph Group holding a single text run, and the run takes
         // the whole cell's font.
-        Group sdoc = new Group(out.doc);
+        Group sdoc = new Group(out.context);
         out.children.add(sdoc);
-        TextRun2 textrun = new TextRun2(out.doc);
+        TextRun2 textrun = new TextRun2(out.context);
         sdoc.children.add(textrun);
         textrun.setText(text);
 
@@ -110,14 +110,14 @@ public class SheetImporter {
         textrun.color = paletteColor(book, font.getColor(), Color.BLACK);
         // The bottom border colour is used for the border on every side of the cell.
         out.borderColor = paletteColor(book, style.getBottomBorderColor(), Color.BLACK);
-        out.backgroundColor = paletteColor(book, style.getFillForegroundColor(), Color.WHITE);
+        out.fillColor = paletteColor(book, style.getFillForegroundColor(), Color.WHITE);
         // Border style 9 is drawn dashed; every other style, including no border, becomes a solid
         // 0.5-wide line.
         if (style.getBorderBottom() == 9) {
-            out.borderDash = "1,1";
+            out.borderStyle = "1,1";
         } else {
-            out.borderDash = "0";
-            out.borderWidth = 0.5;
+            out.borderStyle = "0";
+            out.borderWidth = 0.5f;
         }
     }
 
@@ -139,8 +139,8 @@ public class SheetImporter {
     public DocData readStream(InputStream stream) throws Exception {
         Group idoc;
         DocData doc = new DocData();
-        doc.properties.put("view", "table");
-        doc.layoutMode = "autosize";
+        doc.attributes.put("view", "table");
+        doc.renderMode = "autosize";
 
         POIFSFileSystem fs = new POIFSFileSystem(stream);
         HSSFWorkbook book = new HSSFWorkbook(fs);
@@ -217,9 +217,9 @@ public class SheetImporter {
                 xlsCell = row.getCell((short) j);
                 if (xlsCell != null) {
                     cell = new Cell(doc);
-                    cell.dataExpr = "";
-                    cell.row = i;
-                    cell.column = j;
+                    cell.text = "";
+                    cell.gridRow = i;
+                    cell.gridCol = j;
                     cell.rowSpan = 1;
                     cell.colSpan = 1;
                     copyCell(book, cell, xlsCell);
@@ -235,7 +235,7 @@ public class SheetImporter {
             xlsRegion = xlsSheet.getMergedRegionAt(i);
             for (int j = 0; j < sdoc.children.size(); j++) {
                 cell = (Cell) sdoc.children.get(j);
-                if (cell.row == xlsRegion.getRowFrom() && cell.column == xlsRegion.getColumnFrom()) {
+                if (cell.gridRow == xlsRegion.getRowFrom() && cell.gridCol == xlsRegion.getColumnFrom()) {
                     cell.rowSpan = xlsRegion.getRowTo() - xlsRegion.getRowFrom() + 1;
                     cell.colSpan = xlsRegion.getColumnTo() - xlsRegion.getColumnFrom() + 1;
                     break;
@@ -248,7 +248,7 @@ public class SheetImporter {
     /** 读入Excel文件的第一个Sheet */
     public static Sheet readFile(DocData doc, String fileName) throws Exception {
         FileUtils file = new FileUtils(fileName);
-        InputStream stream = file.getInputStream();
+        InputStream stream = file.openInputStream();
 
         // Only the first sheet is read. The workbook object is dropped once it returns, and the
         // stream is not closed here.

@@ -42,7 +42,7 @@ public class SlideShowConverter
     {
         try {
             DocData doc = new DocData();
-            doc.properties.put("view", "slide");
+            doc.attributes.put("view", "slide");
             HSLFSlideShow slideShow = new HSLFSlideShow(in);
             SlideShow slide = new SlideShow(slideShow);
             PageLayout layout = doc.getPageLayout();
@@ -66,7 +66,7 @@ public class SlideShowConverter
                     for (int m = 0; m < shapes.length; m++) {
                         box = convertShape(doc, shapes[m], false, false);
                         if (box != null) {
-                            doc.master.children.add(box);
+                            doc.backPage.children.add(box);
                         }
                     }
                 }
@@ -83,7 +83,7 @@ public class SlideShowConverter
 
                 Group group = new Group(doc);
                 group.children.add(box);
-                doc.groups.add(group);
+                doc.sections.add(group);
 
                 Shape[] shapes = slides[i].getShapes();
 
@@ -98,8 +98,8 @@ public class SlideShowConverter
             }
             // The document title is the string form of the first slide group. An empty slide show
             // leaves the title unset.
-            if (doc.groups.size() > 0) {
-                doc.properties.put("title", doc.groups.get(0).toString());
+            if (doc.sections.size() > 0) {
+                doc.attributes.put("title", doc.sections.get(0).toString());
             }
             SummaryReader.read(doc, slideShow.getSummaryInformation());
 
@@ -119,7 +119,7 @@ public class SlideShowConverter
     {
         Box box = null;
         if (shape instanceof Picture) {
-            ImageElement2 picture = new ImageElement2(doc);
+            ImageNode picture = new ImageNode(doc);
 
             java.awt.Rectangle bounds = shape.getOutline().getBounds();
 
@@ -149,7 +149,7 @@ public class SlideShowConverter
             catch (Exception e) {
             }
 
-            picture.source = GraphicsUtil.encode((Image)image);
+            picture.source = GraphicsUtil.toDataUri((Image)image);
             box = picture;
         }
         else if (shape instanceof TextShape) {
@@ -165,7 +165,7 @@ public class SlideShowConverter
             }
             else {
                 Note note = new Note(doc);
-                note.imageData = GraphicsUtil.encode(shape2);
+                note.path = GraphicsUtil.shapeToPath(shape2);
                 box = note;
             }
             box.setBounds(shp.getAnchor());
@@ -219,7 +219,7 @@ public class SlideShowConverter
             Note note = new Note(doc);
             note.setBounds(shape.getAnchor());
 
-            note.imageData = GraphicsUtil.encode(shape2);
+            note.path = GraphicsUtil.shapeToPath(shape2);
 
             box = note;
         }
@@ -301,7 +301,7 @@ public class SlideShowConverter
      */
     private void addTextRuns(Box parent, TextRun run, boolean firstRun)
     {
-        DocData doc = parent.document;
+        DocData doc = parent.context;
         RichTextRun[] textRuns = run.getRichTextRuns();
         Hyperlink[] links = run.getHyperlinks();
         Group group = new Group(doc);
@@ -335,7 +335,7 @@ public class SlideShowConverter
             }
 
             textRun.shadow = textRuns[i].isShadowed();
-            textRun.strikethrough = textRuns[i].isStrikethrough();
+            textRun.strike = textRuns[i].isStrikethrough();
             textRun.underline = textRuns[i].isUnderlined() ? 1 : 0;
 
             // Alignment value 2 maps to center and 3 maps to right; every other value leaves the

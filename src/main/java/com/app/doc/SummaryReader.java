@@ -13,7 +13,7 @@ public class SummaryReader {
  * Does nothing when summ is null. For "title" the subject wins over the title and empty strings
  * are skipped, while the other fields are copied whenever non-null, even if empty.
  */
-public static void copySummary(DocData data, SummaryInformation summ) {
+public static void read(DocData data, SummaryInformation summ) {
 	if (summ!=null) {
 		if (summ.getSubject()!=null && summ.getSubject().length()>0) {
 			data.attributes.put("title", summ.getSubject());

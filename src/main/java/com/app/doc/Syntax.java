@@ -100,9 +100,9 @@ public class Syntax {
 	
 	public static ArrayList lines(DocData docData, String src, String lang) {
 		if (lang.equalsIgnoreCase("txt"))
-			return plainLines(docData, src, "", TextRun2.defaultSize);
+			return plainLines(docData, src, "", TextRun2.defaultFontSize);
 		else
-			return highlightLines(docData, src, lang, "", TextRun2.defaultSize);
+			return highlightLines(docData, src, lang, "", TextRun2.defaultFontSize);
 	}
 
 	/**

@@ -85,8 +85,8 @@ public class TableLayout extends BaseLayout{
     // holds pairs: a box followed by its bounds (x, y, right, bottom)
     ArrayList cells = new ArrayList();
 
-    for(int page = 0; page < doc.count; page++){
-        doc.current = page + 1;
+    for(int page = 0; page < doc.pageCount; page++){
+        doc.pageNo = page + 1;
         onRowStart(page);
 
         xvals.clear();
@@ -98,25 +98,25 @@ public class TableLayout extends BaseLayout{
         Box box = (Box)boxes.get(page);
         ArrayList lines = box.getLines();
         
-        // The off = 0 reset in the update clause is overwritten at once by line.top, so each line
-        // starts its run from its own top; note that x is taken from line.top and y from
-        // line.left.
+        // The off = 0 reset in the update clause is overwritten at once by line.topPad, so each
+        // line starts its run from its own start; x is taken from line.topPad and y from
+        // line.margin.
         for(int x = 0, off = 0; x < lines.size(); x++, off = 0){
             Line2 line = (Line2)lines.get(x);
-            off = (int)(line.top / doc.scale);
+            off = (int)(line.topPad / doc.scale);
             for(int y = 0; y < line.items.size(); y++){
                 Object item = line.items.get(y);
                 if(item instanceof TextRun2){
                      Rectangle2D bounds = ((TextRun2)item).measure(getGraphics());
                      Box combo = new Box(doc);
-                     combo.left = off;
-                     combo.top = (int)(line.left / doc.scale);
+                     combo.x = off;
+                     combo.y = (int)(line.margin / doc.scale);
                      // Top-level text runs get 20% extra width, so a run of measured width 50
                      // claims 60; nested runs in collectBounds use the bare width.
                      combo.width = (int)(bounds.getWidth() * 1.2);
                      combo.height = (int)(bounds.getHeight());
                      combo.content = null;
-                     combo.href = ((TextRun2)item).href;
+                     combo.link = ((TextRun2)item).link;
                      Group group = new Group(doc);
                      group.children.add(item);
                      combo.children.add(group);
@@ -127,8 +127,8 @@ public class TableLayout extends BaseLayout{
                 }else{
                     if(item instanceof Box){
                         Box itemBox = (Box)item;
-                        itemBox.left = off;
-                        itemBox.top = (int)(line.left / doc.scale);
+                        itemBox.x = off;
+                        itemBox.y = (int)(line.margin / doc.scale);
                         off += itemBox.width;
                         collectItem(cells, xvals, yvals, itemBox);
                     }
@@ -139,10 +139,10 @@ public class TableLayout extends BaseLayout{
         for(int x = 0; x < box.children.size(); x++){
             if(box.children.get(x) instanceof Sheet){
                 Box sheet = (Box)box.children.get(x);
-                int height = doc.getPageStyle().getHeight();
+                int height = doc.getPageContext().getHeight();
                 // The page offset is the negated sheet top, so only rows whose running offset fits
                 // in [ypage, ypage + height] are collected.
-                collectTableCellsClipped(cells, xvals, yvals, sheet, 0, 0, -doc.toPixels(sheet.top), height);
+                collectTableCellsClipped(cells, xvals, yvals, sheet, 0, 0, -doc.scaleUp(sheet.y), height);
             }else{
                 if(box.children.get(x) instanceof Box)
                    collectBounds(cells, xvals, yvals, (Box)box.children.get(x), 0, 0);
@@ -256,10 +256,10 @@ public class TableLayout extends BaseLayout{
             // Only boxes of these kinds, or carrying label, link value, tooltip, caption or
             // properties, get an item painted; a link counts only when its value is non-empty and
             // not "0".
-            if(combo instanceof ImageElement2 || combo instanceof Picture2 || combo instanceof BoxElement || combo instanceof HeaderElement ||
+            if(combo instanceof ImageNode || combo instanceof Picture2 || combo instanceof BoxElement || combo instanceof HeaderElement ||
                 combo instanceof ParagraphElement || combo instanceof LineElement || combo instanceof Note || combo instanceof Hidden ||
-                (combo.label != null && combo.label.length() > 0) || (combo.href != null && combo.value.length() > 0 && !combo.value.equals("0")) ||
-                (combo.tooltip != null && combo.tooltip.length() > 0) || (combo.caption != null && combo.caption.length() > 0) ||                combo.getPropertyCount() > 0){
+                (combo.hint != null && combo.hint.length() > 0) || (combo.link != null && combo.link.length() > 0 && !combo.link.equals("0")) ||
+                (combo.tooltip != null && combo.tooltip.length() > 0) || (combo.text != null && combo.text.length() > 0) ||                combo.attributes.size() > 0){
                   paintItem(combo, framex);
             }
         }  //end for cells
@@ -302,8 +302,8 @@ public class TableLayout extends BaseLayout{
 
   private void collectTableCellsClipped(ArrayList cells, HashSet xvals, HashSet yvals, Box box, int dx, int dy, int ypage, int height){
         Sheet frame = (Sheet)box;
-        int x = dx + doc.toPixels(frame.left);
-        int y = dy + doc.toPixels(frame.top);
+        int x = dx + doc.scaleUp(frame.x);
+        int y = dy + doc.scaleUp(frame.y);
         String[] header = frame.columnWidths.split(",");
         String[] header2 = frame.rowHeights.split(",");
         int[] widths = new int[header.length];
@@ -323,8 +323,8 @@ public class TableLayout extends BaseLayout{
         Cell[][] grid = new Cell[widths.length][heights.length];
         for(int u = 0; u < frame.children.size(); u++){
             Cell cellx = (Cell)frame.children.get(u);
-            if(cellx.row < widths.length && cellx.col < heights.length){
-                grid[cellx.row][cellx.col] = cellx;
+            if(cellx.gridRow < widths.length && cellx.gridCol < heights.length){
+                grid[cellx.gridRow][cellx.gridCol] = cellx;
             }
         }
 
@@ -332,7 +332,7 @@ public class TableLayout extends BaseLayout{
         for(int r = 0; r < widths.length; r++){
             // A row is kept only if it lies wholly inside the page window; a row straddling either
             // edge is left out.
-            if(yoff >= ypage && yoff + doc.toPixels(widths[r]) <= ypage + height){
+            if(yoff >= ypage && yoff + doc.scaleUp(widths[r]) <= ypage + height){
                 for(int k = 0; k < heights.length; k++){
                     if(grid[r][k] != null){
                         // The widths array is passed as heights and heights as widths, matching
@@ -340,7 +340,7 @@ public class TableLayout extends BaseLayout{
                         Rectangle bounds = computeCellRect(widths, heights, grid, r, k);
                         // Rectangle is built as left, top, right, bottom in pixels, not as x, y,
                         // width, height.
-                        Rectangle rect = new Rectangle(doc.toPixels(bounds.x) + x, doc.toPixels(bounds.y) + y, doc.toPixels(bounds.x + bounds.width) + x, doc.toPixels(bounds.y + bounds.height) + y);
+                        Rectangle rect = new Rectangle(doc.scaleUp(bounds.x) + x, doc.scaleUp(bounds.y) + y, doc.scaleUp(bounds.x + bounds.width) + x, doc.scaleUp(bounds.y + bounds.height) + y);
                         xvals.add(new Integer(rect.x));
                         xvals.add(new Integer(rect.width));
                         yvals.add(new Integer(rect.y));
@@ -350,7 +350,7 @@ public class TableLayout extends BaseLayout{
                     }
                 }
             }
-            yoff += doc.toPixels(widths[r]);
+            yoff += doc.scaleUp(widths[r]);
         }
   }
 
@@ -359,8 +359,8 @@ public class TableLayout extends BaseLayout{
             Sheet bay = (Sheet)box;
             // Unlike the clipped variant, the sheet offset is added without pixel conversion and
             // no rows are clipped.
-            int xx = dx + bay.left;
-            int yy = dy + bay.top;
+            int xx = dx + bay.x;
+            int yy = dy + bay.y;
             String[] headers2 = bay.columnWidths.split(",");
             String[] headers3 = bay.rowHeights.split(",");
             int[] widths = new int[headers2.length];
@@ -376,8 +376,8 @@ public class TableLayout extends BaseLayout{
             Cell[][] grid = new Cell[widths.length][heights.length];
             for(int u = 0; u < bay.children.size(); u++){
                 Cell ce = (Cell)bay.children.get(u);
-                if(ce.row < widths.length && ce.col < heights.length){
-                    grid[ce.row][ce.col] = ce;
+                if(ce.gridRow < widths.length && ce.gridCol < heights.length){
+                    grid[ce.gridRow][ce.gridCol] = ce;
                 }
             }
 
@@ -385,7 +385,7 @@ public class TableLayout extends BaseLayout{
                 for(int k = 0; k < heights.length; k++){
                     if(grid[r][k] != null){
                         Rectangle bounds = computeCellRect(widths, heights, grid, r, k);
-                        Rectangle rect = new Rectangle(doc.toPixels(bounds.x) + xx, doc.toPixels(bounds.y) + yy, doc.toPixels(bounds.x + bounds.width) + xx, doc.toPixels(bounds.y + bounds.height) + yy);
+                        Rectangle rect = new Rectangle(doc.scaleUp(bounds.x) + xx, doc.scaleUp(bounds.y) + yy, doc.scaleUp(bounds.x + bounds.width) + xx, doc.scaleUp(bounds.y + bounds.height) + yy);
                         xvals.add(new Integer(rect.x));
                         xvals.add(new Integer(rect.width));
                         yvals.add(new Integer(rect.y));
@@ -400,7 +400,7 @@ public class TableLayout extends BaseLayout{
             // children.
             if(box.width > 0 && box.height > 0){
 
-                Rectangle bounds = new Rectangle(doc.toPixels(box.left) + dx, doc.toPixels(box.top) + dy, doc.toPixels(box.left + box.width) + dx, doc.toPixels(box.top + box.height) + dy);
+                Rectangle bounds = new Rectangle(doc.scaleUp(box.x) + dx, doc.scaleUp(box.y) + dy, doc.scaleUp(box.x + box.width) + dx, doc.scaleUp(box.y + box.height) + dy);
                 xvals.add(new Integer(bounds.x));
                 xvals.add(new Integer(bounds.width));
                 yvals.add(new Integer(bounds.y));
@@ -417,18 +417,18 @@ public class TableLayout extends BaseLayout{
                   ArrayList lines = box.layoutLines(getGraphics());
                   for(int x = 0; x < lines.size(); x++, off = 0){
                       Line2 line = (Line2)lines.get(x);
-                      off = (int)(line.top / doc.scale);
+                      off = (int)(line.topPad / doc.scale);
                       for(int y = 0; y < line.items.size(); y++){
                           Object item = line.items.get(y);
                           if(item instanceof TextRun2){
                                Rectangle2D loc = ((TextRun2)item).measure(getGraphics());
                                Box combo = new Box(doc);
-                               combo.left = off;
-                               combo.top = (int)(line.left / doc.scale);
+                               combo.x = off;
+                               combo.y = (int)(line.margin / doc.scale);
                                combo.width = (int)(loc.getWidth());
                                combo.height = (int)(loc.getHeight());
                                combo.content = null;
-                               combo.href = ((TextRun2)item).href;
+                               combo.link = ((TextRun2)item).link;
                                Group group = new Group(doc);
                                group.children.add(item);
                                combo.children.add(group);
@@ -439,8 +439,8 @@ public class TableLayout extends BaseLayout{
                           }else{
                               if(item instanceof Box){
                                   Box itemBox = (Box)item;
-                                  itemBox.left = off;
-                                  itemBox.top = (int)(line.left / doc.scale);
+                                  itemBox.x = off;
+                                  itemBox.y = (int)(line.margin / doc.scale);
                                   off += itemBox.width;
                                   collectBounds(cells, xvals, yvals, itemBox, xx, yy);
                               }

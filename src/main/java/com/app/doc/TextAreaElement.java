@@ -55,7 +55,7 @@ public class TextAreaElement extends Box {
 	private JComponent component;
 	private static final String NULL_MARKER = "$null$";
 
-	protected ReportElement createInstance(DocData context) {
+	protected ContainerNode createCopy(DocData context) {
 		return new TextAreaElement(context, toMap());
 	}
 
@@ -67,8 +67,8 @@ public class TextAreaElement extends Box {
 		super(context);
 	}
 
-	protected void resetDefaults() {
-		super.resetDefaults();
+	protected void initDefaults() {
+		super.initDefaults();
 		elementType = "input";
 
 		type = "text";
@@ -142,8 +142,8 @@ public class TextAreaElement extends Box {
 		return option;
 	}
 
-	public HashMap toMap() {
-		HashMap map = super.toMap();
+	public HashMap saveAttributes() {
+		HashMap map = super.saveAttributes();
 		map.put("type", type);
 		map.put("option", option);
 		map.put("value", value);
@@ -196,7 +196,7 @@ public class TextAreaElement extends Box {
 		return attributes;
 	}
 
-	protected void paint(Graphics2D g, Shape clip) {
+	protected void paintContent(Graphics2D g, Shape clip) {
 		// This is a substring test on the list, so any type found inside it, including an empty
 		// type, is never painted as a component.
 		if (usePaintComponents
@@ -206,7 +206,7 @@ public class TextAreaElement extends Box {
 			Rectangle bounds = getBounds();
 			// The border width is truncated here, so margin 2 and border 1.5 give offset 3 and a
 			// 100-wide box paints 94 wide.
-			int offset = margin + (int) borderWidth;
+			int offset = padding + (int) borderWidth;
 			bounds.setBounds(bounds.x + offset, bounds.y + offset,
 					bounds.width - offset * 2, bounds.height - offset * 2);
 			if (component == null) {
@@ -242,14 +242,14 @@ public class TextAreaElement extends Box {
 			hint = hk;
 		}
 		if (context.pageStyle != null) {
-			context.pageStyle.children.add(createRenderable(g));
+			context.pageStyle.forms.add(createRenderable(g));
 		}
 	}
 
 	public RectItem createRenderable(Graphics2D g) {
 		Rectangle bounds = getBounds();
 		// Rounded up here, unlike paint, so margin 2 and border 1.5 give offset 4.
-		int offset = margin + (int) Math.ceil(borderWidth);
+		int offset = padding + (int) Math.ceil(borderWidth);
 
 		AffineTransform transform = g.getTransform();
 		// Bounds are mapped to device space. With scale 2, translate 10 and offset 3, x is 16, and
@@ -293,7 +293,7 @@ public class TextAreaElement extends Box {
 	 * @param tem 템플릿 위젯
 	 * @param isBox 단락박스 포함
 	 */
-	public static ReportElement createComponent(DocData doc, TextAreaElement tem, boolean isBox) throws HgException {
+	public static ContainerNode createComponent(DocData doc, TextAreaElement tem, boolean isBox) throws HgException {
 		Box result;
 		String value = doc.getNodeText(tem.name, "", false);
 		
@@ -328,8 +328,8 @@ public class TextAreaElement extends Box {
 					Box box = new Box(tem.context);
 					box.sizeMode = "autosize";
 					
-					box.row = i;
-					box.column = j;
+					box.gridRow = i;
+					box.gridCol = j;
 					
 					Box.setText(box, valSub[j]);
 					
@@ -355,7 +355,7 @@ public class TextAreaElement extends Box {
 			Hidden hidden = new Hidden(tem.context, tem.toMap());
 			hidden.barcodeType = btype;
 			
-			hidden.background = null;
+			hidden.fillColor = null;
 			hidden.barcodeValue = value;
 			return hidden;
 
@@ -395,10 +395,10 @@ public class TextAreaElement extends Box {
 		// Image, sign and barcode types read the node text again instead of using value.
 		if (tem.type.equals("image")
 				|| tem.type.equals("sign")) {
-			ImageElement2 image = new ImageElement2(tem.context, tem.toMap());
+			ImageNode image = new ImageNode(tem.context, tem.toMap());
 			image.source = doc.getNodeText(tem.name, "", false);
-			image.drawType = ImageElement2.ADJUST_MODE;
-			image.background = null;
+			image.drawType = ImageNode.ADJUST_MODE;
+			image.fillColor = null;
 			return image;
 
 		} else if (tem.type.equals("barcode")) {
@@ -416,8 +416,8 @@ public class TextAreaElement extends Box {
 				String se = FileUtil.fileExtension(source.substring(0, pos));
 				if (javax.imageio.ImageIO.getImageReadersByFormatName(se)
 						.hasNext()) {
-					ImageElement2 image = new ImageElement2(tem.context);
-					image.background = null;
+					ImageNode image = new ImageNode(tem.context);
+					image.fillColor = null;
 					image.source = source;
 					// Autosize lets adjustSize fit the image, then normal keeps that size fixed.
 					image.sizeMode = "autosize";
@@ -617,8 +617,8 @@ public class TextAreaElement extends Box {
 	/**
 	 * 데이터 바인드 메썻드
 	 */
-	public ReportElement bind(com.hg.sql.SqlConnection conn) throws HgException {
-		TextAreaElement cell = (TextAreaElement) super.bind(conn);
+	public ContainerNode expand(com.hg.sql.SqlConnection conn) throws HgException {
+		TextAreaElement cell = (TextAreaElement) super.expand(conn);
 		// The marker tells an absent parameter from an empty one. An empty parameter still
 		// replaces the value.
 		String input = context.getParameter(name, NULL_MARKER);

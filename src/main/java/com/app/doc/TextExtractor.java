@@ -7,10 +7,10 @@ import com.hg.sql.Session;
 public class TextExtractor
 {
 	/**
-	 * Concatenates the text of every TextNode under e, depth first, with a newline between
+	 * Concatenates the text of every TextRun2 under e, depth first, with a newline between
 	 * siblings.
 	 */
-	public static String extractText(ReportElement e)
+	public static String extractText(ContainerNode e)
 	{
 		StringBuffer sb = new StringBuffer();
 		
@@ -19,11 +19,11 @@ public class TextExtractor
 		return sb.toString();
 	}
 	
-	private static void appendText(ReportElement e, StringBuffer sb)
+	private static void appendText(ContainerNode e, StringBuffer sb)
 	{
-		if(e instanceof TextNode)
+		if(e instanceof TextRun2)
 		{
-            sb.append( ((TextNode)e).text);
+            sb.append( ((TextRun2)e).text);
 		}
 		else
 		{
@@ -36,12 +36,12 @@ public class TextExtractor
 					sb.append("\n");
 				}
 
-				appendText((ReportElement) e.children.get(i), sb);
+				appendText((ContainerNode) e.children.get(i), sb);
 			}
 		}
 	}
 	
-	public static boolean evaluateCondition(ReportElement e)
+	public static boolean evaluateCondition(ContainerNode e)
 	{
 		boolean isValid = true;
 		
@@ -61,10 +61,10 @@ public class TextExtractor
 				try
 				{
 					Session ses = new Session(null);
-					ses.params.put("PAGENO", new Long(e.context.getPageNo()));
-					ses.params.put("PAGECOUNT", new Long(e.context.getPageNo()));
+					ses.variables.put("PAGENO", new Long(e.context.getPageNo()));
+					ses.variables.put("PAGECOUNT", new Long(e.context.getPageCount()));
 
-					Condition c = new Condition(ses, ArgSplitter.splitArgs(Z)[0]);
+					Condition c = new Condition(ses, ArgSplitter.split(Z, ',')[0]);
 					isValid = c.evaluate(null);
 				}
 				catch(Exception ex)

@@ -13,6 +13,7 @@ import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.hdf.extractor.util.NumberFormatter;
 import org.apache.poi.hwpf.HWPFDocument;
 import org.apache.poi.hwpf.model.ListLevel;
 import org.apache.poi.hwpf.model.ListTables;
@@ -58,9 +59,9 @@ public class WordDocConverter {
         Range range = doc.getRange();
         Box box = new Box(target);
         this.convertParagraphs(range, pictures, box, true,
-                ElementFactory.parse(environmentMap));
-        Box.finish(box);
-        target.items.addAll(box.children);
+                ElementFactory.isSinglePage(environmentMap));
+        ElementFactory.finishBox(box);
+        target.sections.addAll(box.children);
         SummaryReader.read(target, doc.getSummaryInformation());
         return target;
     }
@@ -96,7 +97,7 @@ public class WordDocConverter {
                 if (!lastWasInTable) {
                     try {
                         Table table = range.getTable(paragraph);
-                        Object table2 = this.convertTable(box.document,
+                        Object table2 = this.convertTable(box.context,
                                 pictures, table);
                         box.children.add(table2);
                     } catch (Exception ex) {
@@ -110,10 +111,10 @@ public class WordDocConverter {
 
             lastWasInTable = false;
 
-            Group group = new Group(box.document);
+            Group group = new Group(box.context);
             // Only style indexes 0 to 3 carry a style level; any other style leaves the default.
             if (paragraph.getStyleIndex() < 4)
-                group.styleLevel = paragraph.getStyleIndex();
+                group.level = paragraph.getStyleIndex();
             if (paragraph.getJustification() == 1)
                 group.align = "center";
             else if (paragraph.getJustification() == 2)
@@ -129,7 +130,7 @@ public class WordDocConverter {
             int fli = paragraph.getFirstLineIndent();
 
             if (fli > 0) {
-                TextRun2 tr2 = new TextRun2(box.document);
+                TextRun2 tr2 = new TextRun2(box.context);
                 // One tab for each 420 twips of first-line indent, so 840 gives two tabs. An
                 // indent under 420 adds an empty run.
                 int n = fli / 420;
@@ -153,7 +154,7 @@ public class WordDocConverter {
                 }
 
                 if (pictures.hasPicture(cr)) {
-                    ImageElement2 ie2 = new ImageElement2(box.document);
+                    ImageNode ie2 = new ImageNode(box.context);
                     Picture p = pictures.extractPicture(cr, true);
                     // Image data that ImageIO cannot read encodes as an empty string, but the
                     // element is still added.
@@ -166,7 +167,7 @@ public class WordDocConverter {
                         ie2.adjustSize();
                         ie2.sizeMode = "normal";
                     }
-                    double pw = box.document.getPageLayout().getWidth();
+                    double pw = box.context.getPageLayout().getWidth();
                     // Scales the image down, keeping its aspect ratio, so it fits between the
                     // indent and the page width.
                     if (ie2.width > pw - group.indent) {
@@ -194,7 +195,7 @@ public class WordDocConverter {
                         addRunIt = false;
 
                     if (addRunIt) {
-                        TextRun2 tr2 = new TextRun2(box.document);
+                        TextRun2 tr2 = new TextRun2(box.context);
                         tr2.setText(text);
                         // Remove the trailing \r
                         if (tr2.text.endsWith("\r"))
@@ -212,16 +213,16 @@ public class WordDocConverter {
                             tr2.color = new Color(color.getBlue(),
                                     color.getGreen(), color.getRed());
                         }
-                        tr2.shadowed = cr.isShadowed();
+                        tr2.shadow = cr.isShadowed();
                         // Font size is in half-points, and *2/3 turns it into the size used here;
                         // 24 half-points (12pt) become 16.
-                        tr2.font = FontFactory.create(cr.getFontName(), style,
+                        tr2.font = FontFactory.createFont(cr.getFontName(), style,
                                 cr.getFontSize() * 2 / 3);
 
                         // Index 1 is superscript and index 2 is subscript. Both halve the size,
                         // but only superscript sets the script position.
                         if (cr.getSubSuperScriptIndex() == 1) {
-                            tr2.script = "top";
+                            tr2.verticalAlign = "super";
                             tr2.font = new Font(tr2.font.getName(), tr2.font
                                     .getStyle(), tr2.font.getSize() / 2);
 
@@ -232,7 +233,7 @@ public class WordDocConverter {
                         tr2.strike = cr.isMarkedDeleted()
                                 || cr.isStrikeThrough()
                                 || cr.isDoubleStrikeThrough();
-                        tr2.shadowed = cr.isShadowed();
+                        tr2.shadow = cr.isShadowed();
                         group.children.add(tr2);
                     }
                 }
@@ -247,7 +248,7 @@ public class WordDocConverter {
                         TextRun2 tr2 = (TextRun2) group.children.get(0);
                         tr2.text = s2 + tr2.text;
                     } else {
-                        TextRun2 tt = new TextRun2(group.document);
+                        TextRun2 tt = new TextRun2(group.context);
                         tt.text = s2;
                         group.children.add(0, tt);
                     }
@@ -260,7 +261,7 @@ public class WordDocConverter {
     private String encodeImage(byte[] bytes) {
         try {
             Image image = ImageIO.read(new ByteArrayInputStream(bytes));
-            return GraphicsUtil.encode(image);
+            return GraphicsUtil.toDataUri(image);
         } catch (Exception ex) {
             return "";
         }
@@ -314,8 +315,8 @@ public class WordDocConverter {
 
                 Cell c2 = new Cell(doc);
                 c2.sizeMode = "autoheight";
-                c2.row = r;
-                c2.column = col;
+                c2.gridRow = r;
+                c2.gridCol = col;
                 int n = this.cellColumnSpan(edges, col, cell);
                 col += n;
                 if (n > 1)
@@ -343,7 +344,7 @@ public class WordDocConverter {
                                 / this.twipsPerChar));
                     }
                 }
-                ss.cells.add(c2);
+                ss.children.add(c2);
             }
         }
         ss.rowHeights = rowHeightsText.toString();
@@ -505,7 +506,7 @@ public class WordDocConverter {
                 int n1 = listTables.getLevel(lsid, c).getStartAt();
                 // Every placeholder is formatted with the number format of this paragraph's own
                 // level.
-                sb.append(NumberFormatter.format(n1, level.getNumberFormat()));
+                sb.append(NumberFormatter.getNumber(n1, level.getNumberFormat()));
             } else {
                 sb.append(c);
             }

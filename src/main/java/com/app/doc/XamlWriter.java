@@ -46,17 +46,17 @@ public class XamlWriter extends BaseLayout
 		root.addAttribute(DocumentHelper.createQName(" xmlns"),"http://schemas.microsoft.com/client/2007");
 		root.addAttribute(DocumentHelper.createQName("xmlns:x"),"http://schemas.microsoft.com/winfx/2006/xaml"); 	
 		// The page box is drawn at the origin of each page canvas.
-		doc.pageBox.x=0; doc.pageBox.y=0;
+		doc.backPage.x=0; doc.backPage.y=0;
     	for(int p=0;p<doc.pageCount;p++)
     	{
 			// currentPage is 1-based and is set before this page's page context is read.
-			doc.currentPage=p+1;
+			doc.pageNo=p+1;
 			Element page=root.addElement("Canvas");
 			// Pages stack vertically: with height 1000, page p=2 starts at 2000.
-			page.addAttribute("Canvas.Top",String.valueOf(p*doc.getPageContext().pageHeight));
-			page.addAttribute("Width",String.valueOf(doc.getPageContext().pageWidth));
-			page.addAttribute("Height",String.valueOf(doc.getPageContext().pageHeight));
-			drawShape(page,doc.pageBox,0,0);
+			page.addAttribute("Canvas.Top",String.valueOf(p*doc.getPageContext().getPageHeight()));
+			page.addAttribute("Width",String.valueOf(doc.getPageContext().getPageWidth()));
+			page.addAttribute("Height",String.valueOf(doc.getPageContext().getPageHeight()));
+			drawShape(page,doc.backPage,0,0);
 			Box body=(Box)pages.get(p);
 			int x,y=0;
 		    ArrayList lines=body.getLines();
@@ -129,7 +129,7 @@ public class XamlWriter extends BaseLayout
 	private void drawShape(Element page,Box item,int left,int top) throws Exception
 	{
 		// Image, header and paragraph boxes produce no XAML.
-		if(item instanceof ImageElement2)
+		if(item instanceof ImageNode)
 		{
 			return;
 		}
@@ -170,11 +170,11 @@ public class XamlWriter extends BaseLayout
 		{
 			shape.addAttribute("Fill",ColorUtil.toHex(item.fillColor));
 		}
-		if(item.href==null && item.text.length()>0)
+		if(item.link==null && item.text.length()>0)
 		{
 			item.text.equals("0");
 		}
-		if(item.getRadius()>0)
+		if(item.radius>0)
 		{
 			shape.addAttribute("RadiusX",String.valueOf(item.radius));
 			shape.addAttribute("RadiusY",String.valueOf(item.radius));
@@ -209,16 +209,16 @@ public class XamlWriter extends BaseLayout
 		{
 			text.addAttribute("FontWeight","Bold");
 		}
-		if(t.foreground!=null)
+		if(t.color!=null)
 		{
-			text.addAttribute("Foreground",ColorUtil.toHex(t.foreground));
+			text.addAttribute("Foreground",ColorUtil.toHex(t.color));
 		}
 		StringBuffer tsb=new StringBuffer();
 		// Groups are joined with CRLF. Child boxes are placed relative to this box, while lines
 		// use the parent offset.
 		for(int i=0;i<item.children.size();i++)
 		{
-			ReportElement e=(ReportElement)item.children.get(i);
+			ContainerNode e=(ContainerNode)item.children.get(i);
 			if(e instanceof Group)
 			{
 				if(tsb.length()>0)
@@ -259,8 +259,8 @@ public class XamlWriter extends BaseLayout
 	private void drawTable(Element page,Sheet sheet,int x,int ex,int ey,int sy,int edgeHeight) throws Exception
 	{
 		int x1=ex+sheet.x,y1=ey+sheet.y;
-		String[] rs=sheet.rowHeightSpec.split(",");
-		String[] cs=sheet.columnWidthSpec.split(",");
+		String[] rs=sheet.rowHeights.split(",");
+		String[] cs=sheet.columnWidths.split(",");
 		int[] r=new int[rs.length];
 		int[] c=new int[cs.length];
 		for(int i=0;i<r.length;i++)
@@ -276,9 +276,9 @@ public class XamlWriter extends BaseLayout
 		for(int i=0;i<sheet.children.size();i++)
 		{
 			Cell e=(Cell)sheet.children.get(i);
-			if(e.row < cell.length && e.column < cell[e.row].length)
+			if(e.gridRow < cell.length && e.gridCol < cell[e.gridRow].length)
 			{
-				cell[e.row][e.column]=e;
+				cell[e.gridRow][e.gridCol]=e;
 			}
 		}
 		int pos=0;
@@ -331,7 +331,7 @@ public class XamlWriter extends BaseLayout
 				height+=r[row+i];
 			}
 		}
-		for(int i=0;i<cell[row][col].columnSpan;i++)
+		for(int i=0;i<cell[row][col].colSpan;i++)
 		{
 			if(col+i < c.length)
 			{

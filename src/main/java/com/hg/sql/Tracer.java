@@ -1,5 +1,7 @@
 package com.hg.sql;
 
+import com.hg.util.HgException;
+
 import java.util.HashMap;
 
 /**
@@ -14,7 +16,7 @@ public class Tracer {
 		schemas.put(name, schema);
 	}
 
-	public Schema find(String userName) {
+	public Schema find(String userName) throws HgException {
 		if (stopped) {
 			return null;
 		}

@@ -209,4 +209,11 @@ public class DatabaseManager extends com.hg.sql.DatabaseManager {
     return instance;
   }
 
+  /**
+   * True once init has run to its end: the built-in $RAM source is added last.
+   */
+  public boolean isReady() {
+    return sourceMap.containsKey("$RAM");
+  }
+
 }

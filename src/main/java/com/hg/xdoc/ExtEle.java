@@ -23,22 +23,22 @@ public class ExtEle {
     }
 
     public int getTop() {
-        return this.element.top;
+        return this.element.y;
     }
 
     public int getLeft() {
-        return this.element.left;
+        return this.element.x;
     }
 
     /**
      * Inset is removed from both sides. Example: width 100 with inset 5 gives 90.
      */
     public int getWidth() {
-        return this.element.width - this.element.inset * 2;
+        return this.element.width - this.element.padding * 2;
     }
 
     public int getHeight() {
-        return this.element.height - this.element.inset * 2;
+        return this.element.height - this.element.padding * 2;
     }
 
     public Color getColor() {
@@ -66,7 +66,7 @@ public class ExtEle {
      * value throws ClassCastException.
      */
     public String getAttribute(String name, String defaultValue) {
-        String value = (String) this.element.getAttributeValue(name);
+        String value = (String) this.element.getAttribute(name);
         return value == null ? defaultValue : value;
     }
 

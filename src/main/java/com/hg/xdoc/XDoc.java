@@ -4,8 +4,8 @@ import com.app.doc.DocData;
 import com.app.doc.DocPropertyUtil;
 import com.app.doc.DocXml;
 import com.app.doc.ElementFactory;
-import com.app.doc.ImageEncoder;
-import com.app.doc.PrintContext;
+import com.app.doc.GraphicsUtil;
+import com.app.doc.BaseLayout;
 import com.hg.util.HgException;
 import com.hg.xdoc.model.Body;
 import com.hg.xdoc.model.Container;
@@ -96,13 +96,13 @@ public class XDoc extends Container {
         doc.scale = scale;
 
         try {
-            PrintContext ctx = new PrintContext(doc);
+            BaseLayout ctx = new BaseLayout(doc);
             // Page size is read after the scale is set, so the image size follows the scale.
             BufferedImage img = new BufferedImage(doc.getPageContext().getWidth(), doc.getPageContext().getHeight(), 2);
 
             try {
                 Graphics2D gd = (Graphics2D) img.getGraphics();
-                ImageEncoder.applyQualityHints(gd);
+                GraphicsUtil.applyQualityHints(gd);
                 // A printer exception is swallowed and the image is returned as drawn so far.
                 ctx.print(gd, null, 0);
             } catch (PrinterException e) {
@@ -227,6 +227,13 @@ public class XDoc extends Container {
 
     public void savePng(OutputStream stream) throws Exception {
         this.save(stream, "png");
+    }
+
+    /**
+     * The document model behind this XDoc (see getCore).
+     */
+    public DocData getDocData() {
+        return this.getCore();
     }
 
 }

@@ -1,12 +1,12 @@
 package com.hg.xdoc;
 
-import com.app.doc.DocSupport;
+import com.app.doc.DocumentIO;
 import com.app.doc.DocData;
 import com.app.doc.ElementFactory;
 import com.app.doc.FormatConfig;
 import com.app.doc.ItemData;
-import com.app.doc.DocConverter;
-import com.app.doc.DocElement;
+import com.app.doc.DocumentIO2;
+import com.app.doc.ContainerNode;
 import com.app.doc.DocXml;
 import com.hg.util.SysMgr;
 
@@ -201,7 +201,7 @@ public class XDocIO {
      */
     public static XDoc read(String source, String format) throws Exception {
         // Unlike read(String), this makes no retry: a wrong format fails at once.
-        return new XDoc(DocConverter.read(source, format));
+        return new XDoc(DocumentIO2.loadDocument(source, format));
     }
 
     /**
@@ -240,7 +240,7 @@ public class XDocIO {
      * @throws Exception
      */
     public static XDoc read(InputStream in, String format) throws Exception {
-        return new XDoc(DocConverter.read(in, format));
+        return new XDoc(DocumentIO2.parseStream(in, format));
     }
 
     /**
@@ -257,7 +257,7 @@ public class XDocIO {
     public static XDoc read(InputStream in, String format,
                                     Map options) throws Exception {
         // Passes an empty string as the third argument to the converter.
-        return new XDoc(DocConverter.read(in, format, "", options));
+        return new XDoc(DocumentIO2.parseStreamWith(in, format, "", options));
     }
 
     /**
@@ -272,7 +272,7 @@ public class XDocIO {
     public static void write(XDoc xdoc, File destFile) throws Exception {
         // Only the path is passed on, so the converter picks the output format the same way as
         // write(xdoc, String).
-        DocConverter.write(xdoc.getDocData(), destFile.getPath());
+        DocumentIO2.saveDocument(xdoc.getDocData(), destFile.getPath());
     }
 
     /**
@@ -285,7 +285,7 @@ public class XDocIO {
      */
 
     public static void write(XDoc xdoc, String dest) throws Exception {
-    	DocConverter.write(xdoc.getDocData(), dest);
+    	DocumentIO2.saveDocument(xdoc.getDocData(), dest);
     }
 
     /**
@@ -324,7 +324,7 @@ public class XDocIO {
      * @throws Exception
      */
     public static void write(XDoc xdoc, String dest, String format) throws Exception {
-        DocConverter.write(xdoc.getDocData(), dest, format);
+        DocumentIO2.saveDocumentTo(xdoc.getDocData(), dest, format);
     }
 
     /**
@@ -338,7 +338,7 @@ public class XDocIO {
      */
     public static void write(XDoc xdoc,  OutputStream out, String format) throws Exception {
         // The caller also closes this stream after the call.
-        DocConverter.write(xdoc.getDocData(), out, format);
+        DocumentIO2.writeDocument(xdoc.getDocData(), out, format);
     }
 
 
@@ -353,7 +353,7 @@ public class XDocIO {
      * @throws Exception
      */
     public static void write(XDoc xdoc, String dest, String format, Map options) throws Exception {
-    	DocConverter.write(xdoc.getDocData(), dest, format, options);
+    	DocumentIO2.saveDocumentWith(xdoc.getDocData(), dest, format, options);
     }
 
     /**
@@ -367,7 +367,7 @@ public class XDocIO {
      * @throws Exception
      */
     public static void write(XDoc xdoc, OutputStream out, String format, Map options) throws Exception {
-        DocConverter.write(xdoc.getDocData(), out, format, options);
+        DocumentIO2.writeDocumentWith(xdoc.getDocData(), out, format, options);
     }
 
     /**
@@ -380,7 +380,7 @@ public class XDocIO {
      */
     public static void convert(String srcFile, String destFile)
             throws Exception {
-        // Reads with the detection retry. Because no format is given for the write, DocConverter
+        // Reads with the detection retry. Because no format is given for the write, DocumentIO2
         // chooses it from the destination path alone.
         XDoc xdoc = read(srcFile);
         write(xdoc, destFile);
@@ -395,7 +395,7 @@ public class XDocIO {
      */
     public static void print(XDoc xdoc, String printerName) throws Exception
     {
-        DocSupport.print(xdoc.getDocData(), printerName);
+        DocumentIO.printDocument(xdoc.getDocData(), printerName);
     }
 
     /**
@@ -423,7 +423,7 @@ public class XDocIO {
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        DocElement docElem =
+        ContainerNode docElem =
             DocXml.createElement(new DocData(),
                                         reader.read(new StringReader(xml)).getRootElement());
 

@@ -31,7 +31,7 @@ public class FuncDocParam extends Function
         // Without a document state the value starts as "" and is converted like any other value.
         if(state != null)
             res = state.getParameter(MapUtil.getString(argVals, "obj", ""), MapUtil.getString(argVals, "def", ""));
-        res = ValueConverter.convert(res);
+        res = ValueConverter.toValue((String) res);
         // The result type is set again on every call from the converted value's class: Double,
         // Long, or anything else.
         if(res instanceof Double)
