@@ -8,8 +8,9 @@ import com.hg.virtualdb.ConnectionSource;
 import java.sql.Connection;
 
 /**
- * The connections a document declares, offered to the SQL engine by name: a query on
- * "name.table" runs over the document's connection "name". Other names are not served here.
+ * The connections a document declares (its conn elements), offered to the SQL engine as schemas
+ * by name, through the session's ConnectionResolver (SqlConnection.getSchema). Other names are
+ * not served here.
  */
 public class ConnectionProvider implements ConnectionSource {
     private SqlConnection conn;

@@ -47,7 +47,7 @@ public class DataSetDialog extends FormDialog
             // NullPointerException.
             if (queryWindow == null ||
                 !cnx.equals(queryWindow.session.getConnection())) {
-                DbSession session = new DbSession(cnx);
+                DbSession session = new QueryRunner(cnx);
                 queryWindow = new QueryDialog(session);
             }
         }
@@ -56,7 +56,7 @@ public class DataSetDialog extends FormDialog
                 if (queryWindow == null ||
                     !(queryWindow.session.getConnection() instanceof HgConnection)) {
                     // 未指定数据库时使用HgConnection
-                    DbSession session = new DbSession(new HgConnection(
+                    DbSession session = new QueryRunner(new HgConnection(
                         QueryConfig.getConfig(null)));
                     queryWindow = new QueryDialog(session);
                 }

@@ -651,10 +651,10 @@ public class DataSourceWizard extends BaseDialog {
 				// query configuration.
 				if (connName != null && connName.length() > 0) {
 					connection = host.getConnection(connName);
-					session = new DbSession(connection);
+					session = new QueryRunner(connection);
 					builder = new QueryDialog(session);
 				} else {
-					builder = new QueryDialog(new DbSession(new HgConnection(
+					builder = new QueryDialog(new QueryRunner(new HgConnection(
 							QueryConfig.newSessionFor(dataDocument))));
 				}
 			} else {

@@ -187,7 +187,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         if (id.length() > 0) {
             Connection conn = frame.getConnection(id);
             if (dataSource == null || !conn.equals(dataSource.session.getConnection())) {
-                DbSession session = new DbSession(conn);
+                DbSession session = new QueryRunner(conn);
                 dataSource = new QueryDialog(session);
             }
         } else {
@@ -195,7 +195,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
                 if (dataSource == null
                         || !(dataSource.session.getConnection() instanceof HgConnection)) {
                     HgConnection conn = new HgConnection(QueryConfig.newSessionFor(null));
-                    DbSession session = new DbSession(conn);
+                    DbSession session = new QueryRunner(conn);
                     dataSource = new QueryDialog(session);
                 }
             } catch (SQLException ex) {

@@ -43,7 +43,7 @@ public class FuncCase extends Function {
             String cond = MapUtil.getString(params,
                                             new StringBuffer("F").append(i).
                 toString(), "");
-            Condition temp_cond = new Condition(this.blkExp, ArgSplitter.split(cond)[0]);
+            Condition temp_cond = new Condition(this.blkExp, ArgSplitter.splitStatements(cond)[0]);
             temp.add(temp_cond);
         }
 

@@ -46,12 +46,12 @@ public class FuncCross extends Function{
         String valExp = MapUtil.getString(row, "valExpStr", "count()");
         // Only the first argument of each expression string is used.
         if (xExp.length() > 0) {
-            xExp = ArgSplitter.split(xExp)[0];
+            xExp = ArgSplitter.splitStatements(xExp)[0];
         }
         if (yExp.length() > 0) {
-            yExp = ArgSplitter.split(yExp)[0];
+            yExp = ArgSplitter.splitStatements(yExp)[0];
         }
-        valExp = ArgSplitter.split(valExp)[0];
+        valExp = ArgSplitter.splitStatements(valExp)[0];
         // With neither axis given, the x axis falls back to the expression "TMP", so at least one
         // axis always exists.
         if (xExp.length() == 0 && yExp.length() == 0) {

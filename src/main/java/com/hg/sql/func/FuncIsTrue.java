@@ -27,7 +27,7 @@ public class FuncIsTrue extends Function {
     protected Object calculate(HashMap map) throws HgException {
         this.resDataType = Types.BOOLEAN;
         Condition cond = new Condition(blkExp,
-                ArgSplitter.split(MapUtil.getString(map, "str", "1=1"))[0]);
+                ArgSplitter.splitStatements(MapUtil.getString(map, "str", "1=1"))[0]);
         cond.mode = dataStyle;
         cond.row = data;
         return new Boolean(cond.evaluate(conn));
