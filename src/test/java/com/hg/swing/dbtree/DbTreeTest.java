@@ -23,11 +23,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.hg.data.Field;
-import com.hg.data.RowSet;
 import com.hg.sql.LobStore;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
-import com.hg.virtualdb.JdbcConnection;
+import com.app.doc.QueryRunner;
 import com.sollatec.swing.DbSession;
 
 /**
@@ -52,24 +51,7 @@ public class DbTreeTest {
         conn = DriverManager.getConnection("jdbc:hg:loc:$RAM", "hg", "hg");
         exec("create table tree_emp (id int primary key, name varchar(20) not null)");
         exec("create view tree_v as select id, name from tree_emp");
-        session = new DbSession() {
-            public RowSet query(String sql) throws HgException {
-                try {
-                    Statement st = conn.createStatement();
-                    try {
-                        return JdbcConnection.toRowSet(st.executeQuery(sql));
-                    } finally {
-                        st.close();
-                    }
-                } catch (SQLException e) {
-                    throw new HgException(e);
-                }
-            }
-
-            public Connection getConnection() {
-                return conn;
-            }
-        };
+        session = new QueryRunner(conn);
     }
 
     @AfterClass
