@@ -12,7 +12,7 @@ public class AggregateTypeDialog extends BaseDialog
 {
 	private String sourceExpression = "";
 
-	public AggregateTypeDialog(EditorFrame parent)
+	public AggregateTypeDialog(DocBuilder parent)
 	{
 		super(parent);
 

@@ -18,7 +18,7 @@ public class AutoCloseKeyListener implements KeyListener {
      */
     private static AutoCloseKeyListener instance;
 
-    public static AutoCloseKeyListener forEditor(EditorFrame editor) {
+    public static AutoCloseKeyListener forEditor(DocBuilder editor) {
         if (instance == null) {
             instance = new AutoCloseKeyListener();
         }
@@ -26,7 +26,7 @@ public class AutoCloseKeyListener implements KeyListener {
         return instance;
     }
 
-    private EditorFrame owner;
+    private DocBuilder owner;
 
     public void keyTyped(KeyEvent e) {
         try {
@@ -120,7 +120,7 @@ public class AutoCloseKeyListener implements KeyListener {
     }
 
     /** Helper method to attach the shared AutoCloseKeyListener to a JTextComponent. */
-    public static void attach(EditorFrame editor, JTextComponent component) {
+    public static void attach(DocBuilder editor, JTextComponent component) {
         component.addKeyListener(AutoCloseKeyListener.forEditor(editor));
     }
 

@@ -10,7 +10,7 @@ import java.awt.event.MouseEvent;
  * in property "value".
  * 
  */
-public class BarcodeField extends ShapeElement {
+public class BarcodeField extends ResizableElement {
 
     /**
      * Creates a barcode field with the specified builder and data model.
@@ -28,21 +28,21 @@ public class BarcodeField extends ShapeElement {
     }
 
     /**
-     * @see com.app.doc.ShapeElement#createCopy()
+     * @see com.app.doc.ResizableElement#createCopy()
      */
-    protected ShapeElement createCopy() {
+    protected ResizableElement createCopy() {
         return new BarcodeField(builder, (Hidden) model.clone());
     }
 
     /**
-     * @see com.app.doc.ShapeElement#getIconName()
+     * @see com.app.doc.ResizableElement#getIconName()
      */
     protected String getIconName() {
         return "barcode";
     }
 
     /**
-     * @see com.app.doc.ShapeElement#onDoubleClick(java.awt.event.MouseEvent)
+     * @see com.app.doc.ResizableElement#onDoubleClick(java.awt.event.MouseEvent)
      */
     protected void onDoubleClick(MouseEvent e) {
         // When locked, the double click goes to the superclass. Otherwise the user is asked for
@@ -59,7 +59,7 @@ public class BarcodeField extends ShapeElement {
     }
 
     /**
-     * @see com.app.doc.ShapeElement#setProperty2(java.lang.String,
+     * @see com.app.doc.ResizableElement#setProperty2(java.lang.String,
      *      java.lang.Object)
      */
     public void setProperty2(String key, Object value) {

@@ -675,4 +675,10 @@ public class Box extends ItemData
     /** "bottom": behind the flowing text; text direction "v": vertical (HtmlExporter3; WP4) */
     public String zPosition = "";
     public String direction = "";
+
+    /** The box's text (what the table exporters and Cell's "text" value read), else its name. */
+    public String toString() {
+        String text = TextExtractor.extractText(this);
+        return text.length() > 0 ? text : super.toString();
+    }
 }

@@ -50,7 +50,7 @@ public class ChartDataDialog extends BaseDialog {
  * 建立图表数据对话框。
  * @param owner 父框架。
  */
-public ChartDataDialog(EditorFrame owner) {
+public ChartDataDialog(DocBuilder owner) {
 	super(owner);
 	// 建立工具条
 	final Map actions=new HashMap();

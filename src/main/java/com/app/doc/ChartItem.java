@@ -9,17 +9,17 @@ import com.hg.util.ValueConverter;
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 
-public class ChartItem extends ShapeElement {
-	public ChartItem(EditorFrame frame, VectorPicture model) {
+public class ChartItem extends ResizableElement {
+	public ChartItem(DocBuilder frame, Picture2 model) {
 		super(frame, model);
 	}
 
-	public ChartItem(EditorFrame frame, DocData node) {
-		this(frame, new VectorPicture(node));
+	public ChartItem(DocBuilder frame, DocData node) {
+		this(frame, new Picture2(node));
 	}
 
-	protected ShapeElement createCopy() {
-		return new ChartItem(frame, (VectorPicture) model.clone());
+	protected ResizableElement createCopy() {
+		return new ChartItem(frame, (Picture2) model.clone());
 	}
 
 	protected String getIconName() {
@@ -33,7 +33,7 @@ public class ChartItem extends ShapeElement {
 	protected void onDoubleClick(MouseEvent e) {
 		if (!isEditing()) {
 			ChartDataDialog dlg = new ChartDataDialog(frame);
-			dlg.show(((VectorPicture) model).dataSet, ((VectorPicture) model).dataName);
+			dlg.show(((Picture2) model).dataSet, ((Picture2) model).dataName);
 			if (dlg.confirmed)
 				try {
 					setProperty("data", RowSetXml.toCsv(dlg.getData()));
@@ -65,7 +65,7 @@ public class ChartItem extends ShapeElement {
 				// zoom is a delta on the current size. For example, fontSize 9 with zoom -5 gives
 				// 4, which is raised to the minimum of 6.
 				String name2 = "fontSize";
-				int size = ValueConverter.toInt(model.getProperty("fontSize"), TextNode.defaultFontSize)
+				int size = ValueConverter.toInt(model.getProperty("fontSize"), TextRun2.defaultFontSize)
 						+ ValueConverter.toInt(value, 0);
 				if (size < 6)
 					size = 6;

@@ -5,20 +5,20 @@ import java.awt.event.MouseEvent;
 /**
  * Image element whose double-click fills an empty, unselected image from the image library.
  */
-public class ClickableImageView extends ShapeElement {
+public class ClickableImageView extends ResizableElement {
 
-    public ClickableImageView(EditorFrame editor, ImageNode node) {
+    public ClickableImageView(DocBuilder editor, ImageNode node) {
         super(editor,node);
     }
 
-    public ClickableImageView(EditorFrame editor, DocData doc) {
+    public ClickableImageView(DocBuilder editor, DocData doc) {
         this(editor, new ImageNode(doc));
     }
 
     /**
      * The copy gets a cloned node rather than sharing this element's model.
      */
-    protected ShapeElement createCopy() {
+    protected ResizableElement createCopy() {
         return new ClickableImageView(editor, (ImageNode) ((ImageNode) model).
                                   clone());
     }

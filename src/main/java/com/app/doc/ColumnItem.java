@@ -1,11 +1,11 @@
 package com.app.doc;
 
 public class ColumnItem extends ResizableElement {
-    public ColumnItem(EditorFrame frame, FrameElement fe) {
+    public ColumnItem(DocBuilder frame, FrameElement fe) {
         super(frame, fe);
     }
 
-    public ColumnItem(EditorFrame frame, DocData model) {
+    public ColumnItem(DocBuilder frame, DocData model) {
         this(frame, new FrameElement(model));
     }
 

@@ -16,7 +16,7 @@ public class ComponentLibrary extends LibraryPanel {
         return defaultName;
     }
 
-    public ComponentLibrary(EditorFrame editor,String initWord) {
+    public ComponentLibrary(DocBuilder editor,String initWord) {
         super(editor, initWord);
     }
 

@@ -54,7 +54,7 @@ public class ConditionDialog extends BaseDialog {
             "text","visible","filter"};
     private String[] attrIcons = {"cfill","cfill&img","cline","prefix","cfont","cfontb","txt","rectangle","filter"};
     private String[] attrDisplayNames={"填充色","填充图","边框色","段落前缀图标","字体色","字体背景色","文本","显示","滤镜"};
-    private EditorFrame editor;
+    private DocBuilder editor;
 
     private FormPanel conditionForm;
 
@@ -63,7 +63,7 @@ public class ConditionDialog extends BaseDialog {
      * combo key to its display value.
      */
     private static HashMap filterNames =null;
-    public ConditionDialog(EditorFrame editor) {
+    public ConditionDialog(DocBuilder editor) {
         super(editor);
         this.editor = editor;
         this.setTitle("条件属性");
@@ -202,7 +202,7 @@ public class ConditionDialog extends BaseDialog {
         }
         //取属性
         if (item instanceof ResizableElement) {
-            BoxNode element = (BoxNode) ((ResizableElement) item).syncModel();
+            Box element = (Box) ((ResizableElement) item).syncModel();
             String itemVal;
             if (element instanceof ParagraphElement) {
                 itemVal = (String) ((ParagraphElement) element).getAttribute("text", "");
@@ -216,7 +216,7 @@ public class ConditionDialog extends BaseDialog {
             if (itemVal.startsWith("{%") && itemVal.endsWith("%}")) {
                 conditionForm.setValue("name",itemVal.substring(2,itemVal.length()-2));
             }
-            // Text-level settings from the first Group and its first TextNode are added so the
+            // Text-level settings from the first Group and its first TextRun2 are added so the
             // scan below also finds decode expressions there. The "img:" tag is stripped from
             // prefix so the "{%decode(" test can match.
             Map attributes = element.getAttributes();
@@ -226,8 +226,8 @@ public class ConditionDialog extends BaseDialog {
                 if (prefix.startsWith("img:"))
                     prefix = prefix.substring("img:".length());
                 attributes.put("prefix", prefix);
-                if (group.children.size() > 0 && group.children.get(0) instanceof TextNode) {
-                    TextNode text = (TextNode) group.children.get(0);
+                if (group.children.size() > 0 && group.children.get(0) instanceof TextRun2) {
+                    TextRun2 text = (TextRun2) group.children.get(0);
                     attributes.put("text", text.getAttribute("text", ""));
                     attributes.put("fontColor", text.getAttribute("fontColor", ""));
                     attributes.put("backColor", text.getAttribute("backColor", ""));

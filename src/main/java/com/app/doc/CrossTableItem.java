@@ -4,8 +4,8 @@ import com.hg.data.RowSet;
 import com.hg.sql.SqlConnection;
 import com.hg.util.HgException;
 
-public class CrossTableItem extends ShapeElement {
-	public CrossTableItem(EditorFrame frame, CheckboxElement model) {
+public class CrossTableItem extends ResizableElement {
+	public CrossTableItem(DocBuilder frame, CheckboxElement model) {
 		super(frame, model);
 	}
 
@@ -16,14 +16,14 @@ public class CrossTableItem extends ShapeElement {
 		return ((ReportBase) model).fetchRows(conn);
 	}
 
-	public CrossTableItem(EditorFrame frame, DocData node) {
+	public CrossTableItem(DocBuilder frame, DocData node) {
 		this(frame, new CheckboxElement(node));
 	}
 
 	/**
 	 * The copy wraps model.clone() in a new item of the same kind.
 	 */
-	protected ShapeElement createCopy() {
+	protected ResizableElement createCopy() {
 		return new CrossTableItem(frame, (CheckboxElement) model.clone());
 	}
 

@@ -28,7 +28,7 @@ public class DataChooserDialog extends BaseDialog {
     private TextEditor xmlPane;
     private TextEditor jsonPane;
 
-    private EditorFrame doc;
+    private DocBuilder doc;
 
     private JList resultList;
 
@@ -52,7 +52,7 @@ public class DataChooserDialog extends BaseDialog {
         pluginSelector.setUrl(value);
     }
 
-    public DataChooserDialog(EditorFrame doc) {
+    public DataChooserDialog(DocBuilder doc) {
         super(doc);
         setTitle("选择数据");        this.doc = doc;
 

@@ -79,7 +79,7 @@ public class DataSourceWizard extends BaseDialog {
 	private HashMap stepLabels = new HashMap();
 
 	private DocData dataDocument;
-	private EditorFrame host;
+	private DocBuilder host;
 	private Point origin		= new Point(0, 0);
 	private ArrayList fieldList;
 	private JLabel titleLabel;
@@ -179,7 +179,7 @@ public class DataSourceWizard extends BaseDialog {
 		radioRowset.setEnabled(rowsetCombo.isEnabled());
 	}
 
-	public DataSourceWizard(EditorFrame host) {
+	public DataSourceWizard(DocBuilder host) {
 		super(host);
 		this.host = host;
 		addWindowListener(new WindowListener() {
@@ -571,8 +571,8 @@ public class DataSourceWizard extends BaseDialog {
 				addRowsetView(5);
 			} else if (radioChart.isSelected()) {
 				currentEditor = new ChartItem(host, dataDocument);
-				((VectorPicture) currentEditor.model).dataXml = ChartDataDialog.
-						getSampleXml(((VectorPicture) currentEditor.model).chartType);
+				((Picture2) currentEditor.model).dataXml = ChartDataDialog.
+						getSampleXml(((Picture2) currentEditor.model).chartType);
 				configureEditor();
 				layoutPanel.add(propertyEditor, BorderLayout.CENTER);
 			}

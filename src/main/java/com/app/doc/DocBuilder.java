@@ -1,9 +1,9 @@
 package com.app.doc;
 
-import com.hg.doc.b.OutlineItem;
-import com.hg.doc.b.OutlineNode;
-import com.hg.doc.b.OutlinePanel;
-import com.hg.doc.c.DataWizardPanel;
+import com.hg.doc.outline.OutlineItem;
+import com.hg.doc.outline.OutlineNode;
+import com.hg.doc.outline.OutlinePanel;
+import com.hg.doc.tree2.NavigatorPanel;
 import com.hg.sql.QueryContext;
 import com.sollatec.swing.ClosableTab;
 import com.sollatec.swing.ComboItem;
@@ -130,7 +130,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	public DataBinder dataBinder;
 	public TopBar topBar;
 	public TopBarHandler topBarHandler;
-	public DataWizardPanel libPanel;
+	public NavigatorPanel libPanel;
 	public JFrame frame;
 	public EditableComboBox maxRowsCombo;
 	protected JTabbedPane docTabs;
@@ -415,7 +415,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 							// Without items, the body is wrapped in an autosize box so layout()
 							// can compute its extent. The box is switched back to "normal" before
 							// serializing, so the stored thumbnail keeps the computed size.
-							BoxNode box = new BoxNode(saved);
+							Box box = new Box(saved);
 							box.container = null;
 							box.sizeMode = "autosize";
 							box.children.addAll(saved.body);
@@ -629,7 +629,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		chooser.setFileFilter(new DocFileFilter(OptionsParser.getExtensions()));
 		chooser.setPath(currentPath);
 		if (filePreview == null) {
-			filePreview = new SClosure2(this);
+			filePreview = new EditorFrame$2(this);
 			filePreview.setPreferredSize(new Dimension(140, 0));
 		}
 		filePreview.chooser = chooser;
@@ -835,29 +835,29 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	private void createActions() {
-		actions.put("new", new SClosure6(this, "新建", Resource
+		actions.put("new", new EditorFrame$6(this, "新建", Resource
 				.getIcon("new"), this));
-		actions.put("open", new SClosure7(this, "打开", Resource
+		actions.put("open", new EditorFrame$7(this, "打开", Resource
 				.getIcon("open"), this));
-		actions.put("close", new SClosure8(this, "关闭", Resource
+		actions.put("close", new EditorFrame$8(this, "关闭", Resource
 				.getIcon("close"), this));
-		actions.put("save", new SClosure9(this, "保存", Resource
+		actions.put("save", new EditorFrame$9(this, "保存", Resource
 				.getIcon("save"), this));
-		actions.put("saveas", new SClosure10(this, "另存为",
+		actions.put("saveas", new EditorFrame$10(this, "另存为",
 				Resource.getIcon("saveas"), this));
-		actions.put("print", new SClosure11(this, "打印", Resource
+		actions.put("print", new EditorFrame$11(this, "打印", Resource
 				.getIcon("print"), this));
-		actions.put("pageSetup", new SClosure12(this, "页面设置", Resource
+		actions.put("pageSetup", new EditorFrame$12(this, "页面设置", Resource
 				.getIcon("setup"), this));
-		actions.put("guide", new SClosure13(this,
+		actions.put("guide", new EditorFrame$13(this,
 				"数据组件向导", Resource.getIcon("guide"), this));
-		actions.put("addjar", new SClosure14(this, "加载Java程序库",
+		actions.put("addjar", new EditorFrame$14(this, "加载Java程序库",
 				Resource.getIcon("addjar"), this));
-		actions.put("capture", new SClosure15(this, "屏幕截图",
+		actions.put("capture", new EditorFrame$15(this, "屏幕截图",
 				Resource.getIcon("capture"), this));
-		actions.put("mail", new SClosure16(this, "发送邮件", Resource
+		actions.put("mail", new EditorFrame$16(this, "发送邮件", Resource
 				.getIcon("mail"), this));
-		actions.put("about", new SClosure17(this, "关于", Resource
+		actions.put("about", new EditorFrame$17(this, "关于", Resource
 				.getIcon("about"), this));
 	}
 
@@ -1035,7 +1035,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 */
 	public void initUI() {
 		UiHelper.designMode = true;
-		InputNode.active = true;
+		TextAreaElement.active = true;
 		menuFactory = new PopupItemBuilder(this);
 		actionFactory = new ToolbarFactory(this);
 		createActions();
@@ -1268,7 +1268,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 			}
 		} else if (selected == 2) {
 			if (libPanel == null) {
-				tab = libPanel = new DataWizardPanel(this);
+				tab = libPanel = new NavigatorPanel(this);
 			}
 		}
 		if (tab != null)
@@ -1695,7 +1695,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		} catch (Throwable ex) {
 			doc = new DocData();
 			Group root = new Group(doc, new HashMap());
-			root.children.add(new TextNode(doc));
+			root.children.add(new TextRun2(doc));
 			doc.body.add(root);
 		}
 		doc.attributes.put("author", userName);
@@ -1911,16 +1911,16 @@ public class DocBuilder extends JComponent implements DocContainer,
 		DataPanel xd = dataPanel;
 		if (xd.source.document != null) {
 			String xsName = "";
-			if (newXPath.equals("{%xv()%") && (item instanceof ReportElement)) {
-				if (((ReportBase) ((ReportElement) item).model).source
+			if (newXPath.equals("{%xv()%") && (item instanceof TableItemEditor)) {
+				if (((ReportBase) ((TableItemEditor) item).model).source
 						.startsWith("from xs('")) {
-					xsName = ((ReportBase) ((ReportElement) item).model).source
+					xsName = ((ReportBase) ((TableItemEditor) item).model).source
 							.substring(9);
 					xsName = xsName.substring(0, xsName.length() - 1);
 				}
 			} else {
-				if (newXPath.length() == 0 && (item instanceof ImageElement)) {
-					newXPath = ((ImageNode) ((ImageElement) item).model).expression;
+				if (newXPath.length() == 0 && (item instanceof ClickableImageView)) {
+					newXPath = ((ImageNode) ((ClickableImageView) item).model).expression;
 				}
 				if (newXPath.startsWith("{%xv('") && newXPath.endsWith("')%}")) {
 					xsName = newXPath.substring(6, newXPath.length() - 4);
@@ -2459,7 +2459,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		splitMain.setDividerLocation(0);
 		splitMain.setBorder(BorderFactory.createEmptyBorder());
 		restorePropertySplit();
-		docTabs.setUI(new SClosure39(this));
+		docTabs.setUI(new EditorFrame$39(this));
 	}
 
 	public String getEditorHolderNameDefault() {

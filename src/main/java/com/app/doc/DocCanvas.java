@@ -738,7 +738,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         rect.setSize(app.scaleToPx(120.0), app.scaleToPx(160.0));
                     } else if (item instanceof TextFieldElement)
                     {
-                        String itemType = ((InputNode) item.model).inputType;
+                        String itemType = ((TextAreaElement) item.model).inputType;
                         if (itemType.equals("textarea"))
                         {
                             rect.setSize(app.scaleToPx(item.model.document.getPageLayout().getPageWidth()), app.scaleToPx(100.0));
@@ -863,7 +863,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     item.setProperty("points", String.valueOf(count));
             } else if (viewMode == 20 && app.designTabs.componentType.equals("button"))
             {
-                DesignerUtil.configureButton(app, (InputNode) item.model);
+                DesignerUtil.configureButton(app, (TextAreaElement) item.model);
                 ((TextFieldElement) item).updateLabel();
             }
         }
@@ -1010,13 +1010,13 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             this.insertItemAtCaret(item);
             if (item instanceof TextFieldElement)
             {
-                InputNode itemEle = (InputNode) item.model;
+                TextAreaElement itemEle = (TextAreaElement) item.model;
                 // A new check or radio box directly after one of the same type inherits that one's
                 // name, so consecutive boxes form one group. Index size()-2 is used because the
                 // new item is already last.
                 if ((itemEle.inputType.equals("check") || itemEle.inputType.equals("radio")) && embeddedItems.size() > 1 && (embeddedItems.get(embeddedItems.size() - 2) instanceof TextFieldElement))
                 {
-                    InputNode lastEle = (InputNode) ((TextFieldElement) embeddedItems.get(embeddedItems.size() - 2)).model;
+                    TextAreaElement lastEle = (TextAreaElement) ((TextFieldElement) embeddedItems.get(embeddedItems.size() - 2)).model;
                     if (itemEle.inputType.equals(lastEle.inputType))
                         itemEle.name = lastEle.name;
                 }
@@ -3152,10 +3152,10 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             }
         } else if (format.equals("img"))
         {
-            image = ShapeElement.toImage((ShapeElement) box);
+            image = ResizableElement.toImage((ResizableElement) box);
         } else if (format.equals("imguri"))
         {
-            text = ImageEncoder.imageToDataUri((Image) ShapeElement.toImage((ShapeElement) box));
+            text = ImageEncoder.imageToDataUri((Image) ResizableElement.toImage((ResizableElement) box));
         } else
         {
             text = XmlCodec.toXml(box).asXML();
@@ -3419,7 +3419,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
 
     protected void insertImage(Image image, String path)
     {
-        ImageElement2 element = new ImageElement2(this.getDefaultDocument());
+        ImageNode element = new ImageNode(this.getDefaultDocument());
         // The image is copied into an ARGB buffer so that it can be encoded when there is no file
         // path.
         BufferedImage buffered = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
@@ -3834,7 +3834,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                                     box = ElementFactory.parseElement(this.getDefaultDocument(),
                                             new StringBuffer("<rect>").append(text).append("</rect>").toString());
                                     if (box.children.size() == 1 && box.children.get(0) instanceof Box
-                                            && ((ReportElement) box.children.get(0)).name.equals("__blank"))
+                                            && ((ContainerNode) box.children.get(0)).name.equals("__blank"))
                                     {
                                         box = (Box) box.children.get(0);
                                     }
@@ -4999,12 +4999,12 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     newItem = new TableCanvas(app, result);
                 } else if (i == TYPE_IMG)
                 {
-                    Box result = new ImageElement2(doc, item.model.getAttributes());
-                    result.setAttribute("src", ImageEncoder.imageToDataUri((Image) ShapeElement.toImage((ShapeElement) (Box) item.syncModel())));
+                    Box result = new ImageNode(doc, item.model.getAttributes());
+                    result.setAttribute("src", ImageEncoder.imageToDataUri((Image) ResizableElement.toImage((ResizableElement) (Box) item.syncModel())));
                     result.lineMask = "1111";
                     result.strokeColor = null;
                     result.textColor = Color.WHITE;
-                    newItem = new ImgElement(app, (ImageElement2) result);
+                    newItem = new ImgElement(app, (ImageNode) result);
                 } else if (i == TYPE_CHART)
                 {
                     Picture2 result = new Picture2(doc, item.model.getAttributes());
@@ -5053,32 +5053,32 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     newItem = new HtmlElement(app, result);
                 } else if (i == TYPE_TEXTFIELD)
                 {
-                    Box result = new InputNode(doc, item.model.getAttributes());
+                    Box result = new TextAreaElement(doc, item.model.getAttributes());
                     if (param == null)
                     {
                         if (item.model.height > 48)
-                            ((InputNode) result).inputType = "textarea";
+                            ((TextAreaElement) result).inputType = "textarea";
                         if (item instanceof ImgElement)
                         {
-                            ((InputNode) result).inputType = "image";
-                            ((InputNode) result).value = ((ImageElement2) item.model).source;
+                            ((TextAreaElement) result).inputType = "image";
+                            ((TextAreaElement) result).value = ((ImageNode) item.model).source;
                         } else
-                            ((InputNode) result).value = item.model.toString();
+                            ((TextAreaElement) result).value = item.model.toString();
                     } else
                     {
-                        ((InputNode) result).inputType = param;
-                        ((InputNode) result).value = item.model.toString();
+                        ((TextAreaElement) result).inputType = param;
+                        ((TextAreaElement) result).value = item.model.toString();
                     }
                     if (result.name.length() == 0)
                     {
-                        result.name = new InputNode(result.document).name;
+                        result.name = new TextAreaElement(result.document).name;
                         if (result.strokeColor == null)
                         {
                             result.strokeColor = Color.BLACK;
                             result.lineMask = "0001";
                         }
                     }
-                    newItem = new TextFieldElement(app, (InputNode) result);
+                    newItem = new TextFieldElement(app, (TextAreaElement) result);
                 } else if (i == TYPE_CROSS)
                 {
                     CheckboxElement result = new CheckboxElement(doc, item.model.getAttributes());
@@ -5111,7 +5111,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 }
                 if (item instanceof ImgElement && !(newItem instanceof ImgElement))
                 {
-                    ImageElement2 he = (ImageElement2) item.model;
+                    ImageNode he = (ImageNode) item.model;
                     if (he.source.length() > 0 && he.fillColorExpr.length() == 0)
                     {
                         newItem.model.fillColorExpr = he.source;
@@ -5132,10 +5132,10 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     // External entities and DTDs are disabled while parsing the embedded SVG XML.
                     reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                    ReportElement embedded = XmlCodec.fromXml(item.getDefaultDocument(), reader.read(new StringReader(((SvgElement) item.model).xml)).getRootElement());
-                    if (embedded instanceof ShapeElement)
+                    ContainerNode embedded = XmlCodec.fromXml(item.getDefaultDocument(), reader.read(new StringReader(((SvgElement) item.model).xml)).getRootElement());
+                    if (embedded instanceof ResizableElement)
                     {
-                        ResizableElement em = ResizableElement.createFor(app, (ShapeElement) embedded);
+                        ResizableElement em = ResizableElement.createFor(app, (ResizableElement) embedded);
                         em.setBounds(0, 0, em.getWidth(), em.getHeight());
                         newItem.addFloatingItem(em);
                     }
@@ -5288,7 +5288,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             rubberBand.paint(g2d);
     }
 
-    public void rebuildFromNode(ReportElement result)
+    public void rebuildFromNode(ContainerNode result)
     {
         this.floatingItems.clear();
         ItemBlock currentFloating = null;

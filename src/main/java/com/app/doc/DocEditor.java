@@ -90,7 +90,7 @@ public class DocEditor extends JComponent implements MouseListener,
 		else {
 			box = new Box(node.context);
 			box.inner = null;
-			if (node instanceof TextNode) {
+			if (node instanceof TextRun2) {
 				Group group = new Group(node.context);
 				group.children.add(node);
 				box.children.add(group);
@@ -376,7 +376,7 @@ public class DocEditor extends JComponent implements MouseListener,
 		return sheet;
 	}
 
-	public EditorFrame getDocument() {
+	public DocBuilder getDocument() {
 		return host.frame;
 	}
 

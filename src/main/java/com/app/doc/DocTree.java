@@ -30,7 +30,7 @@ import com.sollatec.swing.ListTransferable;
  */
 public class DocTree extends JTree implements DropTargetListener,DragSourceListener,DragGestureListener
 {
-	private EditorFrame document;
+	private DocBuilder document;
 	private DocData currentBundle;
 	/**
 	 * Non-null only while a drag that started in this tree is running. drop() uses null to tell
@@ -38,7 +38,7 @@ public class DocTree extends JTree implements DropTargetListener,DragSourceListe
 	 */
 	private ParamItem[] draggedNodes;
 
-	public DocTree(EditorFrame document_)
+	public DocTree(DocBuilder document_)
 	{
 		document = document_;
 		setModel(new DocTreeModel());
@@ -177,7 +177,7 @@ public class DocTree extends JTree implements DropTargetListener,DragSourceListe
 						for (int ii=0;ii<o.length;ii++)
 						{
 							String str = o[ii];
-							ShapeElement el = ShapeElement.createFor(document,ElementFactory.parse(document.getDocModel().getParseContext(), str));
+							ResizableElement el = ResizableElement.createFor(document,ElementFactory.parse(document.getDocModel().getParseContext(), str));
 							if (el instanceof LinkItem)
 							{
 								ExportRequest req = (ExportRequest)el.model;

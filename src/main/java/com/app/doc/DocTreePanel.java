@@ -197,9 +197,9 @@ public class DocTreePanel extends JPanel {
 	 * the old one in place, and connections and row sets overwrite by key. An empty source leaves
 	 * the tree untouched.
 	 */
-	public void mergeDocument(DocumentModel other){
+	public void mergeDocument(DocData other){
 		if((other.params.size()>0) || (other.connections.size()>0) || (other.rowSets.size())>0){
-			DocumentModel doc=context.getCurrentView().getDefaultDocument();
+			DocData doc=context.getCurrentView().getDefaultDocument();
 			for(int i=0;i<other.params.size();i++){
 				ParamItem p=(ParamItem)other.params.get(i);
 				// a parameter with the same name is replaced in place
@@ -234,7 +234,7 @@ public class DocTreePanel extends JPanel {
 	 */
 	protected void copySelection(){
 		if(tree.getSelectionPaths()!=null){
-			DocumentModel doc=new DocumentModel();
+			DocData doc=new DocData();
 			try {
 				TreePath[] paths=tree.getSelectionPaths();
 				StringBuffer sb=new StringBuffer();
@@ -330,7 +330,7 @@ public class DocTreePanel extends JPanel {
 	 * existing name only shows a message.
 	 */
 	protected void addInnerParam(int index){
-		DocumentModel d=context.getCurrentView().getDefaultDocument();
+		DocData d=context.getCurrentView().getDefaultDocument();
 		ParamItem p=(ParamItem)innerParams.get(index);
 		boolean b=false;
 		for(int i=0;i<d.params.size();i++){
@@ -463,7 +463,7 @@ public class DocTreePanel extends JPanel {
 	/**
 	 * Selects row 1 so that add and the context menu have a selection to work with.
 	 */
-	public void setDocument(DocumentModel doc){
+	public void setDocument(DocData doc){
 		tree.showDocument(doc);
 		tree.setSelectionInterval(1,1);
 	}

@@ -41,6 +41,7 @@ public class DocumentExporter
 		SWFGraphics2D.getDefaultProperties().setProperty(SWFGraphics2D.WRITE_IMAGES_AS, "ZLIB");
 		SVGGraphics2D.getDefaultProperties().setProperty(SVGGraphics2D.COMPRESS, "false");
 		SVGGraphics2D.getDefaultProperties().setProperty(SVGGraphics2D.TITLE, "XDOC 9.2.9");
+		SVGGraphics2D.getDefaultProperties().setProperty(SVGGraphics2D.TEXT_AS_SHAPES, "false");
 	}
 
 	/**
@@ -50,7 +51,7 @@ public class DocumentExporter
 	{
 		try
 		{
-			// format must be one of pdf, ps, swf, svg or emf; any other value leaves doc null, and
+			// format must be one of pdf, ps, eps, swf, svg or emf; any other value leaves doc null, and
 			// the failure surfaces as HgException.
 			boolean multiFiles = !(format.equals("pdf") || format.equals("ps"));
 
@@ -141,6 +142,10 @@ public class DocumentExporter
 					else if (format.equals("emf"))
 					{
 						doc = new EMFGraphics2D(newOutput, size);
+					}
+					else if (format.equals("eps"))
+					{
+						doc = new PSGraphics2D(newOutput, size);
 					}
 					GraphicsUtil.applyQualityHints((Graphics2D) doc);
 					doc.startExport();

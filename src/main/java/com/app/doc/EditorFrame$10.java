@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
  * Toolbar action that calls saveDocument on the owning editor with true.
  */
 final class EditorFrame$10 extends ToolbarAction {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$10(EditorFrame editor, String name, ImageIcon icon, Object value) {
+    EditorFrame$10(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
  * Toolbar action that forwards a click straight to the editor's printDocument.
  */
 final class EditorFrame$11 extends ToolbarAction {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$11(EditorFrame editor, String name, ImageIcon icon, Object value) {
+    EditorFrame$11(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

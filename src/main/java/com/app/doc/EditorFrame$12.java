@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
  * Toolbar action that forwards a click to the editor's showAttributes method.
  */
 final class EditorFrame$12 extends ToolbarAction {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$12(EditorFrame editor, String name, ImageIcon icon, Object value) {
+    EditorFrame$12(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

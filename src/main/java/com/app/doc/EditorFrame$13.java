@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
  * Toolbar action that opens the editor's preview window; it holds no state of its own.
  */
 final class EditorFrame$13 extends ToolbarAction {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$13(EditorFrame editor, String name, ImageIcon icon, Object value) {
+    EditorFrame$13(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

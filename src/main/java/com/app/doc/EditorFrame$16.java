@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
  * Toolbar action that builds a new SendMailDialog for the editor and shows it.
  */
 final class EditorFrame$16 extends ToolbarAction {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$16(EditorFrame editor, String name, ImageIcon icon, Object value) {
+    EditorFrame$16(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

@@ -8,9 +8,9 @@ import com.sollatec.swing.FilePreview;
  * File chooser preview that renders the selected file as an image when ElementFactory supports it.
  */
 final class EditorFrame$2 extends FilePreview {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$2(EditorFrame editor, JFileChooser chooser) {
+    EditorFrame$2(DocBuilder editor, JFileChooser chooser) {
         super(chooser);
         this.editor = editor;
     }

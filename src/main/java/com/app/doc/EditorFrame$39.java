@@ -8,9 +8,9 @@ import javax.swing.plaf.basic.BasicTabbedPaneUI;
  * Tab UI that hides the tab strip so only the selected tab's content shows.
  */
 final class EditorFrame$39 extends BasicTabbedPaneUI {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$39(EditorFrame editor) {
+    EditorFrame$39(DocBuilder editor) {
         this.editor = editor;
     }
 

@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
  * Toolbar action that asks the editor to create its initial document.
  */
 final class EditorFrame$6 extends ToolbarAction {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$6(EditorFrame editor, String name, ImageIcon icon, Object value) {
+    EditorFrame$6(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

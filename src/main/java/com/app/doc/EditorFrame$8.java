@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
  * Toolbar action that forwards a click to the editor's refreshView method.
  */
 final class EditorFrame$8 extends ToolbarAction {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$8(EditorFrame editor, String name, ImageIcon icon, Object value) {
+    EditorFrame$8(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
  * Toolbar action that calls saveDocument with false; the other save action passes true.
  */
 final class EditorFrame$9 extends ToolbarAction {
-    final EditorFrame editor;
+    final DocBuilder editor;
 
-    EditorFrame$9(EditorFrame editor, String name, ImageIcon icon, Object value) {
+    EditorFrame$9(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

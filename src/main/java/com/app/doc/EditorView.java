@@ -36,7 +36,7 @@ public class EditorView extends PageLayoutView {
 		return panel;
 	}
 
-	public EditorView(EditorFrame frame, DocData document) {
+	public EditorView(DocBuilder frame, DocData document) {
 		super(frame, document);
 	}
 

@@ -43,8 +43,8 @@ public class EleTick extends ExtEle {
         g.setColor(Color.BLACK);
       }
       int fontSize = ValueConverter.toInt((Object) getAttribute("fontSize"),
-          TextNode.DEFAULT_FONT_SIZE);
-      String fontName = getAttribute("fontName",TextNode.DEFAULT_FONT_NAME);
+          TextRun2.DEFAULT_FONT_SIZE);
+      String fontName = getAttribute("fontName",TextRun2.DEFAULT_FONT_NAME);
       g.setFont(FontFactory.getFont(fontName, Font.PLAIN,
           fontSize));
       

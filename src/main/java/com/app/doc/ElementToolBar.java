@@ -378,10 +378,10 @@ public class ElementToolBar extends JToolBar {
 				CellPoint cp = (CellPoint) iter.next();
 				Box child = (Box) cellMap.get(cp);
 				Box newChild = null;
-				if (child instanceof InputNode)
+				if (child instanceof TextAreaElement)
 					continue;
 				if (isBlank(child)) {
-					InputNode i = new InputNode(dv.getDefaultDocument());
+					TextAreaElement i = new TextAreaElement(dv.getDefaultDocument());
 					i.color = child.color;
 					boolean b = false;
 					// A blank cell takes its label from the cell to its left first. Otherwise it
@@ -425,7 +425,7 @@ public class ElementToolBar extends JToolBar {
 							&& newChild.children.get(0) instanceof Group) {
 						Group g = (Group) newChild.children.get(0);
 						if (g.children.size() == 1
-								&& g.children.get(0) instanceof InputNode) {
+								&& g.children.get(0) instanceof TextAreaElement) {
 							newChild = (Box) g.children.get(0);
 							newChild.color = Color.BLACK;
 						}
@@ -450,10 +450,10 @@ public class ElementToolBar extends JToolBar {
 					// left untouched.
 					if (evclp.cells[i][j] != null
 							&& evclp.cells[i][j].textSource == null
-							&& !(evclp.cells[i][j].getContent() instanceof InputNode)) {
+							&& !(evclp.cells[i][j].getContent() instanceof TextAreaElement)) {
 						Box newChild = null;
 						if (isBlank(evclp.cells[i][j].getContent())) {
-							InputNode i2 = new InputNode(evclp.model.document);
+							TextAreaElement i2 = new TextAreaElement(evclp.model.document);
 							i2.color = evclp.cells[i][j].getContent().color;
 							boolean b = false;
 							int leftMost = 1;
@@ -504,7 +504,7 @@ public class ElementToolBar extends JToolBar {
 							&& newChild.children.get(0) instanceof Group) {
 						Group g = (Group) newChild.children.get(0);
 						if (g.children.size() == 1
-								&& g.children.get(0) instanceof InputNode) {
+								&& g.children.get(0) instanceof TextAreaElement) {
 							newChild = (Box) g.children.get(0);
 							newChild.color = Color.BLACK;
 										}
@@ -576,8 +576,8 @@ public class ElementToolBar extends JToolBar {
 						else
 							ti.style.text = ti.style.text.substring(ti.style.text
 									.indexOf("日") + 1);
-						TextUtil ct = new TextUtil(editor, new InputNode(row.owner.document));
-						copyFontStyle((InputNode) ct.model, ti.style);
+						TextUtil ct = new TextUtil(editor, new TextAreaElement(row.owner.document));
+						copyFontStyle((TextAreaElement) ct.model, ti.style);
 						ct.setProperty("type", "date");
 						ct.setProperty("line", "0001");
 						ct.setProperty("format", "d:yyyy年MM月dd日");
@@ -591,14 +591,14 @@ public class ElementToolBar extends JToolBar {
 			for (int k = 0; k < row.items.size(); k++) {
 				if (row.items.get(k) instanceof TextUtil) {
 					TextUtil ct = (TextUtil) row.items.get(k);
-					if (((InputNode) ct.model).type.equals("text") || ((InputNode) ct.model).type.equals("")) {
+					if (((TextAreaElement) ct.model).type.equals("text") || ((TextAreaElement) ct.model).type.equals("")) {
 						// Runs of adjacent plain text fields, of type "text" or empty, merge into
 						// one field whose width is their sum.
 						while (k + 1 < row.items.size()
 								&& row.items.get(k + 1) instanceof TextUtil) {
 								TextUtil ct2 = (TextUtil) row.items.get(k + 1);
-							if (((InputNode) ct2.model).type.equals("text")
-									|| ((InputNode) ct2.model).type.equals("")) {
+							if (((TextAreaElement) ct2.model).type.equals("text")
+									|| ((TextAreaElement) ct2.model).type.equals("")) {
 								dv.removeEmbeddedItem(ct2);
 								row.items.remove(k + 1);
 								ct.setSize(ct.getWidth() + ct2.getWidth(), ct
@@ -609,7 +609,7 @@ public class ElementToolBar extends JToolBar {
 						// A field wider than the row becomes a textarea of row width. For example,
 						// width 900 on a 600 row gives ceil(1.5) = 2 text lines, plus padding.
 						if (ct.getWidth() > dv.getRowWidth()) {
-							((InputNode) ct.model).type = "textarea";
+							((TextAreaElement) ct.model).type = "textarea";
 							ct.setSize(
 											dv.getRowWidth(),
 											(int) Math.ceil((double) ct.getWidth()
@@ -641,7 +641,7 @@ public class ElementToolBar extends JToolBar {
 			for (int k = 0; k < items.size(); k++) {
 				if (items.get(k) instanceof TextUtil) {
 					TextUtil ti = (TextUtil) items.get(k);
-					InputNode ff = (InputNode) ti.model;
+					TextAreaElement ff = (TextAreaElement) ti.model;
 					int defFontSize = ValueConverter.toInt(ff.parseFont().get("size"), TextRun2.lineHeight);
 					// Fields shorter than the font size plus 8 are raised to the font size plus
 					// 18, scaled to pixels.
@@ -697,8 +697,8 @@ public class ElementToolBar extends JToolBar {
 
 					if (s.charAt(j) == '_') {
 						if (j == s.length() - 1) {
-							TextUtil p = new TextUtil(editor,new InputNode(t.style.document));
-							copyFontStyle((InputNode) p.model, t.style);
+							TextUtil p = new TextUtil(editor,new TextAreaElement(t.style.document));
+							copyFontStyle((TextAreaElement) p.model, t.style);
 							p.setSize(j * fontSize / 2 + 4 * editor.getPageHeightPx(),
 											fontSize + 4 * editor.getPageHeightPx());
 							p.setProperty("line", "0001");
@@ -707,11 +707,11 @@ public class ElementToolBar extends JToolBar {
 						}
 						continue;
 					}
-					TextUtil p = new TextUtil(editor, new InputNode(t.style.document));
+					TextUtil p = new TextUtil(editor, new TextAreaElement(t.style.document));
 					p.setSize(j * fontSize / 2 + 4 * editor.getPageHeightPx(),
 									fontSize + 4 * editor.getPageHeightPx());
 					p.setProperty("line", "0001");
-					copyFontStyle((InputNode) p.model, t.style);
+					copyFontStyle((TextAreaElement) p.model, t.style);
 					s = s.substring(j);
 					result.add(p);
 					break;
@@ -743,9 +743,9 @@ public class ElementToolBar extends JToolBar {
 						sub.setText(s.substring(0, iYear));
 						result.add(sub);
 					}
-					TextUtil ti = new TextUtil(editor,new InputNode(t.style.document));
+					TextUtil ti = new TextUtil(editor,new TextAreaElement(t.style.document));
 					ti.model.label = "日期";
-					copyFontStyle((InputNode) ti.model, t.style);
+					copyFontStyle((TextAreaElement) ti.model, t.style);
 					ti.setProperty("type", "date");
 					ti.setProperty("line", "0001");
 					ti.setProperty("format", "d:yyyy年MM月dd日");
@@ -787,9 +787,9 @@ public class ElementToolBar extends JToolBar {
 						empty = 12;
 					}
 					if (empty > 0) {
-						TextUtil ct = new TextUtil(editor, new InputNode(t.style.document));
+						TextUtil ct = new TextUtil(editor, new TextAreaElement(t.style.document));
 						ct.model.label = XmlUtil.fixName(sb.toString(), "");
-						copyFontStyle((InputNode) ct.model, t.style);
+						copyFontStyle((TextAreaElement) ct.model, t.style);
 						ct.setSize(empty * fontSize / 2 + 4 * editor.getPageHeightPx(),
 										fontSize + 4 * editor.getPageHeightPx());
 						ct.setProperty("line", "0001");
@@ -826,8 +826,8 @@ public class ElementToolBar extends JToolBar {
 							FlowItem ti = new FlowItem(t);
 							ti.setText(sb.toString());
 							result.add(ti);
-							TextUtil ct = new TextUtil(editor, new InputNode(t.style.document));
-							copyFontStyle((InputNode) ct.model, t.style);
+							TextUtil ct = new TextUtil(editor, new TextAreaElement(t.style.document));
+							copyFontStyle((TextAreaElement) ct.model, t.style);
 							ct.setSize(
 									(q - j - 1) * fontSize / 2 + 4
 											* editor.getPageHeightPx(),
@@ -865,7 +865,7 @@ public class ElementToolBar extends JToolBar {
 		return result;
 	}
 
-	private void copyFontStyle(InputNode p, TextRun2 r) {
+	private void copyFontStyle(TextAreaElement p, TextRun2 r) {
 		p.setFontProperty("name", r.font.getName());
 		p.setFontProperty("size", String.valueOf(r.font.getSize()));
 		p.setFontProperty("bold", String.valueOf(r.font.isBold()));
@@ -880,7 +880,7 @@ public class ElementToolBar extends JToolBar {
 	 * "金额" is already taken, the next field gets "金额1", then "金额2". Check fields may share a
 	 * label, so options stay in one group.
 	 */
-	private void assignFieldType(InputNode p, Set set) {
+	private void assignFieldType(TextAreaElement p, Set set) {
 		String s = p.label;
 		
 		if (s.endsWith("签字") || s.endsWith("签名")) {
@@ -926,8 +926,8 @@ public class ElementToolBar extends JToolBar {
 	private List splitCheckOptions(TextRun2 ref, String s) {
 		ArrayList result = new ArrayList();
 		if (s.equals("□")) {
-			TextUtil ct = new TextUtil(editor,new InputNode(ref.document));
-			copyFontStyle((InputNode) ct.model, ref);
+			TextUtil ct = new TextUtil(editor,new TextAreaElement(ref.document));
+			copyFontStyle((TextAreaElement) ct.model, ref);
 			ct.setProperty("color", "");
 			ct.setProperty("type", "check");
 			result.add(ct);
@@ -937,8 +937,8 @@ public class ElementToolBar extends JToolBar {
 			for (int j = 0; j < parts.length; j++) {
 				parts[j] = parts[j].trim();
 				if (parts[j].length() > 0) {
-					TextUtil ct = new TextUtil(editor,new InputNode(ref.document));
-					copyFontStyle((InputNode) ct.model, ref);
+					TextUtil ct = new TextUtil(editor,new TextAreaElement(ref.document));
+					copyFontStyle((TextAreaElement) ct.model, ref);
 					ct.setSize(ref.font.getSize() * (parts[j].length() + 2)
 									+ 4 * editor.getPageHeightPx(),
 							ref.font.getSize() + 4 * editor.getPageHeightPx());

@@ -5,16 +5,16 @@ import java.awt.Color;
 import com.hg.util.ColorUtil;
 import com.hg.util.ValueConverter;
 
-public class ExtraTextElement extends ShapeElement {
-   public ExtraTextElement(EditorFrame editor, HeaderElement model) {
+public class ExtraTextElement extends ResizableElement {
+   public ExtraTextElement(DocBuilder editor, HeaderElement model) {
       super(editor, model);
    }
 
-   public ExtraTextElement(EditorFrame editor, DocData doc) {
+   public ExtraTextElement(DocBuilder editor, DocData doc) {
       this(editor, new HeaderElement(doc));
    }
 
-   protected ShapeElement createCopy() {
+   protected ResizableElement createCopy() {
       return new ExtraTextElement(editor, (HeaderElement) model.clone());
    }
 
@@ -39,7 +39,7 @@ public class ExtraTextElement extends ShapeElement {
             }
          } else if(key.equals("zoom") && ((HeaderElement) model).getRawAttributes().containsKey("fontSize")) {
             key = "fontSize";
-            int size = ValueConverter.toInt(model.getAttribute(key), TextNode.defaultFontSize) +
+            int size = ValueConverter.toInt(model.getAttribute(key), TextRun2.defaultFontSize) +
                   ValueConverter.toInt(value, 0);
             if(size < 6) {
                size = 6;

@@ -39,7 +39,7 @@ public class FilterDialog extends BaseDialog implements ActionListener {
     private JList filterList;
     private JSplitPane splitPane;
     private HashMap editorCache = new HashMap();
-    private EditorFrame owner;
+    private DocBuilder owner;
     private XImgFilterEditor currentEditor;
     private JCheckBox autoApplyBox;
 
@@ -64,7 +64,7 @@ public class FilterDialog extends BaseDialog implements ActionListener {
         }
     }
 
-    public FilterDialog(EditorFrame owner) {
+    public FilterDialog(DocBuilder owner) {
         super(owner);
         this.owner = owner;
         setModal(false);

@@ -27,11 +27,11 @@ import javax.swing.JPanel;
  */
 public class FormPanel extends JPanel implements StringValue {
 	private FieldForm form;
-	private EditorFrame host;
+	private DocBuilder host;
 	private List fields;
 	private String pendingValues;
 
-	public FormPanel(EditorFrame host) {
+	public FormPanel(DocBuilder host) {
 		super(new BorderLayout());
 		this.host = host;
 	}

@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
  * 报表数据提交目标
  */
 public class FormSubmitAction extends InputToolBar {
-	public FormSubmitAction(EditorFrame oFrame) {
+	public FormSubmitAction(DocBuilder oFrame) {
 		this.setIcon(Resource.getIcon("href"));
 	}
 

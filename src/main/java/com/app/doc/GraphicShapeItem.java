@@ -1,16 +1,16 @@
 package com.app.doc;
 
-public class GraphicShapeItem extends ShapeElement {
+public class GraphicShapeItem extends ResizableElement {
 
-	public GraphicShapeItem(EditorFrame frame, ShapePicture model) {
+	public GraphicShapeItem(DocBuilder frame, ShapePicture model) {
 		super(frame, model);
 	}
 
-	public GraphicShapeItem(EditorFrame frame, DocData node) {
+	public GraphicShapeItem(DocBuilder frame, DocData node) {
 		this(frame, new ShapePicture(node));
 	}
 
-	protected ShapeElement createCopy() {
+	protected ResizableElement createCopy() {
 		return new GraphicShapeItem(frame, (ShapePicture) model.clone());
 	}
 

@@ -965,7 +965,7 @@ public class GridView extends DocCanvas implements MouseListener,
                 try
                 {
                     if(host.model.isCovered(p.row+i, p.col+j)) continue;
-                    host.model.setCell(p.row+i, p.col+j, (Box) ReportElement.create(
+                    host.model.setCell(p.row+i, p.col+j, (Box) ContainerNode.create(
                                     getDefaultDocument(), item.cells[i][j].getContent()));
                     
                     if(item.cells[i][j].rowSpan>1 ||item.cells[i][j].colSpan>1 )
@@ -1158,7 +1158,7 @@ public class GridView extends DocCanvas implements MouseListener,
                     }
                     else if (i == 5)
                     {
-                        element = new ImageElement(getDefaultDocument(), map);
+                        element = new IfBox(getDefaultDocument(), map);
                     }
                     else if (i == 6)
                     {
@@ -1197,8 +1197,8 @@ public class GridView extends DocCanvas implements MouseListener,
                     }
                     else if (i == 14)
                     {
-                        element = new ImageElement2(getDefaultDocument(), map);
-                        ((ImageElement2) element).source = GraphicsUtil
+                        element = new ImageNode(getDefaultDocument(), map);
+                        ((ImageNode) element).source = GraphicsUtil
                                         .encodeImage((Image) ItemData
                                                         .rawImage((ItemData) source));
                     }
@@ -1268,7 +1268,7 @@ public class GridView extends DocCanvas implements MouseListener,
         repaint();
     }
 
-    public DocumentModel getModel()
+    public DocData getModel()
     {
         return host.model;
     }

@@ -7,7 +7,7 @@ import com.hg.util.HgException;
 /**
  * Tree element wrapping a GroupReport model. Rows come from the model's fetchRows.
  */
-public class GroupNode extends ShapeElement {
+public class GroupNode extends ResizableElement {
 
     public RowSet fetchGroupRowSet(SqlConnection conn) throws HgException
     {
@@ -23,7 +23,7 @@ public class GroupNode extends ShapeElement {
         super(doc, parent);
     }
 
-    protected ShapeElement createCopy() {
+    protected ResizableElement createCopy() {
         // The copy wraps a clone of the model rather than this node's model.
         return new GroupNode(editor, (GroupReport) model.clone());
     }

@@ -60,9 +60,11 @@ public class HtmlDocumentParser {
 
 		DocData doc = new DocData();
 		HtmlCleaner cleaner = new HtmlCleaner();
+		// XHTML (epub parts) carries xmlns and xml:lang, which a namespace-aware DOM rejects
+		cleaner.getProperties().setNamespacesAware(false);
 		TagNode node = cleaner.clean(in);
 
-		DomSerializer ds = new DomSerializer(new CleanerProperties());
+		DomSerializer ds = new DomSerializer(cleaner.getProperties());
 		Document document = ds.createDOM(node);
 		DOMReader reader = new DOMReader();
 		org.dom4j.Document doc4 = reader.read(document);

@@ -2,19 +2,19 @@ package com.app.doc;
 
 public class IfBlock extends ResizableElement {
 
-	public IfBlock(DocBuilder builder, ImageElement model) {
+	public IfBlock(DocBuilder builder, IfBox model) {
 		super(builder, model);
 	}
 
 	public IfBlock(DocBuilder builder, DocData doc) {
-		this(builder, new ImageElement(doc));
+		this(builder, new IfBox(doc));
 	}
 
 	/**
 	 * The copy wraps a clone of the model, not the same instance.
 	 */
 	protected ResizableElement createCopy() {
-		return new IfBlock(builder, (ImageElement) model.clone());
+		return new IfBlock(builder, (IfBox) model.clone());
 	}
 
 	protected String getIconName() {

@@ -468,7 +468,7 @@ public class ImageElementFactory extends TransferHandler {
     * image gives width 640 and height 480. An empty name keeps the element's default name.
     */
    public static Box imageToElement(DocData doc, BufferedImage image, String name) {
-      ImageElement2 r = new ImageElement2(doc);
+      ImageNode r = new ImageNode(doc);
       r.source = GraphicsUtil.toDataUri((Image) image);
       if(name.length() > 0) {
          r.name = name;

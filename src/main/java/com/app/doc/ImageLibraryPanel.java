@@ -21,7 +21,7 @@ public class ImageLibraryPanel extends LibraryPanel
 	}
 	
 	/** 构造 */
-	public ImageLibraryPanel(EditorFrame editor,String title)
+	public ImageLibraryPanel(DocBuilder editor,String title)
 	{
 		super(editor,title);
 		list.multiSelect=false;

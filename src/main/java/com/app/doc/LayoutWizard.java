@@ -62,7 +62,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
     public static final int TYPE_MATRIX = 6;
     public int layoutType;
     
-    private EditorFrame frame;
+    private DocBuilder frame;
     
     JTable fieldTable;
     EditableComboBox typeCombo;
@@ -89,7 +89,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
         return frame.getPageSizePx().height;
     }
     
-    public LayoutWizard(EditorFrame frame, int layoutType) {
+    public LayoutWizard(DocBuilder frame, int layoutType) {
         super(frame);
         this.frame = frame;
         this.layoutType = layoutType;

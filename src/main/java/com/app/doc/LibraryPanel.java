@@ -48,7 +48,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
     public static final int thumbSize = 50;
 
     /** The editor required for access to some methods. */
-    protected EditorFrame editor;
+    protected DocBuilder editor;
 
     /** The list of elements. */
     protected TooltipList list;
@@ -76,7 +76,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      * @param libPath The path to the library file (.xdoc). The path may also contain multiple lines,
      * each one being a file name. The last line is then the index of the selected library file.
      */
-    public LibraryPanel(EditorFrame editor,String libPath)
+    public LibraryPanel(DocBuilder editor,String libPath)
     {
         this.editor=editor;
         this.combo=new EditableComboBox();
@@ -337,7 +337,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         int i=this.selectedIndex(false);
         if (i>=0) {
             DocCanvas canvasFrag=this.editor.getFocusedItem();
-            ShapeElement fragment=ShapeElement.createFor(this.editor,
+            ResizableElement fragment=ResizableElement.createFor(this.editor,
                     OptionsParser.parseModel(canvasFrag.getDefaultDocument(),(String)this.elementXml(i)));
             Point pt=canvasFrag.getCursorPoint();
             // The fragment is offset from the cursor by getPageHeightPx() on both axes.
@@ -368,8 +368,8 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      * Wraps a section in an autosizing, ownerless box named "__blank". labelOf recognises that
      * name to build a label from the first child.
      */
-    private BoxNode wrapSection(Group section) {
-        BoxNode elem=new BoxNode(section.context);
+    private Box wrapSection(Group section) {
+        Box elem=new Box(section.context);
         elem.name="__blank";
         elem.children.add(section);
         elem.owner=null;
@@ -383,7 +383,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      * the list of "really displayed" nodes.
      */
     protected void rebuildItems() {
-        // Body elements come first, then one item per section. A single BoxNode child is used as
+        // Body elements come first, then one item per section. A single Box child is used as
         // is. A single non-empty text child, or several children, are wrapped. Empty sections and
         // other single children are dropped. Since saveLibrary stores each item as a one-child
         // section, a saved "__blank" box reloads as that same box.
@@ -392,9 +392,9 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         for (int i=0;i<document.sections.size();i++) {
             Group section=(Group)document.sections.get(i);
             if (section.children.size()==1) {
-                if (section.children.get(0) instanceof BoxNode) {
+                if (section.children.get(0) instanceof Box) {
                     items.add(section.children.get(0));
-                } else if (section.children.get(0) instanceof TextNode && ((TextNode)section.children.get(0)).text.length()>0) {
+                } else if (section.children.get(0) instanceof TextRun2 && ((TextRun2)section.children.get(0)).text.length()>0) {
                     items.add(wrapSection(section));
                 }
             } else if (section.children.size()>1) {
@@ -518,31 +518,31 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      */
     protected Object buildItem() {
         // The focused canvas yields the item in one of three ways. An active selection is copied.
-        // A canvas that is itself a ShapeElement returns its own model. Otherwise the fragment at
+        // A canvas that is itself a ResizableElement returns its own model. Otherwise the fragment at
         // the caret, or the current item, is selected first and then copied.
         DocCanvas canvasList=this.editor.getFocusedItem();
-        ShapeElement cont;
+        ResizableElement cont;
         if (canvasList.hasActiveSelection()) {
             cont=canvasList.copySelection(true,true);
         } else {
-            if (canvasList instanceof ShapeElement) {
-                ShapeElement fe=(ShapeElement)canvasList;
+            if (canvasList instanceof ResizableElement) {
+                ResizableElement fe=(ResizableElement)canvasList;
                 return OptionsParser.toLibraryItem(this.document,fe.syncModel());
             } else if (canvasList.getCurrentItem() instanceof FlowItem) {
                 canvasList.collectFragmentsAtCaret(true);
             } else {
-                 ((ShapeElement)canvasList.getCurrentItem()).selected=true;
+                 ((ResizableElement)canvasList.getCurrentItem()).selected=true;
             }
             cont=canvasList.copySelection(true,true);
         }
         ContainerNode container=cont.syncModel();
         // A copy holding a single box is unwrapped, so the library stores that box rather than its
         // container.
-        if (container.children.size()==1 && container.children.get(0) instanceof BoxNode) {
+        if (container.children.size()==1 && container.children.get(0) instanceof Box) {
             container=(ContainerNode)container.children.get(0);
         }
-        ((BoxNode)container).updateLayout();
-        return OptionsParser.toLibraryItem(this.document,(BoxNode)container);
+        ((Box)container).updateLayout();
+        return OptionsParser.toLibraryItem(this.document,(Box)container);
     }
     
     /**
@@ -659,8 +659,8 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
             }
         }
         // Boxes are drawn only when no fragment image was produced.
-        if (frag==null && items.get(index) instanceof BoxNode) {
-            BoxNode boxThumb=(BoxNode)items.get(index);
+        if (frag==null && items.get(index) instanceof Box) {
+            Box boxThumb=(Box)items.get(index);
             ImageIcon icon=iconFor(boxThumb);
             if (icon!=null) {
                 g2D.drawImage(icon.getImage(),null,null);
@@ -686,7 +686,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
     /**
      * The first matching type wins. Types not listed get no icon (null).
      */
-    private ImageIcon iconFor(BoxNode boxThumb) {
+    private ImageIcon iconFor(Box boxThumb) {
         String iconId=null;
         if (boxThumb instanceof LookupTable) {
             iconId="dic";
@@ -708,7 +708,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
             iconId="for";
         } else if (boxThumb instanceof TextAreaElement) {
             iconId="textfield";
-        } else if (boxThumb instanceof ImageElement) {
+        } else if (boxThumb instanceof IfBox) {
             iconId="if";
         } else if (boxThumb instanceof TableCellElement) {
             iconId="while";
@@ -726,11 +726,11 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      * @return The element's name, or for wrapped sections a shortened text of the first child.
      */
     protected String labelOf(Object element) {
-        // Assumes a BoxNode. A "__blank" wrapper shows its first child's text: over 20 characters
+        // Assumes a Box. A "__blank" wrapper shows its first child's text: over 20 characters
         // it is cut to 20 plus "...", otherwise "..." marks further children.
-        String s=((BoxNode)element).name;
+        String s=((Box)element).name;
         if (s.equals("__blank")) {
-            BoxNode elem=(BoxNode)element;
+            Box elem=(Box)element;
             if (elem.children.size()>0) {
                 s=elem.children.get(0).toString();
             }
@@ -763,17 +763,17 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      * @param listIndex index within the list
      * @return the document element at the given position.
      */
-    protected BoxNode elementAt(int listIndex) {
+    protected Box elementAt(int listIndex) {
         // A null entry yields a new empty box of this document instead.
-        BoxNode item=(BoxNode)items.get(listIndex); 
+        Box item=(Box)items.get(listIndex); 
         if (item==null) {
-            item=new BoxNode(this.document);
+            item=new Box(this.document);
         }
         return item;
     }
     
     protected Object elementXml(int listIndex) {
-        BoxNode item=this.elementAt(listIndex);
+        Box item=this.elementAt(listIndex);
         return DocSourceWriter.toXml(item).asXML();
     }
 
@@ -782,7 +782,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      * @param index The desired insertion position.
      * @param item The item to insert.
      */
-    public void insertElement(int index,BoxNode item) {
+    public void insertElement(int index,Box item) {
         // Neither refreshes the list nor saves; callers must do both.
         this.items.add(index,item);
     }

@@ -12,7 +12,7 @@ import java.awt.image.BufferedImage;
  * Shape that shows another document, either loaded from request.url or held in memory as
  * request.cachedDoc when the url is empty.
  */
-public class LinkItem extends ShapeElement
+public class LinkItem extends ResizableElement
 {
     /**
      * Per-item cache of the last document loaded by url, separate from the model's in-memory
@@ -21,17 +21,17 @@ public class LinkItem extends ShapeElement
     private String cachedPath = "";
     private DocData cachedDoc = null;
 
-    public LinkItem(EditorFrame frame, ExportRequest model)
+    public LinkItem(DocBuilder frame, ExportRequest model)
     {
         super(frame, model);
     }
 
-    public LinkItem(EditorFrame frame, DocData doc)
+    public LinkItem(DocBuilder frame, DocData doc)
     {
         this(frame, new ExportRequest(doc));
     }
 
-    protected ShapeElement createCopy()
+    protected ResizableElement createCopy()
     {
         return new LinkItem(frame, (ExportRequest) model.clone());
     }

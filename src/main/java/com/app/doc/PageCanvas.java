@@ -201,7 +201,7 @@ public class PageCanvas extends JComponent {
 
   }
 
-  public EditorFrame getFrame() {
+  public DocBuilder getFrame() {
     return doc.frame;
   }
 }

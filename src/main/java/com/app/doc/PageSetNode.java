@@ -7,7 +7,7 @@ import com.hg.util.HgException;
 /**
  * Tree element wrapping a SelectElement model. Rows come from the model's fetchRows.
  */
-public class PageSetNode extends ShapeElement { 
+public class PageSetNode extends ResizableElement { 
 
     public RowSet fetchRowSet(SqlConnection conn) throws HgException
     {
@@ -23,7 +23,7 @@ public class PageSetNode extends ShapeElement {
         super(doc, parent);
     }
 
-    protected ShapeElement createCopy() {
+    protected ResizableElement createCopy() {
         // The copy wraps a clone of the model rather than this node's model.
         return new PageSetNode(editor, (SelectElement) model.clone());
     }
@@ -32,7 +32,7 @@ public class PageSetNode extends ShapeElement {
         return "pageset";
     }
 
-    public void onChildAdded(ShapeElement child)
+    public void onChildAdded(ResizableElement child)
     {
         super.onChildAdded(child);
         // a child without a query reads from the page row set

@@ -46,7 +46,7 @@ public class PageSetupDialog
     private SearchField[] marginFields;
     private JSlider marginSlider;
 
-    public PageSetupDialog(EditorFrame editor) {
+    public PageSetupDialog(DocBuilder editor) {
         super(editor);
         // Builds the whole UI before the dialog is made modal, so every field exists before any
         // caller uses it.

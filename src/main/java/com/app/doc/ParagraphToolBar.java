@@ -132,7 +132,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
                     // "<" becomes a text run, and anything else is passed on as XML.
                     if (current.startsWith("img:")) {
                         // 编辑为图片，转成xdoc
-                        ImageElement2 ie2 = new ImageElement2(new DocData());
+                        ImageNode ie2 = new ImageNode(new DocData());
                         ie2.source = current.substring("img:".length());
                         // Autosize lets adjustSize take the image's own dimensions; switching back
                         // to normal keeps those fixed sizes in the XML.

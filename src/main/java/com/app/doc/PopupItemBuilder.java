@@ -333,7 +333,7 @@ public class PopupItemBuilder extends JPopupMenu
 				{
 					try
 					{
-						ReportElement node = DocXml.parseNode(focused.getDefaultDocument(), DocumentHelper.parseText(source).getRootElement());
+						ContainerNode node = DocXml.parseNode(focused.getDefaultDocument(), DocumentHelper.parseText(source).getRootElement());
 						DocCanvas dw = (DocCanvas)focused.getParent();
 						if (node instanceof Box)
 						{

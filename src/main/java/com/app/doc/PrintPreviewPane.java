@@ -135,9 +135,9 @@ public class PrintPreviewPane
     return renderer.print(g, pf, pageIndex);
   }
 
-  private EditorFrame context;
+  private DocBuilder context;
 
-  public PrintPreviewPane(EditorFrame context) {
+  public PrintPreviewPane(DocBuilder context) {
     this.context = context;
     this.setLayout(new BorderLayout());
 

@@ -68,7 +68,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	
 	public JToolTip createToolTip(){
 		String s = model.name;
-		if(getParent() instanceof GroupReportView){
+		if(getParent() instanceof GroupNode){
 			if(s.startsWith("gh")){
 				s = new StringBuffer("分组头区")
 				.append(s.substring(2)).toString();
@@ -124,7 +124,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 		floatingItems.clear();
 		applyBounds();
 		for(int i = 0; i < b.children.size(); ++i){
-			ReportElement child = (ReportElement)b.children.get(i);
+			ContainerNode child = (ContainerNode)b.children.get(i);
 			if(child instanceof Group){
 				ItemBlock block = new ItemBlock(app, (Group)child);
 				floatingItems.add(block);
@@ -196,7 +196,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			result = new PolygonShape(app, (LineElement)item);
 		}
 		else if (item instanceof Note){
-			result = new NoteView(app, (Note)item);
+			result = new PathItemEditor(app, (Note)item);
 		}
 		else if (item instanceof BoxElement){
 			result = new BoxView(app, (BoxElement)item);
@@ -204,35 +204,35 @@ public class ResizableElement extends DocCanvas implements Cloneable
 		else if (item instanceof SvgElement){
 			result = new SvgView(app, (SvgElement)item);
 		}
-		else if (item instanceof ImageElement2){
-			result = new ImageView2(app, (ImageElement2)item);
+		else if (item instanceof ImageNode){
+			result = new ClickableImageView(app, (ImageNode)item);
 		}
-		else if (item instanceof ImageElement){
-			result = new ImageView(app, (ImageElement)item);
+		else if (item instanceof IfBox){
+			result = new IfBlock(app, (IfBox)item);
 		}
 		else if (item instanceof ListElement){
 			result = new ForShape(app, (ListElement)item);
 		}
 		else if (item instanceof FrameElement){
-			result = new FrameView(app, (FrameElement)item);
+			result = new ColumnItem(app, (FrameElement)item);
 		}
 		else if (item instanceof GroupReport){
-			result = new GroupReportView(app, (GroupReport)item);
+			result = new GroupNode(app, (GroupReport)item);
 		}
 		else if (item instanceof CrossTable){
 			result = new CrossTableView(app, (CrossTable)item);
 		}
 		else if (item instanceof SelectElement){
-			result = new SelectView(app, (SelectElement)item);
+			result = new PageSetNode(app, (SelectElement)item);
 		}
 		else if (item instanceof ReportBase){
-			result = new ReportView(app, (ReportBase)item);
+			result = new TableItemEditor(app, (ReportBase)item);
 		}
 		else if (item instanceof TableCellElement){
-			result = new TableCellView(app, (TableCellElement)item);
+			result = new WhileItemEditor(app, (TableCellElement)item);
 		}
 		else if (item instanceof Picture2){
-			result = new PictureView(app, (Picture2)item);
+			result = new ChartItem(app, (Picture2)item);
 		}
 		else if (item instanceof Sheet){
 			result = new TableCanvas(app, (Sheet)item);
@@ -244,13 +244,13 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			result = new LinkItem(app, (ExportRequest)item);
 		}
 		else if (item instanceof TextBoxElement){
-			result = new TextBoxView(app, (TextBoxElement)item);
+			result = new HtmlDoc(app, (TextBoxElement)item);
 		}
 		else if (item instanceof TextAreaElement){
 			result = new com.app.doc.TextUtil(app, (TextAreaElement)item);
 		}
 		else if (item instanceof Hidden){
-			result = new HiddenView(app, (Hidden)item);
+			result = new BarcodeField(app, (Hidden)item);
 		}
 		else if (item instanceof LineBreakElement){
 			result = new LineBreakView(app, (LineBreakElement)item);
@@ -259,7 +259,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			result = new CommandView(app, (CommandElement)item);
 		}
 		else if (item instanceof HeaderElement){
-			result = new HeaderView(app, (HeaderElement)item);
+			result = new ExtraTextElement(app, (HeaderElement)item);
 		}
 		else if (item instanceof Box){
 			result = new ResizableElement(app, (Box)item);
@@ -912,7 +912,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			(int)(y + h - getHeight() + app.getPageHeightPx()));
 	}
 
-	public ReportElement syncModel()
+	public ContainerNode syncModel()
 	{
 		model.children.clear();
 

@@ -17,13 +17,13 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 
 public class SendMailDialog extends BaseMailDialog {
-   private EditorFrame editor;
+   private DocBuilder editor;
    private DocData document;
 
    /**
     * beforeShow runs here, so the form fields exist before prepareAndShow fills them.
     */
-   public SendMailDialog(EditorFrame editor) {
+   public SendMailDialog(DocBuilder editor) {
       super(editor);
       this.editor = editor;
       setTitle("发送邮件");

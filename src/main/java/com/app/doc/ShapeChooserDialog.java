@@ -54,7 +54,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
         return buttons;
     }
 
-    public ShapeChooserDialog(EditorFrame owner) {
+    public ShapeChooserDialog(DocBuilder owner) {
         super(owner);
 
         parent = owner;
@@ -154,7 +154,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
         }
     }
 
-    EditorFrame parent;
+    DocBuilder parent;
     public ShapeLibrary customPanel;
     private JTabbedPane tabs;
     private TooltipList shapeList;

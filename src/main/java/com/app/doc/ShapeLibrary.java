@@ -22,7 +22,7 @@ public class ShapeLibrary extends LibraryPanel
 	{
 		return defaultFileName;
 	}
-	public ShapeLibrary(EditorFrame document, String path_)
+	public ShapeLibrary(DocBuilder document, String path_)
 	{
 		super(document, path_);
 
@@ -49,7 +49,7 @@ public class ShapeLibrary extends LibraryPanel
 		
 	}
 	/**
-	 * Returns null with no selection, and "" when the entry is not a BoxNode.
+	 * Returns null with no selection, and "" when the entry is not a Box.
 	 */
 	public String getSelectedShapeText()
 	{
@@ -58,9 +58,9 @@ public class ShapeLibrary extends LibraryPanel
 		{
 			Object entry = items.get(index);
 			String strShape = "";
-			if (entry instanceof BoxNode)
+			if (entry instanceof Box)
 			{
-				BoxNode obj = unwrapBlankGroup((BoxNode)entry);
+				Box obj = unwrapBlankGroup((Box)entry);
 				// Size and the 100,100 shift are fixed before export, so path text always uses the
 				// same frame. These sizes are set on the stored entry or its unwrapped shape.
 				obj.width = 200;
@@ -137,25 +137,25 @@ public class ShapeLibrary extends LibraryPanel
 	public BufferedImage renderThumbnail(int index)
 	{
 		Object entry = items.get(index);
-		if (entry instanceof BoxNode)
+		if (entry instanceof Box)
 		{
-			return ImageEncoder.shapeToImage(unwrapBlankGroup((BoxNode)entry).createShape(Application.renderContext));
+			return ImageEncoder.shapeToImage(unwrapBlankGroup((Box)entry).createShape(Application.renderContext));
 		}
-		// Entries other than BoxNode get an empty rectangle as thumbnail.
+		// Entries other than Box get an empty rectangle as thumbnail.
 		return ImageEncoder.shapeToImage(new Rectangle());
 	}
 	// a "__blank" wrapper holding a single group is replaced by the group's first shape
-	private BoxNode unwrapBlankGroup(BoxNode obj)
+	private Box unwrapBlankGroup(Box obj)
 	{
 		if (obj.name.equals("__blank"))
 		{
-			// If the group's first child is not a BoxNode, the wrapper itself is returned.
+			// If the group's first child is not a Box, the wrapper itself is returned.
 			if (obj.children.size()==1 && obj.children.get(0) instanceof Group)
 			{
 				Object shape = ((Group)obj.children.get(0)).children.get(0);
-				if (shape instanceof BoxNode)
+				if (shape instanceof Box)
 				{
-					obj = (BoxNode)shape;
+					obj = (Box)shape;
 				}
 			}
 		}

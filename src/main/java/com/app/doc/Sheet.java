@@ -188,4 +188,27 @@ public class Sheet extends Box
         ContainerNode node = findByName(name);
         return node != null ? node.resolve(conn, key) : null;
     }
+
+    /** The table's text: one line per row, cells by tab (the text export writes it). */
+    public String toString() {
+        int[] heights = getRowHeights();
+        int[] widths = getColumnWidths();
+        String[][] grid = new String[heights.length][widths.length];
+        for (int i = 0; i < children.size(); i++) {
+            if (children.get(i) instanceof Cell) {
+                Cell cell = (Cell) children.get(i);
+                if (cell.gridRow < heights.length && cell.gridCol < widths.length)
+                    grid[cell.gridRow][cell.gridCol] = TextExtractor.extractText(cell);
+            }
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int r = 0; r < grid.length; r++) {
+            for (int c = 0; c < grid[r].length; c++) {
+                if (c > 0) sb.append('\t');
+                if (grid[r][c] != null) sb.append(grid[r][c]);
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
 }

@@ -57,10 +57,10 @@ public class TableCanvas extends ResizableElement {
 
 	protected void paintComponent(Graphics aG) {
 		Graphics2D g2 = (Graphics2D)aG;
-		g2 = (Graphics2D)g2.create(DocBuilder.getPageHeightPx(), DocBuilder.getPageHeightPx(),
-				getWidth()-DocBuilder.getPageHeightPx()*2+1, getHeight()-DocBuilder.getPageHeightPx()*2+1);
-		super.paintNested(g2, new Rectangle(0,0, getWidth()-DocBuilder.getPageHeightPx()*2,
-				getHeight()-DocBuilder.getPageHeightPx()*2), DocBuilder.getPageHeightPx());
+		g2 = (Graphics2D)g2.create(app.getPageHeightPx(), app.getPageHeightPx(),
+				getWidth()-app.getPageHeightPx()*2+1, getHeight()-app.getPageHeightPx()*2+1);
+		super.paintNested(g2, new Rectangle(0,0, getWidth()-app.getPageHeightPx()*2,
+				getHeight()-app.getPageHeightPx()*2), app.getPageHeightPx());
 		
 		g2.scale(host.getZoom(), host.getZoom());
 		Shape clipped = model.applyClip(g2);
@@ -79,7 +79,7 @@ public class TableCanvas extends ResizableElement {
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int q = 0; q < colWidths.length; q++) {
 				Rectangle a = getCellBounds(i, q);
-				a.setLocation(a.x + DocBuilder.getPageHeightPx(), a.y+DocBuilder.getPageHeightPx());
+				a.setLocation(a.x + app.getPageHeightPx(), a.y+app.getPageHeightPx());
 				// Covered cells are skipped, because their anchor paints over the whole span. The
 				// cell being edited is skipped too, because the editor component paints it after
 				// this loop.
@@ -94,7 +94,7 @@ public class TableCanvas extends ResizableElement {
 					cells[i][q].document.zoom = host.getZoom();
 					if (cells[i][q].rotation == 0) {
 						Graphics2D cellG = (Graphics2D)aG.create(a.x, a.y, a.width+1, a.height+1);
-						super.paintNested(cellG, a, DocBuilder.getPageHeightPx());
+						super.paintNested(cellG, a, app.getPageHeightPx());
 						cellG.scale(host.getZoom(), host.getZoom());
 						
 						// A text area without all four borders ("1111") is shrunk by one pixel for
@@ -129,8 +129,8 @@ public class TableCanvas extends ResizableElement {
 					if (cells[i][q].text.length() > 0) {
 						aG.drawImage(Resource.getIcon(cells[i][q].iconType == 0 ?
 								"down" : "right").getImage(),
-								a.x-DocBuilder.getPageHeightPx(),
-								a.y-DocBuilder.getPageHeightPx(), null);
+								a.x-app.getPageHeightPx(),
+								a.y-app.getPageHeightPx(), null);
 					}
 					if (cells[i][q].getElement() instanceof TextAreaElement) {
 						String p = TextUtil.iconFor(((TextAreaElement)cells[i][q].getElement()).inputType);
@@ -209,13 +209,13 @@ public class TableCanvas extends ResizableElement {
 	 * area, a point past the last row or column gives -1 for that index, which callers must check.
 	 */
 	public CellPoint cellAt(Point aPos) {
-		if (aPos.x > DocBuilder.getPageHeightPx()*2 && aPos.y > DocBuilder.getPageHeightPx()*2
-				&& aPos.x < getWidth()-DocBuilder.getPageHeightPx()*2
-				&& aPos.y < getHeight()-DocBuilder.getPageHeightPx()*2) {
+		if (aPos.x > app.getPageHeightPx()*2 && aPos.y > app.getPageHeightPx()*2
+				&& aPos.x < getWidth()-app.getPageHeightPx()*2
+				&& aPos.y < getHeight()-app.getPageHeightPx()*2) {
 
 			int row = -1;
 			int col = -1;
-			int y = DocBuilder.getPageHeightPx() + (int)model.borderWidth + model.padding;
+			int y = app.getPageHeightPx() + (int)model.borderWidth + model.padding;
 			for (int i = 0; i < rowHeights.length; i++) {
 				if (y + rowHeights[i] > aPos.y) {
 					row = i;
@@ -223,7 +223,7 @@ public class TableCanvas extends ResizableElement {
 				}
 				y += rowHeights[i];
 			}
-			int x = DocBuilder.getPageHeightPx() + (int)model.borderWidth + model.padding;
+			int x = app.getPageHeightPx() + (int)model.borderWidth + model.padding;
 			for (int i = 0; i < colWidths.length; i++) {
 				if (x + colWidths[i] > aPos.x) {
 					col = i;
@@ -470,12 +470,12 @@ public class TableCanvas extends ResizableElement {
 				// The tooltip is the column name followed by the 1-based row number.
 				setToolTipText(StringUtil.columnName(cellPos.col) + "" + (cellPos.row+1));
 			}
-			int x = DocBuilder.getPageHeightPx() + (int)model.borderWidth + model.padding;
+			int x = app.getPageHeightPx() + (int)model.borderWidth + model.padding;
 			boolean horisontalDetected = false;
 			for (int i = 0; i < colWidths.length-1; i++) {
 				x += colWidths[i];
-				if (aE.getX() >= x-DocBuilder.getPageHeightPx() &&
-						aE.getX() < x+DocBuilder.getPageHeightPx()) {
+				if (aE.getX() >= x-app.getPageHeightPx() &&
+						aE.getX() < x+app.getPageHeightPx()) {
 					setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
 					this.resizing = true;
 					horisontalDetected = true;
@@ -483,11 +483,11 @@ public class TableCanvas extends ResizableElement {
 				}
 			}
 			if (!horisontalDetected) {
-				int y = DocBuilder.getPageHeightPx() + (int)model.borderWidth + model.padding;
+				int y = app.getPageHeightPx() + (int)model.borderWidth + model.padding;
 				for (int i = 0; i < rowHeights.length-1; i++) {
 					y += rowHeights[i];
-					if (aE.getY() >= y-DocBuilder.getPageHeightPx() &&
-							aE.getY() < y+DocBuilder.getPageHeightPx()) {
+					if (aE.getY() >= y-app.getPageHeightPx() &&
+							aE.getY() < y+app.getPageHeightPx()) {
 						setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
 						this.resizing = true;
 						break;
@@ -502,16 +502,16 @@ public class TableCanvas extends ResizableElement {
 		if (resizing) {
 			if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR))) {
 				selectionHandler.setActive(true);
-				selectionHandler.setBounds(DocBuilder.getPageHeightPx(), DocBuilder.getPageHeightPx(),
-						aX-DocBuilder.getPageHeightPx(), aY-DocBuilder.getPageHeightPx());
+				selectionHandler.setBounds(app.getPageHeightPx(), app.getPageHeightPx(),
+						aX-app.getPageHeightPx(), aY-app.getPageHeightPx());
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
 				selectionHandler.setActive(true);
-				selectionHandler.setBounds(aX, DocBuilder.getPageHeightPx(),
-						0, getHeight()-DocBuilder.getPageHeightPx()*2);
+				selectionHandler.setBounds(aX, app.getPageHeightPx(),
+						0, getHeight()-app.getPageHeightPx()*2);
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
 				selectionHandler.setActive(true);
-				selectionHandler.setBounds(DocBuilder.getPageHeightPx(), aY,
-						getWidth()-DocBuilder.getPageHeightPx()*2, 0);
+				selectionHandler.setBounds(app.getPageHeightPx(), aY,
+						getWidth()-app.getPageHeightPx()*2, 0);
 			}
 		} else if (!getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))
 				&& !getCursor().equals(host.tools.drawCursor)) {
@@ -646,8 +646,8 @@ public class TableCanvas extends ResizableElement {
 		
 		// The editor is one margin larger on each side than the cell, because the editor component
 		// draws its own margin around its content.
-		r.width += DocBuilder.getPageHeightPx()*2;
-		r.height += DocBuilder.getPageHeightPx()*2;
+		r.width += app.getPageHeightPx()*2;
+		r.height += app.getPageHeightPx()*2;
 		// 文本框外有边距
 		cellEditor.setBounds(r);
 		cellEditor.requestFocus();
@@ -699,31 +699,31 @@ public class TableCanvas extends ResizableElement {
 					host.refresh();
 				}
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
-				int x = DocBuilder.getPageHeightPx() + (int)model.borderWidth + model.padding;
+				int x = app.getPageHeightPx() + (int)model.borderWidth + model.padding;
 				
 				for (int i = 0; i < colWidths.length; i++) {
 					x += colWidths[i];
-					if (pressPoint.x >= x-DocBuilder.getPageHeightPx() &&
-							pressPoint.x < x+DocBuilder.getPageHeightPx()) {
+					if (pressPoint.x >= x-app.getPageHeightPx() &&
+							pressPoint.x < x+app.getPageHeightPx()) {
 						int oldWidth = colWidths[i];
 						// The new width is snapped down to a multiple of the margin and kept at or
 						// above the margin. Example: with a margin of 4, width 40 and a drag of
 						// +7, 47 becomes 44.
 						if (colWidths[i] + (dragPoint.x-pressPoint.x)
-								> DocBuilder.getPageHeightPx()) {
+								> app.getPageHeightPx()) {
 							colWidths[i] += dragPoint.x-pressPoint.x;
-							colWidths[i] = (colWidths[i]/DocBuilder.getPageHeightPx())*DocBuilder.getPageHeightPx();
+							colWidths[i] = (colWidths[i]/app.getPageHeightPx())*app.getPageHeightPx();
 						} else {
-							colWidths[i] = DocBuilder.getPageHeightPx();
+							colWidths[i] = app.getPageHeightPx();
 						}
 						if (i < colWidths.length-1) {
 							// The next column gives back what this one gained, so the table width
 							// stays the same. If that would push it under the minimum, it is
 							// clamped and the table widens by the shortfall.
 							colWidths[i+1] -= colWidths[i]-oldWidth;
-							if (colWidths[i+1] < DocBuilder.getPageHeightPx()) {
-								int addedWidth = DocBuilder.getPageHeightPx()-colWidths[i+1];
-								colWidths[i+1] = DocBuilder.getPageHeightPx();
+							if (colWidths[i+1] < app.getPageHeightPx()) {
+								int addedWidth = app.getPageHeightPx()-colWidths[i+1];
+								colWidths[i+1] = app.getPageHeightPx();
 
 								this.setBounds(getX(), getY(), getWidth()+addedWidth, getHeight(), true);
 
@@ -742,21 +742,21 @@ public class TableCanvas extends ResizableElement {
 				host.refresh();
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
 				// 调整高度
-				int y = DocBuilder.getPageHeightPx() + (int)model.borderWidth + model.padding;
+				int y = app.getPageHeightPx() + (int)model.borderWidth + model.padding;
 				for (int i = 0; i < rowHeights.length; i++) {
 					y += rowHeights[i];
-					if (pressPoint.y >= y-DocBuilder.getPageHeightPx() &&
-							pressPoint.y < y+DocBuilder.getPageHeightPx()) {
+					if (pressPoint.y >= y-app.getPageHeightPx() &&
+							pressPoint.y < y+app.getPageHeightPx()) {
 						int oldHeight = rowHeights[i];
 						// Rows snap the same way as columns, but no neighbour compensates, so the
 						// table height changes by the row's change.
 						if (rowHeights[i] + (dragPoint.y-pressPoint.y)
-								> DocBuilder.getPageHeightPx()) {
+								> app.getPageHeightPx()) {
 							rowHeights[i] += dragPoint.y-pressPoint.y;
-							rowHeights[i] = (rowHeights[i]/DocBuilder.getPageHeightPx())
-									*DocBuilder.getPageHeightPx();
+							rowHeights[i] = (rowHeights[i]/app.getPageHeightPx())
+									*app.getPageHeightPx();
 						} else {
-							rowHeights[i] = DocBuilder.getPageHeightPx();
+							rowHeights[i] = app.getPageHeightPx();
 						}
 						
 						this.setBounds(getX(), getY(), getWidth(), getHeight()+
@@ -1269,7 +1269,7 @@ public class TableCanvas extends ResizableElement {
 		
 		ResizableElement d = new ResizableElement(host, new Box(new DocData()));
 		d.blocks.clear();
-		d.setSize(w+DocBuilder.getPageHeightPx()*2, h+DocBuilder.getPageHeightPx()*2);
+		d.setSize(w+app.getPageHeightPx()*2, h+app.getPageHeightPx()*2);
 		d.model.fillColor = Color.WHITE;
 		Box aImports = (Box)d.syncModel();
 		
@@ -1768,7 +1768,7 @@ public class TableCanvas extends ResizableElement {
 						} else if (j == 4) {
 							copy = new ParagraphElement(this.getDefaultDocument(), options);
 						} else if (j == 5) {
-							copy = new ImageElement(this.getDefaultDocument(), options);
+							copy = new IfBox(this.getDefaultDocument(), options);
 						} else if (j == 6) {
 							copy = new ListElement(this.getDefaultDocument(), options);
 						} else if (j == 7) {
@@ -1787,8 +1787,8 @@ public class TableCanvas extends ResizableElement {
 							copy = new Sheet(this.getDefaultDocument(), options);
 							((Sheet)copy).resizeGrid(1, 1);
 						} else if (j == 14) {
-							copy = new ImageElement2(this.getDefaultDocument(), options);
-							((ImageElement2)copy).source = ImageEncoder.encodeImage(
+							copy = new ImageNode(this.getDefaultDocument(), options);
+							((ImageNode)copy).source = ImageEncoder.encodeImage(
 									(Image)Picture2.getImage((Picture2)oldModel));
 						} else if (j == 15) {
 							copy = new PictureElement(this.getDefaultDocument(), options);
@@ -1908,22 +1908,22 @@ public class TableCanvas extends ResizableElement {
 	 * last entry, making it 83.
 	 */
 	private void layoutCells() {
-		int width = this.getHeight()-DocBuilder.getPageHeightPx()*2-this.model.padding*2-
+		int width = this.getHeight()-app.getPageHeightPx()*2-this.model.padding*2-
 				(int)model.borderWidth*2;
-		int height = this.getWidth()-DocBuilder.getPageHeightPx()*2-this.model.padding*2-
+		int height = this.getWidth()-app.getPageHeightPx()*2-this.model.padding*2-
 				(int)model.borderWidth*2;
         int sumUnitWidth = 0;
         int sumUnitHeight = 0;
         
 		for (int i = 0; i < colWidths.length; i++) {
-			if (colWidths[i] < DocBuilder.getPageHeightPx()) {
-				colWidths[i] = DocBuilder.getPageHeightPx();
+			if (colWidths[i] < app.getPageHeightPx()) {
+				colWidths[i] = app.getPageHeightPx();
 			}
 			sumUnitWidth += colWidths[i];
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
-			if (rowHeights[i] < DocBuilder.getPageHeightPx()) {
-				rowHeights[i] = DocBuilder.getPageHeightPx();
+			if (rowHeights[i] < app.getPageHeightPx()) {
+				rowHeights[i] = app.getPageHeightPx();
 			}
 			sumUnitHeight += rowHeights[i];
 		}
@@ -1940,14 +1940,14 @@ public class TableCanvas extends ResizableElement {
 		// Scaling can push a size below the minimum again, so the sizes are clamped a second time
 		// and re-summed before the remainder is applied.
 		for (int i = 0; i < colWidths.length; i++) {
-			if (colWidths[i] < DocBuilder.getPageHeightPx()) {
-				colWidths[i] = DocBuilder.getPageHeightPx();
+			if (colWidths[i] < app.getPageHeightPx()) {
+				colWidths[i] = app.getPageHeightPx();
 			}
 			sumUnitWidth += colWidths[i];
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
-			if (rowHeights[i] < DocBuilder.getPageHeightPx()) {
-				rowHeights[i] = DocBuilder.getPageHeightPx();
+			if (rowHeights[i] < app.getPageHeightPx()) {
+				rowHeights[i] = app.getPageHeightPx();
 			}
 			sumUnitHeight += rowHeights[i];
 		}
@@ -1956,12 +1956,12 @@ public class TableCanvas extends ResizableElement {
 		// Adding the remainder can be negative when clamping inflated other rows. The last row is
 		// clamped again, so every row stays at or above the minimum even if the total then exceeds
 		// the target.
-		if (rowHeights[rowHeights.length-1] < DocBuilder.getPageHeightPx()) {
-			rowHeights[rowHeights.length-1] = DocBuilder.getPageHeightPx();
+		if (rowHeights[rowHeights.length-1] < app.getPageHeightPx()) {
+			rowHeights[rowHeights.length-1] = app.getPageHeightPx();
 		}
 		colWidths[colWidths.length-1] += height - sumUnitWidth;
-		if (colWidths[colWidths.length-1] < DocBuilder.getPageHeightPx()) {
-			colWidths[colWidths.length-1] = DocBuilder.getPageHeightPx();
+		if (colWidths[colWidths.length-1] < app.getPageHeightPx()) {
+			colWidths[colWidths.length-1] = app.getPageHeightPx();
 		}
 
 		refreshCellPositions();

@@ -11,9 +11,9 @@ import com.sollatec.swing.FormField;
 import com.sollatec.swing.SearchField;
 
 public class TextStyleDialog extends BaseMailDialog {
-	private EditorFrame owner;
+	private DocBuilder owner;
 	private EditableComboBox fontCombo;
-	public TextStyleDialog(EditorFrame owner) {
+	public TextStyleDialog(DocBuilder owner) {
 		
 		super(owner);
 		this.owner=owner;

@@ -94,8 +94,8 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         if (path.startsWith("<")) {
             frame = ElementFactory.parse(rq.doc, path);
         } else if (path.length() > 0) {
-            frame = new ImageElement2(rq.doc);
-            ((ImageElement2) frame).source = path;
+            frame = new ImageNode(rq.doc);
+            ((ImageNode) frame).source = path;
             // Packing in autosize mode fits the frame to the image, and setting normal mode
             // afterwards fixes that size.
             frame.sizeMode = "autosize";
@@ -104,7 +104,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         }
         // 没有缩略图时生成带标题和作者的缺省封面
         if (frame == null) {
-            ImageElement2 image = new ImageElement2(rq.doc);
+            ImageNode image = new ImageNode(rq.doc);
             // The default cover is 240x320. The title box sits at y 48 and the author box at y
             // 232, each 16 px from the left and 208 wide, which leaves a 16 px margin on each
             // side.

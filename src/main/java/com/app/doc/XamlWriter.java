@@ -105,9 +105,9 @@ public class XamlWriter extends BaseLayout
 		    	{
 		    		Sheet sheet=(Sheet)body.children.get(i);
 					int pageHeight=doc.getPageContext().getBodyHeight();
-		    		// A sheet draws only the rows that fit within the body height, starting at the
-		    		// scaled sheet.y.
-		    		drawTable(page,sheet,0,doc.getPageContext().marginLeft(),doc.getPageContext().marginTop(),doc.scaleUp(sheet.y),pageHeight);
+		    		// A sheet draws only the rows that fit within the body height; rows count from
+		    		// the sheet's top, so the window starts at minus the scaled sheet.y.
+		    		drawTable(page,sheet,0,doc.getPageContext().marginLeft(),doc.getPageContext().marginTop(),-doc.scaleUp(sheet.y),pageHeight);
 		    	}
 		    	else if(body.children.get(i) instanceof Box)
 		    	{

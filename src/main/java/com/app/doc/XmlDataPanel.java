@@ -62,7 +62,7 @@ import org.dom4j.io.XMLWriter;
 public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
   public XmlSearchPanel dataTree;
   private JToggleButton[] dragTypeButtons;
-  private EditorFrame owner;
+  private DocBuilder owner;
   private JToggleButton lockButton;
   public CollapsibleButton commonDragTypes;
 
@@ -99,7 +99,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
     }
   }
 
-  public XmlDataPanel(EditorFrame owner) {
+  public XmlDataPanel(DocBuilder owner) {
     super(JSplitPane.VERTICAL_SPLIT);
     this.owner = owner;
     setBorder(BorderFactory.createEmptyBorder());
@@ -597,7 +597,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       shape.setContent(data.substring(4));
       return shape;
     } else if (data.startsWith("img:")) {
-      ImageElement2 img = new ImageElement2(sheet);
+      ImageNode img = new ImageNode(sheet);
       img.width = 120;
       img.height = 120;
       img.sizing = "autosize";

@@ -598,16 +598,16 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
     private ArrayList buildImageProps() {
         ArrayList props = new ArrayList();
         EditableComboBox drawType = new EditableComboBox();
-        drawType.addItem(new ComboItem(ImageElement2.ZOOM_MODE, "拉伸"));
-        drawType.addItem(new ComboItem(ImageElement2.ADJUST_MODE, "居中适应"));
-        drawType.addItem(new ComboItem(ImageElement2.ADJUST_MODE + "left", "左适应"));
-        drawType.addItem(new ComboItem(ImageElement2.ADJUST_MODE + "right", "右适应"));
-        drawType.addItem(new ComboItem(ImageElement2.ADJUST_MODE + "top", "上适应"));
-        drawType.addItem(new ComboItem(ImageElement2.ADJUST_MODE + "bottom", "下适应"));
-        drawType.addItem(new ComboItem(ImageElement2.REPEAT_MODE, "重复(平铺)"));
-        drawType.addItem(new ComboItem(ImageElement2.CENTER_MODE, "居中"));
-        drawType.addItem(new ComboItem(ImageElement2.FACT_MODE, "实际"));
-        drawType.addItem(new ComboItem(ImageElement2.NINE_GRID_MODE, "9格(边框)"));
+        drawType.addItem(new ComboItem(ImageNode.ZOOM_MODE, "拉伸"));
+        drawType.addItem(new ComboItem(ImageNode.ADJUST_MODE, "居中适应"));
+        drawType.addItem(new ComboItem(ImageNode.ADJUST_MODE + "left", "左适应"));
+        drawType.addItem(new ComboItem(ImageNode.ADJUST_MODE + "right", "右适应"));
+        drawType.addItem(new ComboItem(ImageNode.ADJUST_MODE + "top", "上适应"));
+        drawType.addItem(new ComboItem(ImageNode.ADJUST_MODE + "bottom", "下适应"));
+        drawType.addItem(new ComboItem(ImageNode.REPEAT_MODE, "重复(平铺)"));
+        drawType.addItem(new ComboItem(ImageNode.CENTER_MODE, "居中"));
+        drawType.addItem(new ComboItem(ImageNode.FACT_MODE, "实际"));
+        drawType.addItem(new ComboItem(ImageNode.NINE_GRID_MODE, "9格(边框)"));
 
         props.add(new FormField("drawType", "绘图类型", drawType));
 
@@ -1489,9 +1489,9 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
             typeIndex = 2;
         } else if (selected instanceof BoxElement) {
             typeIndex = 3;
-        } else if (selected instanceof ImageElement2) {
+        } else if (selected instanceof ImageNode) {
             typeIndex = 5;
-        } else if (selected instanceof ImageElement) {
+        } else if (selected instanceof IfBox) {
             typeIndex = 6;
         } else if (selected instanceof ListElement) {
             typeIndex = 7;

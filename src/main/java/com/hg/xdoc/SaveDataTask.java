@@ -2,7 +2,7 @@ package com.hg.xdoc;
 
 import com.app.doc.DocData;
 import com.app.doc.QueryConfig;
-import com.sollatec.swing.ProgressRunner;
+import com.sollatec.swing.ProgressDialog;
 
 import java.util.Map;
 
@@ -18,9 +18,9 @@ class SaveDataTask implements Runnable {
 	public SaveDataTask(XDocViewer viewer, DocData document) throws Exception {
 		this.document = document;
 		this.viewer  = viewer;
-		ProgressRunner task = new ProgressRunner(this);
+		ProgressDialog task = new ProgressDialog(this);
 		// The constructor blocks until run() finishes and rethrows any error it stored.
-		task.runAndWait();
+		task.startTask();
 		if(error != null) {
 			throw error;
 		}

@@ -1,6 +1,6 @@
 package com.hg.xdoc;
 
-import com.app.doc.DocSupport;
+import com.app.doc.DocumentIO;
 import com.app.doc.UserSettings;
 import com.sollatec.swing.ErrorHandler;
 import com.sollatec.swing.Icons;
@@ -40,7 +40,7 @@ public class XDocViewApplet extends JApplet {
         // Runs after the look-and-feel property is stored, so init can read it.
         SysMgr.init(true);
 
-        Icons.setIcon(this, Resource.getIcon("xdoc").getImage());
+        Icons.setWindowIcon(this, Resource.getIcon("xdoc").getImage());
 
         String format = getParameter("format");
 
@@ -59,10 +59,10 @@ public class XDocViewApplet extends JApplet {
         // A load error is shown, and init continues to the page notification.
         if (url != null && url.length() > 0) {
             try {
-                XDoc doc = new XDoc(DocSupport.readUrl(url, format));
+                XDoc doc = new XDoc(DocumentIO.readFileAs(url, format));
                 viewer.open(doc);
             } catch (Exception err) {
-                ErrorHandler.showError(this, err);
+                ErrorHandler.showErrorIn(this, err);
             }
         }
 

@@ -38,7 +38,7 @@ public class XDocViewFrame extends JFrame {
                 SysMgr.init();
 
                 XDocViewFrame frame = new XDocViewFrame();
-                Icons.install(frame);
+                Icons.register(frame);
                 frame.setVisible(true);
                 // These bounds are the size the window returns to after leaving the maximized
                 // state set below.

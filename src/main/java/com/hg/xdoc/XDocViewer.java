@@ -1,20 +1,19 @@
 package com.hg.xdoc;
 
-import com.app.doc.EntityArea;
+import com.app.doc.RectItem;
 import com.app.doc.DocData;
 import com.app.doc.PageLayout;
 import com.app.doc.ElementFactory;
 import com.app.doc.BaseLayout;
 import com.app.doc.DataEntryDialog;
-import com.app.doc.DocFileChooser;
-import com.app.doc.HeadingEntry;
-import com.app.doc.AppPaths;
+import com.app.doc.DocumentIO;
+import com.app.doc.OutlineEntry;
 import com.hg.jpdprint.Jpd;
 import com.hg.jpdprint.JpdViewer;
 import com.hg.jpdprint.GraphicsRecorder;
-import com.sollatec.swing.SuffixFileFilter;
+import com.hg.jpdprint.UrlFileChooser;
+import com.hg.jpdprint.FileExtensionFilter;
 import com.sollatec.swing.ChartMapArea;
-import com.sollatec.swing.FormatFileFilter;
 import com.sollatec.swing.ErrorHandler;
 import com.hg.util.HgException;
 
@@ -53,14 +52,14 @@ public class XDocViewer extends JpdViewer {
 
 	public void open() {
 
-		DocFileChooser chooser = new DocFileChooser();
-		chooser.setPath(filePath);
+		UrlFileChooser chooser = new UrlFileChooser();
+		chooser.setFileOrUrl(currentFile);
 		chooser.setDialogTitle("打开");
-		chooser.setFileFilter(new FormatFileFilter(ElementFactory.getReadFormats()));
+		chooser.setFileFilter(new FileExtensionFilter(ElementFactory.getReadFormats()));
 
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-			this.filePath = chooser.getPath();
-			open(filePath);
+			this.currentFile = chooser.getChosenPath();
+			open(currentFile);
 		}
 	}
 
@@ -80,24 +79,24 @@ public class XDocViewer extends JpdViewer {
 		PageLayout pageLayout = document.getPageLayout();
 		Jpd jpd = new Jpd(pageLayout.width,
 				pageLayout.height);
-		jpd.setTitle(document.getProperty("title", "XDOC"));
-		jpd.setAuthor(document.getProperty("author", ""));
-		jpd.setOrganization(document.getProperty("organization", ""));
-		jpd.setDescription(document.getProperty("description", ""));
-		jpd.setThumb(document.getThumb());
-		document.layout = layout;
+		jpd.setTitle(document.getAttr("title", "XDOC"));
+		jpd.setAuthor(document.getAttr("author", ""));
+		jpd.setOrganization(document.getAttr("corporation", ""));
+		jpd.setDescription(document.getAttr("description", ""));
+		jpd.setThumb(document.getThumbnail());
+		document.pageStyle = layout;
 
 		int i, j;
 		GraphicsRecorder page;
-		EntityArea entityPtr;
+		RectItem entityPtr;
 		ChartMapArea map;
-		HeadingEntry bookmark;
+		OutlineEntry bookmark;
 
 		// Any failure during page generation is ignored, and the pages built so far are still
 		// shown.
 		try {
 			// 创建可打印文档
-			document.headings.clear();
+			document.items.clear();
 			// Headings are cleared once and then filled again while pages print, so the outline
 			// covers only this layout.
 			for (i = 0; i < layout.getPageCount(); i++) {
@@ -115,23 +114,23 @@ public class XDocViewer extends JpdViewer {
 
 				for (j = 0; j < layout.links.size(); j++) {
 					map = (ChartMapArea) layout.links.get(j);
-					page.addLink(map.name, map.bounds);
+					page.drawNamedShape(map.label, map.shape);
 				}
 				for (j = 0; j < layout.anchors.size(); j++) {
 					map = (ChartMapArea) layout.anchors.get(j);
-					page.addAnchor(map.name, map.bounds);
+					page.drawNamedOutline(map.label, map.shape);
 				}
 				for (j = 0; j < layout.entities.size(); j++) {
-					entityPtr = (EntityArea) layout.entities.get(j);
-					page.addEntity(entityPtr.name,
-							(Rectangle) entityPtr.bounds, entityPtr.type,
-							entityPtr.value);
+					entityPtr = (RectItem) layout.entities.get(j);
+					page.beginForm(entityPtr.label,
+							(Rectangle) entityPtr.shape, entityPtr.link,
+							entityPtr.attributes);
 				}
 				// Disposed only after all regions are recorded on the page.
 				page.dispose();
 			}
-			for (i = 0; i < document.headings.size(); i++) {
-				bookmark = (HeadingEntry) document.headings.get(i);
+			for (i = 0; i < document.items.size(); i++) {
+				bookmark = (OutlineEntry) document.items.get(i);
 				jpd.addHeading(bookmark.node.level,
 						bookmark.node.toString(), bookmark.page, bookmark.x,
 						bookmark.y);
@@ -149,25 +148,25 @@ public class XDocViewer extends JpdViewer {
 		jpd.setViewer(this);
 
 		// 判断是否有填报数据
-		if (document.inputFields.size() > 0) {
+		if (document.defaults.size() > 0) {
 			try {
-				DataEntryDialog movePanel = new DataEntryDialog(document.inputFields, document, this);
+				DataEntryDialog movePanel = new DataEntryDialog(document.defaults, document, this);
 
 				// An empty params map is replaced with a new map before the dialog fills it.
-				if (document.params.size() == 0) {
-					document.setParams(new HashMap());
+				if (document.getParameters().size() == 0) {
+					document.loadParameters(new HashMap());
 				}
-				movePanel.setValues(document.params);
+				movePanel.setValues(document.getParameters());
 				movePanel.setVisible(true);
 
 				// Data is saved only on confirm. SaveDataTask blocks until done, reopens this
 				// viewer with the result, and throws any error, which is shown here.
 				if (movePanel.confirmed) {
-					document.setParams(movePanel.getValues());
+					document.loadParameters(movePanel.getValues());
 					new SaveDataTask(this, document);
 				}
 			} catch (Exception err) {
-				ErrorHandler.showError(null, err);
+				ErrorHandler.showErrorIn(null, err);
 			}
 		}
 	}
@@ -198,7 +197,7 @@ public class XDocViewer extends JpdViewer {
 					setStatus("正在读取文件...");
 					open(XDocIO.read(source, format));
 				} catch (Exception ex) {
-					ErrorHandler.showError(XDocViewer.this, ex);
+					ErrorHandler.showErrorIn(XDocViewer.this, ex);
 				}
 			}
 		}).start();
@@ -214,7 +213,7 @@ public class XDocViewer extends JpdViewer {
 		try {
 			open(new XDoc(xml));
 		} catch (Exception ex) {
-			ErrorHandler.showError(this, ex);
+			ErrorHandler.showErrorIn(this, ex);
 		}
 	}
 
@@ -223,26 +222,34 @@ public class XDocViewer extends JpdViewer {
 	 */
 
 	public void save() {
-		JFileChooser chooser = AppPaths.createSaveChooser();
-		chooser.setSelectedFile(new File(filePath));
+		JFileChooser chooser = new JFileChooser();
+		for (int i = 0; i < WRITE_FORMATS.length; i++) {
+			chooser.addChoosableFileFilter(new FileExtensionFilter(new String[] {WRITE_FORMATS[i]}));
+		}
+		chooser.setFileFilter(chooser.getChoosableFileFilters()[1]);
+		chooser.setSelectedFile(new File(currentFile));
 		chooser.setDialogTitle("保存");
 
 		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
-			filePath = chooser.getSelectedFile().getPath();
+			String filePath = chooser.getSelectedFile().getPath();
 
 			// When the chosen name has no dot and the filter is a suffix filter, the filter's
 			// string form is appended to the path.
 			if (filePath.indexOf(".") < 0
-					&& chooser.getFileFilter() instanceof SuffixFileFilter) {
-				filePath += chooser.getFileFilter().toString();
+					&& chooser.getFileFilter() instanceof FileExtensionFilter) {
+				filePath += "." + ((FileExtensionFilter) chooser.getFileFilter()).getExtensions()[0];
 			}
 			try {
-				ElementFactory.save(document, filePath);
+				currentFile = filePath;
+				DocumentIO.saveAs(document, filePath);
 			} catch (HgException e) {
-				ErrorHandler.showError(this, e);
+				ErrorHandler.showErrorIn(this, e);
 			}
 		}
 	}
+
+	/** formats save offers; the first is the one chosen when the dialog opens */
+	private static final String[] WRITE_FORMATS = {"xdoc", "pdf", "docx", "jpd", "jar", "png", "zip", "rtf", "htm", "txt", "csv"};
 
 	public void about() {
 		StringBuffer buffer = new StringBuffer();
@@ -254,7 +261,7 @@ public class XDocViewer extends JpdViewer {
 		.append("support@docviewer.example").append("</a><br>");
 		buffer.append("Acme 版权所有（2005~2017）</html>");
 
-		ErrorHandler.showMessage(this, buffer.toString());
+		ErrorHandler.showMessageAt(this, buffer.toString());
 	}
 
 }

@@ -2,8 +2,8 @@ package com.hg.doc.tree2;
 
 import com.app.doc.Box;
 import com.app.doc.CellPoint;
-import com.app.doc.DocumentModel;
-import com.app.doc.EditorFrame;
+import com.app.doc.DocData;
+import com.app.doc.DocBuilder;
 import com.app.doc.EditorView;
 import com.app.doc.ItemBlock;
 import com.app.doc.PageLayoutView;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ContentNode extends TreeNode2 {	
 	
-	public ContentNode(EditorFrame owner) {
+	public ContentNode(DocBuilder owner) {
 		super(owner, "内容");
 	}
 	
@@ -36,7 +36,7 @@ public class ContentNode extends TreeNode2 {
 			// An editor view lists only the cell at the active anchor, and nothing if no cell
 			// exists there.
 			if (view instanceof EditorView) {
-				DocumentModel doc = ((EditorView)view).getCurrentPage().getDocumentModel();
+				DocData doc = ((EditorView)view).getCurrentPage().getDocumentModel();
 				CellPoint anchor = doc.getActiveAnchor();
 				Box cell = doc.getCell(anchor.row, anchor.col);
 				if (cell != null) {

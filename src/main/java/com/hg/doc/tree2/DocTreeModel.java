@@ -1,6 +1,6 @@
 package com.hg.doc.tree2;
 
-import com.app.doc.EditorFrame;
+import com.app.doc.DocBuilder;
 import com.hg.util.HgException;
 
 import javax.swing.tree.DefaultTreeModel;
@@ -12,7 +12,7 @@ public class DocTreeModel extends DefaultTreeModel {
 	/**
 	 * constructor
 	 */
-	public DocTreeModel(EditorFrame owner) {
+	public DocTreeModel(DocBuilder owner) {
 		super(new LazyNode(new DataImportNode(owner)));
 		
 		LazyNode root = (LazyNode)getRoot();

@@ -1,6 +1,6 @@
 package com.hg.doc.tree2;
 
-import com.app.doc.EditorFrame;
+import com.app.doc.DocBuilder;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public class ForegroundNode extends TreeNode2 {
 	/**
 	 * constructor
 	 */
-	public ForegroundNode(EditorFrame owner) {
+	public ForegroundNode(DocBuilder owner) {
 		super(owner, "前景");
 	}
 	

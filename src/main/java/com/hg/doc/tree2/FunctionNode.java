@@ -1,7 +1,7 @@
 package com.hg.doc.tree2;
 
 import com.app.doc.AppPaths;
-import com.app.doc.EditorFrame;
+import com.app.doc.DocBuilder;
 import com.hg.sql.ArgSplitter;
 import com.hg.util.HgException;
 
@@ -14,7 +14,7 @@ public class FunctionNode extends TreeNode2 {
 	public String expression;
 	private String fieldName;
 	
-	public FunctionNode(EditorFrame owner, String desc, String fieldName, String expression) {
+	public FunctionNode(DocBuilder owner, String desc, String fieldName, String expression) {
 		super(owner, desc);
 		// An empty field description gets a default label.
 		if (desc.length() == 0){
@@ -45,7 +45,7 @@ public class FunctionNode extends TreeNode2 {
 		for(int i = 0; i < op.length; i = i+1) {
 			// With op sum and expression E this gives {%sum(E)%}; link and dlink also get a
 			// separator argument, as in {%link(E,',')%}.
-			TextNode entry = new TextNode(op[i][1], "{%" + op[i][0] + "(" + expr +
+			TextRun2 entry = new TextRun2(op[i][1], "{%" + op[i][0] + "(" + expr +
 				(op[i][0].indexOf("link") >= 0 ? ",','" : "") +
 				")%}"
 			);

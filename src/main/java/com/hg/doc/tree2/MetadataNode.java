@@ -1,6 +1,6 @@
 package com.hg.doc.tree2;
 
-import com.app.doc.EditorFrame;
+import com.app.doc.DocBuilder;
 import com.app.doc.ElementFactory;
 import com.hg.util.HgException;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class MetadataNode extends TreeNode2 {
 	
-	public MetadataNode(EditorFrame owner) {
+	public MetadataNode(DocBuilder owner) {
 		super(owner, "元数据");
 	}
 	
@@ -23,12 +23,12 @@ public class MetadataNode extends TreeNode2 {
 		
 		// METADATA_LABELS is indexed in step with METADATA_KEYS, so it must be at least as long.
 		for(int i = 0; i < ElementFactory.METADATA_KEYS.length; i = i+1) {
-			TreeNode2 entry = new TextNode(ElementFactory.METADATA_LABELS[i], "{%$m."+ElementFactory.METADATA_KEYS[i]+"%}");
+			TreeNode2 entry = new TextRun2(ElementFactory.METADATA_LABELS[i], "{%$m."+ElementFactory.METADATA_KEYS[i]+"%}");
 			v.add(new LazyNode(entry));
 		}
 		
 		// The thumbnail entry always comes after the listed keys.
-		TreeNode2 entry = new TextNode("缩略图", "{%$m.thumb%}");
+		TreeNode2 entry = new TextRun2("缩略图", "{%$m.thumb%}");
 		v.add(new LazyNode(entry));
 		
 		return v;

@@ -9,13 +9,13 @@ import com.app.doc.ConnectorShape;
 import com.app.doc.DictElement;
 import com.app.doc.DocBuilder;
 import com.app.doc.DocData;
-import com.app.doc.DocumentModel;
+import com.app.doc.DocData;
 import com.app.doc.ExtraTextElement;
 import com.app.doc.GridView;
 import com.app.doc.HeaderElement;
 import com.app.doc.Hidden;
 import com.app.doc.HtmlDoc;
-import com.app.doc.ImageElement2;
+import com.app.doc.ImageNode;
 import com.app.doc.OverflowToolBar;
 import com.app.doc.ParagraphElement;
 import com.app.doc.ParamItem;
@@ -217,7 +217,7 @@ public class NavigatorPanel extends JPanel {
 				if(selectPath.document.getFocusedItem() instanceof ResizableElement)
 					selectPath.document.showInTree((ResizableElement) selectPath.document.getFocusedItem());
 				else if(selectPath.document.getFocusedItem() instanceof GridView){
-					DocumentModel dm = ((GridView)selectPath.document.getFocusedItem()).getModel();
+					DocData dm = ((GridView)selectPath.document.getFocusedItem()).getModel();
 					CellPoint cellA = dm.getActiveAnchor();
 					Box cell = dm.getCell(cellA.row, cellA.col);
 					if(cell != null){
@@ -331,7 +331,7 @@ public class NavigatorPanel extends JPanel {
 			ConnectorShape r = new ConnectorShape(parent, stxt);
 			return r;
 		} else if(text.startsWith("img:")) {
-			ImageElement2 se = new ImageElement2(model);
+			ImageNode se = new ImageNode(model);
 			se.width = 120;
 			se.height = 120;
 			se.sizeMode = "autosize";

@@ -1,7 +1,7 @@
 package com.hg.doc.tree2;
 
 import com.app.doc.AppPaths;
-import com.app.doc.EditorFrame;
+import com.app.doc.DocBuilder;
 import com.app.doc.ParamItem;
 
 /**
@@ -15,7 +15,7 @@ public class OptionNode extends TreeNode2 {
 	/**
 	 * constructor
 	 */
-	public OptionNode(EditorFrame owner,  ParamItem option) {
+	public OptionNode(DocBuilder owner,  ParamItem option) {
 		super(owner, option.getDisplayName());
 		this.option = option;
 		// Options are always leaves.

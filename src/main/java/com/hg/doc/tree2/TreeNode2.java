@@ -1,7 +1,7 @@
 package com.hg.doc.tree2;
 
 import com.sollatec.swing.DbSession;
-import com.app.doc.EditorFrame;
+import com.app.doc.DocBuilder;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class TreeNode2 {
 	 */
 	public String label = "";
 
-	protected EditorFrame owner;
+	protected DocBuilder owner;
 	protected DbSession swingComponent;
 	protected boolean leaf = false;
 
@@ -28,7 +28,7 @@ public class TreeNode2 {
 	/**
 	 * constructor
 	 */
-	public TreeNode2(EditorFrame owner, String label) {
+	public TreeNode2(DocBuilder owner, String label) {
 		this.owner = owner;
 		this.label = label;
 	}

@@ -1,0 +1,103 @@
+package com.app.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.rtf.RTFEditorKit;
+
+import org.apache.poi.hslf.HSLFSlideShow;
+import org.apache.poi.hslf.model.Picture;
+import org.apache.poi.hslf.model.Shape;
+import org.apache.poi.hslf.model.Slide;
+import org.apache.poi.hslf.model.TextShape;
+import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Office formats written from the sample and opened by POI, Swing's RTF reader and a zip/XML reader. */
+public class FormatOfficeTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void xlsHoldsTheTextAndTheTableInNeighbouringCells() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(FormatSample.write(tmp.getRoot(), "xls")));
+        HSSFSheet sheet = wb.getSheetAt(0);
+        HashMap at = new HashMap();
+        for (int r = sheet.getFirstRowNum(); r <= sheet.getLastRowNum(); r++) {
+            HSSFRow row = sheet.getRow(r);
+            for (int c = 0; row != null && c < row.getLastCellNum(); c++)
+                if (row.getCell(c) != null && row.getCell(c).toString().length() > 0)
+                    // a number cell reads as 4711.0
+                    at.put(row.getCell(c).toString().replaceAll("\\.0$", ""), new int[] {r, c});
+        }
+        assertTrue(at.toString(), at.containsKey("Quarterly report"));
+        assertTrue(at.containsKey("Sales rose by 12% in the north"));
+        int[] region = (int[]) at.get("Region");
+        assertEquals(region[0], ((int[]) at.get("Total"))[0]);
+        assertEquals(region[1], ((int[]) at.get("North"))[1]);
+        int[] total = (int[]) at.get("4711");
+        assertTrue(total[0] > region[0] && total[1] > region[1]);
+        // the ellipse and the image go in as pictures
+        assertEquals(2, wb.getAllPictures().size());
+    }
+
+    @Test
+    public void pptHasASlideWithTheTextsAndThePicture() throws Exception {
+        SlideShow ppt = new SlideShow(new HSLFSlideShow(new FileInputStream(FormatSample.write(tmp.getRoot(), "ppt"))));
+        Slide[] slides = ppt.getSlides();
+        assertEquals(1, slides.length);
+        List texts = new ArrayList();
+        int pictures = 0;
+        Shape[] shapes = slides[0].getShapes();
+        for (int i = 0; i < shapes.length; i++) {
+            if (shapes[i] instanceof TextShape && ((TextShape) shapes[i]).getText() != null)
+                texts.add(((TextShape) shapes[i]).getText());
+            if (shapes[i] instanceof Picture) pictures++;
+        }
+        assertTrue(texts.toString(), texts.contains("Quarterly report"));
+        for (int i = 0; i < FormatSample.CELLS.length; i++)
+            assertTrue(texts.contains(FormatSample.CELLS[i]));
+        assertTrue(pictures >= 1);
+    }
+
+    @Test
+    public void docRtfWpsDotAreRtfWithTheTextAndATableDocxIsWordprocessingMl() throws Exception {
+        String[] formats = {"doc", "rtf", "wps", "dot"};
+        for (int i = 0; i < formats.length; i++) {
+            DefaultStyledDocument styled = new DefaultStyledDocument();
+            new RTFEditorKit().read(new FileReader(FormatSample.write(tmp.getRoot(), formats[i])), styled, 0);
+            String text = styled.getText(0, styled.getLength());
+            FormatSample.assertContainsAll(text, new String[] {"Quarterly report", "Sales rose by 12%", "Region", "4711"});
+        }
+        String rtf = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "sample.rtf").toPath()), "ISO-8859-1");
+        assertEquals(2, rtf.split("\\\\row").length - 1);
+        assertTrue(rtf.indexOf("\\title Round trip") > 0);
+
+        ZipFile docx = new ZipFile(FormatSample.write(tmp.getRoot(), "docx"));
+        assertTrue(docx.getEntry("[Content_Types].xml") != null);
+        Document body = new SAXReader().read(docx.getInputStream(docx.getEntry("word/document.xml")));
+        docx.close();
+        List cells = body.selectNodes("//*[local-name()='tc']");
+        assertEquals(4, cells.size());
+        for (int i = 0; i < 4; i++)
+            assertEquals(FormatSample.CELLS[i], ((org.dom4j.Node) cells.get(i)).getStringValue());
+        assertTrue(body.getRootElement().getStringValue().indexOf("Quarterly report") >= 0);
+    }
+}
