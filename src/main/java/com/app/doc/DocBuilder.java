@@ -173,7 +173,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	private String sn0 = null;
 	private DocCanvas focusedItem;
 	private double zoomFactor = 1;
-	private ItemBlock[] compCache = new ItemBlock[7];
+	private LayoutWizard[] compCache = new LayoutWizard[7];
 	private int pageHeightPx;
 	private Dimension pageSizePx;
 	private static JFrame mainFrame;
@@ -557,7 +557,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		if (targetFileName.equals(new StringBuffer().append(
 				AppPaths.getBaseDirectory()).append("/").append(
 				"layout.xdoc").toString())) {
-			ItemBlock.clearAll(compCache);
+			java.util.Arrays.fill(compCache, null);
 		}
 	}
 
@@ -2118,9 +2118,9 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 * compType indexes a fixed array of 7, so values outside 0..6 throw. Each slot is built once
 	 * and reused until clearAll.
 	 */
-	public ItemBlock getCompCache(int compType) {
+	public LayoutWizard getCompCache(int compType) {
 		if (compCache[compType] == null) {
-			compCache[compType] = new ItemBlock(this,
+			compCache[compType] = new LayoutWizard(this,
 					compType);
 		}
 		return compCache[compType];

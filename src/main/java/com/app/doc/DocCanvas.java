@@ -4262,6 +4262,16 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         return 0;
     }
 
+    public int scaleToPx(double unit)
+    {
+        return app.scaleToPx(unit);
+    }
+
+    public double getZoom()
+    {
+        return app.getZoom();
+    }
+
     protected int getRowWidth()
     {
         return this.getWidth();

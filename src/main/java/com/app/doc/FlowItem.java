@@ -227,7 +227,7 @@ public class FlowItem implements Cloneable {
 		str.insert(i, txt);
 		this.setText(str.toString());
 	}
-	public void paint(Graphics2D g, int x, int y, int rowHeight, int drawHeight) {
+	public void paintFlow(Graphics2D g, int x, int y, int rowHeight, int drawHeight) {
 		String text = getText();
 		if(text.length() == 0)
 			return;
