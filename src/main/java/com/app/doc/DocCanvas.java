@@ -1784,7 +1784,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 // element's width minus both margins.
                 if (this.getMaxRowHeight() < 0)
                 {
-                    int x = currentRow.x + this.getItemMargin();
+                    int x = currentRow.indent + currentRow.getTextOffset() + this.getItemMargin();
                     for (int k = 0; k < currentRow.items.size(); k++)
                     {
                         Object item = currentRow.items.get(k);
@@ -3998,7 +3998,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     public Point caretLocation(Position2 position, int unused)
     {
         Row2 row = (Row2) this.rows.get(position.line);
-        int x = this.getItemMargin() + row.x + row.getTextOffset();
+        int x = this.getItemMargin() + row.indent + row.getTextOffset();
         int y = this.getTopPadding() + row.y + 1;
         for (int i = 0; i < position.item; i++)
         {
@@ -4033,7 +4033,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         if (row == null)
             return null;
         result.line = row.index;
-        int x = row.x + this.getItemMargin() + row.getTextOffset();
+        int x = row.indent + this.getItemMargin() + row.getTextOffset();
         if (x <= point.x)
         {
             Object obj = null;

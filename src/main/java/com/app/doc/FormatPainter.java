@@ -134,7 +134,7 @@ public class FormatPainter {
 			// Any other item is read at the caret. If the caret is not on a FlowItem, an empty
 			// text style is used.
 			Row2 row = (Row2)item.rows.get(item.caret.rowIndex);
-			style.paragraph = new Group(attributeMap, row.context.group.toMap());
+			style.paragraph = new Group(attributeMap, row.block.group.toMap());
 			if(row.items.get(item.caret.itemIndex) instanceof FlowItem) {
 				FlowItem fi = (FlowItem)row.items.get(item.caret.itemIndex);
 				style.text = new TextRun2(attributeMap, fi.style.toMap());

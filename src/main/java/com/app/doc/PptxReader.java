@@ -10,16 +10,19 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.dom4j.Element;
+import org.dom4j.Namespace;
+import org.dom4j.QName;
 
 /**
  * Reads PowerPoint 2007 presentations (.pptx: a zip of PresentationML parts) into a slide
  * document, as SlideShowConverter does for .ppt: one section per slide holding a page-sized box,
- * and in it one box per shape at its position with the shape's paragraphs. Pictures and charts
- * are not converted.
+ * and in it one box per shape at its position with the shape's paragraphs, and a table per table
+ * frame. Pictures and charts are not converted.
  */
 public class PptxReader {
 	/** EMUs per document unit (1/96 inch) */
 	private static final int EMU = 9525;
+	private static final Namespace R_NS = Namespace.get("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 
 	public DocData read(InputStream in) throws Exception {
 		HashMap parts = DocxConverter.readParts(in);
@@ -46,7 +49,8 @@ public class PptxReader {
 			}
 		List ids = DocxConverter.children(DocxConverter.child(root, "sldIdLst"), "sldId");
 		for (int i = 0; i < ids.size(); i++) {
-			byte[] xml = (byte[]) parts.get(targets.get(DocxConverter.attr((Element) ids.get(i), "id")));
+			// r:id, not the slide's own id attribute
+			byte[] xml = (byte[]) parts.get(targets.get(((Element) ids.get(i)).attributeValue(QName.get("id", R_NS))));
 			if (xml == null)
 				continue;
 			Box page = new Box(doc);
@@ -75,25 +79,64 @@ public class PptxReader {
 				readShapes(doc, page, sp);
 				continue;
 			}
+			Element tbl = DocxConverter.child(DocxConverter.child(DocxConverter.child(sp, "graphic"), "graphicData"), "tbl");
+			if (sp.getName().equals("graphicFrame") && tbl != null)
+				page.children.add(readTable(doc, DocxConverter.child(sp, "xfrm"), tbl));
 			if (!sp.getName().equals("sp"))
 				continue;
-			Element xfrm = DocxConverter.child(DocxConverter.child(sp, "spPr"), "xfrm");
-			Element off = DocxConverter.child(xfrm, "off");
-			Element ext = DocxConverter.child(xfrm, "ext");
 			Element body = DocxConverter.child(sp, "txBody");
 			if (body == null)
 				continue;
 			Box box = new Box(doc);
-			if (off != null && ext != null) {
-				box.x = (int) (Long.parseLong(off.attributeValue("x")) / EMU);
-				box.y = (int) (Long.parseLong(off.attributeValue("y")) / EMU);
-				box.width = (int) (Long.parseLong(ext.attributeValue("cx")) / EMU);
-				box.height = (int) (Long.parseLong(ext.attributeValue("cy")) / EMU);
-			}
+			place(box, DocxConverter.child(DocxConverter.child(sp, "spPr"), "xfrm"));
 			for (Iterator p = DocxConverter.children(body, "p").iterator(); p.hasNext();)
 				box.children.add(readParagraph(doc, (Element) p.next()));
 			page.children.add(box);
 		}
+	}
+
+	private static void place(Box box, Element xfrm) {
+		Element off = DocxConverter.child(xfrm, "off");
+		Element ext = DocxConverter.child(xfrm, "ext");
+		if (off != null && ext != null) {
+			box.x = (int) (Long.parseLong(off.attributeValue("x")) / EMU);
+			box.y = (int) (Long.parseLong(off.attributeValue("y")) / EMU);
+			box.width = (int) (Long.parseLong(ext.attributeValue("cx")) / EMU);
+			box.height = (int) (Long.parseLong(ext.attributeValue("cy")) / EMU);
+		}
+	}
+
+	/** A DrawingML table (a:tbl): one cell per a:tc that no merge covers, with its paragraphs. */
+	private Sheet readTable(DocData doc, Element xfrm, Element tbl) {
+		Sheet sheet = new Sheet(doc);
+		place(sheet, xfrm);
+		StringBuffer widths = new StringBuffer();
+		for (Iterator it = DocxConverter.children(DocxConverter.child(tbl, "tblGrid"), "gridCol").iterator(); it.hasNext();)
+			widths.append(widths.length() > 0 ? "," : "").append(Long.parseLong(((Element) it.next()).attributeValue("w", "0")) / EMU);
+		StringBuffer heights = new StringBuffer();
+		List rows = DocxConverter.children(tbl, "tr");
+		for (int r = 0; r < rows.size(); r++) {
+			Element tr = (Element) rows.get(r);
+			heights.append(r > 0 ? "," : "").append(Long.parseLong(tr.attributeValue("h", "0")) / EMU);
+			List tcs = DocxConverter.children(tr, "tc");
+			for (int c = 0; c < tcs.size(); c++) {
+				Element tc = (Element) tcs.get(c);
+				if (tc.attributeValue("hMerge", "0").equals("1") || tc.attributeValue("vMerge", "0").equals("1"))
+					continue;
+				Cell cell = new Cell(doc);
+				cell.gridRow = r;
+				cell.gridCol = c;
+				cell.rowSpan = Integer.parseInt(tc.attributeValue("rowSpan", "1"));
+				cell.colSpan = Integer.parseInt(tc.attributeValue("gridSpan", "1"));
+				for (Iterator p = DocxConverter.children(DocxConverter.child(tc, "txBody"), "p").iterator(); p.hasNext();)
+					cell.children.add(readParagraph(doc, (Element) p.next()));
+				sheet.children.add(cell);
+			}
+		}
+		sheet.columnWidths = widths.toString();
+		sheet.rowHeights = heights.toString();
+		sheet.layout();
+		return sheet;
 	}
 
 	private Group readParagraph(DocData doc, Element p) {

@@ -18,27 +18,33 @@ public class Row2 {
 	
 	public int height = 20;
 	
-	public ItemBlock context;
+	public ItemBlock block;
 
 	private Box mark = null;
 
 	public ArrayList items = new ArrayList();
 
 	//为true时在行尾绘制回车图标
-	public static boolean showLineEnd = false;
+	public static boolean showEnterMark = false;
 	
 	public boolean lineEnd = false;
+
+	/** the position of the row in its canvas' row list (set by the canvas layout) */
+	public int index = 0;
+
+	/** false for a row that must not start a new page (the first row of a canvas) */
+	public boolean breakable = true;
 
 	public int indent = 0;
 
 	private Image enterIcon = null;
 	
-	public Row2(ItemBlock context) {
-		this.context = context;
+	public Row2(ItemBlock block) {
+		this.block = block;
 	}
 
-	public Row2(ItemBlock context,ArrayList items, int height) {
-		this.context = context;
+	public Row2(ItemBlock block,ArrayList items, int height) {
+		this.block = block;
 		this.items = items;
 		this.height = height;
 	}
@@ -52,14 +58,14 @@ public class Row2 {
 	 * by the same widths.
 	 */
 	public void paintAt(Graphics g2, int margin, int y, boolean selected) {
-		if (context.style.fillColor!=null) {
-			g2.setColor(context.style.fillColor);
-			g2.fillRect(context.canvas.scaleToPx(context.getWidth())+margin, y, context.blockWidth, height);
+		if (block.style.fillColor!=null) {
+			g2.setColor(block.style.fillColor);
+			g2.fillRect(block.canvas.scaleToPx(block.getWidth())+margin, y, block.blockWidth, height);
 		}
 		
 		int innerX = margin + indent;
 		
-		int paddingX = context.canvas.scaleToPx(context.style.padding);
+		int paddingX = block.canvas.scaleToPx(block.style.padding);
 		
 		if (mark!=null) {
 			int dy = 0;
@@ -67,14 +73,14 @@ public class Row2 {
 			// anything else keeps it at the top.
 			if (mark.align!=null) {
 				if (mark.align.equals("bottom"))
-					dy = height - context.canvas.scaleToPx(mark.height);
+					dy = height - block.canvas.scaleToPx(mark.height);
 				else if (mark.align.equals("center"))
-					dy = (height - context.canvas.scaleToPx(mark.height))/2;
+					dy = (height - block.canvas.scaleToPx(mark.height))/2;
 			}
 			// Mark sizes are model units: scaled for the clip and by zoom inside it.
 			Graphics2D g2d = (Graphics2D)g2.create(innerX,y+dy,
-					context.canvas.scaleToPx(mark.width), context.canvas.scaleToPx(mark.height));
-			g2d.scale(context.canvas.getZoom(), context.canvas.getZoom());
+					block.canvas.scaleToPx(mark.width), block.canvas.scaleToPx(mark.height));
+			g2d.scale(block.canvas.getZoom(), block.canvas.getZoom());
 			mark.paintContent(g2d);
 			innerX+=markWidth();
 		}
@@ -83,7 +89,7 @@ public class Row2 {
 			Object item = items.get(i);
 			if (item instanceof FlowItem) {
 				((FlowItem)item).paintFlow((Graphics2D)g2, innerX,y,height,
-						context.style.mode==0 && items.size()>1 ? paddingX : 0);
+						block.style.mode==0 && items.size()>1 ? paddingX : 0);
 				innerX+=((FlowItem)item).getWidth2();
 			}
 			else {
@@ -99,16 +105,16 @@ public class Row2 {
 						dy = (height -paddingX - img.getHeight())/2;
 				}
 
-				img.setBounds(innerX-context.canvas.getItemMargin(),y+context.canvas.getItemMargin()+height-img.getHeight()-dy,img.getWidth(), img.getHeight());
+				img.setBounds(innerX-block.canvas.getItemMargin(),y+block.canvas.getItemMargin()+height-img.getHeight()-dy,img.getWidth(), img.getHeight());
 				if (img instanceof ShapeItem) {
 					ShapeRenderer sr = (ShapeRenderer) ((ShapeItem)img).model;
-					sr.paintShape((Graphics2D)g2, innerX, y+context.canvas.getItemMargin()*2+height-img.getHeight()-dy-context.canvas.scaleToPx(sr.strokeWidth /2.0));
+					sr.paintShape((Graphics2D)g2, innerX, y+block.canvas.getItemMargin()*2+height-img.getHeight()-dy-block.canvas.scaleToPx(sr.strokeWidth /2.0));
 				}
-				Graphics g3 = g2.create(innerX-context.canvas.getItemMargin(),y+context.canvas.getItemMargin()+height-img.getHeight()-dy,img.getWidth(), img.getHeight());
+				Graphics g3 = g2.create(innerX-block.canvas.getItemMargin(),y+block.canvas.getItemMargin()+height-img.getHeight()-dy,img.getWidth(), img.getHeight());
 				img.print(g3);
 				// Elements carry getItemMargin on both sides, so they advance by width minus twice
 				// the margin.
-				innerX+=((ResizableElement)item).getWidth()-context.canvas.getItemMargin()*2;
+				innerX+=((ResizableElement)item).getWidth()-block.canvas.getItemMargin()*2;
 			}
 		}
 		
@@ -120,11 +126,11 @@ public class Row2 {
 			g2d.drawLine(innerX, y, innerX, y+height);
 		}
 
-		if (showLineEnd && lineEnd) {
+		if (showEnterMark && lineEnd) {
 			if (enterIcon==null)
 				enterIcon = Resource.getIcon("enter").getImage();
-			((Graphics2D)g2).drawImage(enterIcon, innerX, y+height-context.canvas.scaleToPx(enterIcon.getHeight(null)), 
-					context.canvas.scaleToPx(enterIcon.getWidth(null)), context.canvas.scaleToPx(enterIcon.getHeight(null)), null);
+			((Graphics2D)g2).drawImage(enterIcon, innerX, y+height-block.canvas.scaleToPx(enterIcon.getHeight(null)), 
+					block.canvas.scaleToPx(enterIcon.getWidth(null)), block.canvas.scaleToPx(enterIcon.getHeight(null)), null);
 		}
 	}
 
@@ -132,7 +138,7 @@ public class Row2 {
 	 * Returns the row from index on and drops the items after index from this row. A flow item is
 	 * split at space; any other item is carried only when space is 0.
 	 */
-	public ArrayList takeFrom(int index, int space) {
+	public ArrayList splitAt(int index, int space) {
 		ArrayList list = new ArrayList();
 		Object obj = items.get(index);
 		if (obj instanceof FlowItem)
@@ -147,25 +153,30 @@ public class Row2 {
 		return list;
 	}
 
-	public Rectangle boundsAt(int index, int pos2) {
+	public Rectangle caretBounds(int index, int pos2) {
 		int rx = indent + markWidth();
 		for (int i=0;i<index;i++) {
 			Object item = items.get(i);
 			if (item instanceof FlowItem)
 				rx+=((FlowItem)item).getWidth2();
-			else rx+=((ResizableElement)item).getWidth()-context.canvas.getItemMargin()*2;
+			else rx+=((ResizableElement)item).getWidth()-block.canvas.getItemMargin()*2;
 		}
 		Object item = items.get(index);
 		if (item instanceof FlowItem)
 			rx+=((FlowItem)item).measureRange(0, pos2);
 		else
-			rx+=((ResizableElement)item).getWidth()-context.canvas.getItemMargin()*2;
+			rx+=((ResizableElement)item).getWidth()-block.canvas.getItemMargin()*2;
 		return new Rectangle(rx, y, 1, height); //1 表示竖线宽度
+	}
+
+	/** Where the text starts right of the row's indent: the width of the mark, in pixels. */
+	public int getTextOffset() {
+		return markWidth();
 	}
 
 	public int markWidth() {
 		if (mark!=null) {
-			return context.canvas.scaleToPx(mark.width);
+			return block.canvas.scaleToPx(mark.width);
 		} else
 			return 0;
 	}

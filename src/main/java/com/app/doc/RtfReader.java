@@ -6,8 +6,10 @@ import com.hg.util.HgException;
 import java.awt.Color;
 import java.awt.Font;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Enumeration;
 
 import javax.swing.text.AttributeSet;
@@ -27,7 +29,7 @@ public class RtfReader{
     RTFEditorKit kit=new RTFEditorKit();  
     DefaultStyledDocument doc=new DefaultStyledDocument();
     try{
-      kit.read(in,doc,0);
+      kit.read(markCells(new InputStreamReader(in,"ISO-8859-1")),doc,0);
     }catch(Exception e){
       throw new HgException(e);
     }     
@@ -39,13 +41,26 @@ public class RtfReader{
     RTFEditorKit kit=new RTFEditorKit(); 
     DefaultStyledDocument doc=new DefaultStyledDocument();     
     try{      
-      kit.read(reader,doc,0);
+      kit.read(markCells(reader),doc,0);
     }catch(Exception e){
       throw new HgException(e); 
     }
     return buildDocument(doc);
   } 
   
+  /**
+   * Swing's RTF parser drops the table words: each cell end becomes a unit separator (0x1f) in
+   * the text and each row end a paragraph end, so buildDocument can rebuild the table.
+   */
+  private static Reader markCells(Reader reader) throws Exception{
+    StringWriter rtf=new StringWriter();
+    char[] buf=new char[8192];
+    for(int n;(n=reader.read(buf))>0;){
+      rtf.write(buf,0,n);
+    }
+    return new StringReader(rtf.toString().replaceAll("\\\\cell(?![a-z])[ ]?","\\\\'1f").replaceAll("\\\\row(?![a-z])[ ]?","\\\\par "));
+  }
+
   /**
    * Converts a Swing styled document into DocData, one paragraph group per paragraph element. Only
    * the first root element is read.
@@ -54,9 +69,16 @@ public class RtfReader{
     try{
       DocData docData=new DocData();        
       Element[] ps=doc.getRootElements();      
+      Sheet sheet=null;
       if(ps.length>0){
         for(int i=0;i<ps[0].getElementCount();i++){ 
           Element p=ps[0].getElement(i);         
+          String line=doc.getText(p.getStartOffset(),p.getEndOffset()-p.getStartOffset());
+          if(line.indexOf('\u001f')>=0){
+            sheet=addRow(docData,sheet,line.split("\u001f",-1));
+            continue;
+          }
+          sheet=null;
           Group paragraph =new Group(docData); 
           paragraph.kind=4;  //段落
 
@@ -138,6 +160,35 @@ public class RtfReader{
     }
   }
     
+  /** Adds a table row of plain-text cells, starting a table (wrapped in a group) when sheet is null. */
+  private static Sheet addRow(DocData docData,Sheet sheet,String[] texts){
+    if(sheet==null){
+      sheet=new Sheet(docData);
+      sheet.rowHeights="";
+      Group g=new Group(docData);
+      g.children.add(sheet);
+      docData.sections.add(g);
+    }
+    int row=sheet.rowHeights.length()==0?0:sheet.rowHeights.split(",").length;
+    sheet.rowHeights+=(row>0?",":"")+"24";
+    sheet.height=(row+1)*24;
+    for(int c=0;c<texts.length-1;c++){
+      Cell cell=new Cell(docData);
+      cell.gridRow=row;
+      cell.gridCol=c;
+      Group paragraph=new Group(docData);
+      paragraph.kind=4;
+      paragraph.children.add(new TextRun2(docData,texts[c].trim()));
+      cell.children.add(paragraph);
+      sheet.children.add(cell);
+    }
+    if(row==0){
+      sheet.columnWidths=("80"+(texts.length>2?",80".repeat(texts.length-2):""));
+      sheet.width=80*(texts.length-1);
+    }
+    return sheet;
+  }
+
   public static DocData readRtf(String text) throws HgException{
     return readRtf(new StringReader(text));
   }
