@@ -38,7 +38,7 @@ public class ColumnRuler extends JComponent implements MouseListener, MouseMotio
     }
 
     public int getRulerHeight() {
-        return editor.getEditorFrame().scaleToPx(24.0);
+        return editor.getBuilder().scaleToPx(24.0);
     }
 
     @Override
@@ -49,11 +49,11 @@ public class ColumnRuler extends JComponent implements MouseListener, MouseMotio
 
         Rectangle viewRect = getVisibleRect();
         g2.setFont(new Font("Dialog", java.awt.Font.PLAIN,
-                editor.getEditorFrame().scaleToPx(12.0)));
+                editor.getBuilder().scaleToPx(12.0)));
         // Walks columns from 0 at x = 0, adding widths until past the visible right edge, so
         // widths must be positive for x to grow.
         while (true) {
-            Rectangle cr = new Rectangle(x, 0, editor.columns.getColumnWidth(col), getRulerHeight());
+            Rectangle cr = new Rectangle(x, 0, editor.model.getColumnWidth(col), getRulerHeight());
             if (viewRect.intersects(cr)) {
                 // One pixel shorter because draw() strokes the bottom edge at y + height, which
                 // would fall outside the component.
@@ -63,7 +63,7 @@ public class ColumnRuler extends JComponent implements MouseListener, MouseMotio
                 drawCenteredText(g2, cr, StringUtil.columnName(col));
 
                 // Filled after the label, with a translucent colour, so the label stays readable.
-                if (editor.columns.isSelected(col)) {
+                if (editor.model.isSelected(col)) {
                     g2.setColor(Icons.getTranslucentSelectionBackground());
                     g2.fill(cr);
                 }
@@ -94,7 +94,7 @@ public class ColumnRuler extends JComponent implements MouseListener, MouseMotio
         int col = 0;
 
         while (true) {
-            x += editor.columns.getColumnWidth(col);
+            x += editor.model.getColumnWidth(col);
             if (x > point.x) {
                 break;
             }
@@ -109,7 +109,7 @@ public class ColumnRuler extends JComponent implements MouseListener, MouseMotio
         if (e.getButton() == MouseEvent.BUTTON1 && getCursor() == Cursor.getDefaultCursor()) {
             int col = columnAt(pressPoint);
 
-            editor.columns.setSelection(2, new Point(col, col));
+            editor.model.selectRange(2, new Point(col, col));
             editor.repaint();
         }
     }
@@ -147,16 +147,16 @@ public class ColumnRuler extends JComponent implements MouseListener, MouseMotio
             int col1 = columnAt(pressPoint);
             int col2 = columnAt(e.getPoint());
             // Ordered with min and max so dragging leftwards still gives a valid range.
-            editor.columns.setSelection(2, new Point(Math.min(col1, col2), Math.max(col1, col2)));
+            editor.model.selectRange(2, new Point(Math.min(col1, col2), Math.max(col1, col2)));
 
         } else {
             editor.scrollPane.refreshView();
-            if (editor.columns.mode == 2) {
+            if (editor.model.mode == 2) {
                 // New width is the hover width plus the drag offset. Width 80, pressed at 300,
                 // dragged to 320 gives 100.
-                editor.columns.setSelectedWidth(hoverCell.y + e.getPoint().x - pressPoint.x);
+                editor.model.setSelectedWidth(hoverCell.y + e.getPoint().x - pressPoint.x);
             } else {
-                editor.columns.setColumnWidth(hoverCell.x, hoverCell.y + e.getPoint().x - pressPoint.x);
+                editor.model.setColumnWidth(hoverCell.x, hoverCell.y + e.getPoint().x - pressPoint.x);
             }
         }
         editor.repaint();
@@ -171,14 +171,14 @@ public class ColumnRuler extends JComponent implements MouseListener, MouseMotio
         Rectangle viewRect = getVisibleRect();
         Cursor cursor = Cursor.getDefaultCursor();
         while (true) {
-            Rectangle cr = new Rectangle(x, 0, editor.columns.getColumnWidth(col), getRulerHeight());
+            Rectangle cr = new Rectangle(x, 0, editor.model.getColumnWidth(col), getRulerHeight());
             // The left edge of column 0 is skipped because no column lies left of it.
             if (viewRect.intersects(cr) && (x > 0 || col > 0)) {
-                if (point.x >= x - editor.getEditorFrame().scaleToPx(2.0)
-                        && point.x <= x + editor.getEditorFrame().scaleToPx(2.0)) {
+                if (point.x >= x - editor.getBuilder().scaleToPx(2.0)
+                        && point.x <= x + editor.getBuilder().scaleToPx(2.0)) {
                     // The border at x belongs to column col - 1. It is matched within 2 scaled
                     // pixels either side.
-                    hoverCell = new Point(col - 1, editor.columns.getColumnWidth(col - 1));
+                    hoverCell = new Point(col - 1, editor.model.getColumnWidth(col - 1));
                     cursor = Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR);
                     break;
                 }

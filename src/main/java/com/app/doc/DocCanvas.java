@@ -1549,20 +1549,18 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             nextRow.items = currentRow.splitAt(this.caret.item, this.caret.offset);
 
             // When the new paragraph is empty, a heading style is not carried on: it gets a plain
-            // font, the alignment mode 4 value, and heading level 0.
+            // font, left alignment, and heading level 0.
             if (nextRow.items.size() == 1 && (nextRow.items.get(0) instanceof FlowItem) && ((FlowItem) nextRow.items.get(0)).run.text.length() == 0)
             {
-                block2.group.autoFlow = false;
-                if (block1.group.heading > 0)
+                if (block1.group.level > 0)
                 {
                     TextRun2 firstRun = ((FlowItem) nextRow.items.get(0)).run;
-                    firstRun.font = new Font(firstRun.font.getName(), 0, TextRun2.FONT_SIZE);
-                    block2.group.alignMode = 4;
+                    firstRun.font = new Font(firstRun.font.getName(), 0, TextRun2.defaultFontSize);
+                    block2.group.align = "left";
                     app.topBar.editText((FlowItem) nextRow.items.get(0));
-                    block2.group.heading = 0;
+                    block2.group.level = 0;
                 }
-            } else
-                block1.group.autoFlow = false;
+            }
 
             // An element with the caret at offset 0 is moved to the new row by splitAt, so its
             // leftover entry here is dropped.
@@ -1794,7 +1792,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                             x += ((ResizableElement) item).getWidth() - app.getItemMargin() * 2;
                         } else if (item instanceof FlowItem)
                         {
-                            x += ((FlowItem) item).width();
+                            x += ((FlowItem) item).getWidth2();
                         }
                     }
                 }
@@ -2170,13 +2168,13 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             block.setBreakPage(breakPage);
         } else if (name.equals("heading"))
         {
-            block.group.heading = Convert.toInt(value);
+            block.group.level = Convert.toInt(value);
         } else if (name.equals("prefix"))
         {
-            block.group.prefix = value.toString();
+            block.group.bullet = value.toString();
         } else if (name.equals("backColor"))
         {
-            block.group.backColor = (java.awt.Color) value;
+            block.group.background = block.style.fillColor = (java.awt.Color) value;
         } else if (name.startsWith(":"))
         {
             block.group.setAttribute(name.substring(1), value);
@@ -2421,7 +2419,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 {
                     for (int j = row.items.size() - 1; j >= 0; j--)
                     {
-                        if ((row.items.get(j) instanceof FlowItem) && ((FlowItem) row.items.get(j)).sameStyle(item))
+                        if ((row.items.get(j) instanceof FlowItem) && ((FlowItem) row.items.get(j)).isSameStyle(item))
                         {
                             if (select)
                             {
@@ -2453,7 +2451,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 {
                     for (int j = 0; j < row.items.size(); j++)
                     {
-                        if ((row.items.get(j) instanceof FlowItem) && ((FlowItem) row.items.get(j)).sameStyle(item))
+                        if ((row.items.get(j) instanceof FlowItem) && ((FlowItem) row.items.get(j)).isSameStyle(item))
                         {
                             if (select)
                             {
@@ -2750,7 +2748,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     {
                         ((ResizableElement) obj).selected = false;
                     } else
-                        ((FlowItem) obj).deselect();
+                        ((FlowItem) obj).resetSelection();
                 }
             }
             this.selection.collapseRange();
@@ -4008,7 +4006,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 x += ((ResizableElement) obj).getWidth() - app.getItemMargin() * 2;
             } else if (obj instanceof FlowItem)
             {
-                x = (int) (x + ((FlowItem) obj).width());
+                x = (int) (x + ((FlowItem) obj).getWidth2());
             }
         }
         Object obj = row.items.get(position.item);
@@ -4017,7 +4015,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             x += ((ResizableElement) obj).getWidth() - app.getItemMargin() * 2;
         } else if (obj instanceof FlowItem)
         {
-            x += ((FlowItem) obj).textWidth(0, position.offset);
+            x += ((FlowItem) obj).measureRange(0, position.offset);
         }
         return new Point(x, y);
     }
@@ -4047,7 +4045,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     x += ((ResizableElement) obj).getWidth() - app.getItemMargin() * 2;
                 } else if (obj instanceof FlowItem)
                 {
-                    x = (int) (x + ((FlowItem) obj).width());
+                    x = (int) (x + ((FlowItem) obj).getWidth2());
                 }
                 if (x < point.x)
                 {
@@ -4063,8 +4061,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         focusOverlay.setBounds(left, row.y, 1, row.height);
                 } else
                 {
-                    int left = (int) (x - ((FlowItem) obj).width());
-                    result.offset = ((FlowItem) obj).offsetAt(point.x - left);
+                    int left = (int) (x - ((FlowItem) obj).getWidth2());
+                    result.offset = ((FlowItem) obj).findOffset(point.x - left);
                 }
                 found = true;
                 break;

@@ -61,7 +61,7 @@ public class EditorView extends PageLayoutView {
 	protected void renameTable() {
 		Component table = tabs.getSelectedComponent();
 		if (table != null) {
-			Sheet sheet = ((DocumentWindow) table).sheetView.getSheet();
+			Sheet sheet = ((DocumentWindow) table).model.getSheet();
 			String title = ErrorHandler.inputTextWithDefault(table, "表名", sheet.title);
 			if (title != null) {
 				sheet.title = title;
@@ -272,7 +272,7 @@ public class EditorView extends PageLayoutView {
 			tableStyle.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					DocumentWindow dw = (DocumentWindow) tabs.getSelectedComponent();
-					frame.propertyPanel.showSheetProperties(dw.sheetView.getSheet());
+					frame.propertyPanel.showSheetProperties(dw.model.getSheet());
 					frame.keepPropertyPanelWide();
 				}
 			});

@@ -526,7 +526,7 @@ public class ElementToolBar extends JToolBar {
 					// A label ending in a colon that already has a field after it is left as it
 					// is, so running the recognition again does not split it twice.
 					if (k < row.items.size() - 1
-							&& (ti.style.text.endsWith(":") || ti.style.text.endsWith("："))
+							&& (ti.run.text.endsWith(":") || ti.run.text.endsWith("："))
 							&& row.items.get(k + 1) instanceof TextUtil)
 						continue;
 					List split = splitLine(ti);
@@ -551,15 +551,15 @@ public class ElementToolBar extends JToolBar {
 					// day item is then dropped or cut to the text after "日".
 					if (k + 5 < row.items.size()
 							&& row.items.get(k + 1) instanceof FlowItem
-							&& ((FlowItem) row.items.get(k + 1)).style.text
+							&& ((FlowItem) row.items.get(k + 1)).run.text
 									.trim().equals("年")
 							&& row.items.get(k + 2) instanceof TextUtil
 							&& row.items.get(k + 3) instanceof FlowItem
-							&& ((FlowItem) row.items.get(k + 3)).style.text
+							&& ((FlowItem) row.items.get(k + 3)).run.text
 									.trim().equals("月")
 							&& row.items.get(k + 4) instanceof TextUtil
 							&& row.items.get(k + 5) instanceof FlowItem
-							&& ((FlowItem) row.items.get(k + 5)).style.text
+							&& ((FlowItem) row.items.get(k + 5)).run.text
 									.trim().startsWith("日")) {
 						dv.removeEmbeddedItem((ResizableElement) row.items
 								.remove(k));
@@ -571,13 +571,13 @@ public class ElementToolBar extends JToolBar {
 								.remove(k));
 						FlowItem ti = (FlowItem) row.items
 								.get(k);		
-						if (ti.style.text.trim().equals("日"))
+						if (ti.run.text.trim().equals("日"))
 							row.items.remove(k);
 						else
-							ti.style.text = ti.style.text.substring(ti.style.text
+							ti.run.text = ti.run.text.substring(ti.run.text
 									.indexOf("日") + 1);
 						TextUtil ct = new TextUtil(editor, new TextAreaElement(row.owner.document));
-						copyFontStyle((TextAreaElement) ct.model, ti.style);
+						copyFontStyle((TextAreaElement) ct.model, ti.run);
 						ct.setProperty("type", "date");
 						ct.setProperty("line", "0001");
 						ct.setProperty("format", "d:yyyy年MM月dd日");
@@ -630,7 +630,7 @@ public class ElementToolBar extends JToolBar {
 					// labelled field.
 					if (k + 1 < items.size()
 							&& items.get(k + 1) instanceof TextUtil) {
-						String name = XmlUtil.fixName(ti.style.text, "");
+						String name = XmlUtil.fixName(ti.run.text, "");
 						if (name.length() > 0) {
 							((TextUtil) items.get(k + 1)).model.label=name;
 							k++;
@@ -697,8 +697,8 @@ public class ElementToolBar extends JToolBar {
 
 					if (s.charAt(j) == '_') {
 						if (j == s.length() - 1) {
-							TextUtil p = new TextUtil(editor,new TextAreaElement(t.style.document));
-							copyFontStyle((TextAreaElement) p.model, t.style);
+							TextUtil p = new TextUtil(editor,new TextAreaElement(t.run.document));
+							copyFontStyle((TextAreaElement) p.model, t.run);
 							p.setSize(j * fontSize / 2 + 4 * editor.getPageHeightPx(),
 											fontSize + 4 * editor.getPageHeightPx());
 							p.setProperty("line", "0001");
@@ -707,11 +707,11 @@ public class ElementToolBar extends JToolBar {
 						}
 						continue;
 					}
-					TextUtil p = new TextUtil(editor, new TextAreaElement(t.style.document));
+					TextUtil p = new TextUtil(editor, new TextAreaElement(t.run.document));
 					p.setSize(j * fontSize / 2 + 4 * editor.getPageHeightPx(),
 									fontSize + 4 * editor.getPageHeightPx());
 					p.setProperty("line", "0001");
-					copyFontStyle((TextAreaElement) p.model, t.style);
+					copyFontStyle((TextAreaElement) p.model, t.run);
 					s = s.substring(j);
 					result.add(p);
 					break;
@@ -743,9 +743,9 @@ public class ElementToolBar extends JToolBar {
 						sub.setText(s.substring(0, iYear));
 						result.add(sub);
 					}
-					TextUtil ti = new TextUtil(editor,new TextAreaElement(t.style.document));
+					TextUtil ti = new TextUtil(editor,new TextAreaElement(t.run.document));
 					ti.model.label = "日期";
-					copyFontStyle((TextAreaElement) ti.model, t.style);
+					copyFontStyle((TextAreaElement) ti.model, t.run);
 					ti.setProperty("type", "date");
 					ti.setProperty("line", "0001");
 					ti.setProperty("format", "d:yyyy年MM月dd日");
@@ -787,9 +787,9 @@ public class ElementToolBar extends JToolBar {
 						empty = 12;
 					}
 					if (empty > 0) {
-						TextUtil ct = new TextUtil(editor, new TextAreaElement(t.style.document));
+						TextUtil ct = new TextUtil(editor, new TextAreaElement(t.run.document));
 						ct.model.label = XmlUtil.fixName(sb.toString(), "");
-						copyFontStyle((TextAreaElement) ct.model, t.style);
+						copyFontStyle((TextAreaElement) ct.model, t.run);
 						ct.setSize(empty * fontSize / 2 + 4 * editor.getPageHeightPx(),
 										fontSize + 4 * editor.getPageHeightPx());
 						ct.setProperty("line", "0001");
@@ -826,8 +826,8 @@ public class ElementToolBar extends JToolBar {
 							FlowItem ti = new FlowItem(t);
 							ti.setText(sb.toString());
 							result.add(ti);
-							TextUtil ct = new TextUtil(editor, new TextAreaElement(t.style.document));
-							copyFontStyle((TextAreaElement) ct.model, t.style);
+							TextUtil ct = new TextUtil(editor, new TextAreaElement(t.run.document));
+							copyFontStyle((TextAreaElement) ct.model, t.run);
 							ct.setSize(
 									(q - j - 1) * fontSize / 2 + 4
 											* editor.getPageHeightPx(),
@@ -853,14 +853,14 @@ public class ElementToolBar extends JToolBar {
 		// piece of a split result, or to the whole run when nothing else was split.
 		if (result != null&&result.size()>0) {
 			if(result.get(0) instanceof FlowItem){
-				String s2 = ((FlowItem) result.get(0)).style.text;
+				String s2 = ((FlowItem) result.get(0)).run.text;
 				if (s2.startsWith("□")) {
 					result.remove(0);
-					result.addAll(0, splitCheckOptions(t.style, s2));
+					result.addAll(0, splitCheckOptions(t.run, s2));
 				}
 			}
 		} else if (result == null && s.startsWith("□")) {
-			result = splitCheckOptions(t.style, s);
+			result = splitCheckOptions(t.run, s);
 		}
 		return result;
 	}

@@ -319,14 +319,14 @@ public class FileDialogs {
         } else {
 	        ref = editor.getFocusedItem().getCurrentItem();
 	        if (ref instanceof FlowItem) {
-	            if (((FlowItem)ref).style.linkText.length() > 0) {
-	                linkstring = ((FlowItem)ref).style.linkTarget;
+	            if (((FlowItem)ref).run.link.length() > 0) {
+	                linkstring = ((FlowItem)ref).run.link;
 	                if (linkstring.length() == 0) {
 	                    // Fallback order is link target, then selected text, then link text.
 	                    linkstring = editor.getFocusedItem().copySelection(true, false).syncModel().toString();
 	                }
 	                if (linkstring.length() == 0) {
-	                    linkstring = ((FlowItem)ref).style.linkText;
+	                    linkstring = ((FlowItem)ref).run.link;
 	                }
 	            } else if (editor.getFocusedItem() instanceof ResizableElement) { //文本的浮动框
 	            	ref = editor.getFocusedItem();

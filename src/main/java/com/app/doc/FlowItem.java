@@ -17,13 +17,13 @@ import java.awt.geom.Rectangle2D;
 import java.util.Set;
 
 /**
- * A run of text with one style. The text is stored as the "TEXT" property of style.
+ * A run of text with one run. The text is stored as the "TEXT" property of run.
  * selStart..selEnd are character offsets into that text, and equal values mean no selection.
  */
 public class FlowItem implements Cloneable {
 	public int selStart;
 	public int selEnd;
-	public TextRun2 style;
+	public TextRun2 run;
 	private ItemBlock owner;
 	/**
 	 * Tabs are widened before measuring. The height is raised to at least font size + 1, so an
@@ -31,73 +31,73 @@ public class FlowItem implements Cloneable {
 	 */
 	public static Rectangle2D measureBounds(Font font, String text) {
 		if(text.indexOf("\t") >= 0)
-			text = StringUtil.replace(text, "\t", TextRun2.tabString(font));
-		Rectangle2D bounds = font.getStringBounds(text, Application.graphics.getFontRenderContext());
+			text = StringUtil.replace(text, "\t", TextRun2.tabString);
+		Rectangle2D bounds = font.getStringBounds(text, TextRun2.getMetrics(font).getFontRenderContext());
 		if(bounds.getHeight() < font.getSize())
 			bounds.setFrame(bounds.getX(), bounds.getY(), bounds.getWidth(), font.getSize() + 1);
 		return bounds;
 	}
 	public Font getBaseFont() {
-		return style.font;
+		return run.font;
 	}
 	public Font getScaledFont() {
-		Font font = FontFactory.getDisplayableFont(style.font, style.template);
+		Font font = FontFactory.getDisplayableFont(run.font, run.template);
 		// The zoomed size is truncated to int: size 11 at zoom 1.5 gives 16.
 		if(owner.editor.getZoom() != 1)
 			font = font.deriveFont(font.getStyle(), (int)(font.getSize() * owner.editor.getZoom()));
 		return font;
 	}
 	public void setFont(Font font) {
-		style.font = font;
+		run.font = font;
 	}
 	public Color getFontColor() {
-		return style.fontColor;
+		return run.color;
 	}
 	public void setFontColor(Color c) {
-		style.fontColor = c;
+		run.color = c;
 	}
 	public Color getBackColor() {
-		return style.backColor;
+		return run.background;
 	}
 	public void setBackColor(Color c) {
-		style.backColor = c;
+		run.background = c;
 	}
 	public int getUnderline() {
-		return style.underline;
+		return run.underline;
 	}
 	public boolean isThroughline() {
-		return style.throughline;
+		return run.strike;
 	}
 	public boolean isAboveline() {
-		return style.aboveline;
+		return run.aboveline;
 	}
 	public void setUnderline(int u) {
-		style.underline = u;
+		run.underline = u;
 	}
 	public void setThroughline(boolean u) {
-		style.throughline = u;
+		run.strike = u;
 	}
 	public void setAboveline(boolean o) {
-		style.aboveline = o;
+		run.aboveline = o;
 	}
 	public void setValign(String valign) {
-		style.valign = valign;
+		run.verticalAlign = valign;
 	}
 	public String getText() {
-		String str = (String)style.getProperty("TEXT");
+		String str = run.getText();
 		return str == null ? "" : str;
 	}
 	public void setText(String str) {
-		style.setProperty("TEXT", str);
+		run.setText(str);
 	}
 	public FlowItem(FlowItem item) {
 		// The style is cloned, so the copy can be restyled on its own. The owner is shared.
-		this(item.owner, (TextRun2)item.style.clone());
+		this(item.owner, (TextRun2)item.run.clone());
 	}
-	public FlowItem(ItemBlock owner, TextRun2 style) {
+	public FlowItem(ItemBlock owner, TextRun2 run) {
 		this.selStart = 0;
 		this.selEnd = 0;
-		this.style = style;
+		this.run = run;
 		this.owner = owner;
 	}
 	public FlowItem(ItemBlock owner, DocData attributeMap) {
@@ -115,7 +115,7 @@ public class FlowItem implements Cloneable {
 		}
 		else if(name.equals("fontSize")) {
 			// The value must be a String. Text that is not a number falls back to DEFAULT_SIZE.
-			setFont(FontFactory.getFont(this.getBaseFont().getName(), this.getBaseFont().getStyle(), ValueConverter.toIntOrDefault((Object)(String)value, TextRun2.DEFAULT_SIZE)));
+			setFont(FontFactory.getFont(this.getBaseFont().getName(), this.getBaseFont().getStyle(), ValueConverter.toIntOrDefault((Object)(String)value, TextRun2.defaultFontSize)));
 		}
 		else if(name.equals("fontUnderline")) {
 			this.setUnderline(ValueConverter.toInt(value));
@@ -129,30 +129,30 @@ public class FlowItem implements Cloneable {
 			this.setAboveline(Boolean.valueOf((String)value));
 		}
 		else if(name.equals("fontShadow")) {
-			style.shadow = Boolean.valueOf((String)value);
+			run.shadow = Boolean.valueOf((String)value);
 		}
 		else if(name.equals("fontOutline")) {
 			// Outlined text is drawn in the background colour, so a missing or white background
 			// becomes yellow to keep the outline visible. Turning outline off clears only that
 			// yellow.
-			style.outline = Boolean.valueOf((String)value);
-			if(style.outline) {
-				if(style.backColor == null || style.backColor.equals(Color.WHITE))
-					style.backColor = Color.YELLOW;
+			run.outline = Boolean.valueOf((String)value);
+			if(run.outline) {
+				if(run.background == null || run.background.equals(Color.WHITE))
+					run.background = Color.YELLOW;
 			}
 			else {
-				if(Color.YELLOW.equals(style.backColor))
-					style.backColor = null;
+				if(Color.YELLOW.equals(run.background))
+					run.background = null;
 			}
 		}
 		else if(name.equals("fontCircle")) {
-			style.circle = Boolean.valueOf((String)value);
+			run.circle = Boolean.valueOf((String)value);
 		}
 		else if(name.equals("fontRect")) {
-			style.rect = Boolean.valueOf((String)value);
+			run.rect = Boolean.valueOf((String)value);
 		}
 		else if(name.equals("fontStress")) {
-			style.stress = Boolean.valueOf((String)value);
+			run.stress = Boolean.valueOf((String)value);
 		}
 		else if(name.equals("valign")) {
 			this.setValign((String)value);
@@ -191,30 +191,30 @@ public class FlowItem implements Cloneable {
 		else if(name.equals("href")) {
 			// A non-empty link forces underline and blue. An empty one removes the underline and
 			// sets black, whatever colour was there before.
-			style.setProperty(name, value);
+			run.link = value.toString();
 			this.setUnderline(value.toString().length() > 0 ? 1 : 0);
 			this.setFontColor(value.toString().length() > 0 ? Color.BLUE : Color.BLACK);
 		}
 		else if(name.startsWith("$translate$")) {
-			String template = style.template;
+			String template = run.template;
 			// Wraps a plain template once: "Title" becomes "{%t('Title')%}". Empty templates and
 			// ones already holding {% or %} are left as they are. The template must not be null.
 			if(template.length() > 0 && template.indexOf("{%") < 0 && template.indexOf("%}") < 0) {
-				style.template = new StringBuffer("{%t('").append(template).append("')%}").toString();
+				run.template = new StringBuffer("{%t('").append(template).append("')%}").toString();
 			}
 		}
 		else if(name.equals("underlineColor")) {
-			style.underlineColor = (Color)value;
+			run.underlineColor = (Color)value;
 			// Giving an underline colour turns the underline on if it was off. A null colour
 			// leaves the underline as it is.
-			if(value != null && style.underline == 0) {
-				style.underline = 1;
+			if(value != null && run.underline == 0) {
+				run.underline = 1;
 			}
 		}
 		else if(name.startsWith(":")) {
 			// A ":" prefix stores a raw property under the name without its prefix. Other unknown
 			// names are ignored.
-			style.setProperty(name.substring(1), value);
+			run.setAttribute(name.substring(1), value);
 		}
 	}
 	public void insertChar(int i, char n) {
@@ -239,7 +239,7 @@ public class FlowItem implements Cloneable {
 		Font font = this.getScaledFont();
 		Rectangle2D bounds = measureBounds(font, text);
 		// Outlined text uses the background colour for its halo, so no filled box is drawn for it.
-		if(!style.outline && this.getBackColor() != null) {
+		if(!run.outline && this.getBackColor() != null) {
 			Rectangle2D.Double r = new Rectangle2D.Double(x, y, bounds.getWidth(), rowHeight);
 			g.setColor(this.getBackColor());
 			g.fill(r);
@@ -251,13 +251,13 @@ public class FlowItem implements Cloneable {
 		g.setFont(font);
 		//vertical alignment offset
 		int extra = 0;
-		if(style.valign != null) {
-			if(style.valign.equals("top")) {
+		if(run.verticalAlign != null) {
+			if(run.verticalAlign.equals("top")) {
 				// Shifts the text up by the free row space ("top") or by half of it ("center").
 				// Any other valign keeps it at the bottom.
 				extra = rowHeight - drawHeight - (int)bounds.getHeight();
 			}
-			else if(style.valign.equals("center")) {
+			else if(run.verticalAlign.equals("center")) {
 				extra = (rowHeight - drawHeight - (int)bounds.getHeight()) / 2;
 			}
 		}
@@ -286,7 +286,7 @@ public class FlowItem implements Cloneable {
 
 			hb = measureBounds(font, text.substring(this.selStart, this.selEnd));
 			int hwidth = (int)hb.getWidth();
-			if(!this.style.outline) {
+			if(!this.run.outline) {
 				Rectangle2D hlRect = new Rectangle2D.Double(x, y, hwidth, rowHeight);
 				Color hlc = this.getBackColor();
 				if(hlc == null)
@@ -294,7 +294,7 @@ public class FlowItem implements Cloneable {
 				else 
 					hlc = ColorUtil.invert(hlc);
 				g.setColor(hlc);//char selection color
-				if(this.style.underline > 0 || this.style.stress) {
+				if(this.run.underline > 0 || this.run.stress) {
 					// Grows the highlight by 2 px so an underline or stress dots below the row
 					// stay inside it.
 					hlRect.setFrame(hlRect.getX(), hlRect.getY(), hlRect.getWidth(), hlRect.getHeight() * 1 + 2);//make extra room for line
@@ -344,11 +344,11 @@ public class FlowItem implements Cloneable {
 		if(text.length() == 0)
 			return;
 		if(text.indexOf("\t") >= 0)
-			text = StringUtil.replace(text, "\t", TextRun2.tabString(g.getFont()));
-		if(style.outline || style.shadow) {
+			text = StringUtil.replace(text, "\t", TextRun2.tabString);
+		if(run.outline || run.shadow) {
 			TextLayout tl = new TextLayout(text, g.getFont(), g.getFontRenderContext());
-			if(style.outline) {
-				Color backColor = style.backColor != null ? style.backColor : Color.white;
+			if(run.outline) {
+				Color backColor = run.background != null ? run.background : Color.white;
 				if(selected)
 					backColor = ColorUtil.invert(backColor);
 				g.setColor(backColor);
@@ -359,7 +359,7 @@ public class FlowItem implements Cloneable {
 				g.draw(tl.getOutline(af));
 				g.setStroke(new BasicStroke());
 			}
-			if(style.shadow) {
+			if(run.shadow) {
 				Color shadowColor = Color.LIGHT_GRAY;
 				if(selected)
 					shadowColor = ColorUtil.invert(shadowColor);
@@ -371,7 +371,7 @@ public class FlowItem implements Cloneable {
 				g.fill(tl.getOutline(af));
 			}
 		}
-		Color fontColor = style.fontColor != null ? style.fontColor : Color.black;
+		Color fontColor = run.color != null ? run.color : Color.black;
 		if(selected) {
 			fontColor = ColorUtil.invert(fontColor);
 		}
@@ -379,20 +379,20 @@ public class FlowItem implements Cloneable {
 		int cx = 0;
 		// Decorations are placed per character using accumulated widths. Spaces advance the
 		// position but get no dot or circle.
-		if(style.stress || style.circle || style.rect) {
+		if(run.stress || run.circle || run.rect) {
 			int hSize = g.getFont().getSize() / 5;
 			g.setStroke(new BasicStroke(1));
 			for(int i = 0; i < text.length(); i++) {
 				Rectangle2D cb = measureBounds(g.getFont(), String.valueOf(text.charAt(i)));
 				if(text.charAt(i) != ' ') {
-					if(style.stress)
+					if(run.stress)
 						g.fillOval(x + cx + (int)cb.getWidth() / 2 - hSize / 2, y + (int)(cb.getHeight() + cb.getY()), hSize, hSize);
-					if(style.circle)
+					if(run.circle)
 						g.drawOval(x + cx, y + (int)cb.getY(), (int)cb.getWidth(), (int)cb.getHeight());
 				}
 				cx += cb.getWidth();
 			}
-			if(style.rect) {
+			if(run.rect) {
 				Rectangle2D cb = measureBounds(g.getFont(), text);
 				g.draw(new Rectangle(x, y + (int)cb.getY(), (int)cb.getWidth(), (int)cb.getHeight()));
 			}
@@ -402,42 +402,47 @@ public class FlowItem implements Cloneable {
 	private void paintLine(Graphics2D g, int x, int y, int right, boolean key, boolean focus) {
 		// With outline or shadow, a halo and a shadow line are drawn first, then the colour is
 		// reset to the font colour for the main line.
-		if(style.outline || style.shadow) {
-			g.setColor(style.backColor != null ? style.backColor : Color.white);
+		if(run.outline || run.shadow) {
+			g.setColor(run.background != null ? run.background : Color.white);
 			if(focus)
 				g.setColor(ColorUtil.invert((Color)g.getColor()));
-			if(style.outline) {
+			if(run.outline) {
 				g.setStroke(new BasicStroke(g.getFont().getSize2D() / 5, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 20));
 				g.draw(new Line2D.Float(x, y, right, y));
 			}
-			if(style.shadow) {
+			if(run.shadow) {
 				g.setColor(Color.LIGHT_GRAY);
 				if(key)
-					g.setStroke(style.getBaseStroke());
+					g.setStroke(underlineStroke());
 				else
 					g.setStroke(new BasicStroke(1));
 				int translate = (int)Math.ceil(owner.editor.getZoom() * 2);
 				
 				g.draw(new Line2D.Float(x + translate, y + translate, right + translate, y + translate));
 			}
-			g.setColor(style.fontColor != null ? style.fontColor : Color.BLACK);
+			g.setColor(run.color != null ? run.color : Color.BLACK);
 			if(focus)
 				g.setColor(ColorUtil.invert((Color)g.getColor()));
 		}
 		// key marks an underline-style line, which uses the base stroke and underlineColor. Other
 		// lines are 1 px.
 		if(key) {
-			if(style.underlineColor != null) {
-				g.setColor(style.underlineColor);
+			if(run.underlineColor != null) {
+				g.setColor(run.underlineColor);
 				if(focus)
 					g.setColor(ColorUtil.invert((Color)g.getColor()));
 			}
-			g.setStroke(style.getBaseStroke());
+			g.setStroke(underlineStroke());
 		}
 		else {
 			g.setStroke(new BasicStroke(1));
 		}
 		g.draw(new Line2D.Float(x, y, right, y));
+	}
+	/** The stroke of an underline: 1 px for a single line, 2 px for a double (wider) one, scaled by zoom. */
+	private BasicStroke underlineStroke() {
+		float w = (float)(run.underline > 1 ? 2 : 1) * (float)Math.max(1, owner.editor.getZoom());
+		return new BasicStroke(w);
 	}
 	public double getWidth2() {
 		return measureBounds(this.getScaledFont(), this.getText()).getWidth();
@@ -467,6 +472,12 @@ public class FlowItem implements Cloneable {
 		// keeps the head. offset must be within 0..length.
 		this.setText(getText().substring(0, offset));
 		return t;
+	}
+	/** Clamps the selection into the text, after the text was shortened. */
+	public void normalize() {
+		int n = getText().length();
+		selStart = Math.max(0, Math.min(selStart, n));
+		selEnd = Math.max(selStart, Math.min(selEnd, n));
 	}
 	public void resetCaret() {
 		this.selStart = 0;
@@ -511,29 +522,31 @@ public class FlowItem implements Cloneable {
 		return new FlowItem(this);
 	}
 	public boolean isSameStyle(FlowItem item) {
-		Font f1 = this.style.font;
-		Font f2 = item.style.font;
+		Font f1 = this.run.font;
+		Font f2 = item.run.font;
 		// Fonts are compared by name, size and style, not by Font equality. Colours match when
 		// both are null or equal. valign must not be null on this item.
 		if(f1.getName().equals(f2.getName()) && f1.getSize() == f2.getSize() && f1.getStyle() == f2.getStyle()
 				&& (this.getFontColor() == null && item.getFontColor() == null || this.getFontColor() != null && this.getFontColor().equals(item.getFontColor()))
 				&& (this.getBackColor() == null && item.getBackColor() == null || this.getBackColor() != null && this.getBackColor().equals(item.getBackColor()))
 				&& this.getUnderline() == item.getUnderline()
-				&& (this.style.underlineColor != null && this.style.underlineColor.equals(item.style.underlineColor) || this.style.underlineColor == item.style.underlineColor)
-				&& this.style.valign.equals(item.style.valign)
+				&& (this.run.underlineColor != null && this.run.underlineColor.equals(item.run.underlineColor) || this.run.underlineColor == item.run.underlineColor)
+				&& this.run.verticalAlign.equals(item.run.verticalAlign)
 				&&this.isThroughline() == item.isThroughline()
 				&& this.isAboveline() == item.isAboveline()
-				&& this.style.shadow == item.style.shadow && this.style.circle == item.style.circle && this.style.rect == item.style.rect && this.style.stress == item.style.stress
-				&& this.style.outline == item.style.outline
-				&& this.style.extraAttrs.equals(item.style.extraAttrs) && this.style.attrs.equals(item.style.attrs)
+				&& this.run.shadow == item.run.shadow && this.run.circle == item.run.circle && this.run.rect == item.run.rect && this.run.stress == item.run.stress
+				&& this.run.outline == item.run.outline
+				&& this.run.link.equals(item.run.link) && this.run.attributes.equals(item.run.attributes)
 			) {
 			return true;
 		}
 		return false;
 	}
 	public void replaceText(String key, String value, int flags) {
-		for(String prop : (Set<String>)style.properties.keySet()) {
-			style.properties.put(prop, TextReplacer.replace((String)style.properties.get(prop), key, value, flags));
+		run.setText(TextReplacer.replace(run.getText(), key, value, flags));
+		run.template = TextReplacer.replace(run.template, key, value, flags);
+		for(String prop : (Set<String>)run.attributes.keySet()) {
+			run.attributes.put(prop, TextReplacer.replace((String)run.attributes.get(prop), key, value, flags));
 		}
 	}
 }

@@ -481,24 +481,24 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		italicToggle.setSelected(bf.isItalic());
 		underlineToggle.setSelected(fi.getUnderline() > 0);
 		underlineStyle = fi.getUnderline();
-		underlineColor = fi.style.underlineColor;
+		underlineColor = fi.run.underlineColor;
 		strikeMenuItem.setSelected(fi.isThroughline());
 		overlineMenuItem.setSelected(fi.isAboveline());
-		shadowMenuItem.setSelected(fi.style.shadow);
-		outlineMenuItem.setSelected(fi.style.outline);
-		circleMenuItem.setSelected(fi.style.circle);
-		rectMenuItem.setSelected(fi.style.rect);
-		stressMenuItem.setSelected(fi.style.stress);
+		shadowMenuItem.setSelected(fi.run.shadow);
+		outlineMenuItem.setSelected(fi.run.outline);
+		circleMenuItem.setSelected(fi.run.circle);
+		rectMenuItem.setSelected(fi.run.rect);
+		stressMenuItem.setSelected(fi.run.stress);
 
 		backColorButton.setText(ColorUtil.toHex(fi.getBackColor()));
 		fontColorButton.setText(ColorUtil.toHex(fi.getFontColor()));
 
-		formatText = fi.style.formatName;
+		formatText = fi.run.formatName;
 
 		//Update the displays
 		boolean matched = false;
 		for (int k = 0; k < alignValues.length; k++) {
-			if (alignValues[k].equals(fi.style.valign)) {
+			if (alignValues[k].equals(fi.run.valign)) {
 				alignSelector.selectIndex(k);
 				matched = true;
 				break;
@@ -509,17 +509,17 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 			alignSelector.selectIndex(0);
 		// A format matches either a ComboItem key or a plain entry. An unknown format is shown as
 		// free text, and an empty one clears the box.
-		if (fi.style.formatName.length() > 0) {
+		if (fi.run.formatName.length() > 0) {
 			boolean found = false;
 			for (int k = 0; k < formatCombo.getItemCount(); k++) {
 				if (formatCombo.getItemAt(k) instanceof ComboItem) {
-					if (((ComboItem) formatCombo.getItemAt(k)).key.equals(fi.style.formatName)) {
+					if (((ComboItem) formatCombo.getItemAt(k)).key.equals(fi.run.formatName)) {
 						formatCombo.setSelectedIndex(k);
 						found = true;
 						break;
 					}
 				} else {
-					if (formatCombo.getItemAt(k).equals(fi.style.formatName)) {
+					if (formatCombo.getItemAt(k).equals(fi.run.formatName)) {
 						formatCombo.setSelectedIndex(k);
 						found = true;
 						break;
@@ -527,7 +527,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 				}
 			}
 			if (!found) {
-				formatCombo.setSelectedItem(fi.style.formatName);
+				formatCombo.setSelectedItem(fi.run.formatName);
 			}
 		} else {
 			formatCombo.setSelectedItem("");

@@ -72,7 +72,7 @@ public class FormatPainter {
 		else if(item instanceof GridView) {
 			GridView grid = (GridView)item;
 			CellPoint sp = grid.getModel().getCaret();
-			Box box = grid.getModel().getBoxAt(sp.row, sp.col);
+			Box box = grid.getModel().cellAt(sp.row, sp.col);
 			// The grid's own box is stored, not a copy, so later edits to that box also change the
 			// captured shape. It may be null, and then no paragraph or text is taken.
 			style.shape = box;

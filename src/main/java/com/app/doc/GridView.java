@@ -79,10 +79,10 @@ public class GridView extends DocCanvas implements MouseListener,
         	Object o = iterator.next();
         	CellRange range = (CellRange) getModel().spans.get(o);
 
-            Rectangle bounds = getModel().cellBounds(range.row, range.col);
+            Rectangle bounds = getModel().cellBounds(range.startRow, range.startCol);
             if (visible.intersects(bounds))
             {
-                Box cell = getModel().cellAt(range.row, range.col);
+                Box cell = getModel().cellAt(range.startRow, range.startCol);
                 if(cell==null) continue;
                 // The cell size is set from the current pixel bounds in model units, and the
                 // offset is reset, so paintContent draws at the origin of the clipped graphics.
@@ -123,7 +123,7 @@ public class GridView extends DocCanvas implements MouseListener,
             Rectangle cellBounds = new Rectangle(
                             x,
                             y,
-                            host.model.colWidth(j),
+                            host.model.getColumnWidth(j),
                             host.model
                                             .rowHeight(i));
             if (visible.intersects(cellBounds))
@@ -188,12 +188,12 @@ public class GridView extends DocCanvas implements MouseListener,
                 }
             }
 
-            x += host.model.colWidth(j);
+            x += host.model.getColumnWidth(j);
             j++;
 
             if (x > visible.x + visible.width)
             {
-                y += host.model.rowHeight(i);
+                y += host.model.getRowHeight(i);
                 j = x = 0;
                 i++;
             }
@@ -203,7 +203,7 @@ public class GridView extends DocCanvas implements MouseListener,
         // activeBounds is rebuilt on every paint and is only set when the selection is visible in
         // mode 0. mouseMoved and mouseDragged use it for the handle hit areas.
         activeBounds = null;
-        if (host.model.selectionMode == 0)
+        if (host.model.mode == 0)
         {
             Rectangle bounds = host.model.selectionBounds();
             if (visible.intersects(bounds))
@@ -435,7 +435,7 @@ public class GridView extends DocCanvas implements MouseListener,
                             try
                             {
                                 String text = ((TextRun2) ((Group) cell.groups
-                                                .get(0)).items.get(0)).text;
+                                                .get(0)).children.get(0)).text;
                                 String num = "";
                                 // Collect the run of digits at the very end of the text, scanning
                                 // backwards. Text with no trailing digits leaves num empty and the
@@ -668,7 +668,7 @@ public class GridView extends DocCanvas implements MouseListener,
     private void extendSelection(Point point)
     {
         CellPoint point2 = host.model.cellAtPoint(point);
-        int mode = host.model.selectionMode;
+        int mode = host.model.mode;
         // The selection is the box spanning the anchor and the current cell, normalised so that
         // row and column are the minimum and the spans are at least 1.
         host.model.selectRange(0, new CellRange(
@@ -858,7 +858,7 @@ public class GridView extends DocCanvas implements MouseListener,
                     boolean row)
     {
         Sheet table = (Sheet) ((Group) host.model.selectionContent().groups
-                        .get(0)).items.get(0);
+                        .get(0)).children.get(0);
         return new TableCanvas(builder, table);
     }
 
@@ -905,7 +905,7 @@ public class GridView extends DocCanvas implements MouseListener,
     public void deleteSelectionAndRemove()
     {
         host.model.deleteSelectedCells();
-        if (host.model.selectionMode == 0)
+        if (host.model.mode == 0)
             repaint();
         else
             host.repaint();
@@ -1084,11 +1084,11 @@ public class GridView extends DocCanvas implements MouseListener,
         // A document holding exactly one sheet is pasted as a table. Anything else is wrapped in
         // one anchor box holding all groups and root items.
         if (doc.rootItems.size() == 0 && doc.groups.size() == 1
-                        && ((Group) doc.groups.get(0)).items.size() == 1
-                        && ((Group) doc.groups.get(0)).items.get(0) instanceof Sheet)
+                        && ((Group) doc.groups.get(0)).children.size() == 1
+                        && ((Group) doc.groups.get(0)).children.get(0) instanceof Sheet)
         {
             ItemData table = (ItemData) ((Group) doc.groups
-                            .get(0)).items.get(0);
+                            .get(0)).children.get(0);
             pasteTable((TableCanvas) ResizableElement.createFor(builder, table));
         }
         else
@@ -1268,7 +1268,7 @@ public class GridView extends DocCanvas implements MouseListener,
         repaint();
     }
 
-    public DocData getModel()
+    public SheetModel getModel()
     {
         return host.model;
     }

@@ -184,7 +184,7 @@ public class ItemBlock implements Cloneable {
 					item = ++i < items.size() ? items.get(i) : null;
 				}
 				else if (offset > 0) {
-					FlowItem head = new FlowItem(this, (TextRun2)flow.style.clone());
+					FlowItem head = new FlowItem(this, (TextRun2)flow.run.clone());
 					head.setText(text);
 					FlowItem tail = head.splitAt(offset);
 					rowItems.add(head);
@@ -263,7 +263,7 @@ public class ItemBlock implements Cloneable {
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
 			if (item instanceof FlowItem)
-				result.children.add(((FlowItem)item).style);
+				result.children.add(((FlowItem)item).run);
 			else if (item instanceof ResizableElement)
 				result.children.add(((ResizableElement)item).syncModel());
 		}
@@ -283,7 +283,7 @@ public class ItemBlock implements Cloneable {
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
 			if (item instanceof FlowItem)
-				copy.items.add(new FlowItem(copy, (TextRun2)((FlowItem)item).style.clone()));
+				copy.items.add(new FlowItem(copy, (TextRun2)((FlowItem)item).run.clone()));
 			else if (item instanceof ResizableElement)
 				copy.items.add(((ResizableElement)item).clone());
 		}

@@ -527,10 +527,10 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     // becomes one "LABEL:expression" block.
                     if (editor.blocks.size() == 1 && ((ItemBlock)editor.blocks.get(0)).items.size() == 1 &&
                         ((ItemBlock)editor.blocks.get(0)).items.get(0) instanceof FlowItem &&
-                        ((FlowItem)((ItemBlock)editor.blocks.get(0)).items.get(0)).style.text.length() == 0)
+                        ((FlowItem)((ItemBlock)editor.blocks.get(0)).items.get(0)).run.text.length() == 0)
                         editor.blocks.clear();
                     dataBlock = new ItemBlock(frame, editor.model.document);
-                    dataItem = new FlowItem(dataBlock, dataBlock.style.document);
+                    dataItem = new FlowItem(dataBlock, dataBlock.group.context);
                     dataItem.setText(row.getString("LABEL") + ":" + 
                             FileDialogs.varExpr(frame, editor.model.tag, row.getString("NAME")));
                     dataBlock.items.add(dataItem);

@@ -538,7 +538,7 @@ public class PageLayoutView extends DocCanvas {
 						// the running x used for the next item in the row.
 						width += ((ResizableElement) item).getWidth() - app.getPageHeightPx() * 2;
 					} else if (item instanceof FlowItem) {
-						width += ((FlowItem) item).getAdvance();
+						width += ((FlowItem) item).getWidth2();
 					}
 				}
 			}

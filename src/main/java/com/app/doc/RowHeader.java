@@ -32,7 +32,7 @@ public class RowHeader extends JComponent implements MouseListener,
 	}
 
 	public int getHeaderWidth() {
-		return tablePanel.getPainter().scaleToPx(60.0);
+		return tablePanel.getBuilder().scaleToPx(60.0);
 	}
 
 	protected void paintComponent(Graphics g) {
@@ -40,18 +40,18 @@ public class RowHeader extends JComponent implements MouseListener,
 		int height = 0;
 		int i = 0;
 		Rectangle v = getVisibleRect();
-		g2.setFont(new Font("Dialog", Font.PLAIN, tablePanel.getPainter()
+		g2.setFont(new Font("Dialog", Font.PLAIN, tablePanel.getBuilder()
 				.scaleToPx(12.0)));
 		// Walks the rows from the top, adding up heights, until it passes the visible bottom.
 		while (true) {
 			Rectangle r = new Rectangle(0, height, getHeaderWidth(),
-					tablePanel.sheetView.getRowHeight(i));
+					tablePanel.model.getRowHeight(i));
 			if (v.intersects(r)) {
 				r.setSize(r.width - 1, r.height);
 				g2.setColor(Color.LIGHT_GRAY);
 				g2.draw(r);
 				ColumnRuler.drawCenteredText(g2, r, String.valueOf(i + 1));
-				if (tablePanel.sheetView.isRowSelected(i)) {
+				if (tablePanel.model.isRowSelected(i)) {
 					g2.setColor(Icons.getTranslucentSelectionBackground());
 					g2.fill(r);
 				}
@@ -71,7 +71,7 @@ public class RowHeader extends JComponent implements MouseListener,
 		int hp = 0;
 		int i = 0;
 		while (true) {
-			hp += tablePanel.sheetView.getRowHeight(i);
+			hp += tablePanel.model.getRowHeight(i);
 			if (hp > p.y) {
 				return i;
 			} else
@@ -85,7 +85,7 @@ public class RowHeader extends JComponent implements MouseListener,
 			// point is selected.
 			if (getCursor() == Cursor.getDefaultCursor()) {
 				int i = rowAt(pressPoint);
-				tablePanel.sheetView.selectRange(1, new Point(i, i));
+				tablePanel.model.selectRange(1, new Point(i, i));
 				tablePanel.repaint();
 			}
 		}
@@ -123,17 +123,17 @@ public class RowHeader extends JComponent implements MouseListener,
 			}
 			int drag = rowAt(pressPoint);
 			int inv = rowAt(e.getPoint());
-			tablePanel.sheetView.selectRange(1,
+			tablePanel.model.selectRange(1,
 					new Point(Math.min(drag, inv), Math.max(drag, inv)));
 		} else {
 			// The open edit is committed first. The new height is the row's height at press time
 			// plus the vertical drag distance.
 			tablePanel.grid.commitEditor();
-			if(tablePanel.sheetView.mode == 1)
-				tablePanel.sheetView.resizeRow(resizeAnchor.y + e.getPoint().y
+			if(tablePanel.model.mode == 1)
+				tablePanel.model.resizeRow(resizeAnchor.y + e.getPoint().y
 					- pressPoint.y);
 			else
-				tablePanel.sheetView.resizeRowWith(resizeAnchor.x, resizeAnchor.y
+				tablePanel.model.resizeRowWith(resizeAnchor.x, resizeAnchor.y
 						+ e.getPoint().y - pressPoint.y);
 		}
 		tablePanel.repaint();
@@ -147,16 +147,16 @@ public class RowHeader extends JComponent implements MouseListener,
 		Cursor desired = Cursor.getDefaultCursor();
 		while (true) {
 			Rectangle r = new Rectangle(0, height, getHeaderWidth(),
-					tablePanel.sheetView.getRowHeight(i));
+					tablePanel.model.getRowHeight(i));
 			if (v.intersects(r)) {
 				// Within 2 units of a row's top border, except the header's top edge. The anchor
 				// stores the row above and its height for resizing.
 				if ((i > 0 || height > 0)
 						&& location.y >= height
-								- tablePanel.getPainter().scaleToPx(2.0)
+								- tablePanel.getBuilder().scaleToPx(2.0)
 						&& location.y <= height
-								+ tablePanel.getPainter().scaleToPx(2.0)) {
-					resizeAnchor = new Point(i - 1, tablePanel.sheetView.getRowHeight(i - 1));
+								+ tablePanel.getBuilder().scaleToPx(2.0)) {
+					resizeAnchor = new Point(i - 1, tablePanel.model.getRowHeight(i - 1));
 					desired = Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR);
 					break;
 				}

@@ -95,6 +95,13 @@ public class TextRun2 extends ContainerNode
         link = MapUtil.getString(map, "link", link);
         verticalAlign = MapUtil.getString(map, "verticalAlign", verticalAlign);
         shadow = MapUtil.getBoolean(map, "shadow", shadow);
+        aboveline = MapUtil.getBoolean(map, "aboveline", aboveline);
+        outline = MapUtil.getBoolean(map, "outline", outline);
+        circle = MapUtil.getBoolean(map, "circle", circle);
+        rect = MapUtil.getBoolean(map, "rect", rect);
+        stress = MapUtil.getBoolean(map, "stress", stress);
+        underlineColor = Box.getColor(map, "underlineColor", underlineColor);
+        template = MapUtil.getString(map, "template", template);
     }
 
     public HashMap saveAttributes()
@@ -112,6 +119,14 @@ public class TextRun2 extends ContainerNode
         map.put("link", link);
         map.put("verticalAlign", verticalAlign);
         map.put("shadow", String.valueOf(shadow));
+        // the designer's effects are written only when set, so plain runs save as before
+        if (aboveline) map.put("aboveline", "true");
+        if (outline) map.put("outline", "true");
+        if (circle) map.put("circle", "true");
+        if (rect) map.put("rect", "true");
+        if (stress) map.put("stress", "true");
+        if (underlineColor != null) map.put("underlineColor", ColorUtil.toHex(underlineColor));
+        if (template != null && template.length() > 0) map.put("template", template);
         return map;
     }
 
@@ -263,6 +278,13 @@ public class TextRun2 extends ContainerNode
 
     /** text shadow, as imported from Word and PowerPoint (WP4) */
     public boolean shadow;
+
+    /** designer text effects: line above, outlined glyphs, a circle or box per run, stress dots */
+    public boolean aboveline, outline, circle, rect, stress;
+    /** colour of the underline; null: the text colour */
+    public Color underlineColor;
+    /** the template the text came from (a {%...%} expression), "" for plain text */
+    public String template = "";
 
     public void appendText(String s)
     {

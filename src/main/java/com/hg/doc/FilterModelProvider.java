@@ -1276,7 +1276,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         } else if (target instanceof ItemBlock) {
             element = ((ItemBlock) target).node;
         } else if (target instanceof FlowItem) {
-            element = ((FlowItem) target).style;
+            element = ((FlowItem) target).run;
         } else if (target instanceof ContainerNode) {
             element = (ContainerNode) target;
         }
@@ -1704,7 +1704,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         if (element instanceof TextRun2) { // 更新所有文本段
             ArrayList items = frame.getFocusedItem().getItems();
             for (int i = 0; i < items.size(); i++) {
-                ((FlowItem) items.get(i)).style.setAttribute(name, value);
+                ((FlowItem) items.get(i)).run.setAttribute(name, value);
             }
         } else {
             element.setAttribute(name, value);

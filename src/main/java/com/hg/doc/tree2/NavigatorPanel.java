@@ -3,6 +3,7 @@ package com.hg.doc.tree2;
 import com.app.doc.BarcodeField;
 import com.app.doc.Box;
 import com.app.doc.Cell;
+import com.app.doc.SheetModel;
 import com.app.doc.CellPoint;
 import com.app.doc.ClickableImageView;
 import com.app.doc.ConnectorShape;
@@ -217,9 +218,9 @@ public class NavigatorPanel extends JPanel {
 				if(selectPath.document.getFocusedItem() instanceof ResizableElement)
 					selectPath.document.showInTree((ResizableElement) selectPath.document.getFocusedItem());
 				else if(selectPath.document.getFocusedItem() instanceof GridView){
-					DocData dm = ((GridView)selectPath.document.getFocusedItem()).getModel();
-					CellPoint cellA = dm.getActiveAnchor();
-					Box cell = dm.getCell(cellA.row, cellA.col);
+					SheetModel dm = ((GridView)selectPath.document.getFocusedItem()).getModel();
+					CellPoint cellA = dm.getCaret();
+					Box cell = dm.cellAt(cellA.row, cellA.col);
 					if(cell != null){
 						ArrayList ls = new ArrayList();
 						ls.add(ResizableElement.createFor(selectPath.document, cell));
