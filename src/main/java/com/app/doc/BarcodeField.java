@@ -31,7 +31,7 @@ public class BarcodeField extends ResizableElement {
      * @see com.app.doc.ResizableElement#createCopy()
      */
     protected ResizableElement createCopy() {
-        return new BarcodeField(builder, (Hidden) model.clone());
+        return new BarcodeField(app, (Hidden) model.clone());
     }
 
     /**
@@ -50,7 +50,7 @@ public class BarcodeField extends ResizableElement {
         if (!isLocked()) {
             String value = ErrorHandler.inputTextWithListener(null, "文本",
                     ((Hidden) model).barcodeValue, AutoCloseKeyListener
-                            .forEditor(builder));
+                            .forEditor(app));
             if (value != null)
                 setProperty("value", value);
         }

@@ -19,7 +19,7 @@ public class ChartItem extends ResizableElement {
 	}
 
 	protected ResizableElement createCopy() {
-		return new ChartItem(frame, (Picture2) model.clone());
+		return new ChartItem(app, (Picture2) model.clone());
 	}
 
 	protected String getIconName() {
@@ -32,13 +32,13 @@ public class ChartItem extends ResizableElement {
 	 */
 	protected void onDoubleClick(MouseEvent e) {
 		if (!isEditing()) {
-			ChartDataDialog dlg = new ChartDataDialog(frame);
+			ChartDataDialog dlg = new ChartDataDialog(app);
 			dlg.show(((Picture2) model).dataSet, ((Picture2) model).dataName);
 			if (dlg.confirmed)
 				try {
 					setProperty("data", RowSetXml.toCsv(dlg.getData()));
 					setProperty("type", dlg.getSelectedType());
-					frame.setFocusedItemAndRefresh(this, true);
+					app.setFocusedItemAndRefresh(this, true);
 				} catch (HgException ex) {
 					ErrorHandler.showError(ex);
 				}

@@ -19,7 +19,7 @@ public class ClickableImageView extends ResizableElement {
      * The copy gets a cloned node rather than sharing this element's model.
      */
     protected ResizableElement createCopy() {
-        return new ClickableImageView(editor, (ImageNode) ((ImageNode) model).
+        return new ClickableImageView(app, (ImageNode) ((ImageNode) model).
                                   clone());
     }
 
@@ -31,7 +31,7 @@ public class ClickableImageView extends ResizableElement {
 
     protected void onDoubleClick(MouseEvent evt) {
        if(!isSelected()){
-          String path=editor.getImageLib().connectServer();
+          String path=app.getImageLib().connectServer();
           // A null path leaves the url property unchanged.
           if(path!=null){
             setProperty("url", ImageEncoder.embedFileAsDataUri(path));

@@ -13,7 +13,7 @@ public class ColumnItem extends ResizableElement {
      * The copy gets a cloned model instead of sharing this element's FrameElement.
      */
     protected ResizableElement createCopy() {
-        return new ColumnItem(frame, (FrameElement) model.clone());
+        return new ColumnItem(app, (FrameElement) model.clone());
     }
 
     protected String getIconName() {

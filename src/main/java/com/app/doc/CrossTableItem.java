@@ -24,7 +24,7 @@ public class CrossTableItem extends ResizableElement {
 	 * The copy wraps model.clone() in a new item of the same kind.
 	 */
 	protected ResizableElement createCopy() {
-		return new CrossTableItem(frame, (CheckboxElement) model.clone());
+		return new CrossTableItem(app, (CheckboxElement) model.clone());
 	}
 
 	protected String getIconName() {

@@ -124,12 +124,12 @@ public class DocBuilder extends JComponent implements DocContainer,
 	private static final String[][] DEFAULT_TEMPLATES = {
 			{ TEMPLATE_NAME, "缺省模板" }, { "layout.xdoc", "布局模板" },
 			{ "slide.xdoc", "幻灯片版式" } };
-	public ViewSidebar designTabs;
+	public ElementPalette designTabs;
 	public BottomPanel bottomPanel;
 	public RightPanel rightPanel;
 	public DataBinder dataBinder;
-	public TopBar topBar;
-	public TopBarHandler topBarHandler;
+	public FontToolBar topBar;
+	public ParagraphToolBar topBarHandler;
 	public NavigatorPanel libPanel;
 	public JFrame frame;
 	public EditableComboBox maxRowsCombo;
@@ -289,11 +289,11 @@ public class DocBuilder extends JComponent implements DocContainer,
 				fieldTreeSplit.getDividerLocation());
 		AppSettings.setInt("propSplit",
 				rightSplit.getWidth() - rightSplit.getDividerLocation());
-		AppSettings.set("moreShape", String.valueOf(designTabs.moreShapeButton
+		AppSettings.set("moreShape", String.valueOf(designTabs.shapeGroup
 				.isSelected()));
-		AppSettings.set("moreComp", String.valueOf(designTabs.moreCompButton
+		AppSettings.set("moreComp", String.valueOf(designTabs.advancedGroup
 				.isSelected()));
-		AppSettings.set("moreInput", String.valueOf(designTabs.moreInputButton
+		AppSettings.set("moreInput", String.valueOf(designTabs.inputGroup
 				.isSelected()));
 		AppSettings.set("moreOption", String.valueOf(moreOptionsButton
 				.isSelected()));
@@ -322,8 +322,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 				name = name.substring(0, name.lastIndexOf("."));
 			}
 		}
-		if (name.length() == 0 && getCurrentView().blocks.size() > 0) {
-			name = ((ContentItem) getCurrentView().blocks.get(0)).toString()
+		if (name.length() == 0 && getCurrentView().floatingItems.size() > 0) {
+			name = ((ContentItem) getCurrentView().floatingItems.get(0)).toString()
 					.trim();
 			if (name.length() > 0) {
 				name = XmlUtil.fixName(name);
@@ -1070,14 +1070,14 @@ public class DocBuilder extends JComponent implements DocContainer,
 					outlinePanel.setDocument(getCurrentView().getDefaultDocument());
 			}
 		});
-		designTabs = new ViewSidebar();
+		designTabs = new ElementPalette();
 		designTabs.setOrientation(JToolBar.VERTICAL);
 		bottomPanel = new BottomPanel(this);
 		rightPanel = new RightPanel(this);
 		dataBinder = new DataBinder(this);
 		rightPanel.setDataBinder(dataBinder);
-		topBar = new TopBar(this);
-		topBarHandler = new TopBarHandler(this);
+		topBar = new FontToolBar(this);
+		topBarHandler = new ParagraphToolBar(this);
 		topBar.setHandler(topBarHandler);
 		JPanel docPanel = new JPanel();
 		docPanel.setLayout(new BorderLayout());
@@ -1819,7 +1819,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public int getViewCount() {
-		return designTabs.getMode();
+		return designTabs.getSelectedIndex();
 	}
 
 	/**
@@ -1874,10 +1874,15 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public void showSelectedInPanel() {
-		designTabs.refresh();
+		designTabs.reset();
 	}
 
 	public int getPageHeightPx() {
+		return pageHeightPx;
+	}
+
+	/** The frame around every element view in px (handles and corner marks): the same as getPageHeightPx. */
+	public int getItemMargin() {
 		return pageHeightPx;
 	}
 
@@ -2006,7 +2011,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 			FontFactory.setServerFonts(fonts.split(","));
 			if (fonts.length() > 0) {
 				try {
-					topBar.reloadFonts();
+					topBar.populateFontNames();
 				} catch (Exception e) {
 				}
 				try {
@@ -2036,7 +2041,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		try {
 			OptionsParser.project = null;
 			FontFactory.setServerFonts((String[]) null);
-			topBar.reloadFonts();
+			topBar.populateFontNames();
 			propertyPanel.reloadFonts();
 			DbConnector.provider = null;
 			DataSourceRegistry.getCache().clear();

@@ -422,16 +422,16 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 focusOverlay.setLocation(focusOverlay.getX() + this.getItemMargin(), focusOverlay.getY());
                 Object item = this.getCurrentItem();
 
-                app.topBarHandler.showBlock(row.block);
+                app.topBarHandler.readFrom(row.block);
                 if (item instanceof FlowItem)
                 {
                     if (((FlowItem) item).getText().length() > 0)
-                        app.topBar.editText((FlowItem) item);
+                        app.topBar.loadStyle((FlowItem) item);
                     else
-                        app.topBar.registerText((FlowItem) item);
+                        app.topBar.saveStyle((FlowItem) item);
                 } else if (item instanceof ResizableElement)
                 {
-                    app.topBar.editItem((ResizableElement) item);
+                    app.topBar.loadFromElement((ResizableElement) item);
                 }
             }
         } catch (Exception ex)
@@ -657,8 +657,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         {
             item = new TextFieldElement(app, getDefaultDocument());
             HashMap values = new HashMap();
-            values.put("type", app.designTabs.componentType);
-            if (app.designTabs.componentType.equals("check") || app.designTabs.componentType.equals("radio"))
+            values.put("type", app.designTabs.inputType);
+            if (app.designTabs.inputType.equals("check") || app.designTabs.inputType.equals("radio"))
             {
                 String s = Dialogs.promptText(null, "\u6587\u672c", "\u9009\u9879", OptionLists.optionsFor(app));
                 if (s != null)
@@ -667,14 +667,14 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 }
             }
 
-            if (app.designTabs.componentType.equals("check") || app.designTabs.componentType.equals("radio") ||
-                    app.designTabs.componentType.equals("button") || app.designTabs.componentType.equals("label") ||
-                    app.designTabs.componentType.equals("image") || app.designTabs.componentType.equals("sign"))
+            if (app.designTabs.inputType.equals("check") || app.designTabs.inputType.equals("radio") ||
+                    app.designTabs.inputType.equals("button") || app.designTabs.inputType.equals("label") ||
+                    app.designTabs.inputType.equals("image") || app.designTabs.inputType.equals("sign"))
             {
                 values.put("color", "");
             }
 
-            if (app.designTabs.componentType.equals("text") || app.designTabs.componentType.equals("password") || app.designTabs.componentType.equals("date"))
+            if (app.designTabs.inputType.equals("text") || app.designTabs.inputType.equals("password") || app.designTabs.inputType.equals("date"))
             {
                 values.put("line", "0001");
             }
@@ -684,7 +684,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         {
             item = new CrossElement(app, getDefaultDocument());
             HashMap values = new HashMap();
-            values.put("xname", app.designTabs.xmlName);
+            values.put("xname", app.designTabs.extName);
             item.model.applyAttributes(values);
         } else if (viewMode == 22)
         {
@@ -720,7 +720,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         rect.setSize(app.scaleToPx(120.0), app.scaleToPx(120.0));
                     } else if (item instanceof ShapeItem)
                     {
-                        rect.setSize(app.scaleToPx(item.model.document.getPageLayout().getPageWidth()), app.getItemMargin());
+                        rect.setSize(app.scaleToPx(item.model.context.getPageLayout().getPageWidth()), app.getItemMargin());
                     } else if (item instanceof ChartElement || item instanceof SwitchElement || item instanceof TableElement || item instanceof PageSetElement || item instanceof CrossTableElement || item instanceof GroupElement || item instanceof WhileElement || item instanceof ForShape || item instanceof IfElement)
                     {
                         rect.setSize(app.scaleToPx(300.0), app.scaleToPx(200.0));
@@ -741,7 +741,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         String itemType = ((TextAreaElement) item.model).inputType;
                         if (itemType.equals("textarea"))
                         {
-                            rect.setSize(app.scaleToPx(item.model.document.getPageLayout().getPageWidth()), app.scaleToPx(100.0));
+                            rect.setSize(app.scaleToPx(item.model.context.getPageLayout().getPageWidth()), app.scaleToPx(100.0));
                         } else if (itemType.equals("list"))
                         {
                             rect.setSize(app.scaleToPx(160.0), app.scaleToPx(100.0));
@@ -784,7 +784,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
 
             if (item.floatingItems.size() > 0)
             {
-                app.topBarHandler.setBlock((ItemBlock) item.floatingItems.get(0));
+                app.topBarHandler.readFrom((ItemBlock) item.floatingItems.get(0));
             }
             app.setFocusedItem((DocCanvas) item);
             item.requestFocus();
@@ -841,7 +841,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 }
             } else if (viewMode == 6)
             {
-                item.setProperty("fontName", app.topBar.fontCombo.getSelectedItem());
+                item.setProperty("fontName", app.topBar.fontNameBox.getSelectedItem());
                 String value = Dialogs.promptText(null, "\u6587\u672c", "XDOC", OptionLists.optionsFor(app));
                 if (value != null)
                 {
@@ -861,7 +861,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 // element's default.
                 if (count >= 3)
                     item.setProperty("points", String.valueOf(count));
-            } else if (viewMode == 20 && app.designTabs.componentType.equals("button"))
+            } else if (viewMode == 20 && app.designTabs.inputType.equals("button"))
             {
                 DesignerUtil.configureButton(app, (TextAreaElement) item.model);
                 ((TextFieldElement) item).updateLabel();
@@ -919,7 +919,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         } else
         {
             ResizableElement newItem = this.createItemAtCursor();
-            app.topBar.registerItem(newItem);
+            app.topBar.applyToElement(newItem);
             this.insertItem(newItem);
             newItem.requestFocus();
             newItem.selected = true;
@@ -1557,7 +1557,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     TextRun2 firstRun = ((FlowItem) nextRow.items.get(0)).run;
                     firstRun.font = new Font(firstRun.font.getName(), 0, TextRun2.defaultFontSize);
                     block2.group.align = "left";
-                    app.topBar.editText((FlowItem) nextRow.items.get(0));
+                    app.topBar.loadStyle((FlowItem) nextRow.items.get(0));
                     block2.group.level = 0;
                 }
             }
@@ -1860,7 +1860,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                                     // itself, so the loop cannot stall on it.
                                     if (rheight == 0 && table.rowHeights[ry] > this.getMaxRowHeight() || ry == table.rowHeights.length - 1)
                                         ry++;
-                                    Sheet added = new Sheet(sheet.document, sheet.getAttributes());
+                                    Sheet added = new Sheet(sheet.context, sheet.getAttributes());
                                     added.style = sheet.style;
                                     for (int j = 0; j < sheet.children.size(); j++)
                                     {
@@ -3135,7 +3135,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             doc.meta.put("title", "\u5206\u4eab");
             doc.meta.put("author", app.userName);
             doc.meta.put("createDate", DateUtil.now());
-            doc.groups.addAll(box.getBlocks());
+            doc.sections.addAll(box.getBlocks());
             doc.styles.addAll(box.getExtras());
             DesignerUtil.share(doc);
         } else if (format.equals("svg"))
@@ -3359,19 +3359,19 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         if (lines.length != 1)
         {
             ItemBlock block = new ItemBlock(app, this.getDefaultDocument());
-            app.topBarHandler.setBlock(block);
+            app.topBarHandler.readFrom(block);
             ItemBlock oldBlock = currentRow.block;
             Row2 nextRow = new Row2(block);
             nextRow.items = currentRow.splitAt(this.caret.item, this.caret.offset);
             TextRun2 firstRun = new TextRun2(this.getDefaultDocument());
             firstRun.text = lines[0];
             FlowItem firstItem = new FlowItem(block, firstRun);
-            app.topBar.registerText(firstItem);
+            app.topBar.saveStyle(firstItem);
             currentRow.items.add(firstItem);
             TextRun2 lastRun = new TextRun2(this.getDefaultDocument());
             lastRun.text = lines[lines.length - 1];
             FlowItem lastItem = new FlowItem(block, lastRun);
-            app.topBar.registerText(lastItem);
+            app.topBar.saveStyle(lastItem);
             nextRow.items.add(0, lastItem);
             this.rows.add(currentRow.index + 1, nextRow);
             for (int i = currentRow.index + 2; i < this.rows.size(); i++)
@@ -3384,12 +3384,12 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             for (int i = lines.length - 2; i > 0; i--)
             {
                 ItemBlock middleBlock = new ItemBlock(app, this.getDefaultDocument());
-                app.topBarHandler.setBlock(middleBlock);
+                app.topBarHandler.readFrom(middleBlock);
                 Row2 row = new Row2(middleBlock);
                 TextRun2 run = new TextRun2(this.getDefaultDocument());
                 run.text = lines[i];
                 FlowItem item = new FlowItem(middleBlock, run);
-                app.topBar.registerText(item);
+                app.topBar.saveStyle(item);
                 row.items.add(item);
                 this.rows.add(currentRow.index + 1, row);
             }
@@ -3407,7 +3407,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 TextRun2 run = new TextRun2(this.getDefaultDocument());
                 run.text = text;
                 FlowItem item = new FlowItem(currentRow.block, run);
-                app.topBar.registerText(item);
+                app.topBar.saveStyle(item);
                 currentRow.items.add(this.caret.item + this.caret.offset, item);
             }
             this.ensureCaretRowListed();
@@ -3432,7 +3432,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         }
         element.width = image.getWidth(null);
         element.height = image.getHeight(null);
-        PageLayout layout = element.document.getPageLayout();
+        PageLayout layout = element.context.getPageLayout();
         Box.fitInto(element, layout.contentWidth, layout.contentHeight);
         ImgElement item = new ImgElement(app, element);
         app.bottomPanel.registerItem(item);
@@ -3628,7 +3628,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                                 ((DocXmlBox) item.model).layoutMode = 3;
                             item.selected = true;
                             app.bottomPanel.registerItem(item);
-                            app.topBar.registerItem(item);
+                            app.topBar.applyToElement(item);
                             item.setBounds(point.x - app.getItemMargin(), y, item.getWidth(), item.getHeight());
                             // Each element is placed below the previous one, with overlapping
                             // margins removed.
@@ -3649,7 +3649,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     {
                         ResizableElement item = app.componentTree.createItem(app, this.getDefaultDocument(), data[j]);
                         app.bottomPanel.registerItem(item);
-                        app.topBar.registerItem(item);
+                        app.topBar.applyToElement(item);
                         item.selected = true;
                         item.setBounds(point.x - app.getItemMargin(), y, item.getWidth(), item.getHeight());
                         y += item.getHeight() - app.getItemMargin() * 2;
@@ -3663,7 +3663,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 {
                     ResizableElement item = this.createItemOfType(Integer.parseInt((String) transferable.getTransferData(flavors[i])));
                     app.bottomPanel.registerItem(item);
-                    app.topBar.registerItem(item);
+                    app.topBar.applyToElement(item);
                     item.selected = true;
                     Dimension pageSize = app.getPageSizePx();
                     item.setBounds(point.x - app.getItemMargin(), point.y - app.getItemMargin(), pageSize.width + app.getItemMargin() * 2,
@@ -3697,14 +3697,14 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                                 DocData doc = HtmlImporter.parse((Reader) transferable.getTransferData(flavors[i]));
                                 DesignerUtil.normalizeDocument(doc);
                                 // unwrap a lone single-cell table
-                                if (doc.styles.size() == 0 && doc.groups.size() == 1 && ((Group) doc.groups.get(0)).children.size() == 1
-                                        && ((Group) doc.groups.get(0)).children.get(0) instanceof Sheet
-                                        && ((Sheet) ((Group) doc.groups.get(0)).children.get(0)).children.size() == 1
-                                        && ((Sheet) ((Group) doc.groups.get(0)).children.get(0)).children.get(0) instanceof Box)
+                                if (doc.styles.size() == 0 && doc.sections.size() == 1 && ((Group) doc.sections.get(0)).children.size() == 1
+                                        && ((Group) doc.sections.get(0)).children.get(0) instanceof Sheet
+                                        && ((Sheet) ((Group) doc.sections.get(0)).children.get(0)).children.size() == 1
+                                        && ((Sheet) ((Group) doc.sections.get(0)).children.get(0)).children.get(0) instanceof Box)
                                 {
-                                    Box box = (Box) ((Sheet) ((Group) doc.groups.get(0)).children.get(0)).children.get(0);
-                                    doc.groups.clear();
-                                    doc.groups.addAll(box.getBlocks());
+                                    Box box = (Box) ((Sheet) ((Group) doc.sections.get(0)).children.get(0)).children.get(0);
+                                    doc.sections.clear();
+                                    doc.sections.addAll(box.getBlocks());
                                     doc.styles.addAll(box.getExtras());
                                 }
                                 this.insertDocument(doc, point);
@@ -3897,7 +3897,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     protected void insertDocument(DocData doc, Point point)
     {
         Box box = new Box(doc);
-        box.children.addAll(doc.groups);
+        box.children.addAll(doc.sections);
         box.children.addAll(doc.styles);
         this.addItemAtCaret(new ResizableElement(app, (Box) ElementFactory.rebind(this.getDefaultDocument(), box)), point);
         app.paramPanel.setDocument(doc);
@@ -5079,7 +5079,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     }
                     if (result.name.length() == 0)
                     {
-                        result.name = new TextAreaElement(result.document).name;
+                        result.name = new TextAreaElement(result.context).name;
                         if (result.strokeColor == null)
                         {
                             result.strokeColor = Color.BLACK;

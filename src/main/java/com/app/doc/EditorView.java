@@ -192,14 +192,14 @@ public class EditorView extends PageLayoutView {
 		sheetHolder.cachedDoc.setPageContext(content.getPageContext());
 
 		setScale(document.scale);
-		pageMetrics = new GridPainter(frame, document.getPageContext());
+		pageMetrics = new GridPainter(app, document.getPageContext());
 
 		document.backPage.name = "背景";
-		backPage = new ResizableElement(frame, document.backPage);
+		backPage = new ResizableElement(app, document.backPage);
 		layoutOverlay(backPage);
 
 		document.frontPage.name = "前景";
-		frontPage = new ResizableElement(frame, document.frontPage);
+		frontPage = new ResizableElement(app, document.frontPage);
 		layoutOverlay(frontPage);
 
 		if (panel == null) {
@@ -273,7 +273,7 @@ public class EditorView extends PageLayoutView {
 				public void actionPerformed(ActionEvent e) {
 					DocumentWindow dw = (DocumentWindow) tabs.getSelectedComponent();
 					frame.propertyPanel.showSheetProperties(dw.model.getSheet());
-					frame.keepPropertyPanelWide();
+					app.keepPropertyPanelWide();
 				}
 			});
 			toolBar.add(tableStyle);
@@ -282,7 +282,7 @@ public class EditorView extends PageLayoutView {
 			docStyle.setToolTipText("文档属性");
 			docStyle.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					frame.clearPropertyPanel();
+					app.clearPropertyPanel();
 				}
 			});
 			toolBar.add(docStyle);
@@ -303,7 +303,7 @@ public class EditorView extends PageLayoutView {
 					commitTitle();
 				}
 			});
-			AutoCloseKeyListener.attach(frame, titleField);
+			AutoCloseKeyListener.attach(app, titleField);
 			toolBar.add(titleField);
 			panel.add(toolBar, BorderLayout.NORTH);
 		}
@@ -388,13 +388,13 @@ public class EditorView extends PageLayoutView {
 	 */
 	private void editLayer(int pos) {
 		sheetHolder.cachedDoc.name = "[背景 前景]";
-		frame.addDocumentWithTree(sheetHolder.cachedDoc, sheetHolder);
+		app.addDocumentWithTree(sheetHolder.cachedDoc, sheetHolder);
 		if (pos == 0) {
-			frame.getCurrentView().backButton.setSelected(true);
-			frame.getCurrentView().toggleBack();
+			app.getCurrentView().backButton.setSelected(true);
+			app.getCurrentView().toggleBack();
 		} else {
-			frame.getCurrentView().frontButton.setSelected(true);
-			frame.getCurrentView().toggleFront();
+			app.getCurrentView().frontButton.setSelected(true);
+			app.getCurrentView().toggleFront();
 		}
 	}
 

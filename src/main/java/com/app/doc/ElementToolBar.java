@@ -176,7 +176,7 @@ public class ElementToolBar extends JToolBar {
 				// Cancelled or empty input inserts nothing.
 				if (t.equals("…")) {
 					t = TextDialog.showInput(
-							editor, editor.topBar.comboBox.getSelectedItem()
+							editor, editor.topBar.formatCombo.getSelectedItem()
 									.toString());
 					if (t == null || t.length() == 0)
 						return;
@@ -576,7 +576,7 @@ public class ElementToolBar extends JToolBar {
 						else
 							ti.run.text = ti.run.text.substring(ti.run.text
 									.indexOf("日") + 1);
-						TextUtil ct = new TextUtil(editor, new TextAreaElement(row.owner.document));
+						TextUtil ct = new TextUtil(editor, new TextAreaElement(row.block.group.context));
 						copyFontStyle((TextAreaElement) ct.model, ti.run);
 						ct.setProperty("type", "date");
 						ct.setProperty("line", "0001");

@@ -15,7 +15,7 @@ public class ExtraTextElement extends ResizableElement {
    }
 
    protected ResizableElement createCopy() {
-      return new ExtraTextElement(editor, (HeaderElement) model.clone());
+      return new ExtraTextElement(app, (HeaderElement) model.clone());
    }
 
    protected String getIconName() {

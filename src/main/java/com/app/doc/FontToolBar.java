@@ -439,6 +439,30 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 	 * Items may be ComboItems whose key holds the size, or plain typed text. Anything that does
 	 * not parse gives the default size.
 	 */
+	/** The paragraph bar shown after the font controls (DocBuilder's topBarHandler). */
+	private ParagraphToolBar paragraphBar;
+
+	/**
+	 * Joins the paragraph bar to this bar: its controls follow the font controls after a
+	 * separator, so one top bar holds both. A second call replaces the first bar.
+	 */
+	public void setHandler(ParagraphToolBar bar) {
+		if (paragraphBar != null)
+			remove(paragraphBar);
+		paragraphBar = bar;
+		if (bar != null) {
+			bar.setFloatable(false);
+			bar.setBorder(null);
+			addSeparator();
+			add(bar);
+		}
+		revalidate();
+	}
+
+	public ParagraphToolBar getHandler() {
+		return paragraphBar;
+	}
+
 	public int getFontSize() {
 		Object o = fontSizeBox.getSelectedItem();
 		if (o instanceof ComboItem)
@@ -645,8 +669,8 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		}
 		// Any element except a ShapeItem that is lower than the ruler height plus 10 is grown; its
 		// width is kept.
-		if (!(di instanceof ShapeItem) && di.model.height < main.topBar.getRulerHeight() + 10) {
-			di.setSize(di.getWidth(), main.scaleToPx(main.topBar.getRulerHeight() + 10) + main.getPageHeightPx() * 2);
+		if (!(di instanceof ShapeItem) && di.model.height < main.topBar.getFontSize() + 10) {
+			di.setSize(di.getWidth(), main.scaleToPx(main.topBar.getFontSize() + 10) + main.getPageHeightPx() * 2);
 		}
 	}
 

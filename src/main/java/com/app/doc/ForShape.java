@@ -14,7 +14,7 @@ public class ForShape extends ResizableElement{
   }
     
   protected ResizableElement createCopy(){
-    return new ForShape(builder,(ListElement)model.clone());
+    return new ForShape(app,(ListElement)model.clone());
   }
    
   protected String getIconName(){

@@ -11,7 +11,7 @@ public class GraphicShapeItem extends ResizableElement {
 	}
 
 	protected ResizableElement createCopy() {
-		return new GraphicShapeItem(frame, (ShapePicture) model.clone());
+		return new GraphicShapeItem(app, (ShapePicture) model.clone());
 	}
 
 	protected String getIconName() {

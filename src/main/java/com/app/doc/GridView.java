@@ -209,7 +209,7 @@ public class GridView extends DocCanvas implements MouseListener,
             if (visible.intersects(bounds))
             {
                 activeBounds = bounds;
-                g2.setStroke(new BasicStroke(builder
+                g2.setStroke(new BasicStroke(app
                                 .getPageHeightPx()));
 
                 g2.setColor(Icons.getSelectionColor());
@@ -219,18 +219,18 @@ public class GridView extends DocCanvas implements MouseListener,
                 // crosshair cursor.
                 g2.fill(new Rectangle(activeBounds.x
                                 + activeBounds.width
-                                - builder.getPageHeightPx()
+                                - app.getPageHeightPx()
                                 / 2, activeBounds.y
                                 + activeBounds.height
-                                - builder.getPageHeightPx()
-                                / 2, builder
-                                .getPageHeightPx(), builder
+                                - app.getPageHeightPx()
+                                / 2, app
+                                .getPageHeightPx(), app
                                 .getPageHeightPx()));
             }
         }
         if (dragBounds != null)
         {
-            g2.setStroke(new BasicStroke(builder
+            g2.setStroke(new BasicStroke(app
                             .getPageHeightPx()));
             g2.setColor(Icons.getSelectionColor());
             g2.draw(dragBounds);
@@ -285,11 +285,11 @@ public class GridView extends DocCanvas implements MouseListener,
     {
         Box cell = host.model.cellAtOrCreate(row, col, true);
         if (editor != null
-                        && (editor.model.row != row || editor.model.col != col))
+                        && (editor.model.gridRow != row || editor.model.gridCol != col))
         {
             Box s = (Box) editor.syncModel();
             s.element = null;
-            host.model.setCell(s.row, s.col, s);
+            host.model.setCell(s.gridRow, s.gridCol, s);
             remove(editor);
             editor = null;
         }
@@ -323,7 +323,7 @@ public class GridView extends DocCanvas implements MouseListener,
         {
             Box s = (Box) editor.syncModel();
             s.element = null;
-            host.model.setCell(s.row, s.col, s);
+            host.model.setCell(s.gridRow, s.gridCol, s);
             remove(editor);
             editor = null;
         }
@@ -342,10 +342,10 @@ public class GridView extends DocCanvas implements MouseListener,
     {
         commitEditor();
         requestFocus();
-        builder.setFocusedItem(this);
+        app.setFocusedItem(this);
         builder.propertyPanel.showDocumentProperties(null);
         anchor = host.model.cellAtPoint(e.getPoint());
-        if (builder.getViewCount() != 0)
+        if (app.getViewCount() != 0)
         {
             CellPoint point = host.model.cellAtPoint(e.getPoint());
             host.model
@@ -367,14 +367,14 @@ public class GridView extends DocCanvas implements MouseListener,
             for (int i = 0; i < list.size(); i++)
             {
                 Box wrapper = (Box) list.get(i);
-                selectCell(wrapper.row, wrapper.col);
+                selectCell(wrapper.gridRow, wrapper.gridCol);
                 builder.actionFactory.onSelectionApplied();
                 commitEditor();
             }
             repaint();
         }
 
-        if (builder.getViewCount() == 0)
+        if (app.getViewCount() == 0)
         {
             // Move-cursor release is a move. The selection is copied, cleared unless Ctrl is held
             // (which makes it a copy), then pasted with its top-left at the drop cell.
@@ -388,8 +388,8 @@ public class GridView extends DocCanvas implements MouseListener,
                     deleteSelectionAndRemove();
                 CellPoint p = host.model.cellAtPoint(e.getPoint());
                 CellRange sel = host.model.getSelection();
-                sel.row = p.row;
-                sel.col = p.col;
+                sel.startRow = p.row;
+                sel.startCol = p.col;
                 host.model.selectRange(0, sel);
                 pasteAtCursor();
                 return;
@@ -434,7 +434,7 @@ public class GridView extends DocCanvas implements MouseListener,
                         {
                             try
                             {
-                                String text = ((TextRun2) ((Group) cell.groups
+                                String text = ((TextRun2) ((Group) cell.children
                                                 .get(0)).children.get(0)).text;
                                 String num = "";
                                 // Collect the run of digits at the very end of the text, scanning
@@ -559,8 +559,8 @@ public class GridView extends DocCanvas implements MouseListener,
 
             Box cell = (Box) createItemAtCursor().syncModel();
             cell.pendingText = "";
-            cell.row = p.row;
-            cell.col = p.col;
+            cell.gridRow = p.row;
+            cell.gridCol = p.col;
             if (dragBounds != null)
             {
                 Point point = dragBounds.getLocation();
@@ -690,7 +690,7 @@ public class GridView extends DocCanvas implements MouseListener,
         {
             cursor = builder.actionFactory.moveCursor;
         }
-        else if (builder.getViewCount() != 0)
+        else if (app.getViewCount() != 0)
         {
             cursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
         }
@@ -702,31 +702,31 @@ public class GridView extends DocCanvas implements MouseListener,
         {
             Rectangle handleBounds = new Rectangle(activeBounds.x
                             + activeBounds.width
-                            - builder.getPageHeightPx(),
+                            - app.getPageHeightPx(),
                             activeBounds.y
                                             + activeBounds.height
-                                            - builder
+                                            - app
                                                             .getPageHeightPx(),
-                            builder.getPageHeightPx() * 2, builder
+                            app.getPageHeightPx() * 2, app
                                             .getPageHeightPx() * 2);
             Rectangle borderBounds = new Rectangle(activeBounds.x
-                            - builder.getPageHeightPx(),
+                            - app.getPageHeightPx(),
                             activeBounds.y
-                                            - builder.getPageHeightPx(),
+                                            - app.getPageHeightPx(),
                             activeBounds.width
-                                            + builder.getPageHeightPx()
+                                            + app.getPageHeightPx()
                                             * 2, activeBounds.height
-                                            + builder
+                                            + app
                                                             .getPageHeightPx()
                                             * 2);
             Rectangle selectionBounds = new Rectangle(activeBounds.x
-                            + builder.getPageHeightPx(),
+                            + app.getPageHeightPx(),
                             activeBounds.y
-                                            + builder.getPageHeightPx(),
+                                            + app.getPageHeightPx(),
                             activeBounds.width
-                                            - builder.getPageHeightPx(),
+                                            - app.getPageHeightPx(),
                             activeBounds.height
-                                            - builder.getPageHeightPx());
+                                            - app.getPageHeightPx());
             if (handleBounds.contains(e.getPoint()))
             {
                 cursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
@@ -823,10 +823,10 @@ public class GridView extends DocCanvas implements MouseListener,
         	Rectangle bounds=editor.getBounds();
             editor.hovered = false;
             g.setColor(Color.WHITE);
-            g.fillRect(bounds.x+builder.getPageHeightPx(),
-                            bounds.y+builder.getPageHeightPx(),
-                            bounds.width- 2 * builder.getPageHeightPx(),
-                            bounds.height- 2 * builder.getPageHeightPx());
+            g.fillRect(bounds.x+app.getPageHeightPx(),
+                            bounds.y+app.getPageHeightPx(),
+                            bounds.width- 2 * app.getPageHeightPx(),
+                            bounds.height- 2 * app.getPageHeightPx());
             editor.paint(g.create(bounds.x, bounds.y,bounds.width,bounds.height));
         }
     }
@@ -859,7 +859,7 @@ public class GridView extends DocCanvas implements MouseListener,
     {
         Sheet table = (Sheet) ((Group) host.model.selectionContent().groups
                         .get(0)).children.get(0);
-        return new TableCanvas(builder, table);
+        return new TableCanvas(app, table);
     }
 
 	public boolean hasActiveSelection() 
@@ -1022,8 +1022,8 @@ public class GridView extends DocCanvas implements MouseListener,
                 cell.applyAttributes(oldCell.getAttributes());
             }
         }
-        cell.row = p.row;
-        cell.col = p.col;
+        cell.gridRow = p.row;
+        cell.gridCol = p.col;
         if(cell instanceof ReportBase)
         {
         	
@@ -1031,7 +1031,7 @@ public class GridView extends DocCanvas implements MouseListener,
         	cellCopy.applyAttributes(cell.getAttributes());
         	cellCopy.groupKey=((ReportBase)cell).groupKey;
         	cellCopy.groupValue=((ReportBase)cell).groupValue;
-        	cellCopy.groups.addAll(cell.groups);
+        	cellCopy.children.addAll(cell.children);
         	cell=cellCopy;
         }
         host.model.setCell(p.row, p.col, cell);
@@ -1044,12 +1044,12 @@ public class GridView extends DocCanvas implements MouseListener,
     public void pasteItemAt(ResizableElement item, Point p)
     {
         if (item.children.size() == 0
-                        && item.blocks.size() == 1
-                        && ((ItemBlock) item.blocks.get(0)).items.size() == 1
-                        && ((ItemBlock) item.blocks.get(0)).items
+                        && item.floatingItems.size() == 1
+                        && ((ItemBlock) item.floatingItems.get(0)).items.size() == 1
+                        && ((ItemBlock) item.floatingItems.get(0)).items
                                         .get(0) instanceof ResizableElement)
         {
-            ResizableElement reportItem = (ResizableElement) ((ItemBlock) item.blocks
+            ResizableElement reportItem = (ResizableElement) ((ItemBlock) item.floatingItems
                             .get(0)).items.get(0);
             if (reportItem instanceof TableCanvas)
             {
@@ -1083,20 +1083,20 @@ public class GridView extends DocCanvas implements MouseListener,
     {
         // A document holding exactly one sheet is pasted as a table. Anything else is wrapped in
         // one anchor box holding all groups and root items.
-        if (doc.rootItems.size() == 0 && doc.groups.size() == 1
-                        && ((Group) doc.groups.get(0)).children.size() == 1
-                        && ((Group) doc.groups.get(0)).children.get(0) instanceof Sheet)
+        if (doc.bodyElements.size() == 0 && doc.sections.size() == 1
+                        && ((Group) doc.sections.get(0)).children.size() == 1
+                        && ((Group) doc.sections.get(0)).children.get(0) instanceof Sheet)
         {
-            ItemData table = (ItemData) ((Group) doc.groups
+            ItemData table = (ItemData) ((Group) doc.sections
                             .get(0)).children.get(0);
-            pasteTable((TableCanvas) ResizableElement.createFor(builder, table));
+            pasteTable((TableCanvas) ResizableElement.createFor(app, table));
         }
         else
         {
             Box anchor = new Box(doc);
-            anchor.groups.addAll(doc.groups);
-            anchor.groups.addAll(doc.rootItems);
-            ResizableElement element = new ResizableElement(builder,
+            anchor.children.addAll(doc.sections);
+            anchor.children.addAll(doc.bodyElements);
+            ResizableElement element = new ResizableElement(app,
                             (Box) ElementFactory.create(
                                             getDefaultDocument(), anchor));
 
@@ -1235,7 +1235,7 @@ public class GridView extends DocCanvas implements MouseListener,
                         // Without an explicit key, the text area icon is set only when the entry
                         // in colFormats at the cell's row exceeds 48. Rows past the end of the
                         // array get no icon.
-                        if (source.row<getModel().colFormats.length  && getModel().colFormats[source.row] > 48)
+                        if (source.gridRow<getModel().colFormats.length  && getModel().colFormats[source.gridRow] > 48)
                             ((TextAreaElement) element).iconKey = "textarea";
                         }
                         else
@@ -1252,8 +1252,8 @@ public class GridView extends DocCanvas implements MouseListener,
                     // Groups are carried over except for text areas and SVG, which take their
                     // content from the source's text or XML above.
                     if (!(element instanceof TextAreaElement || element instanceof SvgElement))
-                        element.groups.addAll(source.groups);
-                    host.model.setCell(source.row, source.col, element);
+                        element.children.addAll(source.children);
+                    host.model.setCell(source.gridRow, source.gridCol, element);
                     break;
                 }
 
@@ -1264,7 +1264,7 @@ public class GridView extends DocCanvas implements MouseListener,
             builder.propertyPanel
                             .showDocumentProperties(((Box) host.model
                                             .selectedCells().get(0)));
-        builder.refreshCurrentDocument();
+        app.refreshCurrentDocument();
         repaint();
     }
 

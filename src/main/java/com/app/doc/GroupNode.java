@@ -25,7 +25,7 @@ public class GroupNode extends ResizableElement {
 
     protected ResizableElement createCopy() {
         // The copy wraps a clone of the model rather than this node's model.
-        return new GroupNode(editor, (GroupReport) model.clone());
+        return new GroupNode(app, (GroupReport) model.clone());
     }
 
     protected String getIconName() {

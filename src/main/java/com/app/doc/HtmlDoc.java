@@ -18,7 +18,7 @@ public class HtmlDoc extends ResizableElement {
 	 * The copy wraps model.clone() rather than the original model instance.
 	 */
 	protected ResizableElement createCopy() {
-		return new HtmlDoc(frame, (TextBoxElement) model.clone());
+		return new HtmlDoc(app, (TextBoxElement) model.clone());
 	}
 
 	protected String getIconName() {

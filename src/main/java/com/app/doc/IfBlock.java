@@ -14,7 +14,7 @@ public class IfBlock extends ResizableElement {
 	 * The copy wraps a clone of the model, not the same instance.
 	 */
 	protected ResizableElement createCopy() {
-		return new IfBlock(builder, (IfBox) model.clone());
+		return new IfBlock(app, (IfBox) model.clone());
 	}
 
 	protected String getIconName() {

@@ -497,7 +497,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             applyStyle(col.model, "data");
             ((FrameElement)col.model).sourceName = editor.model.tag;
             ((FrameElement)col.model).repeatCount = 1;
-            FlowItem item = (FlowItem)((ItemBlock)col.blocks.get(0)).items.get(0);
+            FlowItem item = (FlowItem)((ItemBlock)col.floatingItems.get(0)).items.get(0);
             item.setText("{%v('" + editor.model.tag + "', v('" + col.model.tag + "', 'name'))%}");
             // Every generated element adds 2 × getPageHeightPx() to both width and height.
             // Elements placed with this same padding line up with the ones created elsewhere in
@@ -525,16 +525,16 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     // The editor's lone empty text block is removed before the first field line is
                     // added, so the text starts with the first field. Each checked field then
                     // becomes one "LABEL:expression" block.
-                    if (editor.blocks.size() == 1 && ((ItemBlock)editor.blocks.get(0)).items.size() == 1 &&
-                        ((ItemBlock)editor.blocks.get(0)).items.get(0) instanceof FlowItem &&
-                        ((FlowItem)((ItemBlock)editor.blocks.get(0)).items.get(0)).run.text.length() == 0)
-                        editor.blocks.clear();
-                    dataBlock = new ItemBlock(frame, editor.model.document);
+                    if (editor.floatingItems.size() == 1 && ((ItemBlock)editor.floatingItems.get(0)).items.size() == 1 &&
+                        ((ItemBlock)editor.floatingItems.get(0)).items.get(0) instanceof FlowItem &&
+                        ((FlowItem)((ItemBlock)editor.floatingItems.get(0)).items.get(0)).run.text.length() == 0)
+                        editor.floatingItems.clear();
+                    dataBlock = new ItemBlock(frame, editor.model.context);
                     dataItem = new FlowItem(dataBlock, dataBlock.group.context);
                     dataItem.setText(row.getString("LABEL") + ":" + 
                             FileDialogs.varExpr(frame, editor.model.tag, row.getString("NAME")));
                     dataBlock.items.add(dataItem);
-                    editor.blocks.add(dataBlock);
+                    editor.floatingItems.add(dataBlock);
                     editor.refresh();
                     editor.rebuild();
                     editor.repaint();
@@ -545,7 +545,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 // the fields at x=0 and x=100, and the next one at x=220.
                 if (!type.equals("列表无标题")) {
                     child = new ResizableElement(frame, createStyle("label"));
-                    ((FlowItem)((ItemBlock)child.blocks.get(0)).items.get(0)).setText(row.getString("LABEL"));
+                    ((FlowItem)((ItemBlock)child.floatingItems.get(0)).items.get(0)).setText(row.getString("LABEL"));
                     if (type.equals("卡片")) {  
                         child.setBounds(0, rowOffset * getPageHeight(), 
                                 getPageWidth() + frame.getPageHeightPx() * 2, 
@@ -556,7 +556,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                         child.setBounds(col, 0, 
                                 columnWidth + frame.getPageHeightPx() * 2, 
                                 getPageHeight() + frame.getPageHeightPx() * 2);
-                        ((ItemBlock)child.blocks.get(0)).setAlign("center");
+                        ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                         editor.addChild(child);
                     }
                     else if (type.equals("列表外标题")) {
@@ -566,14 +566,14 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                         child.setBounds(editor.getX() + col, editor.getY() - getPageHeight(), 
                                 columnWidth + frame.getPageHeightPx() * 2, 
                                 getPageHeight() + frame.getPageHeightPx() * 2);
-                        ((ItemBlock)child.blocks.get(0)).setAlign("center");
+                        ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                         ((DocCanvas)editor.getParent()).addFloatingItem(child);
                     }
                 }
                 dataLabelHolder = new ResizableElement(frame, createStyle("data"));
                 dataLabelHolder.model.tag = editor.model.tag + "_" + row.getString("LABEL");
                 dataLabelHolder.setToolTipText(dataLabelHolder.model.tag);
-                ((FlowItem)((ItemBlock)dataLabelHolder.blocks.get(0)).items.get(0)).setText(FileDialogs.varExpr(frame, editor.model.tag, row.getString("NAME")));
+                ((FlowItem)((ItemBlock)dataLabelHolder.floatingItems.get(0)).items.get(0)).setText(FileDialogs.varExpr(frame, editor.model.tag, row.getString("NAME")));
                 
                 if (type.equals("卡片")) {
                     dataLabelHolder.setBounds(getPageWidth(), rowOffset * getPageHeight(), 
@@ -606,7 +606,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                                 "%}");
                     }
                     child = new ResizableElement(frame, createStyle("stat"));
-                    ((FlowItem)((ItemBlock)child.blocks.get(0)).items.get(0)).setText(
+                    ((FlowItem)((ItemBlock)child.floatingItems.get(0)).items.get(0)).setText(
                         "{%" + row.getString("STAT", "") + "(" + 
                         FileDialogs.buildStyleExpr(frame, editor.model.tag, false, false) + ", " +
                         row.getString("NAME") + ")%}");
@@ -664,7 +664,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
                 child.setPlainText(childBoxText);
-                ((ItemBlock)child.blocks.get(0)).setAlign("center");
+                ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
                 child.refresh();
                 
@@ -680,7 +680,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     child.setPlainText("合计");
                 else
                     child.setPlainText("小计");
-                ((ItemBlock)child.blocks.get(0)).setAlign("center");
+                ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
                 child.refresh();
             }
@@ -693,7 +693,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
                 child.setPlainText(childBoxText);
-                ((ItemBlock)child.blocks.get(0)).setAlign("center");
+                ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
                 child.refresh();
                 
@@ -708,7 +708,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     child.setPlainText("合计");
                 else
                     child.setPlainText("小计");
-                ((ItemBlock)child.blocks.get(0)).setAlign("center");
+                ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
                 child.refresh();
             }
@@ -721,7 +721,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
                 child.setPlainText(childBoxText);
-                ((ItemBlock)child.blocks.get(0)).setAlign("center");
+                ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
                 child.refresh();
             }
@@ -939,7 +939,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                    FileDialogs.buildAttrExpr(frame, table.model.tag, "totalHeight", false) + "%}");
             child.setPlainText("{%" + FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "i", false) + " || '/' + " +
                     FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "n", false) + "%}");
-            ((ItemBlock)child.blocks.get(0)).setAlign("center");
+            ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
             child.refresh();
         } catch (Exception ex) {
             ErrorHandler.showError(ex);
@@ -1399,7 +1399,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                  if (child instanceof TextRun2)
                      childTargetTxt = (TextRun2)child;
                  else {
-                     childTargetTxt = new TextRun2(target.document);
+                     childTargetTxt = new TextRun2(target.context);
                      childTargetGrp.children.add(childTargetTxt);
                  }
                  break;
@@ -1410,7 +1410,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             if (childTargetGrp != null)
                 childTargetGrp.loadAttributes(attrs);
             else {
-                childTargetGrp = new Group(target.document, attrs);
+                childTargetGrp = new Group(target.context, attrs);
                 target.children.add(childTargetGrp);
             }
             attrs = childTemplateTxt.saveAttributes();
@@ -1418,7 +1418,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             if (childTargetTxt != null)
                 childTargetTxt.loadAttributes(attrs);
             else {
-                childTargetTxt = new TextRun2(target.document, attrs);
+                childTargetTxt = new TextRun2(target.context, attrs);
                 childTargetGrp.children.add(childTargetTxt);
             }
         }
@@ -1474,7 +1474,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             Box box = (Box)((HashMap)layoutStyles.get(item)).get("");
             // The scale is set on the cached template's own document before rendering at half
             // size.
-            box.document.scale = 0.5;
+            box.context.scale = 0.5;
             return Box.renderImage(box);
         }
         else {

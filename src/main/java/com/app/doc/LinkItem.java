@@ -33,7 +33,7 @@ public class LinkItem extends ResizableElement
 
     protected ResizableElement createCopy()
     {
-        return new LinkItem(frame, (ExportRequest) model.clone());
+        return new LinkItem(app, (ExportRequest) model.clone());
     }
 
     protected String getIconName()
@@ -78,11 +78,11 @@ public class LinkItem extends ResizableElement
             // Only width and height are scaled by zoom; the origin is used as returned.
             Rectangle rc = getTransformedShape((Graphics2D) g).getBounds();
             Graphics temp = g
-                .create(rc.x, rc.y, (int) (rc.width * frame.getZoom()),
-                    (int) (rc.height * frame.getZoom()));
+                .create(rc.x, rc.y, (int) (rc.width * app.getZoom()),
+                    (int) (rc.height * app.getZoom()));
             ImageEncoder.drawCentered(temp, icon,
-                (int) (rc.width * frame.getZoom()),
-                (int) (rc.height * frame.getZoom()));
+                (int) (rc.width * app.getZoom()),
+                (int) (rc.height * app.getZoom()));
         }
 
         // Drawn after the icon so the base content appears on top of it.
@@ -174,11 +174,11 @@ public class LinkItem extends ResizableElement
                 }
 
                 request.cachedDoc.name = "[子文档]:" + request.name;
-                frame.addDocumentWithTree(request.cachedDoc, request);
+                app.addDocumentWithTree(request.cachedDoc, request);
             }
             else
             {
-                frame.openPath(request.url, request.format);
+                app.openPath(request.url, request.format);
             }
         }
         else

@@ -208,9 +208,9 @@ public class PageLayoutView extends DocCanvas {
 			add(toolBar);
 		floatingItems.clear();
 		embeddedItems.clear();
-		if (newDocument.groups.size() > 0) {
-			for (int i = 0; i < newDocument.groups.size(); i++) {
-				ItemBlock row = new ItemBlock(app, (Group) newDocument.groups.get(i));
+		if (newDocument.sections.size() > 0) {
+			for (int i = 0; i < newDocument.sections.size(); i++) {
+				ItemBlock row = new ItemBlock(app, (Group) newDocument.sections.get(i));
 				floatingItems.add(row);
 				for (int j = 0; j < row.items.size(); j++) {
 					Object item = row.items.get(j);
@@ -275,13 +275,13 @@ public class PageLayoutView extends DocCanvas {
 			Object focusedItem = getCurrentItem();
 			if (focusedItem instanceof FlowItem) {
 				if (((FlowItem) focusedItem).getText().length() > 0)
-					app.topBar.showTextItem((FlowItem) focusedItem);
+					app.topBar.loadStyle((FlowItem) focusedItem);
 				else
-					app.topBar.showEmptyItem((FlowItem) focusedItem);
+					app.topBar.saveStyle((FlowItem) focusedItem);
 			} else if (focusedItem instanceof ResizableElement) {
-				app.topBar.showElement((ResizableElement) focusedItem);
+				app.topBar.loadFromElement((ResizableElement) focusedItem);
 			}
-			app.topBarHandler.showBlock(getCurrentRow().block);
+			app.topBarHandler.readFrom(getCurrentRow().block);
 		} catch (Exception ex) {
 		}
 	}
@@ -552,10 +552,10 @@ public class PageLayoutView extends DocCanvas {
 			document.setPageLayout(pageMetrics.sizes);
 			document.back = (Box) backPage.syncModel();
 			document.front = (Box) frontPage.syncModel();
-			document.groups.clear();
+			document.sections.clear();
 			document.items.clear();
 			for (int i = 0; i < floatingItems.size(); i++) {
-				document.groups.add(((ItemBlock) floatingItems.get(i)).toGroup());
+				document.sections.add(((ItemBlock) floatingItems.get(i)).toGroup());
 			}
 			// Writes page-independent positions into the item models before they are serialized.
 			arrangeItems(false);
@@ -849,13 +849,13 @@ public class PageLayoutView extends DocCanvas {
 				Object first = getCurrentItem();
 				if (first instanceof FlowItem) {
 					if (((FlowItem) first).getText().length() > 0)
-						app.topBar.showTextItem((FlowItem) first);
+						app.topBar.loadStyle((FlowItem) first);
 					else
-						app.topBar.showEmptyItem((FlowItem) first);
+						app.topBar.saveStyle((FlowItem) first);
 				} else if (first instanceof ResizableElement) {
-					app.topBar.showElement((ResizableElement) first);
+					app.topBar.loadFromElement((ResizableElement) first);
 				}
-				app.topBarHandler.showBlock(getCurrentRow().block);
+				app.topBarHandler.readFrom(getCurrentRow().block);
 			} catch (Exception ex) {
 			}
 		}

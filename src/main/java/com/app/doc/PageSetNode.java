@@ -25,7 +25,7 @@ public class PageSetNode extends ResizableElement {
 
     protected ResizableElement createCopy() {
         // The copy wraps a clone of the model rather than this node's model.
-        return new PageSetNode(editor, (SelectElement) model.clone());
+        return new PageSetNode(app, (SelectElement) model.clone());
     }
 
     protected String getIconName() {
@@ -41,7 +41,7 @@ public class PageSetNode extends ResizableElement {
         if (attr == null || attr.toString().length() == 0) 
         {
             child.model.setAttribute("sql",
-                    new StringBuffer("select * from ").append(AppPaths.buildAttrExpr(editor, model.name, "pageRowSet", false)).toString());
+                    new StringBuffer("select * from ").append(AppPaths.buildAttrExpr(app, model.name, "pageRowSet", false)).toString());
         }
     }
 }

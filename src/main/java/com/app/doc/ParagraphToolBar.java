@@ -52,11 +52,11 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
                 setProperty("heading", String.valueOf(headingCombo.getSelectedIndex()));
                 if (!updating) {
                     int heading = headingCombo.getSelectedIndex();
-                    editor.topBar.setProperty("fontBold", String.valueOf(heading != 0));
+                    editor.topBar.setStyleValue("fontBold", String.valueOf(heading != 0));
                     // Headings get larger text as the level rises: heading 1 gives 28 - 2 = 26,
                     // heading 6 gives 16, and body text (index 0) falls back to 14.
-                    editor.topBar.setProperty("fontSize", String.valueOf((heading != 0 && heading <= 7) ? 28 - heading * 2 : 14));
-                    editor.topBar.setProperty("valign", heading == 0 ? "bottom" : "center");
+                    editor.topBar.setStyleValue("fontSize", String.valueOf((heading != 0 && heading <= 7) ? 28 - heading * 2 : 14));
+                    editor.topBar.setStyleValue("valign", heading == 0 ? "bottom" : "center");
                     // Same scale for spacing: heading 1 gives 18 and heading 6 gives 8; body text
                     // is reset to 0 just below.
                     int lineSpacing = heading > 7 ? 4 : 20 - heading * 2;

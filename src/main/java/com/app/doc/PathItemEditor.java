@@ -14,7 +14,7 @@ public class PathItemEditor extends ResizableElement {
 
     @Override
     protected ResizableElement createCopy() {
-        return new PathItemEditor(builder, (Note) model.clone());
+        return new PathItemEditor(app, (Note) model.clone());
     }
 
     /**
@@ -33,7 +33,7 @@ public class PathItemEditor extends ResizableElement {
     @Override
     protected void onDoubleClick(MouseEvent evt) {
         if (!isEditing()) {
-            String path = builder.resolveShape(((Note) model).path);
+            String path = app.resolveShape(((Note) model).path);
             if (path != null) {
                 setProperty("path", path);
                 return;

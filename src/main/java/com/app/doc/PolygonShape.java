@@ -19,7 +19,7 @@ public class PolygonShape extends ResizableElement{
   } 
   
   protected ResizableElement createCopy(){
-    return new PolygonShape(builder,(LineElement)model.clone());
+    return new PolygonShape(app,(LineElement)model.clone());
   }
   
   protected String getIconName(){
@@ -33,7 +33,7 @@ public class PolygonShape extends ResizableElement{
    */
   protected void onDoubleClick(MouseEvent e){
     if(!isEditable()){
-      int count=ErrorHandler.promptInt(builder,"边数",ValueConverter.toInt(model.getAttribute("points"),3));
+      int count=ErrorHandler.promptInt(app,"边数",ValueConverter.toInt(model.getAttribute("points"),3));
       if(count>=3){ 
         setProperty("points",String.valueOf(count));
       }

@@ -537,7 +537,7 @@ public class PopupItemBuilder extends JPopupMenu
 		FlowItem blockItem = new FlowItem(null, tun);
 
 		// The top bar is updated from a default text run so it shows the cleared format.
-		editor.topBar.setFormat(blockItem);
+		editor.topBar.loadStyle(blockItem);
 		attribs = tun.getAttributes();
 		attribs.remove("name");
 		// TEXT is removed so the text content is not overwritten.
@@ -550,7 +550,7 @@ public class PopupItemBuilder extends JPopupMenu
 		}
 
 		Group group = new Group(null);
-		editor.topBarHandler.applyBlock(new ItemBlock(editor, group));
+		editor.topBarHandler.writeTo(new ItemBlock(editor, group));
 		attribs = group.getAttributes();
 		attribs.remove("name");
 
@@ -583,8 +583,8 @@ public class PopupItemBuilder extends JPopupMenu
 		{
 			ResizableElement docbox = dw.copySelectionAsItem(dw.getDefaultDocument(), true, false);
 			docbox.syncModel();
-			for (int i = 0; i < docbox.blocks.size(); i++)
-				((ItemBlock)docbox.blocks.get(i)).style.underline = 0;
+			for (int i = 0; i < docbox.floatingItems.size(); i++)
+				((ItemBlock)docbox.floatingItems.get(i)).style.padding = 0;
 			docbox.model.name = "";
 			// The box is first autosized. If it is taller than the row width, its height is capped
 			// at the row width and only the height is autosized. It is then set back to "normal"

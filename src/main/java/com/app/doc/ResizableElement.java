@@ -112,7 +112,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 
 	public DocData getDefaultDocument(){
-		return model.document;
+		return model.context;
 	}
 
 	public void setModel(Box b)
@@ -839,7 +839,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 					&& item.getX() < getWidth() && item.getY() < getHeight()){
 				if(item instanceof ShapeItem){
 					ShapeRenderer shape = (ShapeRenderer)((ShapeItem)item).model;
-					shape.paintAt((Graphics2D)g, item.getX() + app.getPageHeightPx(), item.getY() + app.getPageHeightPx());
+					shape.paintBackdrop((Graphics2D)g, item.getX() + app.getPageHeightPx(), item.getY() + app.getPageHeightPx());
 				}
 				item.print(
 						g.create(item.getX(), item.getY(),
@@ -1095,7 +1095,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 	
 	public static void setStyleRecursive(ResizableElement item, DocData doc){
-		item.model.document = doc;
+		item.model.context = doc;
 		for(int i = 0; i < item.floatingItems.size(); ++i){
 			applyStyleTo(item.app, item.floatingItems.get(i), doc);
 		}
@@ -1106,7 +1106,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	
 	private static void applyStyleTo(DocBuilder app, Object child, DocData doc){
 		if(child instanceof FlowItem){
-			((FlowItem)child).run.document = doc;
+			((FlowItem)child).run.context = doc;
 		}
 		else if(child instanceof TableCanvas){
 			TableCanvas t = (TableCanvas)child;

@@ -108,7 +108,7 @@ public class Row2 {
 				img.setBounds(innerX-block.canvas.getItemMargin(),y+block.canvas.getItemMargin()+height-img.getHeight()-dy,img.getWidth(), img.getHeight());
 				if (img instanceof ShapeItem) {
 					ShapeRenderer sr = (ShapeRenderer) ((ShapeItem)img).model;
-					sr.paintShape((Graphics2D)g2, innerX, y+block.canvas.getItemMargin()*2+height-img.getHeight()-dy-block.canvas.scaleToPx(sr.strokeWidth /2.0));
+					sr.paintBackdrop((Graphics2D)g2, innerX, y+block.canvas.getItemMargin()*2+height-img.getHeight()-dy-block.canvas.scaleToPx(sr.strokeWidth /2.0));
 				}
 				Graphics g3 = g2.create(innerX-block.canvas.getItemMargin(),y+block.canvas.getItemMargin()+height-img.getHeight()-dy,img.getWidth(), img.getHeight());
 				img.print(g3);

@@ -23,9 +23,9 @@ public class ShapeFrameView extends ResizableElement {
 		// The content rectangle is inset by the page height on every side; the extra -1 keeps the
 		// outline inside the component.
 		Rectangle r=new Rectangle(
-			builder.getPageHeightPx(),builder.getPageHeightPx(),
-			this.getWidth()-builder.getPageHeightPx()*2-1,
-			this.getHeight()-builder.getPageHeightPx()*2-1);
+			app.getPageHeightPx(),app.getPageHeightPx(),
+			this.getWidth()-app.getPageHeightPx()*2-1,
+			this.getHeight()-app.getPageHeightPx()*2-1);
 		// Drawing goes through a clipped, translated copy so the model paints at its own origin.
 		model.paint((Graphics2D)g2d.create(r.x,r.y,r.width,r.height));
     g2d.setColor(Color.BLACK);

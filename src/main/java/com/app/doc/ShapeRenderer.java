@@ -16,6 +16,8 @@ public class ShapeRenderer extends Box
     public int y1;
     public int x2;
     public int y2;
+    /** Pixels per unit of the view that paints the line outside its element (set by ShapeItem). */
+    public transient double viewScale = 1.0;
 
     public ShapeRenderer(DocData context)
     {
@@ -73,5 +75,29 @@ public class ShapeRenderer extends Box
     public Shape paintWithBackground(Graphics2D g)
     {
         return createShape(g);
+    }
+
+    /**
+     * Paints the line with its top-left corner at x,y in the caller's pixels, scaled by viewScale.
+     * The designer calls this on the page so a line thinner than its element's frame is not clipped.
+     */
+    public void paintBackdrop(Graphics2D g, int x, int y)
+    {
+        if (strokeWidth <= 0)
+            return;
+        Graphics2D g2 = (Graphics2D) g.create();
+        try
+        {
+            g2.translate(x, y);
+            g2.scale(viewScale, viewScale);
+            if (rotate != 0)
+                g2.rotate(Math.toRadians(rotate), width / 2.0, height / 2.0);
+            applyStroke(g2);
+            g2.draw(createShape(g2));
+        }
+        finally
+        {
+            g2.dispose();
+        }
     }
 }

@@ -102,7 +102,7 @@ public class SlideDocumentView extends PageLayoutView {
 		// always resynced, e.g. 1.5 shows as 150.
 		if(scale!=document.zoom){
 			document.zoom=scale;
-			builder.setZoom(scale);
+			app.setZoom(scale);
 			canvas.repaintAll();
 		}
 		zoomSlider.setValue((int)(scale*100));
@@ -112,13 +112,13 @@ public class SlideDocumentView extends PageLayoutView {
 	@Override
 	public void setDocument(DocData document) {
 		this.document=document;
-		this.document.zoom=builder.getZoom();
+		this.document.zoom=app.getZoom();
 		
-		pageMetrics=new GridPainter(builder,this.document.getPageLayout());
+		pageMetrics=new GridPainter(app,this.document.getPageLayout());
 		
 		// Background:
 		this.document.back.label="back";
-		backPage=new ResizableElement(builder, this.document.back){
+		backPage=new ResizableElement(app, this.document.back){
 			@Override
 			protected void onDoubleClick(MouseEvent ev) {
 				backButton.doClick();
@@ -130,7 +130,7 @@ public class SlideDocumentView extends PageLayoutView {
 		
 		// Front:
 		this.document.front.label="front";
-		frontPage=new ResizableElement(builder, this.document.front);
+		frontPage=new ResizableElement(app, this.document.front);
 		frontPage.setVisible(false);
 		frontButton.setSelected(false);
 		
@@ -167,7 +167,7 @@ public class SlideDocumentView extends PageLayoutView {
 	protected void layoutOverlay(ResizableElement element){
 		// The page height in pixels serves as the overlay margin: with 24px page offset and a
 		// margin of 10, the overlay starts at 14,14 and is 20px wider and taller than the page.
-		int borderWidth=builder.getPageHeightPx();
+		int borderWidth=app.getPageHeightPx();
 		PageLayout style=document.getPageLayout();
 		element.setBounds(24-borderWidth,24-borderWidth,
 				style.getWidth()+borderWidth*2,style.getHeight()+borderWidth*2);
@@ -177,7 +177,7 @@ public class SlideDocumentView extends PageLayoutView {
 	protected void setPageOffset(int x, int y) {
 		super.setPageOffset(x, y);
 		// The focus target spans the offset plus a margin on both sides.
-		canvas.focusTarget.setSize(x+builder.getPageHeightPx()*2,y+builder.getPageHeightPx()*2);
+		canvas.focusTarget.setSize(x+app.getPageHeightPx()*2,y+app.getPageHeightPx()*2);
 	}
 	
 }

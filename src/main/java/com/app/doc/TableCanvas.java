@@ -91,7 +91,7 @@ public class TableCanvas extends ResizableElement {
 						cells[i][q].setBounds(getCellBounds(i, q));
 					}
 					cells[i][q].refresh();
-					cells[i][q].document.zoom = host.getZoom();
+					cells[i][q].context.zoom = host.getZoom();
 					if (cells[i][q].rotation == 0) {
 						Graphics2D cellG = (Graphics2D)aG.create(a.x, a.y, a.width+1, a.height+1);
 						super.paintNested(cellG, a, app.getPageHeightPx());
@@ -285,9 +285,9 @@ public class TableCanvas extends ResizableElement {
 		cells = new Cell[rowHeights.length][colWidths.length];
 		for (int i = 0; i < aModel.children.size(); i++) {
 			Cell cell = (Cell)aModel.children.get(i);
-			if (cell.row >= 0 && cell.row < cells.length &&
-					cell.col >= 0 && cell.col < cells[cell.row].length) {
-				cells[cell.row][cell.col] = cell;
+			if (cell.gridRow >= 0 && cell.gridRow < cells.length &&
+					cell.gridCol >= 0 && cell.gridCol < cells[cell.gridRow].length) {
+				cells[cell.gridRow][cell.gridCol] = cell;
 			}
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
@@ -331,7 +331,7 @@ public class TableCanvas extends ResizableElement {
 	 * ResizableElement.
 	 */
 	private Cell createCell(int aWidth, int aHeight) {
-		Cell c = new Cell(model.document);
+		Cell c = new Cell(model.context);
 		host.selectionModel.register(new ResizableElement(host, c));
 		c.width = aWidth;
 		c.height = aHeight;
@@ -341,7 +341,7 @@ public class TableCanvas extends ResizableElement {
 	public void dragOver(DropTargetDragEvent aE) {
 		Cell aCell = findCell(aE.getLocation());
 		if (aCell != null) {
-			setSelection(new Point(aCell.col, aCell.row));
+			setSelection(new Point(aCell.gridCol, aCell.gridRow));
 			repaint();
 		}
 	}
@@ -528,8 +528,8 @@ public class TableCanvas extends ResizableElement {
 			Cell aCell = findCell(aEnd);
 			Cell bCell = findCell(bEnd);
 			if (aCell != null && bCell != null) {
-				aEnd = new Point(aCell.col, aCell.row);
-				bEnd = new Point(bCell.col, bCell.row);
+				aEnd = new Point(aCell.gridCol, aCell.gridRow);
+				bEnd = new Point(bCell.gridCol, bCell.gridRow);
 				// The end is pushed to the far edge of a spanning cell, so the selection rectangle
 				// never cuts through a merged block.
 				if (bCell.rowSpan > 1) {
@@ -595,7 +595,7 @@ public class TableCanvas extends ResizableElement {
 		if (!editingCell.type.equals("cell")) {
 			Box d = (Box)cellEditor.syncModel();
 			d.owner = null;
-			cells[editingCell.row][editingCell.col].setElement(d);
+			cells[editingCell.gridRow][editingCell.gridCol].setElement(d);
 		} else {
 			cellEditor.syncModel();
 		}
@@ -642,7 +642,7 @@ public class TableCanvas extends ResizableElement {
 			}
 		}
 
-		Rectangle r = getCellBounds(aCell.row, aCell.col);
+		Rectangle r = getCellBounds(aCell.gridRow, aCell.gridCol);
 		
 		// The editor is one margin larger on each side than the cell, because the editor component
 		// draws its own margin around its content.
@@ -652,7 +652,7 @@ public class TableCanvas extends ResizableElement {
 		cellEditor.setBounds(r);
 		cellEditor.requestFocus();
 		host.setActiveCanvas((DocCanvas)cellEditor);
-		setSelection(new Point(aCell.col, aCell.row));
+		setSelection(new Point(aCell.gridCol, aCell.gridRow));
 	}
 	public void moveItem(int aX, int aY, int aZOrder, boolean aSetName) {}
 	
@@ -822,8 +822,8 @@ public class TableCanvas extends ResizableElement {
 			x = 0;
 			for (int q = 0; q < colWidths.length; q++) {
 				Cell c = cells[i][q];
-				c.row = i;
-				c.col = q;
+				c.gridRow = i;
+				c.gridCol = q;
 				w = 0;
 				h = 0;
 				for (int j = 0; j < c.colSpan; j++) {
@@ -903,9 +903,9 @@ public class TableCanvas extends ResizableElement {
 		for (int i = 0; i < aCell.rowSpan; i++) {
 			for (int j = 0; j < aCell.colSpan; j++) {
 				try {
-					cells[aCell.row+i][aCell.col+j].mergedInto = null;
+					cells[aCell.gridRow+i][aCell.gridCol+j].mergedInto = null;
 					if (!(i == 0 && j == 0)) {
-						cells[aCell.row+i][aCell.col+j].text = "";
+						cells[aCell.gridRow+i][aCell.gridCol+j].text = "";
 					}
 				} catch (Exception e) {}
 			}
@@ -1054,15 +1054,15 @@ public class TableCanvas extends ResizableElement {
 	public void deleteRows() {
 		for (int r = 0; r <= selectionEnd.y; r++) {
 			for (int i = 0; i < cells[r].length; i++) {
-				if (cells[r][i].row < selectionStart.y
-						&& cells[r][i].row + cells[r][i].rowSpan - 1 >= selectionStart.y) {
-					if (cells[r][i].row + cells[r][i].rowSpan - 1 > selectionEnd.y) {
+				if (cells[r][i].gridRow < selectionStart.y
+						&& cells[r][i].gridRow + cells[r][i].rowSpan - 1 >= selectionStart.y) {
+					if (cells[r][i].gridRow + cells[r][i].rowSpan - 1 > selectionEnd.y) {
 						cells[r][i].rowSpan -= selectionEnd.y - selectionStart.y + 1;
 					} else {
-						cells[r][i].rowSpan = selectionStart.y - cells[r][i].row;
+						cells[r][i].rowSpan = selectionStart.y - cells[r][i].gridRow;
 					}
-				} else if (cells[r][i].row >= selectionStart.y
-						&& cells[r][i].row + cells[r][i].rowSpan - 1 > selectionEnd.y) {
+				} else if (cells[r][i].gridRow >= selectionStart.y
+						&& cells[r][i].gridRow + cells[r][i].rowSpan - 1 > selectionEnd.y) {
 					Cell cell = cells[r][i];
 					for (int x = 0; x < cell.rowSpan && x < cells.length; x++) {
 						for (int y = 0; y < cell.colSpan && y < cells[x].length; y++) {
@@ -1133,15 +1133,15 @@ public class TableCanvas extends ResizableElement {
 	public void deleteColumns() {
 		for (int r = 0; r < cells.length; r++) {
 			for (int i = 0; i <= selectionEnd.x; i++) {
-				if (cells[r][i].col < selectionStart.x
-						&& cells[r][i].col + cells[r][i].colSpan - 1 >= selectionStart.x) {
-					if (cells[r][i].col + cells[r][i].colSpan - 1 > selectionEnd.x) {
+				if (cells[r][i].gridCol < selectionStart.x
+						&& cells[r][i].gridCol + cells[r][i].colSpan - 1 >= selectionStart.x) {
+					if (cells[r][i].gridCol + cells[r][i].colSpan - 1 > selectionEnd.x) {
 						cells[r][i].colSpan -= selectionEnd.x - selectionStart.x + 1;
 					} else {
-						cells[r][i].colSpan = selectionStart.x - cells[r][i].col;
+						cells[r][i].colSpan = selectionStart.x - cells[r][i].gridCol;
 					}
-				} else if (cells[r][i].col >= selectionStart.x
-						&& cells[r][i].col + cells[r][i].colSpan - 1 > selectionEnd.x) {
+				} else if (cells[r][i].gridCol >= selectionStart.x
+						&& cells[r][i].gridCol + cells[r][i].colSpan - 1 > selectionEnd.x) {
 					Cell cell = cells[r][i];
 					for (int x = 0; x < cell.rowSpan && x < cells.length; x++) {
 						for (int y = 0; y < cell.colSpan && y < cells[x].length; y++) {
@@ -1260,20 +1260,20 @@ public class TableCanvas extends ResizableElement {
 					// swallows the failure.
 					Cell cell = new Cell((Box)BaseModel.copy(getDefaultDocument(),
 							cells[i][q].getElement()));
-					cell.row = i - selectionStart.y;
-					cell.col = q - selectionStart.x;
+					cell.gridRow = i - selectionStart.y;
+					cell.gridCol = q - selectionStart.x;
 					aTable.children.add(cell);
 				} catch (HgException e){}
 			}
 		}
 		
 		ResizableElement d = new ResizableElement(host, new Box(new DocData()));
-		d.blocks.clear();
+		d.floatingItems.clear();
 		d.setSize(w+app.getPageHeightPx()*2, h+app.getPageHeightPx()*2);
 		d.model.fillColor = Color.WHITE;
 		Box aImports = (Box)d.syncModel();
 		
-		Group ag = new Group(aTable.document);
+		Group ag = new Group(aTable.context);
 		ag.children.add(aTable);
 		aImports.children.add(ag);
 		aImports.sizeMode = "autosize";
@@ -1299,8 +1299,8 @@ public class TableCanvas extends ResizableElement {
 			if (isInSelection(aCell)) {
 				startEditing(aCell);
 			} else {
-				setSelection(new Point(aCell.col, aCell.row));
-				host.inspector.inspect(cells[aCell.row][aCell.col].getElement());
+				setSelection(new Point(aCell.gridCol, aCell.gridRow));
+				host.inspector.inspect(cells[aCell.gridRow][aCell.gridCol].getElement());
 			}
 		}
 	}
@@ -1310,8 +1310,8 @@ public class TableCanvas extends ResizableElement {
 	 * span.
 	 */
 	private boolean isInSelection(Cell c) {
-		if (c.col >= this.selectionStart.x && c.col <= this.selectionEnd.x &&
-				c.row >= this.selectionStart.y && c.row <= this.selectionEnd.y) {
+		if (c.gridCol >= this.selectionStart.x && c.gridCol <= this.selectionEnd.x &&
+				c.gridRow >= this.selectionStart.y && c.gridRow <= this.selectionEnd.y) {
 			return true;
 		}
 		return false;
@@ -1611,10 +1611,10 @@ public class TableCanvas extends ResizableElement {
 	 */
 	public void pasteItemAt(ResizableElement aItem, Point aCell) {
 		
-		if (aItem.items.size() == 0 && aItem.blocks.size() == 1 &&
-				((ItemBlock)aItem.blocks.get(0)).children.size() == 1 &&
-				((ItemBlock)aItem.blocks.get(0)).children.get(0) instanceof ResizableElement) {
-			ResizableElement p = (ResizableElement)((ItemBlock)aItem.blocks.
+		if (aItem.items.size() == 0 && aItem.floatingItems.size() == 1 &&
+				((ItemBlock)aItem.floatingItems.get(0)).children.size() == 1 &&
+				((ItemBlock)aItem.floatingItems.get(0)).children.get(0) instanceof ResizableElement) {
+			ResizableElement p = (ResizableElement)((ItemBlock)aItem.floatingItems.
 					get(0)).children.get(0);
 			if (p instanceof TableCanvas) {
 				this.pasteTable((TableCanvas)p);
@@ -1646,9 +1646,9 @@ public class TableCanvas extends ResizableElement {
 				try {
 					cells[selectionStart.y + i][selectionStart.x + q] = (Cell)BaseModel
 							.copy(this.getDefaultDocument(), aTable.cells[i][q]);
-					cells[selectionStart.y + i][selectionStart.x + q].row = selectionStart.y
+					cells[selectionStart.y + i][selectionStart.x + q].gridRow = selectionStart.y
 							+ i;
-					cells[selectionStart.y + i][selectionStart.x + q].col = selectionStart.x
+					cells[selectionStart.y + i][selectionStart.x + q].gridCol = selectionStart.x
 							+ q;
 				} catch (Exception e) {
 				}
@@ -1675,12 +1675,12 @@ public class TableCanvas extends ResizableElement {
 		}
 		
 		if (e instanceof ReportBase) {
-			Cell aCell = new Cell(e.document, e.getStyle());
+			Cell aCell = new Cell(e.context, e.getStyle());
 			aCell.source = ((ReportBase)e).source;
 			aCell.text = ((ReportBase)e).text;
 			aCell.children = e.children;
-			aCell.row = selectionStart.y;
-			aCell.col = selectionStart.x;
+			aCell.gridRow = selectionStart.y;
+			aCell.gridCol = selectionStart.x;
 			e = aCell;
 		}
 		
@@ -1691,9 +1691,9 @@ public class TableCanvas extends ResizableElement {
 			e.top = 0;
 			e.width = tempCell.width;
 			e.height = tempCell.height;
-			e.col = tempCell.col;
+			e.gridCol = tempCell.gridCol;
 			e.colSpan = tempCell.colSpan;
-			e.row = tempCell.row;
+			e.gridRow = tempCell.gridRow;
 			e.rowSpan = tempCell.rowSpan;
 		}
 		cells[selectionStart.y][selectionStart.x].setElement(e);
@@ -2006,14 +2006,14 @@ public class TableCanvas extends ResizableElement {
 	 */
 	protected void pasteDocument(DocData aDocument, Point aToPoint) {
 		if (aDocument.items.size() == 0 &&
-				aDocument.groups.size() == 1 &&
-				((Group)aDocument.groups.get(0)).children.size() == 1 &&
-				((Group)aDocument.groups.get(0)).children.get(0) instanceof Sheet) {
+				aDocument.sections.size() == 1 &&
+				((Group)aDocument.sections.get(0)).children.size() == 1 &&
+				((Group)aDocument.sections.get(0)).children.get(0) instanceof Sheet) {
 			pasteTable((TableCanvas)ResizableElement.createFor(host,
-					(Picture2)((Group)aDocument.groups.get(0)).children.get(0)));
+					(Picture2)((Group)aDocument.sections.get(0)).children.get(0)));
 		} else {
 			Box aForm = new Box(aDocument);
-			aForm.children.addAll(aDocument.groups);
+			aForm.children.addAll(aDocument.sections);
 			aForm.children.addAll(aDocument.items);
 			this.pasteItemAt(new ResizableElement(host, (Box)
 					(ModelCopier.copy(getDefaultDocument(), aForm))), aToPoint);

@@ -27,7 +27,7 @@ public class TableItemEditor extends ResizableElement {
     @Override
     protected ResizableElement createCopy() {
         // Clones the model so the copy does not share state with the original.
-        return new TableItemEditor(builder, (ReportBase) model.clone());
+        return new TableItemEditor(app, (ReportBase) model.clone());
     }
 
     @Override

@@ -15,7 +15,7 @@ public class WhileItemEditor extends ResizableElement {
 
     @Override
     protected ResizableElement createCopy() {
-        return new WhileItemEditor(builder, (TableCellElement) model.clone());
+        return new WhileItemEditor(app, (TableCellElement) model.clone());
     }
 
     @Override

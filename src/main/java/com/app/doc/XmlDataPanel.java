@@ -540,16 +540,16 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
     // A doubled single quote in the key is turned back into one quote before the XPath is
     // evaluated. The original key is still what goes into the xv expression.
     if (key.indexOf("''") >= 0) {
-      elementList = shape.model.document.document.selectNodes(StringUtil.replace(key, "''", "'"));
+      elementList = shape.model.context.document.selectNodes(StringUtil.replace(key, "''", "'"));
     } else {
-      elementList = shape.model.document.document.selectNodes(key);
+      elementList = shape.model.context.document.selectNodes(key);
     }
     if (elementList.size() > 0) {
       Node elem = (Node) elementList.get(0);
       if ((elem instanceof Element) && ((Element) elem).getName().equals("a")) {
         shape.model.setAttribute(
             "href",
-            new StringBuffer(String.valueOf(resolveUrl(elem.getText(), shape.model.document.dataSource)))
+            new StringBuffer(String.valueOf(resolveUrl(elem.getText(), shape.model.context.dataSource)))
                 .append("{%xv('").append(key).append("/@href')%}").toString());
       }
       // This check runs after the "a" check. When both apply, this href replaces the one set
@@ -557,7 +557,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       if (StringUtil.isUrl(elem.getText())) {
         shape.model.setAttribute(
             "href",
-            new StringBuffer(String.valueOf(resolveUrl(elem.getText(), shape.model.document.dataSource)))
+            new StringBuffer(String.valueOf(resolveUrl(elem.getText(), shape.model.context.dataSource)))
                 .append("{%xv('").append(key).append("')%}").toString());
       }
     }

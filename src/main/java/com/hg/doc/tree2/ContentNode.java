@@ -54,8 +54,8 @@ public class ContentNode extends TreeNode2 {
 					v.add(new LazyNode(entry));						
 				}
 				
-				for(int i = 0; i < view.blocks.size(); i = i + 1) {
-					ItemBlock block = (ItemBlock)view.blocks.get(i);
+				for(int i = 0; i < view.floatingItems.size(); i = i + 1) {
+					ItemBlock block = (ItemBlock)view.floatingItems.get(i);
 					for(int j = 0; j < block.items.size(); j = j+1) {
 						Object item = block.items.get(j);				
 						if (item instanceof ResizableElement) {

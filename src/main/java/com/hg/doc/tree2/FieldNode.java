@@ -128,8 +128,8 @@ public class FieldNode extends TreeNode2 {
 			}
 			
 			// ItemBlock
-			for(int i = 0; i < field.blocks.size(); i = i + 1) {
-				ItemBlock block = (ItemBlock)field.blocks.get(i);
+			for(int i = 0; i < field.floatingItems.size(); i = i + 1) {
+				ItemBlock block = (ItemBlock)field.floatingItems.get(i);
 				for(int j = 0; j < block.items.size(); j++) {
 					Object item = block.items.get(j);
 					

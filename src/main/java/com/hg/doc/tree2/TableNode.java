@@ -40,7 +40,7 @@ public class TableNode extends TreeNode2 {
 				
 				
 				RowSet rs = null;
-				SqlConnection session = QueryConfig.newSessionFor(table.document);
+				SqlConnection session = QueryConfig.newSessionFor(table.context);
 				// One row is enough to read field names; the shared static limit is reset to 0 in
 				// finally.
 				QueryConfig.rowLimit = 1;
