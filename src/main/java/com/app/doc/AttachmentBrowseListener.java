@@ -18,7 +18,7 @@ final class AttachmentBrowseListener implements ActionListener {
 	 * the text stays as it is and no change is signalled.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		String url = AppPaths.openFileDialog(editor.owner.docEditor,ElementFactory.getFileFilters(), editor.getText());
+		String url = FileDialogs.openFileDialog(editor.owner.docEditor,ElementFactory.getFileFilters(), editor.getText());
 		if (url != null) {
 			editor.setText(url);
 			editor.notifyChanged();

@@ -34,7 +34,7 @@ public class ClickableImageView extends ResizableElement {
           String path=app.getImageLib().connectServer();
           // A null path leaves the url property unchanged.
           if(path!=null){
-            setProperty("url", ImageEncoder.embedFileAsDataUri(path));
+            setProperty("url", GraphicsUtil.embedFileAsDataUri(path));
           }
        }else{
          super.onDoubleClick(evt);

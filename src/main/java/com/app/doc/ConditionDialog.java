@@ -355,9 +355,9 @@ public class ConditionDialog extends BaseDialog {
             JLabel cell = new JLabel();
             if (attrName.equals("fillImg") || attrName.equals("strokeImg")
                     || attrName.equals("prefix")||attrName.equals("src")) {
-                BufferedImage image = ImageEncoder.createImage(null, null, String.valueOf(value), Color.BLACK, Color.WHITE, false);
+                BufferedImage image = GraphicsUtil.createImage(null, null, String.valueOf(value), Color.BLACK, Color.WHITE, false);
                 if (image != null) {
-                    cell.setIcon(new ImageIcon(ImageEncoder.scaleToFit(image, 24)));
+                    cell.setIcon(new ImageIcon(GraphicsUtil.scaleToFit(image, 24)));
                 }
             } else if (attrName.equals("visible")) {
                 cell.setText("false".equals(value) ? "隐藏" : "显示");
@@ -366,7 +366,7 @@ public class ConditionDialog extends BaseDialog {
             } else if (attrName.equals("text")) {
                 cell.setText(ValueConverter.asText(value));
             } else if (attrName.equals("path")) {
-                cell.setIcon(new ImageIcon(ImageEncoder.renderShape(ImageEncoder.parsePath(String.valueOf(value)),24)));
+                cell.setIcon(new ImageIcon(GraphicsUtil.renderShape(GraphicsUtil.parsePath(String.valueOf(value)),24)));
             } else {
                 cell.setOpaque(true);
                 cell.setBackground(ColorUtil.parseColor(String.valueOf(value), Color.WHITE));

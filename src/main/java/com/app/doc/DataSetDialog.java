@@ -144,7 +144,7 @@ public class DataSetDialog extends FormDialog
             return;
         }
         try {
-            setValue("name", AppPaths.resolvePath(owner, getValue("name")));
+            setValue("name", FileDialogs.passThroughText(owner, getValue("name")));
         }
         catch (Exception e) {
             // ignore

@@ -346,7 +346,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 */
 	private String chooseSaveFile(String defaultName, String saveFileTitle) {
 		String result = "";
-		JFileChooser chooser = AppPaths.createFileChooser();
+		JFileChooser chooser = FileDialogs.createFileChooser();
 		File f;
 		if (defaultName.indexOf("/") < 0 && defaultName.indexOf("\\") < 0) {
 			File f2 = new File(currentPath);
@@ -464,11 +464,11 @@ public class DocBuilder extends JComponent implements DocContainer,
 									path = new StringBuffer().append(path)
 											.append("/").toString();
 								}
-								// Server targets carry OptionsParser.serverPrefix in front of the
+								// Server targets carry ElementFactory.serverPrefix in front of the
 								// folder and name. The upload branch below strips it again, and
 								// the prefix is how such targets are recognised.
 								targetFileName = new StringBuffer().append(
-										OptionsParser.serverPrefix).append(path)
+										ElementFactory.serverPrefix).append(path)
 										.append(tmp).toString();
 								break;
 							} else
@@ -487,7 +487,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				// A path whose extension is not a document type, for example an import source, is
 				// not overwritten in place. The user is asked for a new name with the old
 				// extension removed.
-				if (!OptionsParser.isDocExtension(FileUtil.getExtension(name))) {
+				if (!ElementFactory.isDocExtension(FileUtil.getExtension(name))) {
 					if (name.indexOf(".") > 0) {
 						name = name.substring(0, name.lastIndexOf("."));
 					}
@@ -507,11 +507,11 @@ public class DocBuilder extends JComponent implements DocContainer,
 			}
 			// Only document-format targets become the document's path. Exporting to another format
 			// leaves the tab bound to its original file.
-			if (OptionsParser.isDocExtension(FileUtil.getExtension(targetFileName))) {
+			if (ElementFactory.isDocExtension(FileUtil.getExtension(targetFileName))) {
 				toSave.path = targetFileName;
 			}
 			try {
-				if (targetFileName.startsWith(OptionsParser.serverPrefix)) {
+				if (targetFileName.startsWith(ElementFactory.serverPrefix)) {
 					// Server saves are serialized into memory first, in the format chosen from the
 					// target's extension, and then uploaded as one byte array.
 					SpillOutputStream out = new SpillOutputStream();
@@ -520,13 +520,13 @@ public class DocBuilder extends JComponent implements DocContainer,
 									DocWriter
 											.formatOf(targetFileName));
 					serverPanel.upload(out.toByteArray(), targetFileName
-							.substring(OptionsParser.serverPrefix
+							.substring(ElementFactory.serverPrefix
 									.length()));
 					getCurrentView().setHasHeader(false);
 				} else {
-					OptionsParser.save(toSave, targetFileName);
+					ElementFactory.save(toSave, targetFileName);
 					if (getActiveTabIndex() == 0
-							&& OptionsParser.isDocExtension(FileUtil
+							&& ElementFactory.isDocExtension(FileUtil
 									.getExtension(targetFileName))) {
 						getCurrentView().setHasHeader(false);
 					}
@@ -534,7 +534,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				// Only files with a known extension go into the recent list. recordRecent
 				// additionally skips the built-in templates.
 				if (targetFileName.lastIndexOf('.') > 0
-						&& OptionsParser.isKnownExtension(targetFileName
+						&& ElementFactory.isKnownExtension(targetFileName
 								.substring(targetFileName.lastIndexOf('.') + 1))) {
 					recordRecent(targetFileName);
 					refreshRecentMenu();
@@ -555,7 +555,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 */
 	private void updateLayoutCache(String targetFileName) {
 		if (targetFileName.equals(new StringBuffer().append(
-				AppPaths.getBaseDirectory()).append("/").append(
+				FileDialogs.getRootDir()).append("/").append(
 				"layout.xdoc").toString())) {
 			java.util.Arrays.fill(compCache, null);
 		}
@@ -588,7 +588,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 					.toString();
 		}
 		docTabs.setToolTipTextAt(selIndex, title);
-		docTabs.setTitleAt(selIndex, AppPaths.shortName(title));
+		docTabs.setTitleAt(selIndex, FileDialogs.stripXdocExt(title));
 		try {
 			// getTabComponentAt is also looked up reflectively. Re-laying out the tab component
 			// lets a close-button tab pick up the new title width; any failure is ignored.
@@ -626,7 +626,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	public void openFileDialog(boolean asTemplate) {
 		ExtFileChooser chooser = new ExtFileChooser();
-		chooser.setFileFilter(new DocFileFilter(OptionsParser.getExtensions()));
+		chooser.setFileFilter(new DocFileFilter(ElementFactory.getExtensions()));
 		chooser.setPath(currentPath);
 		if (filePreview == null) {
 			filePreview = new EditorFrame$2(this);
@@ -693,8 +693,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 		for (int i = 0; i < recent.size(); i++) {
 			if (((String) recent.get(i)).length() > 0 && menu != null) {
 				has = true;
-				JMenuItem mi = new JMenuItem(AppPaths
-						.shortName((String) recent.get(i)));
+				JMenuItem mi = new JMenuItem(FileDialogs
+						.stripXdocExt((String) recent.get(i)));
 				mi.setIcon(UiHelper.fileIcon((String) recent.get(i)));
 				mi.setToolTipText((String) recent.get(i));
 				mi.addActionListener(al);
@@ -718,7 +718,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				JMenuItem mi = (JMenuItem) e.getSource();
 				for (int i = 0; i < DEFAULT_TEMPLATES.length; i++) {
 					if (mi.getText().equals(DEFAULT_TEMPLATES[i][1])) {
-						addDocument(OptionsParser
+						addDocument(ElementFactory
 								.loadBuiltin(DEFAULT_TEMPLATES[i][0]));
 						break;
 					}
@@ -867,7 +867,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	public DocData loadDocument(String path, String userName) throws Exception {
 		ensureServerReady(path);
-		return OptionsParser.load(path, userName);
+		return ElementFactory.load(path, userName);
 	}
 
 	/**
@@ -875,7 +875,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 * the load.
 	 */
 	private boolean ensureServerReady(String path) {
-		if (path.startsWith(OptionsParser.serverPrefix)) {
+		if (path.startsWith(ElementFactory.serverPrefix)) {
 			connectServer();
 			if (!serverPanel.session.isConnected()) {
 				return false;
@@ -907,7 +907,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		if (!ensureServerReady(path))
 			return;
 		try {
-			DocData doc = OptionsParser.load(path, userName);
+			DocData doc = ElementFactory.load(path, userName);
 			if (doc.getMeta().getType().equals("comp")) {
 				libTabs.setSelectedIndex(0);
 				componentLib.openLibrary(path);
@@ -956,7 +956,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 * Built-in template paths under the base directory are never added to the recent-files list.
 	 */
 	private void recordRecent(String path) {
-		String dir = AppPaths.getBaseDirectory();
+		String dir = FileDialogs.getRootDir();
 		for (int i = 0; i < DEFAULT_TEMPLATES.length; i++) {
 			if (path.equals(new StringBuffer().append(dir).append("/").append(
 					DEFAULT_TEMPLATES[i][0]).toString())) {
@@ -975,7 +975,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public DocBuilder() {
-		Resource.setIcon("xdoc", new ImageIcon(OptionsParser.getLogo(16)));
+		Resource.setIcon("xdoc", new ImageIcon(ElementFactory.getLogo(16)));
 		initUI();
 	}
 
@@ -1024,7 +1024,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public String getFontDirectory() {
-		return new StringBuffer().append(AppPaths.getBaseDirectory()).append(
+		return new StringBuffer().append(FileDialogs.getRootDir()).append(
 				"/font").toString();
 	}
 
@@ -1040,7 +1040,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		actionFactory = new ToolbarFactory(this);
 		createActions();
 		bindKeyStrokes();
-		ImageEncoder.enabled = true;
+		GraphicsUtil.cacheEnabled = true;
 		FontFactory.loadFonts(getFontDirectory());
 		userName = EnvUtil.getProperty("user.name", "");
 		setLayout(new BorderLayout());
@@ -1138,7 +1138,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 		libTabs = new JTabbedPane();
 		libTabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
-		String rawPath = new StringBuffer().append(AppPaths.getBaseDirectory())
+		String rawPath = new StringBuffer().append(FileDialogs.getRootDir())
 				.append("/").toString();
 		ComponentLib.defaultPath = new StringBuffer().append(rawPath).append("comp/我的组件库.xdoc")
 				.toString();
@@ -1624,8 +1624,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 		for (int i = 0; i < recent.size(); i++) {
 			if (((String) recent.get(i)).length() > 0 && menu != null) {
 				has = true;
-				JMenuItem mi = new JMenuItem(AppPaths
-						.shortName((String) recent.get(i)));
+				JMenuItem mi = new JMenuItem(FileDialogs
+						.stripXdocExt((String) recent.get(i)));
 				mi.setIcon(UiHelper.fileIcon((String) recent.get(i)));
 				mi.setToolTipText((String) recent.get(i));
 				mi.addActionListener(al2);
@@ -1689,7 +1689,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		DocData doc;
 		try {
 			doc = DocXml.load(new StringBuffer().append(
-					AppPaths.getBaseDirectory()).append("/")
+					FileDialogs.getRootDir()).append("/")
 					.append(TEMPLATE_NAME).toString());
 			doc.resetId();
 		} catch (Throwable ex) {
@@ -1798,7 +1798,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		sb.append("ACME 版权所有（2005~2017）</body></html>");
 
 		ErrorHandler.showMessage(this, sb.toString(),
-				new ImageIcon(OptionsParser.getLogo(100)));
+				new ImageIcon(ElementFactory.getLogo(100)));
 	}
 
 	/**
@@ -1932,7 +1932,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				}
 			}
 			if (xsName.length() > 0) {
-				String path = OptionsParser.resolvePath(xsName,
+				String path = ElementFactory.resolvePath(xsName,
 								xd.source.document);
 				xd.tree.select(xd.source.document.selectSingleNode(path));
 			}
@@ -2000,7 +2000,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 */
 	public void applyProject(ProjectInfo info) {
 		try {
-			OptionsParser.project = info;
+			ElementFactory.project = info;
 			String url = info.getUrl();
 			// Drops the last five characters of the project URL to get the data browser's base
 			// URL.
@@ -2039,7 +2039,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	public void unloadProject(ProjectInfo info) {
 		try {
-			OptionsParser.project = null;
+			ElementFactory.project = null;
 			FontFactory.setServerFonts((String[]) null);
 			topBar.populateFontNames();
 			propertyPanel.reloadFonts();
@@ -2352,7 +2352,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 * reported per file and the loop continues.
 	 */
 	public void openRecentFiles() {
-		File dir = new File(AppPaths.getBackupDirectory());
+		File dir = new File(FileDialogs.getAutosavePath());
 		File[] docs = dir.listFiles();
 		for (int i = 0; i < docs.length; i++) {
 			if (docs[i].getName().endsWith(".xdoc")) {

@@ -801,7 +801,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     // The chosen image is embedded as a data URI. The model is briefly put into
                     // autosize so it takes the picture's natural size, then set back to normal so
                     // later resizes are free.
-                    item.setProperty("url", ImageEncoder.fileToDataUri(fileName));
+                    item.setProperty("url", GraphicsUtil.embedFileAsDataUri(fileName));
                     item.model.sizeType = "autosize";
                     item.model.adjustSize();
                     item.setSize(app.scaleToPx(item.model.width) + app.getItemMargin() * 2, app.scaleToPx(item.model.height) + app.getItemMargin() * 2);
@@ -828,7 +828,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     {
                         String fillImg = app.getImageLib().getSelectedFile();
                         if (fillImg != null)
-                            item.setProperty("fillImg", ImageEncoder.fileToDataUri(fillImg));
+                            item.setProperty("fillImg", GraphicsUtil.embedFileAsDataUri(fillImg));
                     }
                 }
             } else if (viewMode == 18)
@@ -3153,7 +3153,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             image = ResizableElement.toImage((ResizableElement) box);
         } else if (format.equals("imguri"))
         {
-            text = ImageEncoder.imageToDataUri((Image) ResizableElement.toImage((ResizableElement) box));
+            text = GraphicsUtil.toDataUri((Image) ResizableElement.toImage((ResizableElement) box));
         } else
         {
             text = XmlCodec.toXml(box).asXML();
@@ -3425,10 +3425,10 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         buffered.getGraphics().dispose();
         if (path.length() > 0)
         {
-            element.source = ImageEncoder.fileToDataUri(path);
+            element.source = GraphicsUtil.embedFileAsDataUri(path);
         } else
         {
-            element.source = ImageEncoder.imageToDataUri((Image) buffered);
+            element.source = GraphicsUtil.toDataUri((Image) buffered);
         }
         element.width = image.getWidth(null);
         element.height = image.getHeight(null);
@@ -4937,7 +4937,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 {
                     Box result = new PathBox(doc, item.model.getAttributes());
                     // Paths are closed with "Z" so that the converted shape can be filled.
-                    String pathValue = ImageEncoder.toPathData(item.model.createShape(RenderContext.graphics));
+                    String pathValue = GraphicsUtil.shapeToPath(item.model.createShape(RenderContext.graphics));
                     if (pathValue.length() > 0 && !pathValue.endsWith("Z"))
                     {
                         pathValue = new StringBuffer(String.valueOf(pathValue)).append("Z").toString();
@@ -5008,7 +5008,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 } else if (i == TYPE_IMG)
                 {
                     Box result = new ImageNode(doc, item.model.getAttributes());
-                    result.setAttribute("src", ImageEncoder.imageToDataUri((Image) ResizableElement.toImage((ResizableElement) (Box) item.syncModel())));
+                    result.setAttribute("src", GraphicsUtil.toDataUri((Image) ResizableElement.toImage((ResizableElement) (Box) item.syncModel())));
                     result.lineMask = "1111";
                     result.strokeColor = null;
                     result.textColor = Color.WHITE;

@@ -199,9 +199,9 @@ public class DocEditor extends JComponent implements MouseListener,
 
 		Graphics2D g2 = (Graphics2D) g;
 		if (host.frame.isAntiAliasOn()) {
-			if (ImageEncoder.textAntialiasHint != null) {
+			if (GraphicsUtil.textAntialiasHint != null) {
 				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
-						ImageEncoder.textAntialiasHint);
+						GraphicsUtil.textAntialiasHint);
 			}
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 					RenderingHints.VALUE_ANTIALIAS_ON);

@@ -1031,9 +1031,9 @@ public class DocServlet {
         BufferedImage bi = doc.getThumbnail();
         ImageNode img;
         if (bi != null) {
-            bi = ImageEncoder.scaleToFit(bi, 150);
+            bi = GraphicsUtil.scaleToFit(bi, 150);
             img = new ImageNode(pdoc);
-            img.source = ImageEncoder.toDataUri((Image)bi);
+            img.source = GraphicsUtil.toDataUri((Image)bi);
             img.width = bi.getWidth();
             img.height = bi.getHeight();
             img.align = "center";

@@ -249,7 +249,7 @@ public class DocTreePanel extends JPanel {
 						if(((DocNode)pr).type.equals("params")){
 							doc.params.add(o);
 							if(sb.length()>0)sb.append("\n");
-							sb.append(AppPaths.describe(context,((ParamItem)o).name));
+							sb.append(FileDialogs.propExpr(context,((ParamItem)o).name));
 							if(tb.length()>0)tb.append(",");
 							tb.append(((ParamItem)o).name);						
 						}else if(((DocNode)pr).type.equals("dbconns")){

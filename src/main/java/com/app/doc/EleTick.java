@@ -154,7 +154,7 @@ public class EleTick extends ExtEle {
         // ring.
         double h1=arc<=180?10:radius-fontSize/2;
         g.setFont(font);
-        ImageEncoder.drawOutlinedText(g, text, (int)(w / 2 - measureString(g, text).getWidth() / 2), (int) (h - h1));
+        GraphicsUtil.drawOutlinedText(g, text, (int)(w / 2 - measureString(g, text).getWidth() / 2), (int) (h - h1));
       }
     }
     else {
@@ -199,11 +199,11 @@ public class EleTick extends ExtEle {
           // This is the vertical middle, but no higher than one font size from the top, so the
           // text is not clipped when h < fontSize.
           if ((h + fontSize) / 2 >= fontSize) {
-            ImageEncoder.drawOutlinedText(g, text,
+            GraphicsUtil.drawOutlinedText(g, text,
                 (int) ((v_value - from) * unitWidth)+w0, (int) ((h + fontSize) / 2));
           }
           else {
-            ImageEncoder.drawOutlinedText(g, text,
+            GraphicsUtil.drawOutlinedText(g, text,
                 (int) ((v_value - from) * unitWidth)+w0, (int) (fontSize));
           }
         }
@@ -252,7 +252,7 @@ public class EleTick extends ExtEle {
             h0=valueFont.getSize()/2;
           }
           g.setFont(valueFont);
-          ImageEncoder.drawOutlinedText(g, text,
+          GraphicsUtil.drawOutlinedText(g, text,
                           (int) ((w - measureString(g, text).getWidth()) / 2), (int)(h-(v_value-from)*unitHeight+h0));   
         }
       }

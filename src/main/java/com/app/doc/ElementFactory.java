@@ -583,4 +583,120 @@ public class ElementFactory
 
   /** set when DocServlet initializes: the documents are served over HTTP (WP4) */
   public static boolean serverMode = false;
+
+  /** prefix of a document path on the document server (after it: the path on the server) */
+  public static final String serverPrefix = "xdocserver:";
+
+  /** the project the designer has open (a ProjectInfo; null when none) */
+  public static Object project;
+
+  /** prefix of a built-in template path (a resource beside ResourceLoader) */
+  public static final String TEMPLATE_PREFIX = resourcePrefix;
+
+  /** extensions of the documents the designer opens */
+  public static String[] getExtensions()
+  {
+    return READ_FORMATS;
+  }
+
+  /** extensions of the library files (component, style, image, shape libraries) */
+  public static String[] fileFilters()
+  {
+    return new String[] { "xdoc", "zip" };
+  }
+
+  /** true for the designer's own document format (xdoc, or its zipped form) */
+  public static boolean isDocExtension(String ext)
+  {
+    return ext.equalsIgnoreCase("xdoc") || ext.equalsIgnoreCase("zip");
+  }
+
+  /** true for a format the document can be saved in */
+  public static boolean isKnownExtension(String ext)
+  {
+    if (isDocExtension(ext))
+      return true;
+    for (int i = 0; i < FormatRegistry.writeableNames.length; i++)
+      if (FormatRegistry.writeableNames[i].equalsIgnoreCase(ext))
+        return true;
+    return false;
+  }
+
+  /**
+   * Reads a document from a file, URL or resource in the format its extension names; a server
+   * path is read from the document server of the client settings (docClient.url) as that user.
+   */
+  public static DocData load(String path, String userName) throws Exception
+  {
+    String p = path;
+    if (p.startsWith(serverPrefix))
+    {
+      p = AppSettings.getString("docClient.url", "http://localhost:8080/xdoc") + "/"
+          + p.substring(serverPrefix.length());
+      if (userName != null && userName.length() > 0)
+        p += (p.indexOf('?') < 0 ? "?" : "&") + "user=" + java.net.URLEncoder.encode(userName, "UTF-8");
+    }
+    DocData doc = loadDoc(p, isDocExtension(detectFormat(path)) ? "" : detectFormat(path));
+    return doc;
+  }
+
+  /** a built-in template (template.xdoc, layout.xdoc, slide.xdoc...) */
+  public static DocData loadBuiltin(String name) throws HgException
+  {
+    return loadDocument(TEMPLATE_PREFIX + name);
+  }
+
+  /** Saves a document in the format the file's extension names (xdoc when none). */
+  public static void save(DocData doc, String fileName) throws HgException
+  {
+    DocumentIO.saveAs(doc, fileName);
+  }
+
+  /** Saves a library document under its name. */
+  public static void saveDocument(DocData doc, String fileName) throws HgException
+  {
+    save(doc, fileName);
+  }
+
+  /**
+   * A copy of a box owned by the library document (written out and read back, so the library
+   * item shares nothing with the edited document).
+   */
+  public static Box toLibraryItem(DocData library, Box box) throws HgException
+  {
+    return parse(library, DocXml.toElement(box).asXML());
+  }
+
+  /**
+   * XPath of a named node in an XML data source: a path as is, else the first element of that
+   * name ("//name").
+   */
+  public static String resolvePath(String name, org.dom4j.Document source)
+  {
+    if (name.startsWith("/"))
+      return name;
+    if (source != null && source.getRootElement() != null)
+    {
+      String p = "/" + source.getRootElement().getName() + "/" + name;
+      if (source.selectSingleNode(p) != null)
+        return p;
+    }
+    return "//" + name;
+  }
+
+  /** The product logo drawn at the given size (no image file ships with the program). */
+  public static BufferedImage getLogo(int size)
+  {
+    BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = img.createGraphics();
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+    g.setColor(new java.awt.Color(0x2a, 0x5d, 0xb0));
+    g.fillRoundRect(0, 0, size - 1, size - 1, size / 4, size / 4);
+    g.setColor(java.awt.Color.WHITE);
+    g.setFont(new Font("SansSerif", Font.BOLD, Math.max(6, size * 3 / 4)));
+    java.awt.FontMetrics fm = g.getFontMetrics();
+    g.drawString("X", (size - fm.stringWidth("X")) / 2, (size - fm.getHeight()) / 2 + fm.getAscent());
+    g.dispose();
+    return img;
+  }
 }

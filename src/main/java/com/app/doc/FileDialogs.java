@@ -386,7 +386,7 @@ public class FileDialogs {
                 ImageNode item = (ImageNode)entry;
                 // Each image source is replaced in place, and the recursion follows the child
                 // nesting depth.
-                item.source = ImageEncoder.embedFileAsDataUri(item.source);
+                item.source = GraphicsUtil.embedFileAsDataUri(item.source);
             }
             if (entry.children.size() > 0) fixListEntries(entry.children); //递归修正子元素
         }

@@ -104,7 +104,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		Icons.wrapWithPadding(fontNameBox, 180);
 		add(fontNameBox);
 
-		fontSizeBox = AppPaths.createSizeCombo();
+		fontSizeBox = FileDialogs.createFontSizeBox();
 		selectFontSize(TextRun2.DEFAULT_FONT_SIZE);
 		fontSizeBox.setToolTipText("字号");
 		fontSizeBox.addActionListener(new ActionListener() {
@@ -330,7 +330,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		hrefButton.setToolTipText("超链接");
 		hrefButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				AppPaths.editHyperlink(main);
+				FileDialogs.editHyperlink(main);
 			}
 		});
 		add(hrefButton);

@@ -236,7 +236,7 @@ public class ImageElementFactory extends TransferHandler {
                   // for documents.
                   if(url.getProtocol().equals("file")) {
                      List files = new ArrayList();
-                     files.add(new File(AppPaths.getFilePath(url)));
+                     files.add(new File(FileDialogs.getFilePath(url)));
                      importFiles(files, editor, index);
                   } else {
                      FileUtils f = new FileUtils(url.toString());
@@ -334,7 +334,7 @@ public class ImageElementFactory extends TransferHandler {
                   String str = (t.getTransferData(flavors[i]).toString()).trim();
                   /* if on linux */
                   if(SystemProperties.getProperty("os.name").toLowerCase().indexOf("linux") != -1) {
-                     List files = AppPaths.parseFileList(str);
+                     List files = FileDialogs.parseFileList(str);
                      if(files != null) {
                         importFiles(files, editor, index);
                         success = true;

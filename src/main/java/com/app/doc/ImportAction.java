@@ -19,7 +19,7 @@ final class ImportAction extends ToolbarAction {
 
     public void actionPerformed(ActionEvent evt) {
         // The dialog starts at the current library path; cancelling (null) does nothing.
-        String libPath=FileDialogs.openFileDialog(panel.editor,OptionsParser.fileFilters(),panel.getSelectedPath());
+        String libPath=FileDialogs.openFileDialog(panel.editor,ElementFactory.fileFilters(),panel.getSelectedPath());
         if (libPath!=null) {
             panel.mergeLibrary(libPath);
         }

@@ -214,7 +214,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         openButton.setToolTipText("\u6253\u5f00\u5e93");
         openButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                String libPath=FileDialogs.openFileDialog(editor,OptionsParser.fileFilters(),getSelectedPath());
+                String libPath=FileDialogs.openFileDialog(editor,ElementFactory.fileFilters(),getSelectedPath());
                 if (libPath!=null) {
                     openLibrary(libPath);
                 }
@@ -317,7 +317,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         // items. Otherwise the merged sections would be dropped. If reading fails, the current
         // library is unchanged.
         try {
-            DocData doc=OptionsParser.readDocument(fileName);
+            DocData doc=ElementFactory.loadDocument(fileName);
             document.sections.addAll(doc.sections);
             document.bodyElements.addAll(doc.bodyElements);
             this.rebuildItems();  
@@ -338,7 +338,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         if (i>=0) {
             DocCanvas canvasFrag=this.editor.getFocusedItem();
             ResizableElement fragment=ResizableElement.createFor(this.editor,
-                    OptionsParser.parseModel(canvasFrag.getDefaultDocument(),(String)this.elementXml(i)));
+                    ElementFactory.parse(canvasFrag.getDefaultDocument(),(String)this.elementXml(i)));
             Point pt=canvasFrag.getCursorPoint();
             // The fragment is offset from the cursor by getPageHeightPx() on both axes.
             fragment.setLocation(pt.x-editor.getPageHeightPx(),pt.y-editor.getPageHeightPx());
@@ -483,7 +483,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
                 section.children.add(this.items.get(i));
                 newLib.sections.add(section);
             }
-            OptionsParser.saveDocument(newLib,newLib.name);
+            ElementFactory.saveDocument(newLib,newLib.name);
         }catch(Exception e) {
             ErrorHandler.showErrorIn(this,e);
         }
@@ -498,7 +498,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         String p=((ComboItem)combo.getSelectedItem()).key;
         // Non-local or template paths are redirected into the library folder under the root dir.
         // The combo key is updated so later reloads and serializeState use the new location.
-        if (!FileUtils.isLocalPath(p) || p.startsWith(OptionsParser.TEMPLATE_PREFIX)) {
+        if (!FileUtils.isLocalPath(p) || p.startsWith(ElementFactory.TEMPLATE_PREFIX)) {
             p=FileDialogs.getRootDir()+"/"+libraryFolder()+"/"+FileUtil.baseName(p);
             ((ComboItem)combo.getItemAt(combo.getSelectedIndex())).key=p;
             combo.setToolTipText(p);
@@ -527,7 +527,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         } else {
             if (canvasList instanceof ResizableElement) {
                 ResizableElement fe=(ResizableElement)canvasList;
-                return OptionsParser.toLibraryItem(this.document,fe.syncModel());
+                return ElementFactory.toLibraryItem(this.document,fe.syncModel());
             } else if (canvasList.getCurrentItem() instanceof FlowItem) {
                 canvasList.collectFragmentsAtCaret(true);
             } else {
@@ -542,7 +542,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
             container=(ContainerNode)container.children.get(0);
         }
         ((Box)container).updateLayout();
-        return OptionsParser.toLibraryItem(this.document,(Box)container);
+        return ElementFactory.toLibraryItem(this.document,(Box)container);
     }
     
     /**
@@ -617,7 +617,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         // A 51x51 white canvas (thumbSize+1 on each side).
         BufferedImage img=new BufferedImage(thumbSize+1,thumbSize+1,BufferedImage.TYPE_INT_RGB);
         Graphics2D g2D=(Graphics2D)img.getGraphics();
-        ImageEncoder.applyQualityHints(g2D);
+        GraphicsUtil.applyQualityHints(g2D);
         Rectangle rect=new Rectangle(0,0,img.getWidth(),img.getHeight());
         g2D.setColor(Color.WHITE);
         g2D.fill(rect);
@@ -631,7 +631,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
                     if (req.cachedDoc!=null) {
                         frag=req.cachedDoc.createThumbnail(true);
                     } else if (req.url.length()>0) {
-                        frag=OptionsParser.readDocument(req.url).createThumbnail(true);
+                        frag=ElementFactory.loadDocument(req.url).createThumbnail(true);
                     }
                     req.image=frag;
                 } catch(Exception e) {
@@ -641,7 +641,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
                 frag=req.image;
             }
             if (frag!=null) {
-                ImageEncoder.drawCentered(g2D,frag,thumbSize,thumbSize);
+                GraphicsUtil.drawCentered(g2D,frag,thumbSize,thumbSize);
                 // The overlay icon depends on the request's run value; any other value gets the
                 // "xdoc" icon.
                 String iconId="xdoc";

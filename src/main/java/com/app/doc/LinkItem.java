@@ -80,7 +80,7 @@ public class LinkItem extends ResizableElement
             Graphics temp = g
                 .create(rc.x, rc.y, (int) (rc.width * app.getZoom()),
                     (int) (rc.height * app.getZoom()));
-            ImageEncoder.drawCentered(temp, icon,
+            GraphicsUtil.drawCentered(temp, icon,
                 (int) (rc.width * app.getZoom()),
                 (int) (rc.height * app.getZoom()));
         }

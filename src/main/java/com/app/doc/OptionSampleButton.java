@@ -30,7 +30,7 @@ final class OptionSampleButton extends InputToolBar {
 				owner.setProperty("option", "男\n女");
 			}
 		} else if (type.equals("button")) {
-			AppPaths
+			FileDialogs
 					.editHyperlinkTarget(owner.docEditor,
 							(TextAreaElement) ((TextUtil) owner.currentObject).model);
 			((TextUtil) owner.currentObject).reloadModel();

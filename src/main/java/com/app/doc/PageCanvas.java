@@ -90,9 +90,9 @@ public class PageCanvas extends JComponent {
     paintChild(g, doc.headerPanel);
     Graphics2D g2d = (Graphics2D) g;
     if (doc.frame.isAntiAliasOn()) {
-      if (ImageEncoder.textAntialiasHint != null)
+      if (GraphicsUtil.textAntialiasHint != null)
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
-                             ImageEncoder.textAntialiasHint);
+                             GraphicsUtil.textAntialiasHint);
       g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                            RenderingHints.VALUE_ANTIALIAS_ON);
     }

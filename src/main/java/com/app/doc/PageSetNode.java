@@ -41,7 +41,7 @@ public class PageSetNode extends ResizableElement {
         if (attr == null || attr.toString().length() == 0) 
         {
             child.model.setAttribute("sql",
-                    new StringBuffer("select * from ").append(AppPaths.buildAttrExpr(app, model.name, "pageRowSet", false)).toString());
+                    new StringBuffer("select * from ").append(FileDialogs.buildAttrExpr(app, model.name, "pageRowSet", false)).toString());
         }
     }
 }

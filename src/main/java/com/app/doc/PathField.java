@@ -107,7 +107,7 @@ public class PathField extends OpenFileChooser {
 			oldv=host.getImageLib().connectServer();
 		} else {
 			// A null result means the dialog was cancelled; the current value is then kept.
-			oldv=AppPaths.openFileDialog(host,ElementFactory.extensions(), getText());
+			oldv=FileDialogs.openFileDialog(host,ElementFactory.extensions(), getText());
 		}
 		if (oldv!=null) {
 			this.setValue(oldv);

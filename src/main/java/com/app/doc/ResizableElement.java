@@ -440,7 +440,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			BufferedImage cache = new BufferedImage(
 					getWidth() + 1, getHeight() + 1, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2 = (Graphics2D)cache.getGraphics();
-			ImageEncoder.setupHints(g2);
+			GraphicsUtil.applyQualityHints(g2);
 			g2.setColor(Color.WHITE);
 			g2.fillRect(0, 0, cache.getWidth(), cache.getHeight());
 			boolean sel = selected;
@@ -459,9 +459,9 @@ public class ResizableElement extends DocCanvas implements Cloneable
 				else{
 					args = "";
 				}
-				src = ImageEncoder.applyEffect(src, names[i], args);
+				src = GraphicsUtil.applyMask(src, names[i], args);
 			}
-			g.drawImage(ImageEncoder.flattenOn(src, Color.WHITE), app.getPageHeightPx(), app.getPageHeightPx(), null);
+			g.drawImage(GraphicsUtil.withBackground(src, Color.WHITE), app.getPageHeightPx(), app.getPageHeightPx(), null);
 			drawIcon(g2d);
 		}
 		else{

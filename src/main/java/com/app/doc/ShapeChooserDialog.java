@@ -75,7 +75,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
             while ((line = reader.readLine()) != null) {
                 // Each resource line is one path. A read or parse failure stops the built-in list
                 // silently and keeps the shapes already read.
-                list.add(ImageEncoder.parsePath(line));
+                list.add(GraphicsUtil.parsePath(line));
             }
             reader.close();
         } catch (Throwable t) {
@@ -106,7 +106,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
                     String[] strs = xl.getStrShapes();
                     if (strs != null) {
                         for (int j = 0; j < strs.length; j++) {
-                            list.add(ImageEncoder.parsePath(strs[j]));
+                            list.add(GraphicsUtil.parsePath(strs[j]));
                         }
                     }
                 } catch (Throwable t) {
@@ -167,7 +167,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
                 shapeList.setSelectedIndex(0);
             }
             Shape shape = (Shape) shapeList.getSelectedValue();
-            result = ImageEncoder.shapeToPath(shape);
+            result = GraphicsUtil.shapeToPath(shape);
         } else {
             result = customPanel.getSelectedShapeText();
             // With no selection in the custom library, the dialog stays open.
@@ -179,7 +179,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
     }
 
     public BufferedImage toImage(Object shape) {
-        return ImageEncoder.shapeToImage((Shape) shape);
+        return GraphicsUtil.shapeToImage((Shape) shape);
     }
 
     public void mouseClicked(MouseEvent e) {

@@ -67,7 +67,7 @@ public class ShapeLibrary extends LibraryPanel
 				obj.height = 200;
 				AffineTransform rtx = new AffineTransform();
 				rtx.translate(100, 100);
-				strShape = ImageEncoder.shapeToPath(rtx.createTransformedShape(obj.createShape(Application.renderContext)));
+				strShape = GraphicsUtil.shapeToPath(rtx.createTransformedShape(obj.createShape(Application.renderContext)));
 			}
 			return strShape;
 		}
@@ -139,10 +139,10 @@ public class ShapeLibrary extends LibraryPanel
 		Object entry = items.get(index);
 		if (entry instanceof Box)
 		{
-			return ImageEncoder.shapeToImage(unwrapBlankGroup((Box)entry).createShape(Application.renderContext));
+			return GraphicsUtil.shapeToImage(unwrapBlankGroup((Box)entry).createShape(Application.renderContext));
 		}
 		// Entries other than Box get an empty rectangle as thumbnail.
-		return ImageEncoder.shapeToImage(new Rectangle());
+		return GraphicsUtil.shapeToImage(new Rectangle());
 	}
 	// a "__blank" wrapper holding a single group is replaced by the group's first shape
 	private Box unwrapBlankGroup(Box obj)

@@ -43,7 +43,7 @@ class Snapshot {
         if (host.editor.componentLib.size() <= 10) {
             document = DocXml.toDocument(doc);
         } else {
-            tempPath = new StringBuffer(String.valueOf(AppPaths.getRootDir())).append("/tmp/").append(StringUtil.uniqueId()).
+            tempPath = new StringBuffer(String.valueOf(FileDialogs.getRootDir())).append("/tmp/").append(StringUtil.uniqueId()).
                     append(".xdoc").toString();
             try {
                 DocXml.writeToFile(doc, tempPath);

@@ -1764,7 +1764,7 @@ public class TableCanvas extends ResizableElement {
 	
 							copy = new Note(this.getDefaultDocument(), options);
 							copy.setProperty("path", 
-									ImageEncoder.encodePath(shape) + "Z");
+									GraphicsUtil.shapeToPath(shape) + "Z");
 						} else if (j == 4) {
 							copy = new ParagraphElement(this.getDefaultDocument(), options);
 						} else if (j == 5) {
@@ -1788,7 +1788,7 @@ public class TableCanvas extends ResizableElement {
 							((Sheet)copy).resizeGrid(1, 1);
 						} else if (j == 14) {
 							copy = new ImageNode(this.getDefaultDocument(), options);
-							((ImageNode)copy).source = ImageEncoder.encodeImage(
+							((ImageNode)copy).source = GraphicsUtil.toDataUri(
 									(Image)Picture2.getImage((Picture2)oldModel));
 						} else if (j == 15) {
 							copy = new PictureElement(this.getDefaultDocument(), options);

@@ -168,14 +168,14 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
     }
 
     protected void generate() {
-        showImage(ImageEncoder.encode((Image) ElementFactory.toImage(document.getCurrentView().getContent())));
+        showImage(GraphicsUtil.toDataUri((Image) ElementFactory.toImage(document.getCurrentView().getContent())));
         saveThumbnail();
     }
 
     private String encodeImage(BufferedImage image) {
         // Images larger than the 1000 limit are shrunk before encoding, so the stored string stays
         // bounded.
-        return ImageEncoder.encode((Image) ImageEncoder.shrink(image, 1000));
+        return GraphicsUtil.toDataUri((Image) GraphicsUtil.scaleToFit(image, 1000));
     }
 
     private void saveThumbnail() {
@@ -186,7 +186,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
     }
 
     public void showImage(String thumb) {
-        BufferedImage image = ImageEncoder.decode(document.getCurrentView().getDocument(), null, thumb, Color.BLACK, Color.WHITE, false);
+        BufferedImage image = GraphicsUtil.createImage(document.getCurrentView().getDocument(), null, thumb, Color.BLACK, Color.WHITE, false);
         if (image != null) {
             preview.setImage(image);
         } else {
@@ -205,7 +205,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      */
     public void stateChanged(ChangeEvent e) {
         try {
-            BufferedImage image = ImageEncoder.decode(null, null, pathField.getText(), Color.BLACK, Color.WHITE, false);
+            BufferedImage image = GraphicsUtil.createImage(null, null, pathField.getText(), Color.BLACK, Color.WHITE, false);
             if (image != null) {
                 showImage(encodeImage(image));
             } else {

@@ -372,7 +372,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         fillFontItems(fontNameCombo);
         fontNameCombo.setSelectedItem("");
         props.add(new FormField("fontName", "字体名", fontNameCombo));
-        props.add(new FormField("fontSize", "字体大小", AppPaths.createFontSizeCombo()));
+        props.add(new FormField("fontSize", "字体大小", FileDialogs.createFontSizeBox()));
         props.add(new FormField("fontColor", "字体色", new AlphaPicker(Color.BLACK,
                 "cfont")));
         props.add(new FormField("backColor", "背景色", new AlphaPicker(Color.WHITE,
@@ -760,7 +760,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         paragraphFontCombo.setPreferredSize(new Dimension(0, paragraphFontCombo
                 .getPreferredSize().height));
         props.add(new FormField("fontName", "字体名", paragraphFontCombo));
-        props.add(new FormField("fontSize", "字体大小", AppPaths.createFontSizeCombo()));
+        props.add(new FormField("fontSize", "字体大小", FileDialogs.createFontSizeBox()));
         props.add(new FormField("lineSpacing", "行间距",
                 EditableComboBox.create(new String[] { "0", "1", "2", "3",
                         "4", "5", "6", "8", "9", "10", "11", "12", "14",
@@ -804,7 +804,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
                 .getPreferredSize().height));
 
         props.add(new FormField("fontName", "字体名", tableFontCombo));
-        props.add(new FormField("fontSize", "字体大小", AppPaths.createFontSizeCombo()));
+        props.add(new FormField("fontSize", "字体大小", FileDialogs.createFontSizeBox()));
         props.add(new FormField("lineSpacing", "行间距",
                 EditableComboBox.create(new String[] { "0", "1", "2", "3",
                         "4", "5", "6", "8", "9", "10", "11", "12", "14",
@@ -1213,7 +1213,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         chartFontCombo.setPreferredSize(new Dimension(0, chartFontCombo
                 .getPreferredSize().height));
         props.add(new FormField("fontName", "字体名", chartFontCombo));
-        props.add(new FormField("fontSize", "字体大小", AppPaths.createFontSizeCombo()));
+        props.add(new FormField("fontSize", "字体大小", FileDialogs.createFontSizeBox()));
         props.add(new FormField("fontColor", "字体色", new AlphaPicker(Color.BLACK,
                 "cfont")));
         props.add(createGroupHeader("数据", new String[] { "data", "rowset", "conn", "sql" }));
@@ -1687,12 +1687,12 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
             return;
         }
         ContainerNode element = resolveElement(currentObject);
-        // A new name first goes through AppPaths.passThroughText, and the result is shown in the
+        // A new name first goes through FileDialogs.passThroughText, and the result is shown in the
         // field. If that throws, the edit is dropped entirely and nothing is written to the
         // element.
         if (name.equals("name")) {
             try {
-                setValue("name", AppPaths.passThroughText(frame, value));
+                setValue("name", FileDialogs.passThroughText(frame, value));
             } catch (Exception ex) {
                 return;
             }
@@ -1925,7 +1925,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
                 .getPreferredSize().height));
 
         props.add(new FormField("fontName", "字体名", barcodeFontCombo));
-        props.add(new FormField("fontSize", "字体大小", AppPaths.createFontSizeCombo()));
+        props.add(new FormField("fontSize", "字体大小", FileDialogs.createFontSizeBox()));
         return buildWithoutGroup(props);
     }
 

@@ -3,7 +3,7 @@ package com.hg.xdoc;
 import com.app.doc.AppSettings;
 import com.app.doc.FormatRegistry;
 import com.app.doc.HeaderElement;
-import com.app.doc.ImageEncoder;
+import com.app.doc.GraphicsUtil;
 import com.app.doc.ImageFilters2;
 import com.sollatec.swing.ErrorHandler;
 import com.sollatec.swing.Icons;
@@ -85,7 +85,7 @@ public class XDocApplet extends JApplet {
         // Cleared before SysMgr.init so no earlier extension settings carry over into this load.
         HeaderElement.extEleConfigs = null;
         ImageFilters2.filters = null;
-        ImageEncoder.resetXImgLibs();
+        GraphicsUtil.resetXImgLibs();
         FormatRegistry.registerFormats(props.getProperty("doc.xFormat"));
         SysMgr.init(props, true);
         Icons.setWindowIcon(this, Resource.getIcon("xdoc").getImage());

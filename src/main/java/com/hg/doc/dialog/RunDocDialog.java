@@ -1,6 +1,6 @@
 package com.hg.doc.dialog;
 
-import com.app.doc.AppPaths;
+import com.app.doc.FileDialogs;
 import com.app.doc.DocManager;
 import com.app.doc.XdocClient;
 import com.sollatec.swing.ActionBase;
@@ -58,7 +58,7 @@ public class RunDocDialog extends BaseDialog {
         int by = 4;
         EditableComboBox relat = new EditableComboBox();
         relat.addItem(new ComboItem("jpd", "JPD文档"));
-        List supportedTypes = AppPaths.supportedFileTypes();
+        List supportedTypes = FileDialogs.supportedFileTypes();
         for (int i = 0; i < supportedTypes.size(); i++) {
             relat.addItem(supportedTypes.get(i));
         }

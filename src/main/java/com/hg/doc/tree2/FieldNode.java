@@ -1,6 +1,6 @@
 package com.hg.doc.tree2;
 
-import com.app.doc.AppPaths;
+import com.app.doc.FileDialogs;
 import com.app.doc.CrossTableItem;
 import com.app.doc.DataImporter;
 import com.app.doc.DocBuilder;
@@ -49,7 +49,7 @@ public class FieldNode extends TreeNode2 {
 		for(int i = 0; i < attrs.size(); i = i+1) {
 			String[] prop = (String[])attrs.get(i);
 			
-			TreeNode2 entry = new TextRun2(prop[1], AppPaths.buildAttrExpr(owner, field.getName(), prop[0], true));
+			TreeNode2 entry = new TextRun2(prop[1], FileDialogs.buildAttrExpr(owner, field.getName(), prop[0], true));
 			props.add(new LazyNode(entry));	
 		}
 		
@@ -113,7 +113,7 @@ public class FieldNode extends TreeNode2 {
 		    }
 		}
 	    else if (field instanceof FieldElement) {
-	    	v.add(new LazyNode(new TextRun2("字段名", AppPaths.buildFieldExpr(owner, field.getName(), "name"))));
+	    	v.add(new LazyNode(new TextRun2("字段名", FileDialogs.attrExpr(owner, field.getName(), "name"))));
 	    }
 	    
 	    // Tables list their rows instead of child objects.

@@ -1,6 +1,6 @@
 package com.hg.doc.tree2;
 
-import com.app.doc.AppPaths;
+import com.app.doc.FileDialogs;
 import com.app.doc.DocBuilder;
 import com.hg.sql.ArgSplitter;
 import com.hg.util.HgException;
@@ -25,7 +25,7 @@ public class FunctionNode extends TreeNode2 {
 	}
 	
 	public ArrayList listChildren() throws HgException{
-		String expr = AppPaths.buildStyleExpr(owner, fieldName, false, false) + ",";
+		String expr = FileDialogs.buildStyleExpr(owner, fieldName, false, false) + ",";
 		// Paths starting with ./ are wrapped in xv(...); other expressions are appended as they
 		// are.
 		if (expression.startsWith("./")) expr += "xv(" + ArgSplitter.splitArgs(expression) + ")"; 
@@ -56,6 +56,6 @@ public class FunctionNode extends TreeNode2 {
 	}
 	
 	public String getFormula() {
-    	return AppPaths.buildVarExpr(owner, fieldName, expression, true);
+    	return FileDialogs.buildVarExpr(owner, fieldName, expression, true);
     }
 }

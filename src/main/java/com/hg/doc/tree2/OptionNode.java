@@ -1,6 +1,6 @@
 package com.hg.doc.tree2;
 
-import com.app.doc.AppPaths;
+import com.app.doc.FileDialogs;
 import com.app.doc.DocBuilder;
 import com.app.doc.ParamItem;
 
@@ -29,6 +29,6 @@ public class OptionNode extends TreeNode2 {
 		// In input mode the drag handler uses option.key itself; this expression is used
 		// otherwise.
 		String key = option.key;
-		return AppPaths.propExpr(owner, key);
+		return FileDialogs.propExpr(owner, key);
 	}
 }

@@ -1,7 +1,7 @@
 package com.hg.doc.tree2;
 
 import com.app.doc.Cell;
-import com.app.doc.AppPaths;
+import com.app.doc.FileDialogs;
 import com.app.doc.DocBuilder;
 import com.app.doc.QueryConfig;
 import com.app.doc.ShapeFrameView;
@@ -92,7 +92,7 @@ public class TableNode extends TreeNode2 {
 		for(int i = 0; i < attrs.size(); i = i+1) {
 			String[] prop = (String[])attrs.get(i);
 			
-			TreeNode2 entry = new TextRun2(prop[1], AppPaths.buildAttrExpr(owner, table.name, prop[0], true));
+			TreeNode2 entry = new TextRun2(prop[1], FileDialogs.buildAttrExpr(owner, table.name, prop[0], true));
 			props.add(new LazyNode(entry));	
 		}
 		// Here properties come after fields, unlike FieldNode, which lists them first.
