@@ -98,7 +98,7 @@ public class DataChooserDialog extends BaseDialog {
             formatCombo.setToolTipText("格式");
             // The empty first entry means no format, which gives "xdoc:,<url text>".
             formatCombo.addItem("");
-            String[] types = ElementFactory.getTypes();
+            String[] types = ElementFactory.getReadFormats();
             for (int i = 0; i < types.length; i++) {
                 formatCombo.addItem(types[i]);
             }
@@ -113,7 +113,7 @@ public class DataChooserDialog extends BaseDialog {
                     fc.setSelectedFile(new File(DataChooserDialog.this.doc.getBaseDirectory()));
                     fc.setDialogTitle("打开");
                     com.sollatec.swing.Icons.setFileIconView(fc);
-                    fc.setFileFilter(new com.sollatec.swing.ExtensionFileFilter2(ElementFactory.getTypes()));
+                    fc.setFileFilter(new com.sollatec.swing.ExtensionFileFilter2(ElementFactory.getReadFormats()));
 
                     if (fc.showOpenDialog(DataChooserDialog.this) == JFileChooser.APPROVE_OPTION) {
                         urlPane.open(fc.getSelectedFile().getPath());

@@ -317,7 +317,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	private String suggestDocName() {
 		String name = getCurrentView().getDefaultDocument().path;
 		if (name.length() > 0) {
-			name = FileUtil.getFileName(name);
+			name = FileUtil.baseName(name);
 			if (name.indexOf(".") > 0) {
 				name = name.substring(0, name.lastIndexOf("."));
 			}
@@ -487,7 +487,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				// A path whose extension is not a document type, for example an import source, is
 				// not overwritten in place. The user is asked for a new name with the old
 				// extension removed.
-				if (!ElementFactory.isDocExtension(FileUtil.getExtension(name))) {
+				if (!ElementFactory.isDocExtension(FileUtil.fileExtension(name))) {
 					if (name.indexOf(".") > 0) {
 						name = name.substring(0, name.lastIndexOf("."));
 					}
@@ -507,7 +507,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 			}
 			// Only document-format targets become the document's path. Exporting to another format
 			// leaves the tab bound to its original file.
-			if (ElementFactory.isDocExtension(FileUtil.getExtension(targetFileName))) {
+			if (ElementFactory.isDocExtension(FileUtil.fileExtension(targetFileName))) {
 				toSave.path = targetFileName;
 			}
 			try {
@@ -527,7 +527,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 					ElementFactory.save(toSave, targetFileName);
 					if (getActiveTabIndex() == 0
 							&& ElementFactory.isDocExtension(FileUtil
-									.getExtension(targetFileName))) {
+									.fileExtension(targetFileName))) {
 						getCurrentView().setHasHeader(false);
 					}
 				}

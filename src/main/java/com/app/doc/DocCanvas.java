@@ -648,7 +648,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         } else if (viewMode == 18)
         {
             item = new LinkItem(app, getDefaultDocument());
-            ((ExportRequest) item.model).mode = "content";
+            ((ExportRequest) item.model).tarType = "content";
         } else if (viewMode == 19)
         {
             item = new HtmlElement(app, getDefaultDocument());
@@ -837,7 +837,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 if (fileName != null)
                 {
                     item.setProperty("url", fileName);
-                    item.setProperty("format", DocFormat.formatOf(fileName));
+                    item.setProperty("format", DocumentIO.getFileType(fileName));
                 }
             } else if (viewMode == 6)
             {
@@ -935,54 +935,54 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
      */
     protected void handleSpecialItem(ExportRequest link)
     {
-        if (link.action.equals("__template"))
+        if (link.run.equals("__template"))
         {
-            if (link.path.length() > 0)
+            if (link.url.length() > 0)
             {
-                app.openFile(link.path, link.pathType, true);
-            } else if (link.content != null)
+                app.openFile(link.url, link.format, true);
+            } else if (link.cachedDoc != null)
             {
-                app.addDocument(link.content);
+                app.addDocument(link.cachedDoc);
             }
-        } else if (link.action.equals("__param"))
+        } else if (link.run.equals("__param"))
         {
             DocData child = null;
-            if (link.path.length() > 0)
+            if (link.url.length() > 0)
             {
                 try
                 {
-                    child = ElementFactory.parse(link.path, link.pathType);
+                    child = ElementFactory.loadDoc(link.url, link.format);
                 } catch (Exception ex)
                 {
                     Dialogs.showError(ex);
                 }
-            } else if (link.content != null)
+            } else if (link.cachedDoc != null)
             {
-                child = link.content;
+                child = link.cachedDoc;
             }
             if (child != null)
             {
                 app.paramPanel.setDocument(child);
             }
-        } else if (link.action.equals("__back") || link.action.equals("__front"))
+        } else if (link.run.equals("__back") || link.run.equals("__front"))
         {
             DocData child = null;
-            if (link.path.length() > 0)
+            if (link.url.length() > 0)
             {
                 try
                 {
-                    child = ElementFactory.parse(link.path, link.pathType);
+                    child = ElementFactory.loadDoc(link.url, link.format);
                 } catch (Exception ex)
                 {
                     Dialogs.showError(ex);
                 }
-            } else if (link.content != null)
+            } else if (link.cachedDoc != null)
             {
-                child = link.content;
+                child = link.cachedDoc;
             }
             if (child != null)
             {
-                app.getCurrentView().applyTemplate(child, link.action.equals("__back"));
+                app.getCurrentView().applyTemplate(child, link.run.equals("__back"));
             }
 
         }
@@ -1029,7 +1029,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         if (item instanceof LinkItem)
         {
             ExportRequest link = (ExportRequest) item.model;
-            if (link.action.equals("__template") || link.action.equals("__param") || link.action.equals("__back") || link.action.equals("__front"))
+            if (link.run.equals("__template") || link.run.equals("__param") || link.run.equals("__back") || link.run.equals("__front"))
                 return true;
         }
         return false;
@@ -3498,8 +3498,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         } else if (mode == 2)
                         {
                             ExportRequest link = new ExportRequest(this.getDefaultDocument());
-                            link.path = file.getPath();
-                            link.mode = "content";
+                            link.url = file.getPath();
+                            link.tarType = "content";
                             link.x = point.x;
                             link.y = point.y;
                             link.width = 120;
@@ -3508,8 +3508,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         } else if (mode == 3)
                         {
                             ExportRequest link = new ExportRequest(this.getDefaultDocument());
-                            link.content = ElementFactory.loadDocument(file.getPath());
-                            link.mode = "content";
+                            link.cachedDoc = ElementFactory.loadDocument(file.getPath());
+                            link.tarType = "content";
                             link.x = point.x;
                             link.y = point.y;
                             link.width = 120;
@@ -3591,7 +3591,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             {
                 if (flavors[i] == DataFlavors.sRectXmlFlavor || flavors[i] == DataFlavors.rectStringFlavor)
                 {
-                    this.addItemAtCaret(new ResizableElement(app, ElementFactory.parseElement(this.getDefaultDocument(), transferable.getTransferData(flavors[i]).toString())), point);
+                    this.addItemAtCaret(new ResizableElement(app, ElementFactory.parse(this.getDefaultDocument(), transferable.getTransferData(flavors[i]).toString())), point);
                     handled = true;
                     break;
                 }
@@ -3603,7 +3603,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     for (int j = 0; j < data.length; j++)
                     {
                         String xml = data[j];
-                        ResizableElement item = ResizableElement.createFor(app, ElementFactory.parseElement(this.getDefaultDocument(), xml));
+                        ResizableElement item = ResizableElement.createFor(app, ElementFactory.parse(this.getDefaultDocument(), xml));
                         item.selected = true;
                         // Several elements are stacked one page-height apart so that they do not
                         // overlap.
@@ -3763,20 +3763,20 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                                         app.openDocument(resource.url, "");
                                     } else if (mode == 1)
                                     {
-                                        this.insertDocument(DocFormat.parse(stream, resource.getFormat(), resource.url), caretPoint);
+                                        this.insertDocument(DocumentIO.readStreamWithCharset(stream, resource.getFormat(), resource.url), caretPoint);
                                     } else if (mode == 2)
                                     {
                                         ExportRequest link = new ExportRequest(this.getDefaultDocument());
-                                        link.mode = "content";
-                                        link.path = resource.url;
+                                        link.tarType = "content";
+                                        link.url = resource.url;
                                         link.x = caretPoint.x;
                                         link.y = caretPoint.y;
                                         this.insertItem(new LinkItem(app, link));
                                     } else if (mode == 3)
                                     {
                                         ExportRequest link = new ExportRequest(this.getDefaultDocument());
-                                        link.content = DocFormat.parse(stream, resource.getFormat(), resource.url);
-                                        link.mode = "content";
+                                        link.cachedDoc = DocumentIO.readStreamWithCharset(stream, resource.getFormat(), resource.url);
+                                        link.tarType = "content";
                                         link.x = caretPoint.x;
                                         link.y = caretPoint.y;
                                         this.insertItem(new LinkItem(app, link));
@@ -3829,7 +3829,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                             {
                                 if (text.startsWith("<") && text.endsWith(">"))
                                 {
-                                    box = ElementFactory.parseElement(this.getDefaultDocument(),
+                                    box = ElementFactory.parse(this.getDefaultDocument(),
                                             new StringBuffer("<rect>").append(text).append("</rect>").toString());
                                     if (box.children.size() == 1 && box.children.get(0) instanceof Box
                                             && ((ContainerNode) box.children.get(0)).name.equals("__blank"))
@@ -3899,7 +3899,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         Box box = new Box(doc);
         box.children.addAll(doc.sections);
         box.children.addAll(doc.styles);
-        this.addItemAtCaret(new ResizableElement(app, (Box) ElementFactory.rebind(this.getDefaultDocument(), box)), point);
+        this.addItemAtCaret(new ResizableElement(app, (Box) ElementFactory.copyElement(this.getDefaultDocument(), box)), point);
         app.paramPanel.setDocument(doc);
     }
 
@@ -5022,23 +5022,23 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 } else if (i == TYPE_XDOC)
                 {
                     ExportRequest result = new ExportRequest(doc, item.model.getAttributes());
-                    result.content = new DocData();
+                    result.cachedDoc = new DocData();
                     if (item instanceof TableCanvas)
                     {
-                        result.content.setKind("table");
-                        result.mode = "content";
-                        Group g = new Group(result.content);
+                        result.cachedDoc.setKind("table");
+                        result.tarType = "content";
+                        Group g = new Group(result.cachedDoc);
                         g.children.add(item.syncModel());
-                        result.content.groups.add(g);
+                        result.cachedDoc.sections.add(g);
                     } else
                     {
-                        result.content.groups.addAll(item.model.getBlocks());
-                        result.content.styles.addAll(item.model.getExtras());
+                        result.cachedDoc.sections.addAll(item.model.getBlocks());
+                        result.cachedDoc.styles.addAll(item.model.getExtras());
                     }
                     DocData d = app.getCurrentView().getDefaultDocument();
                     for (int j = 0; j < d.params.size(); j++)
                     {
-                        result.content.params.add(((ParamItem) d.params.get(j)).copy());
+                        result.cachedDoc.params.add(((ParamItem) d.params.get(j)).copy());
                     }
                     newItem = new LinkItem(app, result);
                 } else if (i == TYPE_EXTELE)

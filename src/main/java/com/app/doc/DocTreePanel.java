@@ -179,8 +179,8 @@ public class DocTreePanel extends JPanel {
 						if(e instanceof LinkItem){
 							LinkItem li=(LinkItem)e;
 							ExportRequest req=(ExportRequest)li.model;
-							if (req.paramDocument!=null){
-								context.paramPanel.mergeDocument(req.paramDocument);
+							if (req.cachedDoc!=null){
+								context.paramPanel.mergeDocument(req.cachedDoc);
 							}
 						}
 					}

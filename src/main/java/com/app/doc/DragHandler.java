@@ -89,7 +89,8 @@ public class DragHandler {
 
 		if(autoSavePath == null)
 			{
-			autoSavePath = new StringBuffer(String.valueOf(FileDialogs.getTempDirectory()))
+			new java.io.File(FileDialogs.getAutosavePath()).mkdirs();
+			autoSavePath = new StringBuffer(String.valueOf(FileDialogs.getAutosavePath()))
 				.append("/")
 				.append(StringUtil.uniqueId())
 				.append(".xdoc")

@@ -17,10 +17,9 @@ final class EditorFrame$2 extends FilePreview {
 
     public void run() {
         String path = this.chooser.getSelectedFile().getPath();
-        if (ElementFactory.isSupported(path)) {
+        if (ElementFactory.isDocFormat(ElementFactory.detectFormat(path))) {
             try {
-                showImage(ElementFactory.toImage(ElementFactory.
-                        readFile(path)));
+                showImage(ElementFactory.renderThumbnail(ElementFactory.loadDocument(path)));
                 return;
             } catch (Exception e) {
                 // falls through and clears the preview

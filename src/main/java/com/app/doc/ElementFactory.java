@@ -64,6 +64,8 @@ public class ElementFactory
     types.put("dic", LookupTable.class);
     types.put("switch", SwitchElement.class);
     types.put("if", IfBox.class);
+    types.put("for", ListElement.class);
+    types.put("while", TableCellElement.class);
     types.put("line", ShapeRenderer.class);
   }
 
@@ -683,6 +685,93 @@ public class ElementFactory
     }
     return "//" + name;
   }
+
+  /**
+   * A copy of an element (and its children) owned by another document: written out and read back,
+   * so the copy shares nothing with the source. A null source gives null.
+   */
+  public static ContainerNode copyElement(DocData target, ContainerNode source)
+  {
+    if (source == null)
+      return null;
+    try
+    {
+      Box box = parse(target, DocXml.toElement(source).asXML());
+      // parse wraps a non-box element in a box; the copy is that element itself
+      if (!(source instanceof Box) && box.children.size() == 1)
+        return (ContainerNode) box.children.get(0);
+      return box;
+    }
+    catch (HgException ex)
+    {
+      throw new IllegalStateException("Cannot copy element " + source.name + ": " + ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * true for a format DocumentIO reads into a document: an extension (READ_FORMATS) or a MIME
+   * type whose subtype names one (text/html, application/pdf, ...).
+   */
+  public static boolean isDocFormat(String format)
+  {
+    if (format == null || format.length() == 0)
+      return false;
+    String f = format.toLowerCase();
+    int semi = f.indexOf(';');
+    if (semi >= 0)
+      f = f.substring(0, semi).trim();
+    if (f.indexOf('/') >= 0)
+    {
+      if (f.equals("text/plain"))
+        f = "txt";
+      else if (f.equals("text/csv"))
+        f = "csv";
+      else if (f.equals("application/msword"))
+        f = "doc";
+      else if (f.endsWith("wordprocessingml.document"))
+        f = "docx";
+      else if (f.endsWith("spreadsheetml.sheet"))
+        f = "xlsx";
+      else if (f.endsWith("presentationml.presentation"))
+        f = "pptx";
+      else if (f.equals("application/vnd.ms-excel"))
+        f = "xls";
+      else if (f.equals("application/vnd.ms-powerpoint"))
+        f = "ppt";
+      else if (f.equals("application/epub+zip"))
+        f = "epub";
+      else
+        f = f.substring(f.indexOf('/') + 1);
+    }
+    if (f.equals("html") || f.equals("xhtml+xml"))
+      f = "htm";
+    for (int i = 0; i < READ_FORMATS.length; i++)
+      if (READ_FORMATS[i].equals(f))
+        return true;
+    return false;
+  }
+
+  /** the path the sub-document chooser starts from (setting "defaultTemplate", else the built-in template) */
+  public static String defaultTemplate()
+  {
+    return AppSettings.getString("defaultTemplate", TEMPLATE_PREFIX + "template.xdoc");
+  }
+
+  /**
+   * Attributes that are not formatting: a layout template's element gives only its formatting to
+   * the element it styles, so these are removed from the template's attributes first.
+   */
+  public static final String[] filters = { "name", "x", "y", "width", "height", "text", "link",
+      "condition", "tag", "label", "hint", "tooltip", "row", "col", "rowSpan", "colSpan",
+      "zPosition", "locked", "visible" };
+
+  /** document metadata keys, offered as {%$m.key%} fields (outline "metadata" node) */
+  public static final String[] METADATA_KEYS = { "id", "title", "author", "organization", "description",
+      "keywords", "type", "createDate" };
+
+  /** labels of METADATA_KEYS, index for index */
+  public static final String[] METADATA_LABELS = { "标识", "标题", "作者", "单位", "描述", "关键字", "类型",
+      "创建日期" };
 
   /** The product logo drawn at the given size (no image file ships with the program). */
   public static BufferedImage getLogo(int size)

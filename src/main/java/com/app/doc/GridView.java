@@ -1097,7 +1097,7 @@ public class GridView extends DocCanvas implements MouseListener,
             anchor.children.addAll(doc.sections);
             anchor.children.addAll(doc.bodyElements);
             ResizableElement element = new ResizableElement(app,
-                            (Box) ElementFactory.create(
+                            (Box) ElementFactory.copyElement(
                                             getDefaultDocument(), anchor));
 
             pasteItemAt(element, p);

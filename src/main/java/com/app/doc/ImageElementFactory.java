@@ -147,7 +147,7 @@ public class ImageElementFactory extends TransferHandler {
                String []xmls = (String[]) t.getTransferData(flavors[i]);
                for (int j = 0; j < xmls.length; j++) {
                   // Successive XMLs go to successive positions, so they keep their order.
-                  editor.insertElement(index + j, (Box) ElementFactory.parseElement(
+                  editor.insertElement(index + j, (Box) ElementFactory.parse(
                         editor.document, xmls[j]));
                }
             } catch (Exception ignored) {
@@ -157,7 +157,7 @@ public class ImageElementFactory extends TransferHandler {
          } else if(flavors[i] == DataFlavors.sRectXmlFlavor) {
             try {
                String xml = (String) t.getTransferData(flavors[i]);
-               Box box = (Box) ElementFactory.parseElement(editor.document, xml);
+               Box box = (Box) ElementFactory.parse(editor.document, xml);
                if(box != null) {
                   // A wrapper holding exactly one Box child is unwrapped, and the inner box is
                   // inserted on its own.
@@ -173,7 +173,7 @@ public class ImageElementFactory extends TransferHandler {
          } else if(flavors[i] == DataFlavors.sRectXmlTxtFlavor) {
             try {
 
-               Box box = (Box) ElementFactory.parseElement(editor.document, (String) t.getTransferData(flavors[i]));
+               Box box = (Box) ElementFactory.parse(editor.document, (String) t.getTransferData(flavors[i]));
                if(box != null) {
                   box.adjustSize();
                   editor.insertElement(index, box);
@@ -245,7 +245,7 @@ public class ImageElementFactory extends TransferHandler {
                      // The type reported by FileUtils decides the route. Document types ask the
                      // user, types with an ImageIO reader become images, and anything else becomes
                      // an autosized box holding the URL as content.
-                     if(ElementFactory.isDocumentType(ext)) {
+                     if(ElementFactory.isDocFormat(ext)) {
                         int choice = showPasteDialog(editor, f.url);
                         // Choices 3 and 5 both store a link to the URL, and 5 also marks it as a
                         // template. A cancelled dialog (-1) inserts nothing.
@@ -349,7 +349,7 @@ public class ImageElementFactory extends TransferHandler {
                      // Wrapping the text in a rect element lets a fragment with several top-level
                      // elements parse as one. Each child is inserted at successive positions, and
                      // a blank wrapper holding a single Box is replaced by that Box.
-                     Box box = (Box)ElementFactory.parseElement(editor.document, "<rect>" + str + "</rect>");
+                     Box box = (Box)ElementFactory.parse(editor.document, "<rect>" + str + "</rect>");
                      ArrayList children = box.getChildren();
                      for (int j = 0; j < children.size(); j++) {
                         Box b = (Box) children.get(j);
@@ -407,7 +407,7 @@ public class ImageElementFactory extends TransferHandler {
             /* insert image */
             editor.insertElement(index, imageToElement(
                   editor.document, ImageIO.read(file), file.getName().substring(0, file.getName().lastIndexOf("."))));
-         } else if(ElementFactory.isDocumentType(ext)) {
+         } else if(ElementFactory.isDocFormat(ext)) {
             int choice = showPasteDialog(editor, file.getName());
             if(choice == 3 || choice == 5) { // link
                ExportRequest r = new ExportRequest(editor.document);
