@@ -607,18 +607,18 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             item = new GroupElement(app, getDefaultDocument());
         } else if (viewMode == 13)
         {
-            item = new CrossTableElement(app, getDefaultDocument());
+            item = new CrossTableItem(app, getDefaultDocument());
         } else if (viewMode == 12)
         {
-            item = new PageSetElement(app, getDefaultDocument());
+            item = new PageSetNode(app, getDefaultDocument());
         } else if (viewMode == 10)
         {
-            item = new TableElement(app, getDefaultDocument());
+            item = new TableItemEditor(app, getDefaultDocument());
             item.setProperty("sql", "from split('X,D,O,C')");
             item.setPlainText("{%$.F1%}");
         } else if (viewMode == 11)
         {
-            item = new ColumnElement(app, getDefaultDocument());
+            item = new ColumnItem(app, getDefaultDocument());
         } else if (viewMode == 15)
         {
             Sheet doc = new Sheet(getDefaultDocument());
@@ -721,7 +721,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     } else if (item instanceof ShapeItem)
                     {
                         rect.setSize(app.scaleToPx(item.model.context.getPageLayout().getPageWidth()), app.getItemMargin());
-                    } else if (item instanceof ChartElement || item instanceof SwitchElement || item instanceof TableElement || item instanceof PageSetElement || item instanceof CrossTableElement || item instanceof GroupElement || item instanceof WhileElement || item instanceof ForShape || item instanceof IfElement)
+                    } else if (item instanceof ChartElement || item instanceof SwitchElement || item instanceof TableItemEditor || item instanceof PageSetNode || item instanceof CrossTableItem || item instanceof GroupElement || item instanceof WhileElement || item instanceof ForShape || item instanceof IfElement)
                     {
                         rect.setSize(app.scaleToPx(300.0), app.scaleToPx(200.0));
                     } else if (item instanceof EllipseElement || item instanceof PolygonShape || item instanceof HtmlElement || item instanceof CrossElement || item instanceof PathElement)
@@ -3624,8 +3624,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         ResizableElement item = app.dataTree.createItem(this.getDefaultDocument(), data[j], point, this);
                         if (item != null)
                         {
-                            if (this.isNestingAllowed() && item instanceof TableElement)
-                                ((DocXmlBox) item.model).layoutMode = 3;
+                            if (this.isNestingAllowed() && item instanceof TableItemEditor)
+                                ((ReportBase) item.model).layoutMode = 3;
                             item.selected = true;
                             app.bottomPanel.registerItem(item);
                             app.topBar.applyToElement(item);
@@ -4982,20 +4982,20 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     newItem = new WhileElement(app, result);
                 } else if (i == TYPE_TABLE)
                 {
-                    DocXmlBox result = new DocXmlBox(doc, item.model.getAttributes());
-                    newItem = new TableElement(app, result);
+                    ReportBase result = new ReportBase(doc, item.model.getAttributes());
+                    newItem = new TableItemEditor(app, result);
                 } else if (i == TYPE_COLUMN)
                 {
-                    ColumnBox result = new ColumnBox(doc, item.model.getAttributes());
-                    newItem = new ColumnElement(app, result);
+                    FrameElement result = new FrameElement(doc, item.model.getAttributes());
+                    newItem = new ColumnItem(app, result);
                 } else if (i == TYPE_PAGESET)
                 {
                     SelectElement result = new SelectElement(doc, item.model.getAttributes());
-                    newItem = new PageSetElement(app, result);
+                    newItem = new PageSetNode(app, result);
                 } else if (i == TYPE_CROSSTABLE)
                 {
-                    CrossTableBox result = new CrossTableBox(doc, item.model.getAttributes());
-                    newItem = new CrossTableElement(app, result);
+                    CheckboxElement result = new CheckboxElement(doc, item.model.getAttributes());
+                    newItem = new CrossTableItem(app, result);
                 } else if (i == TYPE_GROUP)
                 {
                     GroupReport result = new GroupReport(doc, item.model.getAttributes());

@@ -66,6 +66,7 @@ public class ElementFactory
     types.put("if", IfBox.class);
     types.put("for", ListElement.class);
     types.put("while", TableCellElement.class);
+    types.put("pageset", SelectElement.class);
     types.put("line", ShapeRenderer.class);
   }
 

@@ -441,8 +441,8 @@ public class ElementToolBar extends JToolBar {
 	}
 
 	private void assignInputNames(DocCanvas dv, Set<String> set) {
-		if (dv instanceof TableElement) {
-			TableElement evclp = (TableElement) dv;
+		if (dv instanceof TableCanvas) {
+			TableCanvas evclp = (TableCanvas) dv;
 			int col = 0;
 			for (int i = 0; i < evclp.cells.length; i++) {
 				for (int j = 0; j < evclp.cells[i].length; j++) {
@@ -997,10 +997,10 @@ public class ElementToolBar extends JToolBar {
 				t++;
 			type = elementTypes[t];
 		}
-		if (dv instanceof TableElement
-				&& ((TableElement) dv).hasActiveSelection()) {
+		if (dv instanceof TableCanvas
+				&& ((TableCanvas) dv).hasActiveSelection()) {
 
-			((TableElement) dv).convertCells(type);
+			((TableCanvas) dv).convertCells(type);
 		} else if (dv instanceof TextElement) {
 			((TextElement) dv).setElementType(type);
 		} else {

@@ -948,12 +948,12 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
     
     
     protected void generateTableLayout() {
-        // The target must be a ShapeFrameView inside a TableElement, or one holding one; otherwise
+        // The target must be a ShapeFrameView inside a TableCanvas, or one holding one; otherwise
         // nothing is changed. Here rowSpan and colSpan serve as the cell's row and column index.
         ShapeFrameView view = (ShapeFrameView)target;
-        TableElement table = null;
-        if (view.getParent() != null && view.getParent() instanceof TableElement)
-            table = (TableElement)view.getParent();
+        TableCanvas table = null;
+        if (view.getParent() != null && view.getParent() instanceof TableCanvas)
+            table = (TableCanvas)view.getParent();
         if (table == null)
             table = view.table;
         if (table == null)
@@ -1059,7 +1059,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
      * Any exception, including an index outside cells, is ignored, so callers may pass a neighbour
      * that does not exist.
      */
-    private void applyToCell(TableElement table, int row, int col, String tag) {
+    private void applyToCell(TableCanvas table, int row, int col, String tag) {
         try {
             applyStyle(table.cells[row][col], tag);
         } catch (Exception ex) {
@@ -1068,7 +1068,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
     
     protected void generateGroupTableLayout() {
         // 获取表设置
-        TableElement table = (TableElement)target;
+        TableCanvas table = (TableCanvas)target;
         // 获取内容
         ArrayList lgrps = new ArrayList();
         ArrayList stats = new ArrayList();
@@ -1182,7 +1182,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
     
     protected void generateMatrixLayout() {
         // 获取表设置
-        TableElement table = (TableElement)target;
+        TableCanvas table = (TableCanvas)target;
         // 获取内容
         ArrayList lgrps = new ArrayList();
         ArrayList tgrps = new ArrayList();
