@@ -817,7 +817,7 @@ public class DocServlet {
                     throw new HgException("_xdoc参数只对xdoc文件有效!");
                 }
 
-                DocXml.writeDoc(DocXml.parseString(xdoc), os);
+                DocXml.write(DocXml.parse(xdoc), os);
             } else {
                 InputStream is = this.request.getInputStream();
                 StreamUtils.copy(is, os);
@@ -868,7 +868,7 @@ public class DocServlet {
             if ((xdoc = this.params.getParam("_url")).length() > 0) {
                 try {
                     if (!xdoc.toLowerCase().startsWith("file:") && !(new File(xdoc)).exists()) {
-                        return ElementFactory.loadFromUrl(xdoc, this.params.getParam("_xformat", ""));
+                        return ElementFactory.loadDoc(xdoc, this.params.getParam("_xformat", ""));
                     } else {
                         throw new HgException("不允许直接访问文件系统");
                     }
@@ -878,9 +878,9 @@ public class DocServlet {
             } else if ((xdoc = this.params.getParam("_xdoc")).length() > 0) {
                 String format = this.params.getParam("_xformat", "xdoc");
                 if (format.equals("xdoc") && xdoc.startsWith("<")) {
-                    return DocXml.parseString(xdoc);
+                    return DocXml.parse(xdoc);
                 } else if (!format.equals("htm") && !format.equals("html")) {
-                    return ElementFactory.parseXdocString(xdoc);
+                    return ElementFactory.parseText(xdoc, format);
                 } else {
                     try {
                         return DocumentIO.readStream(new ByteArrayInputStream(xdoc.getBytes()), format);
@@ -1011,15 +1011,14 @@ public class DocServlet {
     private void buildFormPage() throws Exception {
         DocData doc = this.loadDocument();
         DocData pdoc = new DocData();
-        pdoc.getPageContext().setMargin(40);
+        pdoc.getPageContext().setAllMargins(40);
         pdoc.renderMode = "autosize";
         String title = QueryConfig.expandTemplate(null, doc.getAttr("title"));
         Group g;
         TextRun2 t;
         if (title.length() > 0) {
             g = new Group(pdoc);
-            g.columns = 1;
-            g.height = 20;
+            g.minHeight = 20;
             pdoc.sections.add(g);
             t = g.getTextRun();
             t.align = "center";
@@ -1046,8 +1045,7 @@ public class DocServlet {
         g.children.add(s);
         s.width = 320;
         s.height = 0;
-        s.binding = null;
-        s.widthSpec = "100,220";
+        s.columnWidths = "100,220";
         Color bgcolor = new Color(240, 240, 240);
         ArrayList items = (ArrayList)doc.defaults.clone();
         ParamItem pi = new ParamItem();
@@ -1067,36 +1065,35 @@ public class DocServlet {
         // one row per parameter: caption cell on the left, input field on the right
         for(int i = 0; i < items.size(); ++i) {
             ParamItem p = (ParamItem)items.get(i);
-            Cell c = new Cell(s.document);
-            c.background = bgcolor;
-            c.binding = null;
+            Cell c = new Cell(s.context);
+            c.fillColor = bgcolor;
             c.sizeMode = "autosize";
-            c.index = i;
-            c.kind = 0;
-            c.key = p.key;
-            s.cells.add(c);
-            g = new Group(s.document);
+            c.gridRow = i;
+            c.gridCol = 0;
+            c.name = p.key;
+            s.children.add(c);
+            g = new Group(s.context);
             g.align = "right";
             c.children.add(g);
-            t = new TextRun2(s.document);
+            t = new TextRun2(s.context);
             g.children.add(t);
             t.text = p.caption != null && p.caption.length() > 0 ? p.caption : p.key;
-            TextAreaElement f = new TextAreaElement(s.document);
-            f.index = i;
-            f.kind = 1;
+            TextAreaElement f = new TextAreaElement(s.context);
+            f.gridRow = i;
+            f.gridCol = 1;
             f.name = p.key;
             f.value = this.params.getParam(p.key, p.title);
             f.type = p.type;
             if (i > 0) {
-                s.heightSpec = s.heightSpec + ",";
+                s.rowHeights = s.rowHeights + ",";
             }
 
             if (!f.type.equals("textarea") && !f.type.equals("list") && !f.type.equals("image")) {
                 s.height += 24;
-                s.heightSpec = s.heightSpec + 24;
+                s.rowHeights = s.rowHeights + 24;
             } else {
                 s.height += 80;
-                s.heightSpec = s.heightSpec + 80;
+                s.rowHeights = s.rowHeights + 80;
                 f.height = 80;
             }
 
@@ -1105,7 +1102,7 @@ public class DocServlet {
             } catch (HgException e) {
             }
 
-            s.cells.add(new Cell(f));
+            s.children.add(new Cell(f));
         }
 
         String path;
@@ -1115,13 +1112,12 @@ public class DocServlet {
 
         if (path.length() > 0) {
             g = new Group(pdoc);
-            g.height = 10;
+            g.minHeight = 10;
             g.align = "center";
             pdoc.sections.add(g);
             TextAreaElement b = new TextAreaElement(pdoc);
             b.type = "button";
-            b.background = bgcolor;
-            b.binding = null;
+            b.fillColor = bgcolor;
             b.height = 24;
             b.value = "运行";
             b.option = this.getServerBaseUrl() + "/xdoc?_url=" + StringUtil.encodeUrl(path) + "\n" + this.params.getParam("_target", "") + "\npost";
@@ -1572,7 +1568,7 @@ public class DocServlet {
         writer.println("<param name=\"scriptable\" value=\"true\">");
         writer.println("<param name=\"xdocServer\" value=\"" + baseUrl + "\">");
         writer.println("<param name=\"readFormat\" value=\"" + ElementFactory.getReadFormats() + "\">");
-        writer.println("<param name=\"writeFormat\" value=\"" + ElementFactory.getWriteFormats() + "\">");
+        writer.println("<param name=\"writeFormat\" value=\"" + writeFormats + "\">");
         writer.println("<comment>");
         writer.println("<embed id=\"" + cid + "2\" type=\"application/x-java-applet\" code=\"com.hg.jpd.JpdApplet.class\"");
         writer.println("archive=\"" + baseUrl + "/jpd.jar\"");
@@ -1585,7 +1581,7 @@ public class DocServlet {
         writer.println("lookAndFeel=\"" + lookAndFeel + "\"");
         writer.println("xdocServer=\"" + baseUrl + "\"");
         writer.println("readFormat=\"" + ElementFactory.getReadFormats() + "\"");
-        writer.println("writeFormat=\"" + ElementFactory.getWriteFormats() + "\"");
+        writer.println("writeFormat=\"" + writeFormats + "\"");
         writer.println("width=\"100%\" height=\"100%\" scriptable=\"true\" pluginspage=\"http://java.sun.com/products/plugin/index.html#download\">");
         writer.println("</embed>");
         writer.println("</comment>");
@@ -1644,7 +1640,7 @@ public class DocServlet {
             bs.append(StringUtil.encodeUrl(s.toString()));
         }
 
-        bs.append("&readFormat=").append(StringUtil.encodeUrl(ElementFactory.getReadFormats()));
+        bs.append("&readFormat=").append(StringUtil.encodeUrl(String.join(",", ElementFactory.getReadFormats())));
         bs.append("&writeFormat=").append(StringUtil.encodeUrl(SysMgr.getProperty("doc.fpdWriteFormat", "pdf,docx,xls,fpd,xdoc,txt,htm,png")));
         writer.println("<object id=\"" + cid + "\" classid=\"clsid:D27CDB6E-AE6D-11cf-96B8-444553540000\" codebase=\"" + SysMgr.getProperty("doc.flashDownURL", "http://fpdownload.macromedia.com/get/flashplayer/current/swflash.cab") + "\" width=\"100%\" height=\"100%\">");
         writer.println("<param name=\"movie\" value=\"" + bs.toString() + "\">");
@@ -1869,7 +1865,7 @@ public class DocServlet {
                         s.append(",");
                     }
 
-                    s.append(rst.fieldAt(j).name).append(":").append(toJsonString((String)r.get(j)));
+                    s.append(rst.fieldAt(j).name).append(":").append(toJsonString(ValueConverter.toText(r.get(j))));
                 }
 
                 s.append("}");

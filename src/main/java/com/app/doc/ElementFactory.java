@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.print.attribute.standard.MediaSize;
+
 import org.dom4j.Element;
 
 /**
@@ -460,6 +462,54 @@ public class ElementFactory
   }
 
   /**
+   * Options of a parameter as lines "value,label"; "sql:query" lists the first two columns of the
+   * query's rows.
+   */
+  public static String resolveOptions(DocData doc, String options) throws HgException
+  {
+    if (options == null || !options.startsWith("sql:"))
+      return options;
+    RowSet rows = doc.queryRows(null, "", options.substring(4));
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < rows.size(); i++)
+    {
+      if (i > 0)
+        sb.append('\n');
+      sb.append(rows.getCellValue(i, 0));
+      if (rows.fieldSize() > 1)
+        sb.append(',').append(rows.getCellValue(i, 1));
+    }
+    return sb.toString();
+  }
+
+  /**
+   * The page of a paper name: an ISO size such as "A4" or "B5", or "widthxheight" in pixels.
+   */
+  public static PageLayout getPageStyle(String paper)
+  {
+    PageLayout page = new PageLayout(null);
+    page.paperName = paper;
+    int x = paper.toLowerCase().indexOf('x');
+    if (x > 0)
+    {
+      page.width = com.hg.util.ValueConverter.toInt(paper.substring(0, x), page.width);
+      page.height = com.hg.util.ValueConverter.toInt(paper.substring(x + 1), page.height);
+      return page;
+    }
+    try
+    {
+      MediaSize size = (MediaSize) MediaSize.ISO.class.getField(paper.toUpperCase()).get(null);
+      page.width = (int) (size.getX(MediaSize.INCH) * 96);
+      page.height = (int) (size.getY(MediaSize.INCH) * 96);
+    }
+    catch (Exception e)
+    {
+      // an unknown name keeps A4
+    }
+    return page;
+  }
+
+  /**
    * Links the children of a box filled from another document to it and fits the box to them.
    */
   public static void finishBox(Box box)
@@ -773,6 +823,18 @@ public class ElementFactory
   /** labels of METADATA_KEYS, index for index */
   public static final String[] METADATA_LABELS = { "标识", "标题", "作者", "单位", "描述", "关键字", "类型",
       "创建日期" };
+
+  /**
+   * The document's own attributes shown in the property panel: the metadata, the view and output
+   * settings, then the form's submit action and data source last.
+   */
+  public static final String[] attributeNames = { "id", "title", "author", "organization",
+      "description", "keywords", "type", "createDate", "view", "runTip", "printBack", "version",
+      "action", "data" };
+
+  /** labels of attributeNames, index for index */
+  public static final String[] labels = { "标识", "标题", "作者", "单位", "描述", "关键字", "类型",
+      "创建日期", "视图", "运行提示", "打印背景", "版本", "提交", "数据" };
 
   /** The product logo drawn at the given size (no image file ships with the program). */
   public static BufferedImage getLogo(int size)

@@ -1,9 +1,22 @@
 package com.app.doc;
 
+import com.hg.sql.User;
+import com.hg.util.HgException;
+import com.hg.util.MapUtil;
+import com.hg.virtualdb.DatabaseManager;
+import com.hg.virtualdb.DatabaseManager2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
 /**
- * A signed-in user, kept by XDocRequest under its session id.
+ * A signed-in user, kept by XDocRequest under its session id. The accounts are the users of the
+ * built-in database ($RAM); every user works in the document root.
  */
 public class UserAccount {
+    private static String baseDir = "";
     private String username;
 
     public UserAccount(String username) {
@@ -12,5 +25,45 @@ public class UserAccount {
 
     public String getUsername() {
         return username;
+    }
+
+    public static void setBaseDir(String dir) {
+        baseDir = dir;
+    }
+
+    public static String getUserDir() {
+        return baseDir;
+    }
+
+    private static DatabaseManager2 users() throws HgException {
+        return (DatabaseManager2) DatabaseManager.getInstance().sourceMap.get("$RAM");
+    }
+
+    public static boolean authenticate(HttpServletRequest request, String username, String password) throws HgException {
+        User u = users().getUser(username);
+        return u != null && u.password.equals(password);
+    }
+
+    public static UserAccount getUser(String username) {
+        return new UserAccount(username);
+    }
+
+    public Map toMap() {
+        HashMap map = new HashMap();
+        map.put("name", username);
+        return map;
+    }
+
+    /**
+     * Takes oldPassword/newPassword (password) or the user's own password (setuinfo).
+     */
+    public void changePassword(Map params) throws HgException {
+        User u = users().findUser(username);
+        if (params.containsKey("oldPassword") && !u.password.equals(params.get("oldPassword"))) {
+            throw new HgException("旧密码错误");
+        }
+        HashMap options = new HashMap();
+        options.put("PASSWORD", MapUtil.getString(params, "newPassword", MapUtil.getString(params, "password", u.password)));
+        users().alterUser(username, options);
     }
 }

@@ -34,7 +34,7 @@ public class XDataServlet extends HttpServlet {
             // throws, and the catch then falls back to user.dir.
             SysMgr.homePath = path.substring(0, path.lastIndexOf("WEB-INF"));
         } catch (Exception e) {
-            SysMgr.homePath = SystemProperties.getProperty("user.dir", "");
+            SysMgr.homePath = SystemProperties.getPropertyOrDefault("user.dir", "");
         }
     }
 

@@ -12,11 +12,11 @@ import com.hg.util.SysMgr;
  * What the tests of com.hg.jdbc share: a free local port, large objects kept in a temp folder,
  * and a key store made with the JDK's keytool.
  */
-final class JdbcTestSupport {
+public final class JdbcTestSupport {
     private JdbcTestSupport() {
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         try {
             return s.getLocalPort();
@@ -52,7 +52,7 @@ final class JdbcTestSupport {
         return startProgram(System.getProperty("java.class.path"), dir, port, mainClass, args);
     }
 
-    static Process startProgram(String classPath, File dir, int port, String mainClass, String... args)
+    public static Process startProgram(String classPath, File dir, int port, String mainClass, String... args)
             throws Exception {
         String[] cmd = new String[args.length + 4];
         cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();

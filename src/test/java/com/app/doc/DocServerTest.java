@@ -1,0 +1,139 @@
+package com.app.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.hg.jdbc.JdbcTestSupport;
+
+/**
+ * The document server (DocHttpServlet -> DocServlet) and XDataServlet in Jetty, on a copy of the
+ * web application's WEB-INF (web.xml and conf/xdoc.conf), driven over HTTP as a client does.
+ */
+public class DocServerTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Process jetty;
+    private static int port;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File webapp = tmp.newFolder("webapp");
+        File src = new File(System.getProperty("basedir", "."), "src/main/webapp/WEB-INF");
+        new File(webapp, "WEB-INF/conf").mkdirs();
+        new File(webapp, "WEB-INF/doc").mkdirs();
+        Files.copy(new File(src, "web.xml").toPath(), new File(webapp, "WEB-INF/web.xml").toPath());
+        Files.copy(new File(src, "conf/xdoc.conf").toPath(), new File(webapp, "WEB-INF/conf/xdoc.conf").toPath());
+        StringBuilder cp = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (entry.indexOf("servlet-api-2.5") < 0)
+                cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
+        }
+        port = JdbcTestSupport.freePort();
+        jetty = JdbcTestSupport.startProgram(cp.toString(), webapp, port, "com.hg.jdbc.JettyHost",
+                String.valueOf(port), webapp.getPath());
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (jetty != null)
+            jetty.destroy();
+    }
+
+    private static HttpURLConnection open(String path, String query) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + port + path + "?" + query).openConnection();
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        InputStream in = c.getInputStream();
+        try {
+            return new String(in.readAllBytes(), "UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    /** A request with the default user's credentials. */
+    private static String call(String query) throws Exception {
+        return read(open("/xdoc", "_username=hg&_userpass=hg&" + query));
+    }
+
+    private static HttpURLConnection upload(String dir) throws Exception {
+        HttpURLConnection c = open("/xdoc", "_username=hg&_userpass=hg&_func=up&_dir=" + dir);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/octet-stream");
+        c.setChunkedStreamingMode(64);
+        return c;
+    }
+
+    @Test
+    public void loginUploadAndRunWithParameters() throws Exception {
+        HttpURLConnection login = open("/xdoc", "_func=open&_username=hg&_userpass=hg");
+        assertTrue(read(login).indexOf("ok") > 0);
+        assertTrue(login.getHeaderField("Set-Cookie").startsWith("SESSION_ID="));
+        String out = read(open("/xdoc", "_func=open&_username=hg&_userpass=wrong"));
+        assertTrue(out, out.indexOf("用户名或口令错误") > 0);
+
+        HttpURLConnection up = upload("/rep.xdoc");
+        OutputStream os = up.getOutputStream();
+        os.write(("<xdoc><param name='who' value='World'/><body><para><span>Hi {%P('who')%}</span></para>"
+                + "<para><span>sum {%Q('', 'select 2+3')%}</span></para></body></xdoc>").getBytes("UTF-8"));
+        os.close();
+        assertTrue(read(up).indexOf("ok") > 0);
+        assertTrue(call("_func=doclist&_dir=/").indexOf("NAME=\"rep.xdoc\"") > 0);
+        assertTrue(call("_func=params&_dir=/rep.xdoc").indexOf("NAME=\"who\" CAPTION=\"who\" VALUE=\"World\"") > 0);
+
+        // each parameter value is rendered (and cached) on its own
+        assertEquals("Hi Bob\nsum 5", call("_func=run&_dir=/rep.xdoc&_format=txt&who=Bob").trim());
+        assertEquals("Hi Ann\nsum 5", call("_func=run&_dir=/rep.xdoc&_format=txt&who=Ann").trim());
+        assertTrue(call("_func=run&_dir=/rep.xdoc&_format=pdf").startsWith("%PDF"));
+
+        out = call("_func=nosuch");
+        assertTrue(out, out.indexOf("无效func:nosuch") > 0);
+        out = call("_func=run&_format=txt&_xdata=" + URLEncoder.encode("<r><a>42</a></r>", "UTF-8") + "&_xdoc="
+                + URLEncoder.encode("<xdoc><body><para><span>x={%XV('/r/a')%}</span></para></body></xdoc>", "UTF-8"));
+        assertEquals("x=42", out.trim());
+    }
+
+    /** Without a licence two requests run at once; a third is refused until one ends. */
+    @Test
+    public void thirdConcurrentRequestIsRefused() throws Exception {
+        HttpURLConnection a = upload("/a.txt");
+        HttpURLConnection b = upload("/b.txt");
+        OutputStream oa = a.getOutputStream();
+        OutputStream ob = b.getOutputStream();
+        oa.write('a');
+        oa.flush();
+        ob.write('b');
+        ob.flush();
+        Thread.sleep(500);
+        String out = call("_func=about");
+        assertTrue(out, out.indexOf("超出最大并发数:2") > 0);
+        oa.close();
+        ob.close();
+        assertTrue(read(a).indexOf("ok") > 0);
+        assertTrue(read(b).indexOf("ok") > 0);
+        assertTrue(call("_func=about").indexOf("并发数: 1/2") > 0);
+    }
+
+    @Test
+    public void xdataServletServesTheConfiguredXData() throws Exception {
+        String out = read(open("/xdata", "_func=data&_id=props&prefix=java.vm.version"));
+        assertTrue(out, out.indexOf("<NAME>java.vm.version</NAME>") > 0);
+    }
+}
