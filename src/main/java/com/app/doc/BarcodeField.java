@@ -47,7 +47,7 @@ public class BarcodeField extends ResizableElement {
     protected void onDoubleClick(MouseEvent e) {
         // When locked, the double click goes to the superclass. Otherwise the user is asked for
         // the text. A cancel returns null and leaves the value unchanged.
-        if (!isLocked()) {
+        if (!isEditing()) {
             String value = ErrorHandler.inputTextWithListener(null, "文本",
                     ((Hidden) model).barcodeValue, AutoCloseKeyListener
                             .forEditor(app));
@@ -59,13 +59,13 @@ public class BarcodeField extends ResizableElement {
     }
 
     /**
-     * @see com.app.doc.ResizableElement#setProperty2(java.lang.String,
+     * @see com.app.doc.DocCanvas#applyPropertyAtCaret(java.lang.String,
      *      java.lang.Object)
      */
-    public void setProperty2(String key, Object value) {
+    public void applyPropertyAtCaret(String key, Object value) {
         // When unlocked, only the fontName, fontSize and zoom keys are handled and any other key
         // is ignored. When locked, every key goes to the superclass.
-        if (!isLocked()) {
+        if (!isEditing()) {
             if (key.equals("fontName")) {
                 setProperty(key, value);
                 repaint();
@@ -78,8 +78,8 @@ public class BarcodeField extends ResizableElement {
                 // Zoom is a step added to the current size, which falls back to the default when
                 // missing. The result never drops below 6. For example, 10 + (-6) = 4, which
                 // becomes 6.
-                int size = ValueConverter.toInt(model.getProperty("fontSize"),
-                        TextRun2.DEFAULT_FONT_SIZE)
+                int size = ValueConverter.toInt(model.getAttribute("fontSize"),
+                        TextRun2.defaultFontSize)
                         + ValueConverter.toInt(value, 0);
                 if (size < 6)
                     size = 6;
@@ -88,7 +88,7 @@ public class BarcodeField extends ResizableElement {
             }
         }
         else
-            super.setProperty2(key, value);
+            super.applyPropertyAtCaret(key, value);
     }
 
 }

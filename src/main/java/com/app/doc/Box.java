@@ -45,6 +45,18 @@ public class Box extends ItemData
     public String sizeMode;
 
     public Color fillColor;
+    /** second fill color and the kind of gradient from fillColor to it ("" or "0": none) */
+    public Color fillColor2;
+    public String gradual;
+    /** image filters applied to the painted element, names split by "," and parameters by ";" */
+    public String filter;
+    public String filterParam;
+    /** ruled lines under the text rows */
+    public boolean layoutLine;
+    /** number of text columns inside the element (0 or 1: one) */
+    public int column;
+    /** image the outline is drawn with instead of strokeColor ("" for none) */
+    public String strokeImage;
     public Color strokeColor;
     public float strokeWidth;
     /** dash pattern of the outline: "" (solid), "dash", "dot" */
@@ -115,6 +127,13 @@ public class Box extends ItemData
         padding = 0;
         sizeMode = "normal";
         fillColor = null;
+        fillColor2 = null;
+        gradual = "";
+        filter = "";
+        filterParam = "";
+        layoutLine = false;
+        column = 0;
+        strokeImage = "";
         strokeColor = null;
         strokeWidth = 1;
         strokeStyle = "";
@@ -157,6 +176,13 @@ public class Box extends ItemData
         padding = MapUtil.getInt(map, "padding", padding);
         sizeMode = MapUtil.getString(map, "sizeMode", sizeMode);
         fillColor = getColor(map, "fillColor", fillColor);
+        fillColor2 = getColor(map, "fillColor2", fillColor2);
+        gradual = MapUtil.getString(map, "gradual", gradual);
+        filter = MapUtil.getString(map, "filter", filter);
+        filterParam = MapUtil.getString(map, "filterParam", filterParam);
+        layoutLine = MapUtil.getBoolean(map, "layoutLine", layoutLine);
+        column = MapUtil.getInt(map, "column", column);
+        strokeImage = MapUtil.getString(map, "strokeImg", strokeImage);
         strokeColor = getColor(map, "strokeColor", strokeColor);
         strokeWidth = (float) MapUtil.getDouble(map, "strokeWidth", strokeWidth);
         strokeStyle = MapUtil.getString(map, "strokeStyle", strokeStyle);
@@ -204,6 +230,13 @@ public class Box extends ItemData
         map.put("padding", String.valueOf(padding));
         map.put("sizeMode", sizeMode);
         map.put("fillColor", ColorUtil.toHex(fillColor));
+        map.put("fillColor2", ColorUtil.toHex(fillColor2));
+        map.put("gradual", gradual);
+        map.put("filter", filter);
+        map.put("filterParam", filterParam);
+        map.put("layoutLine", String.valueOf(layoutLine));
+        map.put("column", String.valueOf(column));
+        map.put("strokeImg", strokeImage);
         map.put("strokeColor", ColorUtil.toHex(strokeColor));
         map.put("strokeWidth", formatNumber(strokeWidth));
         map.put("strokeStyle", strokeStyle);
@@ -575,6 +608,38 @@ public class Box extends ItemData
         Group group = new Group(box.context);
         group.addTextRun(text == null ? "" : text);
         box.children.add(group);
+    }
+
+    /**
+     * True when the box holds nothing: no elements, and paragraphs with only empty text runs.
+     */
+    public static boolean isEmpty(Box box)
+    {
+        for (int i = 0; i < box.children.size(); i++)
+        {
+            Object child = box.children.get(i);
+            if (child instanceof Group == false)
+                return false;
+            ArrayList runs = ((Group) child).children;
+            for (int j = 0; j < runs.size(); j++)
+                if (runs.get(j) instanceof TextRun2 == false || ((TextRun2) runs.get(j)).text.length() > 0)
+                    return false;
+        }
+        return true;
+    }
+
+    /**
+     * Shrinks the box, keeping its proportions, until it fits into maxWidth x maxHeight.
+     */
+    public static void fitInto(Box box, int maxWidth, int maxHeight)
+    {
+        double scale = Math.min(1.0, Math.min((double) maxWidth / Math.max(box.width, 1),
+            (double) maxHeight / Math.max(box.height, 1)));
+        if (scale < 1.0 && scale > 0)
+        {
+            box.width = (int) (box.width * scale);
+            box.height = (int) (box.height * scale);
+        }
     }
 
     /**

@@ -37,7 +37,7 @@ import javax.swing.table.TableColumn;
  * Edits a RowSet as a grid. The first model row holds the field names and the following rows hold
  * the values, while the column headers stay blank.
  */
-public class ChartDataDialog extends BaseDialog {
+public class ChartDataDialog extends BaseMailDialog {
 	private JTable table;
 	private MapTableModel model;
 	/**

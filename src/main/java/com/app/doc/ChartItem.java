@@ -33,11 +33,11 @@ public class ChartItem extends ResizableElement {
 	protected void onDoubleClick(MouseEvent e) {
 		if (!isEditing()) {
 			ChartDataDialog dlg = new ChartDataDialog(app);
-			dlg.show(((Picture2) model).dataSet, ((Picture2) model).dataName);
+			dlg.show(RowSetXml.fromString(((Picture2) model).data), ((Picture2) model).chartType);
 			if (dlg.confirmed)
 				try {
 					setProperty("data", RowSetXml.toCsv(dlg.getData()));
-					setProperty("type", dlg.getSelectedType());
+					setProperty("chartType", dlg.getSelectedType());
 					app.setFocusedItemAndRefresh(this, true);
 				} catch (HgException ex) {
 					ErrorHandler.showError(ex);
@@ -50,7 +50,7 @@ public class ChartItem extends ResizableElement {
 	 * Outside edit mode, font changes go to the model, with the color saved as hex. Other names
 	 * are ignored.
 	 */
-	public void setProperty4(String name, Object value) {
+	public void applyPropertyAtCaret(String name, Object value) {
 		if (!isEditing()) {
 			if (name.equals("fontColor")) {
 				setProperty(name, ColorUtil.toHex((Color) value));
@@ -65,7 +65,7 @@ public class ChartItem extends ResizableElement {
 				// zoom is a delta on the current size. For example, fontSize 9 with zoom -5 gives
 				// 4, which is raised to the minimum of 6.
 				String name2 = "fontSize";
-				int size = ValueConverter.toInt(model.getProperty("fontSize"), TextRun2.defaultFontSize)
+				int size = ValueConverter.toInt(model.getAttribute("fontSize"), TextRun2.defaultFontSize)
 						+ ValueConverter.toInt(value, 0);
 				if (size < 6)
 					size = 6;
@@ -73,6 +73,6 @@ public class ChartItem extends ResizableElement {
 				repaint();
 			}
 		} else
-			super.setProperty4(name, value);
+			super.applyPropertyAtCaret(name, value);
 	}
 }

@@ -3,7 +3,7 @@ package com.app.doc;
 import java.awt.event.MouseEvent;
 
 /**
- * Image element whose double-click fills an empty, unselected image from the image library.
+ * Image element whose double-click, outside content editing, fills the image from the image library.
  */
 public class ClickableImageView extends ResizableElement {
 
@@ -30,8 +30,8 @@ public class ClickableImageView extends ResizableElement {
     }
 
     protected void onDoubleClick(MouseEvent evt) {
-       if(!isSelected()){
-          String path=app.getImageLib().connectServer();
+       if(!isEditing()){
+          String path=app.getImageLib().getSelectedFile();
           // A null path leaves the url property unchanged.
           if(path!=null){
             setProperty("url", GraphicsUtil.embedFileAsDataUri(path));

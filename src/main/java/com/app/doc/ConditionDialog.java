@@ -41,7 +41,7 @@ import javax.swing.table.TableColumn;
 /**
  * 条件属性设置对话框，生成 decode 条件表达式
  */
-public class ConditionDialog extends BaseDialog {
+public class ConditionDialog extends BaseMailDialog {
     private JTable attrTable; //属性对应
     private MapTableModel attrTableModel;
 
@@ -101,7 +101,7 @@ public class ConditionDialog extends BaseDialog {
                 } else if (attributeName.equals("path")) {
                     editor = new PathPicker(ConditionDialog.this.editor);
                 } else if (attributeName.equals("filter")) {
-                    editor = FilterModelProvider.createFilterCombo();
+                    editor = DocPropertyPanel.createFilterCombo();
                 } else if (attributeName.toLowerCase().indexOf("color")>=0) {
                     editor = new AlphaPicker(Color.BLACK);
                 } else {
@@ -173,30 +173,30 @@ public class ConditionDialog extends BaseDialog {
         this.centerOnScreen();
         // Item-specific attributes are read first and return early, so the generic scan below
         // cannot override them. For src, path and value the combo's index 0 already names that
-        // attribute. "text" is not first, so the ConnectorShape branch sets "att" itself.
+        // attribute. "text" is not first, so the ParagraphView branch sets "att" itself.
         if (item instanceof ClickableImageView) {
-            String attVal = (String)((ClickableImageView) item).model.getAttribute("src","");
+            String attVal = (String)((ClickableImageView) item).model.getAttributeOr("src", "");
             if (attVal.startsWith("{%decode(")) {
-                loadCondition((String) ((ClickableImageView) item).model.getAttribute("src",""));
+                loadCondition((String) ((ClickableImageView) item).model.getAttributeOr("src", ""));
                 return;
             }
         } else if (item instanceof  PathItemEditor) {
-            String attVal = (String)((PathItemEditor) item).model.getAttribute("path","");
+            String attVal = (String)((PathItemEditor) item).model.getAttributeOr("path", "");
             if (attVal.startsWith("{%decode(")) {
-                loadCondition((String) ((PathItemEditor) item).model.getAttribute("path",""));
+                loadCondition((String) ((PathItemEditor) item).model.getAttributeOr("path", ""));
                 return;
             }
-        } else if (item instanceof ConnectorShape) {
-            String attVal = (String) ((ConnectorShape) item).model.getAttribute("text", "");
+        } else if (item instanceof ParagraphView) {
+            String attVal = (String) ((ParagraphView) item).model.getAttributeOr("text", "");
             if (attVal.startsWith("{%decode(")) {
-                loadCondition((String) ((ConnectorShape) item).model.getAttribute("text", ""));
+                loadCondition((String) ((ParagraphView) item).model.getAttributeOr("text", ""));
                 conditionForm.setValue("att","text");
                 return;
             }
         } else if (item instanceof BarcodeField) {
-            String attVal = (String) ((BarcodeField) item).model.getAttribute("value", "");
+            String attVal = (String) ((BarcodeField) item).model.getAttributeOr("value", "");
             if (attVal.startsWith("{%decode(")) {
-                loadCondition((String) ((BarcodeField) item).model.getAttribute("value", ""));
+                loadCondition((String) ((BarcodeField) item).model.getAttributeOr("value", ""));
                 return;
             }
         }
@@ -205,9 +205,9 @@ public class ConditionDialog extends BaseDialog {
             Box element = (Box) ((ResizableElement) item).syncModel();
             String itemVal;
             if (element instanceof ParagraphElement) {
-                itemVal = (String) ((ParagraphElement) element).getAttribute("text", "");
+                itemVal = (String) ((ParagraphElement) element).getAttributeOr("text", "");
             } else if (element instanceof Hidden) {
-                itemVal = (String) ((Hidden) element).getAttribute("value", "");
+                itemVal = (String) ((Hidden) element).getAttributeOr("value", "");
             } else {
                 itemVal = element.toString();
             }
@@ -222,15 +222,15 @@ public class ConditionDialog extends BaseDialog {
             Map attributes = element.getAttributes();
             if (element.children.size() > 0 && element.children.get(0) instanceof Group) {
                 Group group = (Group) element.children.get(0);
-                String prefix = (String) group.getAttribute("prefix", "");
+                String prefix = (String) group.getAttributeOr("prefix", "");
                 if (prefix.startsWith("img:"))
                     prefix = prefix.substring("img:".length());
                 attributes.put("prefix", prefix);
                 if (group.children.size() > 0 && group.children.get(0) instanceof TextRun2) {
                     TextRun2 text = (TextRun2) group.children.get(0);
-                    attributes.put("text", text.getAttribute("text", ""));
-                    attributes.put("fontColor", text.getAttribute("fontColor", ""));
-                    attributes.put("backColor", text.getAttribute("backColor", ""));
+                    attributes.put("text", text.getAttributeOr("text", ""));
+                    attributes.put("fontColor", text.getAttributeOr("fontColor", ""));
+                    attributes.put("backColor", text.getAttributeOr("backColor", ""));
                 }
             }
             // The first attribute in attrNames order holding a decode expression wins. Later ones
@@ -254,14 +254,14 @@ public class ConditionDialog extends BaseDialog {
         String exp = att.substring("{%decode(".length(),att.length()-")%}".length());
         String[] args = com.hg.sql.ArgSplitter.split(exp, ',');
         if (args.length > 0) {
-            conditionForm.setValue("name",com.hg.sql.ArgSplitter.unescape(args[0]));
+            conditionForm.setValue("name",com.hg.sql.ArgSplitter.unquote(args[0]));
         }
         attrTableModel.rows.clear();
         int i;
         for (i = 1; i + 1 < args.length; i += 2) {
             Map row = new HashMap();
-            row.put("val", com.hg.sql.ArgSplitter.unescape(args[i]));
-            row.put("attVal", com.hg.sql.ArgSplitter.unescape(args[i + 1]));
+            row.put("val", com.hg.sql.ArgSplitter.unquote(args[i]));
+            row.put("attVal", com.hg.sql.ArgSplitter.unquote(args[i + 1]));
             attrTableModel.rows.add(row);
         }
         // An odd leftover argument is the default value, shown as a row with an empty data value.
@@ -269,7 +269,7 @@ public class ConditionDialog extends BaseDialog {
         if (i==args.length-1) {
             Map row = new HashMap();
             row.put("val", "");
-            row.put("attVal", com.hg.sql.ArgSplitter.unescape(args[i]));
+            row.put("attVal", com.hg.sql.ArgSplitter.unquote(args[i]));
             attrTableModel.rows.add(row);
         }
     }
@@ -279,7 +279,7 @@ public class ConditionDialog extends BaseDialog {
      * the bare default. On earlier rows it is written as an empty case. With no rows, attVal stays
      * "" and the attribute is set to the empty string.
      */
-    protected void confirm() {
+    public void confirm() {
        List rows = attrTableModel.rows;
        StringBuffer attVal = new StringBuffer();
        if (rows.size()>0) {
@@ -299,10 +299,10 @@ public class ConditionDialog extends BaseDialog {
                attVal.append(",");
                String condVal = MapUtil.getString(row,"val","");
                if (i == rows.size() - 1 && condVal.length()==0) {
-                   attVal.append(com.hg.sql.ArgSplitter.escape(MapUtil.getString(row, "attVal", "")));
+                   attVal.append(com.hg.sql.ArgSplitter.quote(MapUtil.getString(row, "attVal", "")));
                } else {
-                   attVal.append(com.hg.sql.ArgSplitter.escape(condVal));
-                   attVal.append(",").append(com.hg.sql.ArgSplitter.escape(MapUtil.getString(row, "attVal", "")));
+                   attVal.append(com.hg.sql.ArgSplitter.quote(condVal));
+                   attVal.append(",").append(com.hg.sql.ArgSplitter.quote(MapUtil.getString(row, "attVal", "")));
                }
            }
            attVal.append(")%}");
@@ -318,8 +318,8 @@ public class ConditionDialog extends BaseDialog {
                // Adds back the "img:" tag that the constructor stripped when reading prefix.
                item.setPropertyOnSelection(attrName, new StringBuffer("img:").append(attVal.toString()).toString());
            } else if (attrName.equals("text")) {
-               if (item instanceof ConnectorShape) {
-                   ((ConnectorShape) item).setProperty("text", attVal.toString());
+               if (item instanceof ParagraphView) {
+                   ((ParagraphView) item).setProperty("text", attVal.toString());
                } else {
                   item.setPlainText(attVal.toString()); //文本
                }
@@ -343,7 +343,7 @@ public class ConditionDialog extends BaseDialog {
             attrName = attName;
             if (attName.equals("filter") && filterNames==null)  {
                 filterNames = new HashMap();
-                EditableComboBox combo = FilterModelProvider.createFilterCombo();
+                EditableComboBox combo = DocPropertyPanel.createFilterCombo();
                 for(int i=0;i<combo.getItemCount();i++) {
                     ComboItem item = (ComboItem)combo.getItemAt(i);
                     filterNames.put(item.key, item.value);

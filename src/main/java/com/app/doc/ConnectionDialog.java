@@ -31,7 +31,7 @@ import javax.swing.text.JTextComponent;
  * Modal dialog for creating or editing a connection Record. The field width acts as the mode: 0
  * means create, 1 means edit.
  */
-public class ConnectionDialog extends BaseDialog {
+public class ConnectionDialog extends BaseMailDialog {
     /**
      * Record fields hold: title the driver, path the URL, author the user, version the password,
      * flags minConn and index maxConn.

@@ -24,7 +24,7 @@ import javax.swing.JTabbedPane;
  * Chooses a data source: a file path, XML or JSON text, a plugin selection, an "xdoc:" reference,
  * or a value from a configured selector.
  */
-public class DataChooserDialog extends BaseDialog {
+public class DataChooserDialog extends BaseMailDialog {
     private TextEditor xmlPane;
     private TextEditor jsonPane;
 
@@ -116,7 +116,7 @@ public class DataChooserDialog extends BaseDialog {
                     fc.setFileFilter(new com.sollatec.swing.ExtensionFileFilter2(ElementFactory.getReadFormats()));
 
                     if (fc.showOpenDialog(DataChooserDialog.this) == JFileChooser.APPROVE_OPTION) {
-                        urlPane.open(fc.getSelectedFile().getPath());
+                        urlPane.setText(fc.getSelectedFile().getPath());
                     }
                 }
             });

@@ -17,7 +17,7 @@ import java.sql.SQLException;
 
 import javax.swing.text.JTextComponent;
 
-public class DataSetDialog extends FormDialog
+public class DataSetDialog extends BaseMailDialog
 {
     private DocBuilder owner;
     private QueryDialog queryWindow = null;
@@ -39,7 +39,7 @@ public class DataSetDialog extends FormDialog
      */
     public void openQueryWindow() throws HgException
     {
-        String conn = getValue("conn");
+        String conn = getText2("conn");
 
         if (conn.length() > 0) {
             Connection cnx = owner.getConnection(conn);
@@ -57,7 +57,7 @@ public class DataSetDialog extends FormDialog
                     !(queryWindow.session.getConnection() instanceof HgConnection)) {
                     // 未指定数据库时使用HgConnection
                     DbSession session = new QueryRunner(new HgConnection(
-                        QueryConfig.getConfig(null)));
+                        QueryConfig.newSessionFor(null)));
                     queryWindow = new QueryDialog(session);
                 }
             }
@@ -69,8 +69,8 @@ public class DataSetDialog extends FormDialog
         queryWindow.setVisible(true);
         // The SQL field is updated only when the query window was accepted; cancelling keeps the
         // earlier text.
-        if (queryWindow.accepted) {
-            setValue("sql", queryWindow.getSqlText());
+        if (queryWindow.confirmed) {
+            setValue("sql", queryWindow.getSql());
         }
     }
 
@@ -78,25 +78,25 @@ public class DataSetDialog extends FormDialog
     {
         fields.add(new FormField("name", "名称", new SearchField()));
         fields.add(new FormField("conn", "数据库", new EditableComboBox()));
-        ((EditableComboBox)field("conn").component).setEditable(true);
+        ((EditableComboBox)findField("conn").component).setEditable(true);
 
         QueryAction queryAction = new QueryAction(this, owner);
         FormField p = new FormField("sql", "查询", queryAction);
-        p.height = 100;
+        p.weight = 100;
         fields.add(p);
 
-        TextInputSupport.install(owner, (JTextComponent)field("name").component);
-        TextInputSupport.install(owner,
-            (JTextComponent)((EditableComboBox)field("conn").component).
+        AutoCloseKeyListener.attach(owner, (JTextComponent)findField("name").component);
+        AutoCloseKeyListener.attach(owner,
+            (JTextComponent)((EditableComboBox)findField("conn").component).
             getEditor().getEditorComponent());
 
-        TextInputSupport.install(owner, queryAction.getInput().changeListener);
+        AutoCloseKeyListener.attach(owner, queryAction.getInput().textArea);
 
-        getContentPane().add(createFormPanel(), BorderLayout.CENTER);
+        getContentPane().add(createContentPanel(), BorderLayout.CENTER);
         getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
         setSize(350, 200);
-        layoutFields();
+        centerOnScreen();
     }
 
     /**
@@ -106,8 +106,8 @@ public class DataSetDialog extends FormDialog
     public void showNew(DocData doc)
     {
         document = doc;
-        mode = 0;
-        ((SearchField)field("name").component).setEditable(true);
+        width = 0;
+        ((SearchField)findField("name").component).setEditable(true);
         setTitle("创建数据集");
         registerConnection();
 
@@ -116,7 +116,7 @@ public class DataSetDialog extends FormDialog
 
     private void registerConnection()
     {
-        owner.fillSourceCombo((EditableComboBox)field("conn").component);
+        owner.fillSourceCombo((EditableComboBox)findField("conn").component);
     }
 
     /**
@@ -124,12 +124,12 @@ public class DataSetDialog extends FormDialog
      */
     public void showEdit()
     {
-        mode = 1;
+        width = 1;
         setTitle("编辑数据集");
         registerConnection();
 
         setValue("name", dataSet.name);
-        setValue("conn", dataSet.getConnectionName());
+        setValue("conn", dataSet.getDbConn());
         setValue("sql", dataSet.getSql());
         setVisible(true);
     }
@@ -138,29 +138,29 @@ public class DataSetDialog extends FormDialog
      * A blank name, or a name that fails path resolution, aborts saving silently and leaves the
      * dialog open. The resolved path replaces the name before it is used.
      */
-    public void save()
+    public void confirm()
     {
-        if (isBlank("name")) {
+        if (isFieldEmpty("name")) {
             return;
         }
         try {
-            setValue("name", FileDialogs.passThroughText(owner, getValue("name")));
+            setValue("name", FileDialogs.passThroughText(owner, getText2("name")));
         }
         catch (Exception e) {
             // ignore
             return;
         }
 
-        if (mode == 0) {
-            dataSet = new RowSetItem(document, getValue("name"), getValue("conn"),
-                getValue("sql"));
+        if (width == 0) {
+            dataSet = new RowSetItem(document, getText2("name"), getText2("conn"),
+                getText2("sql"));
         }
         else {
-            dataSet.name = getValue("name");
-            dataSet.setConnectionName(getValue("conn"));
-            dataSet.setSql(getValue("sql"));
+            dataSet.name = getText2("name");
+            dataSet.setDbConn(getText2("conn"));
+            dataSet.setSql(getText2("sql"));
         }
-        super.save();
+        super.confirm();
     }
 
     static class QueryAction extends InputToolBar
@@ -173,7 +173,7 @@ public class DataSetDialog extends FormDialog
             setIcon(Resource.getIcon("qrybld"));
             // The shared key listener is added to the SQL input as well as the name and connection
             // fields set up in initComponents.
-            getInput().addKeyListener(TextInputSupport.createKeyListener(owner));
+            getInput().addKeyListener(AutoCloseKeyListener.forEditor(owner));
         }
 
         protected void onActivate()
@@ -182,7 +182,7 @@ public class DataSetDialog extends FormDialog
                 dialog.openQueryWindow();
             }
             catch (HgException e) {
-                ErrorHandler.show(null, e);
+                ErrorHandler.showError(e);
             }
         }
     }

@@ -17,7 +17,7 @@ import com.sollatec.swing.QueryDialog;
 import com.sollatec.swing.Resource;
 import com.sollatec.swing.SearchField;
 import com.hg.util.MapUtil;
-import com.hg.util.XsdConverter;
+import com.hg.util.XsdSampleBuilder;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -64,7 +64,7 @@ import org.dom4j.Element;
 /**
  * 新建数据组件向导: 数据源类型; 数据库连接/XML地址; SQL查询; 显示方式; 布局选项;
  */
-public class DataSourceWizard extends BaseDialog {
+public class DataSourceWizard extends BaseMailDialog {
 	private JPanel cardPanel, dsTypePanel,xmlPanel, connPanel, sqlPanel, compTypePanel, layoutPanel;
 	private FormPanel propertyEditor;
 	//数据类型
@@ -115,14 +115,14 @@ public class DataSourceWizard extends BaseDialog {
 		}
 		// The URL panel is borrowed from the data panel; confirm and cancel both call restore to
 		// hand it back.
-		host.dataPanel.setDocked(false);
-		xmlPanel.add(host.dataPanel.getUrlPanel(), BorderLayout.CENTER);
+		host.dataPanel.setConfirmImport(false);
+		xmlPanel.add(host.dataPanel.getToolBar(), BorderLayout.CENTER);
 
 		step = "dsType";
 		cardLayout.show(cardPanel, step);
 		updateStepView();
 		setTypeOptionsEnabled(!(host.getFocusedItem() instanceof TableCanvas) &&
-				!(host.getFocusedItem() instanceof TextElement));
+				!(host.getFocusedItem() instanceof GridView));
 		setVisible(true);
 	}
 
@@ -136,18 +136,18 @@ public class DataSourceWizard extends BaseDialog {
 		reloadRowsetChoices();
 		origin = p;
 
-		sqlEditor.setSql(sql);
+		sqlEditor.setText(sql);
 		fieldList = fields;
 
-		host.dataPanel.setDocked(false);
-		xmlPanel.add(host.dataPanel.getUrlPanel(), BorderLayout.CENTER);
+		host.dataPanel.setConfirmImport(false);
+		xmlPanel.add(host.dataPanel.getToolBar(), BorderLayout.CENTER);
 
 		step = "compType";
 
 		cardLayout.show(cardPanel, step);
 		updateStepView();
 		setTypeOptionsEnabled(item == null || (!(item instanceof TableCanvas) &&
-			!(item instanceof TextElement)));
+			!(item instanceof GridView)));
 		setVisible(true);
 	}
 
@@ -293,7 +293,7 @@ public class DataSourceWizard extends BaseDialog {
 						refreshConnections();
 						connCombo.setSelectedItem(dialog.connInfo.name);
 						// 刷新连接选择页面
-						host.paramPanel.refresh("conn");
+						host.paramPanel.reloadSection("conn");
 					}
 				}
 			}
@@ -484,7 +484,7 @@ public class DataSourceWizard extends BaseDialog {
 				currentEditor.setProperty("rowset", rowsetCombo.getSelectedItem().toString());
 			}
 		} else {
-			currentEditor.setProperty("sql", sqlEditor.getSql());
+			currentEditor.setProperty("sql", sqlEditor.getText());
 		}
 		// New components start at the insertion point with a size of 400x300.
 		currentEditor.setBounds(origin.x, origin.y, 400, 300);
@@ -503,7 +503,7 @@ public class DataSourceWizard extends BaseDialog {
 		} else if (step.equals("conn") || step.equals("xmlUrl")) {
 			// The URL check applies only to the XML branch; a database connection may be left
 			// empty here.
-			if (step.equals("xmlUrl") && host.dataPanel.getUrl().length() == 0) {
+			if (step.equals("xmlUrl") && host.dataPanel.getAddressText().length() == 0) {
 				JOptionPane.showMessageDialog(this, "请输入XML地址");
 				return;
 			}
@@ -514,7 +514,7 @@ public class DataSourceWizard extends BaseDialog {
 			}
 			step = "sql";
 		} else if (step.equals("sql")) {
-			if (sqlEditor.getSql().length() == 0) {
+			if (sqlEditor.getText().length() == 0) {
 				JOptionPane.showMessageDialog(this, "请输入查询");
 				openQueryBuilder();
 				return;
@@ -528,26 +528,26 @@ public class DataSourceWizard extends BaseDialog {
 			if (radioCard.isSelected()) { // 选择了 卡片/列表
 				currentEditor = new TableItemEditor(host, dataDocument);
 				configureEditor();
-				host.getCompCache(0).setEditor(currentEditor);
-				layoutPanel.add(host.getCompCache(0).getEditorPanel(), BorderLayout.CENTER);
+				host.getCompCache(0).loadFor(currentEditor);
+				layoutPanel.add(host.getCompCache(0).getContentPanel(), BorderLayout.CENTER);
 			} else if (radioPaged.isSelected()) { // 选择了 分页列表
 				currentEditor = new PageSetNode(host, dataDocument);
 				configureEditor();
-				host.getCompCache(3).setEditor(currentEditor);
-				layoutPanel.add(host.getCompCache(3).getEditorPanel(), BorderLayout.CENTER);
+				host.getCompCache(3).loadFor(currentEditor);
+				layoutPanel.add(host.getCompCache(3).getContentPanel(), BorderLayout.CENTER);
 			} else if (radioGroupDetail.isSelected()) { // 选择了 分组明细表
 				currentEditor = new GroupNode(host, dataDocument);
 				configureEditor();
-				host.getCompCache(1).setEditor(currentEditor);
-				layoutPanel.add(host.getCompCache(1).getEditorPanel(), BorderLayout.CENTER);
+				host.getCompCache(1).loadFor(currentEditor);
+				layoutPanel.add(host.getCompCache(1).getContentPanel(), BorderLayout.CENTER);
 			} else if (radioCross.isSelected()) { // 选择了 交叉表
 				currentEditor = new CrossTableItem(host, dataDocument);
 				configureEditor();
-				host.getCompCache(2).setEditor(currentEditor);
-				layoutPanel.add(host.getCompCache(2).getEditorPanel(), BorderLayout.CENTER);
+				host.getCompCache(2).loadFor(currentEditor);
+				layoutPanel.add(host.getCompCache(2).getContentPanel(), BorderLayout.CENTER);
 			} else if (radioList.isSelected()) { // 选择了 列表(表格)
 				Sheet sheet = new Sheet(dataDocument);
-				sheet.horizontalStretch = "autosize";
+				sheet.sizeMode = "autosize";
 				sheet.setGridSize(2, 2);
 				TableCanvas table = new TableCanvas(host, sheet);
 				currentEditor = table;
@@ -558,12 +558,12 @@ public class DataSourceWizard extends BaseDialog {
 				if (radioConn.isSelected()) { // 选择了 数据库
 					cell.connection = (String) connCombo.getSelectedItem();
 				}
-				cell.sql = sqlEditor.getSql();
+				cell.sql = sqlEditor.getText();
 				configureEditor();
 				ShapeFrameView sfv = new ShapeFrameView(host, cell);
 				sfv.table = table;
-				host.getCompCache(4).setEditor(sfv);
-				layoutPanel.add(host.getCompCache(4).getEditorPanel(), BorderLayout.CENTER);
+				host.getCompCache(4).loadFor(sfv);
+				layoutPanel.add(host.getCompCache(4).getContentPanel(), BorderLayout.CENTER);
 			} else if (radioCrossTable.isSelected()) { // 选择了 交叉表(表格)
 				addRowsetView(6);
 
@@ -571,7 +571,7 @@ public class DataSourceWizard extends BaseDialog {
 				addRowsetView(5);
 			} else if (radioChart.isSelected()) {
 				currentEditor = new ChartItem(host, dataDocument);
-				((Picture2) currentEditor.model).dataXml = ChartDataDialog.
+				((Picture2) currentEditor.model).data = ChartDataDialog.
 						getSampleXml(((Picture2) currentEditor.model).chartType);
 				configureEditor();
 				layoutPanel.add(propertyEditor, BorderLayout.CENTER);
@@ -583,12 +583,12 @@ public class DataSourceWizard extends BaseDialog {
 		updateStepView();
 		cardLayout.show(cardPanel, step);
 
-		if (step.equals("sql") && sqlEditor.getSql().length() == 0) {
+		if (step.equals("sql") && sqlEditor.getText().length() == 0) {
 			openQueryBuilder();
 		}
-		if (step.equals("xmlUrl") && host.dataPanel.getUrl().length() == 0) {
-			host.dataPanel.browse();
-			if (host.dataPanel.getUrl().length() > 0) {
+		if (step.equals("xmlUrl") && host.dataPanel.getAddressText().length() == 0) {
+			host.dataPanel.importData();
+			if (host.dataPanel.getAddressText().length() > 0) {
 				goNext();
 			}
 		}
@@ -600,7 +600,7 @@ public class DataSourceWizard extends BaseDialog {
 
 	private void addRowsetView(int componentId) {
 		Sheet sheet = new Sheet(dataDocument);
-		sheet.horizontalStretch = "autosize";
+		sheet.sizeMode = "autosize";
 		sheet.setGridSize(1, 1);
 		currentEditor = new TableCanvas(host, sheet);
 		
@@ -624,8 +624,8 @@ public class DataSourceWizard extends BaseDialog {
 							new RowSetItem(dataDocument, text.getText(),
 									radioConn.isSelected() ? 
 											(String) connCombo.getSelectedItem() : "",
-									sqlEditor.getSql()));
-					host.paramPanel.refresh("rowset");
+									sqlEditor.getText()));
+					host.paramPanel.reloadSection("rowset");
 					qryName = text.getText();
 					break;
 				}
@@ -635,9 +635,9 @@ public class DataSourceWizard extends BaseDialog {
 		} else {
 			qryName = rowsetCombo.getSelectedItem().toString();
 		}
-		host.getCompCache(componentId).bindRowset(currentEditor, qryName);
+		host.getCompCache(componentId).loadTarget(currentEditor, qryName);
 
-		layoutPanel.add(host.getCompCache(componentId).getEditorPanel(), BorderLayout.CENTER);
+		layoutPanel.add(host.getCompCache(componentId).getContentPanel(), BorderLayout.CENTER);
 	}
 
 	private void openQueryBuilder() {
@@ -659,8 +659,8 @@ public class DataSourceWizard extends BaseDialog {
 				}
 			} else {
 				builder = new QueryDialog(null);
-				if (host.dataPanel.getUrl().length() > 0) {
-					dataDocument.dataSource = host.dataPanel.getUrl();
+				if (host.dataPanel.getAddressText().length() > 0) {
+					dataDocument.dataSource = host.dataPanel.getAddressText();
 					dataDocument.load(QueryConfig.newSessionFor(dataDocument));
 					if (dataDocument.document != null) {
 						Document doc = dataDocument.document;
@@ -672,7 +672,7 @@ public class DataSourceWizard extends BaseDialog {
 								JOptionPane.showConfirmDialog(this,
 									"该XML可能是XML Schema，是否转换为普通XML?", 
 									"导入", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-							doc = new XsdConverter(doc).convert();
+							doc = new XsdSampleBuilder(doc).convert();
 							root = doc.getRootElement();
 						}
 						// An "xdata" root whose first child is "row" is replaced by a document
@@ -684,14 +684,14 @@ public class DataSourceWizard extends BaseDialog {
 								root = dataDocument.document.getRootElement();
 							}
 						}
-						builder.setRoot(root);
+						builder.setRootElement(root);
 					}
 				}
 			}
 			builder.setVisible(true);
 
 			if (builder.confirmed) {
-				sqlEditor.setSql(builder.getSql());
+				sqlEditor.setText(builder.getSql());
 			}
 		} catch (Exception e) {
 			showError(e);
@@ -726,7 +726,7 @@ public class DataSourceWizard extends BaseDialog {
 		return button;
 	}
 
-	protected void confirm() {
+	public void confirm() {
 		DocCanvas item = host.getFocusedItem();
 		if (currentEditor instanceof TableCanvas) {
 			TableCanvas table = (TableCanvas)currentEditor;
@@ -743,32 +743,32 @@ public class DataSourceWizard extends BaseDialog {
 		// A table is merged into a focused table, or inserted into focused text, rather than added
 		// as a free item. Every other component type is always inserted through insertItem.
 		if(!(currentEditor instanceof TableCanvas) || 
-				(!(item instanceof TableCanvas) && !(item instanceof TextElement))) {
+				(!(item instanceof TableCanvas) && !(item instanceof GridView))) {
 			item.insertItem(currentEditor);
 		}
 		// The cache index applied here must match the one that goNext gave an editor for the same
 		// radio button: 0 card, 1 group detail, 2 cross, 3 paged, 4 list, 5 group table, 6 cross
 		// table.
 		if (radioCard.isSelected()) {
-			host.getCompCache(0).apply();
+			host.getCompCache(0).applyLayout();
 		} else if (radioPaged.isSelected()) {
-			host.getCompCache(3).apply();
+			host.getCompCache(3).applyLayout();
 		} else if (radioGroupDetail.isSelected()) {
-			host.getCompCache(1).apply();
+			host.getCompCache(1).applyLayout();
 		} else if (radioCross.isSelected()) {
-			host.getCompCache(2).apply();
+			host.getCompCache(2).applyLayout();
 		} else if (radioCrossTable.isSelected()) { // 选择了 交叉表(表格)
-			host.getCompCache(6).apply();
+			host.getCompCache(6).applyLayout();
 		} else if (radioGroupTable.isSelected()) { // 选择了 分组明细表(表格)
-			host.getCompCache(5).apply();
+			host.getCompCache(5).applyLayout();
 		} else if (radioList.isSelected()) { // 选择了 列表
-			host.getCompCache(4).apply();
+			host.getCompCache(4).applyLayout();
 		} else if (radioChart.isSelected()) {
-			currentEditor.model.setProperties(propertyEditor.getValues());
+			currentEditor.model.putAttributes(propertyEditor.getValues());
 			// A chart built on an "from xs(" query with a known field list gets an explicit select
 			// list: fields a and b (alias X) give "select a,\nb X\n" followed by the query text.
 			// Only a LookupField contributes an alias, and only when its ALISE value is non-empty.
-			if(sqlEditor.getSql().startsWith("from xs(") && fieldList != null) {
+			if(sqlEditor.getText().startsWith("from xs(") && fieldList != null) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("select ");
 				for(int i = 0; i < fieldList.size(); i++) {
@@ -780,26 +780,26 @@ public class DataSourceWizard extends BaseDialog {
 						if(alise.length() > 0) sb.append(" ").append(alise);
 					}
 				}
-				sb.append("\n").append(sqlEditor.getSql());
+				sb.append("\n").append(sqlEditor.getText());
 				
-				currentEditor.model.setProperty("sql", sb.toString());
+				currentEditor.model.setAttribute("sql", sb.toString());
 			}
 		}
 		if(currentEditor instanceof TableCanvas && item instanceof TableCanvas) {
-			((TableCanvas)item).mergeTable((TableCanvas)currentEditor);
-		} else if(currentEditor instanceof TableCanvas && item instanceof TextElement) {
-			((TextElement)item).insertTable((TableCanvas)currentEditor);
+			((TableCanvas)item).pasteTable((TableCanvas)currentEditor);
+		} else if(currentEditor instanceof TableCanvas && item instanceof GridView) {
+			((GridView)item).pasteTable((TableCanvas)currentEditor);
 		}
 		// The URL panel is restored only after the editor has been applied, then the dialog is
 		// hidden, which releases the modal open call.
 		accepted = true;
-		host.dataPanel.restore();
+		host.dataPanel.resetTopComponent();
 		setVisible(false);
 	}
 
-	protected void cancel() {
+	public void cancel() {
 		accepted = false;
-		host.dataPanel.restore();
+		host.dataPanel.resetTopComponent();
 		setVisible(false);
 	}
 }

@@ -19,7 +19,7 @@ final class DictSampleButton extends InputToolBar {
 	 */
 	protected void onActivate() {
 		int n = ErrorHandler
-				.chooseRadio(owner.docEditor, "字典示例", new String[] { "是否", "性别", "复选", "单选" }, 0);
+				.chooseRadio(owner.frame, "字典示例", new String[] { "是否", "性别", "复选", "单选" }, 0);
 		if (n == 0) {
 			owner.setProperty("item", "1=是\n2=否");
 		} else if (n == 1) {

@@ -1,16 +1,17 @@
 package com.app.doc;
 
-import com.hg.doc.outline.OutlineItem;
-import com.hg.doc.outline.OutlineNode;
+import com.hg.doc.outline.ElementNode;
 import com.hg.doc.outline.OutlinePanel;
+import com.hg.doc.outline.OutlineWrapper;
 import com.hg.doc.tree2.NavigatorPanel;
-import com.hg.sql.QueryContext;
+import com.hg.jpdprint.UrlFileChooser;
+import com.hg.sql.SqlConnection;
 import com.sollatec.swing.ClosableTab;
 import com.sollatec.swing.ComboItem;
-import com.sollatec.swing.DocFileFilter;
 import com.sollatec.swing.EditableComboBox;
 import com.sollatec.swing.ErrorHandler;
-import com.sollatec.swing.ExtensionFilter;
+import com.sollatec.swing.ExtensionFileFilter;
+import com.sollatec.swing.ExtensionFileFilter2;
 import com.sollatec.swing.FilePreview;
 import com.sollatec.swing.FontFactory;
 import com.sollatec.swing.FullScreenWindow;
@@ -20,16 +21,14 @@ import com.sollatec.swing.SearchField;
 import com.sollatec.swing.StatusBar;
 import com.sollatec.swing.StatusRegion;
 import com.sollatec.swing.ToolbarAction;
-import com.sollatec.swing.UiHelper;
-import com.hg.util.ContextProvider;
+import com.sollatec.swing.Icons;
 import com.hg.util.DateUtil;
 import com.hg.util.DbConnector;
-import com.hg.util.EnvUtil;
 import com.hg.util.FileUtil;
 import com.hg.util.HgException;
 import com.hg.util.MacAddressUtil;
-import com.hg.util.SpillOutputStream;
 import com.hg.util.SysMgr;
+import com.hg.util.SystemProperties;
 import com.hg.util.ValueConverter;
 import com.hg.util.XmlUtil;
 
@@ -46,6 +45,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.sql.Connection;
@@ -102,8 +102,8 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreePath;
 
-public class DocBuilder extends JComponent implements DocContainer,
-		ContextProvider, WindowListener {
+public class DocBuilder extends JComponent implements XdocListener,
+		WindowListener {
 	private static final String TEMPLATE_NAME = "template.xdoc";
 	public JMenuBar menuBar;
 	protected JSplitPane splitMain;
@@ -118,14 +118,14 @@ public class DocBuilder extends JComponent implements DocContainer,
 	/** 是否显示向导 */
 	private boolean showGuide = false;
 	private HashMap<String, Action> actions = new HashMap<String, Action>();
-	public ServerPanel serverPanel;
+	public DocManager serverPanel;
 	private String currentPath = "";
 	private FilePreview filePreview;
 	private static final String[][] DEFAULT_TEMPLATES = {
 			{ TEMPLATE_NAME, "缺省模板" }, { "layout.xdoc", "布局模板" },
 			{ "slide.xdoc", "幻灯片版式" } };
 	public ElementPalette designTabs;
-	public BottomPanel bottomPanel;
+	public TextEditPanel bottomPanel;
 	public RightPanel rightPanel;
 	public DataBinder dataBinder;
 	public FontToolBar topBar;
@@ -136,8 +136,10 @@ public class DocBuilder extends JComponent implements DocContainer,
 	protected JTabbedPane docTabs;
 	public LibraryPanel componentLib;
 	public StyleLib styleLib;
-	public DataPanel dataPanel;
-	public PropertyPanel propertyPanel;
+	public XmlDataPanel dataPanel;
+	public DocPropertyPanel propertyPanel;
+	/** the floating window of the property panel while it is undocked; null while docked */
+	public WXWindow propertyPane;
 	private JToggleButton antiAliasButton;
 	private JTabbedPane libTabs;
 	private JLabel pathLabel;
@@ -145,19 +147,19 @@ public class DocBuilder extends JComponent implements DocContainer,
 	private JToggleButton gridButton;
 	protected PopupItemBuilder menuFactory;
 	protected TablePopupMenu statusFactory;
-	protected ToolbarFactory actionFactory;
+	public FormatPainter selectTool;
 	private CardLayout cardLayout;
 	private JPanel cardHost;
 	protected DocTreePanel paramPanel;
 	private JTabbedPane baseTabs;
 	protected JSplitPane rightSplit;
 	private JToggleButton[] viewToggles;
-	private ToggleGroupButton showViewButton;
+	private CollapsibleButton showViewButton;
 	protected JPanel topToolPanel;
 	private MenuButton recentMenuButton;
 	private MenuButton templateMenuButton;
 	private JButton fullScreenButton;
-	private ToggleGroupButton moreOptionsButton;
+	private CollapsibleButton moreOptionsButton;
 	private JToggleButton enterMarkButton;
 	private JButton lafButton;
 	private JButton mailButton;
@@ -181,11 +183,11 @@ public class DocBuilder extends JComponent implements DocContainer,
 	private JPopupMenu actionsMenu;
 	private ImageLib imageLibHolder;
 	private ComponentLibHolder componentLibHolder;
-	private DataSourceHolder menuHolder;
-	private FileHolder fuHolder;
-	private PopupMenuHolder popupHolder;
+	private FindReplaceDialog menuHolder;
+	private DataSourceWizard fuHolder;
+	private PopupItemBuilder popupHolder;
 	private ShapeLib shapeLibHolder;
-	private EditorHolder editorHolder;
+	private TextStyleDialog editorHolder;
 
 	public WindowHelper getWindowHelper() {
 		if (windowHelper == null) {
@@ -223,7 +225,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 */
 	public DocData getCurrentDocument() {
 		return (getActiveTabIndex() == 0 ? getCurrentView()
-				.getCurrentDocument2() : sheetPanel.getDocument());
+				.syncDocument() : sheetPanel.getDocument());
 	}
 
 	public void showPosition(int x, int y) {
@@ -260,22 +262,22 @@ public class DocBuilder extends JComponent implements DocContainer,
 		AppSettings.set("maxRows", maxRowsCombo.getSelectedItem()
 				.toString());
 		if (fuHolder != null) {
-			showGuide = fuHolder.showGuideCheck.isSelected();
+			showGuide = fuHolder.showOnNewCheckBox.isSelected();
 		}
 		AppSettings.set("showGuide", String.valueOf(showGuide));
 		AppSettings.set("antialias", String.valueOf(
 				antiAliasButton.isSelected()));
 		if (componentLib != null) {
-			AppSettings.set("compLib", componentLib.getLibraryPath());
+			AppSettings.set("compLib", componentLib.serializeState());
 		}
 		if (styleLib != null) {
-			AppSettings.set("styleLib", styleLib.getLibraryPath());
+			AppSettings.set("styleLib", styleLib.serializeState());
 		}
 		if (imageLibHolder != null && imageLibHolder.imageLibrary != null) {
-			AppSettings.set("imgLib", imageLibHolder.imageLibrary.getLibraryPath());
+			AppSettings.set("imgLib", imageLibHolder.imageLibrary.serializeState());
 		}
 		if (shapeLibHolder != null && shapeLibHolder.shapeLibrary != null) {
-			AppSettings.set("shapeLib", shapeLibHolder.shapeLibrary.getLibraryPath());
+			AppSettings.set("shapeLib", shapeLibHolder.shapeLibrary.serializeState());
 		}
 		AppSettings.set("splitLocation", String.valueOf(splitMain
 				.getDividerLocation()));
@@ -299,7 +301,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				.isSelected()));
 		AppSettings.set("moreAlign", String
 				.valueOf(rightPanel.moreAlignButton.isSelected()));
-		AppSettings.set("moreXmlDrag", String.valueOf(dataPanel.moreXmlDragButton
+		AppSettings.set("moreXmlDrag", String.valueOf(dataPanel.commonDragTypes
 				.isSelected()));
 		AppSettings.set("showView", String
 				.valueOf(showViewButton.isSelected()));
@@ -323,7 +325,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 			}
 		}
 		if (name.length() == 0 && getCurrentView().floatingItems.size() > 0) {
-			name = ((ContentItem) getCurrentView().floatingItems.get(0)).toString()
+			name = ((ItemBlock) getCurrentView().floatingItems.get(0)).toGroup().toString()
 					.trim();
 			if (name.length() > 0) {
 				name = XmlUtil.fixName(name);
@@ -362,11 +364,11 @@ public class DocBuilder extends JComponent implements DocContainer,
 		}
 		chooser.setSelectedFile(f);
 		chooser.setDialogTitle(saveFileTitle);
-		UiHelper.decorate(chooser);
+		Icons.setFileIconView(chooser);
 		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			result = chooser.getSelectedFile().getPath();
 			if (chooser.getSelectedFile().getName().indexOf(".") < 0
-					&& chooser.getFileFilter() instanceof ExtensionFilter) {
+					&& chooser.getFileFilter() instanceof ExtensionFileFilter) {
 				result = new StringBuffer().append(result).append(
 						chooser.getFileFilter().toString()).toString();
 			}
@@ -388,7 +390,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		String targetFileName = "";
 		String name = "";
 		if (getActiveTabIndex() == 1) {
-			name = sheetPanel.getDocument().getAttribute("title");
+			name = sheetPanel.getDocument().getAttr("title");
 			if (name.length() > 0) {
 				name = XmlUtil.fixName(name);
 			}
@@ -402,11 +404,11 @@ public class DocBuilder extends JComponent implements DocContainer,
 					// The "$thumb$" owner key marks a thumbnail edit. The result is stored as XML
 					// text in the owner node's "thumb" attribute instead of replacing the owner's
 					// document.
-					if (getCurrentView().owner.key.equals("$thumb$")) {
+					if (getCurrentView().owner.name.equals("$thumb$")) {
 						// 保存缩略图
 						String tx;
 						DocData saved = getCurrentView()
-								.getCurrentDocument2();
+								.syncDocument();
 						if (saved.items.size() > 0) {
 							tx = DocXml
 									.toElement((ItemData) saved.items
@@ -416,17 +418,17 @@ public class DocBuilder extends JComponent implements DocContainer,
 							// can compute its extent. The box is switched back to "normal" before
 							// serializing, so the stored thumbnail keeps the computed size.
 							Box box = new Box(saved);
-							box.container = null;
+							box.parent = null;
 							box.sizeMode = "autosize";
-							box.children.addAll(saved.body);
+							box.children.addAll(saved.sections);
 							box.layout();
 							box.sizeMode = "normal";
 							tx = DocXml.toElement(box).asXML();
 						}
-						getCurrentView().owner.node.attributes.put("thumb", tx);
+						getCurrentView().owner.context.attributes.put("thumb", tx);
 					} else {
-						getCurrentView().owner.document = getCurrentView()
-								.getCurrentDocument2();
+						getCurrentView().owner.cachedDoc = getCurrentView()
+								.syncDocument();
 					}
 					getCurrentView().setHasHeader(false);
 					return;
@@ -440,7 +442,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				// document is saved.
 				if (serverPanel == null && SysMgr
 						.getProperty("serverUrl").length() > 0) {
-					getServerPanel().connect();
+					getServerPanel().promptLogin();
 				}
 				if (isServerConnected()) {
 					SearchField nameField = new SearchField(
@@ -459,7 +461,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 							String tmp = nameField.getText();
 							if (tmp.length() > 0) {
 								String path = serverPanel
-										.getCurrentFolder();
+										.getCurrentName();
 								if (path.length() > 0) {
 									path = new StringBuffer().append(path)
 											.append("/").toString();
@@ -472,7 +474,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 										.append(tmp).toString();
 								break;
 							} else
-								ErrorHandler.showWarning("名称不能为空");
+								ErrorHandler.showMessage("名称不能为空");
 						} else {
 							if (k == 2) {
 								targetFileName = chooseSaveFile(name, saveFileTitle);
@@ -502,8 +504,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 				toSave = sheetPanel.getDocument();
 			} else {
 				refreshParentPanel();
-				toSave = getCurrentView().getCurrentDocument2();
-				toSave.viewState = getCurrentView().getViewState();
+				toSave = getCurrentView().syncDocument();
+				toSave.scale = getCurrentView().getScale();
 			}
 			// Only document-format targets become the document's path. Exporting to another format
 			// leaves the tab bound to its original file.
@@ -514,12 +516,12 @@ public class DocBuilder extends JComponent implements DocContainer,
 				if (targetFileName.startsWith(ElementFactory.serverPrefix)) {
 					// Server saves are serialized into memory first, in the format chosen from the
 					// target's extension, and then uploaded as one byte array.
-					SpillOutputStream out = new SpillOutputStream();
-					DocWriter
-							.write(toSave, out,
-									DocWriter
-											.formatOf(targetFileName));
-					serverPanel.upload(out.toByteArray(), targetFileName
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					DocumentIO
+							.writeAsFormat(toSave, out,
+									DocumentIO
+											.getFileType(targetFileName));
+					serverPanel.loadFromStream(new java.io.ByteArrayInputStream(out.toByteArray()), targetFileName
 							.substring(ElementFactory.serverPrefix
 									.length()));
 					getCurrentView().setHasHeader(false);
@@ -543,7 +545,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				showStatusMessage("保存完毕");
 				updateTabTitle();
 			} catch (Exception e1) {
-				ErrorHandler.showError(this, e1);
+				ErrorHandler.showErrorIn(this, e1);
 				saveDocument(true); // 再尝试另存一次
 			}
 		}
@@ -574,7 +576,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public boolean isServerConnected() {
-		if (serverPanel != null && serverPanel.session.isConnected()) {
+		if (serverPanel != null && serverPanel.connection.isConnected()) {
 			return true;
 		}
 		return false;
@@ -603,7 +605,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	public void writeDocument(OutputStream out) throws HgException {
 		DocXml.write(getCurrentView()
-				.getCurrentDocument2(), out);
+				.syncDocument(), out);
 	}
 
 	public ResizableElement getEditorByName(String name) {
@@ -625,18 +627,18 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public void openFileDialog(boolean asTemplate) {
-		ExtFileChooser chooser = new ExtFileChooser();
-		chooser.setFileFilter(new DocFileFilter(ElementFactory.getExtensions()));
-		chooser.setPath(currentPath);
+		UrlFileChooser chooser = new UrlFileChooser();
+		chooser.setFileFilter(new ExtensionFileFilter2(ElementFactory.getExtensions()));
+		chooser.setFileOrUrl(currentPath);
 		if (filePreview == null) {
-			filePreview = new EditorFrame$2(this);
+			filePreview = new EditorFrame$2(this, chooser);
 			filePreview.setPreferredSize(new Dimension(140, 0));
 		}
 		filePreview.chooser = chooser;
 		chooser.addPropertyChangeListener(filePreview);
 		chooser.setAccessory(filePreview);
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-			currentPath = chooser.getPath();
+			currentPath = chooser.getChosenPath();
 			openFile(currentPath, "", asTemplate);
 		} else {
 			currentPath = chooser.getCurrentDirectory().getPath();
@@ -662,14 +664,14 @@ public class DocBuilder extends JComponent implements DocContainer,
 		}
 		// Documents without an "id" get a fresh one. Templates call resetId explicitly so copies
 		// do not share the template's id.
-		if (doc.getAttribute("id").length() == 0) {
-			doc.resetId();
+		if (doc.getAttr("id").length() == 0) {
+			doc.generateId();
 		}
 		PageLayoutView view = createView(doc);
 		view.owner = owner;
 		addTab(view);
 		selectViewToggle(0);
-		view.dragger.reset();
+		view.dragger.start();
 		view.setHasHeader(false);
 		view.requestFocus();
 		updateTabTitle();
@@ -682,7 +684,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				try {
 					openPath(mi.getToolTipText(), "");
 				} catch (Exception e1) {
-					ErrorHandler.report(e1);
+					ErrorHandler.showError(e1);
 				}
 			}
 		};
@@ -695,7 +697,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				has = true;
 				JMenuItem mi = new JMenuItem(FileDialogs
 						.stripXdocExt((String) recent.get(i)));
-				mi.setIcon(UiHelper.fileIcon((String) recent.get(i)));
+				mi.setIcon(Icons.getFileTypeIcon((String) recent.get(i)));
 				mi.setToolTipText((String) recent.get(i));
 				mi.addActionListener(al);
 				menu.add(mi);
@@ -718,8 +720,12 @@ public class DocBuilder extends JComponent implements DocContainer,
 				JMenuItem mi = (JMenuItem) e.getSource();
 				for (int i = 0; i < DEFAULT_TEMPLATES.length; i++) {
 					if (mi.getText().equals(DEFAULT_TEMPLATES[i][1])) {
-						addDocument(ElementFactory
-								.loadBuiltin(DEFAULT_TEMPLATES[i][0]));
+						try {
+							addDocument(ElementFactory
+									.loadBuiltin(DEFAULT_TEMPLATES[i][0]));
+						} catch (Exception e1) {
+							ErrorHandler.showError(e1);
+						}
 						break;
 					}
 				}
@@ -741,12 +747,12 @@ public class DocBuilder extends JComponent implements DocContainer,
 	public void closeCurrentTab(boolean force) {
 		if (force || confirmClose()) {
 			if (docTabs.getTabCount() > 1) {
-				getCurrentView().dispose();
+				getCurrentView().dragger.stop();
 				docTabs.remove(docTabs.getSelectedIndex());
 			} else {
 				// 关闭第一个tab
 				createInitialDocument();
-				getViewAt(0).dispose();
+				getViewAt(0).dragger.stop();
 				docTabs.remove(0);
 				updateTabTitle();
 			}
@@ -773,7 +779,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		defService = PrintServiceLookup.lookupDefaultPrintService();
 		if (defService != null) {
 			DocData prop0 = getActiveTabIndex() == 0 ? getCurrentView()
-					.getCurrentDocument2() : sheetPanel.getDocument();
+					.syncDocument() : sheetPanel.getDocument();
 			aset.add(new JobName(prop0.getTitle(), Locale.getDefault()));
 			PageLayout pl = prop0.getPageLayout();
 			MediaSizeName mediaName = MediaSize.findMedia(pl.width / 96f,
@@ -817,7 +823,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 						prop0.scale = scale;
 					}
 				} catch (Exception e) {
-					ErrorHandler.showError(this, e);
+					ErrorHandler.showErrorIn(this, e);
 				}
 			}
 		}
@@ -825,10 +831,10 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	public void showPageSetup() {
 		getWindowHelper().setPageSetup(getCurrentView()
-				.getPageSetup());
+				.getLayoutStyle());
 		getWindowHelper().setVisible(true);
 		if (getWindowHelper().confirmed) {
-			getCurrentView().applyPageSetup(
+			getCurrentView().setPageStyle(
 					getWindowHelper().getPageSetup());
 			refreshCurrentDocument();
 		}
@@ -877,25 +883,25 @@ public class DocBuilder extends JComponent implements DocContainer,
 	private boolean ensureServerReady(String path) {
 		if (path.startsWith(ElementFactory.serverPrefix)) {
 			connectServer();
-			if (!serverPanel.session.isConnected()) {
+			if (!serverPanel.connection.isConnected()) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	private ServerPanel getServerPanel() {
+	private DocManager getServerPanel() {
 		if (serverPanel == null) {
-			serverPanel = new ServerPanel();
-			serverPanel.owner = this;
-			serverPanel.session.listener = this;
+			serverPanel = new DocManager();
+			serverPanel.session = this;
+			serverPanel.connection.listener = this;
 			cardHost.add(serverPanel, "2");
 		}
 		return serverPanel;
 	}
 
 	public void connectServer() {
-		getServerPanel().connect();
+		getServerPanel().promptLogin();
 	}
 
 	/**
@@ -908,24 +914,24 @@ public class DocBuilder extends JComponent implements DocContainer,
 			return;
 		try {
 			DocData doc = ElementFactory.load(path, userName);
-			if (doc.getMeta().getType().equals("comp")) {
+			if (doc.getAttr("type").equals("comp")) {
 				libTabs.setSelectedIndex(0);
 				componentLib.openLibrary(path);
 				if (splitMain.getDividerLocation() < 220) {
 					splitMain.setDividerLocation(220);
 				}
-				ErrorHandler.showInfo(this, "组件库打开完成");
-			} else if (doc.getMeta().getType().equals("style")) {
+				ErrorHandler.showMessageAt(this, "组件库打开完成");
+			} else if (doc.getAttr("type").equals("style")) {
 				libTabs.setSelectedIndex(1);
 				styleLib.openLibrary(path);
 				if (splitMain.getDividerLocation() < 220) {
 					splitMain.setDividerLocation(220);
 				}
-				ErrorHandler.showInfo(this, "样式库打开完成");
-			} else if (doc.getMeta().getType().equals("img")) {
+				ErrorHandler.showMessageAt(this, "样式库打开完成");
+			} else if (doc.getAttr("type").equals("img")) {
 				getImageLib().load(path);
 				getImageLib().setVisible(true);
-			} else if (doc.getMeta().getType().equals("shape")) {
+			} else if (doc.getAttr("type").equals("shape")) {
 				getShapeLib().load(path);
 				getShapeLib().setVisible(true);
 			} else {
@@ -935,7 +941,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 					recordRecent(path);
 					refreshRecentMenu();
 				} else {
-					doc.resetId();
+					doc.generateId();
 					AppSettings.addRecentTemplate(path);
 					refreshNewMenus();
 				}
@@ -948,7 +954,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				if (AppSettings.removeRecentTemplate(path))
 					refreshNewMenus();
 			}
-			ErrorHandler.showError(this, e);
+			ErrorHandler.showErrorIn(this, e);
 		}
 	}
 
@@ -966,7 +972,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 		AppSettings.addRecentFile(path);
 	}
 
-	protected void onViewChangedDummy() {
+	/** 屏幕截图: the screen is captured and the region the user drags is inserted as an image. */
+	public void showAbout() {
 		AboutHelper.install(frame, this);
 	}
 
@@ -1034,15 +1041,15 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 * tab is created only after its change listener is attached.
 	 */
 	public void initUI() {
-		UiHelper.designMode = true;
-		TextAreaElement.active = true;
+		Icons.enabled = true;
+		TextAreaElement.usePaintComponents = true;
 		menuFactory = new PopupItemBuilder(this);
-		actionFactory = new ToolbarFactory(this);
+		selectTool = new FormatPainter(this);
 		createActions();
 		bindKeyStrokes();
 		GraphicsUtil.cacheEnabled = true;
-		FontFactory.loadFonts(getFontDirectory());
-		userName = EnvUtil.getProperty("user.name", "");
+		FontFactory.setFontDirectory(getFontDirectory());
+		userName = SystemProperties.getPropertyOrDefault("user.name", "");
 		setLayout(new BorderLayout());
 		add(createFileToolBar(), "North");
 		splitMain = new JSplitPane();
@@ -1056,7 +1063,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		baseTabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
 		initOutlinePanel();
 		baseTabs.addTab("参数", paramPanel = new DocTreePanel(this));
-		baseTabs.addTab("数据", dataPanel = new DataPanel(this));
+		baseTabs.addTab("数据", dataPanel = new XmlDataPanel(this));
 		baseTabs.addTab("大纲", outlinePanel);
 		int bt = AppSettings.getInt("baseTabInx", 0);
 		if (bt >= 0 && bt < baseTabs.getTabCount()) {
@@ -1067,12 +1074,12 @@ public class DocBuilder extends JComponent implements DocContainer,
 				if (baseTabs.getSelectedIndex() == 2
 						&& docTabs != null
 						&& docTabs.getSelectedIndex() >= 0)
-					outlinePanel.setDocument(getCurrentView().getDefaultDocument());
+					outlinePanel.showDocument(getCurrentView().getDefaultDocument());
 			}
 		});
 		designTabs = new ElementPalette();
 		designTabs.setOrientation(JToolBar.VERTICAL);
-		bottomPanel = new BottomPanel(this);
+		bottomPanel = new TextEditPanel(this);
 		rightPanel = new RightPanel(this);
 		dataBinder = new DataBinder(this);
 		rightPanel.setDataBinder(dataBinder);
@@ -1083,11 +1090,11 @@ public class DocBuilder extends JComponent implements DocContainer,
 		docPanel.setLayout(new BorderLayout());
 		docPanel.add(topBar, "North");
 
-		docTabs = new TabbedDocPane();
+		docTabs = new ReorderableTabbedPane();
 		docTabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
 		docTabs.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent ev) {
-				propertyPanel.setTarget(null);
+				propertyPanel.bindElement(null);
 				onDocumentChanged();
 			}
 		});
@@ -1117,13 +1124,13 @@ public class DocBuilder extends JComponent implements DocContainer,
 			}
 		});
 
-		propertyPanel = new PropertyPanel(this);
+		propertyPanel = new DocPropertyPanel(this);
 		rightSplit = new JSplitPane();
 		rightSplit.setBorder(null);
 		rightSplit.setOneTouchExpandable(true);
 		rightSplit.setResizeWeight(1);
 		JPanel docEditPanel = new JPanel(new BorderLayout());
-		rightToolBar = getStatusFactory().getToolBar();
+		rightToolBar = getStatusFactory().createToolBar();
 		rightToolBar.setVisible(false);
 		docEditPanel.add(rightToolBar, "South");
 		docEditPanel.add(docTabs, "Center");
@@ -1131,8 +1138,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 		docEditPanel.add(rightPanel, "East");
 
 		rightSplit.setLeftComponent(docPanel);
-		UiHelper.decorate(propertyPanel.component);
-		rightSplit.setRightComponent(propertyPanel.component);
+		Icons.setFixedSize(propertyPanel.mainPanel);
+		rightSplit.setRightComponent(propertyPanel.mainPanel);
 		docPanel.add(docEditPanel, "Center");
 		docPanel.add(bottomPanel, "South");
 
@@ -1147,9 +1154,9 @@ public class DocBuilder extends JComponent implements DocContainer,
 		libTabs.addTab("组件库", null);
 		libTabs.addTab("样式库", null);
 		libTabs.addTab("数据向导", null);
-		UiHelper.decorate(libTabs);
+		Icons.style(libTabs);
 		currentPath = AppSettings.getValue("url");
-		UiHelper.decorate(baseTabs);
+		Icons.style(baseTabs);
 		fieldTreeSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		fieldTreeSplit.setMinimumSize(new Dimension(0, 0));
 		fieldTreeSplit.setOneTouchExpandable(true);
@@ -1196,7 +1203,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 			PageLayoutView view = getCurrentView();
 			paramPanel.setDocument(view.getDefaultDocument());
 			dataPanel.setDocument(view.getDefaultDocument());
-			dataPanel.setViewData(view.needsRelayout);
+			dataPanel.setEditEnabled(view.needsRelayout);
 			refreshOutline();
 			setFocusedItem(view);
 			setZoom(view.getScale());
@@ -1220,7 +1227,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		});
 		rb.setHorizontalAlignment(SwingConstants.LEFT);
 		rb.setToolTipText("刷新");
-		outlinePanel.toolPanel.add(rb, "Center");
+		outlinePanel.toolBar.add(rb, "Center");
 		outlinePanel.tree.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent ev) {
 				selectOutlineNode();
@@ -1249,7 +1256,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	protected void refreshOutline() {
 		if (baseTabs.getSelectedIndex() == 2)
-			outlinePanel.setDocument(getCurrentView().getDefaultDocument());
+			outlinePanel.showDocument(getCurrentView().getDefaultDocument());
 	}
 
 	/** 按照当前选中的标签初始化 */
@@ -1299,8 +1306,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 			toolBar.add(viewToggles[i]);
 		}
 		viewToggles[0].setSelected(true);
-		UiHelper.decorate(toolBar);
-		showViewButton = new ToggleGroupButton("视图",
+		Icons.styleToolBar(toolBar);
+		showViewButton = new CollapsibleButton("视图",
 				viewToggles, false);
 		showViewButton.setSelected(AppSettings.getBoolean("showView", true));
 		toolBar.add(showViewButton, 0);
@@ -1328,7 +1335,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public void applyMapToDocument(Map params) {
-		getCurrentView().getDefaultDocument().setParameters(params);
+		getCurrentView().getDefaultDocument().loadParameters(params);
 		viewToggles[1].setSelected(true);
 		onViewChanged();
 	}
@@ -1361,19 +1368,19 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 			try {
 				refreshParentPanel();
-				DocData doc = getCurrentView().getCurrentDocument2();
+				DocData doc = getCurrentView().syncDocument();
 				// When parameters are defined, a dialog collects them first. Cancelling the
 				// dialog, or any exception, clicks back to the design view.
-				if (doc.paramDefs.size() > 0) {
-					ParamDialog dialog = new ParamDialog(doc.paramDefs, doc,
+				if (doc.defaults.size() > 0) {
+					DataEntryDialog dialog = new DataEntryDialog(doc.defaults, doc,
 							this);
 					if (doc.parameters.size() == 0) {
-						doc.setParameters(new HashMap());
+						doc.loadParameters(new HashMap());
 					}
 					dialog.setValues(doc.parameters);
 					dialog.setVisible(true);
 					if (dialog.confirmed) {
-						doc.setParameters(dialog.getValues());
+						doc.loadParameters(dialog.getValues());
 						new DocRunner(this, sheetPanel, doc);
 					} else {
 						selectViewToggle(0);
@@ -1384,12 +1391,12 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 			} catch (Exception e1) {
 				selectViewToggle(0);
-				ErrorHandler.showError(null, e1);
+				ErrorHandler.showErrorIn(null, e1);
 			} finally {
-				QueryConfig.maxRows = 0;
+				QueryConfig.rowLimit = 0;
 			}
 		} else if (index == 2) {
-			serverPanel.connect();
+			serverPanel.promptLogin();
 		}
 	}
 
@@ -1425,7 +1432,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		fileToolBar.add(mailButton);
 		fileToolBar.add((ToolbarAction) actions.get("print"));
 		fileToolBar.add((ToolbarAction) actions.get("pageSetup"));
-		UiHelper.decorate(fileToolBar);
+		Icons.styleToolBar(fileToolBar);
 		fileToolBar.add((ToolbarAction) actions.get("guide"));
 		JButton ab = new JButton(Resource.getIcon("ainput"));
 		ab.setToolTipText("自动识别输入项");
@@ -1445,8 +1452,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 		maxRowsCombo.addItem(new ComboItem("200", "200"));
 		maxRowsCombo.addItem(new ComboItem("500", "500"));
 		maxRowsCombo.setToolTipText("记录限制");
-		maxRowsCombo.setPreferredSize(new Dimension(70, UiHelper.rowHeight()));
-		maxRowsCombo.setMaximumSize(new Dimension(70, UiHelper.rowHeight()));
+		maxRowsCombo.setPreferredSize(new Dimension(70, Icons.getButtonHeight()));
+		maxRowsCombo.setMaximumSize(new Dimension(70, Icons.getButtonHeight()));
 		String maxRows = AppSettings.get("maxRows", "0");
 		// The saved maxRows value is matched against item values. Custom values that match no item
 		// leave the default selection.
@@ -1467,7 +1474,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		for (int i = 1; i <= 8; i++) {
 			stepCombo.addItem(String.valueOf(i));
 		}
-		stepCombo.setMaximumSize(new Dimension(50, UiHelper.rowHeight()));
+		stepCombo.setMaximumSize(new Dimension(50, Icons.getButtonHeight()));
 		// The step value is read before the combo's selection triggers the listener, which stores
 		// the same value again.
 		stepSize = ValueConverter.toInt(AppSettings
@@ -1481,8 +1488,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 		gridButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				PageLayoutView view = getCurrentView();
-				if (view instanceof GroupView) {
-					((GroupView) view).slidePanel.repaint();
+				if (view instanceof SlideDocumentView) {
+					((SlideDocumentView) view).canvas.repaint();
 				} else {
 					view.repaint();
 				}
@@ -1515,7 +1522,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		lafButton = new JButton(Resource.getIcon("laf"));
 		lafButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				UiHelper.showPopup(lafButton,
+				Icons.showPopupMenu(lafButton,
 						getLookMenu());
 			}
 		});
@@ -1525,14 +1532,14 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 		optionsToolBar.add((ToolbarAction) actions.get("about"));
 
-		moreOptionsButton = new ToggleGroupButton("选项",
+		moreOptionsButton = new CollapsibleButton("选项",
 				new JComponent[] { maxRowsCombo, stepCombo, gridButton,
 						antiAliasButton, enterMarkButton }, false);
 		moreOptionsButton.setSelected(AppSettings.getBoolean("moreOption", false));
 		optionsToolBar.add(moreOptionsButton, 0);
 
-		fileToolBar.addToolBar(menuFactory.getToolBar());
-		fileToolBar.addToolBar(optionsToolBar);
+		fileToolBar.absorb(menuFactory.createToolBar());
+		fileToolBar.absorb(optionsToolBar);
 		return fileToolBar;
 	}
 
@@ -1557,7 +1564,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 			PageLayout pl = doc.getPageLayout();
 			pl.width = 640;
 			pl.height = 480;
-			pl.setMode(0);
+			pl.setStyle(0);
 		}
 		addDocument(doc);
 	}
@@ -1616,7 +1623,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				try {
 					openFile(mi.getToolTipText(), "", true);
 				} catch (Exception e1) {
-					ErrorHandler.report(e1);
+					ErrorHandler.showError(e1);
 				}
 			}
 		};
@@ -1626,7 +1633,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				has = true;
 				JMenuItem mi = new JMenuItem(FileDialogs
 						.stripXdocExt((String) recent.get(i)));
-				mi.setIcon(UiHelper.fileIcon((String) recent.get(i)));
+				mi.setIcon(Icons.getFileTypeIcon((String) recent.get(i)));
 				mi.setToolTipText((String) recent.get(i));
 				mi.addActionListener(al2);
 				menu.add(mi);
@@ -1648,11 +1655,11 @@ public class DocBuilder extends JComponent implements DocContainer,
 	protected void selectOutlineNode() {
 		TreePath path = outlinePanel.tree.getSelectionPath();
 		if (path != null) {
-			Object obj = ((OutlineNode) path
+			Object obj = ((OutlineWrapper) path
 					.getLastPathComponent()).getUserObject();
-			if (obj instanceof OutlineItem) {
-				getCurrentView().locateItem(
-						((OutlineItem) obj).node.element);
+			if (obj instanceof ElementNode) {
+				getCurrentView().scrollToItem(
+						((ElementNode) obj).element.heading);
 			} else {
 				getCurrentView().scrollRectToVisible(new Rectangle(0, 0, 1, 1));
 			}
@@ -1660,21 +1667,21 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public void applyRowLimit() {
-		QueryConfig.maxRows = ValueConverter.toIntOr(
+		QueryConfig.rowLimit = ValueConverter.toIntOr(
 				maxRowsCombo.getSelectedItem(), 0);
 	}
 
 	private PageLayoutView createView(DocData doc) {
 		PageLayoutView ret;
-		String viewType = doc.getAttribute("view");
+		String viewType = doc.getAttr("view");
 		if (viewType.equals("table")) {
-			ret = new TableView(this, doc);
+			ret = new EditorView(this, doc);
 		} else if (viewType.equals("slide")) {
-			ret = new GroupView(this, doc);
+			ret = new SlideDocumentView(this, doc);
 		} else {
 			ret = new PageLayoutView(this, doc);
 			if (viewType.equals("web")) {
-				ret.setEditable(false);
+				ret.setPaginated(false);
 			}
 		}
 		return ret;
@@ -1691,12 +1698,12 @@ public class DocBuilder extends JComponent implements DocContainer,
 			doc = DocXml.load(new StringBuffer().append(
 					FileDialogs.getRootDir()).append("/")
 					.append(TEMPLATE_NAME).toString());
-			doc.resetId();
+			doc.generateId();
 		} catch (Throwable ex) {
 			doc = new DocData();
 			Group root = new Group(doc, new HashMap());
 			root.children.add(new TextRun2(doc));
-			doc.body.add(root);
+			doc.sections.add(root);
 		}
 		doc.attributes.put("author", userName);
 		doc.attributes.put("createDate", DateUtil.now());
@@ -1705,8 +1712,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 		addTab(view);
 		if (getActiveTabIndex() != 0)
 			selectViewToggle(0);
-		propertyPanel.setTarget(null);
-		view.dragger.reset();
+		propertyPanel.bindElement(null);
+		view.dragger.start();
 		view.setHasHeader(false);
 		updateTabTitle();
 
@@ -1764,8 +1771,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 	private boolean confirmClose() {
 		if (getCurrentView().owner != null) {
 			saveDocument(false);
-			getCurrentView().owner.view = null;
-		} else if (getCurrentView().isModified()) {
+			getCurrentView().owner.image = null;
+		} else if (getCurrentView().getHasHeader()) {
 
 			int r = JOptionPane.showConfirmDialog(this,
 					"文档"
@@ -1797,7 +1804,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				"\">").append("support@docbuilder.example").append("</a><br>");
 		sb.append("ACME 版权所有（2005~2017）</body></html>");
 
-		ErrorHandler.showMessage(this, sb.toString(),
+		ErrorHandler.showHtmlDialog(this, sb.toString(),
 				new ImageIcon(ElementFactory.getLogo(100)));
 	}
 
@@ -1830,10 +1837,10 @@ public class DocBuilder extends JComponent implements DocContainer,
 		DocCanvas item = (focusedItem == null || focusedItem.getParent() == null) ? getCurrentView()
 				: focusedItem;
 		// 当前项是复合项
-		if (item instanceof TableView) {
-			item = ((TableView) item).getActiveCanvas();
-		} else if (item instanceof GroupView) {
-			item = ((GroupView) item).slidePanel.current;
+		if (item instanceof EditorView) {
+			item = ((EditorView) item).getCurrentPage();
+		} else if (item instanceof SlideDocumentView) {
+			item = ((SlideDocumentView) item).canvas.editor;
 		}
 		return item;
 	}
@@ -1863,13 +1870,13 @@ public class DocBuilder extends JComponent implements DocContainer,
 	private void updatePropertyPanel(DocCanvas item, boolean force) {
 		if (item instanceof ResizableElement) {
 			// 仅元素对象才关注
-			if (propertyPanel.target == null
-					|| !propertyPanel.target.equals((ResizableElement) item)
+			if (propertyPanel.currentObject == null
+					|| !propertyPanel.currentObject.equals((ResizableElement) item)
 					|| force) {
-				propertyPanel.setTarget((ResizableElement) item);
+				propertyPanel.bindElement((ResizableElement) item);
 			}
 		} else if (item instanceof PageLayoutView) {
-			propertyPanel.setTarget(null);
+			propertyPanel.bindElement(null);
 		}
 	}
 
@@ -1913,19 +1920,19 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 * between offsets 6 and length-4.
 	 */
 	public void selectXmlNode(DocCanvas item, String newXPath) {
-		DataPanel xd = dataPanel;
-		if (xd.source.document != null) {
+		XmlDataPanel xd = dataPanel;
+		if (xd.document.document != null) {
 			String xsName = "";
 			if (newXPath.equals("{%xv()%") && (item instanceof TableItemEditor)) {
-				if (((ReportBase) ((TableItemEditor) item).model).source
+				if (((ReportBase) ((TableItemEditor) item).model).sql
 						.startsWith("from xs('")) {
-					xsName = ((ReportBase) ((TableItemEditor) item).model).source
+					xsName = ((ReportBase) ((TableItemEditor) item).model).sql
 							.substring(9);
 					xsName = xsName.substring(0, xsName.length() - 1);
 				}
 			} else {
 				if (newXPath.length() == 0 && (item instanceof ClickableImageView)) {
-					newXPath = ((ImageNode) ((ClickableImageView) item).model).expression;
+					newXPath = ((ImageNode) ((ClickableImageView) item).model).source;
 				}
 				if (newXPath.startsWith("{%xv('") && newXPath.endsWith("')%}")) {
 					xsName = newXPath.substring(6, newXPath.length() - 4);
@@ -1933,8 +1940,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 			}
 			if (xsName.length() > 0) {
 				String path = ElementFactory.resolvePath(xsName,
-								xd.source.document);
-				xd.tree.select(xd.source.document.selectSingleNode(path));
+								xd.document.document);
+				xd.dataTree.selectNode(xd.document.document.selectSingleNode(path));
 			}
 		}
 	}
@@ -1961,8 +1968,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 				break;
 			} else if (parent.getParent() instanceof GridView) {
 				break;
-			} else if (parent.getParent() instanceof SlideContainer) {
-				GroupView slideView = ((SlideContainer) parent.getParent()).getView();
+			} else if (parent.getParent() instanceof PageCanvas) {
+				SlideDocumentView slideView = ((PageCanvas) parent.getParent()).getDoc();
 				if (parent.equals(slideView.frontPage)) {
 					list.remove(0);
 					underTitle++;
@@ -1981,7 +1988,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		// The data wizard is tab 2. Selecting it fires updateLibraryTab, which creates libPanel
 		// before showPath uses it.
 		libTabs.setSelectedIndex(2);
-		libPanel.showPath(list, underTitle);
+		libPanel.selectPath(list, underTitle);
 	}
 
 	public void setPathLabel(String virtualPath, String realPath) {
@@ -1998,24 +2005,25 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 * connection provider are built from the project properties. Font reload failures are ignored
 	 * so that the connections are still set up.
 	 */
-	public void applyProject(ProjectInfo info) {
+	public void onConnected(XdocClient info) {
 		try {
 			ElementFactory.project = info;
-			String url = info.getUrl();
+			String url = info.getBaseUrl();
 			// Drops the last five characters of the project URL to get the data browser's base
 			// URL.
 			url = url.substring(0, url.length() - 5);
-			dataPanel.getBrowser().setBaseUrl(url);
-			Properties props = info.getProperties();
+			dataPanel.getPicker().setPluginValue(url);
+			Properties props = info.getEnvironment();
 			String fonts = props.getProperty("doc.sFont", "");
-			FontFactory.setServerFonts(fonts.split(","));
 			if (fonts.length() > 0) {
+				// The server's font list replaces the local one while the project is open.
+				FontFactory.setFamilyNames(fonts.split(","));
 				try {
 					topBar.populateFontNames();
 				} catch (Exception e) {
 				}
 				try {
-					propertyPanel.reloadFonts();
+					propertyPanel.refreshCombos();
 				} catch (Exception e) {
 				}
 			}
@@ -2025,24 +2033,24 @@ public class DocBuilder extends JComponent implements DocContainer,
 			for (int i = 0; i < conns.length; i++) {
 				if (conns[i].length() > 0)
 					connPanels.put(conns[i], new QueryRunner(
-							new ProjectConnection(info, conns[i]), false));
+							new DocConnection(info, conns[i]), false));
 			}
 
-			DbConnector.provider = new ProjectConnectionProvider(info);
+			DbConnector.provider = new ConnectionFactory(info);
 			if (imageLibHolder != null) {
 				imageLibHolder.projectButton.setVisible(true);
 			}
 		} catch (Exception e2) {
-			ErrorHandler.showError(this, e2);
+			ErrorHandler.showErrorIn(this, e2);
 		}
 	}
 
-	public void unloadProject(ProjectInfo info) {
+	public void onDisconnected(XdocClient info) {
 		try {
 			ElementFactory.project = null;
-			FontFactory.setServerFonts((String[]) null);
+			FontFactory.setFamilyNames((String[]) null);
 			topBar.populateFontNames();
-			propertyPanel.reloadFonts();
+			propertyPanel.refreshCombos();
 			DbConnector.provider = null;
 			DataSourceRegistry.getCache().clear();
 
@@ -2050,7 +2058,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				imageLibHolder.projectButton.setVisible(false);
 			}
 		} catch (Exception e1) {
-			ErrorHandler.showError(this, e1);
+			ErrorHandler.showErrorIn(this, e1);
 		}
 	}
 
@@ -2070,8 +2078,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 */
 	public void replaceDocument(DocData doc) {
 		doc.path = getCurrentView().getDefaultDocument().path;
-		if (getCurrentView().getDefaultDocument().getViewType()
-				.equals(doc.getViewType())) {
+		if (getCurrentView().getDefaultDocument().getView()
+				.equals(doc.getView())) {
 			getCurrentView().setDocument(doc);
 		} else {
 			replaceDocumentInTab(doc);
@@ -2093,21 +2101,21 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	public void showSelectedInPropertyPanel() {
 		if (!(getFocusedItem() instanceof GridView)) {
-			propertyPanel.setTarget(
-					getFocusedItem().getContext().element);
+			propertyPanel.bindElement(
+					getFocusedItem().getCurrentRow().block.group);
 			keepPropertyPanelWide();
 		}
 	}
 
-	public void showAttributes() {
+	public void showTextInPropertyPanel() {
 		if (!(getFocusedItem() instanceof GridView)) {
-			propertyPanel.setTarget(getFocusedItem().getCurrentItem());
+			propertyPanel.bindElement(getFocusedItem().getCurrentItem());
 			keepPropertyPanelWide();
 		}
 	}
 
 	public void clearPropertyPanel() {
-		propertyPanel.setTarget(null);
+		propertyPanel.bindElement(null);
 		keepPropertyPanelWide();
 	}
 
@@ -2132,7 +2140,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public void refreshCurrentDocument() {
-		getCurrentView().dragger.reset();
+		getCurrentView().dragger.start();
 	}
 
 	public Dimension getPageSizePx() {
@@ -2157,7 +2165,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 		if (mainFrame == null) {
 			mainFrame = new JFrame();
 			if (exitOnClose) {
-				UiHelper.setFrameIcon(mainFrame, Resource
+				Icons.setWindowIcon(mainFrame, Resource
 						.getIcon("xdoc").getImage());
 			}
 			mainFrame.setTitle(APP_TITLE);
@@ -2177,7 +2185,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 				try {
 					appFrame.openPath(args[0], "");
 				} catch (Exception e) {
-					ErrorHandler.report(e);
+					ErrorHandler.showError(e);
 				}
 			}
 			appFrame.exitOnClose = exitOnClose;
@@ -2224,7 +2232,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 			menuBar.add(cmb);
 			cmb = new JMenu("编辑(E)");
 			cmb.setMnemonic('E');
-			ArrayList list = menuFactory.getMenuItems();
+			ArrayList list = menuFactory.createMenuItems();
 			for (int i = 0; i < list.size(); i++) {
 				cmb.add((JMenuItem) list.get(i));
 			}
@@ -2251,7 +2259,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 					String look = ((JMenuItem) e.getSource()).getName();
 					AppSettings.set("lookAndFeel", look);
 					SysMgr.setProperty("userLookAndFeel", look);
-					ErrorHandler.showInfo(DocBuilder.this,
+					ErrorHandler.showMessageAt(DocBuilder.this,
 							"外观主题已经修改,重新打开设计器生效！");
 				}
 			};
@@ -2300,7 +2308,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public void refreshLibraries() {
-		FontFactory.reload();
+		FontFactory.reloadFontDirectory();
 	}
 
 	public ComponentLibHolder getComponentLib() {
@@ -2310,16 +2318,16 @@ public class DocBuilder extends JComponent implements DocContainer,
 		return componentLibHolder;
 	}
 
-	public DataSourceHolder getDataSourceHolder() {
+	public FindReplaceDialog getDataSourceHolder() {
 		if (menuHolder == null) {
-			menuHolder = new DataSourceHolder(this);
+			menuHolder = new FindReplaceDialog(this);
 		}
 		return menuHolder;
 	}
 
-	public FileHolder getFileHolder() {
+	public DataSourceWizard getFileHolder() {
 		if (fuHolder == null) {
-			fuHolder = new FileHolder(this);
+			fuHolder = new DataSourceWizard(this);
 		}
 		return fuHolder;
 	}
@@ -2360,16 +2368,17 @@ public class DocBuilder extends JComponent implements DocContainer,
 					DocData doc = DocXml.load(docs[i].getPath());
 					doc.path = (String) doc.attributes.get("url");
 					addDocument(doc);
-					getCurrentView().dragger.file = docs[i]
+					getCurrentView().dragger.autoSavePath = docs[i]
 							.getPath();
 				} catch (HgException e) {
-					ErrorHandler.showError(this, e);
+					ErrorHandler.showErrorIn(this, e);
 				}
 			}
 		}
 	}
 
-	public int getRunMode() {
+	/** The autosave interval in minutes (DragHandler); 0: no autosave. */
+	public int getStatusCode() {
 		return 0;
 	}
 
@@ -2379,7 +2388,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	public JPopupMenu getPopupMenu() {
 		if (popupHolder == null) {
-			popupHolder = new PopupMenuHolder(this);
+			popupHolder = new PopupItemBuilder(this);
 		}
 		return popupHolder;
 	}
@@ -2403,9 +2412,9 @@ public class DocBuilder extends JComponent implements DocContainer,
 		showViewButton.setSelected(b);
 	}
 
-	public String getEditorHolderName() {
+	public String getServerDocName() {
 		if (isServerConnected()) {
-			String url = serverPanel.session.getName();
+			String url = serverPanel.connection.getBaseUrl();
 			return url.substring(0, url.length() - 5);
 		}
 		return "";
@@ -2417,12 +2426,12 @@ public class DocBuilder extends JComponent implements DocContainer,
 	 */
 	public Connection getConnection(String name) throws HgException {
 		try {
-		return getCurrentView().getDefaultDocument().getDataSource((QueryContext) null, name).getConnection();
+		return getCurrentView().getDefaultDocument().openConnection((SqlConnection) null, name).getConnection();
 		} catch( HgException he) {
 			if (!isServerConnected()) {
-				getServerPanel().connect();
-				if (serverPanel.session.isConnected()) {
-					return getCurrentView().getDefaultDocument().getDataSource((QueryContext) null, name).getConnection();
+				getServerPanel().promptLogin();
+				if (serverPanel.connection.isConnected()) {
+					return getCurrentView().getDefaultDocument().openConnection((SqlConnection) null, name).getConnection();
 				}
 			}
 			throw he;
@@ -2430,7 +2439,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 	}
 
 	public void sendServerDoc(String doc, String path, String fileName) {
-		getServerPanel().send(doc, path, fileName);
+		getServerPanel().login(doc, path, fileName);
+
 	}
 
 	/**
@@ -2443,7 +2453,8 @@ public class DocBuilder extends JComponent implements DocContainer,
 			connectServer();
 		}
 		HashMap sources = new HashMap();
-		sources.putAll(getCurrentView().getDefaultDocument().dataSources);
+		sources.putAll(getCurrentView().getDefaultDocument().connectionConfigs);
+
 		sources.putAll(DataSourceRegistry.getCache());
 		Iterator it = sources.keySet().iterator();
 		ArrayList keys = new ArrayList();
@@ -2469,7 +2480,7 @@ public class DocBuilder extends JComponent implements DocContainer,
 
 	public String getEditorHolderNameDefault() {
 		if (editorHolder == null) {
-			editorHolder = new EditorHolder(this);
+			editorHolder = new TextStyleDialog(this);
 		}
 		return editorHolder.getName();
 	}

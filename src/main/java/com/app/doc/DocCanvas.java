@@ -1,17 +1,17 @@
 package com.app.doc;
 
 import com.hg.data.RowSet;
-import com.sollatec.swing.Dialogs;
-import com.sollatec.swing.ImageSelection;
+import com.sollatec.swing.ErrorHandler;
+import com.sollatec.swing.ListTransferable;
 import com.sollatec.swing.StringValue;
 import com.hg.util.CharsetDetector;
-import com.hg.util.Convert;
-import com.hg.util.DataFormat;
+import com.hg.util.ValueConverter;
+import com.hg.util.RowSetXml;
 import com.hg.util.DateUtil;
 import com.hg.util.HgException;
-import com.hg.util.LibraryCheck;
-import com.hg.util.SysProps;
-import com.hg.util.UrlResource;
+import com.hg.util.Reflect;
+import com.hg.util.SystemProperties;
+import com.hg.util.FileUtils;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -121,7 +121,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     protected Position2 caretAnchor = new Position2();
     public SelectionHandler rubberBand;
     public boolean selected = false;
-    protected FocusOverlay focusOverlay;
+    protected DocMenuHelper focusOverlay;
     protected boolean dragging = false;
     protected static int ALIGN_LEFT = 0;
     protected static int ALIGN_RIGHT = 1;
@@ -280,7 +280,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 repaint();
                 app.setFocusedItem((DocCanvas) e.getSource());
                 if (DocCanvas.this instanceof ResizableElement)
-                    app.bottomPanel.selectItem((ResizableElement) DocCanvas.this);
+                    app.bottomPanel.load((ResizableElement) DocCanvas.this);
             }
 
             public void focusLost(FocusEvent e)
@@ -382,7 +382,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             boolean floatingItem = !((DocCanvas) this.getParent()).floatingItemsRoot.contains(this);
             item.setVisible(true);
             item.setText(floatingItem ? "\u6d6e\u52a8" : "\u5d4c\u5165");
-            boolean svgShape = this instanceof SvgShapeElement;
+            boolean svgShape = this instanceof SvgView;
             menu.getComponent(start + 8).setVisible(!svgShape);
             menu.getComponent(start + 9).setVisible(svgShape);
             menu.getComponent(start + 11).setVisible(floatingItem);
@@ -569,7 +569,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     protected ResizableElement createItemAtCursor()
     {
         ResizableElement item = createItemOfType(app.getViewCount());
-        app.resetItemMode();
+        app.designTabs.reset();
         return item;
     }
 
@@ -591,20 +591,20 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             item = new ShapeItem(app, getDefaultDocument());
         } else if (viewMode == 2)
         {
-            item = new EllipseElement(app, getDefaultDocument());
+            item = new BoxView(app, getDefaultDocument());
         } else if (viewMode == 7)
         {
-            item = new IfElement(app, getDefaultDocument());
+            item = new IfBlock(app, getDefaultDocument());
         } else if (viewMode == 8)
         {
             item = new ForShape(app, getDefaultDocument());
             item.setProperty("to", "4");
         } else if (viewMode == 9)
         {
-            item = new WhileElement(app, getDefaultDocument());
+            item = new WhileItemEditor(app, getDefaultDocument());
         } else if (viewMode == 14)
         {
-            item = new GroupElement(app, getDefaultDocument());
+            item = new GroupNode(app, getDefaultDocument());
         } else if (viewMode == 13)
         {
             item = new CrossTableItem(app, getDefaultDocument());
@@ -624,43 +624,44 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             Sheet doc = new Sheet(getDefaultDocument());
             if (rubberBand != null)
             {
-                // The grid size is derived from the rubber band, with a minimum of 10. A 400x300
-                // band on a 20x40 default grid cell gives max(300/20,10)=15 and max(400/40,10)=10.
-                doc.init(GridDefaults.DEFAULT_GRID[0], GridDefaults.DEFAULT_GRID[1], Math.max(rubberBand.height / GridDefaults.DEFAULT_GRID[0], 10), Math.max(rubberBand.width / GridDefaults.DEFAULT_GRID[1], 10));
+                // rows x cols come from the palette's grid menu; the cell size is derived from the
+                // rubber band, with a minimum of 10. A 400x300 band on a 3x5 grid gives rows of
+                // max(300/3,10)=100 and columns of max(400/5,10)=80.
+                doc.init(ElementPalette.gridSize[0], ElementPalette.gridSize[1], Math.max(rubberBand.height / ElementPalette.gridSize[0], 10), Math.max(rubberBand.width / ElementPalette.gridSize[1], 10));
             } else
             {
-                doc.init(GridDefaults.DEFAULT_GRID[0], GridDefaults.DEFAULT_GRID[1], 96, 24);
+                doc.init(ElementPalette.gridSize[0], ElementPalette.gridSize[1], 24, 96);
             }
             item = new TableCanvas(app, doc);
         } else if (viewMode == 16)
         {
-            item = new ImgElement(app, getDefaultDocument());
+            item = new ClickableImageView(app, getDefaultDocument());
         } else if (viewMode == 6)
         {
-            item = new TextElement(app, getDefaultDocument());
-            item.model.textColor = Color.BLACK;
+            item = new ParagraphView(app, getDefaultDocument());
+            item.model.color = Color.BLACK;
         } else if (viewMode == 5)
         {
-            item = new PathElement(app, getDefaultDocument());
+            item = new PathItemEditor(app, getDefaultDocument());
         } else if (viewMode == 17)
         {
-            item = new ChartElement(app, getDefaultDocument());
+            item = new ChartItem(app, getDefaultDocument());
         } else if (viewMode == 18)
         {
             item = new LinkItem(app, getDefaultDocument());
             ((ExportRequest) item.model).tarType = "content";
         } else if (viewMode == 19)
         {
-            item = new HtmlElement(app, getDefaultDocument());
-            ((TextBoxElement) item.model).contentMode = "content";
+            item = new HtmlDoc(app, getDefaultDocument());
+            ((TextBoxElement) item.model).targetType = "content";
         } else if (viewMode == 20)
         {
-            item = new TextFieldElement(app, getDefaultDocument());
+            item = new TextUtil(app, getDefaultDocument());
             HashMap values = new HashMap();
             values.put("type", app.designTabs.inputType);
             if (app.designTabs.inputType.equals("check") || app.designTabs.inputType.equals("radio"))
             {
-                String s = Dialogs.promptText(null, "\u6587\u672c", "\u9009\u9879", OptionLists.optionsFor(app));
+                String s = ErrorHandler.inputTextWithListener(null, "\u6587\u672c", "\u9009\u9879", AutoCloseKeyListener.forEditor(app));
                 if (s != null)
                 {
                     item.setProperty("option", s);
@@ -682,25 +683,25 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             item.model.applyAttributes(values);
         } else if (viewMode == 21)
         {
-            item = new CrossElement(app, getDefaultDocument());
+            item = new ExtraTextElement(app, getDefaultDocument());
             HashMap values = new HashMap();
             values.put("xname", app.designTabs.extName);
             item.model.applyAttributes(values);
         } else if (viewMode == 22)
         {
-            item = new BarcodeElement(app, getDefaultDocument());
-            item.model.setAttribute("type", LibraryCheck.isAvailable("zxing") ? "QRCode" : "Code128");
+            item = new BarcodeField(app, getDefaultDocument());
+            item.model.setAttribute("type", Reflect.isAvailable("zxing") ? "QRCode" : "Code128");
         } else if (viewMode == 23)
         {
-            item = new DicElement(app, getDefaultDocument());
+            item = new DicView(app, getDefaultDocument());
             item.setPlainText("1");
         } else if (viewMode == 24)
         {
-            item = new SwitchElement(app, getDefaultDocument());
+            item = new SwitchView(app, getDefaultDocument());
         }
         if (item != null)
         {
-            app.bottomPanel.registerItem(item);
+            app.bottomPanel.load(item);
             if (item instanceof TableCanvas || item instanceof ShapeItem)
             {
                 item.setProperty("fillColor", "");
@@ -715,30 +716,30 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     if (item instanceof TableCanvas)
                     {
                         rect.setSize(app.getPageSizePx().width * ((TableCanvas) item).colWidths.length, app.getPageSizePx().height * ((TableCanvas) item).rowHeights.length);
-                    } else if (item instanceof BarcodeElement)
+                    } else if (item instanceof BarcodeField)
                     {
                         rect.setSize(app.scaleToPx(120.0), app.scaleToPx(120.0));
                     } else if (item instanceof ShapeItem)
                     {
                         rect.setSize(app.scaleToPx(item.model.context.getPageLayout().getPageWidth()), app.getItemMargin());
-                    } else if (item instanceof ChartElement || item instanceof SwitchElement || item instanceof TableItemEditor || item instanceof PageSetNode || item instanceof CrossTableItem || item instanceof GroupElement || item instanceof WhileElement || item instanceof ForShape || item instanceof IfElement)
+                    } else if (item instanceof ChartItem || item instanceof SwitchView || item instanceof TableItemEditor || item instanceof PageSetNode || item instanceof CrossTableItem || item instanceof GroupNode || item instanceof WhileItemEditor || item instanceof ForShape || item instanceof IfBlock)
                     {
                         rect.setSize(app.scaleToPx(300.0), app.scaleToPx(200.0));
-                    } else if (item instanceof EllipseElement || item instanceof PolygonShape || item instanceof HtmlElement || item instanceof CrossElement || item instanceof PathElement)
+                    } else if (item instanceof BoxView || item instanceof PolygonShape || item instanceof HtmlDoc || item instanceof ExtraTextElement || item instanceof PathItemEditor)
                     {
                         rect.setSize(app.scaleToPx(120.0), app.scaleToPx(120.0));
-                    } else if (item instanceof TextElement)
+                    } else if (item instanceof ParagraphView)
                     {
                         rect.setSize(app.scaleToPx(200.0), app.scaleToPx(100.0));
-                    } else if (item instanceof ImgElement)
+                    } else if (item instanceof ClickableImageView)
                     {
                         rect.setSize(app.scaleToPx(120.0), app.scaleToPx(120.0));
                     } else if (item instanceof LinkItem)
                     {
                         rect.setSize(app.scaleToPx(120.0), app.scaleToPx(160.0));
-                    } else if (item instanceof TextFieldElement)
+                    } else if (item instanceof TextUtil)
                     {
-                        String itemType = ((TextAreaElement) item.model).inputType;
+                        String itemType = ((TextAreaElement) item.model).type;
                         if (itemType.equals("textarea"))
                         {
                             rect.setSize(app.scaleToPx(item.model.context.getPageLayout().getPageWidth()), app.scaleToPx(100.0));
@@ -802,29 +803,29 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     // autosize so it takes the picture's natural size, then set back to normal so
                     // later resizes are free.
                     item.setProperty("url", GraphicsUtil.embedFileAsDataUri(fileName));
-                    item.model.sizeType = "autosize";
+                    item.model.sizeMode = "autosize";
                     item.model.adjustSize();
                     item.setSize(app.scaleToPx(item.model.width) + app.getItemMargin() * 2, app.scaleToPx(item.model.height) + app.getItemMargin() * 2);
-                    item.model.sizeType = "normal";
+                    item.model.sizeMode = "normal";
                 }
             } else if (viewMode == 17)
             {
-                item.setProperty("data", ChartBuilder.defaultData("pie"));
-                ChartBuilder cb = new ChartBuilder(app);
-                cb.build((RowSet) null, "pie");
+                item.setProperty("data", ChartDataDialog.getSampleXml("pie"));
+                ChartDataDialog cb = new ChartDataDialog(app);
+                cb.show((RowSet) null, "pie");
                 // Chart data is applied only when the builder succeeded. A conversion failure
                 // leaves the default pie data set above.
-                if (cb.ready)
+                if (cb.confirmed)
                 {
                     try
                     {
-                        item.setProperty("data", DataFormat.toXmlData(cb.getData()));
-                        item.setProperty("type", cb.getType());
+                        item.setProperty("data", RowSetXml.toXml(cb.getData()));
+                        item.setProperty("type", cb.getSelectedType());
                     } catch (Exception ex)
                     {
 
                     }
-                    if (((Picture2) item.model).mapType.equals("map"))
+                    if (((Picture2) item.model).chartType.equals("map"))
                     {
                         String fillImg = app.getImageLib().getSelectedFile();
                         if (fillImg != null)
@@ -833,7 +834,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 }
             } else if (viewMode == 18)
             {
-                String fileName = DesignerUtil.pickUrl(app, ElementFactory.defaultTemplate(), "");
+                String fileName = FileDialogs.openFileDialog(app, ElementFactory.fileFilters(), ElementFactory.defaultTemplate());
                 if (fileName != null)
                 {
                     item.setProperty("url", fileName);
@@ -842,29 +843,29 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             } else if (viewMode == 6)
             {
                 item.setProperty("fontName", app.topBar.fontNameBox.getSelectedItem());
-                String value = Dialogs.promptText(null, "\u6587\u672c", "XDOC", OptionLists.optionsFor(app));
+                String value = ErrorHandler.inputTextWithListener(null, "\u6587\u672c", "XDOC", AutoCloseKeyListener.forEditor(app));
                 if (value != null)
                 {
                     item.setProperty("text", value);
                 }
             } else if (viewMode == 22)
             {
-                String value = Dialogs.promptText(null, "\u6587\u672c", "XDOC", OptionLists.optionsFor(app));
+                String value = ErrorHandler.inputTextWithListener(null, "\u6587\u672c", "XDOC", AutoCloseKeyListener.forEditor(app));
                 if (value != null)
                 {
                     item.setProperty("value", value);
                 }
             } else if (viewMode == 4)
             {
-                int count = Dialogs.promptNumber(app, "\u8fb9\u6570", 3);
+                int count = ErrorHandler.inputInt(app, "\u8fb9\u6570", 3);
                 // Polygons need at least three sides. Smaller or cancelled answers keep the
                 // element's default.
                 if (count >= 3)
                     item.setProperty("points", String.valueOf(count));
             } else if (viewMode == 20 && app.designTabs.inputType.equals("button"))
             {
-                DesignerUtil.configureButton(app, (TextAreaElement) item.model);
-                ((TextFieldElement) item).updateLabel();
+                FileDialogs.editHyperlinkTarget(app, (TextAreaElement) item.model);
+                ((TextUtil) item).reloadModel();
             }
         }
         return item;
@@ -892,7 +893,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     {
                         if (firstFound && !itemEle.selected)
                         {
-                            app.bottomPanel.selectItem(itemEle);
+                            app.bottomPanel.load(itemEle);
                             firstFound = false;
                         }
                         itemEle.selected = !itemEle.selected;
@@ -913,9 +914,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             } else
             {
                 this.onSelectionDrag(false, e.isControlDown());
-                app.refreshAfterEdit();
+                app.refreshCurrentDocument();
             }
-            app.selectTool.reset();
+            app.selectTool.applyStyle();
         } else
         {
             ResizableElement newItem = this.createItemAtCursor();
@@ -923,7 +924,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             this.insertItem(newItem);
             newItem.requestFocus();
             newItem.selected = true;
-            app.refreshAfterEdit();
+            app.refreshCurrentDocument();
         }
         rubberBand.setActive(false);
         repaint();
@@ -954,7 +955,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     child = ElementFactory.loadDoc(link.url, link.format);
                 } catch (Exception ex)
                 {
-                    Dialogs.showError(ex);
+                    ErrorHandler.showError(ex);
                 }
             } else if (link.cachedDoc != null)
             {
@@ -974,7 +975,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     child = ElementFactory.loadDoc(link.url, link.format);
                 } catch (Exception ex)
                 {
-                    Dialogs.showError(ex);
+                    ErrorHandler.showError(ex);
                 }
             } else if (link.cachedDoc != null)
             {
@@ -1008,16 +1009,16 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         } else
         {
             this.insertItemAtCaret(item);
-            if (item instanceof TextFieldElement)
+            if (item instanceof TextUtil)
             {
                 TextAreaElement itemEle = (TextAreaElement) item.model;
                 // A new check or radio box directly after one of the same type inherits that one's
                 // name, so consecutive boxes form one group. Index size()-2 is used because the
                 // new item is already last.
-                if ((itemEle.inputType.equals("check") || itemEle.inputType.equals("radio")) && embeddedItems.size() > 1 && (embeddedItems.get(embeddedItems.size() - 2) instanceof TextFieldElement))
+                if ((itemEle.type.equals("check") || itemEle.type.equals("radio")) && embeddedItems.size() > 1 && (embeddedItems.get(embeddedItems.size() - 2) instanceof TextUtil))
                 {
-                    TextAreaElement lastEle = (TextAreaElement) ((TextFieldElement) embeddedItems.get(embeddedItems.size() - 2)).model;
-                    if (itemEle.inputType.equals(lastEle.inputType))
+                    TextAreaElement lastEle = (TextAreaElement) ((TextUtil) embeddedItems.get(embeddedItems.size() - 2)).model;
+                    if (itemEle.type.equals(lastEle.type))
                         itemEle.name = lastEle.name;
                 }
             }
@@ -1141,9 +1142,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     {
         String status = "";
         Cursor cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
-        if (app.selectTool.toggle.isSelected())
+        if (app.selectTool.brushButton.isSelected())
         {
-            cursor = app.selectTool.cursor;
+            cursor = app.selectTool.brushCursor;
         } else if (app.getViewCount() != 0)
         {
             cursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
@@ -1206,16 +1207,16 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         int code = e.getKeyCode();
         if (e.isControlDown() && code == KeyEvent.VK_1)
         {
-            new FunctionList(app).show(this, "__FUNC_LIST__", this.focusOverlay.getX(),
+            new CompletionPopup(app).show(this, "__FUNC_LIST__", this.focusOverlay.getX(),
                                        this.focusOverlay.getY() + this.focusOverlay.getHeight());
             return;
         }
 
         if (code == KeyEvent.VK_ESCAPE)
         {
-            if (app.selectTool.toggle.isSelected())
+            if (app.selectTool.brushButton.isSelected())
             {
-                app.selectTool.toggle.doClick();
+                app.selectTool.brushButton.doClick();
             }
             if (this.getParent() instanceof TableCanvas)
             {
@@ -1520,7 +1521,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         }
         caret.copyFrom(selection.start);
         deleteSelectionAndRemove();
-        app.refreshAfterEdit();
+        app.refreshCurrentDocument();
         refreshEditorBounds();
         repaint();
     }
@@ -1576,7 +1577,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             }
             this.rebuildRow(block1);
             this.rebuildRow(block2);
-            app.refreshAfterEdit();
+            app.refreshCurrentDocument();
             this.repaint();
             this.caret.line++;
             this.caret.item = 0;
@@ -1627,7 +1628,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     ((FlowItem) current).insertText(caret.offset, new StringBuffer(String.valueOf(String.valueOf(c))).append(DocCanvas.CLOSE_BRACKETS.charAt(DocCanvas.OPEN_BRACKETS.indexOf(c))).toString());
                     if (c == '#')
                     {
-                        new FunctionList(app).show(this, "#", this.focusOverlay.getX(),
+                        new CompletionPopup(app).show(this, "#", this.focusOverlay.getX(),
                                                    this.focusOverlay.getY() + this.focusOverlay.getHeight());
                     }
                 } else if (c == '%' && this.caret.offset > 0 && ((FlowItem) current).getText().charAt(caret.offset - 1) == '{')
@@ -1637,7 +1638,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 {
                     // '.' shows member completion for the text before the caret, then inserts the
                     // dot.
-                    new FunctionList(app).show(this, ((FlowItem) current).getText().substring(0, caret.offset), this.focusOverlay.getX(),
+                    new CompletionPopup(app).show(this, ((FlowItem) current).getText().substring(0, caret.offset), this.focusOverlay.getX(),
                                                this.focusOverlay.getY() + this.focusOverlay.getHeight());
                     ((FlowItem) current).insertText(caret.offset, ".");
                 } else
@@ -1645,7 +1646,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     ((FlowItem) current).insertChar(caret.offset, c);
                 }
                 ensureCaretRowListed();
-                app.refreshAfterEdit();
+                app.refreshCurrentDocument();
                 this.moveCaretRight();
             } else
             {
@@ -1662,7 +1663,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     currentRow.items.add(this.caret.item, flowItem);
                 caret.offset = 1;
                 ensureCaretRowListed();
-                app.refreshAfterEdit();
+                app.refreshCurrentDocument();
             }
             caretAnchor.copyFrom(caret);
             repaint();
@@ -1770,6 +1771,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         for (int i = 0; i < this.floatingItems.size(); i++)
         {
             ItemBlock block = (ItemBlock) this.floatingItems.get(i);
+            block.canvas = this;
             ArrayList items = block.split(this.getRowWidth());
             for (int j = 0; j < items.size(); j++)
             {
@@ -1861,17 +1863,16 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                                     if (rheight == 0 && table.rowHeights[ry] > this.getMaxRowHeight() || ry == table.rowHeights.length - 1)
                                         ry++;
                                     Sheet added = new Sheet(sheet.context, sheet.getAttributes());
-                                    added.style = sheet.style;
                                     for (int j = 0; j < sheet.children.size(); j++)
                                     {
                                         Box box = (Box) sheet.children.get(j);
                                         // Cells are filtered and renumbered by colIndex, which
                                         // here serves as the row index within the table.
-                                        if (box.colIndex >= fromRow && box.colIndex < ry)
+                                        if (box.gridRow >= fromRow && box.gridRow < ry)
                                         {
                                             Box sbox = (Box) box.clone();
                                             sbox.children.addAll(box.children);
-                                            sbox.colIndex = box.colIndex - fromRow;
+                                            sbox.gridRow = box.gridRow - fromRow;
                                             added.children.add(sbox);
                                         }
                                     }
@@ -2053,13 +2054,13 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     {
         if (name.equals("color"))
         {
-            item.model.colorExpr = "";
+            item.model.strokeImage = "";
             item.setColor((java.awt.Color) value);
         } else if (name.equals("fillColor"))
         {
             // A fill expression beginning with "$" is kept when a literal colour is set.
-            if (!item.model.fillColorExpr.startsWith("$"))
-                item.model.fillColorExpr = "";
+            if (!item.model.backImage.startsWith("$"))
+                item.model.backImage = "";
             item.setFillColor((Color) value);
         } else if (name.equals("fillColor2"))
         {
@@ -2068,7 +2069,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             item.setFillColor2((Color) value);
             if (item.getGradual() == 0)
                 item.setGradual(1);
-            String fillColor = (String) item.model.getProperty("fillColor");
+            String fillColor = (String) item.model.getAttribute("fillColor");
             if (fillColor == null || fillColor.length() == 0)
                 item.setFillColor(Color.WHITE);
         } else if (name.equals("strokeStyle"))
@@ -2097,11 +2098,11 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             item.rebuildFromRows();
         } else if (name.equals("gradual"))
         {
-            int g = Convert.toInt(value);
+            int g = ValueConverter.toInt(value);
             item.setGradual(g);
             if (g > 0)
             {
-                String fillColor = (String) item.model.getProperty("fillColor");
+                String fillColor = (String) item.model.getAttribute("fillColor");
                 if (fillColor == null || fillColor.length() == 0)
                     item.setFillColor(Color.LIGHT_GRAY);
             }
@@ -2111,11 +2112,11 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             item.setLine((String) value);
             if (v.length() > 0)
             {
-                item.model.arcOrLine = "0";
+                item.model.radius = 0;
             }
         } else if (name.equals("strokeImg"))
         {
-            item.model.colorExpr = (String) value;
+            item.model.strokeImage = (String) value;
         } else if (name.equals("fillImg"))
         {
             item.setProperty("fillImg", value);
@@ -2127,15 +2128,15 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             item.model.filterParam = (String) value;
         } else if (name.equals("column"))
         {
-            item.model.column = Convert.toInt(value);
+            item.model.column = ValueConverter.toInt(value);
         } else if (name.equals("rotate"))
         {
-            item.model.rotate = Convert.toInt(value);
+            item.model.rotate = ValueConverter.toInt(value);
         } else if (name.equals("arc"))
         {
-            item.model.arcOrLine = (String) value;
-            if (item.model.getArcAngle() > 0)
-                item.model.lineMask = "";
+            item.model.radius = ValueConverter.toInt(value);
+            if (item.model.radius > 0)
+                item.model.borderSides = "";
         } else if (name.startsWith(":"))
             item.model.setAttribute(name.substring(1), value);
     }
@@ -2155,10 +2156,10 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     {
         if (name.equals("lineSpacing"))
         {
-            block.setLineSpacing(Convert.toInt((String) value));
+            block.setLineSpacing(ValueConverter.toInt((String) value));
         } else if (name.equals("indent"))
         {
-            block.setIndent(Convert.toInt((String) value));
+            block.setIndent(ValueConverter.toInt((String) value));
         } else if (name.equals("align"))
         {
             block.setAlign((String) value);
@@ -2168,7 +2169,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             block.setBreakPage(breakPage);
         } else if (name.equals("heading"))
         {
-            block.group.level = Convert.toInt(value);
+            block.group.level = ValueConverter.toInt(value);
         } else if (name.equals("prefix"))
         {
             block.group.bullet = value.toString();
@@ -3110,8 +3111,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 }
             }
         }
-        ResizableElement.bindDocument(result, data);
-        result.model.sizeType = "autosize";
+        ResizableElement.setStyleRecursive(result, data);
+        result.model.sizeMode = "autosize";
         return result;
     }
 
@@ -3132,44 +3133,44 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         } else if (format.equals("xdoc"))
         {
             DocData doc = new DocData();
-            doc.meta.put("title", "\u5206\u4eab");
-            doc.meta.put("author", app.userName);
-            doc.meta.put("createDate", DateUtil.now());
-            doc.sections.addAll(box.getBlocks());
-            doc.styles.addAll(box.getExtras());
-            DesignerUtil.share(doc);
+            doc.attributes.put("title", "\u5206\u4eab");
+            doc.attributes.put("author", app.userName);
+            doc.attributes.put("createDate", DateUtil.now());
+            doc.sections.addAll(box.getGroups());
+            doc.bodyElements.addAll(box.getItems());
+            FileDialogs.shareDocument(doc);
         } else if (format.equals("svg"))
         {
             try
             {
-                LibraryCheck.require("fgio");
-                text = SvgExporter.export(box);
+                Reflect.requireLibrary("fgio");
+                text = DocumentExporter.toSvgString(box);
             } catch (HgException ex)
             {
-                Dialogs.showError(app, ex);
+                ErrorHandler.showErrorIn(app, ex);
             }
         } else if (format.equals("img"))
         {
-            image = ResizableElement.toImage((ResizableElement) box);
+            image = ItemData.toImage(box);
         } else if (format.equals("imguri"))
         {
-            text = GraphicsUtil.toDataUri((Image) ResizableElement.toImage((ResizableElement) box));
+            text = GraphicsUtil.toDataUri((Image) ItemData.toImage(box));
         } else
         {
-            text = XmlCodec.toXml(box).asXML();
+            text = DocXml.toElement(box).asXML();
         }
         if (text != null)
         {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
         } else if (image != null)
         {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ImageSelection(image), null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ListTransferable(image, DataFlavor.imageFlavor), null);
         }
     }
 
     public void copyToClipboard()
     {
-        BoxTransferable.toClipboard((Box) this.extractSelection(true, true).syncModel());
+        DocTransferable.copyToClipboard((Box) this.extractSelection(true, true).syncModel());
     }
 
     protected ResizableElement cloneForCopy(ResizableElement item)
@@ -3433,9 +3434,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
         element.width = image.getWidth(null);
         element.height = image.getHeight(null);
         PageLayout layout = element.context.getPageLayout();
-        Box.fitInto(element, layout.contentWidth, layout.contentHeight);
-        ImgElement item = new ImgElement(app, element);
-        app.bottomPanel.registerItem(item);
+        Box.fitInto(element, layout.getPrintWidth(), layout.getPrintHeight());
+        ClickableImageView item = new ClickableImageView(app, element);
+        app.bottomPanel.load(item);
         int width = element.width;
         int height = element.height;
         Point point = this.caretLocation(this.caret);
@@ -3449,7 +3450,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
      */
     public static int askPasteMode(String name)
     {
-        int choice = Dialogs.choose(null, new StringBuffer("\u7c98\u8d34:").append(name).toString(),
+        int choice = ErrorHandler.chooseRadio(null, new StringBuffer("\u7c98\u8d34:").append(name).toString(),
                 new String[] { "\u6253\u5f00", "\u5185\u5bb9", "\u94fe\u63a5\u5b50\u6587\u6863",
                 "\u5185\u7f6e\u5b50\u6587\u6863", "\u4f5c\u4e3a\u6a21\u677f\u521b\u5efa" }, lastPasteChoice);
         if (choice != -1)
@@ -3481,7 +3482,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         this.insertImage(ImageIO.read(file), file.getPath());
                     } catch (Exception ex)
                     {
-                        Dialogs.showError(null, ex);
+                        ErrorHandler.showErrorIn(null, ex);
                     }
                 } else if (ElementFactory.isDocFormat(ext))
                 {
@@ -3491,7 +3492,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         int mode = askPasteMode(file.getName());
                         if (mode == 0)
                         {
-                            app.openDocument(file.getPath(), "");
+                            app.openFile(file.getPath(), "", false);
                         } else if (mode == 1)
                         {
                             this.insertDocument(ElementFactory.loadDocument(file.getPath()), point);
@@ -3521,7 +3522,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         }
                     } catch (Exception ex)
                     {
-                        Dialogs.showError(null, ex);
+                        ErrorHandler.showErrorIn(null, ex);
                     }
                 } else if (JOptionPane.showConfirmDialog(null,
                         new StringBuffer("\u6587\u4ef6:").append(file.getPath())
@@ -3549,7 +3550,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         this.insertText(text.toString());
                     } catch (Exception ex)
                     {
-                        Dialogs.showError(ex);
+                        ErrorHandler.showError(ex);
                     }
                 }
                 if (i < files.size() - 1)
@@ -3589,13 +3590,13 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             boolean handled = false;
             for (int i = 0; i < flavors.length; i++)
             {
-                if (flavors[i] == DataFlavors.sRectXmlFlavor || flavors[i] == DataFlavors.rectStringFlavor)
+                if (flavors[i] == DataFlavors.sRectXmlFlavor || flavors[i] == DataFlavors.sRectXmlTxtFlavor)
                 {
                     this.addItemAtCaret(new ResizableElement(app, ElementFactory.parse(this.getDefaultDocument(), transferable.getTransferData(flavors[i]).toString())), point);
                     handled = true;
                     break;
                 }
-                if (flavors[i] == DataFlavors.mRectXmlFlavor || flavors[i] == DataFlavors.mRectStringFlavor)
+                if (flavors[i] == DataFlavors.mRectXmlFlavor || flavors[i] == DataFlavors.slideFlavor)
                 {
                     String[] data = (String[]) transferable.getTransferData(flavors[i]);
                     Dimension pageSize = app.getPageSizePx();
@@ -3621,13 +3622,13 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     ArrayList items = new ArrayList();
                     for (int j = 0; j < data.length; j++)
                     {
-                        ResizableElement item = app.dataTree.createItem(this.getDefaultDocument(), data[j], point, this);
+                        ResizableElement item = app.dataPanel.createItem(this.getDefaultDocument(), data[j], point, this);
                         if (item != null)
                         {
                             if (this.isNestingAllowed() && item instanceof TableItemEditor)
-                                ((ReportBase) item.model).layoutMode = 3;
+                                ((ReportBase) item.model).direction = 3;
                             item.selected = true;
-                            app.bottomPanel.registerItem(item);
+                            app.bottomPanel.load(item);
                             app.topBar.applyToElement(item);
                             item.setBounds(point.x - app.getItemMargin(), y, item.getWidth(), item.getHeight());
                             // Each element is placed below the previous one, with overlapping
@@ -3647,8 +3648,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     int y = point.y - app.getItemMargin();
                     for (int j = 0; j < data.length; j++)
                     {
-                        ResizableElement item = app.componentTree.createItem(app, this.getDefaultDocument(), data[j]);
-                        app.bottomPanel.registerItem(item);
+                        ResizableElement item = app.libPanel.createElement(app, this.getDefaultDocument(), data[j]);
+                        app.bottomPanel.load(item);
                         app.topBar.applyToElement(item);
                         item.selected = true;
                         item.setBounds(point.x - app.getItemMargin(), y, item.getWidth(), item.getHeight());
@@ -3662,7 +3663,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 if (flavors[i] == DataFlavors.compTypeFlavor)
                 {
                     ResizableElement item = this.createItemOfType(Integer.parseInt((String) transferable.getTransferData(flavors[i])));
-                    app.bottomPanel.registerItem(item);
+                    app.bottomPanel.load(item);
                     app.topBar.applyToElement(item);
                     item.selected = true;
                     Dimension pageSize = app.getPageSizePx();
@@ -3672,9 +3673,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     handled = true;
                     break;
                 }
-                if (flavors[i] == DataFlavors.paramFlavor)
+                if (flavors[i] == DataFlavors.docTreeParamFlavor)
                 {
-                    app.paramPanel.refresh();
+                    app.paramPanel.reloadSection("param");
                     handled = true;
                     break;
                 }
@@ -3694,25 +3695,25 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         {
                             try
                             {
-                                DocData doc = HtmlImporter.parse((Reader) transferable.getTransferData(flavors[i]));
-                                DesignerUtil.normalizeDocument(doc);
+                                DocData doc = HtmlDocumentParser.parse((Reader) transferable.getTransferData(flavors[i]));
+                                FileDialogs.fixDocEntries(doc);
                                 // unwrap a lone single-cell table
-                                if (doc.styles.size() == 0 && doc.sections.size() == 1 && ((Group) doc.sections.get(0)).children.size() == 1
+                                if (doc.bodyElements.size() == 0 && doc.sections.size() == 1 && ((Group) doc.sections.get(0)).children.size() == 1
                                         && ((Group) doc.sections.get(0)).children.get(0) instanceof Sheet
                                         && ((Sheet) ((Group) doc.sections.get(0)).children.get(0)).children.size() == 1
                                         && ((Sheet) ((Group) doc.sections.get(0)).children.get(0)).children.get(0) instanceof Box)
                                 {
                                     Box box = (Box) ((Sheet) ((Group) doc.sections.get(0)).children.get(0)).children.get(0);
                                     doc.sections.clear();
-                                    doc.sections.addAll(box.getBlocks());
-                                    doc.styles.addAll(box.getExtras());
+                                    doc.sections.addAll(box.getGroups());
+                                    doc.bodyElements.addAll(box.getItems());
                                 }
                                 this.insertDocument(doc, point);
                                 handled = true;
                                 break;
                             } catch (Throwable ex)
                             {
-                                Dialogs.showError(new HgException("\u89e3\u6790HTML\u53d1\u751f\u9519\u8bef", ex));
+                                ErrorHandler.showError(new HgException("\u89e3\u6790HTML\u53d1\u751f\u9519\u8bef", ex));
                                 break;
                             }
                         }
@@ -3723,12 +3724,12 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         {
                             try
                             {
-                                this.insertDocument(RtfImporter.parse((InputStream) transferable.getTransferData(flavors[i])), point);
+                                this.insertDocument(RtfReader.readRtf((InputStream) transferable.getTransferData(flavors[i])), point);
                                 handled = true;
                                 break;
                             } catch (Throwable ex)
                             {
-                                Dialogs.showError(new HgException("\u89e3\u6790RTF\u53d1\u751f\u9519\u8bef", ex));
+                                ErrorHandler.showError(new HgException("\u89e3\u6790RTF\u53d1\u751f\u9519\u8bef", ex));
                                 break;
                             }
                         }
@@ -3747,23 +3748,23 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                             if (url.getProtocol().equals("file"))
                             {
                                 List files = new ArrayList();
-                                files.add(new File(DesignerUtil.toFilePath(url)));
+                                files.add(new File(FileDialogs.getFilePath(url)));
                                 this.pasteFiles(files);
                             } else
                             {
-                                UrlResource resource = new UrlResource(url.toString());
+                                FileUtils resource = new FileUtils(url.toString());
                                 InputStream stream = resource.openStream();
-                                String format = resource.getFormat();
+                                String format = ElementFactory.detectFormat(resource.url);
                                 if (ElementFactory.isDocFormat(format))
                                 {
                                     Point caretPoint = this.caretLocation(this.caret);
                                     int mode = askPasteMode(resource.url);
                                     if (mode == 0)
                                     {
-                                        app.openDocument(resource.url, "");
+                                        app.openFile(resource.url, "", false);
                                     } else if (mode == 1)
                                     {
-                                        this.insertDocument(DocumentIO.readStreamWithCharset(stream, resource.getFormat(), resource.url), caretPoint);
+                                        this.insertDocument(DocumentIO.readStreamWithCharset(stream, ElementFactory.detectFormat(resource.url), resource.url), caretPoint);
                                     } else if (mode == 2)
                                     {
                                         ExportRequest link = new ExportRequest(this.getDefaultDocument());
@@ -3775,7 +3776,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                                     } else if (mode == 3)
                                     {
                                         ExportRequest link = new ExportRequest(this.getDefaultDocument());
-                                        link.cachedDoc = DocumentIO.readStreamWithCharset(stream, resource.getFormat(), resource.url);
+                                        link.cachedDoc = DocumentIO.readStreamWithCharset(stream, ElementFactory.detectFormat(resource.url), resource.url);
                                         link.tarType = "content";
                                         link.x = caretPoint.x;
                                         link.y = caretPoint.y;
@@ -3809,9 +3810,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     {
                         String text = transferable.getTransferData(flavors[i]).toString();
                         // On Linux, file-manager copies arrive as a text list of paths.
-                        if (SysProps.get("os.name").toLowerCase().indexOf("linux") != -1)
+                        if (SystemProperties.getProperty("os.name").toLowerCase().indexOf("linux") != -1)
                         {
-                            List files = DesignerUtil.parseFileList(text);
+                            List files = FileDialogs.parseFileList(text);
                             if (files != null)
                             {
                                 this.pasteFiles(files);
@@ -3841,8 +3842,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                                     "\u662f\u5426\u5c06\u6587\u672c\u8bc6\u522b\u4e3aHTML?", "\u6587\u672c\u8bc6\u522b",
                                     JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                             {
-                                doc = HtmlImporter.parse(new StringReader(text));
-                                DesignerUtil.normalizeDocument(doc);
+                                doc = HtmlDocumentParser.parse(new StringReader(text));
+                                FileDialogs.fixDocEntries(doc);
                             }
                         } catch (Throwable ex)
                         {
@@ -3872,11 +3873,11 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             return;
         } catch (Exception ex)
         {
-            Dialogs.showError(ex);
+            ErrorHandler.showError(ex);
         } finally
         {
             if (app.getCurrentView() == view)
-                app.refreshAfterEdit();
+                app.refreshCurrentDocument();
         }
     }
 
@@ -3898,7 +3899,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     {
         Box box = new Box(doc);
         box.children.addAll(doc.sections);
-        box.children.addAll(doc.styles);
+        box.children.addAll(doc.bodyElements);
         this.addItemAtCaret(new ResizableElement(app, (Box) ElementFactory.copyElement(this.getDefaultDocument(), box)), point);
         app.paramPanel.setDocument(doc);
     }
@@ -4322,9 +4323,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 if (expr)
                 {
                     if (horizontal)
-                        item.setProperty("width", DesignerUtil.sizeExpr(app, first.getName(), "width", true));
+                        item.setProperty("width", FileDialogs.buildAttrExpr(app, first.getName(), "width", true));
                     else
-                        item.setProperty("height", DesignerUtil.sizeExpr(app, first.getName(), "height", true));
+                        item.setProperty("height", FileDialogs.buildAttrExpr(app, first.getName(), "height", true));
                 } else
                 {
                     if (horizontal)
@@ -4338,7 +4339,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     item.setSize(item.getWidth(), first.getHeight());
             }
         }
-        app.refreshAfterEdit();
+        app.refreshCurrentDocument();
     }
 
     public void alignSelectedHorizontal(boolean expr)
@@ -4406,12 +4407,12 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             if (expr)
             {
                 if (repeated)
-                    prev = "{%to_int(" + DesignerUtil.sizeExpr(app, item.getName(), "top", false) + ") + " + DesignerUtil.sizeExpr(app, item.getName(), "totalHeight", false) + "%}";
+                    prev = "{%to_int(" + FileDialogs.buildAttrExpr(app, item.getName(), "top", false) + ") + " + FileDialogs.buildAttrExpr(app, item.getName(), "totalHeight", false) + "%}";
                 else
-                    prev = "{%to_int(" + DesignerUtil.sizeExpr(app, item.getName(), "left", false) + ") + " + DesignerUtil.sizeExpr(app, item.getName(), "totalWidth", false) + "%}";
+                    prev = "{%to_int(" + FileDialogs.buildAttrExpr(app, item.getName(), "left", false) + ") + " + FileDialogs.buildAttrExpr(app, item.getName(), "totalWidth", false) + "%}";
             }
         }
-        app.refreshAfterEdit();
+        app.refreshCurrentDocument();
     }
 
     /**
@@ -4921,9 +4922,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             {
                 if (i == TYPE_ELLIPSE)
                 {
-                    Box result = new EllipseBox(doc, item.model.getAttributes());
-                    result.lineMask = "0000";
-                    newItem = new EllipseElement(app, (EllipseBox) result);
+                    Box result = new BoxElement(doc, item.model.getAttributes());
+                    result.borderSides = "0000";
+                    newItem = new BoxView(app, (BoxElement) result);
                 } else if (i == TYPE_RECTANGLE)
                 {
                     Box result = new Box(doc, item.model.getAttributes());
@@ -4931,47 +4932,48 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 } else if (i == TYPE_POLYGON)
                 {
                     Box result = new LineElement(doc, item.model.getAttributes());
-                    result.lineMask = "0000";
+                    result.borderSides = "0000";
                     newItem = new PolygonShape(app, (LineElement) result);
                 } else if (i == TYPE_PATH)
                 {
-                    Box result = new PathBox(doc, item.model.getAttributes());
+                    Box result = new Note(doc, item.model.getAttributes());
                     // Paths are closed with "Z" so that the converted shape can be filled.
-                    String pathValue = GraphicsUtil.shapeToPath(item.model.createShape(RenderContext.graphics));
+                    String pathValue = GraphicsUtil.shapeToPath(item.model.createShape(Renderer.graphics));
                     if (pathValue.length() > 0 && !pathValue.endsWith("Z"))
                     {
                         pathValue = new StringBuffer(String.valueOf(pathValue)).append("Z").toString();
                     }
-                    result.lineMask = "0000";
+                    result.borderSides = "0000";
                     result.setAttribute("path", pathValue);
-                    newItem = new PathElement(app, (PathBox) result);
+                    newItem = new PathItemEditor(app, (Note) result);
                 } else if (i == TYPE_TEXT)
                 {
                     Box result = new ParagraphElement(doc, item.model.getAttributes());
-                    result.lineMask = "0000";
-                    if (result.strokeColor == null && result.textColor == null)
+                    result.borderSides = "0000";
+                    if (result.strokeColor == null && result.color == null)
                     {
-                        result.textColor = Color.BLACK;
+                        result.color = Color.BLACK;
                     }
                     ParagraphElement textEle = (ParagraphElement) result;
+                    // The text element holds its text as one paragraph; the run takes the font
+                    // and color of the source's first text run.
+                    Group textGroup = new Group(textEle.context);
+                    TextRun2 textRun = textGroup.addTextRun(item.model.toString());
+                    textEle.children.add(textGroup);
                     if (item.rows.size() > 0 && ((Row2) item.rows.get(0)).items.size() > 0 && ((Row2) item.rows.get(0)).items.get(0) instanceof FlowItem)
                     {
                         FlowItem flowItem = (FlowItem) ((Row2) item.rows.get(0)).items.get(0);
-                        textEle.color = flowItem.run.color;
-                        textEle.fontName = flowItem.run.font.getName();
-                        textEle.bold = flowItem.run.font.isBold();
-                        textEle.italic = flowItem.run.font.isItalic();
-                        textEle.textColor = flowItem.run.textColor;
-                        textEle.underline = flowItem.run.underline;
-                        if (textEle.textColor == null)
-                            textEle.textColor = Color.BLACK;
+                        textRun.font = flowItem.run.font;
+                        textRun.color = flowItem.run.color;
+                        textRun.underline = flowItem.run.underline;
+                        if (textRun.color == null)
+                            textRun.color = Color.BLACK;
                     }
-                    textEle.text = item.model.toString();
-                    newItem = new TextElement(app, textEle);
+                    newItem = new ParagraphView(app, textEle);
                 } else if (i == TYPE_IF)
                 {
                     IfBox result = new IfBox(doc, item.model.getAttributes());
-                    newItem = new IfElement(app, result);
+                    newItem = new IfBlock(app, result);
                 } else if (i == TYPE_FOR)
                 {
                     ListElement result = new ListElement(doc, item.model.getAttributes());
@@ -4979,7 +4981,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 } else if (i == TYPE_WHILE)
                 {
                     TableCellElement result = new TableCellElement(doc, item.model.getAttributes());
-                    newItem = new WhileElement(app, result);
+                    newItem = new WhileItemEditor(app, result);
                 } else if (i == TYPE_TABLE)
                 {
                     ReportBase result = new ReportBase(doc, item.model.getAttributes());
@@ -4999,7 +5001,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 } else if (i == TYPE_GROUP)
                 {
                     GroupReport result = new GroupReport(doc, item.model.getAttributes());
-                    newItem = new GroupElement(app, result);
+                    newItem = new GroupNode(app, result);
                 } else if (i == TYPE_TABLE2)
                 {
                     Sheet result = new Sheet(doc, item.model.getAttributes());
@@ -5008,43 +5010,43 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 } else if (i == TYPE_IMG)
                 {
                     Box result = new ImageNode(doc, item.model.getAttributes());
-                    result.setAttribute("src", GraphicsUtil.toDataUri((Image) ResizableElement.toImage((ResizableElement) (Box) item.syncModel())));
-                    result.lineMask = "1111";
+                    result.setAttribute("src", GraphicsUtil.toDataUri((Image) ItemData.toImage((Box) item.syncModel())));
+                    result.borderSides = "1111";
                     result.strokeColor = null;
-                    result.textColor = Color.WHITE;
-                    newItem = new ImgElement(app, (ImageNode) result);
+                    result.color = Color.WHITE;
+                    newItem = new ClickableImageView(app, (ImageNode) result);
                 } else if (i == TYPE_CHART)
                 {
                     Picture2 result = new Picture2(doc, item.model.getAttributes());
-                    if (result.mapData.length() == 0)
-                        result.mapData = ChartBuilder.defaultData(result.mapType);
-                    newItem = new ChartElement(app, result);
+                    if (result.data.length() == 0)
+                        result.data = ChartDataDialog.getSampleXml(result.chartType);
+                    newItem = new ChartItem(app, result);
                 } else if (i == TYPE_XDOC)
                 {
                     ExportRequest result = new ExportRequest(doc, item.model.getAttributes());
                     result.cachedDoc = new DocData();
                     if (item instanceof TableCanvas)
                     {
-                        result.cachedDoc.setKind("table");
+                        result.cachedDoc.setView(DocData.TYPE_TABLE);
                         result.tarType = "content";
                         Group g = new Group(result.cachedDoc);
                         g.children.add(item.syncModel());
                         result.cachedDoc.sections.add(g);
                     } else
                     {
-                        result.cachedDoc.sections.addAll(item.model.getBlocks());
-                        result.cachedDoc.styles.addAll(item.model.getExtras());
+                        result.cachedDoc.sections.addAll(item.model.getGroups());
+                        result.cachedDoc.bodyElements.addAll(item.model.getItems());
                     }
                     DocData d = app.getCurrentView().getDefaultDocument();
-                    for (int j = 0; j < d.params.size(); j++)
+                    for (int j = 0; j < d.defaults.size(); j++)
                     {
-                        result.cachedDoc.params.add(((ParamItem) d.params.get(j)).copy());
+                        result.cachedDoc.defaults.add(((ParamItem) d.defaults.get(j)).copy());
                     }
                     newItem = new LinkItem(app, result);
                 } else if (i == TYPE_EXTELE)
                 {
                     HeaderElement result = new HeaderElement(doc, item.model.getAttributes());
-                    newItem = new CrossElement(app, result);
+                    newItem = new ExtraTextElement(app, result);
                 } else if (i == TYPE_GSHAPE)
                 {
                     Box result = new SvgElement(doc);
@@ -5053,28 +5055,28 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     result.y = item.model.y;
                     result.width = item.model.width;
                     result.height = item.model.height;
-                    ((SvgElement) result).xml = XmlCodec.toXml(item.model).asXML();
-                    newItem = new SvgShapeElement(app, (SvgElement) result);
+                    ((SvgElement) result).xml = DocXml.toElement(item.model).asXML();
+                    newItem = new SvgView(app, (SvgElement) result);
                 } else if (i == TYPE_HTML)
                 {
                     TextBoxElement result = new TextBoxElement(doc, item.model.getAttributes());
-                    newItem = new HtmlElement(app, result);
+                    newItem = new HtmlDoc(app, result);
                 } else if (i == TYPE_TEXTFIELD)
                 {
                     Box result = new TextAreaElement(doc, item.model.getAttributes());
                     if (param == null)
                     {
                         if (item.model.height > 48)
-                            ((TextAreaElement) result).inputType = "textarea";
-                        if (item instanceof ImgElement)
+                            ((TextAreaElement) result).type = "textarea";
+                        if (item instanceof ClickableImageView)
                         {
-                            ((TextAreaElement) result).inputType = "image";
+                            ((TextAreaElement) result).type = "image";
                             ((TextAreaElement) result).value = ((ImageNode) item.model).source;
                         } else
                             ((TextAreaElement) result).value = item.model.toString();
                     } else
                     {
-                        ((TextAreaElement) result).inputType = param;
+                        ((TextAreaElement) result).type = param;
                         ((TextAreaElement) result).value = item.model.toString();
                     }
                     if (result.name.length() == 0)
@@ -5083,29 +5085,29 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         if (result.strokeColor == null)
                         {
                             result.strokeColor = Color.BLACK;
-                            result.lineMask = "0001";
+                            result.borderSides = "0001";
                         }
                     }
-                    newItem = new TextFieldElement(app, (TextAreaElement) result);
+                    newItem = new TextUtil(app, (TextAreaElement) result);
                 } else if (i == TYPE_CROSS)
                 {
                     CheckboxElement result = new CheckboxElement(doc, item.model.getAttributes());
-                    newItem = new RadioElement(app, result);
+                    newItem = new CrossTableItem(app, result);
                 } else if (i == TYPE_BARCODE)
                 {
                     Hidden result = new Hidden(doc, item.model.getAttributes());
                     result.barcodeType = "Code128";
                     result.barcodeValue = item.model.toString();
-                    newItem = new BarcodeElement(app, result);
+                    newItem = new BarcodeField(app, result);
                 } else if (i == TYPE_DIC)
                 {
-                    DicBox result = new DicBox(doc, item.model.getAttributes());
-                    newItem = new DicElement(app, result);
+                    LookupTable result = new LookupTable(doc, item.model.getAttributes());
+                    newItem = new DicView(app, result);
                 } else if (i == TYPE_SWITCH)
                 {
-                    ItemElement result = new ItemElement(doc, item.model.getAttributes());
+                    SwitchElement result = new SwitchElement(doc, item.model.getAttributes());
                     result.setAttribute("item", item.model.toString());
-                    newItem = new SwitchElement(app, result);
+                    newItem = new SwitchView(app, result);
                 } else if (i == 25)
                 {
                     Rectangle rect = item.getBounds();
@@ -5117,19 +5119,19 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     Box result = new Box(doc, item.model.getAttributes());
                     newItem = new ResizableElement(app, result);
                 }
-                if (item instanceof ImgElement && !(newItem instanceof ImgElement))
+                if (item instanceof ClickableImageView && !(newItem instanceof ClickableImageView))
                 {
                     ImageNode he = (ImageNode) item.model;
-                    if (he.source.length() > 0 && he.fillColorExpr.length() == 0)
+                    if (he.source.length() > 0 && he.backImage.length() == 0)
                     {
-                        newItem.model.fillColorExpr = he.source;
+                        newItem.model.backImage = he.source;
                     }
                 }
 
                 break;
             }
         }
-        if ((!(newItem instanceof ImgElement)) && (!(newItem instanceof TableCanvas)) && (!(newItem instanceof SvgShapeElement)) && (!(newItem instanceof TextFieldElement)) && (!(newItem instanceof LinkItem)))
+        if ((!(newItem instanceof ClickableImageView)) && (!(newItem instanceof TableCanvas)) && (!(newItem instanceof SvgView)) && (!(newItem instanceof TextUtil)) && (!(newItem instanceof LinkItem)))
         {
             if (item.model instanceof SvgElement && ((SvgElement) item.model).xml.startsWith("<"))
             {
@@ -5140,10 +5142,10 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     // External entities and DTDs are disabled while parsing the embedded SVG XML.
                     reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                    ContainerNode embedded = XmlCodec.fromXml(item.getDefaultDocument(), reader.read(new StringReader(((SvgElement) item.model).xml)).getRootElement());
-                    if (embedded instanceof ResizableElement)
+                    ContainerNode embedded = DocXml.createElement(item.getDefaultDocument(), reader.read(new StringReader(((SvgElement) item.model).xml)).getRootElement());
+                    if (embedded instanceof ItemData)
                     {
-                        ResizableElement em = ResizableElement.createFor(app, (ResizableElement) embedded);
+                        ResizableElement em = ResizableElement.createFor(app, (ItemData) embedded);
                         em.setBounds(0, 0, em.getWidth(), em.getHeight());
                         newItem.addFloatingItem(em);
                     }
@@ -5158,21 +5160,21 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             }
             // The content blocks move to the new element, except when a text or barcode element
             // already took the single text run as its value.
-            if (item.floatingItems.size() > 0 && (!(newItem instanceof TextElement) && !(newItem instanceof BarcodeElement) || item.floatingItems.size() != 1 || ((ItemBlock) item.floatingItems.get(0)).items.size() != 1 || !(((ItemBlock) item.floatingItems.get(0)).items.get(0) instanceof FlowItem)))
+            if (item.floatingItems.size() > 0 && (!(newItem instanceof ParagraphView) && !(newItem instanceof BarcodeField) || item.floatingItems.size() != 1 || ((ItemBlock) item.floatingItems.get(0)).items.size() != 1 || !(((ItemBlock) item.floatingItems.get(0)).items.get(0) instanceof FlowItem)))
             {
                 newItem.floatingItems.clear();
                 newItem.floatingItems.addAll(item.floatingItems);
                 newItem.layoutRows();
             }
-            if (item instanceof LinkItem && ((ExportRequest) item.model).content != null)
+            if (item instanceof LinkItem && ((ExportRequest) item.model).cachedDoc != null)
             {
                 Box block = (Box) newItem.syncModel();
-                if (Box.isEmptyBox(block))
+                if (Box.isEmpty(block))
                 {
                     block.children.clear();
                 }
-                block.children.addAll(((ExportRequest) item.model).content.groups);
-                block.children.addAll(((ExportRequest) item.model).content.styles);
+                block.children.addAll(((ExportRequest) item.model).cachedDoc.sections);
+                block.children.addAll(((ExportRequest) item.model).cachedDoc.bodyElements);
                 newItem = ResizableElement.createFor(app, block);
             }
             return newItem;
@@ -5210,7 +5212,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             currentRow.items.add(pos, newItem);
             ensureCaretRowListed();
         }
-        app.refreshAfterEdit();
+        app.refreshCurrentDocument();
         relayoutFloatingItems();
         return newItem;
     }
@@ -5367,7 +5369,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 source = this;
             if (source != null)
             {
-                dge.startDrag(cursor, new BoxTransferable((Box) source.extractSelection(true, false).syncModel(), true), source);
+                dge.startDrag(cursor, new DocTransferable((Box) source.extractSelection(true, false).syncModel(), true), source);
                 // With Ctrl held, the drag copies; otherwise the source text is removed at drag
                 // start.
                 if (dge.getTriggerEvent().isControlDown())
@@ -5384,7 +5386,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             DataFlavors.scratchRect = ((DocCanvas) this.getParent()).getSelectionBounds();
             DataFlavors.scratchRect.setLocation((int) dge.getDragOrigin().getX() - app.getItemMargin(), (int) dge.getDragOrigin().getY()
                                                 - app.getItemMargin());
-            dge.startDrag(cursor, new BoxTransferable((Box) ((DocCanvas) this.getParent()).extractSelection(false, true).syncModel(), false), this);
+            dge.startDrag(cursor, new DocTransferable((Box) ((DocCanvas) this.getParent()).extractSelection(false, true).syncModel(), false), this);
             if (!dge.getTriggerEvent().isControlDown())
                 ((DocCanvas) this.getParent()).removeSelectedItems();
         }

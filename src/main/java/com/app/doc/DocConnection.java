@@ -3,7 +3,7 @@ package com.app.doc;
 import com.hg.data.Field;
 import com.hg.data.RowSet;
 import com.hg.jdbc.BaseConnection;
-import com.hg.jdbc.RowSetResultSet;
+import com.hg.jdbc.HgResultSet;
 import com.hg.util.HgException;
 import com.hg.util.SqlWrapperException;
 
@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public class DocConnection extends BaseConnection
 	
 	public DatabaseMetaData getMetaData() throws SQLException
 	{
-		return new DocDatabaseMetaData(this);
+		return new DocMetaData(this);
 	}
 	
 	public Statement createStatement() throws SQLException
@@ -52,7 +53,7 @@ public class DocConnection extends BaseConnection
 		    List rows=dataSource.queryRows(sourceKey,sql);
 		    for(int i=0;i<rows.size();i++)
 		    {
-		    	Map m=(Map)rows.get(i);
+		    	HashMap m=(HashMap)rows.get(i);
 		    	if(i==0)
 		    	{
 		    		// Column names come only from the first row's "$fields$" entry,
@@ -70,7 +71,7 @@ public class DocConnection extends BaseConnection
 		    }
 		    // No rows gives an empty RowSet rather than null.
 		    if(rs==null){ rs=new RowSet(); }
-		    return new RowSetResultSet(rs);
+		    return new HgResultSet(rs);
     	}
 		catch(Exception ex)
 		{

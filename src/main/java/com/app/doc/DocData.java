@@ -48,6 +48,8 @@ public class DocData {
     public BaseLayout pageStyle;
     /** 报表名称 */
     public String name;
+    /** 设计器中文档的文件或服务器路径, 新文档为空; 不写入XML */
+    public String path = "";
     public double scale = 1.0;
     public int columnCount;
     public int lineHeight;

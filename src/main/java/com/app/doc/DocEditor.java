@@ -89,7 +89,7 @@ public class DocEditor extends JComponent implements MouseListener,
 			box = (Box)node;
 		else {
 			box = new Box(node.context);
-			box.inner = null;
+			box.content = null;
 			if (node instanceof TextRun2) {
 				Group group = new Group(node.context);
 				group.children.add(node);
@@ -129,7 +129,7 @@ public class DocEditor extends JComponent implements MouseListener,
 		if(index != null) {
 			saveCurrentCell();
 			this.selectedIndexes = index;
-			editor.setDoc((Box) cells.get(getSelectedIndex()));
+			editor.showModel((Box) cells.get(getSelectedIndex()));
 			repaint();
 		} else {
 			this.selectedIndexes = null;
@@ -138,7 +138,7 @@ public class DocEditor extends JComponent implements MouseListener,
 
 	private void saveCurrentCell() {
 		if (selectedIndexes != null) {
-			cells.set(getSelectedIndex(), editor.copyDoc());
+			cells.set(getSelectedIndex(), editor.detachModel());
 		}
 	}
 
@@ -198,7 +198,7 @@ public class DocEditor extends JComponent implements MouseListener,
 		previewHeight -= 2 * GAP;
 
 		Graphics2D g2 = (Graphics2D) g;
-		if (host.frame.isAntiAliasOn()) {
+		if (host.app.isAntiAliasOn()) {
 			if (GraphicsUtil.textAntialiasHint != null) {
 				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 						GraphicsUtil.textAntialiasHint);
@@ -277,7 +277,7 @@ public class DocEditor extends JComponent implements MouseListener,
 
 	private Box createCell() {
 		Box cell = new Box(sheet);
-		cell.inner = null;
+		cell.content = null;
 		cell.width = sheet.getPageContext().getPrintWidth();
 		cell.height = sheet.getPageContext().getPrintHeight();
 		return cell;
@@ -293,7 +293,7 @@ public class DocEditor extends JComponent implements MouseListener,
 		cells.add(getSelectedIndex() + 1, createCell());
 		relayout();
 		selectRow(getSelectedIndex() + 1);
-		host.frame.refreshCurrentDocument();
+		host.app.refreshCurrentDocument();
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class DocEditor extends JComponent implements MouseListener,
 		selectedIndexes = null;
 		relayout();
 		selectRow(index);
-		host.frame.refreshCurrentDocument();
+		host.app.refreshCurrentDocument();
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class DocEditor extends JComponent implements MouseListener,
 	}
 
 	public DocBuilder getDocument() {
-		return host.frame;
+		return host.app;
 	}
 
 	/**
@@ -394,6 +394,6 @@ public class DocEditor extends JComponent implements MouseListener,
 		
 		selectRow(getSelectedIndex());
 		repaint();
-		host.frame.refreshCurrentDocument();
+		host.app.refreshCurrentDocument();
 	}
 }

@@ -56,7 +56,7 @@ public class DocManager extends JComponent
     private JSplitPane splitPane;
     public DocTree tree;
     public boolean modified = false;
-    public EditorFrame session;
+    public DocBuilder session;
 
     public XdocClient connection;
     private LoginDialog loginHelper;
@@ -173,7 +173,7 @@ public class DocManager extends JComponent
         actions.put("xdoc", new ToolbarAction("XDOC设计器", Resource.getIcon("xdoc"), DocManager.this) {
             public void actionPerformed(ActionEvent e)
             {
-            	EditorFrame.openEmpty();
+            	DocBuilder.openEmpty();
             }
         });
 

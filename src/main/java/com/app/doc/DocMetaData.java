@@ -1,11 +1,11 @@
 package com.app.doc;
 
-import com.hg.jdbc.BaseDriver;
+import com.hg.jdbc.BaseMetaData;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class DocMetaData extends BaseDriver {
+class DocMetaData extends BaseMetaData {
     public DocMetaData(DocConnection owner) {
         super(owner);
     }

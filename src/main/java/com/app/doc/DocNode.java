@@ -1,9 +1,10 @@
 package com.app.doc;
 
-import com.hg.util.DatasetNameList;
 import com.hg.util.HgException;
+import com.hg.util.MapUtil;
 import com.hg.util.Record;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -66,13 +67,15 @@ public class DocNode extends DefaultMutableTreeNode {
 
         if (key.equals("dbconns")) {
             // Children are added in sorted key order, not map order.
-            String[] list = DatasetNameList.sortedKeys(doc.connectionConfigs);
+            String[] list = MapUtil.keyArray(doc.connectionConfigs);
+            Arrays.sort(list);
             for (int i = 0; i < list.length; ++i) {
                 Object item = doc.connectionConfigs.get(list[i]);
                 add(new DefaultMutableTreeNode(item));
             }
         } else if (key.equals("rowsets")) {
-            String[] list = DatasetNameList.sortedKeys(doc.cachedQueries);
+            String[] list = MapUtil.keyArray(doc.cachedQueries);
+            Arrays.sort(list);
             for (int i = 0; i < list.length; ++i) {
                 Object item = doc.cachedQueries.get(list[i]);
                 add(new DefaultMutableTreeNode(item));

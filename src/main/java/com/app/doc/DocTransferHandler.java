@@ -38,14 +38,14 @@ public class DocTransferHandler extends TransferHandler {
 	 * pointer, so that importData inserts after it.
 	 */
 	public boolean canImport(TransferHandler.TransferSupport support) {
-		int oindex = editor.getCaretIndex();
+		int oindex = editor.getSelectedIndex();
 		DataFlavor[] transferFlavors = support.getDataFlavors();
 		// while slides are dragged, the caret follows the drop point
 		for (int i = 0; i < transferFlavors.length; i++) {
 			if (transferFlavors[i] == DataFlavors.slideFlavor) {
-				int index = editor.getIndexAt(support.getDropLocation().getDropPoint());
+				int index = editor.rowAt(support.getDropLocation().getDropPoint());
 				if (oindex != index) {
-					editor.setCaretIndex(index);
+					editor.selectRow(index);
 				}
 			}
 		}
@@ -61,7 +61,7 @@ public class DocTransferHandler extends TransferHandler {
 	 * @see javax.swing.TransferHandler#createTransferable(JComponent)
 	 */
 	protected Transferable createTransferable(JComponent c) {
-		int[] selection = editor.getSelectedIndices();
+		int[] selection = editor.getSelection();
 		if (selection != null) {
 			String[] xml = new String[selection.length];
 			final StringBuffer plain = new StringBuffer();
@@ -70,8 +70,8 @@ public class DocTransferHandler extends TransferHandler {
 			for (int i = 0; i < selection.length; i++) {
 				// Indices past the end of the box list are skipped, which leaves null slots in
 				// xml. The plain text is the element XML strings joined with no separator.
-				if (selection[i] < editor.boxes.size()) {
-					r = (Box) editor.boxes.get(selection[i]);
+				if (selection[i] < editor.cells.size()) {
+					r = (Box) editor.cells.get(selection[i]);
 					draggedElements.add(r);
 					xml[i] = DocXml.toElement(r).asXML();
 					plain.append(xml[i]);
@@ -86,18 +86,18 @@ public class DocTransferHandler extends TransferHandler {
 	 * @see javax.swing.TransferHandler#exportDone(JComponent, Transferable, int)
 	 */
 	protected void exportDone(JComponent c, Transferable t, int action) {
-		int oindex = editor.getCaretIndex();
+		int oindex = editor.getSelectedIndex();
 		editor.setSelection(null);
 		// Removal goes by element identity, not by index, so boxes inserted earlier in the same
 		// drag (a move within this editor) do not shift which boxes are removed.
 		if (action == TransferHandler.MOVE && draggedElements != null) {
 			for (int i = 0; i < draggedElements.size(); i++) {
-				editor.boxes.remove(draggedElements.get(i));
+				editor.cells.remove(draggedElements.get(i));
 			}
 		}
 		// Restores the caret read before the removal, because clearing the selection or removing
 		// boxes may move it.
-		editor.setCaretIndex(oindex);
+		editor.selectRow(oindex);
 		draggedElements = null;
 	}
 
@@ -106,7 +106,7 @@ public class DocTransferHandler extends TransferHandler {
 		DataFlavor[] flavors = t.getTransferDataFlavors();
 		// New elements go right after the caret. With no caret (index -1 or lower), the sum is
 		// clamped to 0 below, so insertion starts at the front.
-		int index = editor.getCaretIndex() + 1;
+		int index = editor.getSelectedIndex() + 1;
 		editor.setSelection((int[]) null);
 		if (index < 0) {
 			index = 0;
@@ -121,7 +121,7 @@ public class DocTransferHandler extends TransferHandler {
 					try {
 						String[] r = (String[]) t.getTransferData(flavors[i]);
 						for (int p = 0; p < r.length; p++) {
-							insertElement(index + p, ElementFactory.parse(editor.getModel(), r[p]));
+							insertElement(index + p, ElementFactory.parse(editor.getSheet(), r[p]));
 						}
 					} catch (Exception e) {
 					}
@@ -132,7 +132,7 @@ public class DocTransferHandler extends TransferHandler {
 					break search;
 				} else if (flavors[i] == DataFlavors.sRectXmlFlavor) {
 					try {
-						Box parsedBox = ElementFactory.parse(editor.getModel(),
+						Box parsedBox = ElementFactory.parse(editor.getSheet(),
 								(String) t.getTransferData(flavors[i]));
 						if (parsedBox != null) {
 							// A parsed wrapper holding exactly one Box child is unwrapped, so the
@@ -148,10 +148,10 @@ public class DocTransferHandler extends TransferHandler {
 					break search;
 				} else if (flavors[i] == DataFlavors.sRectXmlTxtFlavor) {
 					try {
-						Box parsedBox = ElementFactory.parse(editor.getModel(),
+						Box parsedBox = ElementFactory.parse(editor.getSheet(),
 								(String) t.getTransferData(flavors[i]));
 						if (parsedBox != null) {
-							parsedBox.refresh();
+							parsedBox.refreshBounds();
 							insertElement(index, parsedBox);
 						}
 					} catch (Exception e) {
@@ -161,8 +161,8 @@ public class DocTransferHandler extends TransferHandler {
 
 				} else if (flavors[i] == DataFlavors.compTypeFlavor) {
 					try {
-						ResizableElement element = new ResizableElement(editor.getDocument(), editor.getModel());
-						insertElement(index, element.setIndex(Integer.parseInt((String) t.getTransferData(flavors[i]))).model);
+						ResizableElement element = new ResizableElement(editor.getDocument(), editor.getSheet());
+						insertElement(index, element.createItemOfType(Integer.parseInt((String) t.getTransferData(flavors[i]))).model);
 					} catch (Exception e) {
 					}
 					isDrop = true;
@@ -171,10 +171,10 @@ public class DocTransferHandler extends TransferHandler {
 					try {
 						String[] str = (String[]) t.getTransferData(flavors[i]);
 						for (int p = 0; p < str.length; p++) {
-							ResizableElement element = editor.getDocument().elementFactory
-									.createElement(editor.getModel(), str[p], new Point(0, 0), null);
+							ResizableElement element = editor.getDocument().dataPanel
+									.createItem(editor.getSheet(), str[p], new Point(0, 0), null);
 							if (element != null) {
-								element.fromClipboard = true;
+								element.selected = true;
 								insertElement(index + p, (Box) element.syncModel());
 							}
 						}
@@ -186,7 +186,7 @@ public class DocTransferHandler extends TransferHandler {
 					try {
 						String[] str = (String[]) t.getTransferData(flavors[i]);
 						for (int p = 0; p < str.length; p++) {
-							Box o = new Box(editor.getModel());
+							Box o = new Box(editor.getSheet());
 							Box.setText(o, str[p]);
 							insertElement(index + p, o);
 						}
@@ -250,9 +250,9 @@ public class DocTransferHandler extends TransferHandler {
 							addParsed(HtmlDocumentParser.parse(new StringReader(txt)), index);
 
 						} else if (txt.startsWith("<") && txt.endsWith(">")) {
-							Box l = ElementFactory.parse(editor.getModel(),
+							Box l = ElementFactory.parse(editor.getSheet(),
 									new StringBuffer("<rect>").append(txt).append("</rect>").toString());
-							ArrayList children = l.getChildren();
+							ArrayList children = l.children;
 							Box k;
 							for (int j = 0; j < children.size(); j++) {
 								k = (Box) children.get(j);
@@ -261,12 +261,12 @@ public class DocTransferHandler extends TransferHandler {
 
 						} else {
 							// Plain text becomes one autosized "__blank" box with no owner.
-							Box obj = new Box(editor.getModel());
+							Box obj = new Box(editor.getSheet());
 							obj.name = "__blank";
-							obj.owner = null;
+							obj.parent = null;
 							Box.setText(obj, txt);
-							obj.sizing = "autosize";
-							obj.refresh();
+							obj.sizeMode = "autosize";
+							obj.refreshBounds();
 							insertElement(index, obj);
 						}
 					} catch (Exception e) {
@@ -276,7 +276,7 @@ public class DocTransferHandler extends TransferHandler {
 				}
 				if (flavors[i].isMimeTypeEqual(DataFlavor.imageFlavor)) {
 					try {
-						insertElement(index, ImageElementFactory.createImageElement(editor.getModel(),
+						insertElement(index, ImageElementFactory.imageToElement(editor.getSheet(),
 								(BufferedImage) t.getTransferData(flavors[i]), ""));
 
 					} catch (Exception e) {
@@ -288,19 +288,19 @@ public class DocTransferHandler extends TransferHandler {
 			}
 		}
 		// The caret is set to the first insertion position, not past the inserted elements.
-		editor.setCaretIndex(index);
+		editor.selectRow(index);
 		return isDrop;
 	}
 
 	/* -----------Html/Rtf Conversion-------------------- */
 	private void addParsed(DocData data, int index) {
-		Box obj = new Box(editor.getModel());
+		Box obj = new Box(editor.getSheet());
 		obj.name = "__blank";
-		obj.owner = null;
-		obj.children.addAll(data.boxes);
-		obj.children.addAll(data.extra);
-		obj.sizing = "autosize";
-		obj.refresh();
+		obj.parent = null;
+		obj.children.addAll(data.sections);
+		obj.children.addAll(data.bodyElements);
+		obj.sizeMode = "autosize";
+		obj.refreshBounds();
 		insertElement(index, obj);
 
 	}
@@ -310,9 +310,9 @@ public class DocTransferHandler extends TransferHandler {
 	 * shifts by one at index; index must lie between 0 and the list size.
 	 */
 	private void insertElement(int index, Box element) {
-		element.defaultWidth = element.doc.getModel().getWidth();
-		element.defaultHeight = element.doc.getModel().getHeight();
-		editor.boxes.add(index, element);
+		element.width = element.context.getPageContext().getPrintWidth();
+		element.height = element.context.getPageContext().getPrintHeight();
+		editor.cells.add(index, element);
 
 	}
 

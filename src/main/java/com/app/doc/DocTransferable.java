@@ -52,7 +52,7 @@ public class DocTransferable implements Transferable {
 			// Flavours are matched by identity, so an equal but separate DataFlavor instance falls
 			// through to plain text.
 			if(f == DataFlavors.sRectXmlFlavor || f == DataFlavors.sRectXmlTxtFlavor) {
-				return DocXml.toDocument(document).asXML();
+				return DocXml.toElement(document).asXML();
 			}
 			else if(f == DataFlavor.imageFlavor) {
 				return ItemData.renderImage((ItemData)document);
@@ -78,7 +78,7 @@ public class DocTransferable implements Transferable {
 		// Empty boxes are never placed on the clipboard. A copy always offers the plain flavour
 		// list.
 		if(!Box.isEmpty(boxCopy)) {
-			boxCopy.prepareForCopy();
+			boxCopy.adjustSize();
 			DocTransferable trans = new DocTransferable(boxCopy, false);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(trans, null);
 		}

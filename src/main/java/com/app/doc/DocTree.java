@@ -98,9 +98,9 @@ public class DocTree extends JTree implements DropTargetListener,DragSourceListe
 		// Offers two flavors: plain text of the expressions, and the serialized clip under
 		// docTreeParamFlavor.
 		dge.startDrag(DragSource.DefaultMoveDrop,new ListTransferable(
-				new Object[]{sb1.toString(),DocSourceWriter.write(clip)},new DataFlavor[]{
+				new Object[]{sb1.toString(),DocXml.toXml(clip)},new DataFlavor[]{
 						DataFlavor.stringFlavor,
-						FlavorHolder.docTreeParamFlavor}),this);
+						DataFlavors.docTreeParamFlavor}),this);
 	}
 
 	public void dragEnter(DropTargetDragEvent dtde) {
@@ -169,7 +169,7 @@ public class DocTree extends JTree implements DropTargetListener,DragSourceListe
 				DataFlavor flavor = flavors[i];
 				// Identity comparison, so only the shared flavor instance matches, not an equal
 				// copy.
-				if (flavor == FlavorHolder.mRectXmlFlavor)
+				if (flavor == DataFlavors.mRectXmlFlavor)
 				{
 					try
 					{
@@ -177,13 +177,13 @@ public class DocTree extends JTree implements DropTargetListener,DragSourceListe
 						for (int ii=0;ii<o.length;ii++)
 						{
 							String str = o[ii];
-							ResizableElement el = ResizableElement.createFor(document,ElementFactory.parse(document.getDocModel().getParseContext(), str));
+							ResizableElement el = ResizableElement.createFor(document,ElementFactory.parse(document.getCurrentView().getDefaultDocument(), str));
 							if (el instanceof LinkItem)
 							{
 								ExportRequest req = (ExportRequest)el.model;
 								if (req.cachedDoc!=null)
 								{
-									document.paramPanel.showDocument(req.cachedDoc);
+									document.paramPanel.setDocument(req.cachedDoc);
 								}
 							}
 						}

@@ -53,18 +53,18 @@ public class DocTreePanel extends JPanel {
 		DocTreeModel model=(DocTreeModel)tree.getModel();
 		try{
 		if (name.equals("param")){
-			model.paramsNode.loadChildren();
-			model.paramsNode.fireChanged();
+			model.paramsNode.load();
+			model.nodeStructureChanged(model.paramsNode);
 		}else if(name.equals("conn")){
-			model.connsNode.loadChildren();
-			model.connsNode.fireChanged();			
+			model.connsNode.load();
+			model.nodeStructureChanged(model.connsNode);			
 		}else if(name.equals("rowset")){
-			model.rowsetsNode.loadChildren();
-			model.rowsetsNode.fireChanged();			
+			model.rowsetsNode.load();
+			model.nodeStructureChanged(model.rowsetsNode);			
 		}
 		tree.updateUI();
 		}catch(Exception ex){
-			ErrorHandler.handle(ex);
+			ErrorHandler.showError(ex);
 		}
 	}
 	public DocTreePanel(DocBuilder owner) {
@@ -80,10 +80,10 @@ public class DocTreePanel extends JPanel {
 				try{
 					if (o instanceof DocNode) {
 						DocNode n = (DocNode) o;
-						n.loadChildren();
+						n.load();
 					}
 				}catch(Exception ex){
-					ErrorHandler.handle(ex);
+					ErrorHandler.showError(ex);
 				}
 			}
 
@@ -175,7 +175,7 @@ public class DocTreePanel extends JPanel {
 				try {
 					String[] xmls=(String[])td.getTransferData(flavors[i]);
 					for(int j=0;j<xmls.length;j++){
-						ResizableElement e=ResizableElement.createFor(context,(ElementFactory.createElement(context.getCurrentView().getDefaultDocument(),xmls[j])));
+						ResizableElement e=ResizableElement.createFor(context,(ElementFactory.parse(context.getCurrentView().getDefaultDocument(),xmls[j])));
 						if(e instanceof LinkItem){
 							LinkItem li=(LinkItem)e;
 							ExportRequest req=(ExportRequest)li.model;
@@ -198,33 +198,33 @@ public class DocTreePanel extends JPanel {
 	 * the tree untouched.
 	 */
 	public void mergeDocument(DocData other){
-		if((other.params.size()>0) || (other.connections.size()>0) || (other.rowSets.size())>0){
+		if((other.defaults.size()>0) || (other.connectionConfigs.size()>0) || (other.cachedQueries.size())>0){
 			DocData doc=context.getCurrentView().getDefaultDocument();
-			for(int i=0;i<other.params.size();i++){
-				ParamItem p=(ParamItem)other.params.get(i);
+			for(int i=0;i<other.defaults.size();i++){
+				ParamItem p=(ParamItem)other.defaults.get(i);
 				// a parameter with the same name is replaced in place
-				for(int j=0;j<doc.params.size();j++){
-					if(((ParamItem)doc.params.get(j)).name.equals(p.name)){
-						doc.params.set(j,p);
+				for(int j=0;j<doc.defaults.size();j++){
+					if(((ParamItem)doc.defaults.get(j)).key.equals(p.key)){
+						doc.defaults.set(j,p);
 						p=null;
 						break;
 					}
 				}
 				if (p!=null){
-					doc.params.add(p);
+					doc.defaults.add(p);
 				}
 			}
-			Iterator iter=other.connections.keySet().iterator();
+			Iterator iter=other.connectionConfigs.keySet().iterator();
 			while(iter.hasNext()){
 				String k=(String)iter.next();
-				doc.connections.put(k,other.connections.get(k));
+				doc.connectionConfigs.put(k,other.connectionConfigs.get(k));
 			}
-			iter=other.rowSets.keySet().iterator();
+			iter=other.cachedQueries.keySet().iterator();
 			while(iter.hasNext()){
 				String k=(String)iter.next();
-				doc.rowSets.put(k,other.rowSets.get(k));
+				doc.cachedQueries.put(k,other.cachedQueries.get(k));
 			}
-			tree.showDocument(doc);
+			tree.setBundle(doc);
 			tree.updateUI();
 		}
 	}
@@ -246,22 +246,22 @@ public class DocTreePanel extends JPanel {
 					Object pr=paths[i].getParentPath().getLastPathComponent();
 					if(pr instanceof DocNode){
 						Object o=((DefaultMutableTreeNode)last).getUserObject();
-						if(((DocNode)pr).type.equals("params")){
-							doc.params.add(o);
+						if(((DocNode)pr).key.equals("params")){
+							doc.defaults.add(o);
 							if(sb.length()>0)sb.append("\n");
-							sb.append(FileDialogs.propExpr(context,((ParamItem)o).name));
+							sb.append(FileDialogs.propExpr(context,((ParamItem)o).key));
 							if(tb.length()>0)tb.append(",");
-							tb.append(((ParamItem)o).name);						
-						}else if(((DocNode)pr).type.equals("dbconns")){
+							tb.append(((ParamItem)o).key);						
+						}else if(((DocNode)pr).key.equals("dbconns")){
 							Record r=(Record)o;
-							doc.connections.put(r.name, r);
+							doc.connectionConfigs.put(r.name, r);
 							if(sb.length()>0)sb.append("\n");
 							sb.append(r.name);
 							if(tb.length()>0)tb.append(",");
 							tb.append(r.name);							
-						}else if(((DocNode)pr).type.equals("rowsets")){
+						}else if(((DocNode)pr).key.equals("rowsets")){
 							RowSetItem r=(RowSetItem)o;
-							doc.rowSets.put(r.name, r);
+							doc.cachedQueries.put(r.name, r);
 							if(sb.length()>0)sb.append("\n");
 							sb.append(r.name);
 							if(tb.length()>0)tb.append(",");
@@ -271,9 +271,9 @@ public class DocTreePanel extends JPanel {
 				}
 				// Nothing is placed on the clipboard when no item was recognised, so earlier
 				// contents stay.
-				if(doc.params.size()>0 || doc.connections.size()>0 || doc.rowSets.size()>0){
+				if(doc.defaults.size()>0 || doc.connectionConfigs.size()>0 || doc.cachedQueries.size()>0){
 				// The title lists the copied names joined by commas, e.g. "a,b".
-				doc.properties.put("title", tb.toString());
+				doc.attributes.put("title", tb.toString());
 				ListTransferable l=new ListTransferable(new Object[]{DocXml.toXml(doc),sb.toString()},new DataFlavor[]{
 						DataFlavors.docTreeFlavor,
 						DataFlavor.stringFlavor
@@ -282,7 +282,7 @@ public class DocTreePanel extends JPanel {
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(l, null);
 				}
 			} catch (Exception e) {
-				ErrorHandler.showError(this,e);
+				ErrorHandler.showErrorIn(this,e);
 			}
 		}
 	}	
@@ -299,7 +299,7 @@ public class DocTreePanel extends JPanel {
 	protected void showInnerParamMenu(ActionEvent e){
 		try {
 		if (innerParams==null){
-				innerParams=(ArrayList)DocXml.read(ResourceLoader.getOwnClass().getResourceAsStream("innerParam.xdoc")).params.clone();
+				innerParams=(ArrayList)DocXml.read(ResourceLoader.getOwnClass().getResourceAsStream("innerParam.xdoc")).defaults.clone();
 				innerParamMenu=new JPopupMenu();
 				// each menu item carries the index of its parameter as its name
 				ActionListener istener=new ActionListener(){
@@ -322,7 +322,7 @@ public class DocTreePanel extends JPanel {
 		innerParamMenu.show(c.getParent(), c.getX(), c.getY() + c.getHeight());
 				
 		} catch (Exception ex) {
-			ErrorHandler.showError(this,ex);
+			ErrorHandler.showErrorIn(this,ex);
 		}
 	}
 	/**
@@ -333,18 +333,18 @@ public class DocTreePanel extends JPanel {
 		DocData d=context.getCurrentView().getDefaultDocument();
 		ParamItem p=(ParamItem)innerParams.get(index);
 		boolean b=false;
-		for(int i=0;i<d.params.size();i++){
-			ParamItem p2=(ParamItem)d.params.get(i);
-			if (p2.name.equals(p.name)){
-				JOptionPane.showMessageDialog(this, new StringBuffer("参数").append(p.name).append("已经存在").toString());
+		for(int i=0;i<d.defaults.size();i++){
+			ParamItem p2=(ParamItem)d.defaults.get(i);
+			if (p2.key.equals(p.key)){
+				JOptionPane.showMessageDialog(this, new StringBuffer("参数").append(p.key).append("已经存在").toString());
 				b=true;
 				break;
 			}
 		}		
 		if (!b){
-			d.params.add(((ParamItem)innerParams.get(index)).copy());
+			d.defaults.add(((ParamItem)innerParams.get(index)).copy());
 		}
-		tree.showDocument(d);
+		tree.setBundle(d);
 		tree.updateUI();
 	}
 	/**
@@ -356,10 +356,10 @@ public class DocTreePanel extends JPanel {
 		try{
 		if (o instanceof DocNode) {
 			DocNode n = (DocNode) o;
-			n.loadChildren();
+			n.load();
 		}
 		}catch(Exception ex){
-			ErrorHandler.handle(ex);
+			ErrorHandler.showError(ex);
 		}		
 		}
 	}
@@ -372,12 +372,12 @@ public class DocTreePanel extends JPanel {
 		Object pr=path.getParentPath().getLastPathComponent();
 		if(pr instanceof DocNode){
 			Object o=((DefaultMutableTreeNode)last).getUserObject();
-			if(((DocNode)pr).type.equals("params")){
-				context.getCurrentView().getDefaultDocument().params.remove((ParamItem)o);
-			}else if(((DocNode)pr).type.equals("dbconns")){
-				context.getCurrentView().getDefaultDocument().connections.remove(((Record)o).name);
-			}else if(((DocNode)pr).type.equals("rowsets")){
-				context.getCurrentView().getDefaultDocument().rowSets.remove(((RowSetItem)o).name);
+			if(((DocNode)pr).key.equals("params")){
+				context.getCurrentView().getDefaultDocument().defaults.remove((ParamItem)o);
+			}else if(((DocNode)pr).key.equals("dbconns")){
+				context.getCurrentView().getDefaultDocument().connectionConfigs.remove(((Record)o).name);
+			}else if(((DocNode)pr).key.equals("rowsets")){
+				context.getCurrentView().getDefaultDocument().cachedQueries.remove(((RowSetItem)o).name);
 			}
 		}
 	}
@@ -411,18 +411,18 @@ public class DocTreePanel extends JPanel {
 						try{
 						if (o instanceof DocNode) {
 							DocNode n = (DocNode) o;
-							n.loadChildren();
+							n.load();
 						}
 						}catch(Exception ex){
-							ErrorHandler.handle(ex);
+							ErrorHandler.showError(ex);
 						}						
 					}else{
-						tree.showDocument(context.getCurrentView().getDefaultDocument());
+						tree.setBundle(context.getCurrentView().getDefaultDocument());
 					}
 					tree.updateUI();
 				}
 			} catch (Exception e) {
-				ErrorHandler.showError(this, e);
+				ErrorHandler.showErrorIn(this, e);
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public class DocTreePanel extends JPanel {
 			Object pr=path.getParentPath().getLastPathComponent();
 			if (pr instanceof DocNode){
 				DocNode node=(DocNode)pr;
-				node.edit(((DefaultMutableTreeNode)o).getUserObject());
+				node.applyEdit(((DefaultMutableTreeNode)o).getUserObject());
 				tree.updateUI();
 			}
 		}
@@ -450,11 +450,11 @@ public class DocTreePanel extends JPanel {
 				for(int i=0;i<os.length;i++){			
 					if(os[i] instanceof DocNode){
 						try {
-							((DocNode)os[i]).addNew();
-							((DocNode)os[i]).loadChildren();
+							((DocNode)os[i]).save();
+							((DocNode)os[i]).load();
 							tree.updateUI();
 						} catch (Exception e) {
-							ErrorHandler.handle(e);
+							ErrorHandler.showError(e);
 						}
 					}
 				}
@@ -464,7 +464,7 @@ public class DocTreePanel extends JPanel {
 	 * Selects row 1 so that add and the context menu have a selection to work with.
 	 */
 	public void setDocument(DocData doc){
-		tree.showDocument(doc);
+		tree.setBundle(doc);
 		tree.setSelectionInterval(1,1);
 	}
 

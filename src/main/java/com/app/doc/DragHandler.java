@@ -82,9 +82,9 @@ public class DragHandler {
 		// The editor's status code is the autosave interval in minutes, and 0 or less disables it.
 		// For example, 5 saves only once more than 300000 ms have passed.
 		if (!editor.getHasHeader()
-				|| !(editor.frame.getStatusCode() > 0)
+				|| !(editor.app.getStatusCode() > 0)
 				|| System.currentTimeMillis() - lastAutoSaveTime <=
-					editor.frame.getStatusCode() * 60 * 1000)
+					editor.app.getStatusCode() * 60 * 1000)
 				return;
 
 		if(autoSavePath == null)
@@ -102,10 +102,10 @@ public class DragHandler {
 		try
 		{
 			DocData data = editor.syncDocument();
-			data.properties.put("url",
-				data.location);
+			data.attributes.put("url",
+				data.path);
 
-			DocSourceWriter.save(data, autoSavePath);
+			DocXml.save(data, autoSavePath);
 
 			lastAutoSaveTime = System.currentTimeMillis();
 		}

@@ -38,9 +38,9 @@ public class EditPopupMenu extends JPopupMenu
     {
         target = tree;
 
-        // Editability comes from the DocEditorPanel exactly five parents above the tree. Nesting
+        // Editability comes from the XmlDataPanel exactly five parents above the tree. Nesting
         // the tree at any other depth makes this cast fail.
-        boolean enabled = ((DocEditorPanel)target.getParent().getParent().
+        boolean enabled = ((XmlDataPanel)target.getParent().getParent().
             getParent().getParent().getParent()).isEditable();
 
         // Copy stays enabled while the other items follow editability, so content can still be

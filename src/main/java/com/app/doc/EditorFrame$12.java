@@ -7,7 +7,7 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that forwards a click to the editor's showAttributes method.
+ * Toolbar action that opens the page setup of the current document.
  */
 final class EditorFrame$12 extends ToolbarAction {
     final DocBuilder editor;
@@ -18,7 +18,7 @@ final class EditorFrame$12 extends ToolbarAction {
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.showAttributes();
+        editor.showPageSetup();
     }
 
 }

@@ -7,7 +7,7 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that forwards a click to the editor's showAbout method.
+ * Toolbar action that starts the editor's screen capture (showAbout).
  */
 final class EditorFrame$15 extends ToolbarAction {
     final DocBuilder editor;

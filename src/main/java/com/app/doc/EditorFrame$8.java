@@ -7,7 +7,7 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that forwards a click to the editor's refreshView method.
+ * Toolbar action that closes the editor's current tab (asking to save a modified document).
  */
 final class EditorFrame$8 extends ToolbarAction {
     final DocBuilder editor;
@@ -18,7 +18,7 @@ final class EditorFrame$8 extends ToolbarAction {
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.refreshView();
+        editor.closeActiveTab();
     }
 
 }

@@ -62,9 +62,9 @@ public class EditorView extends PageLayoutView {
 		Component table = tabs.getSelectedComponent();
 		if (table != null) {
 			Sheet sheet = ((DocumentWindow) table).model.getSheet();
-			String title = ErrorHandler.inputTextWithDefault(table, "表名", sheet.title);
+			String title = ErrorHandler.inputTextWithDefault(table, "表名", sheet.label);
 			if (title != null) {
-				sheet.title = title;
+				sheet.label = title;
 				tabs.setTitleAt(tabs.getSelectedIndex(), title);
 			}
 		}
@@ -102,15 +102,15 @@ public class EditorView extends PageLayoutView {
 	public void addTable(Sheet target) {
 		if (target == null) {
 			target = new Sheet(document);
-			target.layout = "autoheight";
-			target.title = new StringBuffer("表").append(tabs.getTabCount()).toString();
+			target.sizeMode = "autoheight";
+			target.label = new StringBuffer("表").append(tabs.getTabCount()).toString();
 		}
 		int pos = tabs.getSelectedIndex();
 		if (isAddTabSelected()) {
-			tabs.insertTab(target.title, Resource.getIcon("table"), new DocumentWindow(this, target), null, pos);
+			tabs.insertTab(target.label, Resource.getIcon("table"), new DocumentWindow(this, target), null, pos);
 			tabs.setSelectedIndex(pos);
 		} else {
-			tabs.insertTab(target.title, Resource.getIcon("table"), new DocumentWindow(this, target), null, pos + 1);
+			tabs.insertTab(target.label, Resource.getIcon("table"), new DocumentWindow(this, target), null, pos + 1);
 			tabs.setSelectedIndex(pos + 1);
 		}
 	}
@@ -137,7 +137,7 @@ public class EditorView extends PageLayoutView {
 	public DocData syncDocument() {
 		if (document != null) {
 			document.attributes.put("scale", String.valueOf(document.scale));
-			document.dataSource = frame.dataAdapter.getDataSource();
+			document.dataSource = app.dataPanel.getAddressText();
 			document.setPageContext(sheetHolder.cachedDoc.getPageContext());
 			// sync layer
 			document.backPage = (Box) ElementFactory.copyElement(document,
@@ -272,7 +272,7 @@ public class EditorView extends PageLayoutView {
 			tableStyle.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					DocumentWindow dw = (DocumentWindow) tabs.getSelectedComponent();
-					frame.propertyPanel.showSheetProperties(dw.model.getSheet());
+					app.propertyPanel.showSheetProperties(dw.model.getSheet());
 					app.keepPropertyPanelWide();
 				}
 			});
@@ -418,13 +418,15 @@ public class EditorView extends PageLayoutView {
 		addTable(null);
 	}
 	public void refreshTitle() {
-		Box link = getCurrentPage().getModel().getLink();
+		CellPoint caret = getCurrentPage().getModel().getCaret();
+		Box link = getCurrentPage().getModel().cellAt(caret.row, caret.col);
 		// Shows an empty field when the current page has no link.
 		titleField.setText(link != null ? link.toString() : "");
 	}
 	
 	protected void commitTitle() {
-		Box.setLinkTarget(getCurrentPage().getModel().getNode(true), titleField.getText());
+		CellPoint caret = getCurrentPage().getModel().getCaret();
+		Box.setText(getCurrentPage().getModel().cellAtOrCreate(caret.row, caret.col, true), titleField.getText());
 		getCurrentPage().repaint();
 	}
 }

@@ -79,7 +79,7 @@ public class EleSwing extends ExtEle {
 
             String fontName = getAttribute("fontName", "");
             String fontColor = getAttribute("fontColor", "");
-            int fontSize = ValueConverter.toInt((Object) getAttribute("fontSize", ""), TextRun2.DEFAULT_FONT_SIZE);
+            int fontSize = ValueConverter.toInt((Object) getAttribute("fontSize", ""), TextRun2.defaultFontSize);
             String border = getAttribute("border", "");
 
             // Width and height are not part of this check, so size and orientation are reapplied

@@ -43,7 +43,7 @@ public class EleTick extends ExtEle {
         g.setColor(Color.BLACK);
       }
       int fontSize = ValueConverter.toInt((Object) getAttribute("fontSize"),
-          TextRun2.DEFAULT_FONT_SIZE);
+          TextRun2.defaultFontSize);
       String fontName = getAttribute("fontName",TextRun2.DEFAULT_FONT_NAME);
       g.setFont(FontFactory.getFont(fontName, Font.PLAIN,
           fontSize));

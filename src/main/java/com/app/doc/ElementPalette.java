@@ -148,7 +148,7 @@ public class ElementPalette extends OverflowToolBar implements ActionListener {
 					bs.setToolTipText(new StringBuffer("输入项:").append(p[1]).toString());
 					buttonGroup.add(bs);
 					bs.setName(new StringBuffer("i").append(p[0]).toString()); //i表示输入项
-					bs.setIcon(Resource.getIcon(TextUtil.iconKey(p[0])));
+					bs.setIcon(Resource.getIcon(TextUtil.toIconName(p[0])));
 					bs.addActionListener(this);
 					add(bs);
 				 }
@@ -228,7 +228,7 @@ public class ElementPalette extends OverflowToolBar implements ActionListener {
 	    					 extMenu = new JPopupMenu();
 	    					 for (int j=0;j<eds.size();j++) {
 	    						 ElementDef ed = (ElementDef) eds.get(j);
-	    						 JMenuItem mi = new JMenuItem(ed.label);
+	    						 JMenuItem mi = new JMenuItem(ed.caption);
 	    						 // actionPerformed strips the "x" to get the extension name.
 	    						 mi.setName(new StringBuffer("x").append(ed.name).toString());
 	    					     mi.addActionListener(this);

@@ -22,15 +22,15 @@ final class ElementTypeAction extends ActionBase {
 	 */
 	public void actionPerformed(ActionEvent e) {
 		if (owner.currentObject instanceof CrossTableItem) {
-			owner.docEditor.getCompCache(2).attachTo((ResizableElement) owner.currentObject);
+			owner.frame.getCompCache(2).showFor((ResizableElement) owner.currentObject);
 		} else if (owner.currentObject instanceof GroupNode) {
-			owner.docEditor.getCompCache(1).attachTo((ResizableElement) owner.currentObject);
+			owner.frame.getCompCache(1).showFor((ResizableElement) owner.currentObject);
 		} else if (owner.currentObject instanceof PageSetNode) {
-			owner.docEditor.getCompCache(3).attachTo((ResizableElement) owner.currentObject);
+			owner.frame.getCompCache(3).showFor((ResizableElement) owner.currentObject);
 		} else if (owner.currentObject instanceof ShapeFrameView) {
-			owner.docEditor.getCompCache(4).attachTo((ShapeFrameView) owner.currentObject);
+			owner.frame.getCompCache(4).showFor((ShapeFrameView) owner.currentObject);
 		} else if (owner.currentObject instanceof ResizableElement) {
-			owner.docEditor.getCompCache(0).attachTo((ResizableElement) owner.currentObject);
+			owner.frame.getCompCache(0).showFor((ResizableElement) owner.currentObject);
 		}
 	}
 

@@ -27,8 +27,8 @@ public class ExtraTextElement extends ResizableElement {
     * is stored as hex. "zoom" adds to fontSize and is clamped at 6: 12 with zoom -8 gives 6.
     * Locked elements defer to the superclass.
     */
-   public void setProperty3(String key, Object value) {
-      if(!isLocked()) {
+   public void applyPropertyAtCaret(String key, Object value) {
+      if(!isEditing()) {
          if(key.equals("fontName") || key.equals("fontSize") || key.equals("fontColor")) {
             if(((HeaderElement) model).getRawAttributes().containsKey(key)) {
                if(key.equals("fontColor")) {
@@ -48,7 +48,7 @@ public class ExtraTextElement extends ResizableElement {
             repaint();
          }
       } else {
-         super.setProperty3(key, value);
+         super.applyPropertyAtCaret(key, value);
       }
    }
 }

@@ -6,19 +6,22 @@ import com.sollatec.swing.ErrorHandler;
 import com.sollatec.swing.ExtensionFileFilter;
 import com.sollatec.swing.ExtensionFileFilter2;
 import com.sollatec.swing.FilePreview;
-import com.sollatec.swing.FileTransferable;
+import com.sollatec.swing.ListTransferable;
 import com.sollatec.swing.FormPanel;
 import com.hg.util.FileUtil;
 import com.hg.util.FileUtils;
 import com.hg.util.HgException;
+import com.hg.util.MapUtil;
 import com.hg.util.StringUtil;
 import com.hg.util.SystemProperties;
 
 import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -132,10 +135,10 @@ public class FileDialogs {
 		}
 		if (mainText.isServerConnected()) { //远程文件选择
 			// The remote branch never updates lastDir.
-			result = mainText.serverPanel.chooseServerFile(exts, startDir != null && startDir.length()>0 ? startDir : lastDir);
+			result = mainText.serverPanel.showDocument(exts, startDir != null && startDir.length()>0 ? startDir : lastDir);
 		} else {
 	        DragTextPanel fd = new DragTextPanel();
-	        fd.setStartPath(startDir != null && startDir.length()>0 ? startDir : lastDir);
+	        fd.setFileOrUrl(startDir != null && startDir.length()>0 ? startDir : lastDir);
 	        fd.setFileSelectionMode(JFileChooser.FILES_ONLY);
 	        if (preview) {
 	        	FilePreview pv = new FilePreview(fd);
@@ -144,7 +147,7 @@ public class FileDialogs {
 	        }
 	        fd.setFileFilter(new ExtensionFileFilter2(exts));
 	        if (fd.showOpenDialog(mainText) == JFileChooser.APPROVE_OPTION) {
-	        	result = fd.getChosenFilePath();
+	        	result = fd.getChosenPath();
 	        	// lastDir holds the chosen file path, not its folder, and becomes the next start
 	        	// path.
 	        	lastDir = result;
@@ -215,9 +218,9 @@ public class FileDialogs {
         // The focused item must be a ResizableElement or the cast fails; other subtypes yield "".
         ResizableElement e = (ResizableElement)ta.getFocusedItem();
         if (e instanceof PathItemEditor) {
-            return (String)e.model.getOr("path", "");
+            return MapUtil.getString(e.model.getAttributes(), "path", "");
         } else if (e instanceof ClickableImageView) {
-        	return (String)e.model.getOr("shape", "");
+        	return MapUtil.getString(e.model.getAttributes(), "shape", "");
         }
         return "";
     }
@@ -295,7 +298,7 @@ public class FileDialogs {
 		}
         if (i<max) {
             // Puts the saved file itself on the clipboard.
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new FileTransferable(new File(result)), null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ListTransferable(Collections.singletonList(new File(result)), DataFlavor.javaFileListFlavor), null);
         } else {
             ErrorHandler.showMessage("超出最大分享文件数:"+i);
         }
@@ -313,7 +316,7 @@ public class FileDialogs {
         if (target != null) {
         	ref = target;
             linkstring = target.option; 
-        } else if (editor.getFocusedItem() instanceof TextUtil && ((TextUtil)editor.getFocusedItem()).model.get("type").equals("button")) {
+        } else if (editor.getFocusedItem() instanceof TextUtil && ((TextAreaElement)((TextUtil)editor.getFocusedItem()).model).type.equals("button")) {
         	ref = ((TextUtil)editor.getFocusedItem()).model; //浮动按钮元素
         	linkstring = ((TextAreaElement)ref).option;
         } else {
@@ -323,7 +326,7 @@ public class FileDialogs {
 	                linkstring = ((FlowItem)ref).run.link;
 	                if (linkstring.length() == 0) {
 	                    // Fallback order is link target, then selected text, then link text.
-	                    linkstring = editor.getFocusedItem().copySelection(true, false).syncModel().toString();
+	                    linkstring = editor.getFocusedItem().extractSelection(true, false).syncModel().toString();
 	                }
 	                if (linkstring.length() == 0) {
 	                    linkstring = ((FlowItem)ref).run.link;
@@ -364,12 +367,12 @@ public class FileDialogs {
             	((TextAreaElement)ref).option = hs;
             	//自动同步表达式
             	if (hs.indexOf("{%") >= 0) 
-            		((TextAreaElement)ref).setProperty("option", (Object) hs); //使得保存表达式
+            		((TextAreaElement)ref).setAttribute("option", hs); //使得保存表达式
             } else if (ref instanceof ResizableElement) {
             	((ResizableElement)ref).model.link = hs;
             	//自动同步表达式
             	if (hs.indexOf("{%") >= 0) 
-            		((ResizableElement)ref).model.put("href", hs); //使得保存表达式
+            		((ResizableElement)ref).model.setAttribute("href", hs); //使得保存表达式
             }
         }
     }

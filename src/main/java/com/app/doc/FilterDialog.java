@@ -35,7 +35,7 @@ import javax.swing.event.ListSelectionListener;
  * It writes the choice onto the owner's focused item as the ":filter" and ":filterParam"
  * attributes.
  */
-public class FilterDialog extends BaseDialog implements ActionListener {
+public class FilterDialog extends BaseMailDialog implements ActionListener {
     private JList filterList;
     private JSplitPane splitPane;
     private HashMap editorCache = new HashMap();
@@ -85,7 +85,7 @@ public class FilterDialog extends BaseDialog implements ActionListener {
                 // Auto-apply writes only the filter name here. The parameters are written
                 // separately by the editors' change callbacks.
                 if (autoApplyBox.isSelected()) {
-                    FilterDialog.this.owner.getFocusedItem().setAttribute(
+                    FilterDialog.this.owner.getFocusedItem().applyPropertyToSelection(
                         ":filter",
                         ((ComboItem)filterList.getSelectedValue()).key);
                 }
@@ -112,12 +112,12 @@ public class FilterDialog extends BaseDialog implements ActionListener {
                 public void actionPerformed(ActionEvent e) {
                     // The filter name is always written. The parameters and the refresh need a
                     // current editor.
-                    FilterDialog.this.owner.getFocusedItem().setAttribute(":filter",
+                    FilterDialog.this.owner.getFocusedItem().applyPropertyToSelection(":filter",
                         ((ComboItem) filterList.getSelectedValue()).key);
 
                     if (currentEditor != null) {
                         FilterDialog.this.owner.getFocusedItem()
-                            .setAttribute(":filterParam", currentEditor.getParam());
+                            .applyPropertyToSelection(":filterParam", currentEditor.getParam());
                         FilterDialog.this.owner.setFocusedItemAndRefresh(
                             FilterDialog.this.owner.getFocusedItem(), true);
                     }
@@ -183,7 +183,7 @@ public class FilterDialog extends BaseDialog implements ActionListener {
      * Writes the current parameters whether or not auto-apply is checked.
      */
     public void actionPerformed(ActionEvent e) {
-        owner.getFocusedItem().setAttribute(":filterParam", currentEditor.getParam());
+        owner.getFocusedItem().applyPropertyToSelection(":filterParam", currentEditor.getParam());
     }
 
     /**
@@ -221,7 +221,7 @@ public class FilterDialog extends BaseDialog implements ActionListener {
          */
         protected void applyChange() {
             if (dialog.autoApplyBox.isSelected()) {
-                dialog.owner.getFocusedItem().setAttribute(":filterParam", getParam());
+                dialog.owner.getFocusedItem().applyPropertyToSelection(":filterParam", getParam());
             }
         }
 

@@ -91,7 +91,7 @@ public class FindReplaceDialog extends BaseMailDialog implements ActionListener{
 	 */
 	protected boolean find() {
 		DocCanvas targetCanvas = owner.getFocusedItem();
-		Position2 cs = targetCanvas.caret;
+		DocCanvas.Position2 cs = targetCanvas.caret;
 		boolean found = false ;
 		boolean ignoreCase = getText2("ignoreCase").equals("true");
 		String keyword = getText2("str");
@@ -132,7 +132,7 @@ public class FindReplaceDialog extends BaseMailDialog implements ActionListener{
 	public void loadSelection() {
 		// Any failure is ignored and the dialog still opens with the field unchanged.
 		try {
-			setValue("str", DocTextWriter.toText(owner.getFocusedItem().copySelection(true, false).
+			setValue("str", DocTextWriter.toText(owner.getFocusedItem().extractSelection(true, false).
 					syncModel()).trim());
 		} catch (Exception e) {
 		}

@@ -54,7 +54,7 @@ final class FontStyleButton extends InputToolBar2 {
 			// A toggle is selected when its token occurs anywhere in the text.
 			styleButtons[i].setSelected(val.indexOf(styleButtons[i].getName()) >= 0);
 		}
-		JComponent btn = owner.getField("fontStyle").component;
+		JComponent btn = owner.findField("fontStyle").component;
 		popupMenu.show(btn, 0, btn.getHeight());
 	}
 

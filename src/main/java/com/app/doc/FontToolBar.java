@@ -11,7 +11,7 @@ import com.sollatec.swing.MenuButton;
 import com.sollatec.swing.PopupButton;
 import com.sollatec.swing.Resource;
 import com.hg.util.ColorUtil;
-import com.hg.util.ValueUtil;
+import com.hg.util.ValueConverter;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -105,7 +105,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		add(fontNameBox);
 
 		fontSizeBox = FileDialogs.createFontSizeBox();
-		selectFontSize(TextRun2.DEFAULT_FONT_SIZE);
+		selectFontSize(TextRun2.defaultFontSize);
 		fontSizeBox.setToolTipText("字号");
 		fontSizeBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -223,7 +223,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 			BufferedImage bi = new BufferedImage(100, 16, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = (Graphics2D) bi.getGraphics();
 			g.setColor(Color.BLACK);
-			g.setStroke(TextRun2.createStroke(style, 1.0F));
+			g.setStroke(TextRun2.createStroke(style > 1 ? 2.0F : 1.0F));
 			g.drawLine(0, 8, 100, 8);
 			g.dispose();
 			mi.setIcon(new ImageIcon(bi));
@@ -467,7 +467,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		Object o = fontSizeBox.getSelectedItem();
 		if (o instanceof ComboItem)
 			o = ((ComboItem) o).key;
-		return ValueUtil.toInt(o, TextRun2.DEFAULT_FONT_SIZE);
+		return ValueConverter.toInt(o, TextRun2.defaultFontSize);
 	}
 
 	/**
@@ -517,12 +517,12 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		backColorButton.setText(ColorUtil.toHex(fi.getBackColor()));
 		fontColorButton.setText(ColorUtil.toHex(fi.getFontColor()));
 
-		formatText = fi.run.formatName;
+		formatText = fi.run.format;
 
 		//Update the displays
 		boolean matched = false;
 		for (int k = 0; k < alignValues.length; k++) {
-			if (alignValues[k].equals(fi.run.valign)) {
+			if (alignValues[k].equals(fi.run.verticalAlign)) {
 				alignSelector.selectIndex(k);
 				matched = true;
 				break;
@@ -533,17 +533,17 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 			alignSelector.selectIndex(0);
 		// A format matches either a ComboItem key or a plain entry. An unknown format is shown as
 		// free text, and an empty one clears the box.
-		if (fi.run.formatName.length() > 0) {
+		if (fi.run.format.length() > 0) {
 			boolean found = false;
 			for (int k = 0; k < formatCombo.getItemCount(); k++) {
 				if (formatCombo.getItemAt(k) instanceof ComboItem) {
-					if (((ComboItem) formatCombo.getItemAt(k)).key.equals(fi.run.formatName)) {
+					if (((ComboItem) formatCombo.getItemAt(k)).key.equals(fi.run.format)) {
 						formatCombo.setSelectedIndex(k);
 						found = true;
 						break;
 					}
 				} else {
-					if (formatCombo.getItemAt(k).equals(fi.run.formatName)) {
+					if (formatCombo.getItemAt(k).equals(fi.run.format)) {
 						formatCombo.setSelectedIndex(k);
 						found = true;
 						break;
@@ -551,13 +551,13 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 				}
 			}
 			if (!found) {
-				formatCombo.setSelectedItem(fi.run.formatName);
+				formatCombo.setSelectedItem(fi.run.format);
 			}
 		} else {
 			formatCombo.setSelectedItem("");
 		}
 		// The status bar shows the selected format, which is empty text when none is set.
-		main.statusBar.setFormat(0, formatCombo.getSelectedItem().toString());
+		main.statusBar.setText(0, formatCombo.getSelectedItem().toString());
 		changing = false;
 	}
 
@@ -579,7 +579,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 				if (key.equals("name")) {
 					fontNameBox.setSelectedItem((String) fp.get(key));
 				} else if (key.equals("size")) {
-					selectFontSize(ValueUtil.toInt(fp.get(key)));
+					selectFontSize(ValueConverter.toInt(fp.get(key)));
 				} else if (key.equals("bold")) {
 					boldToggle.setSelected(fp.get(key).equals("true"));
 				} else if (key.equals("italic")) {
@@ -659,12 +659,12 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 			di.applyPropertyAtCaret("fontSize", String.valueOf(getFontSize()));
 			di.applyPropertyAtCaret("fontBold", String.valueOf(boldToggle.isSelected()));
 			di.applyPropertyAtCaret("fontItalic", String.valueOf(italicToggle.isSelected()));
-		} else if (di.items.size() > 0) {
-			ItemBlock ib = (ItemBlock) di.items.get(0);
+		} else if (di.floatingItems.size() > 0) {
+			ItemBlock ib = (ItemBlock) di.floatingItems.get(0);
 			if (ib.children.size() > 0 && ib.children.get(0) instanceof FlowItem) {
 				saveStyle((FlowItem) ib.children.get(0));
-				di.layoutContent();
-				di.refreshView();
+				di.layoutRows();
+				di.repaint();
 			}
 		}
 		// Any element except a ShapeItem that is lower than the ruler height plus 10 is grown; its

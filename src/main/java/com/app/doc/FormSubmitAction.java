@@ -17,7 +17,7 @@ public class FormSubmitAction extends InputToolBar {
 	protected void onActivate() {
 		String sValue = this.getValue();
 
-		FormPanel oFormPanel = new LinkFormPanel();
+		FormPanel oFormPanel = new LinkPropertyPanel();
 		oFormPanel.setValue("href", sValue);
 
 		// The stored value has up to three lines: href, target, method. Missing lines leave those

@@ -24,7 +24,7 @@ import javax.swing.JToggleButton;
 public class FormatPainter {
 	public Cursor brushCursor = Toolkit.getDefaultToolkit().createCustomCursor(Resource.getIcon("curbrush").getImage(), new Point(0, 10), "brush");
 	public JToggleButton brushButton;
-	public StyleSet copiedStyle = new StyleSet();
+	public FormatStyle copiedStyle = new FormatStyle();
 	private DocData attributeMap = new DocData();
 	private DocBuilder editor;
 	public FormatPainter(DocBuilder editor) {
@@ -49,18 +49,18 @@ public class FormatPainter {
 	public void captureStyle() {
 		copiedStyle = readStyle();
 	}
-	public StyleSet readStyle() {
+	public FormatStyle readStyle() {
 		return buildStyle(true);
 	}
-	public StyleSet buildStyle(boolean f) {
-		StyleSet style = new StyleSet();
+	public FormatStyle buildStyle(boolean f) {
+		FormatStyle style = new FormatStyle();
 		DocCanvas item = editor.getFocusedItem();
 		if(item instanceof TableCanvas) {
 			TableCanvas b = (TableCanvas)item;
 			if(b.hasActiveSelection()) {
 				// With an active selection the shape style comes from the cell at selectionStart
 				// (row y, column x), not from the whole table.
-				style.shape = new Box(attributeMap, b.cells[b.selectionStart.y][b.selectionStart.x].getBox().toMap());
+				style.shape = new Box(attributeMap, b.cells[b.selectionStart.y][b.selectionStart.x].getInnerElement().toMap());
 			}
 			else {
 				style.shape = new Box(attributeMap, b.model.toMap());
@@ -80,10 +80,10 @@ public class FormatPainter {
 				ArrayList par = box.getGroups();
 				if(par.size() > 0) {
 					Group p = (Group)par.get(0);
-					style.paragraph = new Group(attributeMap, p.toMap());
+					style.paragraph = new Group(attributeMap, p.getAttributes());
 					if(p.children.size() > 0) {
 						if(p.children.get(0) instanceof TextRun2) {
-							style.text = new TextRun2(attributeMap, ((TextRun2)p.children.get(0)).toMap());
+							style.text = new TextRun2(attributeMap, ((TextRun2)p.children.get(0)).getAttributes());
 						}
 					}
 				}
@@ -95,23 +95,23 @@ public class FormatPainter {
 		if(item instanceof TableCanvas) {
 			// Paragraph and text style are read from the cell at selectionStart even when no
 			// selection is active, so selectionStart must always point at a valid cell.
-			Box b = ((TableCanvas)item).cells[((TableCanvas)item).selectionStart.y][((TableCanvas)item).selectionStart.x].getBox();
+			Box b = ((TableCanvas)item).cells[((TableCanvas)item).selectionStart.y][((TableCanvas)item).selectionStart.x].getInnerElement();
 			if(b.getGroups().size() > 0) {
 				Group p = (Group)b.getGroups().get(0);
-				style.paragraph = new Group(attributeMap, p.toMap());
+				style.paragraph = new Group(attributeMap, p.getAttributes());
 				if(p.children.size() > 0 && p.children.get(0) instanceof TextRun2) {
-					style.text = new TextRun2(attributeMap, ((TextRun2)p.children.get(0)).toMap());
+					style.text = new TextRun2(attributeMap, ((TextRun2)p.children.get(0)).getAttributes());
 				}
 			}
 		}
 		else if(item instanceof GridView) {
 			// paragraph and text styles of a grid were taken above
 		}
-		else if(item instanceof TextBox2) {
+		else if(item instanceof TextUtil) {
 			// A text box keeps its font as a parsed property map. Only the presence of "bold" or
 			// "italic" counts, not their values. The bits match Font.BOLD (1) and Font.ITALIC (2),
 			// so both present gives 3.
-			TextAreaElement te = (TextAreaElement)((TextBox2)item).model;
+			TextAreaElement te = (TextAreaElement)((TextUtil)item).model;
 			Map props = te.parseFont();
 			style.paragraph = new Group(attributeMap);
 			if(props.containsKey("align")) {
@@ -119,7 +119,7 @@ public class FormatPainter {
 			}
 			style.text = new TextRun2(attributeMap);
 			if(props.containsKey("color")) {
-				style.text.fontColor = ColorUtil.parseColor((String)props.get("color"), null);
+				style.text.color = ColorUtil.parseColor((String)props.get("color"), null);
 			}
 			int fontStyle = 0;
 			if(props.containsKey("bold")) {
@@ -128,16 +128,16 @@ public class FormatPainter {
 			if(props.containsKey("italic")) {
 				fontStyle |= 2;
 			}
-			style.text.font = new Font(MapUtil.getString(props, TextRun2.FONT_NAME_KEY), fontStyle, MapUtil.getInt(props, "size", TextRun2.DEFAULT_SIZE));
+			style.text.font = new Font(MapUtil.getString(props, "name"), fontStyle, MapUtil.getInt(props, "size", TextRun2.defaultFontSize));
 		}
 		else {
 			// Any other item is read at the caret. If the caret is not on a FlowItem, an empty
 			// text style is used.
-			Row2 row = (Row2)item.rows.get(item.caret.rowIndex);
-			style.paragraph = new Group(attributeMap, row.block.group.toMap());
-			if(row.items.get(item.caret.itemIndex) instanceof FlowItem) {
-				FlowItem fi = (FlowItem)row.items.get(item.caret.itemIndex);
-				style.text = new TextRun2(attributeMap, fi.style.toMap());
+			Row2 row = (Row2)item.rows.get(item.caret.line);
+			style.paragraph = new Group(attributeMap, row.block.group.getAttributes());
+			if(row.items.get(item.caret.item) instanceof FlowItem) {
+				FlowItem fi = (FlowItem)row.items.get(item.caret.item);
+				style.text = new TextRun2(attributeMap, fi.run.getAttributes());
 			}
 			else {
 				style.text = new TextRun2(attributeMap);
@@ -151,12 +151,12 @@ public class FormatPainter {
 	public void applyStyle() {
 		if(brushButton.isSelected()) {
 			applyStyleTo(editor.getFocusedItem());
-			editor.refreshAfterEdit();
+			editor.refreshCurrentDocument();
 		}
 	}
 	private void applyStyleTo(DocCanvas item) {
 		if(copiedStyle.paragraph != null) {
-			HashMap map = copiedStyle.paragraph.toMap();
+			HashMap map = copiedStyle.paragraph.getAttributes();
 			// Keys get a ":" prefix so FlowItem.setProperty stores them as raw properties. "name"
 			// is skipped so the target keeps its own name.
 			for(String key : (Set<String>)map.keySet()) {
@@ -166,11 +166,11 @@ public class FormatPainter {
 			}
 		}
 		if(copiedStyle.text != null) {
-			HashMap map = copiedStyle.text.toMap();
+			HashMap map = copiedStyle.text.getAttributes();
 			for(String key : (Set<String>)map.keySet()) {
 				// "TEXT" holds the run's content, and skipping it copies formatting without
 				// overwriting the target's text.
-				if(!key.equals("name") && !key.equals("TEXT")) {
+				if(!key.equals("name") && !key.equals("text")) {
 					item.applyPropertyAtCaret(new StringBuffer(":").append(key).toString(), map.get(key));
 				}
 			}
@@ -179,8 +179,8 @@ public class FormatPainter {
 			HashMap map = copiedStyle.shape.toMap();
 			// SKIP_KEYS are removed before applying, so those shape properties of the target are
 			// kept.
-			for(int i = 0; i < ElementFactory.SKIP_KEYS.length; i++) {
-				map.remove(ElementFactory.SKIP_KEYS[i]);
+			for(int i = 0; i < ElementFactory.filters.length; i++) {
+				map.remove(ElementFactory.filters[i]);
 			}
 			for(String key : (Set<String>)map.keySet()) {
 				item.applyPropertyToSelection(new StringBuffer(":").append(key).toString(), map.get(key));

@@ -35,27 +35,27 @@ public class GridPainter {
     }
 
     public int getMarginTop() {
-        return scale(sizes.getMarginTop());
+        return scale(sizes.getTopMargin());
     }
 
     public int getMarginLeft() {
-        return scale(sizes.getMarginLeft());
+        return scale(sizes.getLeftMargin());
     }
 
     public int getMarginRight() {
-        return scale(sizes.getMarginRight());
+        return scale(sizes.getRightMargin());
     }
 
     public int getMarginBottom() {
-        return scale(sizes.getMarginBottom());
+        return scale(sizes.getBottomMargin());
     }
 
     public int getInnerWidth() {
-        return scale(sizes.width - sizes.getMarginLeft() - sizes.getMarginRight());
+        return scale(sizes.width - sizes.getLeftMargin() - sizes.getRightMargin());
     }
 
     public int getInnerHeight() {
-        return scale(sizes.height - sizes.getMarginTop() - sizes.getMarginBottom());
+        return scale(sizes.height - sizes.getTopMargin() - sizes.getBottomMargin());
     }
 
     /** 裁切标记的长度 */
@@ -94,7 +94,7 @@ public class GridPainter {
         Stroke dashes = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 0.0f, new float[]{2.0f}, 0.0f);
         g.setStroke(dashes);
         g.setColor(Color.LIGHT_GRAY);
-        g.setFont(FontFactory.createFloatFont("", Font.PLAIN, 10.0f));
+        g.setFont(FontFactory.getFont("", Font.PLAIN, 10.0f));
         for (int i = 1; i <= (getWidth() / step); i++) {
             g.drawLine(xOff + i * step, yOff, xOff + i * step, yOff + getHeight());
         }

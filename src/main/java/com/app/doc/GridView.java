@@ -59,9 +59,9 @@ public class GridView extends DocCanvas implements MouseListener,
         Graphics2D g2 = (Graphics2D) g;
         if (host.getBuilder().isAntiAliasOn())
         {
-            if (GraphicsUtil.textAntialias != null)
+            if (GraphicsUtil.textAntialiasHint != null)
                 g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
-                                GraphicsUtil.textAntialias);
+                                GraphicsUtil.textAntialiasHint);
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                             RenderingHints.VALUE_ANTIALIAS_ON);
         }
@@ -86,20 +86,20 @@ public class GridView extends DocCanvas implements MouseListener,
                 if(cell==null) continue;
                 // The cell size is set from the current pixel bounds in model units, and the
                 // offset is reset, so paintContent draws at the origin of the clipped graphics.
-                cell.width = cell.metrics.toUnits(bounds.width);
-                cell.height = cell.metrics.toUnits(bounds.height);
-                cell.offsetX = 0;
-                cell.offsetY = 0;
+                cell.width = app.pxToUnit(bounds.width);
+                cell.height = app.pxToUnit(bounds.height);
+                cell.x = 0;
+                cell.y = 0;
                 // The extra pixel in width and height keeps the cell's right and bottom border
                 // strokes from being clipped.
                 Graphics2D g3 = (Graphics2D) g2.create(bounds.x, bounds.y,
                                 bounds.width + 1, bounds.height + 1);
-                g3.scale(cell.metrics.scale, cell.metrics.scale);
+                g3.scale(app.getZoom(), app.getZoom());
                 cell.paintContent(g3);
                 if (cell instanceof TextAreaElement)
                 {
                     TextAreaElement area = (TextAreaElement) cell;
-                    String iconName = TextUtil.toIconName(area.iconKey);
+                    String iconName = TextUtil.toIconName(area.type);
                     if (iconName != null)
                         g3.drawImage(Resource.getIcon(iconName).getImage(), 0,
                                         0, null);
@@ -107,11 +107,11 @@ public class GridView extends DocCanvas implements MouseListener,
                 if(cell instanceof Cell)
                 {
                 	Cell cell1=(Cell)cell;
-                	if(cell1.groupKey.length()>0)
+                	if(cell1.sql.length()>0)
                 	{
                 		// The group marker is drawn on the unscaled graphics in component pixels,
                 		// so it keeps its size at any zoom.
-                		g.drawImage(Resource.getIcon(cell1.orientation==0 ?"down" : "right").getImage(), bounds.x, bounds.y, null);
+                		g.drawImage(Resource.getIcon(cell1.direction==0 ?"down" : "right").getImage(), bounds.x, bounds.y, null);
                 	}
                 }
             }
@@ -125,7 +125,7 @@ public class GridView extends DocCanvas implements MouseListener,
                             y,
                             host.model.getColumnWidth(j),
                             host.model
-                                            .rowHeight(i));
+                                            .getRowHeight(i));
             if (visible.intersects(cellBounds))
             {
 
@@ -136,21 +136,21 @@ public class GridView extends DocCanvas implements MouseListener,
                     Box cell = host.model.cellAt(i, j);
                     if (cell != null)
                     {
-                        cell.width = cell.metrics.toUnits(cellBounds.width);
-                        cell.height = cell.metrics.toUnits(cellBounds.height);
-                        cell.offsetX = 0;
-                        cell.offsetY = 0;
+                        cell.width = app.pxToUnit(cellBounds.width);
+                        cell.height = app.pxToUnit(cellBounds.height);
+                        cell.x = 0;
+                        cell.y = 0;
                         Graphics2D g3 = (Graphics2D) g2.create(
                                         cellBounds.x, cellBounds.y,
                                         cellBounds.width + 1,
                                         cellBounds.height + 1);
-                        g3.scale(cell.metrics.scale, cell.metrics.scale);
+                        g3.scale(app.getZoom(), app.getZoom());
                         cell.paintContent(g3);
                         if (cell instanceof TextAreaElement)
                         {
                             TextAreaElement area = (TextAreaElement) cell;
                             String iconName = TextUtil
-                                            .toIconName(area.iconKey);
+                                            .toIconName(area.type);
                             if (iconName != null)
                                 g3.drawImage(Resource.getIcon(iconName)
                                                 .getImage(), 0, 0, null);
@@ -158,9 +158,9 @@ public class GridView extends DocCanvas implements MouseListener,
                         if(cell instanceof Cell)
                         {
                         	Cell cell1=(Cell)cell;
-                        	if(cell1.groupKey.length()>0)
+                        	if(cell1.sql.length()>0)
                         	{
-                        		g.drawImage(Resource.getIcon(cell1.orientation==0 ? "down" : "right").getImage(), cellBounds.x, cellBounds.y, null);
+                        		g.drawImage(Resource.getIcon(cell1.direction==0 ? "down" : "right").getImage(), cellBounds.x, cellBounds.y, null);
                         	}
                         }
                     }
@@ -183,7 +183,7 @@ public class GridView extends DocCanvas implements MouseListener,
                 // and empty cells as well.
                 if (host.model.isSelected(i, j))
                 {
-                    g2.setColor(Icons.getSelectionColor());
+                    g2.setColor(Icons.getTranslucentSelectionBackground());
                     g2.fill(cellBounds);
                 }
             }
@@ -212,7 +212,7 @@ public class GridView extends DocCanvas implements MouseListener,
                 g2.setStroke(new BasicStroke(app
                                 .getPageHeightPx()));
 
-                g2.setColor(Icons.getSelectionColor());
+                g2.setColor(Icons.getSelectionBackground());
                 g2.draw(bounds);
                 // The square handle sits centred on the selection's bottom-right corner and is one
                 // handle width on a side. mouseMoved tests a larger square there to switch to the
@@ -232,7 +232,7 @@ public class GridView extends DocCanvas implements MouseListener,
         {
             g2.setStroke(new BasicStroke(app
                             .getPageHeightPx()));
-            g2.setColor(Icons.getSelectionColor());
+            g2.setColor(Icons.getSelectionBackground());
             g2.draw(dragBounds);
         }
         PageLayout pageLayout = host.document.getPageLayout();
@@ -288,7 +288,7 @@ public class GridView extends DocCanvas implements MouseListener,
                         && (editor.model.gridRow != row || editor.model.gridCol != col))
         {
             Box s = (Box) editor.syncModel();
-            s.element = null;
+            s.parent = null;
             host.model.setCell(s.gridRow, s.gridCol, s);
             remove(editor);
             editor = null;
@@ -322,7 +322,7 @@ public class GridView extends DocCanvas implements MouseListener,
         if (editor != null)
         {
             Box s = (Box) editor.syncModel();
-            s.element = null;
+            s.parent = null;
             host.model.setCell(s.gridRow, s.gridCol, s);
             remove(editor);
             editor = null;
@@ -343,7 +343,7 @@ public class GridView extends DocCanvas implements MouseListener,
         commitEditor();
         requestFocus();
         app.setFocusedItem(this);
-        builder.propertyPanel.showDocumentProperties(null);
+        app.propertyPanel.bindElement(null);
         anchor = host.model.cellAtPoint(e.getPoint());
         if (app.getViewCount() != 0)
         {
@@ -361,14 +361,14 @@ public class GridView extends DocCanvas implements MouseListener,
     {
         // In select-toggle mode every selected cell is opened and committed in turn, so the
         // selection action runs once per cell.
-        if (builder.actionFactory.selectToggle.isSelected())
+        if (app.selectTool.brushButton.isSelected())
         {
             List list = getModel().selectedCells();
             for (int i = 0; i < list.size(); i++)
             {
                 Box wrapper = (Box) list.get(i);
                 selectCell(wrapper.gridRow, wrapper.gridCol);
-                builder.actionFactory.onSelectionApplied();
+                app.selectTool.applyStyle();
                 commitEditor();
             }
             repaint();
@@ -381,7 +381,7 @@ public class GridView extends DocCanvas implements MouseListener,
             if (getCursor() == Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR))
             {
                 dragBounds = null;
-                copySelectionToClipboard();
+                copyToClipboard();
                 // The clipboard copy must be taken before the delete, otherwise the paste would
                 // restore empty cells.
                 if (!e.isControlDown())
@@ -391,7 +391,7 @@ public class GridView extends DocCanvas implements MouseListener,
                 sel.startRow = p.row;
                 sel.startCol = p.col;
                 host.model.selectRange(0, sel);
-                pasteAtCursor();
+                paste();
                 return;
             }
             else if (getCursor() == Cursor
@@ -400,7 +400,7 @@ public class GridView extends DocCanvas implements MouseListener,
                 // Crosshair release is a fill. The dragged area is tiled with copies of the
                 // current selection, stepping by its row and column span, and each tile is pasted
                 // from the clipboard.
-                deleteSelectedArea();
+                copyToClipboard();
                 // The drag rectangle is shrunk by one pixel on each side before hit-testing, so
                 // its edges map to the cells inside it and not to the neighbouring row or column.
                 Point point = dragBounds.getLocation();
@@ -411,16 +411,16 @@ public class GridView extends DocCanvas implements MouseListener,
                 CellRange selectionCopy = host.model.getSelection();
                 // The step is the selection's span, so each paste lands on a fresh block. A span
                 // of zero would never advance these loops.
-                for (int i = start.row; i <= end.row; i += selectionCopy.rowSpan)
-                    for (int j = start.col; j <= end.col; j += selectionCopy.colSpan)
+                for (int i = start.row; i <= end.row; i += selectionCopy.rowCount)
+                    for (int j = start.col; j <= end.col; j += selectionCopy.colCount)
                     {
                         host.model.selectRange(0, new CellRange(i, j, 1, 1));
-                        pasteAtCursor();
+                        paste();
                     }
 
                 // continue trailing numbers across the filled range
-                for (int rowOffset = 0; rowOffset < selectionCopy.rowSpan; rowOffset++)
-                    for (int colOffset = 0; colOffset < selectionCopy.colSpan; colOffset++)
+                for (int rowOffset = 0; rowOffset < selectionCopy.rowCount; rowOffset++)
+                    for (int colOffset = 0; colOffset < selectionCopy.colCount; colOffset++)
                     {
 
                         Box cell = host.model.cellAt(start.row + rowOffset,
@@ -430,7 +430,7 @@ public class GridView extends DocCanvas implements MouseListener,
                         // Numbered cells keep their text in the first run of the first group, so
                         // that run is renumbered. The plain text field is handled separately just
                         // after.
-                        if (Box.isNumbered(cell))
+                        if (cell.children.size() > 0 && cell.children.get(0) instanceof Group)
                         {
                             try
                             {
@@ -456,8 +456,8 @@ public class GridView extends DocCanvas implements MouseListener,
                                     // For every pasted tile, rewrite the cell at the same offset
                                     // inside that tile, keeping the text before the trailing
                                     // digits and replacing the digits with the advanced number.
-                                    for (int i = start.row; i <= end.row; i += selectionCopy.rowSpan)
-                                        for (int j = start.col; j <= end.col; j += selectionCopy.colSpan)
+                                    for (int i = start.row; i <= end.row; i += selectionCopy.rowCount)
+                                        for (int j = start.col; j <= end.col; j += selectionCopy.colCount)
                                         {
                                             // Fill numbering runs row-major over the tiles: a row
                                             // of tiles holds ceil(filledCols / colSpan) tiles, so
@@ -468,9 +468,9 @@ public class GridView extends DocCanvas implements MouseListener,
                                             String newText = String
                                                             .valueOf((number + (i - start.row)
                                                                             * (int) Math.ceil((double) (end.col - start.col + 1)
-                                                                                            / selectionCopy.colSpan)
+                                                                                            / selectionCopy.colCount)
                                                                             + (j - start.col)
-                                                                            / selectionCopy.colSpan));
+                                                                            / selectionCopy.colCount));
                                             // Keep the width of a zero-padded source number: "007"
                                             // advanced by one becomes "008", not "8". A number
                                             // that grows longer than the source is left at its
@@ -482,7 +482,7 @@ public class GridView extends DocCanvas implements MouseListener,
                                                                                 .length(), "0");
                                             }
                                             Box
-                                                            .setCellText(
+                                                            .setText(
                                                                             host.model.cellAt(
                                                                                             i
                                                                                                             + rowOffset,
@@ -515,15 +515,15 @@ public class GridView extends DocCanvas implements MouseListener,
                                 int number = Integer.parseInt(num);
                                 String text2 = text.substring(0, text.length()
                                                 - num.length());
-                                for (int i = start.row; i <= end.row; i += selectionCopy.rowSpan)
-                                    for (int j = start.col; j <= end.col; j += selectionCopy.colSpan)
+                                for (int i = start.row; i <= end.row; i += selectionCopy.rowCount)
+                                    for (int j = start.col; j <= end.col; j += selectionCopy.colCount)
                                     {
                                         String newText = String
                                                         .valueOf((number + (i - start.row)
                                                                         * (int) Math.ceil((double) (end.col - start.col + 1)
-                                                                                        / selectionCopy.colSpan)
+                                                                                        / selectionCopy.colCount)
                                                                         + (j - start.col)
-                                                                        / selectionCopy.colSpan));
+                                                                        / selectionCopy.colCount));
                                         if (newText.length() < num.length())
                                         {
                                             newText = StringUtil.padLeft(
@@ -558,7 +558,7 @@ public class GridView extends DocCanvas implements MouseListener,
             CellPoint p = host.model.cellAtPoint(e.getPoint());
 
             Box cell = (Box) createItemAtCursor().syncModel();
-            cell.pendingText = "";
+            cell.text = "";
             cell.gridRow = p.row;
             cell.gridCol = p.col;
             if (dragBounds != null)
@@ -609,7 +609,7 @@ public class GridView extends DocCanvas implements MouseListener,
     public void mouseDragged(MouseEvent e)
     {
         if (getCursor() == Cursor.getDefaultCursor()
-                        || getCursor() == builder.actionFactory.moveCursor)
+                        || getCursor() == app.selectTool.brushCursor)
         {
             Point point = e.getPoint();
             int OFFSET = 32;
@@ -658,7 +658,7 @@ public class GridView extends DocCanvas implements MouseListener,
             Rectangle bounds = host.model.boundsAtPoint(e.getPoint())
                             .getBounds();
             CellRange sel = host.model.getSelection();
-            CellPoint start = sel.origin();
+            CellPoint start = sel.getStartCell();
             bounds.add(host.model.cellBounds(start.row, start.col));
             dragBounds = bounds;
             repaint();
@@ -686,9 +686,9 @@ public class GridView extends DocCanvas implements MouseListener,
     public void mouseMoved(MouseEvent e)
     {
         Cursor cursor = Cursor.getDefaultCursor();
-        if (builder.actionFactory.selectToggle.isSelected())
+        if (app.selectTool.brushButton.isSelected())
         {
-            cursor = builder.actionFactory.moveCursor;
+            cursor = app.selectTool.brushCursor;
         }
         else if (app.getViewCount() != 0)
         {
@@ -738,7 +738,7 @@ public class GridView extends DocCanvas implements MouseListener,
             }
         }
         setCursor(cursor);
-        setToolTipText(host.model.cellAtPoint(e.getPoint()).describe());
+        setToolTipText(host.model.cellAtPoint(e.getPoint()).toReference());
 
     }
 
@@ -767,7 +767,7 @@ public class GridView extends DocCanvas implements MouseListener,
             selectCell(p.row, p.col);
             boolean editable=editor.hasEditableContent();
             editor.onKeyTyped(e);
-            if(!editable) builder.topBar.addElementRef(editor);
+            if(!editable) app.topBar.applyToElement(editor);
         }
     }
 
@@ -849,15 +849,16 @@ public class GridView extends DocCanvas implements MouseListener,
         repaint();
     }
 
-    public void copySelectionToClipboard()
+    public void copyToClipboard()
     {
         host.model.copySelection();
+        super.copyToClipboard();
     }
 
-    public ResizableElement copySelectionAsItem(DocData doc, boolean copy,
+    public ResizableElement extractSelection(DocData doc, boolean copy,
                     boolean row)
     {
-        Sheet table = (Sheet) ((Group) host.model.selectionContent().groups
+        Sheet table = (Sheet) ((Group) host.model.selectionContent().sections
                         .get(0)).children.get(0);
         return new TableCanvas(app, table);
     }
@@ -869,12 +870,12 @@ public class GridView extends DocCanvas implements MouseListener,
 
  
 
-    public void pasteAtCursor()
+    public void paste()
     {
         Transferable trans = Toolkit.getDefaultToolkit().getSystemClipboard()
                         .getContents(null);
-        pasteTransferable(trans, new Point(0, 0));
-        host.document.refreshLayout();
+        dropTransferable(trans, new Point(0, 0));
+        host.refreshScale();
         host.repaint();
 
     }
@@ -898,7 +899,7 @@ public class GridView extends DocCanvas implements MouseListener,
     }
     public  void selectAll()
     {
-    	host.model.selectRange(3, null);
+    	host.model.selectRange(3, (CellRange) null);
     	repaint();
     }
 
@@ -928,7 +929,7 @@ public class GridView extends DocCanvas implements MouseListener,
      * Tab-split text is written into cells starting at the caret, one row per line, and cells are
      * created as needed. A cell that fails is skipped without stopping the paste.
      */
-    protected void pasteText(String text)
+    protected void insertText(String text)
     {
         CellPoint p=host.model.getCaret();
 
@@ -940,7 +941,7 @@ public class GridView extends DocCanvas implements MouseListener,
             {
                 try
                 {
-                    Box.setCellText(host.model.cellAtOrCreate(p.row+i, p.col+j, true),(String) cols.get(j));
+                    Box.setText(host.model.cellAtOrCreate(p.row+i, p.col+j, true),(String) cols.get(j));
                 }
                 catch (Exception ex)
                 {
@@ -965,8 +966,8 @@ public class GridView extends DocCanvas implements MouseListener,
                 try
                 {
                     if(host.model.isCovered(p.row+i, p.col+j)) continue;
-                    host.model.setCell(p.row+i, p.col+j, (Box) ContainerNode.create(
-                                    getDefaultDocument(), item.cells[i][j].getContent()));
+                    host.model.setCell(p.row+i, p.col+j, (Box) ContainerNode.deepCopy(
+                                    getDefaultDocument(), item.cells[i][j].getInnerElement()));
                     
                     if(item.cells[i][j].rowSpan>1 ||item.cells[i][j].colSpan>1 )
                     host.model.setSpan(p.row+i, p.col+j,(item.cells[i][j].rowSpan),(item.cells[i][j].colSpan));
@@ -1004,9 +1005,9 @@ public class GridView extends DocCanvas implements MouseListener,
      */
     protected void replaceWithCell(ResizableElement item)
     {
-        if (hasEmptyTextCell(item))
+        if (isSpecialItem(item))
         {
-            pasteElement((ExportRequest) item.model);
+            handleSpecialItem((ExportRequest) item.model);
             
             return;
         }
@@ -1027,10 +1028,10 @@ public class GridView extends DocCanvas implements MouseListener,
         if(cell instanceof ReportBase)
         {
         	
-        	Cell cellCopy= new Cell(cell.metrics);
+        	Cell cellCopy= new Cell(cell.context);
         	cellCopy.applyAttributes(cell.getAttributes());
-        	cellCopy.groupKey=((ReportBase)cell).groupKey;
-        	cellCopy.groupValue=((ReportBase)cell).groupValue;
+        	cellCopy.sql=((ReportBase)cell).sql;
+        	cellCopy.connection=((ReportBase)cell).connName;
         	cellCopy.children.addAll(cell.children);
         	cell=cellCopy;
         }
@@ -1041,9 +1042,9 @@ public class GridView extends DocCanvas implements MouseListener,
      * A single wrapped element, or a single child, is unwrapped. A table among them is pasted cell
      * by cell, and anything else replaces the caret cell.
      */
-    public void pasteItemAt(ResizableElement item, Point p)
+    public void addItemAtCaret(ResizableElement item, Point p)
     {
-        if (item.children.size() == 0
+        if (item.floatingItemsRoot.size() == 0
                         && item.floatingItems.size() == 1
                         && ((ItemBlock) item.floatingItems.get(0)).items.size() == 1
                         && ((ItemBlock) item.floatingItems.get(0)).items
@@ -1059,14 +1060,14 @@ public class GridView extends DocCanvas implements MouseListener,
                 replaceWithCell(reportItem);
         }
 
-        else if (item.children.size() > 1 || item.hasContent())
+        else if (item.floatingItemsRoot.size() > 1 || item.hasContent())
         {
             replaceWithCell(item);
             
         }
-        else if (item.children.size() == 1)
+        else if (item.floatingItemsRoot.size() == 1)
         {
-            ResizableElement reportItem = (ResizableElement) item.children
+            ResizableElement reportItem = (ResizableElement) item.floatingItemsRoot
                             .get(0);
             if (reportItem instanceof TableCanvas)
             {
@@ -1079,7 +1080,7 @@ public class GridView extends DocCanvas implements MouseListener,
 
     }
 
-    protected void pasteDocument(DocData doc, Point p)
+    protected void insertDocument(DocData doc, Point p)
     {
         // A document holding exactly one sheet is pasted as a table. Anything else is wrapped in
         // one anchor box holding all groups and root items.
@@ -1100,7 +1101,7 @@ public class GridView extends DocCanvas implements MouseListener,
                             (Box) ElementFactory.copyElement(
                                             getDefaultDocument(), anchor));
 
-            pasteItemAt(element, p);
+            addItemAtCaret(element, p);
 
         }
 
@@ -1193,14 +1194,14 @@ public class GridView extends DocCanvas implements MouseListener,
                     else if (i == 13)
                     {
                         element = new Sheet(getDefaultDocument(), map);
-                        ((Sheet) element).setDimensions(1, 1);
+                        ((Sheet) element).setGridSize(1, 1);
                     }
                     else if (i == 14)
                     {
                         element = new ImageNode(getDefaultDocument(), map);
                         ((ImageNode) element).source = GraphicsUtil
-                                        .encodeImage((Image) ItemData
-                                                        .rawImage((ItemData) source));
+                                        .toDataUri((Image) ItemData
+                                                        .toImage((ItemData) source));
                     }
                     else if (i == 15)
                     {
@@ -1229,18 +1230,18 @@ public class GridView extends DocCanvas implements MouseListener,
                     	element = new TextAreaElement(getDefaultDocument(), map);
                     	
                         if (!(source instanceof TextAreaElement))
-                            ((TextAreaElement) element).rawText = source.toString();
+                            ((TextAreaElement) element).value = source.toString();
                         if(key==null)
                         {
                         // Without an explicit key, the text area icon is set only when the entry
                         // in colFormats at the cell's row exceeds 48. Rows past the end of the
                         // array get no icon.
                         if (source.gridRow<getModel().colFormats.length  && getModel().colFormats[source.gridRow] > 48)
-                            ((TextAreaElement) element).iconKey = "textarea";
+                            ((TextAreaElement) element).type = "textarea";
                         }
                         else
                         {
-                        	((TextAreaElement) element).iconKey = key;
+                        	((TextAreaElement) element).type = key;
                         }
                         
                     }
@@ -1261,8 +1262,8 @@ public class GridView extends DocCanvas implements MouseListener,
         }
 
         if (list.size() > 0)
-            builder.propertyPanel
-                            .showDocumentProperties(((Box) host.model
+            app.propertyPanel
+                            .bindElement(((Box) host.model
                                             .selectedCells().get(0)));
         app.refreshCurrentDocument();
         repaint();

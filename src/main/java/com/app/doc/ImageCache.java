@@ -21,13 +21,13 @@ public class ImageCache implements ImageSource
 		this(source,20);
 	}
 
-	public BufferedImage load(Object name)
+	public BufferedImage toImage(Object name)
 	{
 		if(cache.containsKey(name))
 		{
 			return (BufferedImage)cache.get(name);
 		}
-		BufferedImage image=source.load(name);
+		BufferedImage image=source.toImage(name);
 		// Past capacity the whole cache is emptied, not one entry. Null images are never cached,
 		// so they load again every time.
 		if(cache.size()>capacity) { cache.clear(); }

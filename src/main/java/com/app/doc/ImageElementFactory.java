@@ -185,7 +185,7 @@ public class ImageElementFactory extends TransferHandler {
          } else if(flavors[i] == DataFlavors.docTreeFlavor ||
                flavors[i] == DataFlavors.docTreeParamFlavor) {
             try {
-               DocData doc = DocXml.readDocumentString((String)t.getTransferData(flavors[i]));
+               DocData doc = DocXml.parse((String)t.getTransferData(flavors[i]));
                ExportRequest r = new ExportRequest(editor.document);
                r.cachedDoc = doc;
                // The document is embedded in a reference of fixed size 100 by 120, named after the
@@ -214,7 +214,7 @@ public class ImageElementFactory extends TransferHandler {
                   // Each field name is resolved against the current view's default document and
                   // inserted at successive positions.
                   editor.insertElement(index + j,
-                        editor.editor.dataPanel.resolveItem(editor.editor.getCurrentView().getDefaultDocument(), fieldNames[j],
+                        editor.editor.dataPanel.createItem(editor.editor.getCurrentView().getDefaultDocument(), fieldNames[j],
                               new Point(0, 0), null).model);
                }
             } catch (Exception ignored) {
@@ -278,7 +278,7 @@ public class ImageElementFactory extends TransferHandler {
                         Box box = new Box(editor.document);
                         box.name = "__blank";
                         box.text = null;
-                        Box.setContent(box, f.url);
+                        Box.setText(box, f.url);
                         box.sizeMode = "autosize";
                         box.adjustSize();
                         editor.insertElement(index, box);
@@ -350,7 +350,7 @@ public class ImageElementFactory extends TransferHandler {
                      // elements parse as one. Each child is inserted at successive positions, and
                      // a blank wrapper holding a single Box is replaced by that Box.
                      Box box = (Box)ElementFactory.parse(editor.document, "<rect>" + str + "</rect>");
-                     ArrayList children = box.getChildren();
+                     ArrayList children = box.children;
                      for (int j = 0; j < children.size(); j++) {
                         Box b = (Box) children.get(j);
                         if(b.name.equals("__blank") && b.children.size() == 1 && b.children.get(0) instanceof Box) {
@@ -362,7 +362,7 @@ public class ImageElementFactory extends TransferHandler {
                      Box r = new Box(editor.document);
                      r.name = "__blank";
                      r.text = null;
-                     Box.setContent(r, str);
+                     Box.setText(r, str);
                      r.sizeMode = "autosize";
                      r.adjustSize();
                      editor.insertElement(index, r);

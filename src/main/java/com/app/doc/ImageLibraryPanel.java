@@ -1,5 +1,6 @@
 package com.app.doc;
 
+import com.sollatec.swing.ErrorHandler;
 import com.sollatec.swing.Resource;
 import com.hg.util.HgException;
 
@@ -7,8 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
-
-import org.dom4j.Document;
+import javax.swing.ListSelectionModel;
 
 /** 图片库 */
 public class ImageLibraryPanel extends LibraryPanel
@@ -24,8 +24,7 @@ public class ImageLibraryPanel extends LibraryPanel
 	public ImageLibraryPanel(DocBuilder editor,String title)
 	{
 		super(editor,title);
-		list.multiSelect=false;
-		list.setMultiSelect(false);
+		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		// Drops the last two toolbar components that the base panel added.
 		toolBar.remove(toolBar.getComponentCount()-1);
 		toolBar.remove(toolBar.getComponentCount()-1);
@@ -33,13 +32,17 @@ public class ImageLibraryPanel extends LibraryPanel
 		btnEdit.addActionListener(new ActionListener(){
 		public void actionPerformed(ActionEvent e)
 		{
-			edit();
+			try {
+				edit();
+			} catch (HgException ex) {
+				ErrorHandler.showError(ex);
+			}
 		}});
 		// The edit button goes one place before the last remaining toolbar component.
 		toolBar.add(btnEdit,toolBar.getComponentCount()-1);
 	}
 	
-	protected void edit()
+	protected void edit() throws HgException
 	{
 		int index=selectedIndex(true);
 		// A negative index means nothing is selected, so nothing happens.
@@ -51,14 +54,13 @@ public class ImageLibraryPanel extends LibraryPanel
 			// Items that are not a Box open the editor with empty XML.
 			if(item instanceof Box)
 			{
-				Document doc=DocXml.toDocument((Box)item);
-				xml=doc.asXML();
+				xml=DocXml.toXmlDocument((Box)item).asXML();
 			}
 			wd.open(xml);
 			// The item is replaced and the library saved only when the editor was accepted.
-			if(wd.accepted)
+			if(wd.confirmed)
 			{
-				items.set(index,wd.getDocument());
+				items.set(index,ElementFactory.parse(document,wd.getXml()));
 				saveLibrary();
 				refreshList();
 			}
@@ -69,13 +71,13 @@ public class ImageLibraryPanel extends LibraryPanel
 	{
 		XdocEditorFrame wd=new XdocEditorFrame(editor);
 		wd.open("");
-		if(wd.accepted)
+		if(wd.confirmed)
 		{
 			int index=selectedIndex(false);
 			// The new document goes at the selected position, or at the end when nothing is
 			// selected.
 			if(index<0) { index=items.size(); }
-			Box doc=wd.getDocument();
+			Box doc=ElementFactory.parse(document,wd.getXml());
 			items.add(index,doc);
 			saveLibrary();
 			refreshList();

@@ -52,7 +52,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.TableColumnModel;
 
-public class LayoutWizard extends BaseDialog implements ImageSource {
+public class LayoutWizard extends BaseMailDialog implements ImageSource {
     public static final int TYPE_CARD = 0;
     public static final int TYPE_GROUPED_STAT = 1;
     public static final int TYPE_CROSS_GROUP = 2;
@@ -456,7 +456,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 if (rowSet.size() > 0 && rowSet.fieldSize() == 1 && rowSet.fieldAt(0).name.equals("$XPATH")) { // XML节点查询
                     String expr = (String)rowSet.getCellValue(0, 0);
                     xpathMode = true;
-                    fillFieldRows(frame.dataPanel.evaluateXPath(expr));
+                    fillFieldRows(frame.dataPanel.listFields(expr));
                 }
                 else {
                     xpathMode = false;
@@ -493,17 +493,17 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
         RowSet tableRows = ((RowSetTableModel)fieldTable.getModel()).rowSet;
         if (type.equals("自动字段")) {
             // 首行首字段为零坐标
-            Column col = new Column(frame, editor.getDefaultDocument());
+            ColumnItem col = new ColumnItem(frame, editor.getDefaultDocument());
             applyStyle(col.model, "data");
-            ((FrameElement)col.model).sourceName = editor.model.tag;
-            ((FrameElement)col.model).repeatCount = 1;
+            ((FrameElement)col.model).rowSetName = editor.model.tag;
+            ((FrameElement)col.model).rowCount = 1;
             FlowItem item = (FlowItem)((ItemBlock)col.floatingItems.get(0)).items.get(0);
             item.setText("{%v('" + editor.model.tag + "', v('" + col.model.tag + "', 'name'))%}");
             // Every generated element adds 2 × getPageHeightPx() to both width and height.
             // Elements placed with this same padding line up with the ones created elsewhere in
             // this class.
             col.setBounds(0, 0, getPageWidth() + frame.getPageHeightPx() * 2, getPageHeight() + frame.getPageHeightPx() * 2);
-            editor.addChild(col);
+            editor.addFloatingItem(col);
             return;
         }
         int columnWidth = 0;
@@ -535,8 +535,8 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                             FileDialogs.varExpr(frame, editor.model.tag, row.getString("NAME")));
                     dataBlock.items.add(dataItem);
                     editor.floatingItems.add(dataBlock);
-                    editor.refresh();
-                    editor.rebuild();
+                    editor.layoutRows();
+                    editor.refreshEditorBounds();
                     editor.repaint();
                     continue;
                 }
@@ -550,14 +550,14 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                         child.setBounds(0, rowOffset * getPageHeight(), 
                                 getPageWidth() + frame.getPageHeightPx() * 2, 
                                 getPageHeight() + frame.getPageHeightPx() * 2);
-                        editor.addChild(child);
+                        editor.addFloatingItem(child);
                     }
                     else if (type.equals("列表带标题")) {
                         child.setBounds(col, 0, 
                                 columnWidth + frame.getPageHeightPx() * 2, 
                                 getPageHeight() + frame.getPageHeightPx() * 2);
                         ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
-                        editor.addChild(child);
+                        editor.addFloatingItem(child);
                     }
                     else if (type.equals("列表外标题")) {
                         // These labels go into the parent canvas above the editor, not into the
@@ -588,7 +588,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                             columnWidth + frame.getPageHeightPx() * 2, 
                             getPageHeight() + frame.getPageHeightPx() * 2);
                 }
-                editor.addChild(dataLabelHolder);
+                editor.addFloatingItem(dataLabelHolder);
 
                 // The stat row container is created on the first field that has a stat. It sits
                 // below the editor, and its "top" is an expression of the editor's top plus
@@ -613,7 +613,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     child.setBounds(col, 0, 
                             columnWidth + frame.getPageHeightPx() * 2, 
                             getPageHeight() + frame.getPageHeightPx() * 2);
-                    statHolder.addChild(child);
+                    statHolder.addFloatingItem(child);
                 }
                 
                 col += columnWidth;
@@ -635,28 +635,28 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
         try {
             CrossTableItem groupTable = (CrossTableItem)target;
             String childBoxText = FileDialogs.varExpr(frame, groupTable.model.tag, "");
-            String[] lgrp = ArgSplitter.split((String)groupTable.model.lookup("leftGroupItems"));
-            String[] tgrp = ArgSplitter.split((String)groupTable.model.lookup("topGroupItems"));
-            String[] sitems = ArgSplitter.split((String)groupTable.model.lookup("statItems"));
+            String[] lgrp = ArgSplitter.split((String)groupTable.model.getAttribute("leftGroupItems"));
+            String[] tgrp = ArgSplitter.split((String)groupTable.model.getAttribute("topGroupItems"));
+            String[] sitems = ArgSplitter.split((String)groupTable.model.getAttribute("statItems"));
             // With no stat items, a single COUNT() cell is still generated.
             if (sitems.length == 0)
                 sitems = new String[]{"COUNT()"};
             HeaderElement header = new HeaderElement(target.getDefaultDocument(), createStyle("data").saveAttributes());
-            header.putAttribute("xname", "bias");
+            header.setAttribute("xname", "bias");
             // Example: 2 left groups and 3 top groups give num = 3 × 2 - 1 = 5.
-            header.putAttribute("num", String.valueOf(Math.max(lgrp.length, tgrp.length) * 2 - 1));
+            header.setAttribute("num", String.valueOf(Math.max(lgrp.length, tgrp.length) * 2 - 1));
             ResizableElement corner = new ResizableElement(frame, header);
             corner.setBounds(0, 0, 
                     getPageWidth() * lgrp.length + frame.getPageHeightPx() * 2, 
                     getPageHeight() * tgrp.length + frame.getPageHeightPx() * 2);
             corner.model.tag = "lt";
-            groupTable.addChild(corner);
+            groupTable.addFloatingItem(corner);
             
             ResizableElement child;
             for (int i = 0; i < lgrp.length; i++) {
                 child = new ResizableElement(frame, createStyle("data"));
                 child.model.tag = "lg" + (i + 1);
-                groupTable.addChild(child);
+                groupTable.addFloatingItem(child);
                 // corner.getHeight() includes the padding, so the padding is subtracted to get
                 // back to the grid line under the corner.
                 child.setBounds(i * getPageWidth(), 
@@ -666,11 +666,11 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 child.setPlainText(childBoxText);
                 ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
-                child.refresh();
+                child.layoutRows();
                 
                 child = new ResizableElement(frame, createStyle("stat"));
                 child.model.tag = "ls" + (i + 1);
-                groupTable.addChild(child);
+                groupTable.addFloatingItem(child);
                 child.setBounds(i * getPageWidth(), 
                         corner.getHeight() - frame.getPageHeightPx() * 2 + getPageHeight(), 
                         getPageWidth() + frame.getPageHeightPx() * 2, 
@@ -682,12 +682,12 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     child.setPlainText("小计");
                 ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
-                child.refresh();
+                child.layoutRows();
             }
             for (int i = 0; i < tgrp.length; i++) {
                 child = new ResizableElement(frame, createStyle("data"));
                 child.model.tag = "tg" + (i + 1);
-                groupTable.addChild(child);
+                groupTable.addFloatingItem(child);
                 child.setBounds(corner.getWidth() - frame.getPageHeightPx() * 2, 
                         i * getPageHeight(), 
                         getPageWidth() + frame.getPageHeightPx() * 2, 
@@ -695,11 +695,11 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 child.setPlainText(childBoxText);
                 ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
-                child.refresh();
+                child.layoutRows();
                 
                 child = new ResizableElement(frame, createStyle("stat"));
                 child.model.tag = "ts" + (i + 1);
-                groupTable.addChild(child);
+                groupTable.addFloatingItem(child);
                 child.setBounds(corner.getWidth() - frame.getPageHeightPx() * 2 + getPageWidth(), 
                         i * getPageHeight(), 
                         getPageWidth() + frame.getPageHeightPx() * 2, 
@@ -710,12 +710,12 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     child.setPlainText("小计");
                 ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
-                child.refresh();
+                child.layoutRows();
             }
             for (int i = 0; i < sitems.length; i++) {
                 child = new ResizableElement(frame, createStyle("data"));
                 child.model.tag = "d" + (i + 1);
-                groupTable.addChild(child);
+                groupTable.addFloatingItem(child);
                 child.setBounds(corner.getWidth() - frame.getPageHeightPx() * 2 + i * getPageWidth(), 
                         corner.getHeight() - frame.getPageHeightPx() * 2, 
                         getPageWidth() + frame.getPageHeightPx() * 2, 
@@ -723,7 +723,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 child.setPlainText(childBoxText);
                 ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
                 child.setAlign("center");
-                child.refresh();
+                child.layoutRows();
             }
         } catch (Exception ex) {
             ErrorHandler.showError(ex);
@@ -733,8 +733,8 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
     private void generateGroupedLayout() {
         try {
             GroupNode grp = (GroupNode)target;
-            String[] groupITEMS = ArgSplitter.split((String)grp.model.lookup("groupItems"));
-            String[] statItems = ArgSplitter.split((String)grp.model.lookup("statItems"));
+            String[] groupITEMS = ArgSplitter.split((String)grp.model.getAttribute("groupItems"));
+            String[] statItems = ArgSplitter.split((String)grp.model.getAttribute("statItems"));
             if (statItems.length == 0)
                 statItems = new String[]{"COUNT"};
             int top = 0;
@@ -746,7 +746,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             child.model.sizeMode = "autoheight";
             child.model.fillColor = Color.LIGHT_GRAY;
             child.setPlainText("分组头");
-            grp.addChild(child);
+            grp.addFloatingItem(child);
             // Every band takes 3 × getPageHeight() of vertical space, so bands do not overlap.
             top += getPageHeight() * 3;
             
@@ -758,7 +758,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 child.model.fillColor = Color.LIGHT_GRAY;
                
                 child.model.tag = "gh" + (i + 1);
-                grp.addChild(child);
+                grp.addFloatingItem(child);
                 int labelOffset = i * getPageWidth();
                 
                 ResizableElement label = new ResizableElement(frame, createStyle("label"));
@@ -766,14 +766,14 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
                 label.setPlainText(groupITEMS[i]);
-                child.addChild(label);
+                child.addFloatingItem(label);
                 
                 label = new ResizableElement(frame, createStyle("data"));
                 label.setBounds(labelOffset + getPageWidth(), 0, 
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
                 label.setPlainText(FileDialogs.varExpr(frame, grp.model.tag, groupITEMS[i]));
-                child.addChild(label);
+                child.addFloatingItem(label);
                 
                 top += getPageHeight() * 3;
             }
@@ -812,18 +812,18 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 label.setBounds(contentOffsetX + x * getPageWidth(), 0, 
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
-                child.addChild(label);
+                child.addFloatingItem(label);
                 label.setPlainText(FileDialogs.varExpr(frame, grp.model.tag, row.getString("NAME")));
                 
                 label = new ResizableElement(frame, createStyle("label"));
                 label.setBounds(contentOffsetX + x * getPageWidth(), getPageHeight(), 
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
-                grpHeader.addChild(label);
+                grpHeader.addFloatingItem(label);
                 label.setPlainText(row.getString("LABEL"));
                 x++;
             }
-            grp.addChild(child);
+            grp.addFloatingItem(child);
     
             top += getPageHeight() * 3;
             // Footers run from the innermost "gfN" out to the overall "gf" at i = -1, and that
@@ -839,7 +839,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     child.model.tag = "gf" + (i + 1);
                 else
                     child.model.tag = "gf";
-                grp.addChild(child);
+                grp.addFloatingItem(child);
                 for (int j = 0;  j < statItems.length; j++) {
                     ResizableElement label = new ResizableElement(frame, createStyle("label"));
                     int labelOffset;
@@ -856,7 +856,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                                 getPageWidth() + frame.getPageHeightPx() * 2, 
                                 getPageHeight() + frame.getPageHeightPx() * 2);
                     label.setPlainText(statItems[j]);
-                    child.addChild(label);
+                    child.addFloatingItem(label);
                     label = new ResizableElement(frame, createStyle("data"));
                     if (i >= 0) 
                         label.setBounds(labelOffset + (2 * j + 1) * getPageWidth(), 0, 
@@ -867,7 +867,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                                 getPageWidth() + frame.getPageHeightPx() * 2, 
                                 getPageHeight() + frame.getPageHeightPx() * 2);
                     label.setPlainText(FileDialogs.varExpr(frame, grp.model.tag, statItems[j]));
-                    child.addChild(label);
+                    child.addFloatingItem(label);
                 }
                 top += getPageHeight() * 3;
             }
@@ -897,9 +897,9 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 child.setBounds(colOffset, 0, 
                         row.getInt("WIDTH") + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
-                pageSet.addChild(child);
+                pageSet.addFloatingItem(child);
                 child.setPlainText(row.getString("LABEL"));
-                child.refresh();
+                child.layoutRows();
                 // The header loop and the data loop sum the same WIDTH values, so each label sits
                 // above its data column.
                 colOffset += row.getInt("WIDTH");
@@ -909,8 +909,8 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             TableItemEditor table = new TableItemEditor(frame, target.getDefaultDocument());
             applyStyle(table.model, "");
             table.model.sizeMode = "autosize";
-            table.model.putAttribute("sql", "from " + FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "pageRowSet", false));
-            pageSet.addChild(table);
+            table.model.setAttribute("sql", "from " + FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "pageRowSet", false));
+            pageSet.addFloatingItem(table);
             int labelOffset = 0;
             for (int i = 0; i < tableRows.size(); i++) {
                 row = tableRows.get(i);
@@ -922,7 +922,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                         getPageHeight() + frame.getPageHeightPx() * 2);
                 
                 child.setPlainText(FileDialogs.varExpr(frame, table.model.tag, row.getString("NAME")));
-                table.addChild(child);
+                table.addFloatingItem(child);
                 labelOffset += row.getInt("WIDTH");
             }
             table.setBounds(0, getPageHeight(), 
@@ -931,7 +931,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     
             rowOffset += 2;
             child = new ResizableElement(frame, createStyle("stat"));
-            pageSet.addChild(child);
+            pageSet.addFloatingItem(child);
             child.setBounds(0, rowOffset * getPageHeight(), 
                     labelOffset + frame.getPageHeightPx() * 2, 
                     getPageHeight() + frame.getPageHeightPx() * 2);
@@ -940,7 +940,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             child.setPlainText("{%" + FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "i", false) + " || '/' + " +
                     FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "n", false) + "%}");
             ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
-            child.refresh();
+            child.layoutRows();
         } catch (Exception ex) {
             ErrorHandler.showError(ex);
         }
@@ -987,12 +987,12 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
         // column right. Otherwise fields run across, labels go one row above and stats one row
         // below. The extra stat row or column is added only when some checked field has a stat.
         if (cell.direction == 1) {
-            table.setRowCount(cell.rowSpan + rowSize);
-            table.setColumnCount(cell.colSpan + (hasStat ? 2 : 1));
+            table.ensureRows(cell.rowSpan + rowSize);
+            table.ensureColumns(cell.colSpan + (hasStat ? 2 : 1));
         }
         else {
-            table.setColumnCount(cell.colSpan + rowSize);
-            table.setRowCount(cell.rowSpan + (hasStat ? 2 : 1));
+            table.ensureColumns(cell.colSpan + rowSize);
+            table.ensureRows(cell.rowSpan + (hasStat ? 2 : 1));
         }
         
         int dataIndex = 0;
@@ -1009,7 +1009,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             // are set on the view's model rather than through the table.
             if (dataIndex == 0) { // 首列数据,要设置父元素
                 view.setPlainText(fieldExpr);
-                Box.applyValue(view.model, fieldExpr);
+                Box.setText(view.model, fieldExpr);
                 applyStyle(view.model, "data");
             }
             else if (cell.direction == 1) {
@@ -1100,8 +1100,8 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
         Point startCell = table.selectionStart;
         // The table grows to the group rows plus 3 further rows, and to one column per field row
         // plus 2, counted from the selection start.
-        table.setRowCount(startCell.y + lgrps.size() + 3);
-        table.setColumnCount(startCell.x + tableRows.size() + 2);
+        table.ensureRows(startCell.y + lgrps.size() + 3);
+        table.ensureColumns(startCell.x + tableRows.size() + 2);
         
         String from = " from s('" + dataSetName + "')";
         StringBuffer sql = new StringBuffer();
@@ -1133,11 +1133,11 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             // Group column i is merged down over lgrps.size() - i rows, so outer groups span more
             // rows. With 3 groups, column x spans rows y..y+3, column x+1 spans y..y+2, and column
             // x+2 spans y..y+1.
-            table.mergeRange(startCell.y, startCell.x + i, 
+            table.selectCell(startCell.y, startCell.x + i, 
                              startCell.y + lgrps.size() - i, startCell.x + i);
             applyStyle(childCell, "stat");
             childCell.sql = sql.toString();
-            Cell.applyValue(childCell, FileDialogs.varExpr(frame, childCell.name, field.name));
+            Cell.setText(childCell, FileDialogs.varExpr(frame, childCell.name, field.name));
         }
         
         sql.setLength(0);
@@ -1165,7 +1165,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             field = (Field)cols.get(i);
             childCell = table.cells[startCell.y][startCell.x + lgrps.size() + i];
             applyStyle(childCell, "data");
-            Box.applyValue(childCell, FileDialogs.varExpr(frame, cellName, field.name));
+            Box.setText(childCell, FileDialogs.varExpr(frame, cellName, field.name));
         }
         // 设置行字段
         for (int i = 0; i < lgrps.size(); i++) {
@@ -1173,7 +1173,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 field = (Field)stats.get(j); 
                 childCell = table.cells[startCell.y + i + 1][startCell.x + lgrps.size() + j];
                 applyStyle(childCell, "data");
-                Box.applyValue(childCell, FileDialogs.varExpr(frame, 
+                Box.setText(childCell, FileDialogs.varExpr(frame, 
                         table.cells[startCell.y][startCell.x + lgrps.size() - i - 1].name,
                         field.name));
             }
@@ -1207,8 +1207,8 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
         }
         // 计算行列
         Point startCell = table.selectionStart;
-        table.setRowCount(startCell.y + tgrps.size() + lgrps.size() + 1);
-        table.setColumnCount(startCell.x + tgrps.size() * stats.size() + lgrps.size() + 1);
+        table.ensureRows(startCell.y + tgrps.size() + lgrps.size() + 1);
+        table.ensureColumns(startCell.x + tgrps.size() * stats.size() + lgrps.size() + 1);
         
         String from = " from s('" + dataSetName + "')";
         StringBuffer sql = new StringBuffer();
@@ -1236,7 +1236,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             childCell = table.cells[startCell.y + tgrps.size()][startCell.x + i];
             childCell.sql = sql.toString();
             applyStyle(childCell, "label");
-            Cell.applyValue(childCell, FileDialogs.varExpr(frame, childCell.name, field.name));
+            Cell.setText(childCell, FileDialogs.varExpr(frame, childCell.name, field.name));
         }
         for (int i = 0; i < tgrps.size(); i++) {
             field = (Field)tgrps.get(i);
@@ -1260,7 +1260,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
             childCell.sql = sql.toString();
             childCell.direction = 1;
             applyStyle(childCell, "label");
-            Cell.applyValue(childCell, FileDialogs.varExpr(frame, childCell.name, field.name));
+            Cell.setText(childCell, FileDialogs.varExpr(frame, childCell.name, field.name));
         }
         
         sql.setLength(0);
@@ -1314,7 +1314,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                     childCell = table.cells[startCell.y + tgrps.size() + (lgrps.size() - 1 - m)]
                                          [startCell.x + lgrps.size() + (tgrps.size() - 1 - n) * stats.size() + i];
                     applyStyle(childCell, "data");
-                    Box.applyValue(childCell, "{%select " + ((Field)stats.get(i)).name + from +
+                    Box.setText(childCell, "{%select " + ((Field)stats.get(i)).name + from +
                             fab.toString() + "%}");
                 }
             }
@@ -1469,7 +1469,7 @@ public class LayoutWizard extends BaseDialog implements ImageSource {
                 wizards[i].refreshTemplateList();
     }
     
-    public BufferedImage renderPreview(Object item) {
+    public BufferedImage toImage(Object item) {
         if (layoutStyles.containsKey(item)) {
             Box box = (Box)((HashMap)layoutStyles.get(item)).get("");
             // The scale is set on the cached template's own document before rendering at half

@@ -187,9 +187,9 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         // Each action receives this panel both as its owner and as its target.
         this.toolBar.add(new ImportAction(this,"\u5bfc\u5165",
                 Resource.getIcon("imp"),this));
-        this.toolBar.add(new AddAction(this,"\u6dfb\u52a0",
+        this.toolBar.add(new LibraryAddAction(this,"\u6dfb\u52a0",
         		Resource.getIcon("add"),this));
-        DeleteAction deleteAction=new DeleteAction(this,"\u5220\u9664",
+        LibraryDeleteAction deleteAction=new LibraryDeleteAction(this,"\u5220\u9664",
         		Resource.getIcon("delete"),this);
         this.toolBar.add(deleteAction);
         this.toolBar.add(new ReplaceAction(this,"\u66ff\u6362",
@@ -200,7 +200,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         this.add(this.toolBar,BorderLayout.NORTH);
 
         // The panel is the ImageSource behind the list's thumbnails, so list entries are resolved
-        // back through thumbnailFor.
+        // back through toImage.
         this.list=new TooltipList(new ImageCache(this));
         list.addMouseListener(this);
         list.setTransferHandler(new ImageElementFactory());
@@ -337,8 +337,14 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         int i=this.selectedIndex(false);
         if (i>=0) {
             DocCanvas canvasFrag=this.editor.getFocusedItem();
-            ResizableElement fragment=ResizableElement.createFor(this.editor,
+            ResizableElement fragment;
+            try {
+                fragment=ResizableElement.createFor(this.editor,
                     ElementFactory.parse(canvasFrag.getDefaultDocument(),(String)this.elementXml(i)));
+            } catch(HgException e) {
+                ErrorHandler.showErrorIn(this,e);
+                return;
+            }
             Point pt=canvasFrag.getCursorPoint();
             // The fragment is offset from the cursor by getPageHeightPx() on both axes.
             fragment.setLocation(pt.x-editor.getPageHeightPx(),pt.y-editor.getPageHeightPx());
@@ -372,9 +378,9 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         Box elem=new Box(section.context);
         elem.name="__blank";
         elem.children.add(section);
-        elem.owner=null;
+        elem.parent=null;
         elem.sizeMode="autosize";
-        elem.updateLayout();
+        elem.layout();
         return elem;
     }
     
@@ -516,24 +522,24 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      * Uses the current selection to build a new item to add to the library.
      * @return the built item.
      */
-    protected Object buildItem() {
+    protected Object buildItem() throws HgException {
         // The focused canvas yields the item in one of three ways. An active selection is copied.
         // A canvas that is itself a ResizableElement returns its own model. Otherwise the fragment at
         // the caret, or the current item, is selected first and then copied.
         DocCanvas canvasList=this.editor.getFocusedItem();
         ResizableElement cont;
         if (canvasList.hasActiveSelection()) {
-            cont=canvasList.copySelection(true,true);
+            cont=canvasList.extractSelection(true,true);
         } else {
             if (canvasList instanceof ResizableElement) {
                 ResizableElement fe=(ResizableElement)canvasList;
-                return ElementFactory.toLibraryItem(this.document,fe.syncModel());
+                return ElementFactory.toLibraryItem(this.document,(Box)fe.syncModel());
             } else if (canvasList.getCurrentItem() instanceof FlowItem) {
                 canvasList.collectFragmentsAtCaret(true);
             } else {
                  ((ResizableElement)canvasList.getCurrentItem()).selected=true;
             }
-            cont=canvasList.copySelection(true,true);
+            cont=canvasList.extractSelection(true,true);
         }
         ContainerNode container=cont.syncModel();
         // A copy holding a single box is unwrapped, so the library stores that box rather than its
@@ -541,7 +547,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
         if (container.children.size()==1 && container.children.get(0) instanceof Box) {
             container=(ContainerNode)container.children.get(0);
         }
-        ((Box)container).updateLayout();
+        ((Box)container).layout();
         return ElementFactory.toLibraryItem(this.document,(Box)container);
     }
     
@@ -602,7 +608,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
      * the list data index.
      * @return a rendered thumbnail of the fragment identified by this item.
      */
-    public BufferedImage thumbnailFor(Object element) {
+    public BufferedImage toImage(Object element) {
         // The key is the item's position as text, set by refreshList; a non-numeric key throws.
         int index=Integer.parseInt(((ComboItem)element).key);
         return this.renderThumbnail(index);
@@ -774,7 +780,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
     
     protected Object elementXml(int listIndex) {
         Box item=this.elementAt(listIndex);
-        return DocSourceWriter.toXml(item).asXML();
+        return DocXml.toXmlDocument(item).asXML();
     }
 
     /**

@@ -161,7 +161,7 @@ public class LinkItem extends ResizableElement
     {
         // Outside edit mode a double-click opens the document; in edit mode it falls back to
         // normal shape handling.
-        if (!isEditMode())
+        if (!isEditing())
         {
             ExportRequest request = (ExportRequest) model;
 

@@ -19,9 +19,9 @@ final class OptionSampleButton extends InputToolBar {
 	 * edit.
 	 */
 	protected void onActivate() {
-		String type = owner.getProperty("type");
+		String type = owner.getValue("type");
 		if ("combo,select,list,radio,check,pcheck".indexOf(type) >= 0) {
-			int n = ErrorHandler.chooseRadio(owner.docEditor, "可选值示例", new String[] { "ABCD", "是否", "性别" }, 0);
+			int n = ErrorHandler.chooseRadio(owner.frame, "可选值示例", new String[] { "ABCD", "是否", "性别" }, 0);
 			if (n == 0) {
 				owner.setProperty("option", "A,A.\nB,B.\nC,C.\nD,D.");
 			} else if (n == 1) {
@@ -31,10 +31,10 @@ final class OptionSampleButton extends InputToolBar {
 			}
 		} else if (type.equals("button")) {
 			FileDialogs
-					.editHyperlinkTarget(owner.docEditor,
+					.editHyperlinkTarget(owner.frame,
 							(TextAreaElement) ((TextUtil) owner.currentObject).model);
 			((TextUtil) owner.currentObject).reloadModel();
-			owner.docEditor.setFocusedItemAndRefresh((TextUtil) owner.currentObject, true);
+			owner.frame.setFocusedItemAndRefresh((TextUtil) owner.currentObject, true);
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionListener;
 
 import javax.swing.AbstractButton;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
@@ -64,7 +65,7 @@ public class OverflowToolBar extends JToolBar {
     public void addSeparator(Dimension size) {
         // The size argument is ignored; every separator comes from Icons so that setBounds can
         // recognise it.
-        Icons.addSeparator(this);
+        Icons.addToolBarSeparator(this);
     }
 
     public void setOrientation(int o) {
@@ -73,17 +74,17 @@ public class OverflowToolBar extends JToolBar {
             overflowButton.setIcon(Resource.getIcon(o == VERTICAL ? "pop1" : "pop2"));
         // A vertical toolbar uses layout argument 3 and a horizontal one uses 2; setOrientation
         // and the constructor must stay matched.
-        OverflowLayout layout = o == VERTICAL ?
-            new OverflowLayout(this, 3) :
-            new OverflowLayout(this, 2);
+        BoxLayout layout = o == VERTICAL ?
+            new BoxLayout(this, 3) :
+            new BoxLayout(this, 2);
         setLayout(layout);
     }
 
     public OverflowToolBar(String name, int orientation) {
         super(name, orientation);
-        OverflowLayout layout = orientation == VERTICAL ?
-            new OverflowLayout(this, 3) :
-            new OverflowLayout(this, 2);
+        BoxLayout layout = orientation == VERTICAL ?
+            new BoxLayout(this, 3) :
+            new BoxLayout(this, 2);
         setLayout(layout);
         this.setRollover(true);
 
@@ -127,7 +128,7 @@ public class OverflowToolBar extends JToolBar {
                 comp = popupMenu.getComponent(0);
                 if (comp instanceof PopupItem) {
                     popupMenu.remove(comp);
-                    add(((PopupItem) comp).component);
+                    add(((PopupItem) comp).comboBox);
                 } else if (comp instanceof JPopupMenu.Separator) {
                     popupMenu.remove(comp);
                     addSeparator();

@@ -34,19 +34,19 @@ public class PageCanvas extends JComponent {
     btnProps.setToolTipText("文档属性");
     btnProps.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        PageCanvas.this.doc.frame.clearPropertyPanel();
+        PageCanvas.this.doc.app.clearPropertyPanel();
       }
     });
 
-    Icons.setFixedSize(doc.headerPanel);
-    doc.headerPanel.add(btnProps);
-    doc.headerPanel.setSize(doc.headerPanel.getPreferredSize().width,24);
-    // 24得从doc.headerPanel中取
+    Icons.setFixedSize(doc.toolBar);
+    doc.toolBar.add(btnProps);
+    doc.toolBar.setSize(doc.toolBar.getPreferredSize().width,24);
+    // 24得从doc.toolBar中取
     this.setLayout(null);
   }
 
   public Dimension getPreferredSize() {
-    Dimension p = doc.pageElement.getSize();
+    Dimension p = doc.backPage.getSize();
     // Adds the 24-pixel offset used to place the header and editor.
     p.setSize(p.width + 24, p.height + 24);
     return p;
@@ -55,7 +55,7 @@ public class PageCanvas extends JComponent {
   public void showModel(Box box) {
     if (editor != null)
       this.remove(editor);
-    editor = ResizableElement.createFor(doc.frame, box);
+    editor = ResizableElement.createFor(doc.app, box);
     editor.editable = false;
     placeEditor();
     this.add(editor);
@@ -65,12 +65,12 @@ public class PageCanvas extends JComponent {
   private void placeEditor() {
     // The editor reaches p pixels beyond the printable area on every side. Example: p=5, left
     // margin 30px, print width 500px gives x=49 and width 510.
-    int p = doc.frame.getPageHeightPx();
+    int p = doc.app.getPageHeightPx();
     PageLayout plt = doc.document.getPageContext();
-    editor.setBounds(24 - p + doc.frame.scaleToPx(plt.getLeftMargin()),
-                     24 - p + doc.frame.scaleToPx(plt.getTopMargin()),
-                     doc.frame.scaleToPx(plt.getPrintWidth()) + p * 2,
-                     doc.frame.scaleToPx(plt.getPrintHeight()) + p * 2);
+    editor.setBounds(24 - p + doc.app.scaleToPx(plt.getLeftMargin()),
+                     24 - p + doc.app.scaleToPx(plt.getTopMargin()),
+                     doc.app.scaleToPx(plt.getPrintWidth()) + p * 2,
+                     doc.app.scaleToPx(plt.getPrintHeight()) + p * 2);
   }
 
   public void refresh() {
@@ -78,18 +78,18 @@ public class PageCanvas extends JComponent {
       editor.refreshBounds();
       placeEditor();
     }
-    doc.pageElement.refreshBounds();
-    doc.overlayElement.refreshBounds();
-    doc.layoutOverlay(doc.pageElement);
-    doc.layoutOverlay(doc.overlayElement);
+    doc.backPage.refreshBounds();
+    doc.frontPage.refreshBounds();
+    doc.layoutOverlay(doc.backPage);
+    doc.layoutOverlay(doc.frontPage);
 
     this.repaint();
   }
 
   protected void paintComponent(Graphics g) {
-    paintChild(g, doc.headerPanel);
+    paintChild(g, doc.toolBar);
     Graphics2D g2d = (Graphics2D) g;
-    if (doc.frame.isAntiAliasOn()) {
+    if (doc.app.isAntiAliasOn()) {
       if (GraphicsUtil.textAntialiasHint != null)
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                              GraphicsUtil.textAntialiasHint);
@@ -97,33 +97,33 @@ public class PageCanvas extends JComponent {
                            RenderingHints.VALUE_ANTIALIAS_ON);
     }
 
-    Rectangle rt = doc.pageElement.getBounds();
-    int p = doc.frame.getPageHeightPx();
+    Rectangle rt = doc.backPage.getBounds();
+    int p = doc.app.getPageHeightPx();
     // The same p inset in reverse: the page bounds shrunk by p on each side are what the grid and
     // the white veil cover.
     rt.setBounds(rt.x + p, rt.y + p, rt.width - p * 2, rt.height - p * 2);
-    doc.grid.paintBack(g2d, rt.x, rt.y);
+    doc.pageMetrics.drawFrame(g2d, rt.x, rt.y);
 
     // Overlay visible paints only the overlay; page visible paints only the page. Otherwise the
     // page is dimmed with half-transparent white and the editor and overlay are drawn on top,
     // which needs a non-null editor.
-    if (doc.overlayElement.isVisible())
-      paintChild(g, doc.overlayElement);
+    if (doc.frontPage.isVisible())
+      paintChild(g, doc.frontPage);
     else {
-      if (doc.pageElement.isVisible())
-        paintChild(g, doc.pageElement);
+      if (doc.backPage.isVisible())
+        paintChild(g, doc.backPage);
       else {
-        paintChild(g, doc.pageElement);
+        paintChild(g, doc.backPage);
         g.setColor(new Color(255, 255, 255, 128));
         ( (Graphics2D) g).fill(rt);
         editor.hovered = false; //cancle paint the light border on mouse hovered.
         paintChild(g, editor);
-        paintChild(g, doc.overlayElement);
+        paintChild(g, doc.frontPage);
         editor.hovered = false;
       }
     }
-    doc.grid.paintGuides(g2d, rt.x, rt.y);
-    doc.grid.paintFront(g2d, rt.x, rt.y);
+    doc.pageMetrics.drawCropMarks(g2d, rt.x, rt.y);
+    doc.pageMetrics.drawGrid(g2d, rt.x, rt.y);
   }
 
   private void paintChild(Graphics g, JComponent child) {
@@ -175,25 +175,25 @@ public class PageCanvas extends JComponent {
     if (hasNew) {
       showModel(sheet);
     }
-    doc.frame.refreshCurrentDocument();
+    doc.app.refreshCurrentDocument();
   }
 
   public Box detachModel() {
     Box model = (Box) editor.syncModel();
     // The detached model no longer points at its editor.
-    model.ownerEditor = null;
+    model.parent = null;
     return model;
   }
 
   public void rebuildChildren() {
     // Rebuilds the children in the order header, page, overlay, editor; the header sits at x=24.
     this.removeAll();
-    this.add(doc.headerPanel);
-    doc.headerPanel.setLocation(24, 0);
-    this.add(doc.pageElement);
-    this.add(doc.overlayElement);
-    doc.layoutOverlay(doc.pageElement);
-    doc.layoutOverlay(doc.overlayElement);
+    this.add(doc.toolBar);
+    doc.toolBar.setLocation(24, 0);
+    this.add(doc.backPage);
+    this.add(doc.frontPage);
+    doc.layoutOverlay(doc.backPage);
+    doc.layoutOverlay(doc.frontPage);
     if (editor != null) {
       this.add(editor);
       placeEditor();
@@ -202,6 +202,6 @@ public class PageCanvas extends JComponent {
   }
 
   public DocBuilder getFrame() {
-    return doc.frame;
+    return doc.app;
   }
 }

@@ -1,7 +1,7 @@
 package com.app.doc;
 
 import com.sollatec.swing.Resource;
-import com.sollatec.swing.SwingUtil;
+import com.sollatec.swing.Icons;
 import com.hg.util.ValueConverter;
 
 import java.awt.BasicStroke;
@@ -35,6 +35,8 @@ public class PageLayoutView extends DocCanvas {
 	public ExportRequest owner;
 	private JScrollPane scrollPane;
 	public boolean needsRelayout = false;
+	/** the view's copy of the XML reference-data lock (set by XmlDataPanel): true while the data may be edited */
+	public boolean editEnabled = true;
 
 	public JComponent getScrollPane() {
 		return this.scrollPane;
@@ -78,11 +80,11 @@ public class PageLayoutView extends DocCanvas {
 		toolBar = new JToolBar();
 		toolBar.setFloatable(false);
 		toolBar.setRollover(true);
-		SwingUtil.styleToolBar(toolBar);
+		Icons.styleToolBar(toolBar);
 		toolBar.add(backButton);
 		toolBar.add(frontButton);
 		toolBar.setBorder(BorderFactory.createEmptyBorder());
-		SwingUtil.styleToolBar(toolBar);
+		Icons.styleToolBar(toolBar);
 		zoomSlider = new JSlider();
 		zoomSlider.setMaximum(250);
 		zoomSlider.setMinimum(25);
@@ -94,7 +96,7 @@ public class PageLayoutView extends DocCanvas {
 				setScale(percent / 100.0);
 			}
 		});
-		SwingUtil.setFixedSize(zoomSlider, 120, 24);
+		Icons.setComponentSize(zoomSlider, 120, 24);
 		toolBar.add(zoomSlider);
 		zoomField = new JTextField("100");
 		zoomField.addActionListener(new ActionListener() {
@@ -103,7 +105,7 @@ public class PageLayoutView extends DocCanvas {
 			}
 		});
 		zoomField.setHorizontalAlignment(JTextField.RIGHT);
-		SwingUtil.setFixedSize(zoomField, 40, 24);
+		Icons.setComponentSize(zoomField, 40, 24);
 		toolBar.add(zoomField);
 		toolBar.add(new JLabel("%"));
 		toolBar.setBounds(24, 0, toolBar.getPreferredSize().width, 24);
@@ -131,8 +133,9 @@ public class PageLayoutView extends DocCanvas {
 	}
 
 	protected void setPageOffset(int offsetX, int offsetY) {
-		pageMetrics.sizes.offsetX = offsetX;
-		pageMetrics.sizes.offsetY = offsetY;
+		// The page offset is where the print area starts: the left and top margins.
+		pageMetrics.sizes.setLeftMargin(offsetX);
+		pageMetrics.sizes.setTopMargin(offsetY);
 		layoutOverlay(frontPage);
 		layoutOverlay(backPage);
 		rebuildFromRows();
@@ -145,7 +148,7 @@ public class PageLayoutView extends DocCanvas {
 		if (!frontButton.isSelected()) {
 			// When an overlay leaves editing mode, its page offset is copied into the page layout
 			// so the text pages move to match.
-			setPageOffset(frontPage.model.offsetX, frontPage.model.offsetY);
+			setPageOffset(pageMetrics.sizes.getLeftMargin(), pageMetrics.sizes.getTopMargin());
 		} else {
 			// Editing the back and front overlays is mutually exclusive: selecting one clicks the
 			// other off.
@@ -168,7 +171,7 @@ public class PageLayoutView extends DocCanvas {
 		backPage.setVisible(backButton.isSelected());
 		backPage.editing = backButton.isSelected();
 		if (!backButton.isSelected()) {
-			setPageOffset(backPage.model.offsetX, backPage.model.offsetY);
+			setPageOffset(pageMetrics.sizes.getLeftMargin(), pageMetrics.sizes.getTopMargin());
 		} else {
 			if (frontButton.isSelected())
 				frontButton.doClick();
@@ -192,14 +195,14 @@ public class PageLayoutView extends DocCanvas {
 		setScale(this.document.scale);
 		pageMetrics = new GridPainter(app, newDocument.getPageLayout());
 		removeAll();
-		this.document.back.name = "back";
-		backPage = new YClosure5(this, app, this.document.back);
+		this.document.backPage.name = "back";
+		backPage = new YClosure5(this, app, this.document.backPage);
 		layoutOverlay(backPage);
 		backPage.setVisible(false);
 		add(backPage);
 		backButton.setSelected(false);
-		this.document.front.name = "front";
-		frontPage = new ResizableElement(app, this.document.front);
+		this.document.frontPage.name = "front";
+		frontPage = new ResizableElement(app, this.document.frontPage);
 		layoutOverlay(frontPage);
 		frontPage.setVisible(false);
 		add(frontPage);
@@ -268,7 +271,7 @@ public class PageLayoutView extends DocCanvas {
 		}
 		this.caret = pos;
 		try {
-			Point loc = locateItem(caret);
+			Point loc = caretLocation(caret);
 			Rectangle rect = scrollPane.getViewport().getViewRect();
 			rect = new Rectangle(loc.x, loc.y, rect.width, rect.height);
 			scrollRectToVisible(rect);
@@ -391,12 +394,12 @@ public class PageLayoutView extends DocCanvas {
 			// plus the offset within that page. The largest value seen decides how many pages the
 			// floating items need.
 			rangeIndex = (int) (Math
-					.floor((item.getY() - ((PAGE_MARGIN + pageMetrics.getOffsetX())))
+					.floor((item.getY() - ((PAGE_MARGIN + pageMetrics.getMarginTop())))
 							/ (pageMetrics.getHeight() + PAGE_GAP)) * columnCount + Math
-							.floor((item.getX() - ((PAGE_MARGIN + xOffset + pageMetrics.getMidX())))
+							.floor((item.getX() - ((PAGE_MARGIN + xOffset + pageMetrics.getMarginLeft())))
 									/ (pageMetrics.getWidth() + PAGE_GAP)))
 					* pageMetrics.getInnerHeight()
-					+ (item.getY() - ((PAGE_MARGIN + pageMetrics.getOffsetX()))) % (pageMetrics.getHeight() + PAGE_GAP);
+					+ (item.getY() - ((PAGE_MARGIN + pageMetrics.getMarginTop()))) % (pageMetrics.getHeight() + PAGE_GAP);
 			if (rangeIndex > bottomHeight)
 				bottomHeight = rangeIndex;
 		}
@@ -429,14 +432,14 @@ public class PageLayoutView extends DocCanvas {
 			// across pages. Example with inner height 1000, columnCount 2 and the item on the
 			// second page row, first column: page index 2, so y = 2 * 1000 plus the offset within
 			// that page.
-			pos.x = (item.getX() - ((PAGE_MARGIN + xOffset + pageMetrics.getMidX()))) % (pageMetrics.getWidth() + PAGE_GAP);
+			pos.x = (item.getX() - ((PAGE_MARGIN + xOffset + pageMetrics.getMarginLeft()))) % (pageMetrics.getWidth() + PAGE_GAP);
 			pos.y = (int) (Math
-					.floor((item.getY() - ((PAGE_MARGIN + pageMetrics.getOffsetX())))
+					.floor((item.getY() - ((PAGE_MARGIN + pageMetrics.getMarginTop())))
 							/ (pageMetrics.getHeight() + PAGE_GAP)) * columnCount + Math
-							.floor((item.getX() - ((PAGE_MARGIN + xOffset + pageMetrics.getMidX())))
+							.floor((item.getX() - ((PAGE_MARGIN + xOffset + pageMetrics.getMarginLeft())))
 									/ (pageMetrics.getWidth() + PAGE_GAP)))
 					* pageMetrics.getInnerHeight()
-					+ (item.getY() - ((PAGE_MARGIN + pageMetrics.getOffsetX()))) % (pageMetrics.getHeight() + PAGE_GAP);
+					+ (item.getY() - ((PAGE_MARGIN + pageMetrics.getMarginTop()))) % (pageMetrics.getHeight() + PAGE_GAP);
 			// Items are drawn with a border of getPageHeightPx on every side, so this adds back
 			// the border that placeItem subtracts. The two methods must stay mirror images or
 			// items drift on each round trip.
@@ -475,9 +478,9 @@ public class PageLayoutView extends DocCanvas {
 			// height 1000, columnCount 3 and y = 4200: page 4, which is column 1, row 1, at 200 px
 			// within the page.
 			pos.x = (item.getY() / pageMetrics.getInnerHeight()) % columnCount * (pageMetrics.getWidth() + PAGE_GAP)
-					+ PAGE_MARGIN + xOffset + pageMetrics.getMidX() + item.getX();
+					+ PAGE_MARGIN + xOffset + pageMetrics.getMarginLeft() + item.getX();
 			pos.y = ((item.getY() / pageMetrics.getInnerHeight()) / columnCount) * (pageMetrics.getHeight() + PAGE_GAP)
-					+ PAGE_MARGIN + pageMetrics.getOffsetX() + item.getY() % pageMetrics.getInnerHeight();
+					+ PAGE_MARGIN + pageMetrics.getMarginTop() + item.getY() % pageMetrics.getInnerHeight();
 
 			// Shifts by the element border so the item's content, not its frame, lands on the
 			// computed point.
@@ -508,10 +511,10 @@ public class PageLayoutView extends DocCanvas {
 			Point pair = (Point) lineBreakPoints.get(i);
 			if (pair.x < 0)
 				continue;
-			pos.x = i % columnCount * (pageMetrics.getWidth() + PAGE_GAP) + PAGE_MARGIN + xOffset + pageMetrics.getMidX();
+			pos.x = i % columnCount * (pageMetrics.getWidth() + PAGE_GAP) + PAGE_MARGIN + xOffset + pageMetrics.getMarginLeft();
 			// Text pages are laid out left to right, then top to bottom, in a grid of columnCount
 			// columns. Example with columnCount 2: page 3 is in column 1 of page row 1.
-			pos.y = (i / columnCount) * (pageMetrics.getHeight() + PAGE_GAP) + PAGE_MARGIN + pageMetrics.getOffsetX();
+			pos.y = (i / columnCount) * (pageMetrics.getHeight() + PAGE_GAP) + PAGE_MARGIN + pageMetrics.getMarginTop();
 			for (int rowIndex = pair.x; rowIndex <= pair.y && rowIndex < rows.size(); rowIndex++) {
 				Row2 row = (Row2) rows.get(rowIndex);
 				int width = row.indent;
@@ -525,10 +528,10 @@ public class PageLayoutView extends DocCanvas {
 						int offset = 0;
 						// A null valign leaves the offset at 0. Only "top" and "center" shift the
 						// element within the row height.
-						if (overlay.model.valign != null) {
-							if (overlay.model.valign.equals("top")) {
+						if (overlay.model.verticalAlign != null) {
+							if (overlay.model.verticalAlign.equals("top")) {
 								offset = row.height - overlay.getHeight();
-							} else if (overlay.model.valign.equals("center")) {
+							} else if (overlay.model.verticalAlign.equals("center")) {
 								offset = (row.height - overlay.getHeight()) / 2;
 							}
 						}
@@ -547,11 +550,11 @@ public class PageLayoutView extends DocCanvas {
 
 	public DocData syncDocument() {
 		if (document != null && getWidth() > 0) {
-			document.properties.put("scale", String.valueOf(document.scale));
-			document.dataSource = app.dataPanel.getSource();
-			document.setPageLayout(pageMetrics.sizes);
-			document.back = (Box) backPage.syncModel();
-			document.front = (Box) frontPage.syncModel();
+			document.attributes.put("scale", String.valueOf(document.scale));
+			document.dataSource = app.dataPanel.getAddressText();
+			document.setPageContext(pageMetrics.sizes);
+			document.backPage = (Box) backPage.syncModel();
+			document.frontPage = (Box) frontPage.syncModel();
 			document.sections.clear();
 			document.items.clear();
 			for (int i = 0; i < floatingItems.size(); i++) {
@@ -623,7 +626,7 @@ public class PageLayoutView extends DocCanvas {
 				Row2 row = (Row2) rows.get(i);
 				if (dirty.intersects(new Rectangle(app.getPageHeightPx(), row.y
 						+ app.getPageHeightPx(), getWidth(), row.height))) {
-					row.paint(g2, app.getPageHeightPx(), row.y
+					row.paintAt(g2, app.getPageHeightPx(), row.y
 							+ app.getPageHeightPx(), row.index > selection.start.line
 							&& row.index < selection.end.line);
 				}
@@ -709,9 +712,9 @@ public class PageLayoutView extends DocCanvas {
 							if (pair.x >= 0) {
 								for (int rowIndex = pair.x; rowIndex <= pair.y && rowIndex < rows.size(); rowIndex++) {
 									Row2 row = (Row2) rows.get(rowIndex);
-									row.paint(g2, pageMetrics.getMidX() + xOffset + PAGE_MARGIN + j
+									row.paintAt(g2, pageMetrics.getMarginLeft() + xOffset + PAGE_MARGIN + j
 											* (pageMetrics.getWidth() + PAGE_GAP), row.y
-											+ pageMetrics.getOffsetX() + PAGE_MARGIN + i
+											+ pageMetrics.getMarginTop() + PAGE_MARGIN + i
 											* (pageMetrics.getHeight() + PAGE_GAP), row.index > selection.start.line
 											&& row.index < selection.end.line);
 								}
@@ -774,9 +777,9 @@ public class PageLayoutView extends DocCanvas {
 			int pageIndex = (int) Math.floor(pt.y / (pageMetrics.getHeight() + PAGE_GAP)) * columnCount
 					+ (int) Math.floor(pt.x / (pageMetrics.getWidth() + PAGE_GAP));
 
-			pt.x = pt.x % (pageMetrics.getWidth() + PAGE_GAP) - pageMetrics.getMidX();
+			pt.x = pt.x % (pageMetrics.getWidth() + PAGE_GAP) - pageMetrics.getMarginLeft();
 			pt.y = pageIndex * pageMetrics.getHeight() + pt.y % (pageMetrics.getHeight() + PAGE_GAP)
-					- pageMetrics.getOffsetX();
+					- pageMetrics.getMarginTop();
 			return super.positionAtPoint(pt);
 		}
 		return super.positionAtPoint(pos);
@@ -808,7 +811,7 @@ public class PageLayoutView extends DocCanvas {
 		return super.rowAtPoint(pos);
 	}
 
-	public Point locateItem(DocCanvas.Position2 pos) {
+	public Point caretLocation(DocCanvas.Position2 pos) {
 		if (paginated) {
 			Point pair = null;
 			int pageIndex = 0;
@@ -820,19 +823,19 @@ public class PageLayoutView extends DocCanvas {
 				}
 			}
 			Point pt = new Point();
-			pt.x = (pageIndex % columnCount) * (pageMetrics.getWidth() + PAGE_GAP) + pageMetrics.getMidX()
+			pt.x = (pageIndex % columnCount) * (pageMetrics.getWidth() + PAGE_GAP) + pageMetrics.getMarginLeft()
 					+ xOffset
 					+ PAGE_MARGIN;
-			pt.y = (pageIndex / columnCount) * (pageMetrics.getHeight() + PAGE_GAP) + pageMetrics.getOffsetX()
+			pt.y = (pageIndex / columnCount) * (pageMetrics.getHeight() + PAGE_GAP) + pageMetrics.getMarginTop()
 					+ PAGE_MARGIN;
 			// If no page holds the line, pageIndex stays 0 while pair is the last entry checked.
 			// With no pages at all, pair is null.
-			Point pos2 = locateInPage(pos, pair.x);
+			Point pos2 = super.caretLocation(pos, pair.x);
 			pt.x += pos2.x;
 			pt.y += pos2.y;
 			return pt;
 		} else {
-			return super.locateItem(pos);
+			return super.caretLocation(pos);
 		}
 	}
 
@@ -842,7 +845,7 @@ public class PageLayoutView extends DocCanvas {
 		}
 		if (this.focusOverlay != null) {
 			try {
-				Point pt = locateItem(caret);
+				Point pt = caretLocation(caret);
 				focusOverlay.setBounds(pt.x, pt.y, 1, getCurrentRow().height);
 				if (!backButton.isSelected() && !frontButton.isSelected())
 					scrollRectToVisible(focusOverlay.getBounds());
@@ -872,7 +875,7 @@ public class PageLayoutView extends DocCanvas {
 		backPage.replaceInItems(find, replace, matchCase);
 	}
 
-	public void moveSelectedItems(int xOffset, int yOffset, int direction, boolean fine) {
+	public void resizeSelection(int xOffset, int yOffset, int direction, boolean fine) {
 		if (backPage.hasFocus() || frontPage.hasFocus()) {
 			ResizableElement target = backPage.hasFocus() ? backPage : frontPage;
 			ItemFocus focusedItems = new ItemFocus(target);
@@ -888,15 +891,18 @@ public class PageLayoutView extends DocCanvas {
 			}
 			moveItemByMode(focusedItems, xOffset, yOffset, direction);
 
-			pageMetrics.sizes.offsetX = target.model.offsetX;
-			pageMetrics.sizes.offsetY = target.model.offsetY;
+			// How far the overlay was moved from its spot over page one shifts the print area.
+			pageMetrics.sizes.setLeftMargin(pageMetrics.sizes.getLeftMargin()
+					+ app.pxToUnit(target.getX() - (this.xOffset + PAGE_MARGIN - app.getPageHeightPx())));
+			pageMetrics.sizes.setTopMargin(pageMetrics.sizes.getTopMargin()
+					+ app.pxToUnit(target.getY() - (PAGE_MARGIN - app.getPageHeightPx())));
 			// The page offset is refreshed from the moved overlay, and the overlay goes back to
 			// its fixed spot over page one.
 			target.setLocation(this.xOffset + PAGE_MARGIN - app.getPageHeightPx(), PAGE_MARGIN - app.getPageHeightPx());
 
 			repaint();
 		} else {
-			super.moveSelectedItems(xOffset, yOffset, direction, fine);
+			super.resizeSelection(xOffset, yOffset, direction, fine);
 		}
 	}
 
@@ -912,7 +918,7 @@ public class PageLayoutView extends DocCanvas {
 		scrollRectToVisible(rect);
 		caret = positionAtPoint(rect.getLocation());
 		if (e.isShiftDown())
-			selectRange(caret, caretAnchor);
+			setSelectionRange(caret, caretAnchor);
 		refreshEditorBounds();
 	}
 
@@ -925,7 +931,7 @@ public class PageLayoutView extends DocCanvas {
 		scrollRectToVisible(rect);
 		caret = positionAtPoint(rect.getLocation());
 		if (e.isShiftDown())
-			selectRange(caret, caretAnchor);
+			setSelectionRange(caret, caretAnchor);
 		refreshEditorBounds();
 	}
 
@@ -934,18 +940,18 @@ public class PageLayoutView extends DocCanvas {
 	}
 
 	public void clearDrag() {
-		dragger.clear();
+		dragger.clearHistory();
 	}
 
 	protected void onDoubleClick(MouseEvent e) {
 		if (document != null && paginated) {
 			Rectangle r = new Rectangle(PAGE_MARGIN, PAGE_MARGIN,
 					document.getPageLayout().getWidth(),
-					document.toPx(document.getPageLayout().getHeaderHeight()));
+					document.scaleUp(document.getPageLayout().getTopMargin()));
 			Rectangle r1 = new Rectangle(PAGE_MARGIN, PAGE_MARGIN + document.getPageLayout().getHeight()
-					- document.toPx(document.getPageLayout().getFooterHeight()),
+					- document.scaleUp(document.getPageLayout().getBottomMargin()),
 					document.getPageLayout().getWidth(),
-					document.toPx(document.getPageLayout().getFooterHeight()));
+					document.scaleUp(document.getPageLayout().getBottomMargin()));
 			// A double click in the header or footer band of page one switches to editing the back
 			// overlay.
 			if (r.contains(e.getPoint()) || r1.contains(e.getPoint())) {
@@ -969,11 +975,11 @@ public class PageLayoutView extends DocCanvas {
 		if (header) {
 			// The template's overlay is given this document as its owner before the views are
 			// rebuilt.
-			doc.back = template.back;
-			doc.back.setOwner(doc);
+			doc.backPage = template.backPage;
+			doc.backPage.setContext(doc);
 		} else {
-			doc.front = template.front;
-			doc.front.setOwner(doc);
+			doc.frontPage = template.frontPage;
+			doc.frontPage.setContext(doc);
 		}
 		setDocument(doc);
 	}

@@ -32,9 +32,9 @@ public class PageSetNode extends ResizableElement {
         return "pageset";
     }
 
-    public void onChildAdded(ResizableElement child)
+    public void insertItem(ResizableElement child)
     {
-        super.onChildAdded(child);
+        super.insertItem(child);
         // a child without a query reads from the page row set
         Object attr = child.model.getAttribute("sql");
         // Only a missing or empty "sql" attribute is replaced. An existing query is kept.

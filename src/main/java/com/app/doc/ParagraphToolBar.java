@@ -119,7 +119,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
                 // by tooltip, and every one of them replaces this value below.
                 String prefix = source.getText();
                 if ("图标".equals(source.getToolTipText())) {
-                    String src = editor.getImageLib().pxToUnit(3);
+                    String src = editor.getImageLib().getSelectedFile();
                     // A cancelled dialog returns before anything changes, so the popup stays open
                     // and the stored prefix is kept.
                     if (src == null) return;
@@ -136,15 +136,15 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
                         ie2.source = current.substring("img:".length());
                         // Autosize lets adjustSize take the image's own dimensions; switching back
                         // to normal keeps those fixed sizes in the XML.
-                        ie2.sizeType = "autosize";
+                        ie2.sizeMode = "autosize";
                         ie2.adjustSize();
-                        ie2.sizeType = "normal";
-                        current = XmlConverter.toElement(ie2).asXML();
+                        ie2.sizeMode = "normal";
+                        current = DocXml.toElement(ie2).asXML();
                     } else if (!current.startsWith("<")) {
                         // 编辑为文本，转成xdoc
                         TextRun2 element = new TextRun2(new DocData());
                         element.text = current;
-                        current = XmlConverter.toElement(element).asXML();
+                        current = DocXml.toElement(element).asXML();
                     }
                     exf.open(current);
                     if (!exf.confirmed) return;
@@ -165,8 +165,8 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
             }
         };
         // The first and last SYMBOLS entries are left out of the menu.
-        for (int i = 1; i < FilterModelProvider.SYMBOLS.length - 1; i++) {
-            JButton button = new JButton(FilterModelProvider.SYMBOLS[i]);
+        for (int i = 1; i < DocPropertyPanel.bulletSymbols.length - 1; i++) {
+            JButton button = new JButton(DocPropertyPanel.bulletSymbols[i]);
             button.addActionListener(listener);
             menu.add(button);
         }
@@ -254,8 +254,8 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
 			// applies the value.
 			if (slider.getValueIsAdjusting() && (slider.getName().equals("indent") || slider.getName().equals("lineSpacing"))) {
 				// 拖动时选区过大则不实时调整
-				if (editor.getFocusedItem() instanceof PageLayoutView && editor.getFocusedItem().hasSelection()
-						&& Math.abs(editor.getFocusedItem().selection.end.index - editor.getFocusedItem().selection.start.index) > 100) {
+				if (editor.getFocusedItem() instanceof PageLayoutView && editor.getFocusedItem().selection.isRangeNonEmpty()
+						&& Math.abs(editor.getFocusedItem().selection.end.line - editor.getFocusedItem().selection.start.line) > 100) {
 					return;
 				}
 			}
@@ -265,7 +265,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
 
     protected void setProperty(String name, Object val) {
         if (!updating) {
-            editor.getFocusedItem().setProperty(name, val);
+            editor.getFocusedItem().setPropertyOnSelection(name, val);
             editor.refreshCurrentDocument();
         }
 	}
@@ -274,7 +274,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
         // While this flag is set, setProperty ignores every widget event, so loading a block into
         // the toolbar never writes values back into the focused item.
         updating = true;
-		headingCombo.setSelectedIndex(pb.attributes.heading);
+		headingCombo.setSelectedIndex(pb.attributes.level);
 		lineSpacingSlider.setSliderValue(pb.getLineSpacing());
 		indentSlider.setSliderValue(pb.getIndent());
 		// If the block's align matches no button, the previous selection stays as it was.
@@ -285,8 +285,8 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
 			}
 		}
 		pageBreakButton.setSelected(pb.isBreakPage());
-		prefixField.setName(pb.attributes.prefix);
-		colorChooser.setText(ColorUtil.toHex(pb.attributes.backColor));
+		prefixField.setName(pb.attributes.bullet);
+		colorChooser.setText(ColorUtil.toHex(pb.attributes.background));
         updating = false;
     }
 	
@@ -301,10 +301,10 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
 				break;
 			}
 		}
-		pb.attributes.heading = headingCombo.getSelectedIndex();
-        pb.attributes.prefix = prefixField.getName();
+		pb.attributes.level = headingCombo.getSelectedIndex();
+        pb.attributes.bullet = prefixField.getName();
 		// Text that cannot be parsed as a color yields null.
-		pb.attributes.backColor = ColorUtil.parseColor(colorChooser.getText(), null);
+		pb.attributes.background = ColorUtil.parseColor(colorChooser.getText(), null);
 	}
 	
 	public int getIndent() {

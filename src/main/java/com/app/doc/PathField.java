@@ -52,7 +52,7 @@ public class PathField extends OpenFileChooser {
     				// image is loaded and replaced by a data URI. saveLabel means it is already a
     				// data URI, so it is saved.
     				if (actionButton.getToolTipText().equals(embedLabel)) {
-    					BufferedImage image=GraphicsUtil.createImage(PathField.this.host.getCurrentView().getDataSource(), null, getText(), null, null,false);
+    					BufferedImage image=GraphicsUtil.createImage(PathField.this.host.getCurrentView().getDefaultDocument(), null, getText(), null, null,false);
     					if (image!=null) {
     						setValue(GraphicsUtil.toDataUri((Image)image));
     						// Re-reads the input so that button visibility follows the new text.
@@ -104,10 +104,10 @@ public class PathField extends OpenFileChooser {
 	protected void onReset() {
 		String oldv=null;
 		if (internal) {
-			oldv=host.getImageLib().connectServer();
+			oldv=host.getImageLib().getSelectedFile();
 		} else {
 			// A null result means the dialog was cancelled; the current value is then kept.
-			oldv=FileDialogs.openFileDialog(host,ElementFactory.extensions(), getText());
+			oldv=FileDialogs.openFileDialog(host,ElementFactory.getExtensions(), getText());
 		}
 		if (oldv!=null) {
 			this.setValue(oldv);

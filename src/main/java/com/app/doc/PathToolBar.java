@@ -81,7 +81,7 @@ public class PathToolBar extends InputToolBar {
         toolBar.add(btn);
 
         // Swaps the superclass east component for the vertical toolbar.
-        this.remove(eastComponent);
+        this.remove(button);
         this.add(toolBar, BorderLayout.EAST);
     }
 

@@ -23,8 +23,8 @@ public class PolygonShape extends ResizableElement{
   }
   
   protected String getIconName(){
-    // Only shape type "4" gets the polygon icon; others return null.
-    return ((LineElement)model).shapeType.equals("4")?"polygon":null;
+    // Only a four-sided polygon gets the polygon icon; others return null.
+    return ((LineElement)model).sides.equals("4")?"polygon":null;
   }
   
   /**
@@ -32,8 +32,8 @@ public class PolygonShape extends ResizableElement{
    * 3 are ignored.
    */
   protected void onDoubleClick(MouseEvent e){
-    if(!isEditable()){
-      int count=ErrorHandler.promptInt(app,"边数",ValueConverter.toInt(model.getAttribute("points"),3));
+    if(!isEditing()){
+      int count=ErrorHandler.inputInt(app,"边数",ValueConverter.toInt(model.getAttribute("points"),3));
       if(count>=3){ 
         setProperty("points",String.valueOf(count));
       }

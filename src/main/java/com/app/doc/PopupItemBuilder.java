@@ -83,16 +83,16 @@ public class PopupItemBuilder extends JPopupMenu
 					// Unlike copy, cut does not select anything itself and does nothing when there
 					// is no selection.
 					if (editor.getFocusedItem().hasActiveSelection())
-						editor.getFocusedItem().cutSelection();
+						editor.getFocusedItem().cut();
 					else if ((editor.getFocusedItem() instanceof ResizableElement) && ((editor.getFocusedItem().getParent()) instanceof DocCanvas))
-						((DocCanvas)editor.getFocusedItem().getParent()).cutSelection();
+						((DocCanvas)editor.getFocusedItem().getParent()).cut();
 				}
 			});
 			actions.put("copy", new ToolbarAction("复制", Resource.getIcon("copy"))
 			{
 				public void actionPerformed(ActionEvent ae)
 				{
-					getTargetItem().copySelectionToClipboard();
+					getTargetItem().copyToClipboard();
 				}
 			});
 
@@ -100,41 +100,41 @@ public class PopupItemBuilder extends JPopupMenu
 
 				public void actionPerformed(ActionEvent ae)
 				{
-					getTargetItem().exportSelection("xml");
+					getTargetItem().copyAs("xml");
 				}
 			});
 			actions.put("copyXmlFile", new ToolbarAction("分享.xdoc", Resource.getIcon("xdoc")) {
 
 				public void actionPerformed(ActionEvent ae)
 				{
-					getTargetItem().exportSelection("xdoc");
+					getTargetItem().copyAs("xdoc");
 				}
 			});
 
 			actions.put("copySvg", new ToolbarAction("SVG文本", Resource.getIcon("svg")) {
 				public void actionPerformed(ActionEvent ae)
 				{
-					getTargetItem().exportSelection("svg");
+					getTargetItem().copyAs("svg");
 				}
 			});
 			actions.put("copyTxt", new ToolbarAction("纯文本", Resource.getIcon("txt")) {
 				public void actionPerformed(ActionEvent ae)
 				{
-					getTargetItem().exportSelection("txt");
+					getTargetItem().copyAs("txt");
 				}
 			});
 
 			actions.put("copyImg", new ToolbarAction("图片", Resource.getIcon("img")) {
 				public void actionPerformed(ActionEvent ae)
 				{
-					getTargetItem().exportSelection("img");
+					getTargetItem().copyAs("img");
 				}
 			});
 
 			actions.put("copyImgUri", new ToolbarAction("图片(URI)", Resource.getIcon("img")) {
 				public void actionPerformed(ActionEvent ae)
 				{
-					getTargetItem().exportSelection("imgUri");
+					getTargetItem().copyAs("imguri");
 				}
 			});
 
@@ -194,9 +194,9 @@ public class PopupItemBuilder extends JPopupMenu
 					// A table never moves its own selection. An element embedded in a canvas acts
 					// on the parent canvas instead.
 					if (editor.getFocusedItem().hasActiveSelection() && !(editor.getFocusedItem() instanceof TableCanvas))
-						editor.getFocusedItem().moveSelectionIntoRows();
+						editor.getFocusedItem().toggleFloating();
 					else if ((editor.getFocusedItem() instanceof ResizableElement) && ((editor.getFocusedItem().getParent()) instanceof DocCanvas))
-						((DocCanvas)((DocCanvas)editor.getFocusedItem().getParent())).moveSelectionIntoRows();
+						((DocCanvas)((DocCanvas)editor.getFocusedItem().getParent())).toggleFloating();
 				}
 			});
 			actions.put("edit", new ToolbarAction("编辑文本", Resource.getIcon("edit")) {
@@ -252,7 +252,7 @@ public class PopupItemBuilder extends JPopupMenu
 			actions.put("brush", new ToolbarAction("格式刷", Resource.getIcon("brush")) {
 				public void actionPerformed(ActionEvent ae)
 				{
-					editor.actionFactory.button.doClick();
+					editor.selectTool.brushButton.doClick();
 				}
 			});
 		}
@@ -263,12 +263,12 @@ public class PopupItemBuilder extends JPopupMenu
 	{
 
 		DocCanvas focused = editor.getFocusedItem();
-		if (!focused.isInBox())
+		if (!focused.isEmbedded())
 		{
 			Rectangle bds = focused.getSelectionBounds();
 			if (bds.width > 0)
 			{
-				ResizableElement box = focused.copySelection(false, true);
+				ResizableElement box = focused.extractSelection(false, true);
 				int pgap = editor.getPageHeightPx();
 				// Grows the selection bounds by the page-height value on every side. A 100x50
 				// selection at (20,30) with a gap of 10 becomes (10,20,120,70), and the inner box
@@ -276,11 +276,11 @@ public class PopupItemBuilder extends JPopupMenu
 				bds.setBounds(bds.x - pgap, bds.y - pgap, bds.width + pgap * 2, bds.height + pgap * 2);
 				box.setBounds(0, 0, bds.width + 1, bds.height + 1);
 				SvgElement svgItem = new SvgElement(focused.getDefaultDocument());
-				// With source cleared, refName carries the grouped XML, which is the form
+				// With refName cleared, xml carries the grouped XML, which is the form
 				// ungroupShapes checks with startsWith("<").
-				svgItem.source = null;
-				svgItem.refName = DocXml.toDocument(box.syncModel()).asXML();
-				GraphicShapeItem shapeItem = new GraphicShapeItem(editor, svgItem);
+				svgItem.refName = null;
+				svgItem.xml = DocXml.toElement(box.syncModel()).asXML();
+				SvgView shapeItem = new SvgView(editor, svgItem);
 				shapeItem.setBounds(bds);
 				// The selected items are removed before the shape is added, so only the shape
 				// remains selected.
@@ -288,7 +288,7 @@ public class PopupItemBuilder extends JPopupMenu
 				focused.addFloatingItem(shapeItem);
 				shapeItem.selected = true;
 				shapeItem.requestFocus();
-				editor.refreshAfterEdit();
+				editor.refreshCurrentDocument();
 			}
 			else if (focused instanceof ResizableElement)
 			{
@@ -299,47 +299,47 @@ public class PopupItemBuilder extends JPopupMenu
 					return;
 				SvgElement svgItem = new SvgElement(focused.getDefaultDocument());
 
-				svgItem.refName = DocXml.toDocument(((ResizableElement)focused).syncModel()).asXML();
-				GraphicShapeItem shapeItem = new GraphicShapeItem(editor, svgItem);
+				svgItem.xml = DocXml.toElement(((ResizableElement)focused).syncModel()).asXML();
+				SvgView shapeItem = new SvgView(editor, svgItem);
 				shapeItem.setBounds(((ResizableElement)focused).getBounds());
 				dw.removeFloatingItem((ResizableElement)focused);
 				dw.addFloatingItem(shapeItem);
 				shapeItem.selected = true;
 				dw.requestFocus();
-				editor.refreshAfterEdit();
+				editor.refreshCurrentDocument();
 			}
 			else
 				ErrorHandler.showMessageAt(editor, "请选择图形");
 		}
 		else
-			editor.dataBinder.showStatusMessage("组合图形");
+			editor.dataBinder.insertElement("组合图形");
 	}
 
 	/**
-	 * Only a GraphicShapeItem whose refName holds XML can be split; any other refName does
+	 * Only an SvgView whose xml holds XML can be split; any other xml does
 	 * nothing. A "__blank" Box is spread back into its children, any other Box is restored as one
 	 * element, and nodes that are not a Box leave the shape in place.
 	 */
 	final void ungroupShapes()
 	{
 		DocCanvas focused = (DocCanvas)editor.getFocusedItem();
-		if (!focused.isInBox())
+		if (!focused.isEmbedded())
 		{
-			if (focused instanceof GraphicShapeItem)
+			if (focused instanceof SvgView)
 			{
-				String source = ((SvgElement)((GraphicShapeItem)focused).model).refName;
+				String source = ((SvgElement)((SvgView)focused).model).xml;
 				// only sources stored as XML can be split up again
 				if (source.startsWith("<"))
 				{
 					try
 					{
-						ContainerNode node = DocXml.parseNode(focused.getDefaultDocument(), DocumentHelper.parseText(source).getRootElement());
+						ContainerNode node = DocXml.createElement(focused.getDefaultDocument(), DocumentHelper.parseText(source).getRootElement());
 						DocCanvas dw = (DocCanvas)focused.getParent();
 						if (node instanceof Box)
 						{
 							if (node.name.equals("__blank"))
 							{
-								ArrayList tc = ((Box)node).getElements();
+								ArrayList tc = ((Box)node).getItems();
 								for (int i = 0; i < tc.size(); i++)
 								{
 									ResizableElement tt = ResizableElement.createFor(editor, ((ItemData)tc.get(i)));
@@ -354,7 +354,7 @@ public class PopupItemBuilder extends JPopupMenu
 								// shape's attributes, so it survives the split.
 								if (focused.hasEditableContent())
 								{
-									Box td = (Box)((GraphicShapeItem)focused).syncModel();
+									Box td = (Box)((SvgView)focused).syncModel();
 									Box stem = new Box(td.context, td.getAttributes());
 									stem.children.addAll(td.children);
 									dw.addFloatingItem(new ResizableElement(editor, stem));
@@ -367,7 +367,7 @@ public class PopupItemBuilder extends JPopupMenu
 								dw.addFloatingItem(tt);
 								if (focused.hasEditableContent())
 								{
-									Box td = (Box)((GraphicShapeItem)focused).syncModel();
+									Box td = (Box)((SvgView)focused).syncModel();
 									Box stem = new Box(td.context, td.getAttributes());
 									stem.children.addAll(td.children);
 									dw.addFloatingItem(new ResizableElement(editor, stem));
@@ -377,7 +377,7 @@ public class PopupItemBuilder extends JPopupMenu
 							// parent.
 							dw.removeFloatingItem((ResizableElement)focused);
 							dw.requestFocus();
-							editor.refreshAfterEdit();
+							editor.refreshCurrentDocument();
 						}
 					}
 					catch (Exception e)
@@ -389,7 +389,7 @@ public class PopupItemBuilder extends JPopupMenu
 			else
 				ErrorHandler.showMessageAt(editor, "请选择组合图形");
 		}   else
-				editor.dataBinder.showStatusMessage("方框");
+				editor.dataBinder.insertElement("方框");
 	}
 
 	public ArrayList createMenuItems()
@@ -472,7 +472,7 @@ public class PopupItemBuilder extends JPopupMenu
 		{
 			tool.add((ToolbarAction)aMap.get(arr[i]));
 		}
-		tool.add(editor.actionFactory.button);
+		tool.add(editor.selectTool.brushButton);
 		tool.add((ToolbarAction)aMap.get("search"));
 		btn = new JButton(Resource.getIcon("clear"));
 		btn.setToolTipText("清除格式");
@@ -519,10 +519,10 @@ public class PopupItemBuilder extends JPopupMenu
 			attribs.put("color", "");
 		}
 		else if (focus instanceof ShapeItem
-				 || focus instanceof ArrowShape
+				 || focus instanceof BoxView
 				 || focus instanceof PolygonShape
 				 || focus instanceof PathItemEditor
-				 || focus instanceof ConnectorShape)
+				 || focus instanceof ParagraphView)
 		{
 			attribs.put("line", "0000");
 		}
@@ -560,9 +560,9 @@ public class PopupItemBuilder extends JPopupMenu
 			String key = (String) itr.next();
 			focus.setPropertyOnSelection(":" + key, attribs.get(key));
 		}
-		editor.refreshAfterEdit();
+		editor.refreshCurrentDocument();
 
-		editor.notifyItemChanged(focus, true);
+		editor.setFocusedItemAndRefresh(focus, true);
 	}
 
 
@@ -570,18 +570,18 @@ public class PopupItemBuilder extends JPopupMenu
 	{
 
 		DocCanvas dw = editor.getFocusedItem();
-		// A non-empty selection is first collected at the caret, and the method returns null if
-		// the selection is still not empty afterwards.
-		if(!dw.selection.isEmpty())
+		// Without a selection the fragments at the caret are selected first, and the method
+		// returns null if the selection is still empty afterwards.
+		if(!dw.selection.isRangeNonEmpty())
 			dw.collectFragmentsAtCaret(true);
 		
-		if (!dw.selection.isEmpty())
+		if (!dw.selection.isRangeNonEmpty())
 		{
 			return null;
 		}
 		else
 		{
-			ResizableElement docbox = dw.copySelectionAsItem(dw.getDefaultDocument(), true, false);
+			ResizableElement docbox = dw.extractSelection(dw.getDefaultDocument(), true, false);
 			docbox.syncModel();
 			for (int i = 0; i < docbox.floatingItems.size(); i++)
 				((ItemBlock)docbox.floatingItems.get(i)).style.padding = 0;
@@ -590,23 +590,23 @@ public class PopupItemBuilder extends JPopupMenu
 			// at the row width and only the height is autosized. It is then set back to "normal"
 			// so later edits keep the computed size.
 			docbox.model.sizeMode = "autosize";
-			docbox.model.recalc();
+			docbox.model.adjustSize();
 			if (docbox.model.height > dw.getRowWidth())
 			{
 				docbox.model.sizeMode = "autoheight";
 				docbox.model.height = dw.getRowWidth();
-				docbox.model.recalc();
+				docbox.model.adjustSize();
 			}
 			docbox.model.sizeMode = "normal";
 			docbox.applyBounds();
 			// The anchor point is taken before the text is deleted, and the caret is then rebuilt
 			// from that point, because the deletion shifts text positions.
-			Point p = dw.pasteFromClipboardAt(dw.selection.anchor);
+			Point p = dw.caretLocation(dw.selection.start);
 			dw.deleteSelectedText();
 			dw.caret = dw.positionAtPoint(p);
-			dw.setCaretItem(docbox);
+			dw.insertItemAtCaret(docbox);
 			docbox.requestFocus();
-			editor.bottomPanel.showItem(docbox);
+			editor.bottomPanel.load(docbox);
 			return docbox;
 		}
 	}
@@ -619,7 +619,7 @@ public class PopupItemBuilder extends JPopupMenu
 	public void moveOutOfBox()
 	{
 		DocCanvas item = editor.getFocusedItem();
-		if (!(item instanceof ResizableElement) || !((ResizableElement)item).isInBox())
+		if (!(item instanceof ResizableElement) || !((ResizableElement)item).isEmbedded())
 		{
 			return;
 		}
@@ -633,21 +633,21 @@ public class PopupItemBuilder extends JPopupMenu
 			Point p = dw.getCursorPoint();
 			dw.deleteSelectedText();
 			dw.caret = dw.positionAtPoint(p);
-			dw.pasteItemAt((ResizableElement)item, p);
-			if (item instanceof ConnectorShape)
+			dw.addItemAtCaret((ResizableElement)item, p);
+			if (item instanceof ParagraphView)
 			{
 				Box doc = new Box(item.getDefaultDocument());
 				Group node = new Group(doc.context);
-				// A connector also brings back its child element, wrapped in a Group inside a new
+				// A text element also brings back its text, as a run in a Group inside a new
 				// Box.
-				node.children.add(((ConnectorModel)((ResizableElement)item).model).getChildElement());
+				node.children.add(new TextRun2(doc.context, ((ResizableElement)item).model.text));
 				doc.children.add(node);
-				dw.pasteItemAt(new ResizableElement(item.app, doc), p);
+				dw.addItemAtCaret(new ResizableElement(item.app, doc), p);
 			}
 			else if (item instanceof BarcodeField)
 			{
 				// A barcode also leaves its value behind as plain text.
-				dw.pasteText(((Hidden)((BarcodeField)item).model).barcodeValue);
+				dw.insertText(((Hidden)((BarcodeField)item).model).barcodeValue);
 			}
 		}
 	}

@@ -21,6 +21,7 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.util.HashMap;
 import java.util.Set;
 
 import javax.swing.JToolTip;
@@ -41,6 +42,13 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	public boolean editable = true;
 	
 	protected boolean hovered = false;
+
+	/** true while the element's own content is edited (an overlay page being edited) */
+	public boolean editing = false;
+
+	public boolean isEditing(){
+		return editing;
+	}
 	
 	public String getName(){
 		return model.name;
@@ -55,9 +63,9 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 
 	//false when the only row holds a single empty text item
-	private boolean hasContent(){
+	public boolean hasContent(){
 		if(rows.size() == 1){
-			Row row = (Row)rows.get(0);
+			Row2 row = (Row2)rows.get(0);
 			if(row.items.size() == 1 && row.items.get(0) instanceof FlowItem
 					&& ((FlowItem)row.items.get(0)).run.text.length() == 0){
 				return false;
@@ -81,7 +89,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 				s = "明细区";
 			}
 		}
-		else if(getParent() instanceof CrossTableView){
+		else if(getParent() instanceof CrossTableItem){
 			if(s.startsWith("lt")){
 				s = new StringBuffer("交叉")
 				.append(s.substring(2)).toString();
@@ -210,6 +218,9 @@ public class ResizableElement extends DocCanvas implements Cloneable
 		else if (item instanceof IfBox){
 			result = new IfBlock(app, (IfBox)item);
 		}
+		else if (item instanceof TableCellElement){
+			result = new WhileItemEditor(app, (TableCellElement)item);
+		}
 		else if (item instanceof ListElement){
 			result = new ForShape(app, (ListElement)item);
 		}
@@ -219,17 +230,14 @@ public class ResizableElement extends DocCanvas implements Cloneable
 		else if (item instanceof GroupReport){
 			result = new GroupNode(app, (GroupReport)item);
 		}
-		else if (item instanceof CrossTable){
-			result = new CrossTableView(app, (CrossTable)item);
+		else if (item instanceof CheckboxElement){
+			result = new CrossTableItem(app, (CheckboxElement)item);
 		}
 		else if (item instanceof SelectElement){
 			result = new PageSetNode(app, (SelectElement)item);
 		}
 		else if (item instanceof ReportBase){
 			result = new TableItemEditor(app, (ReportBase)item);
-		}
-		else if (item instanceof TableCellElement){
-			result = new WhileItemEditor(app, (TableCellElement)item);
 		}
 		else if (item instanceof Picture2){
 			result = new ChartItem(app, (Picture2)item);
@@ -238,7 +246,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			result = new TableCanvas(app, (Sheet)item);
 		}
 		else if (item instanceof Cell){
-			result = new CellView(app, (Cell)item);
+			result = new ShapeFrameView(app, (Cell)item);
 		}
 		else if (item instanceof ExportRequest){
 			result = new LinkItem(app, (ExportRequest)item);
@@ -252,11 +260,11 @@ public class ResizableElement extends DocCanvas implements Cloneable
 		else if (item instanceof Hidden){
 			result = new BarcodeField(app, (Hidden)item);
 		}
-		else if (item instanceof LineBreakElement){
-			result = new LineBreakView(app, (LineBreakElement)item);
+		else if (item instanceof LookupTable){
+			result = new DicView(app, (LookupTable)item);
 		}
-		else if (item instanceof CommandElement){
-			result = new CommandView(app, (CommandElement)item);
+		else if (item instanceof SwitchElement){
+			result = new SwitchView(app, (SwitchElement)item);
 		}
 		else if (item instanceof HeaderElement){
 			result = new ExtraTextElement(app, (HeaderElement)item);
@@ -331,11 +339,11 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 
 	public Color getFontColor(){
-		return model.fontColor;
+		return model.color;
 	}
 	
 	public String getFontName(){
-		return model.fontName;
+		return ElementFactory.getDefaultFont().getName();
 	}
 	
 	public Color getFillColor2(){
@@ -347,7 +355,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 
 	public String getFillImage(){
-		return model.fillImage;
+		return model.backImage;
 	}
 	
 	public void setFillColor(Color c){
@@ -387,23 +395,23 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 	
 	public void setProperty(String name, Object v){
-		model.setProperty(name, v);
+		model.setAttribute(name, v);
 	}
 
 	protected int getRowWidth(){
-		return app.scaleToPx(model.getRowWidth());
+		return app.scaleToPx(model.width - model.padding * 2);
 	}
 
 	protected int getTopPadding(){
-		return app.scaleToPx(model.getTopPadding()) + app.getPageHeightPx();
+		return app.scaleToPx(model.padding) + app.getPageHeightPx();
 	}
 
 	protected int getItemMargin(){
-		return app.scaleToPx(model.getMargin()) + app.getPageHeightPx();
+		return app.scaleToPx(model.padding) + app.getPageHeightPx();
 	}
 
 	protected int getRowHeight(){
-		return app.scaleToPx(model.getRowHeight());
+		return app.scaleToPx(model.height - model.padding * 2);
 	}
 	
 	public static void drawCornerMarks(Graphics2D g, Rectangle r, int len){
@@ -436,7 +444,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 					getWidth() - app.getPageHeightPx() * 2, getHeight() - app.getPageHeightPx() * 2)
 			, app.getPageHeightPx()); 
 		}
-		if(model.filterNames != null && model.filterNames.length() > 0){
+		if(model.filter != null && model.filter.length() > 0){
 			BufferedImage cache = new BufferedImage(
 					getWidth() + 1, getHeight() + 1, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2 = (Graphics2D)cache.getGraphics();
@@ -449,8 +457,8 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			selected = sel;
 			BufferedImage src = cache.getSubimage(app.getPageHeightPx(), app.getPageHeightPx(), 
 					getWidth() - app.getPageHeightPx() * 2 + 1, getHeight() - app.getPageHeightPx() * 2 + 1);
-			String names[] = model.filterNames.split(",");
-			String argss[] = model.filterParams.split(";");
+			String names[] = model.filter.split(",");
+			String argss[] = model.filterParam.split(";");
 			for(int i = 0; i < names.length; ++i){
 				String args;
 				if(argss.length > i){
@@ -468,7 +476,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			paintContent(g);
 		}
 		
-		if(model.orientation.equals("v")){
+		if(model.direction.equals("v")){
 			g.drawImage(Resource.getIcon("vtxt").getImage(), 16, 0, null);
 		}
 		
@@ -503,16 +511,16 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 	
 	private void drawRowLines(Graphics2D g){
-		if(!model.showRowLines || model.color == null){
+		if(!model.layoutLine || model.color == null){
 			return;
 		}
 		int y = getTopPadding();
 		int h = getRowHeight();
-		model.applyFont(g);
+		g.setColor(model.color);
 		int margin = getItemMargin();
-		int lineHeight = TextRun2.defaultHeight;
+		int lineHeight = app.scaleToPx(TextRun2.getMetrics(ElementFactory.getDefaultFont()).getHeight());
 		for (int i = 0; i < rows.size(); ++i) {
-			Row r = (Row) rows.get(i);
+			Row2 r = (Row2) rows.get(i);
 	
 			lineHeight = r.height;
 			y += lineHeight;
@@ -594,11 +602,11 @@ public class ResizableElement extends DocCanvas implements Cloneable
 				tip = "移动";
 			}
 			else if(handles[8].contains(mousePoint.x, mousePoint.y)){
-				if(app.formatPainter.button.isSelected()){
-					c = app.formatPainter.cursor;
+				if(app.selectTool.brushButton.isSelected()){
+					c = app.selectTool.brushCursor;
 					tip = "点击刷格式";
 				}
-				else if(selection.hasSelection()) {
+				else if(selection.isRangeNonEmpty()) {
 					Position2 p = positionAtPoint(e.getPoint());
 					if(p.compareTo(selection.start) >= 0 && p.compareTo(selection.end) <= 0){
 						c = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
@@ -649,11 +657,11 @@ public class ResizableElement extends DocCanvas implements Cloneable
 		else{
 			tip = "";
 			c = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
-			if(app.formatPainter.button.isSelected()){
-				c = app.formatPainter.cursor;
+			if(app.selectTool.brushButton.isSelected()){
+				c = app.selectTool.brushCursor;
 				tip = "点击刷格式";
 			}
-			else if(selection.hasSelection()) {
+			else if(selection.isRangeNonEmpty()) {
 				Position2 p = positionAtPoint(e.getPoint());
 				if(p.compareTo(selection.start) >= 0 && p.compareTo(selection.end) <= 0){
 					c = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
@@ -675,6 +683,19 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			app.showStatus(tip);
 			setCursor(c);
 		}
+	}
+
+	//true when no other element of the container is selected besides this one
+	protected boolean isSingleSelection(){
+		if(getParent() instanceof DocCanvas){
+			DocCanvas parent = (DocCanvas)getParent();
+			for(int i = 0; i < parent.floatingItemsRoot.size(); ++i){
+				if(parent.floatingItemsRoot.get(i) != this && ((DocCanvas)parent.floatingItemsRoot.get(i)).selected){
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	protected void selectOnClick(MouseEvent e){
@@ -724,7 +745,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 				parent.repaint();
 			}
 			else {
-				parent.moveSelectedItems(mode, a, 0, false);
+				parent.resizeSelection(mode, a, 0, false);
 			}
 			rubberBand.setActive(false);
 			
@@ -767,24 +788,24 @@ public class ResizableElement extends DocCanvas implements Cloneable
 
 		if(!moveSelection){
 			if (moveArea.contains(mousePoint)) {
-				parent.moveSelectedItems(8, mx, my, preview);
+				parent.resizeSelection(8, mx, my, preview);
 			}
 			else{
 				for (int i = 0; i < handles.length; ++i){
 					if(i < handles.length - 1){
 						if (handles[i].contains(mousePoint)) {
-							parent.moveSelectedItems(i, mx, my, preview);
+							parent.resizeSelection(i, mx, my, preview);
 							break;
 						}
 					}
 					else if(!handles[i].contains(mousePoint) || !hasEditableContent()){
-						parent.moveSelectedItems(i, mx, my, preview);
+						parent.resizeSelection(i, mx, my, preview);
 					}
 				}
 			}
 		}
 		else{
-			parent.moveSelectedItems(8, mx, my, preview);
+			parent.resizeSelection(8, mx, my, preview);
 		}
 
 		if (!preview) {
@@ -827,7 +848,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 	
 	protected String getVerticalAlign(){
-		return (String)model.getProperty("align");
+		return model.verticalAlign;
 	}
 	
 	protected void paintNested(Graphics g, boolean below)
@@ -853,7 +874,9 @@ public class ResizableElement extends DocCanvas implements Cloneable
 				app.getPageHeightPx(), app.getPageHeightPx(), 
 				getWidth() - app.getPageHeightPx() * 2 + 1, getHeight() - app.getPageHeightPx() * 2 + 1);
 		g2d.scale(app.getZoom(), app.getZoom());
-		model.paintBox(g2d);
+		Shape shape = model.paintWithBackground(g2d);
+		model.paintContent(g2d, shape);
+		model.paintBorder(g2d, shape);
 	}
 	
 	protected Shape getTransformedShape(Graphics2D g2d){
@@ -902,7 +925,8 @@ public class ResizableElement extends DocCanvas implements Cloneable
 
 	protected void setupGraphics(Graphics2D g)
 	{
-		model.applyFont(g);
+		g.setFont(ElementFactory.getDefaultFont());
+		g.setColor(model.color);
 	}
 
 	public void placeAt(double x, double y, double h) 
@@ -925,7 +949,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			ResizableElement e = (ResizableElement)floatingItemsRoot.get(i);
 			model.children.add(e.syncModel());
 		}
-		model.cache = null;
+		model.layoutCache = null;
 		return model;
 	}
 
@@ -1018,24 +1042,26 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	public void replaceInItems(String oldText, String newText, int mode){
 		super.replaceInItems(oldText, newText, mode);
 
-		for (String i : (Set<String>)model.props.keySet()) {
-			model.props.put(i, TextReplacer.replace((String)model.props.get(i), oldText, newText, mode));
+		HashMap props = model.getAttributes();
+		for (String i : (Set<String>)props.keySet()) {
+			props.put(i, TextReplacer.replace((String)props.get(i), oldText, newText, mode));
 		}
+		model.putAttributes(props);
 		if(model instanceof ReportBase){
 			if(mode == 2){
-				if(((ReportBase)model).reportName != null 
-						&& ((ReportBase)model).reportName.equals(oldText)){
-					((ReportBase)model).reportName = newText;
+				if(((ReportBase)model).connName != null 
+						&& ((ReportBase)model).connName.equals(oldText)){
+					((ReportBase)model).connName = newText;
 				}
 			}
 			else if(mode == 1 || mode == 4){
-				if(((ReportBase)model).dataField != null 
-						&& ((ReportBase)model).dataField.equals(oldText)){
-					((ReportBase)model).dataField = newText;
+				if(((ReportBase)model).rowSetName != null 
+						&& ((ReportBase)model).rowSetName.equals(oldText)){
+					((ReportBase)model).rowSetName = newText;
 				}
 			}
-			((ReportBase)model).expression = TextReplacer.replaceExpression(
-					((ReportBase)model).expression, oldText, newText, mode);
+			((ReportBase)model).sql = TextReplacer.replaceExpression(
+					((ReportBase)model).sql, oldText, newText, mode);
 		}
 		else if(model instanceof Picture2){
 			if(mode == 2){
@@ -1050,8 +1076,8 @@ public class ResizableElement extends DocCanvas implements Cloneable
 					((Picture2)model).valueField = newText;
 				}
 			}
-			((Picture2)model).expression = TextReplacer.replaceExpression(
-					((Picture2)model).expression, oldText, newText, mode);
+			((Picture2)model).sqlText = TextReplacer.replaceExpression(
+					((Picture2)model).sqlText, oldText, newText, mode);
 		}
 	}
 	
@@ -1091,7 +1117,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	}
 	
 	public boolean isBottomAligned(){
-		return model.align.equals("bottom");
+		return model.zPosition.equals("bottom");
 	}
 	
 	public static void setStyleRecursive(ResizableElement item, DocData doc){

@@ -30,12 +30,11 @@ public class ShapeFrameView extends ResizableElement {
 		model.paint((Graphics2D)g2d.create(r.x,r.y,r.width,r.height));
     g2d.setColor(Color.BLACK);
     g2d.draw(r);
-		handles.paintHandles(gr);
+		drawHandles(g2d);
 	}
 
-	@Override
 	public RowSet query(SqlConnection connection) throws HgException {
-		return ((Cell)model).loadRows(connection);
+		return ((Cell)model).getRowSet(connection);
 	}
 
 	@Override

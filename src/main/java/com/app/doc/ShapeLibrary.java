@@ -67,7 +67,7 @@ public class ShapeLibrary extends LibraryPanel
 				obj.height = 200;
 				AffineTransform rtx = new AffineTransform();
 				rtx.translate(100, 100);
-				strShape = GraphicsUtil.shapeToPath(rtx.createTransformedShape(obj.createShape(Application.renderContext)));
+				strShape = GraphicsUtil.shapeToPath(rtx.createTransformedShape(obj.createShape(Renderer.graphics)));
 			}
 			return strShape;
 		}
@@ -139,7 +139,7 @@ public class ShapeLibrary extends LibraryPanel
 		Object entry = items.get(index);
 		if (entry instanceof Box)
 		{
-			return GraphicsUtil.shapeToImage(unwrapBlankGroup((Box)entry).createShape(Application.renderContext));
+			return GraphicsUtil.shapeToImage(unwrapBlankGroup((Box)entry).createShape(Renderer.graphics));
 		}
 		// Entries other than Box get an empty rectangle as thumbnail.
 		return GraphicsUtil.shapeToImage(new Rectangle());

@@ -105,6 +105,20 @@ public class Sheet extends Box
         columnWidths = joinSizes(resize(getColumnWidths(), cols, 80));
     }
 
+    /**
+     * Sets up an empty grid of rows x cols, every row rowHeight and every column colWidth high
+     * and wide.
+     */
+    public void init(int rows, int cols, int rowHeight, int colWidth)
+    {
+        int[] heights = new int[rows];
+        int[] widths = new int[cols];
+        java.util.Arrays.fill(heights, rowHeight);
+        java.util.Arrays.fill(widths, colWidth);
+        rowHeights = joinSizes(heights);
+        columnWidths = joinSizes(widths);
+    }
+
     private static int[] resize(int[] sizes, int n, int def)
     {
         int[] result = new int[n];

@@ -380,7 +380,7 @@ public class SheetModel {
 		for (int i = 0; i < sheet.children.size(); i++) {
 			Object o = sheet.children.get(i);
 			if (o instanceof Box && range.contains(((Box)o).gridRow, ((Box)o).gridCol)) {
-				Box cell = (Box)ContainerNode.deepCopy(sheet.context, (Box)o);
+				Box cell = (Box)ElementFactory.copyElement(sheet.context, (Box)o);
 				cell.gridRow -= range.startRow;
 				cell.gridCol -= range.startCol;
 				copy.children.add(cell);
@@ -396,7 +396,7 @@ public class SheetModel {
 		DocData doc = new DocData();
 		Group group = new Group(doc);
 		group.children.add(content);
-		doc.bodyElements.add(group);
+		doc.sections.add(group);
 		return doc;
 	}
 

@@ -53,7 +53,7 @@ public class SlideDocumentView extends PageLayoutView {
   	b.addActionListener(new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent ev) {
-				slides.addSlide();
+				slides.insertCell();
 			}
   		
   	});
@@ -62,7 +62,7 @@ public class SlideDocumentView extends PageLayoutView {
   	b.addActionListener(new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent ev) {
-				slides.deleteSlide();
+				slides.deleteSelected();
 			}
   		
   	});
@@ -100,10 +100,10 @@ public class SlideDocumentView extends PageLayoutView {
 		if(scale<=0.0) scale=0.25;
 		// Model, builder and canvas update only on a real change; the slider and field below are
 		// always resynced, e.g. 1.5 shows as 150.
-		if(scale!=document.zoom){
-			document.zoom=scale;
+		if(scale!=document.scale){
+			document.scale=scale;
 			app.setZoom(scale);
-			canvas.repaintAll();
+			canvas.refresh();
 		}
 		zoomSlider.setValue((int)(scale*100));
   	zoomField.setText(String.valueOf((int)(scale*100)));
@@ -112,25 +112,25 @@ public class SlideDocumentView extends PageLayoutView {
 	@Override
 	public void setDocument(DocData document) {
 		this.document=document;
-		this.document.zoom=app.getZoom();
+		this.document.scale=app.getZoom();
 		
 		pageMetrics=new GridPainter(app,this.document.getPageLayout());
 		
 		// Background:
-		this.document.back.label="back";
-		backPage=new ResizableElement(app, this.document.back){
+		this.document.backPage.label="back";
+		backPage=new ResizableElement(app, this.document.backPage){
 			@Override
 			protected void onDoubleClick(MouseEvent ev) {
 				backButton.doClick();
-				canvas.focusTarget.requestFocus();
+				canvas.editor.requestFocus();
 			}
 		};
 		backPage.setVisible(false);
 		backButton.setSelected(false);
 		
 		// Front:
-		this.document.front.label="front";
-		frontPage=new ResizableElement(app, this.document.front);
+		this.document.frontPage.label="front";
+		frontPage=new ResizableElement(app, this.document.frontPage);
 		frontPage.setVisible(false);
 		frontButton.setSelected(false);
 		
@@ -140,14 +140,14 @@ public class SlideDocumentView extends PageLayoutView {
 			canvas=new PageCanvas(this);
 			slides=new DocEditor(this,canvas);
 		}
-		canvas.refreshLayout();
-		slides.setDocument(document);
-		slides.setCurrent(0);
+		canvas.rebuildChildren();
+		slides.loadSheet(document);
+		slides.selectRow(0);
 	}
 
 	public void setPageStyle(PageLayout style) {
 		super.setPageStyle(style);
-		document.setPageStyle(style);
+		document.setPageContext(style);
 		
 		slides.refresh();
 		layoutOverlay(backPage);
@@ -158,9 +158,9 @@ public class SlideDocumentView extends PageLayoutView {
 	@Override
 	public DocData syncDocument() {
 		// Slides are copied first, then back and front overlays replace their boxes in that copy.
-		DocData s=slides.copyDocument();
-		s.back=(Box)backPage.syncModel();
-		s.front=(Box)frontPage.syncModel();
+		DocData s=slides.commitSheet();
+		s.backPage=(Box)backPage.syncModel();
+		s.frontPage=(Box)frontPage.syncModel();
 		return s;
 	}
 
@@ -176,8 +176,8 @@ public class SlideDocumentView extends PageLayoutView {
 	@Override
 	protected void setPageOffset(int x, int y) {
 		super.setPageOffset(x, y);
-		// The focus target spans the offset plus a margin on both sides.
-		canvas.focusTarget.setSize(x+app.getPageHeightPx()*2,y+app.getPageHeightPx()*2);
+		// The slide editor is placed again over the moved print area.
+		canvas.refresh();
 	}
 	
 }

@@ -36,17 +36,17 @@ class Snapshot {
         DocData doc;
         // Only fetching the current document holds the editor lock; serialising it does not.
         synchronized (host.editor) {
-            doc = host.editor.getCurrentDocument();
+            doc = host.editor.syncDocument();
         }
 
         // small documents are kept in memory, larger ones go to a temp file
-        if (host.editor.componentLib.size() <= 10) {
+        if (host.editor.getPageCount() <= 10) {
             document = DocXml.toDocument(doc);
         } else {
             tempPath = new StringBuffer(String.valueOf(FileDialogs.getRootDir())).append("/tmp/").append(StringUtil.uniqueId()).
                     append(".xdoc").toString();
             try {
-                DocXml.writeToFile(doc, tempPath);
+                DocXml.save(doc, tempPath);
             } catch (HgException e) {
                 ErrorHandler.showError(e);
             }
@@ -60,12 +60,12 @@ class Snapshot {
             if (document != null)
                 doc = DocXml.fromElement(document.getRootElement());
             else
-                doc = DocXml.readFromFile(tempPath);
+                doc = DocXml.load(tempPath);
 
             // The restored document takes the current data source name, not the name it had when
             // captured.
-            doc.name = host.editor.getDataSourceHolder().name;
-            host.editor.replaceDocument(doc);
+            doc.name = host.editor.getDefaultDocument().name;
+            host.editor.setDocument(doc);
             host.editor.requestFocus();
 
         } catch (HgException e) {

@@ -1,7 +1,7 @@
 package com.app.doc;
 
-import com.sollatec.swing.DialogFactory;
-import com.sollatec.swing.FileTypeFilter;
+import com.sollatec.swing.ErrorHandler;
+import com.sollatec.swing.ExtensionFileFilter2;
 import com.sollatec.swing.Resource;
 import com.hg.util.ColorUtil;
 import com.hg.util.HgException;
@@ -59,14 +59,15 @@ public class TableCanvas extends ResizableElement {
 		Graphics2D g2 = (Graphics2D)aG;
 		g2 = (Graphics2D)g2.create(app.getPageHeightPx(), app.getPageHeightPx(),
 				getWidth()-app.getPageHeightPx()*2+1, getHeight()-app.getPageHeightPx()*2+1);
-		super.paintNested(g2, new Rectangle(0,0, getWidth()-app.getPageHeightPx()*2,
+		drawCornerMarks(g2, new Rectangle(0,0, getWidth()-app.getPageHeightPx()*2,
 				getHeight()-app.getPageHeightPx()*2), app.getPageHeightPx());
 		
-		g2.scale(host.getZoom(), host.getZoom());
-		Shape clipped = model.applyClip(g2);
+		g2.scale(app.getZoom(), app.getZoom());
+		Shape clipped = g2.getClip();
+		g2.clip(model.getShape());
 		// On a zoom change, sizes are re-read from rowHeightsText and colWidthsText. Any in-memory
 		// sizes not yet written back by syncModel are replaced.
-		if (getDefaultDocument().zoom != lastZoom) {
+		if (getDefaultDocument().scale != lastZoom) {
 			loadModel((Sheet)model);
 		}
 		Color c = UIManager.getColor("Table.selectionBackground");
@@ -83,19 +84,19 @@ public class TableCanvas extends ResizableElement {
 				// Covered cells are skipped, because their anchor paints over the whole span. The
 				// cell being edited is skipped too, because the editor component paints it after
 				// this loop.
-				if (!cells[i][q].equals(editingCell) && cells[i][q].mergedInto == null) {
+				if (!cells[i][q].equals(editingCell) && cells[i][q].owner == null) {
 					// A spanning cell whose size still equals a single column or row has not
 					// picked up its span yet, so its bounds are recomputed from the grid.
 					if ((cells[i][q].colSpan > 1 && cells[i][q].width == colWidths[q]) ||
 							(cells[i][q].rowSpan > 1 && cells[i][q].height == rowHeights[i])) {
 						cells[i][q].setBounds(getCellBounds(i, q));
 					}
-					cells[i][q].refresh();
-					cells[i][q].context.zoom = host.getZoom();
-					if (cells[i][q].rotation == 0) {
+					cells[i][q].refreshBounds();
+					cells[i][q].context.scale = app.getZoom();
+					if (cells[i][q].rotate == 0) {
 						Graphics2D cellG = (Graphics2D)aG.create(a.x, a.y, a.width+1, a.height+1);
-						super.paintNested(cellG, a, app.getPageHeightPx());
-						cellG.scale(host.getZoom(), host.getZoom());
+						drawCornerMarks(cellG, a, app.getPageHeightPx());
+						cellG.scale(app.getZoom(), app.getZoom());
 						
 						// A text area without all four borders ("1111") is shrunk by one pixel for
 						// painting and restored straight after. The two blocks must stay paired,
@@ -117,23 +118,23 @@ public class TableCanvas extends ResizableElement {
 						Graphics2D cellG = (Graphics2D)aG.create(a.x-(newSize-a.width)/2,
 								a.y-(newSize-a.height)/2, newSize, newSize);
 						cellG.transform(AffineTransform.getRotateInstance(
-								Math.toRadians(cells[i][q].rotation), newSize/2, newSize/2));
+								Math.toRadians(cells[i][q].rotate), newSize/2, newSize/2));
 						
 						// 围绕矩形中心，而不是文档中心
 						cellG.translate((newSize-a.width)/2, (newSize - a.height)/2);
-						cellG.scale(host.getZoom(), host.getZoom());
+						cellG.scale(app.getZoom(), app.getZoom());
 						cells[i][q].paint(cellG);
 					}
 					// A cell with text gets a marker icon one margin up and to the left of its
 					// corner. iconType 0 selects "down"; any other value selects "right".
 					if (cells[i][q].text.length() > 0) {
-						aG.drawImage(Resource.getIcon(cells[i][q].iconType == 0 ?
+						aG.drawImage(Resource.getIcon(cells[i][q].direction == 0 ?
 								"down" : "right").getImage(),
 								a.x-app.getPageHeightPx(),
 								a.y-app.getPageHeightPx(), null);
 					}
-					if (cells[i][q].getElement() instanceof TextAreaElement) {
-						String p = TextUtil.iconFor(((TextAreaElement)cells[i][q].getElement()).inputType);
+					if (cells[i][q].getInnerElement() instanceof TextAreaElement) {
+						String p = TextUtil.toIconName(((TextAreaElement)cells[i][q].getInnerElement()).type);
 						if (p != null) {
 							aG.drawImage(Resource.getIcon(p).getImage(), a.x, a.y, null);
 						}
@@ -152,9 +153,9 @@ public class TableCanvas extends ResizableElement {
 		}
 
 		
-		model.restoreClip(g2, clipped);
-		selectionHandler.paintSelection(aG);
-		if (((Sheet)model).asTextField) {
+		g2.setClip(clipped);
+		rubberBand.paint(aG);
+		if (isTextFieldTable()) {
 			aG.drawImage(Resource.getIcon("textfield").getImage(), 0,0, null);
 		} else if (colWidths.length == 1 && rowHeights.length == 1) {
 			aG.drawImage(Resource.getIcon("table2").getImage(), 0,0, null);
@@ -166,11 +167,25 @@ public class TableCanvas extends ResizableElement {
 	}
 	
 	private boolean hasFormContent(Cell cell) {
-		Box d = cell.getElement();
-		if (d instanceof TextAreaElement && !d.borders.equals("1111")) {
+		Box d = cell.getInnerElement();
+		if (d instanceof TextAreaElement && !d.borderSides.equals("1111")) {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * A table whose every cell holds an input item (after 转为输入项) is shown as a text field.
+	 */
+	private boolean isTextFieldTable() {
+		for (int i = 0; i < cells.length; i++) {
+			for (int q = 0; q < cells[i].length; q++) {
+				if (!(cells[i][q].getInnerElement() instanceof TextAreaElement)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/**
@@ -244,8 +259,8 @@ public class TableCanvas extends ResizableElement {
 	public Cell findCell(Point aAtPos) {
 		CellPoint a = cellAt(aAtPos);
 		if (a != null && a.row >= 0 && a.col >= 0) {
-			return (cells[a.row][a.col].mergedInto == null) ?
-					cells[a.row][a.col] : cells[a.row][a.col].mergedInto;
+			return (cells[a.row][a.col].owner == null) ?
+					cells[a.row][a.col] : cells[a.row][a.col].owner;
 		}
 		return null;
 	}
@@ -258,7 +273,7 @@ public class TableCanvas extends ResizableElement {
 		super(aSuper, aModel);
 		loadModel(aModel);
 
-		interactive = false;
+		movable = false;
 	}
 	
 	/**
@@ -267,20 +282,20 @@ public class TableCanvas extends ResizableElement {
 	 * row or column lies outside the grid are dropped, and empty slots get fresh cells.
 	 */
 	private void loadModel(Sheet aModel) {
-		aModel.prepare();
+		aModel.layout();
 		model = aModel;
 		// Remembers the zoom the sizes were built for. paintComponent reloads when the document
 		// zoom differs.
-		this.lastZoom = getDefaultDocument().zoom;
-		String[] rowHeightTxt = aModel.rowHeightsText.split(",");
-		String[] colWidthTxt = aModel.colWidthsText.split(",");
+		this.lastZoom = getDefaultDocument().scale;
+		String[] rowHeightTxt = aModel.rowHeights.split(",");
+		String[] colWidthTxt = aModel.columnWidths.split(",");
 		this.rowHeights = new int[rowHeightTxt.length];
 		this.colWidths = new int[colWidthTxt.length];
 		for (int i = 0; i < rowHeights.length; i++) {
-			rowHeights[i] = DocBuilder.pxToUnit(ValueConverter.toInt((Object)rowHeightTxt[i], 20));
+			rowHeights[i] = app.scaleToPx(ValueConverter.toInt((Object)rowHeightTxt[i], 20));
 		}
 		for (int i = 0; i < colWidths.length; i++) {
-			colWidths[i] = DocBuilder.pxToUnit(ValueConverter.toInt((Object)colWidthTxt[i], 60));
+			colWidths[i] = app.scaleToPx(ValueConverter.toInt((Object)colWidthTxt[i], 60));
 		}
 		cells = new Cell[rowHeights.length][colWidths.length];
 		for (int i = 0; i < aModel.children.size(); i++) {
@@ -306,19 +321,19 @@ public class TableCanvas extends ResizableElement {
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < colWidths.length; j++) {
 				Cell mainCell = cells[i][j];
-				if (mainCell.mergedInto == null &&
+				if (mainCell.owner == null &&
 						(mainCell.rowSpan > 1 || mainCell.colSpan > 1)) {
 					for (int r = 0; r < mainCell.rowSpan; r++) {
 						for (int c = 0; c < mainCell.colSpan; c++) {
 							if (i + r < rowHeights.length) {
-								cells[i+r][j+c].mergedInto = mainCell;
+								cells[i+r][j+c].owner = mainCell;
 							}
 						}
 					}
 					// The loops above include the anchor itself (r = 0, c = 0), so its link is
 					// cleared again. An anchor must have a null mergedInto, because painting and
 					// findCell treat a non-null value as a covered cell.
-					mainCell.mergedInto = null;
+					mainCell.owner = null;
 				}
 			}
 		}
@@ -327,12 +342,12 @@ public class TableCanvas extends ResizableElement {
 	}
 	
 	/**
-	 * Every new cell is also registered with the host's selection model through its own
+	 * Every new cell is also loaded into the builder's bottom panel through its own
 	 * ResizableElement.
 	 */
 	private Cell createCell(int aWidth, int aHeight) {
 		Cell c = new Cell(model.context);
-		host.selectionModel.register(new ResizableElement(host, c));
+		app.bottomPanel.load(new ResizableElement(app, c));
 		c.width = aWidth;
 		c.height = aHeight;
 		return c;
@@ -352,19 +367,19 @@ public class TableCanvas extends ResizableElement {
 		setFocusable(true);
 		this.addFocusListener(new FocusListener() {
 			public void focusGained(FocusEvent aE) {
-				host.setActiveCanvas((DocCanvas)aE.getSource());
+				app.setFocusedItem((DocCanvas)aE.getSource());
 			}
 			
 			public void focusLost(FocusEvent aE) {}			
 		});
-		this.selectionHandler = new SelectionHandler(this, false);
+		this.rubberBand = new SelectionHandler(this, false);
 		
 		this.addMouseListener(new MouseListener() {
 
 			public void mouseClicked(MouseEvent aE) {
 				if (aE.getClickCount() == 1) {
 					if (!selected) {
-						selectSelf(aE);
+						selectOnClick(aE);
 					}
 					if (aE.getButton() == MouseEvent.BUTTON3) {
 						showContextMenu(aE);
@@ -418,8 +433,8 @@ public class TableCanvas extends ResizableElement {
 	}
 
 	protected void showContextMenu(MouseEvent aE) {
-		this.prepareMenu(host.getContextMenu(), 1);
-		host.getContextMenu().show(this, aE.getX(), aE.getY());
+		this.configureMenuItems(app.getStatusFactory(), 1);
+		app.getStatusFactory().show(this, aE.getX(), aE.getY());
 	}
 
 	/**
@@ -437,12 +452,12 @@ public class TableCanvas extends ResizableElement {
 			
 		} else {
 			startEditingSelected();
-			boolean oldVal = cellEditor.isTextEditing();
+			boolean oldVal = cellEditor.hasEditableContent();
 			cellEditor.onKeyTyped(aE);
 			// History is recorded only when the editor was not already in text mode, so a run of
 			// typed characters makes one undo entry.
 			if (!oldVal) {
-				host.history.record(cellEditor);
+				app.refreshCurrentDocument();
 			}
 		}
 	}
@@ -461,11 +476,11 @@ public class TableCanvas extends ResizableElement {
 	 * short of the end.
 	 */
 	protected void updateCursor(MouseEvent aE) {
-		pressPoint = new Point(aE.getX(), aE.getY());
+		mousePoint = new Point(aE.getX(), aE.getY());
 		super.updateCursor(aE);
 		this.resizing = false;
 		if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
-			CellPoint cellPos = cellAt(this.pressPoint);
+			CellPoint cellPos = cellAt(this.mousePoint);
 			if (cellPos != null && cellPos.row >= 0 && cellPos.col >= 0) {
 				// The tooltip is the column name followed by the 1-based row number.
 				setToolTipText(StringUtil.columnName(cellPos.col) + "" + (cellPos.row+1));
@@ -498,33 +513,33 @@ public class TableCanvas extends ResizableElement {
 		}
 	}
 	protected void onMouseDragged(int aX, int aY, MouseEvent aE) {
-		this.dragPoint = new Point(aX, aY);
+		this.dragStartPoint = new Point(aX, aY);
 		if (resizing) {
 			if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR))) {
-				selectionHandler.setActive(true);
-				selectionHandler.setBounds(app.getPageHeightPx(), app.getPageHeightPx(),
+				rubberBand.setActive(true);
+				rubberBand.setBounds(app.getPageHeightPx(), app.getPageHeightPx(),
 						aX-app.getPageHeightPx(), aY-app.getPageHeightPx());
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
-				selectionHandler.setActive(true);
-				selectionHandler.setBounds(aX, app.getPageHeightPx(),
+				rubberBand.setActive(true);
+				rubberBand.setBounds(aX, app.getPageHeightPx(),
 						0, getHeight()-app.getPageHeightPx()*2);
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
-				selectionHandler.setActive(true);
-				selectionHandler.setBounds(app.getPageHeightPx(), aY,
+				rubberBand.setActive(true);
+				rubberBand.setBounds(app.getPageHeightPx(), aY,
 						getWidth()-app.getPageHeightPx()*2, 0);
 			}
 		} else if (!getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))
-				&& !getCursor().equals(host.tools.drawCursor)) {
+				&& !getCursor().equals(app.selectTool.brushCursor)) {
 			onSelectionDrag(true, aE.isControlDown());
 		} else {
 			// Normalises the press point and drag point into a top-left and a bottom-right corner,
 			// so a selection can be dragged in any direction.
-			Point aEnd = new Point(pressPoint.x < aX ?
-					pressPoint.x : aX,
-					pressPoint.y < aY ?
-							pressPoint.y : aY);
-			Point bEnd = new Point(aEnd.x + Math.abs(pressPoint.x - aX),
-					aEnd.y + Math.abs(pressPoint.y - aY));
+			Point aEnd = new Point(mousePoint.x < aX ?
+					mousePoint.x : aX,
+					mousePoint.y < aY ?
+							mousePoint.y : aY);
+			Point bEnd = new Point(aEnd.x + Math.abs(mousePoint.x - aX),
+					aEnd.y + Math.abs(mousePoint.y - aY));
 			Cell aCell = findCell(aEnd);
 			Cell bCell = findCell(bEnd);
 			if (aCell != null && bCell != null) {
@@ -565,7 +580,7 @@ public class TableCanvas extends ResizableElement {
 	private void setSelection(Point point) {
 		setSelection(point, new Point(point.x, point.y));
 	}
-	public boolean isTextEditing() {
+	public boolean hasEditableContent() {
 		return true;
 	}
 	/**
@@ -573,13 +588,13 @@ public class TableCanvas extends ResizableElement {
 	 * table.
 	 */
 	protected void onMousePressed(int aX, int aY, MouseEvent aE) {
-		this.pressPoint = new Point(aX, aY);
+		this.mousePoint = new Point(aX, aY);
 		requestFocus();
 		if (isSelectable()) {
-			((DocCanvas)getParent()).select(this);
+			((DocCanvas)getParent()).selectItemInRow(this);
 		}
 		if (!selected) {
-			selectSelf(aE);
+			selectOnClick(aE);
 		}
 		if (this.editingCell != null) {
 			stopEditing();
@@ -592,10 +607,10 @@ public class TableCanvas extends ResizableElement {
 	 * synced in place.
 	 */
 	protected void stopEditing() {
-		if (!editingCell.type.equals("cell")) {
+		if (!editingCell.elementType.equals("cell")) {
 			Box d = (Box)cellEditor.syncModel();
-			d.owner = null;
-			cells[editingCell.gridRow][editingCell.gridCol].setElement(d);
+			d.parent = null;
+			cells[editingCell.gridRow][editingCell.gridCol].assignFrom(d);
 		} else {
 			cellEditor.syncModel();
 		}
@@ -603,7 +618,7 @@ public class TableCanvas extends ResizableElement {
 		remove(cellEditor);
 		// The editor goes back into items, because startEditing clears items and keeps only the
 		// editor while editing.
-		items.add(cellEditor);
+		floatingItemsRoot.add(cellEditor);
 		cellEditor = null;
 		this.editingCell = null;
 	}
@@ -616,7 +631,7 @@ public class TableCanvas extends ResizableElement {
 				stopEditing();
 			} else {
 				this.editingCell = aCell;
-				cellEditor = ResizableElement.createFor(host, editingCell.getElement());
+				cellEditor = ResizableElement.createFor(app, editingCell.getInnerElement());
 				cellEditor.addMouseListener(new MouseListener() {
 					public void mouseClicked(MouseEvent aE) {
 						if (aE.getButton() == MouseEvent.BUTTON1 &&
@@ -636,8 +651,8 @@ public class TableCanvas extends ResizableElement {
 				});
 				cellEditor.editable = false;
 				// While editing, items holds only the editor.
-				items.clear();
-				items.add(cellEditor);
+				floatingItemsRoot.clear();
+				floatingItemsRoot.add(cellEditor);
 				add(cellEditor);
 			}
 		}
@@ -651,7 +666,7 @@ public class TableCanvas extends ResizableElement {
 		// 文本框外有边距
 		cellEditor.setBounds(r);
 		cellEditor.requestFocus();
-		host.setActiveCanvas((DocCanvas)cellEditor);
+		app.setFocusedItem((DocCanvas)cellEditor);
 		setSelection(new Point(aCell.gridCol, aCell.gridRow));
 	}
 	public void moveItem(int aX, int aY, int aZOrder, boolean aSetName) {}
@@ -665,24 +680,24 @@ public class TableCanvas extends ResizableElement {
 		}
 	}
 	protected void onMouseReleased(int aX, int aY, MouseEvent aE) {
-		this.dragPoint = new Point(aX, aY);
+		this.dragStartPoint = new Point(aX, aY);
 		
 		// In mode 0 the release either finishes a rubber-band selection or applies a column or row
 		// resize. In any other mode, the current view's model is dropped into the cell under the
 		// pointer.
-		if (host.getMode() == 0) {
+		if (app.getViewCount() == 0) {
 			if (!resizing) {
 				// Items fully inside the selection rectangle toggle their selection. The first one
 				// that was not already selected becomes the current item. Items outside it are
 				// deselected unless Shift is held.
-				if (canSelectItems() && !aE.isControlDown()) {
+				if (isSelectable() && !aE.isControlDown()) {
 					boolean hasDrawSelected = true;
-					for (int i = 0; i < items.size(); i++) {
-						ResizableElement d = (ResizableElement)items.get(i);
+					for (int i = 0; i < floatingItemsRoot.size(); i++) {
+						ResizableElement d = (ResizableElement)floatingItemsRoot.get(i);
 
-						if (this.selectionHandler.getBounds().contains(d.getBounds())) {
+						if (this.rubberBand.getBounds().contains(d.getBounds())) {
 							if (hasDrawSelected && !d.selected) {
-								host.selectionModel.setCurrent(d);
+								app.bottomPanel.load(d);
 								hasDrawSelected = false;
 							}
 
@@ -693,25 +708,25 @@ public class TableCanvas extends ResizableElement {
 							d.repaint();
 						}
 					}
-					host.tools.reset();
+					app.selectTool.applyStyle();
 				} else {
 					onSelectionDrag(false, aE.isControlDown());
-					host.refresh();
+					app.refreshCurrentDocument();
 				}
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
 				int x = app.getPageHeightPx() + (int)model.borderWidth + model.padding;
 				
 				for (int i = 0; i < colWidths.length; i++) {
 					x += colWidths[i];
-					if (pressPoint.x >= x-app.getPageHeightPx() &&
-							pressPoint.x < x+app.getPageHeightPx()) {
+					if (mousePoint.x >= x-app.getPageHeightPx() &&
+							mousePoint.x < x+app.getPageHeightPx()) {
 						int oldWidth = colWidths[i];
 						// The new width is snapped down to a multiple of the margin and kept at or
 						// above the margin. Example: with a margin of 4, width 40 and a drag of
 						// +7, 47 becomes 44.
-						if (colWidths[i] + (dragPoint.x-pressPoint.x)
+						if (colWidths[i] + (dragStartPoint.x-mousePoint.x)
 								> app.getPageHeightPx()) {
-							colWidths[i] += dragPoint.x-pressPoint.x;
+							colWidths[i] += dragStartPoint.x-mousePoint.x;
 							colWidths[i] = (colWidths[i]/app.getPageHeightPx())*app.getPageHeightPx();
 						} else {
 							colWidths[i] = app.getPageHeightPx();
@@ -739,20 +754,20 @@ public class TableCanvas extends ResizableElement {
 							
 					}
 				}
-				host.refresh();
+				app.refreshCurrentDocument();
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
 				// 调整高度
 				int y = app.getPageHeightPx() + (int)model.borderWidth + model.padding;
 				for (int i = 0; i < rowHeights.length; i++) {
 					y += rowHeights[i];
-					if (pressPoint.y >= y-app.getPageHeightPx() &&
-							pressPoint.y < y+app.getPageHeightPx()) {
+					if (mousePoint.y >= y-app.getPageHeightPx() &&
+							mousePoint.y < y+app.getPageHeightPx()) {
 						int oldHeight = rowHeights[i];
 						// Rows snap the same way as columns, but no neighbour compensates, so the
 						// table height changes by the row's change.
-						if (rowHeights[i] + (dragPoint.y-pressPoint.y)
+						if (rowHeights[i] + (dragStartPoint.y-mousePoint.y)
 								> app.getPageHeightPx()) {
-							rowHeights[i] += dragPoint.y-pressPoint.y;
+							rowHeights[i] += dragStartPoint.y-mousePoint.y;
 							rowHeights[i] = (rowHeights[i]/app.getPageHeightPx())
 									*app.getPageHeightPx();
 						} else {
@@ -764,43 +779,43 @@ public class TableCanvas extends ResizableElement {
 						break;
 					}
 				}
-				host.refresh();
+				app.refreshCurrentDocument();
 			}
 		} else {
 			Cell aCell = findCell(aE.getPoint());
 			if (aCell != null) {
-				Box aCellModel = (Box)this.getCurrentView().syncModel();
+				Box aCellModel = (Box)this.createItemAtCursor().syncModel();
 				// The dropped element keeps the cell's fill colour and borders.
 				aCellModel.fillColor = aCell.fillColor;
-				aCellModel.borders = aCell.borders;
-				aCell.setElement(aCellModel);
+				aCellModel.borderSides = aCell.borderSides;
+				aCell.assignFrom(aCellModel);
 			}
 		}
-		selectionHandler.setActive(false);
+		rubberBand.setActive(false);
 		repaint();
 	}
 	/**
 	 * Writes sizes back as px lists and re-adds every cell, covered ones included, in row-major
 	 * order.
 	 */
-	public BaseModel syncModel() {
+	public ContainerNode syncModel() {
 		model.children.clear();
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < rowHeights.length; i++) {
 			if (buffer.length() > 0) {
 				buffer.append(",");
 			}
-			buffer.append(DocBuilder.unitToPx(rowHeights[i]));
+			buffer.append(app.pxToUnit(rowHeights[i]));
 		}
-		((Sheet)model).rowHeightsText = buffer.toString();
+		((Sheet)model).rowHeights = buffer.toString();
 		buffer.setLength(0);
 		for (int i = 0; i < colWidths.length; i++) {
 			if (buffer.length() > 0) {
 				buffer.append(",");
 			}
-			buffer.append(DocBuilder.unitToPx(colWidths[i]));
+			buffer.append(app.pxToUnit(colWidths[i]));
 		}
-		((Sheet)model).colWidthsText = buffer.toString();
+		((Sheet)model).columnWidths = buffer.toString();
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int q = 0; q < colWidths.length; q++) {
 				Cell c = cells[i][q];
@@ -828,15 +843,15 @@ public class TableCanvas extends ResizableElement {
 				h = 0;
 				for (int j = 0; j < c.colSpan; j++) {
 					if (j+q < colWidths.length) {
-						w += DocBuilder.unitToPx(colWidths[j+q]);
+						w += app.pxToUnit(colWidths[j+q]);
 					}
 				}
 				for (int j = 0; j < c.rowSpan; j++) {
 					if (j+i < rowHeights.length) {
-						h += DocBuilder.unitToPx(rowHeights[j+i]);
+						h += app.pxToUnit(rowHeights[j+i]);
 					}
 				}
-				c.setCellBounds(x, y, w, h);
+				c.setBounds(x, y, w, h);
 
 				x += colWidths[q];
 			}
@@ -868,10 +883,10 @@ public class TableCanvas extends ResizableElement {
 			Cell aStart = cells[selectionStart.y][selectionStart.x];
 			for (int i = selectionStart.y; i <= selectionEnd.y; i++) {
 				for (int j = selectionStart.x; j <= selectionEnd.x; j++) {
-					cells[i][j].mergedInto = aStart;
+					cells[i][j].owner = aStart;
 				}
 			}
-			aStart.mergedInto = null;
+			aStart.owner = null;
 			aStart.rowSpan = selectionEnd.y - selectionStart.y + 1;
 			aStart.colSpan = selectionEnd.x - selectionStart.x + 1;
 			refreshCellPositions();
@@ -903,7 +918,7 @@ public class TableCanvas extends ResizableElement {
 		for (int i = 0; i < aCell.rowSpan; i++) {
 			for (int j = 0; j < aCell.colSpan; j++) {
 				try {
-					cells[aCell.gridRow+i][aCell.gridCol+j].mergedInto = null;
+					cells[aCell.gridRow+i][aCell.gridCol+j].owner = null;
 					if (!(i == 0 && j == 0)) {
 						cells[aCell.gridRow+i][aCell.gridCol+j].text = "";
 					}
@@ -929,8 +944,8 @@ public class TableCanvas extends ResizableElement {
 			int i;
 			if (selectionStart.y < cells.length) {
 				for (i = 0; i < cells[selectionStart.y].length; i++) {
-					if (cells[selectionStart.y][i].mergedInto != null) {
-						cells[selectionStart.y][i].mergedInto.rowSpan += aCount;
+					if (cells[selectionStart.y][i].owner != null) {
+						cells[selectionStart.y][i].owner.rowSpan += aCount;
 					}
 				}
 			}
@@ -978,7 +993,7 @@ public class TableCanvas extends ResizableElement {
 	}
 
 	public void promptInsertRows() {
-		int aCount = DialogFactory.inputInt(this, "插入行数", rowInsertCount);
+		int aCount = ErrorHandler.inputInt(this, "插入行数", rowInsertCount);
 		// Integer.MIN_VALUE from the dialog means no value. A count of zero or less is ignored by
 		// insertRows but is still remembered as the next default.
 		if (aCount > Integer.MIN_VALUE) {
@@ -992,7 +1007,7 @@ public class TableCanvas extends ResizableElement {
 	}
 
 	public void promptInsertColumns() {
-		int aCount = DialogFactory.inputInt(this, "插入列数", columnInsertCount);
+		int aCount = ErrorHandler.inputInt(this, "插入列数", columnInsertCount);
 		if (aCount > Integer.MIN_VALUE) {
 			insertColumns(aCount);
 			columnInsertCount = aCount;
@@ -1008,8 +1023,8 @@ public class TableCanvas extends ResizableElement {
 			int i; int r;
 			for (r = 0; r < cells.length; r++) {
 				if (selectionStart.x < cells[r].length &&
-						cells[r][selectionStart.x].mergedInto != null) {
-					cells[r][selectionStart.x].mergedInto.colSpan += aCount;
+						cells[r][selectionStart.x].owner != null) {
+					cells[r][selectionStart.x].owner.colSpan += aCount;
 				}
 			}
 			for (r = 0; r < cells.length; r++) {
@@ -1039,11 +1054,11 @@ public class TableCanvas extends ResizableElement {
 	}
 
 	private int defaultColumnWidth() {
-		return DocBuilder.getDefaultCellSize().width;
+		return app.getPageSizePx().width;
 	}
 
 	private int defaultRowHeight() {
-		return DocBuilder.getDefaultCellSize().height;
+		return app.getPageSizePx().height;
 	}
 
 	/**
@@ -1066,7 +1081,7 @@ public class TableCanvas extends ResizableElement {
 					Cell cell = cells[r][i];
 					for (int x = 0; x < cell.rowSpan && x < cells.length; x++) {
 						for (int y = 0; y < cell.colSpan && y < cells[x].length; y++) {
-							cells[r + x][i + y].mergedInto = null;
+							cells[r + x][i + y].owner = null;
 						}
 					}
 				}
@@ -1112,14 +1127,14 @@ public class TableCanvas extends ResizableElement {
 				if (cells[i][q].rowSpan > 1) {
 					for (int r = 1; r < cells[i][q].rowSpan; r++) {
 						if (i+r < cells.length) {
-							cells[i+r][q].mergedInto = cells[i][q];
+							cells[i+r][q].owner = cells[i][q];
 						}
 					}
 				}
 				if (cells[i][q].colSpan > 1) {
 					for (int c = 1; c < cells[i][q].colSpan; c++) {
 						if (q+c < cells[i].length) {
-							cells[i][q+c].mergedInto = cells[i][q];
+							cells[i][q+c].owner = cells[i][q];
 						}
 					}
 				}
@@ -1145,7 +1160,7 @@ public class TableCanvas extends ResizableElement {
 					Cell cell = cells[r][i];
 					for (int x = 0; x < cell.rowSpan && x < cells.length; x++) {
 						for (int y = 0; y < cell.colSpan && y < cells[x].length; y++) {
-							cells[r + x][i + y].mergedInto = null;
+							cells[r + x][i + y].owner = null;
 						}
 					}
 				}
@@ -1181,7 +1196,7 @@ public class TableCanvas extends ResizableElement {
 		
 	public void setCellText(int aRow, int aColumn, String aText) {
 		try {
-			Box.setText(cells[aRow][aColumn].getElement(), aText);
+			Box.setText(cells[aRow][aColumn].getInnerElement(), aText);
 		} catch (Exception e) {}
 	}
 	
@@ -1190,7 +1205,7 @@ public class TableCanvas extends ResizableElement {
 			for (int q = 0; q < colWidths.length; q++) {
 				Cell aCell = cells[i][q];
 				if (aCell.name.equals(aName)) {
-					return new CellElement(host, aCell);
+					return new ShapeFrameView(app, aCell);
 				}
 			}
 		}
@@ -1200,13 +1215,13 @@ public class TableCanvas extends ResizableElement {
 	public void setFillColor(String aColor) {
 		for (int i = selectionStart.x; i <= selectionEnd.x; i++) {
 			for (int q = selectionStart.y; q <= selectionEnd.y; q++) {
-				cells[q][i].setProperty("fillColor", aColor);
+				cells[q][i].setAttribute("fillColor", aColor);
 			}
 		}
 	}
 	
-	public void copySelectionToClipboard() {
-		ClipboardUtil.copy(this.toDocument(this.getDefaultDocument()));
+	public void copyToClipboard() {
+		DocTransferable.copyToClipboard(this.toDocument(this.getDefaultDocument()));
 	}
 	
 	protected void deleteSelection() {
@@ -1230,20 +1245,20 @@ public class TableCanvas extends ResizableElement {
 			if (i > selectionStart.y) {
 				rowHeightText.append(",");
 			}
-			rowHeightText.append(DocBuilder.unitToPx(rowHeights[i]));
-			h += DocBuilder.unitToPx(rowHeights[i]);
+			rowHeightText.append(app.pxToUnit(rowHeights[i]));
+			h += app.pxToUnit(rowHeights[i]);
 		}
 		for (int i = selectionStart.x; i <= selectionEnd.x; i++) {
 			if (i > selectionStart.x) {
 				colWidthText.append(",");
 			}
-			colWidthText.append(DocBuilder.unitToPx(colWidths[i]));
-			w += DocBuilder.unitToPx(colWidths[i]);
+			colWidthText.append(app.pxToUnit(colWidths[i]));
+			w += app.pxToUnit(colWidths[i]);
 		}
 		aTable.width = w;
 		aTable.height = h;
-		aTable.rowHeightsText = rowHeightText.toString();
-		aTable.colWidthsText = colWidthText.toString();
+		aTable.rowHeights = rowHeightText.toString();
+		aTable.columnWidths = colWidthText.toString();
 		
 		StringBuffer tabbed = new StringBuffer();
 		for (int i = selectionStart.y; i <= selectionEnd.y; i++) {
@@ -1258,8 +1273,8 @@ public class TableCanvas extends ResizableElement {
 				try {
 					// A cell whose element cannot be copied is left out of the result; the catch
 					// swallows the failure.
-					Cell cell = new Cell((Box)BaseModel.copy(getDefaultDocument(),
-							cells[i][q].getElement()));
+					Cell cell = new Cell((Box)ContainerNode.deepCopy(getDefaultDocument(),
+							cells[i][q].getInnerElement()));
 					cell.gridRow = i - selectionStart.y;
 					cell.gridCol = q - selectionStart.x;
 					aTable.children.add(cell);
@@ -1267,7 +1282,7 @@ public class TableCanvas extends ResizableElement {
 			}
 		}
 		
-		ResizableElement d = new ResizableElement(host, new Box(new DocData()));
+		ResizableElement d = new ResizableElement(app, new Box(new DocData()));
 		d.floatingItems.clear();
 		d.setSize(w+app.getPageHeightPx()*2, h+app.getPageHeightPx()*2);
 		d.model.fillColor = Color.WHITE;
@@ -1280,8 +1295,8 @@ public class TableCanvas extends ResizableElement {
 		return aImports;
 	}
 	
-	public ResizableElement copySelectionAsItem(DocData aOptions, boolean aCut, boolean aRelationData) {
-		return ResizableElement.createFor(host, this.toDocument(aOptions));
+	public ResizableElement extractSelection(DocData aOptions, boolean aCut, boolean aRelationData) {
+		return ResizableElement.createFor(app, this.toDocument(aOptions));
 	}
 
 	protected void onMouseClicked(int aX, int aY, MouseEvent aE) {
@@ -1291,8 +1306,8 @@ public class TableCanvas extends ResizableElement {
 		if (aCell == null) {
 			setSelection(new Point(0, 0));
 			cells[0][0].selected = false;
-			this.host.selectionModel.setCurrent(this);
-			host.inspector.inspect(this);
+			app.bottomPanel.load(this);
+			app.propertyPanel.bindElement(this);
 		} else {
 			// Clicking a cell that is already selected opens the editor; clicking any other cell
 			// selects it and inspects it.
@@ -1300,7 +1315,7 @@ public class TableCanvas extends ResizableElement {
 				startEditing(aCell);
 			} else {
 				setSelection(new Point(aCell.gridCol, aCell.gridRow));
-				host.inspector.inspect(cells[aCell.gridRow][aCell.gridCol].getElement());
+				app.propertyPanel.bindElement(cells[aCell.gridRow][aCell.gridCol].getInnerElement());
 			}
 		}
 	}
@@ -1325,7 +1340,7 @@ public class TableCanvas extends ResizableElement {
 		if (hasActiveSelection()) {
 			for (int i = selectionStart.y; i <= selectionEnd.y; i++) {
 				for (int q = selectionStart.x; q <= selectionEnd.x; q++) {
-		            cells[i][q].getElement().clearContent();
+		            cells[i][q].getInnerElement().children.clear();
 		            cells[i][q].text = "";
 				}
 			}
@@ -1338,12 +1353,12 @@ public class TableCanvas extends ResizableElement {
 	/**
 	 * Copies the selection to the clipboard and then clears it, in that order.
 	 */
-	public void refreshAfterEdit() {
-		copySelectionToClipboard();
+	public void cut() {
+		copyToClipboard();
 		deleteSelectionAndRemove();
 	}
 
-	public void pasteAtCursor() {
+	public void paste() {
 		dropTransferable(Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null),
 				new Point(0, 0));
 		repaint();
@@ -1354,7 +1369,7 @@ public class TableCanvas extends ResizableElement {
 	 * space after position 0, otherwise a tab. A line wrapped in {% and %} is kept whole as a
 	 * single value. Rows and columns are added as needed.
 	 */
-	protected void pasteText(String aText) {
+	protected void insertText(String aText) {
 		String[] lines = aText.split("\n");
 		ensureRows(selectionStart.y+lines.length-1);
 		String delimiter = "\t";
@@ -1486,7 +1501,7 @@ public class TableCanvas extends ResizableElement {
 	 * stripped.
 	 */
 	public void applyPropertyToSelection(String aProp, Object aValue) {
-		if (host.getCurrent().equals(this) &&
+		if (app.getFocusedItem().equals(this) &&
 				hasActiveSelection()) {
 			for (int i = selectionStart.x; i <= selectionEnd.x; i++) {
 				for (int q = selectionStart.y; q <= selectionEnd.y; q++) {
@@ -1513,7 +1528,7 @@ public class TableCanvas extends ResizableElement {
 							aProp = aProp.substring(1);
 						}
 						
-						aCell.setProperty(aProp, prevalue);
+						aCell.setAttribute(aProp, prevalue);
 					}
 				}
 			}
@@ -1527,8 +1542,8 @@ public class TableCanvas extends ResizableElement {
 	public void applyPropertyToRows(String aProp, Object aValue) {
 		for (int i = selectionStart.y; i <= selectionEnd.y; i++) {
 			for (int q = selectionStart.x; q <= selectionEnd.x; q++) {
-				ResizableElement item = ResizableElement.createFor(host, 
-						cells[i][q].getElement());
+				ResizableElement item = ResizableElement.createFor(app, 
+						cells[i][q].getInnerElement());
 				// Elements that are TextUtil get the row-level call; all others get the property
 				// on their whole selection. The result is synced back into the cell either way.
 				if (item instanceof TextUtil) {
@@ -1537,8 +1552,8 @@ public class TableCanvas extends ResizableElement {
 					item.setPropertyOnSelection(aProp, aValue);
 				}
 				Box d = (Box)item.syncModel();
-				d.owner = null;
-				cells[i][q].setElement(d);
+				d.parent = null;
+				cells[i][q].assignFrom(d);
 			}
 		}
 		repaint();
@@ -1547,16 +1562,16 @@ public class TableCanvas extends ResizableElement {
 	public void applyPropertyAtCaret(String aProp, Object aValue) {
 		for (int i = selectionStart.y; i <= selectionEnd.y; i++) {
 			for (int q = selectionStart.x; q <= selectionEnd.x; q++) {
-				ResizableElement item = ResizableElement.createFor(host, 
-						cells[i][q].getElement());
+				ResizableElement item = ResizableElement.createFor(app, 
+						cells[i][q].getInnerElement());
 				if (item instanceof TextUtil) {
 					item.applyPropertyAtCaret(aProp, aValue);
 				} else {
 					item.setPropertyOnAllRows(aProp, aValue);
 				}
 				Box d = (Box)item.syncModel();
-				d.owner = null;
-				cells[i][q].setElement(d);
+				d.parent = null;
+				cells[i][q].assignFrom(d);
 			}
 		}
 		repaint();
@@ -1573,7 +1588,7 @@ public class TableCanvas extends ResizableElement {
 
 	public Object clone() {
 		try {
-			return new TableCanvas(host, (Sheet)(BaseModel.copy(
+			return new TableCanvas(app, (Sheet)(ContainerNode.deepCopy(
 					this.getDefaultDocument(), model)));
 		} catch (HgException e) {}
 		return super.clone();
@@ -1582,25 +1597,25 @@ public class TableCanvas extends ResizableElement {
 
 	public void importFromExcel() {
 		JFileChooser aChooser = new JFileChooser();
-		aChooser.setFileFilter(new FileTypeFilter("xls", "Excel文档"));
+		aChooser.setFileFilter(new ExtensionFileFilter2(new String[]{"xls"}));
 		aChooser.setDialogTitle("打开");
 		if (aChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
 			return;
 		try {
 			Reflect.requireLibrary("poi");
-			loadModel(SheetImporter.load(getDefaultDocument(), aChooser.getSelectedFile()
+			loadModel(SheetImporter.readFile(getDefaultDocument(), aChooser.getSelectedFile()
 					.getPath()));
 		} catch (Exception e) {
-			DialogFactory.showError(null, e);
+			ErrorHandler.showErrorIn(null, e);
 		}
 	}
 
 	public void dragEnter(DropTargetDragEvent aE) {
 		selected = true;
-		dropActive = true;
+		dropHighlight = true;
 		repaint();
 	}
-	protected void advanceRow() {
+	protected void beforeNextItem() {
 		selectionStart.y++;
 		ensureRows(selectionStart.y+1);
 	}
@@ -1609,9 +1624,9 @@ public class TableCanvas extends ResizableElement {
 	 * A single block holding a single element is unwrapped first. A table pastes cell by cell;
 	 * anything else replaces the selected cell.
 	 */
-	public void pasteItemAt(ResizableElement aItem, Point aCell) {
+	public void addItemAtCaret(ResizableElement aItem, Point aCell) {
 		
-		if (aItem.items.size() == 0 && aItem.floatingItems.size() == 1 &&
+		if (aItem.floatingItemsRoot.size() == 0 && aItem.floatingItems.size() == 1 &&
 				((ItemBlock)aItem.floatingItems.get(0)).children.size() == 1 &&
 				((ItemBlock)aItem.floatingItems.get(0)).children.get(0) instanceof ResizableElement) {
 			ResizableElement p = (ResizableElement)((ItemBlock)aItem.floatingItems.
@@ -1621,11 +1636,11 @@ public class TableCanvas extends ResizableElement {
 			} else {
 				this.replaceWithCell(p);
 			}
-		} else if (aItem.items.size() > 1 ||
-				aItem.isComposite()) {
+		} else if (aItem.floatingItemsRoot.size() > 1 ||
+				aItem.hasContent()) {
 			replaceWithCell(aItem);
-		} else if (aItem.items.size() == 1) {
-			ResizableElement p = (ResizableElement)aItem.items.get(0);
+		} else if (aItem.floatingItemsRoot.size() == 1) {
+			ResizableElement p = (ResizableElement)aItem.floatingItemsRoot.get(0);
 			if (p instanceof TableCanvas) {
 				this.pasteTable((TableCanvas)p);
 			} else {
@@ -1644,8 +1659,8 @@ public class TableCanvas extends ResizableElement {
 		for	(int i = 0; i < aTable.rowHeights.length; i++) {
 			for (int q = 0; q < aTable.colWidths.length; q++) {
 				try {
-					cells[selectionStart.y + i][selectionStart.x + q] = (Cell)BaseModel
-							.copy(this.getDefaultDocument(), aTable.cells[i][q]);
+					cells[selectionStart.y + i][selectionStart.x + q] = (Cell)ContainerNode
+							.deepCopy(this.getDefaultDocument(), aTable.cells[i][q]);
 					cells[selectionStart.y + i][selectionStart.x + q].gridRow = selectionStart.y
 							+ i;
 					cells[selectionStart.y + i][selectionStart.x + q].gridCol = selectionStart.x
@@ -1663,20 +1678,22 @@ public class TableCanvas extends ResizableElement {
 	 * target cell's size and span, so the merge layout is kept.
 	 */
 	protected void replaceWithCell(ResizableElement aItem) {
-		if (this.isCellReplacement(aItem)) {
-			this.insertExport((ExportRequest)aItem.model);
+		if (this.isSpecialItem(aItem)) {
+			this.handleSpecialItem((ExportRequest)aItem.model);
 			return;
 		}
 		
 		Box e = (Box)aItem.syncModel();
 		// Unnamed items take on the target cell's style.
 		if (aItem.getName().equals("__blank") || aItem.getName().length() == 0) {
-			e.applyStyle(cells[selectionStart.y][selectionStart.x].getStyle());
+			e.applyAttributes(cells[selectionStart.y][selectionStart.x].getAttributes());
 		}
 		
 		if (e instanceof ReportBase) {
-			Cell aCell = new Cell(e.context, e.getStyle());
-			aCell.source = ((ReportBase)e).source;
+			Cell aCell = new Cell(e.context, e.getAttributes());
+			aCell.sql = ((ReportBase)e).sql;
+			aCell.connection = ((ReportBase)e).connName;
+			aCell.rowCount = ((ReportBase)e).rowCount;
 			aCell.text = ((ReportBase)e).text;
 			aCell.children = e.children;
 			aCell.gridRow = selectionStart.y;
@@ -1687,8 +1704,8 @@ public class TableCanvas extends ResizableElement {
 		if (e instanceof Cell) {
 			Cell tempCell = cells[selectionStart.y][selectionStart.x];
 			
-			e.left = 0;
-			e.top = 0;
+			e.x = 0;
+			e.y = 0;
 			e.width = tempCell.width;
 			e.height = tempCell.height;
 			e.gridCol = tempCell.gridCol;
@@ -1696,7 +1713,7 @@ public class TableCanvas extends ResizableElement {
 			e.gridRow = tempCell.gridRow;
 			e.rowSpan = tempCell.rowSpan;
 		}
-		cells[selectionStart.y][selectionStart.x].setElement(e);
+		cells[selectionStart.y][selectionStart.x].assignFrom(e);
 	}
 
 	public Point locateCell(DocCanvas.Position2 closest, int aAxis) {
@@ -1708,13 +1725,13 @@ public class TableCanvas extends ResizableElement {
 	 * it is completed afterwards.
 	 */
 	public void drop(DropTargetDropEvent aE) {
-		dropActive = false;
+		dropHighlight = false;
 		aE.acceptDrop(DnDConstants.ACTION_COPY);
 		DataFlavor[] flavors = aE.getTransferable().getTransferDataFlavors();
 		boolean tail = false;
 		Transferable tr = aE.getTransferable();
 		for (int i = 0; i < flavors.length; i++) {
-			if (flavors[i] == DataFlavors.itemFlavor) {
+			if (flavors[i] == DataFlavors.xdataFlavor) {
 				aE.getDropTargetContext().dropComplete(true);
 				tail = true;
 			}
@@ -1723,7 +1740,7 @@ public class TableCanvas extends ResizableElement {
 		if (!tail) {
 			aE.getDropTargetContext().dropComplete(true);
 		}
-		selectionHandler.setActive(false);
+		rubberBand.setActive(false);
 		repaint();
 	}
 	
@@ -1737,7 +1754,7 @@ public class TableCanvas extends ResizableElement {
 	
 	/**
 	 * A "textfield:" prefix is split off and its suffix is used as the input type. The matching
-	 * index in typeNames picks the element class; an unmatched index falls back to Box.
+	 * index in TYPE_NAMES picks the element class; an unmatched index falls back to Box.
 	 */
 	public void setItemType(String aType) {
 		Box oldModel = null;
@@ -1749,21 +1766,21 @@ public class TableCanvas extends ResizableElement {
 		for (int i = selectionStart.y; i <= selectionEnd.y; i++) {
 			for (int q = selectionStart.x; q <= selectionEnd.x; q++) {
 				
-				oldModel = cells[i][q].getElement();
+				oldModel = cells[i][q].getInnerElement();
 				Box copy = null;
-				HashMap options = oldModel.getStyle();
-				for (int j = 0; j < typeNames.length; j++) {
-					if (typeNames[j].equals(aType)) {
+				HashMap options = oldModel.getAttributes();
+				for (int j = 0; j < TYPE_NAMES.length; j++) {
+					if (TYPE_NAMES[j].equals(aType)) {
 						if (j == 0) {
 							copy = new BoxElement(this.getDefaultDocument(), options);
 						} else if (j == 2) {
 							copy = new LineElement(this.getDefaultDocument(), options);
 						} else if (j == 3) {
-							Shape shape = oldModel.getShape(
+							Shape shape = oldModel.createShape(
 									(Graphics2D)this.getGraphics());
 	
 							copy = new Note(this.getDefaultDocument(), options);
-							copy.setProperty("path", 
+							copy.setAttribute("path", 
 									GraphicsUtil.shapeToPath(shape) + "Z");
 						} else if (j == 4) {
 							copy = new ParagraphElement(this.getDefaultDocument(), options);
@@ -1785,47 +1802,47 @@ public class TableCanvas extends ResizableElement {
 							copy = new GroupReport(this.getDefaultDocument(), options);
 						} else if (j == 13) {
 							copy = new Sheet(this.getDefaultDocument(), options);
-							((Sheet)copy).resizeGrid(1, 1);
+							((Sheet)copy).setGridSize(1, 1);
 						} else if (j == 14) {
 							copy = new ImageNode(this.getDefaultDocument(), options);
 							((ImageNode)copy).source = GraphicsUtil.toDataUri(
-									(Image)Picture2.getImage((Picture2)oldModel));
+									(Image)ItemData.toImage(oldModel));
 						} else if (j == 15) {
-							copy = new PictureElement(this.getDefaultDocument(), options);
+							copy = new Picture2(this.getDefaultDocument(), options);
 						} else if (j == 16) {
 							copy = new ExportRequest(this.getDefaultDocument(), options);
 						}	else if (j == 17) {
 							copy = new HeaderElement(this.getDefaultDocument(), options);
 						} else if (j == 18) {
 							copy = new SvgElement(this.getDefaultDocument(), options);
-							((SvgElement)copy).svgText = DocXml.toXml(oldModel).
+							((SvgElement)copy).xml = DocXml.toXmlDocument(oldModel).
 										asXML();
 						} else if (j == 19) {
 							copy = new TextBoxElement(this.getDefaultDocument(), options);
 						} else if (j == 20) {
 							copy = new TextAreaElement(this.getDefaultDocument(), options);
 							if (!(oldModel instanceof TextAreaElement)) {
-								((TextAreaElement)copy).defaultValue = oldModel.toString();
+								((TextAreaElement)copy).value = oldModel.toString();
 							}
 							// Without an explicit input type, a text field converted from an
 							// element taller than 48 becomes a textarea.
 							if (typeAttr == null) {
 								if (oldModel.height > 48) {
-									((TextAreaElement)copy).inputType = "textarea";
+									((TextAreaElement)copy).type = "textarea";
 								}
 							} else {
-								((TextAreaElement)copy).inputType = typeAttr;
+								((TextAreaElement)copy).type = typeAttr;
 							}
 						} else if (j == 21) {
 							copy = new Cell(this.getDefaultDocument(), options);
 						} else if (j == 22) {
 							copy = new Hidden(this.getDefaultDocument(), options);
-							copy.setProperty("type", Reflect.hasLibrary("zxing") ? "QRCode"
+							copy.setAttribute("type", Reflect.hasLibrary("zxing") ? "QRCode"
 									: "Code128");
 						} else if (j == 23) {
-							copy = new BarcodeElement(this.getDefaultDocument(), options);
+							copy = new LookupTable(this.getDefaultDocument(), options);
 						} else if (j == 24) {
-							copy = new FormElement(this.getDefaultDocument(), options);
+							copy = new SwitchElement(this.getDefaultDocument(), options);
 						} else if (j == 25) {
 							copy = new ShapeRenderer(this.getDefaultDocument(), options);
 						} else {
@@ -1837,16 +1854,16 @@ public class TableCanvas extends ResizableElement {
 								!(copy instanceof SvgElement)) {
 							copy.children.addAll(oldModel.children);
 						}
-						cells[i][q].setElement(copy);
+						cells[i][q].assignFrom(copy);
 						break;
 					}
 				}
 			}
 		}
 		if (this.hasActiveSelection()) {
-			host.inspector.inspect(cells[selectionStart.y][selectionStart.x].getElement());
+			app.propertyPanel.bindElement(cells[selectionStart.y][selectionStart.x].getInnerElement());
 		}
-		host.refresh();
+		app.refreshCurrentDocument();
 		repaint();
 	}
 
@@ -1888,7 +1905,7 @@ public class TableCanvas extends ResizableElement {
 		// relayout whenever the caller asked for a different size.
 		if (oldWidth != aWidth || oldHeight != aHeight) {
 			if (getParent() instanceof DocCanvas && isSelectable()) {
-				((DocCanvas)getParent()).updateLayout();
+				((DocCanvas)getParent()).layoutRows();
 			}
 			if (getParent() != null) {
 				getParent().repaint();
@@ -2004,23 +2021,23 @@ public class TableCanvas extends ResizableElement {
 	 * A document holding exactly one group with one Sheet pastes as a table. Anything else is
 	 * wrapped in a box and pasted into the cell.
 	 */
-	protected void pasteDocument(DocData aDocument, Point aToPoint) {
-		if (aDocument.items.size() == 0 &&
+	protected void insertDocument(DocData aDocument, Point aToPoint) {
+		if (aDocument.bodyElements.size() == 0 &&
 				aDocument.sections.size() == 1 &&
 				((Group)aDocument.sections.get(0)).children.size() == 1 &&
 				((Group)aDocument.sections.get(0)).children.get(0) instanceof Sheet) {
-			pasteTable((TableCanvas)ResizableElement.createFor(host,
-					(Picture2)((Group)aDocument.sections.get(0)).children.get(0)));
+			pasteTable((TableCanvas)ResizableElement.createFor(app,
+					(Sheet)((Group)aDocument.sections.get(0)).children.get(0)));
 		} else {
 			Box aForm = new Box(aDocument);
 			aForm.children.addAll(aDocument.sections);
-			aForm.children.addAll(aDocument.items);
-			this.pasteItemAt(new ResizableElement(host, (Box)
-					(ModelCopier.copy(getDefaultDocument(), aForm))), aToPoint);
+			aForm.children.addAll(aDocument.bodyElements);
+			this.addItemAtCaret(new ResizableElement(app, (Box)
+					(ElementFactory.copyElement(getDefaultDocument(), aForm))), aToPoint);
 		}
 	}
 
-	public void setSelectedText(String text) {
+	public void setPlainText(String text) {
 		if (hasActiveSelection()) {
 			Box.setText(cells[selectionStart.y][selectionStart.x], text);
 			repaint();
@@ -2028,7 +2045,7 @@ public class TableCanvas extends ResizableElement {
 		}		
 	}
 
-	public String selectedText() {
+	public String getPlainText() {
 		if (hasActiveSelection()) {
 			return cells[selectionStart.y][selectionStart.x].toString();
 		} else {

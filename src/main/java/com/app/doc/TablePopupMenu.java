@@ -41,7 +41,7 @@ public class TablePopupMenu extends JPopupMenu {
 		add(subMenu);
 
 		// 附加公共菜单
-		ArrayList list = new PopupItemBuilder(editor).buildItems();
+		ArrayList list = new PopupItemBuilder(editor).createMenuItems();
 		for (int i = 0; i < list.size(); i++) {
 			add((JMenuItem) list.get(i));
 		}
@@ -69,7 +69,7 @@ public class TablePopupMenu extends JPopupMenu {
 
 			actions.put("appendRow", new ToolbarAction("追加行", Resource.getIcon("appendRow")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableCanvas) editor.getFocusedItem()).appendRow();
+					((TableCanvas) editor.getFocusedItem()).insertRowAfter();
 					editor.refreshCurrentDocument();
 				}
 			});
@@ -90,7 +90,7 @@ public class TablePopupMenu extends JPopupMenu {
 
 			actions.put("appendCol", new ToolbarAction("追加列", Resource.getIcon("appendCol")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableCanvas) editor.getFocusedItem()).appendColumn();
+					((TableCanvas) editor.getFocusedItem()).insertColumnAfter();
 					editor.refreshCurrentDocument();
 				}
 			});
@@ -134,25 +134,25 @@ public class TablePopupMenu extends JPopupMenu {
 			// editing actions above.
 			actions.put("layoutGroup", new ToolbarAction("布局分组表", Resource.getIcon("group")) {
 				public void actionPerformed(ActionEvent e) {
-					editor.getCompCache(5).applyTo((TableCanvas) editor.getFocusedItem());
+					editor.getCompCache(5).showFor((TableCanvas) editor.getFocusedItem());
 				}
 			});
 
 			actions.put("layoutCross", new ToolbarAction("布局交叉表", Resource.getIcon("crosstable")) {
 				public void actionPerformed(ActionEvent e) {
-					editor.getCompCache(6).applyTo((TableCanvas) editor.getFocusedItem());
+					editor.getCompCache(6).showFor((TableCanvas) editor.getFocusedItem());
 				}
 			});
 
 			actions.put("toinput", new ToolbarAction("转为输入项", Resource.getIcon("textfield")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableCanvas) editor.getFocusedItem()).convertTo("textfield");
+					((TableCanvas) editor.getFocusedItem()).setItemType("textfield");
 				}
 			});
 
 			actions.put("torect", new ToolbarAction("转为方框", Resource.getIcon("rectangle")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableCanvas) editor.getFocusedItem()).convertTo("rectangle");
+					((TableCanvas) editor.getFocusedItem()).setItemType("rectangle");
 				}
 			});
 
@@ -211,11 +211,11 @@ public class TablePopupMenu extends JPopupMenu {
 
 		bar.add((ToolbarAction) actions.get("merge"));
 		// The separators sit at the same places as the empty strings in buildMenuItems.
-		Icons.addSeparatorTo(bar);
+		Icons.addToolBarSeparator(bar);
 		bar.add((ToolbarAction) actions.get("impXls"));
 		bar.add((ToolbarAction) actions.get("layoutGroup"));
 		bar.add((ToolbarAction) actions.get("layoutCross"));
-		Icons.addSeparatorTo(bar);
+		Icons.addToolBarSeparator(bar);
 		bar.add((ToolbarAction) actions.get("toinput"));
 		bar.add((ToolbarAction) actions.get("torect"));
 

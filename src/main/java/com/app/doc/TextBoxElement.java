@@ -15,6 +15,8 @@ public class TextBoxElement extends Box
     public String targetType;
     /** how the content is shown: "" or "gshape" */
     public String shapeType;
+    /** what the html text is: "html", or "xdoc" for xdoc markup */
+    public String docType;
 
     public TextBoxElement(DocData context)
     {
@@ -33,6 +35,7 @@ public class TextBoxElement extends Box
         html = "";
         targetType = "";
         shapeType = "";
+        docType = "html";
     }
 
     public void loadAttributes(HashMap map)
@@ -41,6 +44,7 @@ public class TextBoxElement extends Box
         html = MapUtil.getString(map, "html", html);
         targetType = MapUtil.getString(map, "tarType", targetType);
         shapeType = MapUtil.getString(map, "shapeType", shapeType);
+        docType = MapUtil.getString(map, "docType", docType);
     }
 
     public HashMap saveAttributes()
@@ -49,6 +53,7 @@ public class TextBoxElement extends Box
         map.put("html", html);
         map.put("tarType", targetType);
         map.put("shapeType", shapeType);
+        map.put("docType", docType);
         return map;
     }
 

@@ -47,14 +47,14 @@ public class TextEditPanel extends JPanel{
 	 */
 	protected void save(){
 		if(item!=null)
-		item.setText(editor.getText());
+		item.setPlainText(editor.getText());
 	}
 	/**
 	 * The element must not be null, since its text is read straight away.
 	 */
 	public void load(ResizableElement item){
 		this.item=item;
-		editor.setText(item.getText());
+		editor.setText(item.getPlainText());
 		
 	}
 }

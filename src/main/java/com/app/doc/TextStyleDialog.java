@@ -83,7 +83,7 @@ public class TextStyleDialog extends BaseMailDialog {
 	public String encodeValue(String n) {
 		
 		String v = getText2(n);
-		return ArgSplitter.encode(v);
+		return ArgSplitter.quote(v);
 	}
 	public String content="";
 	public void confirm() {

@@ -42,7 +42,7 @@ class ThumbRenderer extends JPanel implements ListCellRenderer {
 		this.showText = e;
 	}
 	public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-        thumbnail.setIcon(new ImageIcon(imageSource.getImage(value)));
+        thumbnail.setIcon(new ImageIcon(imageSource.toImage(value)));
         // The label text is set only when showText is on and the value's string does not contain
         // the name Reflect.getName gives.
         if (showText && value.toString().indexOf(Reflect.getName(value)) < 0) label.setText(value.toString());

@@ -1,7 +1,9 @@
 package com.app.doc;
 
+import com.sollatec.swing.ErrorHandler;
 import com.sollatec.swing.Icons;
 import com.sollatec.swing.Resource;
+import com.hg.util.HgException;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -34,7 +36,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         preview = new ImageViewer();
 
         JPanel panel = new JPanel(new BorderLayout());
-        panel.setBorder(Icons.createBorder());
+        panel.setBorder(Icons.getTextFieldBorder());
         panel.add(preview, BorderLayout.CENTER);
         this.add(panel, BorderLayout.CENTER);
 
@@ -78,82 +80,85 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 
         pathField = new PathField(document);
         panel2.add(pathField, BorderLayout.CENTER);
-        pathField.listener = this;
+        pathField.changeListener = this;
 
         this.setPreferredSize(new Dimension(128, 200));
         this.setMinimumSize(new Dimension(0, 200));
     }
 
     protected void openEditor() {
-        ExportRequest rq = new ExportRequest(document.getCurrentView().getDocument());
-        rq.doc = new DocData();
-        Element frame = null;
+        ExportRequest rq = new ExportRequest(document.getCurrentView().getDefaultDocument());
+        rq.cachedDoc = new DocData();
+        Box frame = null;
         String path = pathField.getText();
         // A path starting with "<" is parsed as element markup; any other non-empty path is taken
         // as an image source.
         if (path.startsWith("<")) {
-            frame = ElementFactory.parse(rq.doc, path);
+            try {
+                frame = ElementFactory.parse(rq.cachedDoc, path);
+            } catch (HgException ex) {
+                ErrorHandler.showErrorIn(this, ex);
+                return;
+            }
         } else if (path.length() > 0) {
-            frame = new ImageNode(rq.doc);
+            frame = new ImageNode(rq.cachedDoc);
             ((ImageNode) frame).source = path;
             // Packing in autosize mode fits the frame to the image, and setting normal mode
             // afterwards fixes that size.
             frame.sizeMode = "autosize";
-            frame.pack();
+            frame.adjustSize();
             frame.sizeMode = "normal";
         }
         // 没有缩略图时生成带标题和作者的缺省封面
         if (frame == null) {
-            ImageNode image = new ImageNode(rq.doc);
+            ImageNode image = new ImageNode(rq.cachedDoc);
             // The default cover is 240x320. The title box sits at y 48 and the author box at y
             // 232, each 16 px from the left and 208 wide, which leaves a 16 px margin on each
             // side.
-            image.background = "?t80";
+            image.backImage = "?t80";
             image.width = 240;
             image.height = 320;
             image.borderColor = Color.GRAY;
 
             Group sdoc;
             TextRun2 textRun;
-            Element doc = new Element(rq.doc);
-            doc.positionMode = 0;
+            Box doc = new Box(rq.cachedDoc);
+            doc.zPosition = "";
             doc.x = 16;
             doc.y = 48;
             doc.width = 208;
             doc.height = 120;
             doc.borderColor = null;
             doc.sizeMode = "autoheight";
-            sdoc = new Group(rq.doc);
+            sdoc = new Group(rq.cachedDoc);
             sdoc.align = "center";
-            textRun = sdoc.addTextRun();
+            textRun = sdoc.createRun();
             // These templates fill in the document's title and author when the cover is rendered.
             textRun.template = "#$m.title#";
             textRun.font = new Font("", Font.BOLD, 36);
             textRun.color = Color.BLACK;
-            textRun.backColor = Color.WHITE;
-            textRun.opaque = true;
+            textRun.background = Color.WHITE;
             doc.children.add(sdoc);
-            doc.pack();
+            doc.adjustSize();
             image.children.add(doc);
 
-            doc = new Element(rq.doc);
-            doc.positionMode = 0;
+            doc = new Box(rq.cachedDoc);
+            doc.zPosition = "";
             doc.x = 16;
             doc.y = 232;
             doc.width = 208;
             doc.height = 48;
             doc.borderColor = null;
             doc.sizeMode = "autoheight";
-            sdoc = new Group(rq.doc);
+            sdoc = new Group(rq.cachedDoc);
             sdoc.align = "center";
-            textRun = sdoc.addTextRun();
+            textRun = sdoc.createRun();
             textRun.font = new Font("", Font.BOLD, 24);
             textRun.color = Color.BLACK;
-            textRun.backColor = Color.WHITE;
-            textRun.opaque = true;
+            textRun.background = Color.WHITE;
             textRun.template = "#$m.author#";
             doc.children.add(sdoc);
-            doc.pack();
+            doc.adjustSize();
             image.children.add(doc);
             frame = image;
         }
@@ -161,14 +166,14 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         // thumbnail.
         frame.x = 0;
         frame.y = 0;
-        rq.doc.elements.add(frame);
-        rq.doc.title = "[缩略图]";
-        rq.key = "$thumb$";
-        document.addDocumentWithTree(rq.doc, rq);
+        rq.cachedDoc.bodyElements.add(frame);
+        rq.cachedDoc.attributes.put("title", "[缩略图]");
+        rq.name = "$thumb$";
+        document.addDocumentWithTree(rq.cachedDoc, rq);
     }
 
     protected void generate() {
-        showImage(GraphicsUtil.toDataUri((Image) ElementFactory.toImage(document.getCurrentView().getContent())));
+        showImage(GraphicsUtil.toDataUri((Image) ElementFactory.renderThumbnail(document.getCurrentView().syncDocument())));
         saveThumbnail();
     }
 
@@ -181,18 +186,18 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
     private void saveThumbnail() {
         // The thumbnail is stored as whatever the path field holds, so showImage has to update
         // that field first.
-        document.getCurrentView().getDocument().properties.put("thumb", getPath());
+        document.getCurrentView().getDefaultDocument().attributes.put("thumb", getPath());
         document.refreshCurrentDocument();
     }
 
     public void showImage(String thumb) {
-        BufferedImage image = GraphicsUtil.createImage(document.getCurrentView().getDocument(), null, thumb, Color.BLACK, Color.WHITE, false);
+        BufferedImage image = GraphicsUtil.createImage(document.getCurrentView().getDefaultDocument(), null, thumb, Color.BLACK, Color.WHITE, false);
         if (image != null) {
             preview.setImage(image);
         } else {
             preview.setImage(null);
         }
-        pathField.setText(thumb);
+        pathField.setValue(thumb);
     }
 
     public String getPath() {

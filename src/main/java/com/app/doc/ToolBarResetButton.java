@@ -13,10 +13,10 @@ final class ToolBarResetButton extends InputToolBar2 {
 	}
 
 	/**
-	 * Reset only refreshes the editor's bottom panel; no property is changed.
+	 * Reset only reloads the element text shown in the editor's bottom panel; no property is changed.
 	 */
 	protected void onReset() {
-		owner.docEditor.bottomPanel.refreshContent();
+		owner.frame.bottomPanel.load(owner.frame.bottomPanel.item);
 	}
 
 	final DocPropertyPanel owner;

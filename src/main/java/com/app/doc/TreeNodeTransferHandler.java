@@ -193,7 +193,7 @@ public class TreeNodeTransferHandler extends TransferHandler {
 					selectedNodes = null;
 					return new ListTransferable(
 						new Object[] {exprs, strb.toString()},
-						new DataFlavor[] {FlavorHolder.xdataFlavor, DataFlavor.stringFlavor });
+						new DataFlavor[] {DataFlavors.xdataFlavor, DataFlavor.stringFlavor });
 				}
 				selectedNodes = new XmlNode[paths.length];
 				parentNodes = new XmlNode[paths.length];
@@ -224,7 +224,7 @@ public class TreeNodeTransferHandler extends TransferHandler {
 				}
 				return new ListTransferable(
 					new Object[] {exprs, strb.toString(), xml},
-					new DataFlavor[] {FlavorHolder.xdataFlavor, DataFlavor.stringFlavor, ELEMENT_FLAVOR});
+					new DataFlavor[] {DataFlavors.xdataFlavor, DataFlavor.stringFlavor, ELEMENT_FLAVOR});
 			}
 		}
 		return null;

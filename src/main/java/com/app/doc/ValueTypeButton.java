@@ -22,21 +22,19 @@ final class ValueTypeButton extends InputToolBar {
 	 * Fills "value" according to the element's "type". Types that match no branch do nothing.
 	 */
 	protected void onActivate() {
-		String type = owner.getProperty("type");
+		String type = owner.getValue("type");
 		// Both image and sign store the selected library file as an embedded data URI rather than
 		// as a path.
 		if (type.equals("image") || type.equals("sign")) {
-			String fname = owner.docEditor.getImageLib().getSelectedUrl();
+			String fname = owner.frame.getImageLib().getSelectedFile();
 			if (fname != null) {
 				owner.setProperty("value", GraphicsUtil.embedFileAsDataUri(fname));
 			}
 		} else if (type.equals("stat")) {
-			ListChoiceDialog d = new ListChoiceDialog(new String[] { "sum", "avg", "count", "max", "min" }, "统计方式");
-			d.setSize(200, 200);
-			d.setLocationRelativeTo(this);
-			d.setVisible(true);
-			if (d.confirmed) {
-				owner.setProperty("value", d.getSelectedItem());
+			String[] stats = new String[] { "sum", "avg", "count", "max", "min" };
+			int n = ErrorHandler.chooseRadio(owner.frame, "统计方式", stats, 0);
+			if (n >= 0) {
+				owner.setProperty("value", stats[n]);
 			}
 		} else if (type.equals("date")) {
 			// The date and time types store placeholder tokens, not a concrete value.
@@ -47,13 +45,13 @@ final class ValueTypeButton extends InputToolBar {
 			owner.setProperty("value", "%datetime%");
 		} else if (type.equals("color")) {
 			// Falls back to black when the stored value does not parse as a colour.
-			Color newColor = JColorChooser.showDialog(null, "颜色选择", ColorUtil.parseColor(owner.getProperty("value"),
+			Color newColor = JColorChooser.showDialog(null, "颜色选择", ColorUtil.parseColor(owner.getValue("value"),
 					Color.BLACK));
 			if (newColor != null) {
 				owner.setProperty("value", ColorUtil.toHex(newColor));
 			}
 		} else if ("combo,select,list,radio,check,pcheck".indexOf(type) >= 0) {
-			String text = owner.getProperty("option");
+			String text = owner.getValue("option");
 			// An empty option list is replaced by one default item and written back, so the
 			// chooser always has at least one entry.
 			if (text.length() == 0) {
@@ -71,12 +69,12 @@ final class ValueTypeButton extends InputToolBar {
 			// Single-choice types pick one index. The others pick several, which are joined with
 			// commas in the order the chooser returns them.
 			if ("combo,select,radio".indexOf(type) >= 0) {
-				int n = ErrorHandler.chooseRadio(owner.docEditor, "选择", items, 0);
+				int n = ErrorHandler.chooseRadio(owner.frame, "选择", items, 0);
 				if (n >= 0) {
 					owner.setProperty("value", items[n]);
 				}
 			} else {
-				int[] vs = ErrorHandler.chooseCheckboxes(owner.docEditor, "选择", items);
+				int[] vs = ErrorHandler.chooseCheckboxes(owner.frame, "选择", items);
 				if (vs != null) {
 					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < vs.length; i++) {

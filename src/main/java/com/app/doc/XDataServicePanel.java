@@ -68,7 +68,7 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
 
     // A URL saved under "docClient.url" takes precedence; otherwise the "serverUrl" system
     // property is used, then the localhost default.
-    urlField=new SearchField(Settings.get("docClient.url",SysMgr.getProperty("serverUrl","http://localhost:8080/xdoc")));
+    urlField=new SearchField(AppSettings.get("docClient.url",SysMgr.getProperty("serverUrl","http://localhost:8080/xdoc")));
     JToolBar urlBar=new JToolBar();
     urlBar.setFloatable(false);
     urlBar.setRollover(true); 
@@ -135,7 +135,7 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
      // Default depth of 2 is sent as maxLevel in getSelect.
      levelSpinner.setValue(new Integer(2));
      bar.add(new JLabel("最大层次："));
-     levelSpinner.setMaximumSize(new Dimension(48,Icons.getFieldHeight()));
+     levelSpinner.setMaximumSize(new Dimension(48,Icons.getButtonHeight()));
      bar.add(levelSpinner); 
 
      // Presets for maxRow, with "2" selected. The box is editable, so any typed text is passed
@@ -146,7 +146,7 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
      // Starts hidden to match the initial model mode.
      rowLimitLabel.setVisible(false);
      bar.add(rowLimitLabel);
-     rowLimitCombo.setMaximumSize(new Dimension(60,Icons.getFieldHeight()));    
+     rowLimitCombo.setMaximumSize(new Dimension(60,Icons.getButtonHeight()));    
      rowLimitCombo.setVisible(false);
      bar.add(rowLimitCombo);
      modelPanel.add(bar,BorderLayout.SOUTH);
@@ -222,7 +222,7 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
     String url=urlField.getText();
     if(url.length()>0){      
       // The base URL is passed through normalizeUrl before the service path is appended.
-      url=FileUtils.normalizeUrl(url)+"xdata?_func=object";
+      url=FileUtils.withTrailingSlash(url)+"xdata?_func=object";
       try{
         InputStream in=new FileUtils(url).openStream();        
         DefaultTreeModel model=(DefaultTreeModel)tree.getModel();
@@ -235,7 +235,7 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
         // and the tree stays empty.
         if(doc.getRootElement().getName().equals("response")){
           Element response=doc.getRootElement();
-          ErrorHandler.showError(root,new HgException(response.elementText("error")));
+          ErrorHandler.showErrorIn(root,new HgException(response.elementText("error")));
           return;
         }
         DefaultMutableTreeNode typeNode=null;
@@ -259,10 +259,10 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
         // show.
         tree.updateUI();
       }catch(Exception e){
-        ErrorHandler.showError(root,e);
+        ErrorHandler.showErrorIn(root,e);
       }
     }else{
-      ErrorHandler.showMessage(root,"请输入服务器地址");
+      ErrorHandler.showMessageAt(root,"请输入服务器地址");
       urlField.requestFocus();
     }
   }
@@ -293,7 +293,7 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
   public String getSelect(){
     String url=urlField.getText();
     if(url.length()>0){      
-      url=FileUtils.normalizeUrl(url)+"xdata?_func="+(modelRadio.isSelected()?"model":"data")+"&_id=";
+      url=FileUtils.withTrailingSlash(url)+"xdata?_func="+(modelRadio.isSelected()?"model":"data")+"&_id=";
                   
       if(tree.getSelectionPath()!=null){
         Object nodeObj=((DefaultMutableTreeNode)tree.getSelectionPath().getLastPathComponent()).getUserObject();
@@ -307,13 +307,13 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
           }                    
           return url;
         }else{
-          ErrorHandler.showMessage(root,"请选择数据");
+          ErrorHandler.showMessageAt(root,"请选择数据");
         }        
       }else{
-        ErrorHandler.showMessage(root,"请选择数据");
+        ErrorHandler.showMessageAt(root,"请选择数据");
       }      
     }else{
-      ErrorHandler.showMessage(root,"请输入服务器地址");
+      ErrorHandler.showMessageAt(root,"请输入服务器地址");
       urlField.requestFocus();
     }
     return null;

@@ -577,7 +577,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       Node node = sheet.document.selectSingleNode(key);
       if (node != null
           && (node instanceof Attribute || node.hasContent())) {
-        table.setContent("{%xv()%}");
+        table.setPlainText("{%xv()%}");
       }
       return table;
     } else if (data.startsWith("stxt:")) {
@@ -587,20 +587,20 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       para.color = Color.BLACK;
       para.background = null;
       para.text = data.substring(5);
-      ConnectorShape shape = new ConnectorShape(owner, para);
+      ParagraphView shape = new ParagraphView(owner, para);
       // The offsets 11 and 4 strip "stxt:{%xv('" and "')%}". For example, "stxt:{%xv('/r/t')%}"
       // gives the key "/r/t".
       bindHref(shape, ElementFactory.resolvePath(data.substring(11, data.length() - 4), sheet.document));
       return shape;
     } else if (data.startsWith("dic:")) {
-      ResizableElement shape = new DictionaryElement(owner, sheet);
-      shape.setContent(data.substring(4));
+      ResizableElement shape = new DicView(owner, sheet);
+      shape.setPlainText(data.substring(4));
       return shape;
     } else if (data.startsWith("img:")) {
       ImageNode img = new ImageNode(sheet);
       img.width = 120;
       img.height = 120;
-      img.sizing = "autosize";
+      img.sizeMode = "autosize";
       img.source = data.substring(4);
       ClickableImageView shape = new ClickableImageView(owner, img);
       // The offsets 10 and 4 strip "img:{%xv('" and "')%}". This expects the source to be a single
@@ -614,7 +614,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       HashMap attr = new HashMap();
       attr.put("xname", HeaderElement.defaultName);
       attr.put("value", data.substring(4));
-      el.setAttributes(attr);
+      el.putAttributes(attr);
       ExtraTextElement shape = new ExtraTextElement(owner, el);
       return shape;
     } else if (data.startsWith("barcode:")) {
@@ -632,8 +632,8 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
     } else if (data.startsWith("input:")) {
       TextAreaElement textarea = new TextAreaElement(sheet);
       textarea.value = data.substring(6);
-      textarea.code = "0001";
-      TextBox2 shape = new TextBox2(owner, textarea);
+      textarea.format = "0001";
+      TextUtil shape = new TextUtil(owner, textarea);
       return shape;
     } else if (data.startsWith("guide:") && canvas != null) {
       String filePath = data.substring(6);
@@ -650,7 +650,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       data = new StringBuffer("xs('").append(data.substring(6)).append("')").toString();
       Node el = sheet.document.selectSingleNode(key);
       ArrayList fieldList = XmlNodeSource.collectColumns(el);
-      owner.getFileHolder().createGuide(
+      owner.getFileHolder().openForComponent(
           document,
           new StringBuffer("from ").append(data).toString(),
           loc,
@@ -662,7 +662,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
     }
     ResizableElement shape = new ResizableElement(owner, sheet);
     shape.model.text = "";
-    shape.setContent(data);
+    shape.setPlainText(data);
     // When an expression follows a colon (ASCII or full-width) after position 0, the shape is made
     // twice as wide. A colon at index 0 does not count.
     if (data.indexOf(":{%") > 0
@@ -681,8 +681,8 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
         textBox.docType = docType;
         textBox.width = 120;
         textBox.height = 120;
-        textBox.field = "content";
-        textBox.expression = data;
+        textBox.targetType = "content";
+        textBox.html = data;
         Box.setText(textBox, "");
         shape = new HtmlDoc(owner, textBox);
       } else {

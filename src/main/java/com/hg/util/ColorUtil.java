@@ -2,12 +2,33 @@ package com.hg.util;
 
 import java.awt.Color;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import com.lowagie.text.html.WebColors;
 
 /**
  * Colors as text: "#rrggbb", "#aarrggbb" (with alpha), "r,g,b[,a]" or a name of java.awt.Color
  * ("red", "lightGray"...).
  */
 public class ColorUtil {
+
+	/**
+	 * The HTML colour names, name -> "#rrggbb".
+	 */
+	public static final Map colorNames = new HashMap();
+
+	static {
+		for (Iterator it = WebColors.NAMES.keySet().iterator(); it.hasNext();) {
+			String name = (String) it.next();
+			int[] c = (int[]) WebColors.NAMES.get(name);
+			// the table keeps r, g, b and a transparency (0 = opaque); "transparent" and any entry
+			// out of range are left out
+			if (c[3] == 0 && c[0] <= 255 && c[1] <= 255 && c[2] <= 255)
+				colorNames.put(name, toHex(new Color(c[0], c[1], c[2])));
+		}
+	}
 
 	/**
 	 * Reads a color; empty or unreadable text gives def.

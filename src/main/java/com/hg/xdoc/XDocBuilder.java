@@ -45,7 +45,7 @@ public class XDocBuilder extends JComponent {
     }
 
     public XDoc getXDoc() {
-        return new XDoc(editor.getCurrentView().getDocument());
+        return new XDoc(editor.getCurrentView().syncDocument());
     }
 
     /**
@@ -53,11 +53,11 @@ public class XDocBuilder extends JComponent {
      */
     public XDoc getXDoc(int index) {
         editor.selectTab(index);
-        return new XDoc(editor.getCurrentView().getDocument());
+        return new XDoc(editor.getCurrentView().syncDocument());
     }
 
     public void setXDoc(XDoc xDoc) {
-        editor.showDocumentProperties(xDoc.getCore());
+        editor.replaceDocument(xDoc.getCore());
     }
 
     public String getXml() {
@@ -197,7 +197,7 @@ public class XDocBuilder extends JComponent {
     }
 
     public void setLafVisible(boolean visible) {
-        editor.setRefreshVisible(visible);
+        editor.setLookAndFeelVisible(visible);
     }
 
     public void setFullVisible(boolean visible) {

@@ -181,6 +181,27 @@ public class Icons {
 		addToolBarSeparator(toolBar, toolBar.getComponentCount());
 	}
 
+	/**
+	 * Designer toolbars: fixed in place, rollover buttons, and buttons that do not take the
+	 * keyboard focus, so the edited document keeps it while the toolbar is used.
+	 */
+	public static void styleToolBar(JToolBar toolBar) {
+		toolBar.setFloatable(false);
+		toolBar.setRollover(true);
+		for (int i = 0; i < toolBar.getComponentCount(); i++)
+			if (toolBar.getComponent(i) instanceof javax.swing.AbstractButton)
+				toolBar.getComponent(i).setFocusable(false);
+	}
+
+	/**
+	 * Designer tab panes: the tabs scroll instead of wrapping, and clicking a tab does not take the
+	 * keyboard focus from the edited document.
+	 */
+	public static void style(javax.swing.JTabbedPane pane) {
+		pane.setTabLayoutPolicy(javax.swing.JTabbedPane.SCROLL_TAB_LAYOUT);
+		pane.setFocusable(false);
+	}
+
 	public static Frame getOwnerFrame() {
 		// rootComponent stays JOptionPane's shared root frame until setWindowIcon supplies a
 		// component.

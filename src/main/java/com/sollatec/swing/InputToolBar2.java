@@ -16,7 +16,7 @@ import javax.swing.event.ChangeListener;
 /**
  * A one-line text input with a trailing button.
  */
-public class InputToolBar2 extends JToolBar implements FocusListener {
+public class InputToolBar2 extends JToolBar implements FocusListener, StringValue {
   protected SearchField textField; // The current input
   protected JButton button; // Trailing button
   protected String savedText = "";
@@ -68,6 +68,20 @@ public class InputToolBar2 extends JToolBar implements FocusListener {
 
   public void setText2(String value) {
     textField.setText(value);
+  }
+
+  /**
+   * The text, as a form field reads it.
+   */
+  public String getValue() {
+    return getText();
+  }
+
+  /**
+   * Goes through setText2, so subclasses that show the value otherwise see it too.
+   */
+  public void setValue(String value) {
+    setText2(value);
   }
 
   /**

@@ -128,7 +128,12 @@ public class DocServerTest {
         ob.close();
         assertTrue(read(a).indexOf("ok") > 0);
         assertTrue(read(b).indexOf("ok") > 0);
-        assertTrue(call("_func=about").indexOf("并发数: 1/2") > 0);
+        // the two slots are given back once their requests end (just after the responses)
+        for (int i = 0; i < 50 && out.indexOf("并发数: 1/2") < 0; i++) {
+            Thread.sleep(100);
+            out = call("_func=about");
+        }
+        assertTrue(out, out.indexOf("并发数: 1/2") > 0);
     }
 
     @Test

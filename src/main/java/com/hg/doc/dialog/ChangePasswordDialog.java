@@ -37,7 +37,7 @@ public class ChangePasswordDialog extends BaseDialog {
         this.setVisible(true);
     }
     
-    protected void confirm() {
+    public void confirm() {
         try {
             String p1 = getText2("newPassword");
             String p2 = getText2("newPassword2");

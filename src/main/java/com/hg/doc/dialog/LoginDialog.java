@@ -63,7 +63,7 @@ public class LoginDialog extends BaseDialog {
         return ret;
     }
 
-    protected void confirm() {
+    public void confirm() {
         try {
             connectAndSave();
             super.confirm();

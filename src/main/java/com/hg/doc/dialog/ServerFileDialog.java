@@ -134,7 +134,7 @@ public class ServerFileDialog extends BaseDialog implements ActionListener {
 
 	protected void openFileChooser() {
 		DragTextPanel fc = new DragTextPanel();
-		fc.setStartDirectory(this.startDir);
+		fc.setFileOrUrl(this.startDir);
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 		if (extensions.length > 0 && extensions[0].equals("jpg")) {
@@ -146,13 +146,13 @@ public class ServerFileDialog extends BaseDialog implements ActionListener {
 		fc.setFileFilter(new ExtensionFileFilter2(extensions));
 		int result = fc.showOpenDialog(parentComponent);
 		if (result == JFileChooser.APPROVE_OPTION) {
-			this.selectedFile = new StringBuffer(":").append(fc.getSelectedPath()).toString();
+			this.selectedFile = new StringBuffer(":").append(fc.getChosenPath()).toString();
 			confirmed = true;
 			this.setVisible(false);
 		}
 	}
 
-	protected void confirm() {
+	public void confirm() {
 		if (docTree.getSelectionPath() != null) {
 			DocFile node = (DocFile) ((DocItemNode) docTree.getSelectionPath().getLastPathComponent()).getUserObject();
 			if (node.isFile) {

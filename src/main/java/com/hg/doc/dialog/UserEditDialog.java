@@ -60,7 +60,7 @@ public class UserEditDialog extends BaseDialog {
         this.setVisible(true);
     }
 
-    protected void confirm() {
+    public void confirm() {
         try {
             if (editing) {
                 server.setUserInfo(getValues());

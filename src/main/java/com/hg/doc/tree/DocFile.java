@@ -100,10 +100,10 @@ public class DocFile extends DocItem implements ActionListener
      */
     public ArrayList loadChildren() throws HgException
     {
-        if(context.isConnected()) {
+        if(context.connection.isConnected()) {
         try
         {
-            List list = context.currentDocConnection.listFolders(path);
+            List list = context.connection.listDirectory(path);
             ArrayList arraylist = new ArrayList();
             for(int i = 0; i < list.size(); i++)
             {
@@ -112,7 +112,7 @@ public class DocFile extends DocItem implements ActionListener
 
             if(extensions != null)
             {
-                List list1 = context.currentDocConnection.listFiles(path);
+                List list1 = context.connection.listDocuments(path);
                 for(int j = 0; j < list1.size(); j++)
                 {
                     // Extensions are given without a dot. The break adds a file once, even if
@@ -139,7 +139,7 @@ public class DocFile extends DocItem implements ActionListener
      */
     public Component createView()
     {
-        if(context.isConnected()) {
+        if(context.connection.isConnected()) {
         JPanel panel;
         panel = new JPanel();
         Icons.setFixedSize(panel);
@@ -269,9 +269,9 @@ public class DocFile extends DocItem implements ActionListener
                 for(int i = 0; i < ai.length; i++)
                 {
                     if(flag)
-                        context.currentDocConnection.setFlag(path+((HashMap)list.get(ai[i])).get("NAME"));
+                        context.connection.shareFile(path+((HashMap)list.get(ai[i])).get("NAME"));
                     else
-                        context.currentDocConnection.clearFlag(path+((HashMap)list.get(ai[i])).get("NAME"));
+                        context.connection.unshareFile(path+((HashMap)list.get(ai[i])).get("NAME"));
                 }
 
                 refresh();
@@ -299,8 +299,8 @@ public class DocFile extends DocItem implements ActionListener
                 {
                     String n = path+(String)((HashMap)entries.get(ai[i])).get("NAME");
                     if(context.session != null && n.indexOf(".") > 0
-                      && ElementFactory.isDocType(n.substring(n.lastIndexOf(".")+1)))
-                        context.session.openDocument(ElementFactory.docPrefix+n,"");
+                      && ElementFactory.isDocExtension(n.substring(n.lastIndexOf(".")+1)))
+                        context.session.openPath(ElementFactory.serverPrefix+n,"");
                     else downloadSelected();
                 }
 
@@ -325,7 +325,7 @@ public class DocFile extends DocItem implements ActionListener
                     // Fonts default to the session's font folder, which is created if missing.
                     if(context.session != null && s.toLowerCase().endsWith(".ttf"))
                     {
-                        currentDir = context.session.getFontDir();
+                        currentDir = context.session.getFontDirectory();
                         if(!(new File(currentDir)).exists())
                             (new File(currentDir)).mkdirs();
                     }
@@ -346,11 +346,11 @@ public class DocFile extends DocItem implements ActionListener
                         try
                         {
                             fileoutputstream = new FileOutputStream(currentDir);
-                            context.currentDocConnection.readFile(fileoutputstream, s);
+                            context.connection.download(fileoutputstream, s);
                             // Fonts are reloaded after every successful download whenever there is
                             // a session, not only after .ttf files.
                             if(context.session != null)
-                                context.session.reloadFonts();
+                                context.session.refreshLibraries();
                         }
                         catch(Exception exception)
                         {
@@ -397,7 +397,7 @@ public class DocFile extends DocItem implements ActionListener
                         flag = true;
                         try {
                             currentDir = filechooser.getSelectedFile().getPath();
-                            context.currentDocConnection.writeFile(new FileInputStream(filechooser.getSelectedFile()), path + fileName);
+                            context.connection.upload(new FileInputStream(filechooser.getSelectedFile()), path + fileName);
                         } catch (Exception ex) {
                             ErrorHandler.showErrorIn(null, ex);
                         }
@@ -453,7 +453,7 @@ public class DocFile extends DocItem implements ActionListener
     {
         try
         {
-            entries = context.currentDocConnection.listFiles(path);
+            entries = context.connection.listDocuments(path);
             MapTableModel maptablemodel = new MapTableModel(new String[] {"ICON", "NAME", "SIZE", "DATE"}, new String[] {"", "名称", "大小", "修改日期"}, null, entries);
             maptablemodel.editable = false;
             table.setModel(maptablemodel);
@@ -488,7 +488,7 @@ public class DocFile extends DocItem implements ActionListener
                 {
                     List list = ((MapTableModel)table.getModel()).rows;
                     for(int i = 0; i < index.length; i++)
-                        context.currentDocConnection.delete(path+((HashMap)list.get(index[i])).get("NAME"));
+                        context.connection.removeFile(path+((HashMap)list.get(index[i])).get("NAME"));
 
                     refresh();
                 }
@@ -519,7 +519,7 @@ public class DocFile extends DocItem implements ActionListener
                 for (int i=0;i<files.length;i++)
                 {
                     currentDir = files[i].getPath();
-                    context.currentDocConnection.writeFile(new FileInputStream(files[i]),this.path+files[i].getName());
+                    context.connection.upload(new FileInputStream(files[i]),this.path+files[i].getName());
                 }
                 refresh();
             }
@@ -548,7 +548,7 @@ public class DocFile extends DocItem implements ActionListener
                     if (s.length()<=0) throw new HgException("名称不能为空");
                     if(!s.equals(((HashMap)entries.get(index[i])).get("NAME")))
                     {
-                        context.currentDocConnection.rename(path+((HashMap)entries.get(index[i])).get("NAME"), s);
+                        context.connection.renameFile(path+((HashMap)entries.get(index[i])).get("NAME"), s);
                         modified = true;
                     }
                 }
@@ -573,7 +573,7 @@ public class DocFile extends DocItem implements ActionListener
             if(s != null)
             {
                 if (s.length()<=0) throw new HgException("名称不能为空");
-                context.currentDocConnection.createFolder(path+s);
+                context.connection.makeDirectory(path+s);
             }
         }
         catch(Exception exception)
@@ -591,9 +591,9 @@ public class DocFile extends DocItem implements ActionListener
         try
         {
             if (newflag)
-                context.currentDocConnection.setFlag((path.endsWith("/")?path.substring(0,path.length()-1):path));
+                context.connection.shareFile((path.endsWith("/")?path.substring(0,path.length()-1):path));
             else
-                context.currentDocConnection.clearFlag((path.endsWith("/")?path.substring(0,path.length()-1):path));
+                context.connection.unshareFile((path.endsWith("/")?path.substring(0,path.length()-1):path));
         }
         catch(Exception exception)
         {
@@ -606,7 +606,7 @@ public class DocFile extends DocItem implements ActionListener
         try
         {
             // After deleting, the parent is refreshed, because this item itself is gone.
-            context.currentDocConnection.delete((path.endsWith("/")?path.substring(0,path.length()-1):path));
+            context.connection.removeFile((path.endsWith("/")?path.substring(0,path.length()-1):path));
             context.refreshParent();
         }
         catch(Exception exception)
@@ -629,7 +629,7 @@ public class DocFile extends DocItem implements ActionListener
                 if (s.length()<=0) throw new HgException("新名称不能为空");
                 if(!s.equals(curr))
                 {
-                    context.currentDocConnection.rename((path.endsWith("/")?path.substring(0,path.length()-1):path), s);
+                    context.connection.renameFile((path.endsWith("/")?path.substring(0,path.length()-1):path), s);
                     context.refreshParent();
                 }
             }

@@ -27,7 +27,7 @@ public class DocTree extends JTree {
      * relying on tree selection.
      */
     public DocTree(DocManager dm, String key[], boolean checkable) {
-        super(new DocTreeModel(dm, key));
+        super(new FileTreeModel(dm, key));
         setDragEnabled(true);
         setRootVisible(false);
         DefaultTreeSelectionModel sm = new DefaultTreeSelectionModel();
@@ -61,7 +61,7 @@ public class DocTree extends JTree {
             this.expandRow(0);
             this.updateUI();
         } catch (HgException e) {
-            ErrorHandler.handle(e);
+            ErrorHandler.showError(e);
         }
 
         // path listener, load children when expand
@@ -76,7 +76,7 @@ public class DocTree extends JTree {
                 try {
                     node.ensureLoaded();
                 } catch (Exception e) {
-                    ErrorHandler.handle(e);
+                    ErrorHandler.showError(e);
                 }
             }
 

@@ -21,8 +21,8 @@ class DocTreeRenderer extends DefaultTreeCellRenderer {
         if (value instanceof DocItemNode) {
             DocItem item = (DocItem) ((DocItemNode) value).getUserObject();
             if ((((DocItemNode) value).getUserObject() instanceof DocFile)
-                    && ((DocFile) ((DocItemNode) value).getUserObject()).iconEnabled) {
-                ren.setIcon(Icons.getIcon(item.name));
+                    && ((DocFile) ((DocItemNode) value).getUserObject()).isFile) {
+                ren.setIcon(Icons.getFileTypeIcon(item.name));
             }
         }
         return ren;

@@ -21,11 +21,11 @@ class IconCellRenderer implements TableCellRenderer {
         // background.
         if (is == true) {
             label.setOpaque(true);
-            label.setBackground(Icons.getSelectionColor());
+            label.setBackground(Icons.getSelectionBackground());
         }
         MapTableModel mtm = (MapTableModel) table.getModel();
         HashMap row1 = (HashMap) mtm.rows.get(row);
-        label.setIcon(Icons.getIcon(row1.get("NAME").toString()));
+        label.setIcon(Icons.getFileTypeIcon(row1.get("NAME").toString()));
         return label;
     }
 }

@@ -15,7 +15,7 @@ public class BackgroundNode extends TreeNode2 {
 	public ArrayList listChildren() throws HgException {
 		// Lists the background's contents directly instead of adding a node for the background
 		// itself.
-		return new FieldNode(owner, owner.getCurrentView().background).listChildren();
+		return new FieldNode(owner, owner.getCurrentView().backPage).listChildren();
 	}
 
 }

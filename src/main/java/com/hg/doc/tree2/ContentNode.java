@@ -2,7 +2,7 @@ package com.hg.doc.tree2;
 
 import com.app.doc.Box;
 import com.app.doc.CellPoint;
-import com.app.doc.DocData;
+import com.app.doc.SheetModel;
 import com.app.doc.DocBuilder;
 import com.app.doc.EditorView;
 import com.app.doc.ItemBlock;
@@ -29,16 +29,16 @@ public class ContentNode extends TreeNode2 {
 		// A slide view lists only its canvas element.
 		if (view instanceof SlideDocumentView) {
 			SlideDocumentView slide = (SlideDocumentView)view;
-			TreeNode2 entry = new FieldNode(owner, slide.canvas.element);
+			TreeNode2 entry = new FieldNode(owner, slide.canvas.editor);
 			v.add(new LazyNode(entry));
 		}		
 		else {
 			// An editor view lists only the cell at the active anchor, and nothing if no cell
 			// exists there.
 			if (view instanceof EditorView) {
-				DocData doc = ((EditorView)view).getCurrentPage().getDocumentModel();
-				CellPoint anchor = doc.getActiveAnchor();
-				Box cell = doc.getCell(anchor.row, anchor.col);
+				SheetModel doc = ((EditorView)view).getCurrentPage().getModel();
+				CellPoint anchor = doc.getCaret();
+				Box cell = doc.cellAt(anchor.row, anchor.col);
 				if (cell != null) {
 					TreeNode2 entry = new FieldNode(owner, ResizableElement.createFor(owner, cell));
 					v.add(new LazyNode(entry));
@@ -47,8 +47,8 @@ public class ContentNode extends TreeNode2 {
 			else {
 				// Other views list top-level shapes first, then the elements held in item blocks;
 				// block items that are not elements are skipped.
-				for(int i = 0; i < view.shapes.size(); i = i+1) {
-					ResizableElement field = (ResizableElement)view.shapes.get(i);
+				for(int i = 0; i < view.floatingItemsRoot.size(); i = i+1) {
+					ResizableElement field = (ResizableElement)view.floatingItemsRoot.get(i);
 					
 					TreeNode2 entry = new FieldNode(owner, field);
 					v.add(new LazyNode(entry));						

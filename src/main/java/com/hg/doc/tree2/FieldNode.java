@@ -4,7 +4,7 @@ import com.app.doc.FileDialogs;
 import com.app.doc.CrossTableItem;
 import com.app.doc.DataImporter;
 import com.app.doc.DocBuilder;
-import com.app.doc.FieldElement;
+import com.app.doc.TextUtil;
 import com.app.doc.GroupNode;
 import com.app.doc.PageSetNode;
 import com.app.doc.QueryConfig;
@@ -45,7 +45,7 @@ public class FieldNode extends TreeNode2 {
 		v.add(new LazyNode(new ListNode("属性", props)));
 		
 		// list all attributes of element 
-		ArrayList attrs = owner.propertyPanel.getAttributes(field);
+		ArrayList attrs = owner.propertyPanel.getPropertyRows(field);
 		for(int i = 0; i < attrs.size(); i = i+1) {
 			String[] prop = (String[])attrs.get(i);
 			
@@ -73,14 +73,14 @@ public class FieldNode extends TreeNode2 {
 		        try {
 			        if (field instanceof TableItemEditor) rs = ((TableItemEditor) field).queryRowSet(session);
 			        else if (field instanceof PageSetNode) rs = ((PageSetNode) field).fetchRowSet(session);
-			        else if(field instanceof GroupNode) rs = ((GroupNode) field).fetchRowSet(session);
+			        else if(field instanceof GroupNode) rs = ((GroupNode) field).fetchGroupRowSet(session);
 			        else if(field instanceof CrossTableItem) rs = ((CrossTableItem) field).query(session);
 			        else if(field instanceof ShapeFrameView) rs = ((ShapeFrameView) field).query(session);
 		        
 			        // 若是XPath，在二级目录列出所有的名称
 		            if (rs.size() > 0 && rs.fieldSize() == 1 && rs.fieldAt(0).name.equals("$XPATH")) {
 		                String xpaths = (String) rs.getCellValue(0, 0);
-		                ArrayList xfields = owner.dataPanel.getXPathFields(xpaths);
+		                ArrayList xfields = owner.dataPanel.listFields(xpaths);
 		                
 		                for(int i = 0; i < xfields.size(); i = i+1) {
 		                	Field field = (Field)xfields.get(i);
@@ -112,16 +112,16 @@ public class FieldNode extends TreeNode2 {
 		    	ErrorHandler.showError(ex);
 		    }
 		}
-	    else if (field instanceof FieldElement) {
+	    else if (field instanceof TextUtil) {
 	    	v.add(new LazyNode(new TextRun2("字段名", FileDialogs.attrExpr(owner, field.getName(), "name"))));
 	    }
 	    
 	    // Tables list their rows instead of child objects.
-	    if (!(field instanceof TableCanvas) && (field.shapes.size() + field.subItems.size()) > 0) {
+	    if (!(field instanceof TableCanvas) && (field.floatingItemsRoot.size() + field.embeddedItems.size()) > 0) {
 	    	ArrayList children = new ArrayList();
 			v.add(new LazyNode(new ListNode("子对象", children)));
-			for(int i = 0; i < field.shapes.size(); i = i+1) {
-				ResizableElement obj = (ResizableElement)field.shapes.get(i);
+			for(int i = 0; i < field.floatingItemsRoot.size(); i = i+1) {
+				ResizableElement obj = (ResizableElement)field.floatingItemsRoot.get(i);
 				
 				TreeNode2 item = new FieldNode(owner,obj);
 				children.add(new LazyNode(item));

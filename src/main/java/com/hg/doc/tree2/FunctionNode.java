@@ -28,7 +28,7 @@ public class FunctionNode extends TreeNode2 {
 		String expr = FileDialogs.buildStyleExpr(owner, fieldName, false, false) + ",";
 		// Paths starting with ./ are wrapped in xv(...); other expressions are appended as they
 		// are.
-		if (expression.startsWith("./")) expr += "xv(" + ArgSplitter.splitArgs(expression) + ")"; 
+		if (expression.startsWith("./")) expr += "xv(" + ArgSplitter.quote(expression) + ")"; 
 		else expr += expression;
 		
 		String[][] op = {

@@ -6,8 +6,7 @@ import com.app.doc.Cell;
 import com.app.doc.SheetModel;
 import com.app.doc.CellPoint;
 import com.app.doc.ClickableImageView;
-import com.app.doc.ConnectorShape;
-import com.app.doc.DictElement;
+import com.app.doc.DicView;
 import com.app.doc.DocBuilder;
 import com.app.doc.DocData;
 import com.app.doc.DocData;
@@ -19,6 +18,7 @@ import com.app.doc.HtmlDoc;
 import com.app.doc.ImageNode;
 import com.app.doc.OverflowToolBar;
 import com.app.doc.ParagraphElement;
+import com.app.doc.ParagraphView;
 import com.app.doc.ParamItem;
 import com.app.doc.ReportBase;
 import com.app.doc.ResizableElement;
@@ -125,7 +125,7 @@ public class NavigatorPanel extends JPanel {
 					// A list level holds one node per cell, so a cell view is reached by its
 					// cellIndex.
 					if(c.getUserObject() instanceof ListNode && selectedFields.get(index) instanceof ShapeFrameView) {
-						c = (LazyNode) c.getChildAt(  ((Cell)((ShapeFrameView)selectedFields.get(index)).model).cellIndex  );
+						c = (LazyNode) c.getChildAt(  ((Cell)((ShapeFrameView)selectedFields.get(index)).model).gridRow  );
 						c.reload();
 						c.ensureLoaded();
 					}
@@ -327,9 +327,9 @@ public class NavigatorPanel extends JPanel {
 			stxt.width = 200;
 			stxt.height = 100;
 			stxt.color = Color.BLACK;
-			stxt.font = null;
+			stxt.background = null;
 			stxt.text = text.substring("stxt:".length());
-			ConnectorShape r = new ConnectorShape(parent, stxt);
+			ParagraphView r = new ParagraphView(parent, stxt);
 			return r;
 		} else if(text.startsWith("img:")) {
 			ImageNode se = new ImageNode(model);
@@ -340,7 +340,7 @@ public class NavigatorPanel extends JPanel {
 			ClickableImageView r = new ClickableImageView(parent, se);
 			return r;
 		} else if(text.startsWith("dic:")) {
-			ResizableElement r = new DictElement(parent, model);
+			ResizableElement r = new DicView(parent, model);
 			r.setPlainText(text.substring("dic:".length()));
 			return r;
 		} else if(text.startsWith("barcode:")) {
@@ -354,20 +354,20 @@ public class NavigatorPanel extends JPanel {
 			return r;
 		} else if(text.startsWith("input:")) {
 			TextAreaElement se = new TextAreaElement(model);
-			se.key = text.substring("input:".length());
+			se.name = text.substring("input:".length());
 			se.format = "0001";
 			TextUtil r = new TextUtil(parent, se);
 			return r;
 		} else if(text.startsWith("pinput:")) {
 			TextAreaElement se = new TextAreaElement(model);
-			se.key = text.substring("pinput:".length());
+			se.name = text.substring("pinput:".length());
 			for(int i = 0; i < model.defaults.size(); i++) { // use parameter properties
 				ParamItem defaultValue = (ParamItem) model.defaults.get(i);
 				// Only the first parameter with the same key is copied. With no match, the input
 				// keeps its defaults.
-				if(defaultValue.key.equals(se.key)) {
+				if(defaultValue.key.equals(se.name)) {
 					se.type = defaultValue.type;
-					se.caption = defaultValue.caption;
+					se.label = defaultValue.caption;
 					se.value = defaultValue.title;
 					se.option = defaultValue.options;
 					break;
@@ -379,7 +379,7 @@ public class NavigatorPanel extends JPanel {
 			TextBoxElement se = new TextBoxElement(model);
 			se.width = 120;
 			se.height = 120;
-			se.contentKey = "content";
+			se.targetType = "content";
 			se.html = text.substring("ml:".length());
 			HtmlDoc r = new HtmlDoc(parent, se);
 			return r;
@@ -390,7 +390,7 @@ public class NavigatorPanel extends JPanel {
 			HashMap attrs = new HashMap();
 			attrs.put("xname", HeaderElement.defaultName);
 			attrs.put("value", text.substring("ext:".length()));
-			se.setAttributes(attrs);
+			se.putAttributes(attrs);
 			ExtraTextElement r = new ExtraTextElement(parent, se);
 			return r;
 		} else if(text.startsWith("list:")) {

@@ -56,7 +56,7 @@ public class TableNode extends TreeNode2 {
 				// 若是XPath，在二级目录列出所有的名称
 	            if (rs.size() > 0 && rs.fieldSize() == 1 && rs.fieldAt(0).name.equals("$XPATH")) {
 	                String xpaths = (String) rs.getCellValue(0, 0);
-	                ArrayList xfields = owner.dataPanel.getXPathFields(xpaths);
+	                ArrayList xfields = owner.dataPanel.listFields(xpaths);
 	                
 	                for(int i = 0; i < xfields.size(); i = i+1) {
 	                	Field field = (Field)xfields.get(i);
@@ -88,7 +88,7 @@ public class TableNode extends TreeNode2 {
 		ArrayList props = new ArrayList();	
 		// The table is wrapped in a ResizableElement only to ask the property panel for its
 		// attributes.
-		ArrayList attrs = owner.propertyPanel.getAttributes(new ResizableElement(owner, table));
+		ArrayList attrs = owner.propertyPanel.getPropertyRows(new ResizableElement(owner, table));
 		for(int i = 0; i < attrs.size(); i = i+1) {
 			String[] prop = (String[])attrs.get(i);
 			

@@ -9,10 +9,10 @@ import javax.swing.ImageIcon;
 /**
  * Deletes the selected library items.
  */
-final class DeleteAction extends ToolbarAction {
+final class LibraryDeleteAction extends ToolbarAction {
     final LibraryPanel panel;
 
-    DeleteAction(LibraryPanel panel,String name,ImageIcon icon,Object target) {
+    LibraryDeleteAction(LibraryPanel panel,String name,ImageIcon icon,Object target) {
         super(name, icon, target);
         this.panel = panel;
     }

@@ -7,16 +7,16 @@ import javax.swing.JMenuItem;
 
 import com.sollatec.swing.ToolbarAction;
 
-final class ElementToolBar$3 extends ToolbarAction {
-    final ElementToolBar toolBar;
+final class DataBinder$2 extends ToolbarAction {
+    final DataBinder toolBar;
 
-    ElementToolBar$3(ElementToolBar toolBar2, String s, ImageIcon icon, Object object) {
+    DataBinder$2(DataBinder toolBar2, String s, ImageIcon icon, Object object) {
         super(s, icon, object);
         toolBar = toolBar2;
     }
 
     /**
-     * Inserts using the clicked menu item's label text as the element name.
+     * The clicked menu item's label text is passed as the element name to insert.
      */
     public void actionPerformed(ActionEvent evt) {
         toolBar.insertElement(((JMenuItem) evt.getSource()).getText());

@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.app.doc;
 
 import com.hg.jdbc.HgConnection;
 import com.sollatec.swing.AlphaPicker;
@@ -59,7 +59,7 @@ import javax.swing.text.JTextComponent;
 
 import org.dom4j.Element;
 
-public class FilterModelProvider extends FormPanel implements FocusListener, ChangeListener, ActionListener {
+public class DocPropertyPanel extends FormPanel implements FocusListener, ChangeListener, ActionListener {
 
     DocBuilder frame;
     private JButton guideButton;
@@ -158,7 +158,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
      */
     int typeIndex = 0;
 
-    public FilterModelProvider(DocBuilder frame1) {
+    public DocPropertyPanel(DocBuilder frame1) {
         frame = frame1;
         initLayout();
     }
@@ -204,12 +204,13 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         }
 
         // The builder gets the server document's root element, or null when there is none.
-        if (frame.dataPanel.serverPanel.document != null) {
-            dataSource.setRootElement(frame.dataPanel.serverPanel.document.getRootElement());
+        if (frame.dataPanel.document.document != null) {
+            dataSource.setRootElement(frame.dataPanel.document.document.getRootElement());
         } else {
             dataSource.setRootElement((Element) null);
         }
         dataSource.setSql(getValue("sql"));
+        dataSource.setVisible(true);
         // The SQL is written back to the field and the element only when the dialog was confirmed.
         if (dataSource.confirmed) {
             setValue("sql", dataSource.getSql());
@@ -224,7 +225,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
     public void showLastPanel() {
         itemsByType[itemsByType.length - 1] = buildXElementProps();
         fields = itemsByType[itemsByType.length - 1];
-        panelsByType[itemsByType.length - 1] = buildPanel();
+        panelsByType[itemsByType.length - 1] = createPanel();
     }
 
     /**
@@ -310,7 +311,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
             public void actionPerformed(ActionEvent e) {
                 EditableComboBox combo = (EditableComboBox) e.getSource();
                 if (combo.getSelectedItem().equals("图标")) {
-                    String img = frame.getImageLib().getSelectedName();
+                    String img = frame.getImageLib().getSelectedFile();
                     if (img != null)
                         img = "img:" + img;
                     else
@@ -377,14 +378,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
                 "cfont")));
         props.add(new FormField("backColor", "背景色", new AlphaPicker(Color.WHITE,
                 "cfontb")));
-        props.add(new FormField("fontStyle", "字体样式",
-                new InputToolBar2("") {
-                    // The style dialog receives the current "fontStyle" value split at commas.
-                    protected void onActivate() {
-                        new FontPropertyPanel(getValue("fontStyle")
-                                .split(","), this).showDialog();
-                    }
-                }));
+        props.add(new FormField("fontStyle", "字体样式", new FontStyleButton(this)));
         props.add(new FormField("toolTip", "工具提示", new SearchField()));
         props.add(new FormField("href", "超链接", new HyperlinkEditor(frame)));
         props.add(new FormField("format", "格式", createFormatCombo()));
@@ -677,9 +671,11 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         InputToolBar2 filterParam = new InputToolBar2("") {
             // The parameter dialog gets the current filter name, so it can offer the parameters of
             // that filter.
-            protected void onActivate() {
-                ImageFilterParamPanel.showDialog(this, getValue("filter"),
-                        getValue("filterParam"));
+            protected void onReset() {
+                FilterDialog dialog = new FilterDialog(frame);
+                dialog.selectFilter(DocPropertyPanel.this.getValue("filter"),
+                        DocPropertyPanel.this.getValue("filterParam"));
+                dialog.setVisible(true);
             }
         };
         filterParam.setIcon2(Resource.getIcon("param"));
@@ -699,7 +695,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
             ArrayList defs = HeaderElement.getConfigs();
             for (int i = 0; i < defs.size(); i++) {
                 ElementDef def = (ElementDef) defs.get(i);
-                elementCombo.addItem(new ComboItem(def.name, def.label));
+                elementCombo.addItem(new ComboItem(def.name, def.caption));
             }
         } catch (HgException ex) {
         }
@@ -724,7 +720,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         EditableComboBox format = new EditableComboBox();
         format.setEditable(true);
         format.addItem("");
-        String[] formats = ElementFactory.getFormatNames();
+        String[] formats = ElementFactory.getReadFormats();
         for (int i = 0; i < formats.length; i++) {
             format.addItem(formats[i]);
         }
@@ -901,7 +897,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
             // Listeners are bound only when the panel is first built, so they are not added again
             // on later calls.
             bindListeners();
-            barcodePanel = buildPanel();
+            barcodePanel = createPanel();
         }
         fields = propertyList;
 
@@ -977,11 +973,22 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         fillFontItems(barcodeFontCombo);
     }
 
+    /**
+     * Edits the text of the "text" field in a dialog. A cancelled dialog leaves the field as it
+     * was; the button's change event then applies the field.
+     */
+    private void showTextEditor(String text) {
+        String s = ErrorHandler.inputTextWithDefault(frame, "文本", text);
+        if (s != null) {
+            setValue("text", s);
+        }
+    }
+
     private ArrayList buildTextProps() {
         ArrayList props = new ArrayList();
         props.add(new FormField("text", "文本", new InputToolBar2("") {
-            protected void onActivate() {
-                showTextEditor(getValue("text"));
+            protected void onReset() {
+                showTextEditor(DocPropertyPanel.this.getValue("text"));
             }
         }));
 
@@ -1260,7 +1267,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
                 setValue("type", dialog.getSelectedType());
                 applyProperty("type", dialog.getSelectedType());
             } catch (HgException ex) {
-                ErrorHandler.showError(null, ex);
+                ErrorHandler.showErrorIn(null, ex);
             }
         }
     }
@@ -1281,6 +1288,21 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
             element = (ContainerNode) target;
         }
         return element;
+    }
+
+    /**
+     * Shows the properties of a table sheet.
+     */
+    public void showSheetProperties(Sheet sheet) {
+        bindElement(sheet);
+    }
+
+    /**
+     * Shows the properties of the given element (a selected cell), or the document's when o is
+     * null.
+     */
+    public void showDocumentProperties(Object o) {
+        bindElement(o);
     }
 
     /**
@@ -1366,7 +1388,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
                             || field.component instanceof CollapseCheckBox) {
                         jc = null;
                     } else if (field.component instanceof TextEditor) {
-                        jc = ((TextEditor) field.component).textComponent;
+                        jc = ((TextEditor) field.component).textArea;
                     }
                     if (jc != null) {
                         // Every input in the parameter form is renamed "param". The event handlers
@@ -1459,7 +1481,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
                         return (JComponent) panelCache.get(config.name);
                     }
                     ParamFormPanel attsPanel1 = new ParamFormPanel(frame);
-                    attsPanel1.buildForm(config.params);
+                    attsPanel1.buildForm(config.attributes);
                     fields = attsPanel1.getForm().fields;
                     bindListeners();
                     panelCache.put(config.name, attsPanel1);
@@ -1611,7 +1633,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
             // the new list first. The spacer is added last, after every real field.
             fields = itemsByType[typeIndex];
             fields.add(createSpacerProperty());
-            panelsByType[typeIndex] = buildPanel();
+            panelsByType[typeIndex] = createPanel();
             bindListeners();
             panelsByType[typeIndex].setPreferredSize(new Dimension(0,
                     panelsByType[typeIndex].getPreferredSize().height));
@@ -1648,6 +1670,14 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         String value = getValue(name);
         applyProperty(name, value);
         focusedName = null;
+    }
+
+    /**
+     * Puts a value into a field and applies it to the bound object, as an edit of that field does.
+     */
+    public void setProperty(String name, String value) {
+        setValue(name, value);
+        applyProperty(name, value);
     }
 
     /**
@@ -1702,7 +1732,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         // A text run is edited as a whole: the property is set on the style of every item of the
         // focused flow, not just on the current one.
         if (element instanceof TextRun2) { // 更新所有文本段
-            ArrayList items = frame.getFocusedItem().getItems();
+            ArrayList items = frame.getFocusedItem().getCaretFragments();
             for (int i = 0; i < items.size(); i++) {
                 ((FlowItem) items.get(i)).run.setAttribute(name, value);
             }
@@ -1753,7 +1783,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         } else if (element instanceof ContainerNode) {
             PageLayoutView layout = frame.getCurrentView();
             if (layout instanceof EditorView) {
-                ((EditorView) layout).getCanvas().repaint();
+                ((EditorView) layout).getCurrentPage().repaint();
             } else if (layout instanceof SlideDocumentView) {
                 ((SlideDocumentView) layout).canvas.repaint();
             } else {
@@ -1808,7 +1838,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
                         .addKeyListener(AutoCloseKeyListener.forEditor(frame));
                 jc = ((InputToolBar) field.component).getInput().textArea;
             } else if (field.component instanceof TextEditor) {
-                jc = ((TextEditor) field.component).textComponent;
+                jc = ((TextEditor) field.component).textArea;
             }
             if (jc != null) {
                 jc.addFocusListener(this);
@@ -1850,8 +1880,8 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         inputType.addItem(new ComboItem("stat", "统计"));
 
         props.add(new FormField("type", "输入类型", inputType));
-        props.add(new FormField("value", "值", new FileEditor(frame)));
-        props.add(new FormField("option", "可选值", new OptionsEditor(frame)));
+        props.add(new FormField("value", "值", new ValueTypeButton(this)));
+        props.add(new FormField("option", "可选值", new OptionSampleButton(this)));
         props.add(new FormField("toolTip", "工具提示", new SearchField()));
         props.add(new FormField("font", "字体", new SearchField()));
         props.add(new FormField("format", "格式", createFormatCombo()));
@@ -1931,24 +1961,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
 
     private ArrayList buildDictProps() {
         ArrayList props = new ArrayList();
-        // The dictionary item cannot be typed in, only picked from the dictionary tree. Cancelling
-        // the pick clears the value.
-        props.add(new FormField("item", "字典项", new InputToolBar2("") {
-
-            public boolean isEditable() {
-                return false;
-            }
-
-            protected void onActivate() {
-                DictTree dictTree = QueryConfig.getDictTree();
-                DictNode node = dictTree.selectDict();
-                if (node != null) {
-                    setValue(getName(), node.toString());
-                } else {
-                    setValue(getName(), "");
-                }
-            }
-        }));
+        props.add(new FormField("item", "字典项", new DictSampleButton(this)));
 
         EditableComboBox tarType = new EditableComboBox();
         tarType.addItem(new ComboItem("rect", "方框"));
@@ -2003,7 +2016,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
 
                             try {
                                 ArrayList params = ((ElementDef) HeaderElement.getConfigs()
-                                        .get(j)).params;
+                                        .get(j)).attributes;
                                 for (int k = 0; k < params.size(); k++) {
                                     fields.add(new String[] { ((ParamItem) params.get(k)).key,
                                             ((ParamItem) params.get(k)).getDisplayName() });
@@ -2051,6 +2064,60 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
         return field;
     }
 
+    /**
+     * Holds the parameter panel of the selected extension element.
+     */
+    static class AttributesEditor extends JPanel {
+        AttributesEditor() {
+            super(new BorderLayout());
+        }
+
+        public void setPanel(JComponent panel) {
+            removeAll();
+            add(panel, BorderLayout.CENTER);
+            revalidate();
+            repaint();
+        }
+    }
+
+    /**
+     * The "distort" field: the button picks a shape transform in ShapeTransformDialog.
+     */
+    static class DistortEditor extends InputToolBar2 {
+        private final DocBuilder frame;
+
+        DistortEditor(DocBuilder frame) {
+            this.frame = frame;
+        }
+
+        protected void onReset() {
+            String transform = new ShapeTransformDialog(frame).chooseTransform();
+            if (transform != null) {
+                setText2(transform);
+            }
+        }
+    }
+
+    /**
+     * The "text" of a combined shape: an xdoc fragment, edited in an embedded designer.
+     */
+    static class ShapeTextEditor extends InputToolBar {
+        private final DocBuilder frame;
+
+        ShapeTextEditor(DocBuilder frame) {
+            this.frame = frame;
+            setIcon(Resource.getIcon("edit"));
+        }
+
+        protected void onActivate() {
+            XdocEditorFrame editor = new XdocEditorFrame(frame);
+            editor.open(getText());
+            if (editor.confirmed) {
+                setText(editor.getXml());
+            }
+        }
+    }
+
     static class AttachmentEditor extends InputToolBar {
         private JButton convertButton;
 
@@ -2058,7 +2125,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
          * The inherited button is replaced by a vertical toolbar of open, edit and convert
          * buttons.
          */
-        public AttachmentEditor(FilterModelProvider provider1) {
+        public AttachmentEditor(DocPropertyPanel provider1) {
             super("");
             JToolBar toolBar = new JToolBar(JToolBar.VERTICAL);
             toolBar.setRollover(true);
@@ -2105,9 +2172,9 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
     }
 
     static class QueryEditor extends InputToolBar {
-        private final FilterModelProvider provider;
+        private final DocPropertyPanel provider;
 
-        public QueryEditor(FilterModelProvider provider, DocBuilder frame1) {
+        public QueryEditor(DocPropertyPanel provider, DocBuilder frame1) {
             this.provider = provider;
             setIcon(Resource.getIcon("qrybld"));
             getInput().addKeyListener(AutoCloseKeyListener.forEditor(frame1));
@@ -2120,13 +2187,13 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
             try {
                 provider.runQuery();
             } catch (HgException e1) {
-                ErrorHandler.showError(null, e1);
+                ErrorHandler.showErrorIn(null, e1);
             }
         }
     }
 
     static class ColorPaletteEditor extends InputToolBar2 {
-        public ColorPaletteEditor(FilterModelProvider provider) {
+        public ColorPaletteEditor(DocPropertyPanel provider) {
 
             setIcon2(Resource.getIcon("run"));
             button.setToolTipText("自动生成");
@@ -2164,7 +2231,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
          * light, (200, 200, 100) is not. An unparseable name counts as black, so it is not light.
          */
         private boolean isLightColor(String name) {
-            Color color = ColorUtil.parseColor(name, Color.BLACK);
+            Color color = ColorUtil.parseColor((String) ColorUtil.colorNames.get(name), Color.BLACK);
             if (color.getRed() > 128 && color.getGreen() > 128 && color.getBlue() > 128) {
                 return true;
             } else {
@@ -2176,16 +2243,16 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
          * The value change is fired after setting the text, so the new palette reaches
          * applyProperty.
          */
-        protected void onActivate() {
-            super.setText(randomColors());
-            fireValueChanged();
+        protected void onReset() {
+            super.setText2(randomColors());
+            fireChanged();
         }
     }
 
     static class DataEditor extends InputToolBar {
-        private final FilterModelProvider provider;
+        private final DocPropertyPanel provider;
 
-        public DataEditor(FilterModelProvider provider, DocBuilder frame1) {
+        public DataEditor(DocPropertyPanel provider, DocBuilder frame1) {
             this.provider = provider;
             setIcon(Resource.getIcon("edit"));
         }
@@ -2196,7 +2263,7 @@ public class FilterModelProvider extends FormPanel implements FocusListener, Cha
     }
 
     static class ButtonCellRenderer extends DefaultTableCellRenderer {
-        ButtonCellRenderer(FilterModelProvider provider) {
+        ButtonCellRenderer(DocPropertyPanel provider) {
         }
 
         /**

@@ -27,7 +27,7 @@ import com.hg.util.ValueConverter;
 /**
  * Modal page setup dialog; sizes and margins are in units of 96 per inch.
  */
-public class PageSetupDialog
+public class WindowHelper
     extends BaseMailDialog {
 
     private SearchField widthField;
@@ -46,7 +46,7 @@ public class PageSetupDialog
     private SearchField[] marginFields;
     private JSlider marginSlider;
 
-    public PageSetupDialog(DocBuilder editor) {
+    public WindowHelper(DocBuilder editor) {
         super(editor);
         // Builds the whole UI before the dialog is made modal, so every field exists before any
         // caller uses it.
@@ -256,7 +256,7 @@ public class PageSetupDialog
         // This must come after the fields and radio buttons exist, because it fires the combo
         // listener. With all five paper sizes present, index 4 is B5.
         paperSizeCombo.setSelectedIndex(4);
-        // getPageSettings reads this array by position: width, height, left, top, right, bottom.
+        // getPageSetup reads this array by position: width, height, left, top, right, bottom.
         marginFields = new SearchField[]{
                        widthField, heightField,
                        leftMarginField, topMarginField,
@@ -323,7 +323,7 @@ public class PageSetupDialog
      * Margins are set after the size selection, and updateDimensions then reorders width and
      * height to match the chosen orientation.
      */
-    public void setPageSettings(PageLayout layout) {
+    public void setPageSetup(PageLayout layout) {
         this.settings = layout;
         this.updateSizeSelection(layout.width, layout.height);
         leftMarginField.setText(String.valueOf(layout.getLeftMargin()));
@@ -335,7 +335,7 @@ public class PageSetupDialog
         this.updateDimensions();
     }
 
-    public PageLayout getPageSettings() {
+    public PageLayout getPageSetup() {
         this.settings.paperName=paperSizeCombo.getSelectedItem().toString();
         int val[]=new int[this.marginFields.length];
         for(int i=0;i<val.length;i++){

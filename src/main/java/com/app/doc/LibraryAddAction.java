@@ -11,10 +11,10 @@ import javax.swing.ImageIcon;
 /**
  * Adds the editor's current selection to the library.
  */
-final class AddAction extends ToolbarAction {
+final class LibraryAddAction extends ToolbarAction {
     final LibraryPanel panel;
 
-    AddAction(LibraryPanel panel,String name,ImageIcon icon,Object target) {
+    LibraryAddAction(LibraryPanel panel,String name,ImageIcon icon,Object target) {
         super(name, icon, target);
         this.panel = panel;
     }

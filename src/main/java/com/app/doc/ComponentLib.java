@@ -9,14 +9,14 @@ import java.awt.event.ActionEvent;
  * The component library is stored in "comp.xdoc" under the "comp" folder. Its extra toolbar
  * actions set or clear the fill image of the focused item's selection.
  */
-public class ComponentLibrary extends LibraryPanel {
-    public static String defaultName ="comp.xdoc";
+public class ComponentLib extends LibraryPanel {
+    public static String defaultPath ="comp.xdoc";
 
     protected String defaultLibraryPath() {
-        return defaultName;
+        return defaultPath;
     }
 
-    public ComponentLibrary(DocBuilder editor,String initWord) {
+    public ComponentLib(DocBuilder editor,String initWord) {
         super(editor, initWord);
     }
 

@@ -15,10 +15,10 @@ import java.io.IOException;
 
 import javax.swing.JComponent;
 
-public class PrintPreviewPane
+public class SheetPanel
     extends JComponent implements Printable {
   private DocData document;
-  private PrintContext renderer;
+  private BaseLayout renderer;
   private JpdViewer viewer;
 
   public void onPageChange(PageLayout pageLayout) {
@@ -37,9 +37,9 @@ public class PrintPreviewPane
    * Records every page into a Jpd and attaches it to the viewer. The document's scale and
    * pageStyle are swapped out while rendering and restored in finally, even when rendering throws.
    */
-  public void loadDocument(DocData doc) {
+  public void setDocument(DocData doc) {
     document = doc;
-    renderer = new PrintContext(document);
+    renderer = new BaseLayout(document);
     PageLayout layout = document.getPageContext();
     Jpd pool = new Jpd(layout.width, layout.height);
     pool.setEmbedFont(DocExporter2.defaultEmbedFont);
@@ -89,8 +89,8 @@ public class PrintPreviewPane
 
       for (int i = 0; i < document.items.size(); i++) {
         OutlineEntry item = (OutlineEntry) document.items.get(i);
-        pool.addHeading(item.node.id, item.node.toString(), item.level,
-                        item.target, item.order);
+        pool.addHeading(item.target.level, item.target.toString(), item.pageIndex,
+                        item.x, item.y);
       }
 
       // Open and save are offered only when the recorded pages contain a form.
@@ -137,7 +137,7 @@ public class PrintPreviewPane
 
   private DocBuilder context;
 
-  public PrintPreviewPane(DocBuilder context) {
+  public SheetPanel(DocBuilder context) {
     this.context = context;
     this.setLayout(new BorderLayout());
 

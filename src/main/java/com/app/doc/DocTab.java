@@ -4,16 +4,16 @@ import java.awt.BorderLayout;
 
 import javax.swing.JComponent;
 
-public class ElementPanel extends JComponent {
+public class DocTab extends JComponent {
    private PageLayoutView element;
 
-   public ElementPanel(PageLayoutView element) {
+   public DocTab(PageLayoutView element) {
       this.element = element;
       setLayout(new BorderLayout());
       add(this.element.getScrollPane(), BorderLayout.CENTER);
    }
 
-   public PageLayoutView getElement() {
+   public PageLayoutView getView() {
       return element;
    }
 
@@ -21,7 +21,7 @@ public class ElementPanel extends JComponent {
     * The owner request moves from the previous view to the new one. With no previous view, the new
     * view's owner is null.
     */
-   public void setElement(PageLayoutView element) {
+   public void setView(PageLayoutView element) {
       removeAll();
       ExportRequest r = null;
       if(this.element != null) {

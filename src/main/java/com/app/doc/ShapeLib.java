@@ -24,7 +24,7 @@ import javax.swing.event.ChangeListener;
  * Modal shape picker with a built-in list tab and a custom-library tab that is built lazily. The
  * result is a path definition string.
  */
-public class ShapeChooserDialog extends BaseDialog implements ImageSource, MouseListener {
+public class ShapeLib extends BaseMailDialog implements ImageSource, MouseListener {
     private JButton addButton;
     public static final String DEFAULT_LIB_FILE = "shapelib.xdoc";
 
@@ -35,7 +35,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
      *            预选图形的名字，用于编辑。
      * @return 选择的图形的定义字符串。
      */
-    public String selectShape(String shapeName) {
+    public String resolve(String shapeName) {
         this.shapeName = shapeName;
         // Cleared so that closing without confirming returns null. setVisible blocks because the
         // dialog is modal.
@@ -46,7 +46,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
 
     protected ArrayList createButtons() {
         addButton = new JButton("绘制", Resource.getIcon("edit"));
-        addButton.addActionListener(new ShapeChooserDialog$1(this, this));
+        addButton.addActionListener(new ShapeLib$1(this, this));
 
         ArrayList buttons = super.createButtons();
         // Put first, ahead of the base dialog's buttons.
@@ -54,7 +54,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
         return buttons;
     }
 
-    public ShapeChooserDialog(DocBuilder owner) {
+    public ShapeLib(DocBuilder owner) {
         super(owner);
 
         parent = owner;
@@ -146,16 +146,16 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
     }
 
     protected void showCustomTab() {
-        if (customPanel == null) {
+        if (shapeLibrary == null) {
             String shapeLib = AppSettings.getString("shapeLib", ShapeLibrary.defaultFileName);
-            customPanel = new ShapeLibrary(parent, shapeLib);
-            customPanel.list.addMouseListener(this);
-            tabs.setComponentAt(1, customPanel);
+            shapeLibrary = new ShapeLibrary(parent, shapeLib);
+            shapeLibrary.list.addMouseListener(this);
+            tabs.setComponentAt(1, shapeLibrary);
         }
     }
 
     DocBuilder parent;
-    public ShapeLibrary customPanel;
+    public ShapeLibrary shapeLibrary;
     private JTabbedPane tabs;
     private TooltipList shapeList;
     String result;
@@ -169,7 +169,7 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
             Shape shape = (Shape) shapeList.getSelectedValue();
             result = GraphicsUtil.shapeToPath(shape);
         } else {
-            result = customPanel.getSelectedShapeText();
+            result = shapeLibrary.getSelectedShapeText();
             // With no selection in the custom library, the dialog stays open.
             if (result == null) {
                 return;
@@ -201,10 +201,10 @@ public class ShapeChooserDialog extends BaseDialog implements ImageSource, Mouse
     public void mouseExited(MouseEvent e) {
     }
 
-    public void selectCustom(String shapePath) {
-        // Selecting tab 1 fires the change listener, which builds customPanel before openLibrary
+    public void load(String shapePath) {
+        // Selecting tab 1 fires the change listener, which builds shapeLibrary before openLibrary
         // uses it.
         tabs.setSelectedIndex(1);
-        customPanel.openLibrary(shapePath);
+        shapeLibrary.openLibrary(shapePath);
     }
 }

@@ -9,7 +9,7 @@ import java.util.TimerTask;
 
 import javax.swing.JComponent;
 
-public class BlinkingCursor extends JComponent {
+public class DocMenuHelper extends JComponent {
 
 	private Timer timer;
 
@@ -21,7 +21,7 @@ public class BlinkingCursor extends JComponent {
 	 * interval is read only here, so later changes affect only new cursors. The task runs on the
 	 * timer thread and paints through getGraphics instead of repaint.
 	 */
-	public BlinkingCursor() {
+	public DocMenuHelper() {
 		setBounds(0, 0, 1, 20);
 		timer = new java.util.Timer();
 		timer.schedule(new TimerTask() {

@@ -39,7 +39,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 
-public class ElementToolBar extends JToolBar {
+public class DataBinder extends JToolBar {
 	private JPopupMenu popupMenu;
 	private DocBuilder editor;
 	private PopupButton charPanel;
@@ -66,7 +66,7 @@ public class ElementToolBar extends JToolBar {
 	/**
 	 * 辅助工具栏
 	 */
-	public ElementToolBar(final DocBuilder editor) {
+	public DataBinder(final DocBuilder editor) {
 		super("辅助工具");
 		this.editor = editor;
 		setRollover(true);
@@ -93,7 +93,7 @@ public class ElementToolBar extends JToolBar {
 			// The leading space marks the label as an input type; insertElement checks for it.
 			ElementAction ea = new ElementAction(" " + pairs[1],
 					Resource.getIcon(TextUtil
-							.iconName(pairs[0])), popupMenu);
+							.toIconName(pairs[0])), popupMenu);
 			inputItemMenu.add(ea);
 		}
 		JMenu extMenu = new JMenu("高级");
@@ -175,8 +175,8 @@ public class ElementToolBar extends JToolBar {
 				// The "…" button asks for free text, seeded with the combo box's current item.
 				// Cancelled or empty input inserts nothing.
 				if (t.equals("…")) {
-					t = TextDialog.showInput(
-							editor, editor.topBar.formatCombo.getSelectedItem()
+					t = ErrorHandler.inputTextWithDefault(
+							editor, "特殊字符", editor.topBar.formatCombo.getSelectedItem()
 									.toString());
 					if (t == null || t.length() == 0)
 						return;
@@ -235,29 +235,29 @@ public class ElementToolBar extends JToolBar {
 						SlideDocumentView ed = ((SlideDocumentView) editor
 								.getCurrentView());
 						for (int i = 0; i < count; i++)
-							ed.slides.addPage();
+							ed.slides.insertCell();
 					} else if (editor.getCurrentView() instanceof EditorView) {
 						EditorView ev = ((EditorView) editor.getCurrentView());
 						for (int i = 0; i < count; i++)
 							ev.addNewTable();
 					} else {
-						DocCanvas editor = ((DocCanvas) ElementToolBar.this.editor
+						DocCanvas editor = ((DocCanvas) DataBinder.this.editor
 								.getCurrentView());
 						editor.rebuildFromRows();
 						int index = 0;
 						// The current block gets a page break, and the new blocks are inserted
 						// right after it. If the block is not found, index stays 0 and they go
 						// after the first block.
-						editor.getCurrentRow().context.setPageBreak(true);
+						editor.getCurrentRow().block.setPageBreak(true);
 						for (int i = 0; i < editor.floatingItems.size(); i++) {
 							if (((ItemBlock) editor.floatingItems.get(i))
-									.equals(editor.getCurrentRow().context)) {
+									.equals(editor.getCurrentRow().block)) {
 								index = i;
 								break;
 							}
 						}
 						for (int i = 0; i < count; i++) {
-							ItemBlock br = new ItemBlock(ElementToolBar.this.editor,editor.getDefaultDocument());
+							ItemBlock br = new ItemBlock(DataBinder.this.editor,editor.getDefaultDocument());
 							// Every new block except the last one ends with a page break.
 							if(i<count-1)
 								br.setPageBreak(true);
@@ -316,9 +316,9 @@ public class ElementToolBar extends JToolBar {
 		PageLayoutView pv = editor.getCurrentView();
 		ExportRequest ti = new ExportRequest(td);
 		ti.cachedDoc = pv.syncDocument();
-		ti.title = ti.cachedDoc.getTitle();
-		if (ti.title.length() == 0)
-			ti.title = "组件";
+		ti.text = ti.cachedDoc.getTitle();
+		if (ti.text.length() == 0)
+			ti.text = "组件";
 		ti.width = 120;
 		ti.height = 160;
 		ti.tarType = "content";
@@ -330,12 +330,12 @@ public class ElementToolBar extends JToolBar {
 
 	protected void showXml() {
 		ClipboardSplitPane cp = new ClipboardSplitPane();
-		cp.showDocument(DocSourceWriter.toXml(editor.getCurrentView()
+		cp.showDocument(DocXml.toDocument(editor.getCurrentView()
 				.syncDocument()));
 		BaseMailDialog md = new BaseMailDialog(editor);
 		md.getContentPane().add(cp, BorderLayout.CENTER);
 		md.setSize(800, 600);
-		md.centerWindow();
+		md.centerOnScreen();
 		md.setTitle("查看XML");
 		md.setVisible(true);
 	}
@@ -343,21 +343,21 @@ public class ElementToolBar extends JToolBar {
 	protected void addTemplateElement() {
 		DocCanvas dv = editor.getFocusedItem();
 		ReportBase fm = new ReportBase(dv.getDefaultDocument());
-		fm.layoutMode = 3;
+		fm.direction = 3;
 		fm.sql = "from hs()";
 		Group group = new Group(dv.getDefaultDocument());
 		fm.children.add(group);
-		TextRun2 t = group.firstText();
+		TextRun2 t = group.getTextRun();
 		t.text = "{%ht()%}";
-		t.hint = "#:{%hi()%}";
+		t.link = "#:{%hi()%}";
 		fm.width = dv.getRowWidth();
 
 		Point location = dv.getCursorPoint();
-		fm.left = location.x - editor.getPageHeightPx();
-		fm.top = location.y - editor.getPageHeightPx();
+		fm.x = location.x - editor.getPageHeightPx();
+		fm.y = location.y - editor.getPageHeightPx();
 
-		if (!(dv instanceof TextElement))
-			dv.addItem(ResizableElement.createFor(editor, fm));
+		if (!(dv instanceof GridView))
+			dv.insertItem(ResizableElement.createFor(editor, fm));
 	}
 
 	public static HashMap cache;
@@ -366,17 +366,17 @@ public class ElementToolBar extends JToolBar {
 	 * Converts blank table cells and fill-in text into named input fields. One label set is shared
 	 * by the whole run so that names stay unique across nested canvases.
 	 */
-	public void autoRecognizeInputs() {
+	public void detectInputs() {
 		HashSet<String> set = new HashSet<String>();
 		PageLayoutView dv = editor.getCurrentView();
 		if (dv instanceof SlideDocumentView)
 			assignInputNames(((SlideDocumentView) dv).canvas.editor, set);
 		else if (dv instanceof EditorView) {
-			Map cellMap = ((EditorView) dv).getCurrentPage().getPageModel().cellMap;
+			SheetModel sheet = ((EditorView) dv).getCurrentPage().getModel();
 			int count = 0;
-			for (Iterator iter = cellMap.keySet().iterator(); iter.hasNext();) {
-				CellPoint cp = (CellPoint) iter.next();
-				Box child = (Box) cellMap.get(cp);
+			for (Iterator iter = new ArrayList(sheet.getSheet().children).iterator(); iter.hasNext();) {
+				Box child = (Box) iter.next();
+				CellPoint cp = new CellPoint(child.gridRow, child.gridCol);
 				Box newChild = null;
 				if (child instanceof TextAreaElement)
 					continue;
@@ -388,10 +388,9 @@ public class ElementToolBar extends JToolBar {
 					// uses the nearest non-empty cell above, with the row distance added after the
 					// name is registered: a cell two rows below "单价" becomes "单价2".
 					if (cp.col > 0
-							&& cellMap.containsKey(new CellPoint(cp.row,
-									cp.col - 1))) {
-						String name = XmlUtil.fixName(cellMap.get(
-								new CellPoint(cp.row, cp.col - 1)).toString(),
+							&& sheet.cellAt(cp.row, cp.col - 1) != null) {
+						String name = XmlUtil.fixName(sheet.cellAt(
+								cp.row, cp.col - 1).toString(),
 								"");
 						if (name.length() > 0) {
 							i.label =name;
@@ -401,8 +400,8 @@ public class ElementToolBar extends JToolBar {
 					}
 					if (!b && cp.row > 0) {
 						for (int j = cp.row - 1; j >= 0; j--) {
-							if (cellMap.containsKey(new CellPoint(j, cp.col))) {
-								String n = XmlUtil.fixName(cellMap.get(new CellPoint(j, cp.col)).toString(), "");
+							if (sheet.cellAt(j, cp.col) != null) {
+								String n = XmlUtil.fixName(sheet.cellAt(j, cp.col).toString(), "");
 								if (n.length() > 0) {
 									i.label =n;
 									assignFieldType(i, set);
@@ -418,7 +417,7 @@ public class ElementToolBar extends JToolBar {
 							child);
 					assignInputNames(t, set);
 					newChild = (Box) t.syncModel();
-					newChild.owner = null;
+					newChild.parent = null;
 					// If the converted cell holds only a group with one input field, the field
 					// replaces the whole cell content.
 					if (newChild.children.size() == 1
@@ -431,11 +430,11 @@ public class ElementToolBar extends JToolBar {
 						}
 					}
 				}
-				cellMap.put(cp, newChild);
+				sheet.setCell(cp.row, cp.col, newChild);
 			}
 		} else
 			assignInputNames(dv, set);
-		dv.dragger.refresh();
+		dv.dragger.start();
 		dv.repaint();
 		editor.showStatus("输入项自动识别完成");
 	}
@@ -449,19 +448,19 @@ public class ElementToolBar extends JToolBar {
 					// Cells with a text source, and cells that already hold an input field, are
 					// left untouched.
 					if (evclp.cells[i][j] != null
-							&& evclp.cells[i][j].textSource == null
-							&& !(evclp.cells[i][j].getContent() instanceof TextAreaElement)) {
+							&& evclp.cells[i][j].sql.length() == 0
+							&& !(evclp.cells[i][j].getInnerElement() instanceof TextAreaElement)) {
 						Box newChild = null;
-						if (isBlank(evclp.cells[i][j].getContent())) {
-							TextAreaElement i2 = new TextAreaElement(evclp.model.document);
-							i2.color = evclp.cells[i][j].getContent().color;
+						if (isBlank(evclp.cells[i][j].getInnerElement())) {
+							TextAreaElement i2 = new TextAreaElement(evclp.model.context);
+							i2.color = evclp.cells[i][j].getInnerElement().color;
 							boolean b = false;
 							int leftMost = 1;
 							// The search to the left skips null cells and stops at the first real
 							// cell, even if that cell gives an empty name.
 							while (j - leftMost >= 0) {
 								if (evclp.cells[i][j - leftMost] != null
-										&& evclp.cells[i][j - leftMost].textSource == null) {
+										&& evclp.cells[i][j - leftMost].sql.length() == 0) {
 									String name = XmlUtil
 											.fixName(
 													evclp.cells[i][j - leftMost]
@@ -495,11 +494,11 @@ public class ElementToolBar extends JToolBar {
 									.createFor(
 											editor,
 											evclp.cells[i][j]
-													.getContent());
+													.getInnerElement());
 											assignInputNames(t, set);
 											newChild = (Box) ((ResizableElement) t)
 													.syncModel();
-									newChild.owner = null;
+									newChild.parent = null;
 									if (newChild.children.size() == 1
 							&& newChild.children.get(0) instanceof Group) {
 						Group g = (Group) newChild.children.get(0);
@@ -510,7 +509,7 @@ public class ElementToolBar extends JToolBar {
 										}
 						}
 						}
-						evclp.cells[i][j].setContent(newChild);
+						evclp.cells[i][j].assignFrom(newChild);
 					}
 				}
 			}
@@ -576,7 +575,7 @@ public class ElementToolBar extends JToolBar {
 						else
 							ti.run.text = ti.run.text.substring(ti.run.text
 									.indexOf("日") + 1);
-						TextUtil ct = new TextUtil(editor, new TextAreaElement(row.block.group.context));
+						TextUtil ct = new TextUtil(editor, new TextAreaElement(row.group.context));
 						copyFontStyle((TextAreaElement) ct.model, ti.run);
 						ct.setProperty("type", "date");
 						ct.setProperty("line", "0001");
@@ -614,7 +613,7 @@ public class ElementToolBar extends JToolBar {
 											dv.getRowWidth(),
 											(int) Math.ceil((double) ct.getWidth()
 													/ dv.getRowWidth())
-											* TextRun2.lineHeight
+											* TextRun2.defaultFontSize
 									+ 4 * editor.getPageHeightPx());
 						}
 					
@@ -642,7 +641,7 @@ public class ElementToolBar extends JToolBar {
 				if (items.get(k) instanceof TextUtil) {
 					TextUtil ti = (TextUtil) items.get(k);
 					TextAreaElement ff = (TextAreaElement) ti.model;
-					int defFontSize = ValueConverter.toInt(ff.parseFont().get("size"), TextRun2.lineHeight);
+					int defFontSize = ValueConverter.toInt(ff.parseFont().get("size"), TextRun2.defaultFontSize);
 					// Fields shorter than the font size plus 8 are raised to the font size plus
 					// 18, scaled to pixels.
 					if (ff.height < defFontSize + 8)
@@ -697,7 +696,7 @@ public class ElementToolBar extends JToolBar {
 
 					if (s.charAt(j) == '_') {
 						if (j == s.length() - 1) {
-							TextUtil p = new TextUtil(editor,new TextAreaElement(t.run.document));
+							TextUtil p = new TextUtil(editor,new TextAreaElement(t.run.context));
 							copyFontStyle((TextAreaElement) p.model, t.run);
 							p.setSize(j * fontSize / 2 + 4 * editor.getPageHeightPx(),
 											fontSize + 4 * editor.getPageHeightPx());
@@ -707,7 +706,7 @@ public class ElementToolBar extends JToolBar {
 						}
 						continue;
 					}
-					TextUtil p = new TextUtil(editor, new TextAreaElement(t.run.document));
+					TextUtil p = new TextUtil(editor, new TextAreaElement(t.run.context));
 					p.setSize(j * fontSize / 2 + 4 * editor.getPageHeightPx(),
 									fontSize + 4 * editor.getPageHeightPx());
 					p.setProperty("line", "0001");
@@ -743,7 +742,7 @@ public class ElementToolBar extends JToolBar {
 						sub.setText(s.substring(0, iYear));
 						result.add(sub);
 					}
-					TextUtil ti = new TextUtil(editor,new TextAreaElement(t.run.document));
+					TextUtil ti = new TextUtil(editor,new TextAreaElement(t.run.context));
 					ti.model.label = "日期";
 					copyFontStyle((TextAreaElement) ti.model, t.run);
 					ti.setProperty("type", "date");
@@ -787,7 +786,7 @@ public class ElementToolBar extends JToolBar {
 						empty = 12;
 					}
 					if (empty > 0) {
-						TextUtil ct = new TextUtil(editor, new TextAreaElement(t.run.document));
+						TextUtil ct = new TextUtil(editor, new TextAreaElement(t.run.context));
 						ct.model.label = XmlUtil.fixName(sb.toString(), "");
 						copyFontStyle((TextAreaElement) ct.model, t.run);
 						ct.setSize(empty * fontSize / 2 + 4 * editor.getPageHeightPx(),
@@ -826,7 +825,7 @@ public class ElementToolBar extends JToolBar {
 							FlowItem ti = new FlowItem(t);
 							ti.setText(sb.toString());
 							result.add(ti);
-							TextUtil ct = new TextUtil(editor, new TextAreaElement(t.run.document));
+							TextUtil ct = new TextUtil(editor, new TextAreaElement(t.run.context));
 							copyFontStyle((TextAreaElement) ct.model, t.run);
 							ct.setSize(
 									(q - j - 1) * fontSize / 2 + 4
@@ -885,11 +884,11 @@ public class ElementToolBar extends JToolBar {
 		
 		if (s.endsWith("签字") || s.endsWith("签名")) {
 			p.type = "sign";
-			p.imagePath = "";
+			p.backImage = "";
 			p.color = null;
 		} else if (s.endsWith("盖章") || p.label.endsWith("公章")) {
 			p.type = "image";
-			p.imagePath = "";
+			p.backImage = "";
 			p.color = null;
 		} else if (s.endsWith("附件")) {
 			p.type = "file";
@@ -926,7 +925,7 @@ public class ElementToolBar extends JToolBar {
 	private List splitCheckOptions(TextRun2 ref, String s) {
 		ArrayList result = new ArrayList();
 		if (s.equals("□")) {
-			TextUtil ct = new TextUtil(editor,new TextAreaElement(ref.document));
+			TextUtil ct = new TextUtil(editor,new TextAreaElement(ref.context));
 			copyFontStyle((TextAreaElement) ct.model, ref);
 			ct.setProperty("color", "");
 			ct.setProperty("type", "check");
@@ -937,7 +936,7 @@ public class ElementToolBar extends JToolBar {
 			for (int j = 0; j < parts.length; j++) {
 				parts[j] = parts[j].trim();
 				if (parts[j].length() > 0) {
-					TextUtil ct = new TextUtil(editor,new TextAreaElement(ref.document));
+					TextUtil ct = new TextUtil(editor,new TextAreaElement(ref.context));
 					copyFontStyle((TextAreaElement) ct.model, ref);
 					ct.setSize(ref.font.getSize() * (parts[j].length() + 2)
 									+ 4 * editor.getPageHeightPx(),
@@ -968,9 +967,9 @@ public class ElementToolBar extends JToolBar {
 			PageLayoutView pv = (PageLayoutView) dv;
 			// In text view, an element is created first and the insert is retried with it focused.
 			// Other page views insert nothing.
-			if (pv.getDefaultDocument().getParameter("view").equals("text") || pv
-					.getDefaultDocument().getParameter("view").equals("")) {
-				 ResizableElement ti=editor.elementCreator.createElement();
+			if (pv.getDefaultDocument().getAttr("view").equals("text") || pv
+					.getDefaultDocument().getAttr("view").equals("")) {
+				 ResizableElement ti=editor.menuFactory.addInboxText();
 				 if(ti!=null){
 					 editor.setFocusedItem(ti);
 					 insertElement(name);
@@ -1000,9 +999,9 @@ public class ElementToolBar extends JToolBar {
 		if (dv instanceof TableCanvas
 				&& ((TableCanvas) dv).hasActiveSelection()) {
 
-			((TableCanvas) dv).convertCells(type);
-		} else if (dv instanceof TextElement) {
-			((TextElement) dv).setElementType(type);
+			((TableCanvas) dv).setItemType(type);
+		} else if (dv instanceof GridView) {
+			((GridView) dv).setElementType(type);
 		} else {
 			ResizableElement ti = null;
 			if (dv.getParent() instanceof DocCanvas) {
@@ -1010,9 +1009,9 @@ public class ElementToolBar extends JToolBar {
 						(ResizableElement) dv, type);
 			} else if (dv.getParent() instanceof PageCanvas) {
 				PageCanvas pe = (PageCanvas) dv.getParent();
-				ti = DocCanvas.createItemFromTemplate(pe.getBuilder(),
+				ti = DocCanvas.createItemFromTemplate(pe.getFrame(),
 						(ResizableElement) dv, type);
-				pe.setContent((Box) ti.syncModel());
+				pe.showModel((Box) ti.syncModel());
 			}
 			if (ti != null) {
 				editor.setFocusedItem((DocCanvas) ti);
@@ -1024,7 +1023,7 @@ public class ElementToolBar extends JToolBar {
 	private void centerSelected() {
 		// Sets the alignment on the selected content and on the item itself.
 		editor.getFocusedItem().setPropertyOnSelection("align", "center");
-		editor.getFocusedItem().setValue("align", "center");
+		editor.getFocusedItem().applyPropertyToSelection("align", "center");
 	
 		editor.refreshCurrentDocument();
 		editor.setFocusedItemAndRefresh(editor.getFocusedItem(),true);
@@ -1037,10 +1036,10 @@ public class ElementToolBar extends JToolBar {
 		DocCanvas selectedItem = editor.getFocusedItem();
 		ResizableElement cloned = null;
 		if (selectedItem.hasActiveSelection()) {
-			cloned = selectedItem.copySelection(true, true);
+			cloned = selectedItem.extractSelection(true, true);
 		} else if (selectedItem instanceof ResizableElement) {
 			if (selectedItem.getParent() instanceof DocCanvas)
-				cloned = ((DocCanvas) selectedItem.getParent()).copySelection(
+				cloned = ((DocCanvas) selectedItem.getParent()).extractSelection(
 						true, true);
 			else
 				cloned = (ResizableElement) selectedItem;
@@ -1048,14 +1047,14 @@ public class ElementToolBar extends JToolBar {
 
 			// With nothing selected in a flow canvas, the current line's items are selected first,
 			// so the copy is never empty.
-			if (selectedItem.splitLineOrSelf() instanceof FlowItem)
-				selectedItem.moveSelectedItems(true);
+			if (selectedItem.getCurrentItem() instanceof FlowItem)
+				selectedItem.collectFragmentsAtCaret(true);
 			else
-				((ResizableElement) selectedItem.splitLineOrSelf()).selected = true;
-			cloned = selectedItem.copySelection(true, true);
+				((ResizableElement) selectedItem.getCurrentItem()).selected = true;
+			cloned = selectedItem.extractSelection(true, true);
 		}
 		Box box = (Box) cloned.syncModel();
-		box.clearAll();
+		box.adjustSize();
 				return box;
 	}
 

@@ -3,7 +3,7 @@ package com.app.doc;
 import com.sollatec.swing.AlphaPicker;
 import com.sollatec.swing.ComboItem;
 import com.sollatec.swing.EditableComboBox;
-import com.sollatec.swing.FieldForm;
+import com.sollatec.swing.FormPanel;
 import com.sollatec.swing.FontFactory;
 import com.sollatec.swing.FormField;
 import com.sollatec.swing.OpenFileChooser;
@@ -25,13 +25,13 @@ import javax.swing.JPanel;
  * Edits a list of ParamItem values as a single string of newline-separated key=value lines. Until
  * buildForm has run, setValue only stores the string and getValue returns it.
  */
-public class FormPanel extends JPanel implements StringValue {
-	private FieldForm form;
+public class ParamFormPanel extends JPanel implements StringValue {
+	private FormPanel form;
 	private DocBuilder host;
 	private List fields;
 	private String pendingValues;
 
-	public FormPanel(DocBuilder host) {
+	public ParamFormPanel(DocBuilder host) {
 		super(new BorderLayout());
 		this.host = host;
 	}
@@ -43,7 +43,7 @@ public class FormPanel extends JPanel implements StringValue {
 	public void buildForm(List fields) {
 		removeAll();
 		this.fields = fields;
-		form = new FieldForm();
+		form = new FormPanel();
 		int ph = 0;
 		for (int i = 0; i < fields.size(); i++) {
 			ParamItem param = (ParamItem) fields.get(i);
@@ -109,7 +109,7 @@ public class FormPanel extends JPanel implements StringValue {
 		add(form, BorderLayout.CENTER);
 	}
 
-	public FieldForm getForm() {
+	public FormPanel getForm() {
 		return form;
 	}
 

@@ -7,16 +7,16 @@ import javax.swing.JMenuItem;
 
 import com.sollatec.swing.ToolbarAction;
 
-final class ElementToolBar$2 extends ToolbarAction {
-    final ElementToolBar toolBar;
+final class DataBinder$3 extends ToolbarAction {
+    final DataBinder toolBar;
 
-    ElementToolBar$2(ElementToolBar toolBar2, String s, ImageIcon icon, Object object) {
+    DataBinder$3(DataBinder toolBar2, String s, ImageIcon icon, Object object) {
         super(s, icon, object);
         toolBar = toolBar2;
     }
 
     /**
-     * The clicked menu item's label text is passed as the element name to insert.
+     * Inserts using the clicked menu item's label text as the element name.
      */
     public void actionPerformed(ActionEvent evt) {
         toolBar.insertElement(((JMenuItem) evt.getSource()).getText());

@@ -8,17 +8,17 @@ import javax.swing.JPanel;
 /**
  * 一个标签和若干关联的小按扭
  */
-public class LabelButtonPanel extends JPanel{
-    private FixedHeightLabel label;
-    private FixedHeightLabel[] buttons;
+public class StatusBar extends JPanel{
+    private StatusRegion label;
+    private StatusRegion[] buttons;
   
     /**
      * 一个标签和多个关联按扭
      */
-    public LabelButtonPanel(FixedHeightLabel[] buttons){
+    public StatusBar(StatusRegion[] buttons){
         super(new BorderLayout());
         this.buttons=buttons;
-        this.label=new FixedHeightLabel("",0);
+        this.label=new StatusRegion("",0);
         // The label fills the center, and the buttons sit at the right edge with no gaps.
         add(label,"Center");
         JPanel panel=new JPanel(new FlowLayout(FlowLayout.LEFT,0,0));
@@ -30,7 +30,7 @@ public class LabelButtonPanel extends JPanel{
         add(panel,"East");
     }
     
-    public LabelButtonPanel(){
+    public StatusBar(){
         this(null);
     }
     
@@ -40,7 +40,7 @@ public class LabelButtonPanel extends JPanel{
         label.setToolTipText(message);
     }
     
-    public void setButtonText(int buttonIndex,String message){
+    public void setText(int buttonIndex,String message){
         // Indices past the end are ignored; buttonIndex must not be negative.
         if(buttons==null || buttons.length<=buttonIndex) return;
         buttons[buttonIndex].setText(message);

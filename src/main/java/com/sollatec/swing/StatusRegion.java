@@ -7,19 +7,19 @@ import javax.swing.JLabel;
 /**
  * Label with a fixed row height; empty text is shown as a single space.
  */
-public class FixedHeightLabel extends JLabel {
+public class StatusRegion extends JLabel {
   public final static int ROW_HEIGHT = 24;
 
   /**
    * A width of 0 leaves the width to the layout. The height is always 24.
    */
-  public FixedHeightLabel(String text, int width) {
+  public StatusRegion(String text, int width) {
     setBorder(Icons.getTextFieldBorder());
     setPreferredSize(new Dimension(width, ROW_HEIGHT));
     setText(text);
   }
 
-  public FixedHeightLabel(String text) {
+  public StatusRegion(String text) {
     this(text, 0);
   }
 
