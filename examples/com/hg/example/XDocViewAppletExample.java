@@ -18,18 +18,24 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import com.hg.xdoc.XDocViewApplet;
 
 /**
  * Does a browser plug-in's part for XDocViewApplet: the applet runs in a frame, gets its
- * parameters (url, format, lookAndFeel) through an AppletStub, and the page-script calls it makes
- * through AppletContext.showDocument("javascript:...") (onViewerOpen) are printed.
- * Run: java -cp target/classes:... com.hg.example.XDocViewAppletExample file.xdoc [format]
+ * parameters (url, format, lookAndFeel and any name=value argument) through an AppletStub, and the
+ * page-script calls it makes through AppletContext.showDocument("javascript:...") (onViewerOpen)
+ * are printed. XDocAppletExample hosts the designer applet the same way.
+ * Run: java -cp target/classes:... com.hg.example.XDocViewAppletExample file.xdoc [format] [name=value...]
  */
 @SuppressWarnings("removal")
 public class XDocViewAppletExample {
     public static void main(String[] args) throws Exception {
+        host(new XDocViewApplet(), args);
+    }
+
+    public static void host(final Applet applet, String[] args) throws Exception {
         // a page's script runs "javascript:" URLs: accept them so the applet can make them
         URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
             public URLStreamHandler createURLStreamHandler(String protocol) {
@@ -45,6 +51,9 @@ public class XDocViewAppletExample {
         params.put("url", args[0]);
         params.put("format", args.length > 1 ? args[1] : "xdoc");
         params.put("lookAndFeel", "cross");
+        for (int i = 2; i < args.length; i++) {
+            params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+        }
         final URL base = new File(".").toURI().toURL();
         final AppletContext context = new AppletContext() {
             public AudioClip getAudioClip(URL url) { return null; }
@@ -58,7 +67,6 @@ public class XDocViewAppletExample {
             public InputStream getStream(String key) { return null; }
             public Iterator<String> getStreamKeys() { return Collections.<String>emptyList().iterator(); }
         };
-        XDocViewApplet applet = new XDocViewApplet();
         applet.setStub(new AppletStub() {
             public boolean isActive() { return true; }
             public URL getDocumentBase() { return base; }
@@ -67,12 +75,14 @@ public class XDocViewAppletExample {
             public AppletContext getAppletContext() { return context; }
             public void appletResize(int width, int height) { }
         });
-        JFrame frame = new JFrame("XDocViewApplet");
+        JFrame frame = new JFrame(applet.getClass().getSimpleName());
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.getContentPane().add(applet);
         frame.setSize(900, 700);
         frame.setVisible(true);
-        applet.init();
-        applet.start();
+        // as a plug-in does, init and start run once the frame shows; Swing wants them on its thread
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() { applet.init(); applet.start(); }
+        });
     }
 }

@@ -164,6 +164,13 @@ public class Box extends ItemData
      */
     public void loadAttributes(HashMap map)
     {
+        // the designer's names of some fields (property panel, tool bars) are read as the model's
+        for (int i = 0; i < PANEL_KEYS.length; i++)
+            if (map.containsKey(PANEL_KEYS[i][0]))
+            {
+                map = new HashMap(map);
+                map.put(PANEL_KEYS[i][1], map.get(PANEL_KEYS[i][0]));
+            }
         condition = MapUtil.getString(map, "condition", condition);
         kind = MapUtil.getString(map, "kind", kind);
         x = MapUtil.getInt(map, "x", x);
@@ -736,6 +743,11 @@ public class Box extends ItemData
         }
         return n;
     }
+
+    /** the designer's attribute names and the model's names they stand for */
+    public static final String[][] PANEL_KEYS = { { "left", "x" }, { "top", "y" }, { "sizeType", "sizeMode" },
+        { "fillImg", "backImage" }, { "toolTip", "tooltip" }, { "href", "link" }, { "line", "borderSides" },
+        { "arc", "radius" } };
 
     /** "bottom": behind the flowing text; text direction "v": vertical (HtmlExporter3; WP4) */
     public String zPosition = "";

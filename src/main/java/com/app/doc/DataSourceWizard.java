@@ -355,7 +355,7 @@ public class DataSourceWizard extends BaseMailDialog {
 		legendCombo.addItem(new ComboItem("hidden", "隐藏"));
 
 		propertyEditor = new FormPanel();
-		propertyEditor.addField(new FormField("type", "类型", ChartTypes.createChartTypes()));
+		propertyEditor.addField(new FormField("chartType", "类型", ChartTypes.createChartTypes()));
 		propertyEditor.addField(new FormField("title", "标题", new SearchField()));
 		propertyEditor.addField(new FormField("subTitle", "副标题", new SearchField()));
 		propertyEditor.addField(new FormField("labelX", "X轴标签", new SearchField()));

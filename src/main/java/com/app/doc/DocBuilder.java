@@ -1155,7 +1155,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 		libTabs.addTab("样式库", null);
 		libTabs.addTab("数据向导", null);
 		Icons.style(libTabs);
-		currentPath = AppSettings.getValue("url");
+		currentPath = AppSettings.getString("url");
 		Icons.style(baseTabs);
 		fieldTreeSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		fieldTreeSplit.setMinimumSize(new Dimension(0, 0));
@@ -1256,7 +1256,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 
 	protected void refreshOutline() {
 		if (baseTabs.getSelectedIndex() == 2)
-			outlinePanel.showDocument(getCurrentView().getDefaultDocument());
+			outlinePanel.showDocument(getCurrentView().syncDocument());
 	}
 
 	/** 按照当前选中的标签初始化 */
@@ -2474,7 +2474,13 @@ public class DocBuilder extends JComponent implements XdocListener,
 		fileToolBar.setVisible(false);
 		splitMain.setDividerLocation(0);
 		splitMain.setBorder(BorderFactory.createEmptyBorder());
-		restorePropertySplit();
+		// the split has no width yet (an embedding component calls this while it is built)
+		rightSplit.addComponentListener(new java.awt.event.ComponentAdapter() {
+			public void componentResized(java.awt.event.ComponentEvent e) {
+				rightSplit.removeComponentListener(this);
+				restorePropertySplit();
+			}
+		});
 		docTabs.setUI(new EditorFrame$39(this));
 	}
 

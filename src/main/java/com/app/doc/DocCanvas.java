@@ -820,7 +820,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     try
                     {
                         item.setProperty("data", RowSetXml.toXml(cb.getData()));
-                        item.setProperty("type", cb.getSelectedType());
+                        item.setProperty("chartType", cb.getSelectedType());
                     } catch (Exception ex)
                     {
 

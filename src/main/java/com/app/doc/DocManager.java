@@ -12,6 +12,8 @@ import com.hg.doc.dialog.UserEditDialog;
 import com.hg.doc.dialog.UserManagerFrame;
 import com.hg.doc.tree.DocFile;
 import com.hg.doc.tree.DocItemNode;
+import com.hg.doc.tree.DocTransferHandler;
+import com.hg.doc.tree.FileContextMenu;
 import com.hg.doc.tree.DocTree;
 import com.hg.util.HgException;
 
@@ -223,6 +225,8 @@ public class DocManager extends JComponent
         splitPane.setDividerLocation(240);
 
         tree = new DocTree(this);
+        tree.setTransferHandler(new DocTransferHandler(this));
+        FileContextMenu.install(tree);
         tree.addTreeSelectionListener(new TreeSelectionListener()
         {
             public void valueChanged(TreeSelectionEvent e)

@@ -1185,7 +1185,7 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
     private ArrayList buildChartProps() {
         ArrayList props = new ArrayList();
         EditableComboBox type = ChartTypes.createChartTypes();
-        props.add(new FormField("type", "类型", type));
+        props.add(new FormField("chartType", "类型", type));
         props.add(new FormField("title", "标题", new SearchField()));
         props.add(new FormField("subTitle", "副标题", new SearchField()));
 
@@ -1264,8 +1264,8 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
                 setValue("data", data);
                 applyProperty("data", data);
                 // 同步类型
-                setValue("type", dialog.getSelectedType());
-                applyProperty("type", dialog.getSelectedType());
+                setValue("chartType", dialog.getSelectedType());
+                applyProperty("chartType", dialog.getSelectedType());
             } catch (HgException ex) {
                 ErrorHandler.showErrorIn(null, ex);
             }
@@ -1444,6 +1444,10 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
                             && (currentObject instanceof ShapeFrameView)
                             && ((ShapeFrameView) currentObject)
                                     .getParent() instanceof TableCanvas));
+            // A box keeps some fields under other names than the panel's (Box.PANEL_KEYS).
+            for (int i = 0; current instanceof Box && i < Box.PANEL_KEYS.length; i++) {
+                attrs.put(Box.PANEL_KEYS[i][0], attrs.get(Box.PANEL_KEYS[i][1]));
+            }
             // Only String attribute values reach the form. Values of other types are left out, and
             // their fields keep whatever they showed before.
             for (Object key : attrs.keySet()) {

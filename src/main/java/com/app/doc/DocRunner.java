@@ -25,7 +25,7 @@ class DocRunner implements Runnable {
 
 	public void run() {
 		try {
-			result = QueryConfig.execute(null, document, document.getParameters());
+			result = QueryConfig.execute(null, document, new java.util.HashMap(document.getParameters()));
 		} catch (Exception ex) {
 			error = ex;
 		}

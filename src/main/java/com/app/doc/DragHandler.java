@@ -163,9 +163,9 @@ public class DragHandler {
 
 		try
 		{
-			if (cursor < snapshots.size() - 1)
+			if (cursor > 0 && cursor <= snapshots.size())
 			{
-				++cursor;
+				--cursor;
 				((Snapshot) snapshots.get(cursor))
 						.openDocument();
 			}
@@ -182,9 +182,9 @@ public class DragHandler {
 
 		try
 		{
-			if (cursor > 0 && cursor <= snapshots.size())
+			if (cursor < snapshots.size() - 1)
 			{
-				--cursor;
+				++cursor;
 				((Snapshot) snapshots.get(cursor))
 						.openDocument();
 			}

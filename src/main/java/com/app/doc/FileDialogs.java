@@ -163,9 +163,11 @@ public class FileDialogs {
         	ComboItem c = (ComboItem)typelist.get(i);
         	fd.addChoosableFileFilter(new ExtensionFileFilter(c.key, c.value));
         }
-        // addChoosableFileFilter also selects the filter it adds, so this last one is selected
-        // when the dialog opens; "xdoc" is thus listed twice.
-        fd.addChoosableFileFilter(new ExtensionFileFilter("xdoc", "文档"));
+        // addChoosableFileFilter does not select the filter it adds (Java 7 and later), so this
+        // last one is selected explicitly when the dialog opens; "xdoc" is thus listed twice.
+        ExtensionFileFilter xdocFilter = new ExtensionFileFilter("xdoc", "文档");
+        fd.addChoosableFileFilter(xdocFilter);
+        fd.setFileFilter(xdocFilter);
         return fd;
 	}
 	/**

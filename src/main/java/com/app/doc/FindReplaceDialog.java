@@ -72,9 +72,9 @@ public class FindReplaceDialog extends BaseMailDialog implements ActionListener{
 					// selection and finds the next. The 5000 cap bounds the loop.
 					boolean found = targetCanvas.findFromStart(keyword,ignoreCase);
 					if (found) {
-						while (replaceNext()) {
+						do {
 						    if (++count > 5000) break; //替换5000次为限
-						}
+						} while (replaceNext());
 					}
 					owner.showStatus(new StringBuffer(String.valueOf(count)).append("个被替换").toString());
 				}

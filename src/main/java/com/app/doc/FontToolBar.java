@@ -593,12 +593,12 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 	}
 
 	/**
-	 * Writes the toolbar state into the item. Colors are parsed from the buttons' hex text, so
-	 * text that does not parse stores null.
+	 * Writes the toolbar state into the item. Colors are the buttons' colors (loadStyle sets them
+	 * from hex text, so text that does not parse stores null).
 	 */
 	public void saveStyle(FlowItem fi) {
-		fi.setProperty("fontColor", ColorUtil.parseColor(fontColorButton.getText(), null));
-		fi.setProperty("backColor", ColorUtil.parseColor(backColorButton.getText(), null));
+		fi.setProperty("fontColor", fontColorButton.getColor());
+		fi.setProperty("backColor", backColorButton.getColor());
 		fi.setProperty("fontName", fontNameBox.getSelectedItem());
 		fi.setProperty("fontSize", String.valueOf(getFontSize()));
 		fi.setProperty("fontUnderline", String.valueOf(underlineToggle.isSelected() ? underlineStyle : 0));
@@ -655,7 +655,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		// Change the font of the item.
 		if (di instanceof TextUtil) {
 			di.applyPropertyAtCaret("fontName", fontNameBox.getSelectedItem());
-			di.applyPropertyAtCaret("fontColor", ColorUtil.parseColor(fontColorButton.getText(), null));
+			di.applyPropertyAtCaret("fontColor", fontColorButton.getColor());
 			di.applyPropertyAtCaret("fontSize", String.valueOf(getFontSize()));
 			di.applyPropertyAtCaret("fontBold", String.valueOf(boldToggle.isSelected()));
 			di.applyPropertyAtCaret("fontItalic", String.valueOf(italicToggle.isSelected()));

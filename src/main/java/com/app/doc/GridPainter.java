@@ -91,7 +91,7 @@ public class GridPainter {
         // The caller's stroke is saved here and restored at the end; the colour and font are left
         // changed.
         Stroke stroke = g.getStroke();
-        Stroke dashes = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 0.0f, new float[]{2.0f}, 0.0f);
+        Stroke dashes = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0.0f, new float[]{2.0f}, 0.0f);
         g.setStroke(dashes);
         g.setColor(Color.LIGHT_GRAY);
         g.setFont(FontFactory.getFont("", Font.PLAIN, 10.0f));

@@ -23,7 +23,7 @@ public class Group extends ContainerNode
     public int inset;
     public int spaceBefore;
     public int spaceAfter;
-    /** line spacing in percent of the font height */
+    /** extra space between the lines, in units (0: none) */
     public int lineSpacing;
     public int minHeight;
     public Color background;
@@ -53,7 +53,7 @@ public class Group extends ContainerNode
         inset = 0;
         spaceBefore = 0;
         spaceAfter = 0;
-        lineSpacing = 100;
+        lineSpacing = 0;
         minHeight = 0;
         background = null;
         bullet = "";
@@ -306,7 +306,7 @@ public class Group extends ContainerNode
         if (h == 0)
             h = TextRun2.getMetrics(new java.awt.Font(TextRun2.DEFAULT_FONT_NAME,
                 java.awt.Font.PLAIN, TextRun2.defaultFontSize)).getHeight();
-        return h * lineSpacing / 100;
+        return h + lineSpacing;
     }
 
     public int measureHeight(int width)

@@ -93,7 +93,7 @@ public class HeaderElement extends Box {
 			}
 			for(int i=0;i<extEleConfigs.size();i++) {
 				ElementDef def=(ElementDef)extEleConfigs.get(i);
-				if(def.toString().equals(name)) {
+				if(def.name.equals(name)) {
 					config=def;
 					buildAttributeMap();
 					if(config.className.length()>0) {

@@ -203,11 +203,21 @@ public class ItemBlock implements Cloneable {
 		if (rowItems.size() > 0 || rows.size() == 0)
 			rows.add(makeRow(rowItems, left, rowWidth - left - space, rowWidth, rows.size() == 0));
 		((Row2)rows.get(rows.size() - 1)).lineEnd = true;
+		if (group.bullet.length() > 0) {
+			// the bullet is drawn as the first row's mark, in front of its text
+			Box mark = new Box(group.context);
+			Box.setText(mark, group.bullet + " ");
+			Group text = (Group)mark.children.get(0);
+			mark.width = text.measureWidth();
+			mark.height = text.measureHeight(mark.width);
+			mark.align = "bottom";
+			((Row2)rows.get(0)).setMark(mark);
+		}
 		return rows;
 	}
 
 	/**
-	 * One row: as high as its tallest item times the line spacing (plus the space before the
+	 * One row: as high as its tallest item plus the line spacing (plus the space before the
 	 * paragraph on the first row), moved right by the alignment.
 	 */
 	private Row2 makeRow(ArrayList rowItems, int left, int used, int rowWidth, boolean first) {
@@ -225,8 +235,7 @@ public class ItemBlock implements Cloneable {
 		}
 		if (height == 0)
 			height = canvas.scaleToPx(TextRun2.defaultFontSize + 1);
-		if (group.lineSpacing > 0)
-			height = height * group.lineSpacing / 100;
+		height += canvas.scaleToPx(group.lineSpacing);
 		if (first)
 			height += canvas.scaleToPx(group.spaceBefore);
 		int minHeight = canvas.scaleToPx(group.minHeight);

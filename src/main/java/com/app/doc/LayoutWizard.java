@@ -495,10 +495,10 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             // 首行首字段为零坐标
             ColumnItem col = new ColumnItem(frame, editor.getDefaultDocument());
             applyStyle(col.model, "data");
-            ((FrameElement)col.model).rowSetName = editor.model.tag;
+            ((FrameElement)col.model).rowSetName = editor.model.name;
             ((FrameElement)col.model).rowCount = 1;
             FlowItem item = (FlowItem)((ItemBlock)col.floatingItems.get(0)).items.get(0);
-            item.setText("{%v('" + editor.model.tag + "', v('" + col.model.tag + "', 'name'))%}");
+            item.setText("{%v('" + editor.model.name + "', v('" + col.model.name + "', 'name'))%}");
             // Every generated element adds 2 × getPageHeightPx() to both width and height.
             // Elements placed with this same padding line up with the ones created elsewhere in
             // this class.
@@ -532,7 +532,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                     dataBlock = new ItemBlock(frame, editor.model.context);
                     dataItem = new FlowItem(dataBlock, dataBlock.group.context);
                     dataItem.setText(row.getString("LABEL") + ":" + 
-                            FileDialogs.varExpr(frame, editor.model.tag, row.getString("NAME")));
+                            FileDialogs.varExpr(frame, editor.model.name, row.getString("NAME")));
                     dataBlock.items.add(dataItem);
                     editor.floatingItems.add(dataBlock);
                     editor.layoutRows();
@@ -571,9 +571,9 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                     }
                 }
                 dataLabelHolder = new ResizableElement(frame, createStyle("data"));
-                dataLabelHolder.model.tag = editor.model.tag + "_" + row.getString("LABEL");
-                dataLabelHolder.setToolTipText(dataLabelHolder.model.tag);
-                ((FlowItem)((ItemBlock)dataLabelHolder.floatingItems.get(0)).items.get(0)).setText(FileDialogs.varExpr(frame, editor.model.tag, row.getString("NAME")));
+                dataLabelHolder.model.name = editor.model.name + "_" + row.getString("LABEL");
+                dataLabelHolder.setToolTipText(dataLabelHolder.model.name);
+                ((FlowItem)((ItemBlock)dataLabelHolder.floatingItems.get(0)).items.get(0)).setText(FileDialogs.varExpr(frame, editor.model.name, row.getString("NAME")));
                 
                 if (type.equals("卡片")) {
                     dataLabelHolder.setBounds(getPageWidth(), rowOffset * getPageHeight(), 
@@ -601,14 +601,14 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                                 editor.getWidth(), 
                                 getPageHeight() * 2);
                         statHolder.setProperty("sizeType", "autosize");
-                        statHolder.setProperty("top", "{%to_int(" + FileDialogs.buildAttrExpr(frame, editor.model.tag, "top", false) + ") + " +
-                                FileDialogs.buildAttrExpr(frame, editor.model.tag, "totalHeight", false) +
+                        statHolder.setProperty("top", "{%to_int(" + FileDialogs.buildAttrExpr(frame, editor.model.name, "top", false) + ") + " +
+                                FileDialogs.buildAttrExpr(frame, editor.model.name, "totalHeight", false) +
                                 "%}");
                     }
                     child = new ResizableElement(frame, createStyle("stat"));
                     ((FlowItem)((ItemBlock)child.floatingItems.get(0)).items.get(0)).setText(
                         "{%" + row.getString("STAT", "") + "(" + 
-                        FileDialogs.buildStyleExpr(frame, editor.model.tag, false, false) + ", " +
+                        FileDialogs.buildStyleExpr(frame, editor.model.name, false, false) + ", " +
                         row.getString("NAME") + ")%}");
                     child.setBounds(col, 0, 
                             columnWidth + frame.getPageHeightPx() * 2, 
@@ -634,7 +634,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
     protected void generateCrossTableLayout() {
         try {
             CrossTableItem groupTable = (CrossTableItem)target;
-            String childBoxText = FileDialogs.varExpr(frame, groupTable.model.tag, "");
+            String childBoxText = FileDialogs.varExpr(frame, groupTable.model.name, "");
             String[] lgrp = ArgSplitter.split((String)groupTable.model.getAttribute("leftGroupItems"));
             String[] tgrp = ArgSplitter.split((String)groupTable.model.getAttribute("topGroupItems"));
             String[] sitems = ArgSplitter.split((String)groupTable.model.getAttribute("statItems"));
@@ -649,13 +649,13 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             corner.setBounds(0, 0, 
                     getPageWidth() * lgrp.length + frame.getPageHeightPx() * 2, 
                     getPageHeight() * tgrp.length + frame.getPageHeightPx() * 2);
-            corner.model.tag = "lt";
+            corner.model.name = "lt";
             groupTable.addFloatingItem(corner);
             
             ResizableElement child;
             for (int i = 0; i < lgrp.length; i++) {
                 child = new ResizableElement(frame, createStyle("data"));
-                child.model.tag = "lg" + (i + 1);
+                child.model.name = "lg" + (i + 1);
                 groupTable.addFloatingItem(child);
                 // corner.getHeight() includes the padding, so the padding is subtracted to get
                 // back to the grid line under the corner.
@@ -669,7 +669,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                 child.layoutRows();
                 
                 child = new ResizableElement(frame, createStyle("stat"));
-                child.model.tag = "ls" + (i + 1);
+                child.model.name = "ls" + (i + 1);
                 groupTable.addFloatingItem(child);
                 child.setBounds(i * getPageWidth(), 
                         corner.getHeight() - frame.getPageHeightPx() * 2 + getPageHeight(), 
@@ -686,7 +686,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             }
             for (int i = 0; i < tgrp.length; i++) {
                 child = new ResizableElement(frame, createStyle("data"));
-                child.model.tag = "tg" + (i + 1);
+                child.model.name = "tg" + (i + 1);
                 groupTable.addFloatingItem(child);
                 child.setBounds(corner.getWidth() - frame.getPageHeightPx() * 2, 
                         i * getPageHeight(), 
@@ -698,7 +698,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                 child.layoutRows();
                 
                 child = new ResizableElement(frame, createStyle("stat"));
-                child.model.tag = "ts" + (i + 1);
+                child.model.name = "ts" + (i + 1);
                 groupTable.addFloatingItem(child);
                 child.setBounds(corner.getWidth() - frame.getPageHeightPx() * 2 + getPageWidth(), 
                         i * getPageHeight(), 
@@ -714,7 +714,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             }
             for (int i = 0; i < sitems.length; i++) {
                 child = new ResizableElement(frame, createStyle("data"));
-                child.model.tag = "d" + (i + 1);
+                child.model.name = "d" + (i + 1);
                 groupTable.addFloatingItem(child);
                 child.setBounds(corner.getWidth() - frame.getPageHeightPx() * 2 + i * getPageWidth(), 
                         corner.getHeight() - frame.getPageHeightPx() * 2, 
@@ -742,7 +742,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             int colSpan = grp.getWidth() - getPageWidth() / 2;
             ResizableElement child = new ResizableElement(frame, new Box(target.getDefaultDocument()));
             child.setBounds(0, 0, colSpan, getPageHeight() * 2 + frame.getPageHeightPx() * 2);
-            child.model.tag = "gh";
+            child.model.name = "gh";
             child.model.sizeMode = "autoheight";
             child.model.fillColor = Color.LIGHT_GRAY;
             child.setPlainText("分组头");
@@ -757,7 +757,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                 child.model.sizeMode = "autoheight";
                 child.model.fillColor = Color.LIGHT_GRAY;
                
-                child.model.tag = "gh" + (i + 1);
+                child.model.name = "gh" + (i + 1);
                 grp.addFloatingItem(child);
                 int labelOffset = i * getPageWidth();
                 
@@ -772,7 +772,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                 label.setBounds(labelOffset + getPageWidth(), 0, 
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
-                label.setPlainText(FileDialogs.varExpr(frame, grp.model.tag, groupITEMS[i]));
+                label.setPlainText(FileDialogs.varExpr(frame, grp.model.name, groupITEMS[i]));
                 child.addFloatingItem(label);
                 
                 top += getPageHeight() * 3;
@@ -785,7 +785,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             child = new ResizableElement(frame, target.getDefaultDocument());
             child.setBounds(0, top, 
                     colSpan, getPageHeight() * 2 + frame.getPageHeightPx() * 2);
-            child.model.tag = "d";
+            child.model.name = "d";
             child.model.sizeMode = "autoheight";
             child.model.fillColor = Color.LIGHT_GRAY;
            
@@ -813,7 +813,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                         getPageWidth() + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
                 child.addFloatingItem(label);
-                label.setPlainText(FileDialogs.varExpr(frame, grp.model.tag, row.getString("NAME")));
+                label.setPlainText(FileDialogs.varExpr(frame, grp.model.name, row.getString("NAME")));
                 
                 label = new ResizableElement(frame, createStyle("label"));
                 label.setBounds(contentOffsetX + x * getPageWidth(), getPageHeight(), 
@@ -836,9 +836,9 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                 child.model.sizeMode = "autoheight";
                 child.model.fillColor = Color.LIGHT_GRAY;
                 if (i >= 0)
-                    child.model.tag = "gf" + (i + 1);
+                    child.model.name = "gf" + (i + 1);
                 else
-                    child.model.tag = "gf";
+                    child.model.name = "gf";
                 grp.addFloatingItem(child);
                 for (int j = 0;  j < statItems.length; j++) {
                     ResizableElement label = new ResizableElement(frame, createStyle("label"));
@@ -866,7 +866,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                         label.setBounds(labelOffset + (2 * j + 1) * getPageWidth(), 0, 
                                 getPageWidth() + frame.getPageHeightPx() * 2, 
                                 getPageHeight() + frame.getPageHeightPx() * 2);
-                    label.setPlainText(FileDialogs.varExpr(frame, grp.model.tag, statItems[j]));
+                    label.setPlainText(FileDialogs.varExpr(frame, grp.model.name, statItems[j]));
                     child.addFloatingItem(label);
                 }
                 top += getPageHeight() * 3;
@@ -909,7 +909,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             TableItemEditor table = new TableItemEditor(frame, target.getDefaultDocument());
             applyStyle(table.model, "");
             table.model.sizeMode = "autosize";
-            table.model.setAttribute("sql", "from " + FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "pageRowSet", false));
+            table.model.setAttribute("sql", "from " + FileDialogs.buildAttrExpr(frame, pageSet.model.name, "pageRowSet", false));
             pageSet.addFloatingItem(table);
             int labelOffset = 0;
             for (int i = 0; i < tableRows.size(); i++) {
@@ -921,7 +921,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                         row.getInt("WIDTH") + frame.getPageHeightPx() * 2, 
                         getPageHeight() + frame.getPageHeightPx() * 2);
                 
-                child.setPlainText(FileDialogs.varExpr(frame, table.model.tag, row.getString("NAME")));
+                child.setPlainText(FileDialogs.varExpr(frame, table.model.name, row.getString("NAME")));
                 table.addFloatingItem(child);
                 labelOffset += row.getInt("WIDTH");
             }
@@ -935,10 +935,10 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             child.setBounds(0, rowOffset * getPageHeight(), 
                     labelOffset + frame.getPageHeightPx() * 2, 
                     getPageHeight() + frame.getPageHeightPx() * 2);
-            child.setProperty("top", "{%to_int(" + FileDialogs.buildAttrExpr(frame, table.model.tag, "top", false) + ")+" +
-                   FileDialogs.buildAttrExpr(frame, table.model.tag, "totalHeight", false) + "%}");
-            child.setPlainText("{%" + FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "i", false) + " || '/' + " +
-                    FileDialogs.buildAttrExpr(frame, pageSet.model.tag, "n", false) + "%}");
+            child.setProperty("top", "{%to_int(" + FileDialogs.buildAttrExpr(frame, table.model.name, "top", false) + ")+" +
+                   FileDialogs.buildAttrExpr(frame, table.model.name, "totalHeight", false) + "%}");
+            child.setPlainText("{%" + FileDialogs.buildAttrExpr(frame, pageSet.model.name, "i", false) + " || '/' + " +
+                    FileDialogs.buildAttrExpr(frame, pageSet.model.name, "n", false) + "%}");
             ((ItemBlock)child.floatingItems.get(0)).setAlign("center");
             child.layoutRows();
         } catch (Exception ex) {
@@ -1004,7 +1004,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             if (!row.getString("layout").equals("true"))
                 continue;
             
-            String fieldExpr = FileDialogs.varExpr(frame, view.model.tag, row.getString("NAME"));
+            String fieldExpr = FileDialogs.varExpr(frame, view.model.name, row.getString("NAME"));
             // The first checked field goes into the view's own cell, so its text, value and style
             // are set on the view's model rather than through the table.
             if (dataIndex == 0) { // 首列数据,要设置父元素
@@ -1039,7 +1039,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
             String statExpr = row.getString("STAT");
             if (statExpr.length() > 0) {
                 statExpr = "{%" + row.getString("STAT") + "(" + 
-                    FileDialogs.buildStyleExpr(frame, view.model.tag, false, false) + ", " +
+                    FileDialogs.buildStyleExpr(frame, view.model.name, false, false) + ", " +
                     row.getString("NAME") + ")%}";
                 if (cell.direction == 1) {
                     applyToCell(table, cell.rowSpan + dataIndex, cell.colSpan + 1, "stat");

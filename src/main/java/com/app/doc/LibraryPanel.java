@@ -348,7 +348,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
             Point pt=canvasFrag.getCursorPoint();
             // The fragment is offset from the cursor by getPageHeightPx() on both axes.
             fragment.setLocation(pt.x-editor.getPageHeightPx(),pt.y-editor.getPageHeightPx());
-            canvasFrag.addEmbeddedItem(fragment);
+            canvasFrag.insertItem(fragment);
         }
     }
 
@@ -681,6 +681,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
             }
             g2D.translate((thumbSize-(int)(boxThumb.width*scale))/2,(thumbSize-(int)(boxThumb.height*scale))/2);
             g2D.scale(scale,scale);
+            g2D.translate(-boxThumb.x,-boxThumb.y);
             // The type icon was drawn first, so the scaled element paints over it where they
             // overlap.
             boxThumb.render(g2D);
@@ -780,7 +781,7 @@ public class LibraryPanel extends JPanel implements ImageSource,MouseListener
     
     protected Object elementXml(int listIndex) {
         Box item=this.elementAt(listIndex);
-        return DocXml.toXmlDocument(item).asXML();
+        return DocXml.toElement(item).asXML();
     }
 
     /**

@@ -348,7 +348,7 @@ public class Line2 {
                 h = TextRun2.getMetrics(new java.awt.Font(TextRun2.DEFAULT_FONT_NAME, java.awt.Font.PLAIN,
                         TextRun2.defaultFontSize)).getHeight();
             }
-            Line2 line = new Line2(cell, items, h * cell.lineSpacing / 100, offset);
+            Line2 line = new Line2(cell, items, h + cell.lineSpacing, offset);
             line.align = cell.align;
             int left = cell.inset + (i == 0 ? cell.indent : 0);
             if ("center".equals(cell.align)) {

@@ -228,8 +228,8 @@ public class PageLayoutView extends DocCanvas {
 			floatingItems.add(row);
 		}
 		floatingItemsRoot.clear();
-		for (int i = 0; i < newDocument.items.size(); i++) {
-			ItemData model = (ItemData) newDocument.items.get(i);
+		for (int i = 0; i < newDocument.bodyElements.size(); i++) {
+			ItemData model = (ItemData) newDocument.bodyElements.get(i);
 			ResizableElement item = ResizableElement.createFor(app, model);
 			addFloatingItem(item);
 		}
@@ -556,14 +556,14 @@ public class PageLayoutView extends DocCanvas {
 			document.backPage = (Box) backPage.syncModel();
 			document.frontPage = (Box) frontPage.syncModel();
 			document.sections.clear();
-			document.items.clear();
+			document.bodyElements.clear();
 			for (int i = 0; i < floatingItems.size(); i++) {
 				document.sections.add(((ItemBlock) floatingItems.get(i)).toGroup());
 			}
 			// Writes page-independent positions into the item models before they are serialized.
 			arrangeItems(false);
 			for (int i = 0; i < floatingItemsRoot.size(); i++) {
-				document.items.add(((ResizableElement) floatingItemsRoot.get(i)).syncModel());
+				document.bodyElements.add(((ResizableElement) floatingItemsRoot.get(i)).syncModel());
 			}
 		}
 		return document;

@@ -303,8 +303,8 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
 		}
 		pb.attributes.level = headingCombo.getSelectedIndex();
         pb.attributes.bullet = prefixField.getName();
-		// Text that cannot be parsed as a color yields null.
-		pb.attributes.background = ColorUtil.parseColor(colorChooser.getText(), null);
+		// The button holds the colour readFrom set (null for none).
+		pb.attributes.background = colorChooser.getColor();
 	}
 	
 	public int getIndent() {

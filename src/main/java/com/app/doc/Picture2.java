@@ -4,19 +4,25 @@ import com.hg.data.RowSet;
 import com.hg.sql.SqlConnection;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
+import com.hg.util.RowSetXml;
+import com.hg.util.ValueConverter;
+import com.sollatec.swing.ChartBuilder;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.util.HashMap;
 
 /**
- * A chart ("chart"): rows from sqlText (on connection) or from the element called data, drawn as
- * chartType with the values of valueField.
+ * A chart ("chart"): rows from sqlText (on connection), else the rows written in data (RowSetXml
+ * xml or csv), drawn as chartType with the values of valueField.
  */
 public class Picture2 extends Box
 {
     public String chartType;
     public String connection;
     public String sqlText;
-    /** name of an element whose rows are charted, instead of sqlText */
+    /** the rows charted when there is no sqlText, as RowSetXml text (xml or csv) */
     public String data;
     public String valueField;
     public String pictureName;
@@ -79,10 +85,40 @@ public class Picture2 extends Box
     {
         if (rowSet != null && !refresh)
             return rowSet;
-        if (data.length() > 0)
-            rowSet = context.getRowSet(conn, data, refresh);
-        else
+        if (sqlText.length() > 0)
             rowSet = context.queryRows(conn, connection, sqlText);
+        else
+            rowSet = RowSetXml.fromString(data);
         return rowSet;
+    }
+
+    /**
+     * The expanded chart carries its query's rows in data, so it draws without a connection.
+     */
+    public ContainerNode expand(SqlConnection conn) throws HgException
+    {
+        Picture2 result = (Picture2) super.expand(conn);
+        if (sqlText.length() > 0)
+        {
+            result.data = RowSetXml.toXml(fetchRows(conn, true));
+            result.sqlText = "";
+        }
+        return result;
+    }
+
+    /**
+     * Draws the chart of the rows in data (the designer shows them as a sample until it runs).
+     */
+    protected void paintContent(Graphics2D g, Shape shape)
+    {
+        RowSet rs = RowSetXml.fromString(data);
+        if (rs.fieldSize() == 0)
+            return;
+        new ChartBuilder().render(g, rs, "", "", MapUtil.getString(getAttributes(), "title", ""),
+            MapUtil.getString(getAttributes(), "subTitle", ""), chartType,
+            MapUtil.getString(getAttributes(), "labelX", ""), MapUtil.getString(getAttributes(), "labelY", ""),
+            MapUtil.getString(getAttributes(), "legend", ""), MapUtil.getString(getAttributes(), "fontName", ""),
+            ValueConverter.toInt(getAttribute("fontSize"), 12), color != null ? color : Color.BLACK,
+            MapUtil.getString(getAttributes(), "palette", ""), width, height);
     }
 }

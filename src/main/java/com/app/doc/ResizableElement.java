@@ -779,11 +779,9 @@ public class ResizableElement extends DocCanvas implements Cloneable
 					}
 
 					parent.repaint();
-					break;
+					return;
 				}
 			}
-
-			return;
 		}
 
 		if(!moveSelection){
@@ -1100,13 +1098,13 @@ public class ResizableElement extends DocCanvas implements Cloneable
 		super.drop(dtde);
 	}
 	
-	protected void onMouseEnter(MouseEvent e){
+	protected void onMouseEntered(MouseEvent e){
 		hovered = true;
 		
 		repaint();
 	}
 
-	protected void onMouseExit(MouseEvent e){
+	protected void onMouseExited(MouseEvent e){
 		hovered = false;
 		
 		repaint();

@@ -26,8 +26,8 @@ public class ShapeFrameView extends ResizableElement {
 			app.getPageHeightPx(),app.getPageHeightPx(),
 			this.getWidth()-app.getPageHeightPx()*2-1,
 			this.getHeight()-app.getPageHeightPx()*2-1);
-		// Drawing goes through a clipped, translated copy so the model paints at its own origin.
-		model.paint((Graphics2D)g2d.create(r.x,r.y,r.width,r.height));
+		// The cell paints as any element view does: its model's fill and border, then the rows being edited.
+		super.paintContent(gr);
     g2d.setColor(Color.BLACK);
     g2d.draw(r);
 		drawHandles(g2d);

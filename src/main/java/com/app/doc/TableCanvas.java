@@ -97,6 +97,8 @@ public class TableCanvas extends ResizableElement {
 						Graphics2D cellG = (Graphics2D)aG.create(a.x, a.y, a.width+1, a.height+1);
 						drawCornerMarks(cellG, a, app.getPageHeightPx());
 						cellG.scale(app.getZoom(), app.getZoom());
+						// cellG already sits on the cell; Box.paint adds the cell's x/y again
+						cellG.translate(-cells[i][q].x, -cells[i][q].y);
 						
 						// A text area without all four borders ("1111") is shrunk by one pixel for
 						// painting and restored straight after. The two blocks must stay paired,
@@ -123,6 +125,7 @@ public class TableCanvas extends ResizableElement {
 						// 围绕矩形中心，而不是文档中心
 						cellG.translate((newSize-a.width)/2, (newSize - a.height)/2);
 						cellG.scale(app.getZoom(), app.getZoom());
+						cellG.translate(-cells[i][q].x, -cells[i][q].y);
 						cells[i][q].paint(cellG);
 					}
 					// A cell with text gets a marker icon one margin up and to the left of its
@@ -853,9 +856,9 @@ public class TableCanvas extends ResizableElement {
 				}
 				c.setBounds(x, y, w, h);
 
-				x += colWidths[q];
+				x += app.pxToUnit(colWidths[q]);
 			}
-			y += rowHeights[i];
+			y += app.pxToUnit(rowHeights[i]);
 		}
 	}
 	

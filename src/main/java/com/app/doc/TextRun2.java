@@ -166,6 +166,9 @@ public class TextRun2 extends ContainerNode
     public void setText(String text)
     {
         this.text = text == null ? "" : text;
+        // an expression text was also kept as a template attribute, which getAttributes puts
+        // over the field: drop that copy, copies and saves take the text from the field
+        attributes.remove("text");
     }
 
     public String toString()

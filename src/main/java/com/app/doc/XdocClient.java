@@ -200,16 +200,17 @@ public class XdocClient {
     }
 
     /**
-     * Uses the baseUrl argument rather than the stored one and sends no cookie, so it works before
-     * login. Keys go unencoded, and values must be Strings.
+     * Uses the baseUrl argument rather than the stored one; the server's adduser needs the session
+     * cookie like every call but login. Keys go unencoded, and values must be Strings.
      */
     public void register(String baseUrl, Map paramMap) throws Exception {
         StringBuffer queryUrl = new StringBuffer(baseUrl);
-        queryUrl.append("?_func=reg");
+        queryUrl.append("?_func=adduser");
         for (String k : (Set<String>) paramMap.keySet()) {
             queryUrl.append("&").append(k).append("=").append(encodeParam((String) paramMap.get(k)));
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(queryUrl.toString()).openConnection();
+        conn.addRequestProperty("Cookie", sessionCookie);
         parseResponseTo(conn.getInputStream(), null);
         conn.disconnect();
     }

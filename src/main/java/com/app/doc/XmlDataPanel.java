@@ -749,7 +749,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
     // Export is enabled only while a document is loaded.
     getActionMap().get(ACTION_EXPORT).setEnabled(document.document != null);
     if (document.document != null) {
-      dataTree.selectNode(document.document.getRootElement());
+      dataTree.setElement(document.document.getRootElement());
       EditPopupMenu.install(dataTree.tree);
       dataTree.tree.getActionMap().put(ACTION_DELETE, getActionMap().get(ACTION_DELETE));
       dataTree.tree.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), ACTION_DELETE);
@@ -779,7 +779,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
         }
       });
     } else {
-      dataTree.selectNode((Element) null);
+      dataTree.setElement(null);
     }
     // The tree is editable only with data loaded and the lock released.
     dataTree.setEditMode(document.document != null && isEditable());

@@ -1,6 +1,6 @@
 package com.hg.xdoc;
 
-import com.app.doc.ClientEngine;
+import com.app.doc.XdocClient;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -26,13 +26,13 @@ public class XDocClient {
      * Every call on this client goes to this one engine, which is created in the constructor and
      * never replaced.
      */
-    private ClientEngine engine;
+    private XdocClient engine;
 
     /**
      * 初始化
      */
     public XDocClient() {
-        engine = new ClientEngine();
+        engine = new XdocClient();
     }
 
     /**
@@ -65,7 +65,7 @@ public class XDocClient {
      * @param password  用户密码
      */
     public void open(String bdbURI, String user, String password) throws Exception {
-        engine.open(bdbURI, user, password);
+        engine.login(bdbURI, user, password);
     }
 
     /**
@@ -74,7 +74,7 @@ public class XDocClient {
      * @param bdbURI  文件所在路径(文件或URL)
      */
     public void open(String bdbURI) throws Exception {
-        engine.open(bdbURI, "", "");
+        engine.login(bdbURI, "", "");
     }
 
     /**
@@ -83,7 +83,7 @@ public class XDocClient {
      * @return 已打开返回true,否则返回false
      */
     public boolean isOpen() {
-        return engine.isOpen();
+        return engine.isConnected();
     }
 
     /**
@@ -153,17 +153,17 @@ public class XDocClient {
 
         params.put("_format", format);
 
-        return engine.run(xuri, params);
+        return engine.openRun(xuri, params);
     }
 
     /**
      * 关闭文件
      */
     public void close() throws Exception {
-        engine.close();
+        engine.logout();
     }
 
     public String about() throws Exception {
-        return engine.about();
+        return engine.getAbout();
     }
 }

@@ -37,8 +37,8 @@ public class XDocEditor extends JComponent {
     private void loadDocument(DocData data) {
         // Every loaded document is switched to the "web" view type, whatever view type the data
         // held.
-        data.setViewType("web");
-        editor.showDocumentProperties(data);
+        data.setView("web");
+        editor.replaceDocument(data);
 
     }
 
@@ -50,7 +50,7 @@ public class XDocEditor extends JComponent {
     public XDoc getXDoc() {
         // Builds a new XDoc from the current view on every call, so it reflects the edits made up
         // to that moment.
-        return new XDoc(editor.getCurrentView().toDocData());
+        return new XDoc(editor.getCurrentView().syncDocument());
     }
 
     /**
@@ -68,7 +68,7 @@ public class XDocEditor extends JComponent {
      * @return XML文档内容
      */
     public String getXml() {
-        return new XDoc(editor.getCurrentView().toDocData()).toXml();
+        return new XDoc(editor.getCurrentView().syncDocument()).toXml();
     }
 
     /**
@@ -82,7 +82,7 @@ public class XDocEditor extends JComponent {
         try {
             loadDocument(new XDoc(xml).getDocData());
         } catch (Exception ex) {
-            ErrorHandler.showError(this, ex);
+            ErrorHandler.showErrorIn(this, ex);
         }
     }
 

@@ -99,7 +99,6 @@ public class Icons {
 		if (fixedSize == null)
 			fixedSize = new Dimension(0, 0);
 		c.setMinimumSize(fixedSize);
-		c.setPreferredSize(fixedSize);
 	}
 
 	/**

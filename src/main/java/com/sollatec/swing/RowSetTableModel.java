@@ -53,9 +53,12 @@ public class RowSetTableModel extends AbstractTableModel {
 		return true;
 	}
 
+	/**
+	 * A ComboItem chosen in a cell editor is stored by its key; ComboItemRenderer shows its text.
+	 */
 	public void setValueAt(Object value, int row, int column) {
 		try {
-			rowSet.setCellValue(row, column, value);
+			rowSet.setCellValue(row, column, value instanceof ComboItem ? ((ComboItem) value).key : value);
 			fireTableCellUpdated(row, column);
 		} catch (HgException e) {
 			ErrorHandler.showError(e);

@@ -213,6 +213,8 @@ public class DocFile extends DocItem implements ActionListener
                 table.getInputMap().put(javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "rename");
             }
             table.setDragEnabled(true);
+            table.setTransferHandler(new DocTransferHandler(context));
+            FileContextMenu.install(table);
             table.setAutoResizeMode(javax.swing.JTable.AUTO_RESIZE_OFF);
             table.setRowHeight(24);
             table.addMouseListener(new java.awt.event.MouseListener() {
@@ -644,15 +646,15 @@ public class DocFile extends DocItem implements ActionListener
     // searches below the selected row first, then wraps around to the top
     public void actionPerformed(ActionEvent e)
     {
-        // Matching is a case-insensitive substring test on column 0, so empty text matches the
-        // first row checked. With row 3 of 10 selected, rows 4 to 9 are checked, then 0 to 3. With
-        // no selection, restart is true and one pass covers all rows.
+        // Matching is a case-insensitive substring test on the name column (1), so empty text
+        // matches the first row checked. With row 3 of 10 selected, rows 4 to 9 are checked, then
+        // 0 to 3. With no selection, restart is true and one pass covers all rows.
         String s = searchField.getText().toLowerCase();
         int i = table.getSelectedRow() + 1;
         boolean restart = i == 0;
         boolean found = false;
         while(i < table.getRowCount()) 
-            if(table.getValueAt(i, 0).toString().toLowerCase().indexOf(s) >= 0)
+            if(table.getValueAt(i, 1).toString().toLowerCase().indexOf(s) >= 0)
             {
                 table.setRowSelectionInterval(i, i);
                 table.scrollRectToVisible(table.getCellRect(i, 0, true));
@@ -666,7 +668,7 @@ public class DocFile extends DocItem implements ActionListener
         if(!found && !restart)
         {
             for(int j = 0; j <= table.getSelectedRow(); j++)
-                if(table.getValueAt(j, 0).toString().toLowerCase().indexOf(s) >= 0)
+                if(table.getValueAt(j, 1).toString().toLowerCase().indexOf(s) >= 0)
                 {
                     table.setRowSelectionInterval(j, j);
                     table.scrollRectToVisible(table.getCellRect(j, 0, true));

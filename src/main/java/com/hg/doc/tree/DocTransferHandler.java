@@ -40,7 +40,7 @@ public class DocTransferHandler extends TransferHandler {
         if (manager.tree.getSelectionPath() != null) {
             DocFile doc = (DocFile) ((DocItemNode) manager.tree
                     .getSelectionPath().getLastPathComponent()).getUserObject();
-            return doc.key;
+            return doc.path;
         }
         return "";
     }
@@ -55,7 +55,7 @@ public class DocTransferHandler extends TransferHandler {
                 for (int i = 0; i < paths.length; i++) {
                     DocFile doc = (DocFile) ((DocItemNode) paths[i]
                             .getLastPathComponent()).getUserObject();
-                    res[i] = doc.key;
+                    res[i] = doc.path;
                 }
             }
         } else if (c instanceof JTable) {
@@ -68,7 +68,7 @@ public class DocTransferHandler extends TransferHandler {
             res = new String[row.length];
             for (int i = 0; i < row.length; i++) {
                 Object name = ((HashMap) curTable.get(row[i])).get("NAME");
-                res[i] = head.key + name;
+                res[i] = head.path + name;
             }
         }
         return res;
@@ -120,12 +120,12 @@ public class DocTransferHandler extends TransferHandler {
                 try {
                     String[] source = (String[]) t.getTransferData(flavor);
                     for (int i = 0; i < source.length; i++) {
-                        manager.store.copyEntry(source[i], cur);
+                        manager.connection.copyFile(source[i], cur);
                     }
                 } catch (Exception e) {
-                    ErrorHandler.handle(e);
+                    ErrorHandler.showError(e);
                 }
-                manager.refresh();
+                manager.reloadTree();
             }else if (flavor.isMimeTypeEqual(DataFlavor.javaFileListFlavor)){
                 try{
                     @SuppressWarnings("unchecked")
@@ -134,9 +134,9 @@ public class DocTransferHandler extends TransferHandler {
                         importFile(files.get(i),cur);
                     }
                 }catch(Exception e){
-                    ErrorHandler.handle(e);
+                    ErrorHandler.showError(e);
                 }
-                manager.refresh();
+                manager.reloadTree();
             }
         }
         return true;
@@ -148,7 +148,7 @@ public class DocTransferHandler extends TransferHandler {
      */
     private void importFile(File f,String cur) throws Exception{
         if (!f.isFile()){
-            manager.store.createFolder(cur+"/"+f.getName());
+            manager.connection.makeDirectory(cur+"/"+f.getName());
             File[] subf=f.listFiles();
             for (int i=0;i<subf.length;i++){
                 importFile(subf[i],cur+"/"+f.getName());
@@ -159,9 +159,9 @@ public class DocTransferHandler extends TransferHandler {
         try{
             // An import failure is reported here so close still runs; an exception from the stream
             // constructor skips this block.
-            manager.importStream(fis, cur+"/"+f.getName());
+            manager.loadFromStream(fis, cur+"/"+f.getName());
         }catch(Exception e){
-            ErrorHandler.handle(e);
+            ErrorHandler.showError(e);
         }
         fis.close();
     }

@@ -1,0 +1,275 @@
+package com.app.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.hg.doc.outline.OutlinePanel;
+import com.sollatec.swing.PopupButton;
+
+/**
+ * Text editing in the designer's empty document: keys through the canvas's key handling, the
+ * font and paragraph toolbars' actions, the edit actions (undo, redo, cut, paste, select all),
+ * checked in the .xdoc the designer saves.
+ */
+public class DesignerTextTest {
+
+    private static File home;
+    private static JFrame frame;
+    private static DocBuilder builder;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        home = Files.createTempDirectory("designer-text").toFile();
+        System.setProperty("user.home", home.getPath());
+        DocBuilder.main(new String[0]);
+        for (int i = 0; i < 100 && frame == null; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JFrame && w.isShowing() && !find(w, DocBuilder.class).isEmpty())
+                        frame = (JFrame) w;
+            });
+        }
+        assertNotNull("the designer's window did not open", frame);
+        builder = (DocBuilder) find(frame, DocBuilder.class).get(0);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+        });
+    }
+
+    /** Typing, bold on part of the line, centring, undo and redo, cut and paste, select all. */
+    @Test
+    public void typeFormatUndoCutPaste() throws Exception {
+        newDocument();
+        type("Hello world");
+        // edits a second apart, so each gets its own undo step
+        Thread.sleep(1100);
+        select(0, 5);
+        click(builder.topBar.boldToggle);
+        Thread.sleep(1100);
+        click(button("居中对齐"));
+        Thread.sleep(1100);
+        Element para = body(save("centred")).element("para");
+        assertEquals("center", para.attributeValue("align"));
+
+        action("undo");
+        para = body(save("undone")).element("para");
+        assertEquals(null, para.attributeValue("align"));
+        assertEquals("Hello world", text(para));
+        for (Element span : (List<Element>) para.elements("span"))
+            assertEquals(span.getText(), span.getText().equals("Hello") ? "true" : null, span.attributeValue("bold"));
+        action("redo");
+        assertEquals("center", body(save("redone")).element("para").attributeValue("align"));
+
+        select(5, 11);
+        action("cut");
+        assertEquals("Hello", text(body(save("cut"))));
+        key(KeyEvent.VK_END, 0);
+        action("paste");
+        assertEquals("Hello world", text(body(save("pasted"))));
+
+        action("selectAll");
+        type("X");
+        assertEquals("X", text(body(save("replaced"))));
+    }
+
+    /**
+     * A colour picked before typing stays on the text typed after the caret comes back; a heading
+     * level reaches the saved paragraph and the outline, and its line spacing makes the row
+     * taller; a bullet is saved and drawn in front of the paragraph.
+     */
+    @Test
+    public void colourHeadingAndBullet() throws Exception {
+        newDocument();
+        type("Title\n");
+        onEdt(() -> {
+            builder.topBar.fontColorButton.setColor(Color.RED);
+            builder.topBar.fontColorButton.fireChange();
+            // the caret comes back to the empty line, as a click in the page does
+            view().refreshEditorBounds();
+            return null;
+        });
+        type("red");
+        Element body = body(save("colour"));
+        Element para = (Element) body.elements("para").get(1);
+        assertEquals("red", text(para));
+        assertEquals("#ff0000", ((Element) para.selectSingleNode("span[.='red']")).attributeValue("color"));
+
+        onEdt(() -> {
+            for (Component c : find(builder, JTabbedPane.class))
+                if (((JTabbedPane) c).getTabCount() > 2 && "大纲".equals(((JTabbedPane) c).getTitleAt(2)))
+                    ((JTabbedPane) c).setSelectedIndex(2);
+            return null;
+        });
+        key(KeyEvent.VK_UP, 0);
+        int bodyRow = onEdt(() -> ((Row2) view().rows.get(1)).height);
+        onEdt(() -> {
+            ((JComboBox) component("标题")).setSelectedIndex(1);
+            return null;
+        });
+        PopupButton prefix = (PopupButton) component("前缀");
+        click((JButton) prefix.getPopupMenu().getComponent(0));
+        Element title = body(save("heading")).element("para");
+        assertEquals("1", title.attributeValue("level"));
+        assertEquals("●", title.attributeValue("bullet"));
+        String outline = onEdt(() -> {
+            OutlinePanel op = (OutlinePanel) find(builder, OutlinePanel.class).get(0);
+            return op.tree.getRowCount() < 2 ? "" : String.valueOf(op.tree.getPathForRow(1).getLastPathComponent());
+        });
+        assertEquals("Title", outline);
+        Row2 titleRow = onEdt(() -> (Row2) view().rows.get(0));
+        assertTrue("heading row " + titleRow.height + " vs body row " + bodyRow,
+                titleRow.height > 2 * bodyRow);
+        assertTrue(titleRow.markWidth() > 0);
+    }
+
+    // ---- driving the window
+
+    private static PageLayoutView view() {
+        return builder.getCurrentView();
+    }
+
+    private static void newDocument() throws Exception {
+        onEdt(() -> {
+            ((Action) builder.getActionMap().get("new")).actionPerformed(new ActionEvent(builder, 0, "new"));
+            return null;
+        });
+    }
+
+    /** Keys go to the canvas's own key listener, as the focused page gets them. */
+    private static void type(String text) throws Exception {
+        onEdt(() -> {
+            for (char c : text.toCharArray())
+                for (KeyListener l : view().getKeyListeners())
+                    l.keyTyped(new KeyEvent(view(), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            return null;
+        });
+    }
+
+    private static void key(int code, int modifiers) throws Exception {
+        onEdt(() -> {
+            for (KeyListener l : view().getKeyListeners())
+                l.keyPressed(new KeyEvent(view(), KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+    }
+
+    /** Home, then shift+right over the characters from..to of the caret's line. */
+    private static void select(int from, int to) throws Exception {
+        key(KeyEvent.VK_HOME, 0);
+        for (int i = 0; i < to; i++)
+            key(KeyEvent.VK_RIGHT, i < from ? 0 : KeyEvent.SHIFT_DOWN_MASK);
+    }
+
+    private static void action(String name) throws Exception {
+        onEdt(() -> {
+            ((Action) builder.getActionMap().get(name)).actionPerformed(new ActionEvent(builder, 0, name));
+            return null;
+        });
+    }
+
+    private static void click(AbstractButton b) throws Exception {
+        onEdt(() -> {
+            b.doClick(0);
+            return null;
+        });
+    }
+
+    private static AbstractButton button(String tip) {
+        return (AbstractButton) component(tip);
+    }
+
+    private static JComponent component(String tip) {
+        List<Component> controls = find(builder.topBar, JComponent.class);
+        controls.addAll(find(builder.topBarHandler, JComponent.class));
+        for (Component c : controls)
+            if (tip.equals(((JComponent) c).getToolTipText()))
+                return (JComponent) c;
+        throw new AssertionError("no control " + tip);
+    }
+
+    /** Saves through the designer (the document's own path, no dialog) and reads the file. */
+    private static File save(String name) throws Exception {
+        File f = new File(home, name + ".xdoc");
+        onEdt(() -> {
+            view().getDefaultDocument().path = f.getPath();
+            builder.saveDocument(false);
+            return null;
+        });
+        assertTrue(f.isFile());
+        return f;
+    }
+
+    private static Element body(File f) throws Exception {
+        return new SAXReader().read(f).getRootElement().element("body");
+    }
+
+    /** The text of the spans under e, in order. */
+    private static String text(Element e) {
+        StringBuilder b = new StringBuilder();
+        for (Object span : e.selectNodes(".//span"))
+            b.append(((Element) span).getText());
+        return b.toString();
+    }
+
+    private static <T> T onEdt(Callable<T> c) throws Exception {
+        AtomicReference<T> r = new AtomicReference<T>();
+        AtomicReference<Exception> x = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r.set(c.call());
+            } catch (Exception e) {
+                x.set(e);
+            }
+        });
+        if (x.get() != null)
+            throw x.get();
+        return r.get();
+    }
+
+    private static List<Component> find(Container c, Class<?> k) {
+        List<Component> r = new ArrayList<Component>();
+        for (Component x : c.getComponents()) {
+            if (k.isInstance(x))
+                r.add(x);
+            if (x instanceof Container)
+                r.addAll(find((Container) x, k));
+        }
+        return r;
+    }
+}
