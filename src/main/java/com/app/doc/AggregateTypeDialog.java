@@ -8,7 +8,7 @@ import com.sollatec.swing.SearchField;
 
 import java.awt.BorderLayout;
 
-public class AggregateTypeDialog extends BaseDialog
+public class AggregateTypeDialog extends BaseMailDialog
 {
 	private String sourceExpression = "";
 
@@ -61,7 +61,7 @@ public class AggregateTypeDialog extends BaseDialog
 		// A second argument starting with "." leaves the field unset.
 		if(!data.split(",")[1].startsWith("."))
 		{
-			setValue("field", ArgSplitter.parseArg(data.split(",")[1]));
+			setValue("field", ArgSplitter.unquote(data.split(",")[1]));
 		}
 
 		// The dialog is modal, so this blocks until it closes.

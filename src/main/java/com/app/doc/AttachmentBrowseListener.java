@@ -18,10 +18,10 @@ final class AttachmentBrowseListener implements ActionListener {
 	 * the text stays as it is and no change is signalled.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		String url = FileDialogs.openFileDialog(editor.owner.docEditor,ElementFactory.getFileFilters(), editor.getText());
+		String url = FileDialogs.openFileDialog(editor.owner.frame,ElementFactory.fileFilters(), editor.getText());
 		if (url != null) {
 			editor.setText(url);
-			editor.notifyChanged();
+			editor.fireStateChanged();
 		}
 	}
 

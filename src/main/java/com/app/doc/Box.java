@@ -402,10 +402,13 @@ public class Box extends ItemData
     }
 
     /**
-     * Paints the element at its position: fill, content, children and outline.
+     * Paints the element at its position: fill, content, children and outline; an element whose
+     * visible is "false" (a condition's result) draws nothing.
      */
     public void paint(Graphics2D g)
     {
+        if ("false".equals(visible))
+            return;
         Graphics2D g2 = (Graphics2D) g.create();
         try
         {
@@ -747,7 +750,7 @@ public class Box extends ItemData
     /** the designer's attribute names and the model's names they stand for */
     public static final String[][] PANEL_KEYS = { { "left", "x" }, { "top", "y" }, { "sizeType", "sizeMode" },
         { "fillImg", "backImage" }, { "toolTip", "tooltip" }, { "href", "link" }, { "line", "borderSides" },
-        { "arc", "radius" } };
+        { "arc", "radius" }, { "angleStart", "startAngle" }, { "angleExtent", "arcAngle" } };
 
     /** "bottom": behind the flowing text; text direction "v": vertical (HtmlExporter3; WP4) */
     public String zPosition = "";

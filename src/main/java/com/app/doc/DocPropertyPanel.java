@@ -503,7 +503,7 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
         props.add(new FormField("dock", "停靠", combo));
 
         props.add(createGroupHeader("边线", new String[] { "strokeStyle", "strokeWidth",
-                "strokeImg", "color", "arc", "line", "layoutLine" }));
+                "strokeImg", "strokeColor", "arc", "line", "layoutLine" }));
         EditableComboBox strokeStyle = new EditableComboBox();
         strokeStyle.setEditable(true);
         strokeStyle.addItem("0");
@@ -532,7 +532,7 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
         props.add(new FormField("strokeWidth", "线宽度", strokeWidth));
         props.add(new FormField("strokeImg", "线图片", new PathField(frame)));
 
-        props.add(new FormField("color", "线颜色", new AlphaPicker(Color.BLACK,
+        props.add(new FormField("strokeColor", "线颜色", new AlphaPicker(Color.BLACK,
                 "cline")));
 
         EditableComboBox arc = new EditableComboBox();
@@ -1367,6 +1367,7 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
             // resolveElement returns null for types it does not know, so currentObject must be one
             // of the four types it handles.
             ContainerNode current = resolveElement(currentObject);
+            arrangeOnPage();
             typeIndex = typeIndexOf(current);
             HashMap attrs = current.getAttributes();
             // Sub-document: the parameter form is rebuilt from the linked document's defaults, and
@@ -1519,6 +1520,8 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
             typeIndex = 5;
         } else if (selected instanceof IfBox) {
             typeIndex = 6;
+        } else if (selected instanceof TableCellElement) {
+            typeIndex = 10;
         } else if (selected instanceof ListElement) {
             typeIndex = 7;
         } else if (selected instanceof FrameElement) {
@@ -1547,8 +1550,6 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
             typeIndex = 24;
         } else if (selected instanceof ReportBase) {
             typeIndex = 8;
-        } else if (selected instanceof TableCellElement) {
-            typeIndex = 10;
         } else if (selected instanceof Picture2) {
             typeIndex = 11;
         } else if (selected instanceof ExportRequest) {
@@ -1741,6 +1742,7 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
                 ((FlowItem) items.get(i)).run.setAttribute(name, value);
             }
         } else {
+            arrangeOnPage();
             element.setAttribute(name, value);
             if (currentObject instanceof ResizableElement) {
                 ResizableElement re = (ResizableElement) currentObject;
@@ -1804,6 +1806,17 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
     }
 
     /**
+     * A page keeps its floating elements' positions in view pixels until it arranges them into page
+     * units; the panel shows and edits page units.
+     */
+    private void arrangeOnPage() {
+        if (currentObject instanceof ResizableElement
+                && ((ResizableElement) currentObject).getParent() instanceof PageLayoutView) {
+            ((PageLayoutView) ((ResizableElement) currentObject).getParent()).arrangeItems(false);
+        }
+    }
+
+    /**
      * Wires each input of the current fields so that its edits reach applyProperty. Buttons,
      * labels and group headers are skipped. Combos send action events only and get no focus
      * listener. Text components get a focus listener, so the value is applied on focus loss. Every
@@ -1843,6 +1856,8 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
                 jc = ((InputToolBar) field.component).getInput().textArea;
             } else if (field.component instanceof TextEditor) {
                 jc = ((TextEditor) field.component).textArea;
+            } else if (field.component instanceof AlphaPicker) {
+                ((AlphaPicker) field.component).changeListener = this;
             }
             if (jc != null) {
                 jc.addFocusListener(this);
@@ -2124,6 +2139,7 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
 
     static class AttachmentEditor extends InputToolBar {
         private JButton convertButton;
+        final DocPropertyPanel owner;
 
         /**
          * The inherited button is replaced by a vertical toolbar of open, edit and convert
@@ -2131,31 +2147,23 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
          */
         public AttachmentEditor(DocPropertyPanel provider1) {
             super("");
+            owner = provider1;
             JToolBar toolBar = new JToolBar(JToolBar.VERTICAL);
             toolBar.setRollover(true);
             toolBar.setFloatable(false);
             toolBar.setBorder(null);
             JButton open = new JButton(Resource.getIcon("open"));
             open.setToolTipText("选择");
-            open.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                }
-            });
+            open.addActionListener(new AttachmentBrowseListener(this));
             toolBar.add(open);
             JButton edit = new JButton(Resource.getIcon("edit"));
             edit.setToolTipText("编辑");
-            edit.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                }
-            });
+            edit.addActionListener(new SubDocumentListener(this));
             toolBar.add(edit);
 
             convertButton = new JButton(Resource.getIcon("insert"));
             convertButton.setToolTipText("转为内置");
-            convertButton.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                }
-            });
+            convertButton.addActionListener(new ReloadSourceListener(this));
             convertButton.setVisible(false);
             toolBar.add(convertButton);
             remove(button);

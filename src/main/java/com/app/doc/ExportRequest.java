@@ -195,14 +195,14 @@ public class ExportRequest extends Box {
 
 	/** 按源内容类型加载文档 */
 	private DocData loadSource(ExportRequest item) throws Exception {
-		// The source kind is decided in this order: inline HTML, inline xdoc XML, then a text or
-		// path parsed with format.
+		// The source kind is decided in this order: inline HTML, inline xdoc XML, then a path or
+		// URL read in format.
 		if (item.url.startsWith("<html>")) {
 			return HtmlDocumentParser.parse(new StringReader(item.url));
 		} else if (item.url.endsWith("</xdoc>")) {
 			return DocXml.parseXml(item.url);
 		} else {
-			return ElementFactory.parseText(item.url, item.format);
+			return ElementFactory.loadDoc(item.url, item.format);
 		}
 	}
 

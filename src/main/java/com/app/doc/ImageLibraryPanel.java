@@ -54,7 +54,7 @@ public class ImageLibraryPanel extends LibraryPanel
 			// Items that are not a Box open the editor with empty XML.
 			if(item instanceof Box)
 			{
-				xml=DocXml.toElement((Box)item).asXML();
+				xml=DocXml.toXmlDocument((Box)item).asXML();
 			}
 			wd.open(xml);
 			// The item is replaced and the library saved only when the editor was accepted.

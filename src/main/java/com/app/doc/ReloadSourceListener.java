@@ -24,15 +24,15 @@ final class ReloadSourceListener implements ActionListener {
 		ExportRequest cdoc = (ExportRequest) ((ResizableElement) editor.owner.currentObject).model;
 		if (cdoc.url.length() > 0) {
 			try {
-				cdoc.cachedDoc = ElementFactory.parseText(cdoc.url, editor.owner.getProperty("format"));
+				cdoc.cachedDoc = ElementFactory.loadDoc(cdoc.url, editor.owner.getValue("format"));
 				cdoc.url = "";
 				cdoc.format = "";
-				editor.owner.setProperty("src", "");
+				editor.owner.setValue("src", "");
 			} catch (Exception ex) {
 				ErrorHandler.showErrorIn(null, ex);
 			}
 		}
-		editor.notifyChanged();
+		editor.fireStateChanged();
 	}
 
 	final DocPropertyPanel.AttachmentEditor editor;

@@ -49,8 +49,8 @@ public ReportDocument(BaseLayout printer, int pageIndex, List items, List links,
 	this.items=new ArrayList();
 	for (int i=0; i<items.size(); i++) {
 		RectItem r=(RectItem)items.get(i);
-		// bounds must be a Rectangle, or the cast throws ClassCastException.
-		this.items.add(new Item(r.name, (Rectangle)r.bounds, r.link, r.attributes));
+		// the shape must be a Rectangle, or the cast throws ClassCastException.
+		this.items.add(new Item(r.label, (Rectangle)r.shape, r.link, r.attributes));
 	}
 }
 

@@ -25,9 +25,9 @@ final class SubDocumentListener implements ActionListener {
 			}
 			// The title is rebuilt from the element name on every open.
 			cdoc.cachedDoc.name = new StringBuffer("[子文档]:").append(cdoc.name).toString();
-			editor.owner.docEditor.addDocumentWithTree(cdoc.cachedDoc, cdoc);
+			editor.owner.frame.addDocumentWithTree(cdoc.cachedDoc, cdoc);
 		} else {
-			editor.owner.docEditor.openPath(cdoc.url, editor.owner.getProperty("format"));
+			editor.owner.frame.openPath(cdoc.url, editor.owner.frame.userName);
 		}
 	}
 

@@ -287,6 +287,8 @@ public class TableCanvas extends ResizableElement {
 	private void loadModel(Sheet aModel) {
 		aModel.layout();
 		model = aModel;
+		// the view takes the size the grid gives the sheet
+		applyBounds();
 		// Remembers the zoom the sizes were built for. paintComponent reloads when the document
 		// zoom differs.
 		this.lastZoom = getDefaultDocument().scale;
@@ -1907,7 +1909,7 @@ public class TableCanvas extends ResizableElement {
 		// Compares against the requested size, not the resulting one, so the parent is asked to
 		// relayout whenever the caller asked for a different size.
 		if (oldWidth != aWidth || oldHeight != aHeight) {
-			if (getParent() instanceof DocCanvas && isSelectable()) {
+			if (getParent() instanceof DocCanvas && isEmbedded()) {
 				((DocCanvas)getParent()).layoutRows();
 			}
 			if (getParent() != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hg.doc.outline.OutlinePanel;
 import com.hg.util.SysMgr;
+import com.sollatec.swing.AlphaPicker;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -92,6 +93,14 @@ public class DesignerTableViewTest {
         edt(() -> drag(table, center(table, 0, 0), center(table, 0, 1)));
         edt(() -> find(app.rightToolBar, "合并/拆分").doClick());
 
+        // a border for cell (2,2): select it, then 线颜色 in the property panel, black from the palette
+        edt(() -> click(table, center(table, 2, 2)));
+        assertEquals(table.cells[2][2], app.propertyPanel.currentObject);
+        AbstractButton lineColor = (AbstractButton) ((Container) app.propertyPanel.findField("strokeColor").component)
+                .getComponent(0);
+        edt(() -> lineColor.doClick());
+        edt(() -> find(AlphaPicker.popup, "#000000").doClick());
+
         File f = File.createTempFile("table", ".xdoc");
         f.deleteOnExit();
         edt(() -> { app.getCurrentView().getDefaultDocument().path = f.getPath(); app.saveDocument(false); });
@@ -104,6 +113,8 @@ public class DesignerTableViewTest {
         assertEquals(1, anchor.rowSpan);
         // the old row 1 and column 1 moved down and right past the new ones
         assertEquals("B2", TextExtractor.extractText(cellAt(sheet, 2, 2)).trim());
+        assertEquals(Color.BLACK, cellAt(sheet, 2, 2).strokeColor);
+        assertEquals(null, cellAt(sheet, 1, 2).strokeColor);
         int[] w = sheet.getColumnWidths(), h = sheet.getRowHeights();
         assertEquals(96, w[2]);
         assertEquals(w[0] + w[1], cellAt(sheet, 2, 2).x);
@@ -112,13 +123,22 @@ public class DesignerTableViewTest {
 
     @Test
     public void zoomFieldAndSliderScaleTheView() throws Exception {
-        edt(() -> app.createInitialDocument());
+        // an opened document with a table that has not been clicked yet
+        File f = File.createTempFile("zoom", ".xdoc");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), ("<xdoc version=\"1.0\"><body><para>"
+                + "<table2 name=\"t\" columnWidths=\"100,80\" rowHeights=\"24,24\"/>"
+                + "</para></body></xdoc>").getBytes("UTF-8"));
+        edt(() -> app.openFile(f.getPath(), "", false));
         PageLayoutView view = app.getCurrentView();
+        TableCanvas table = (TableCanvas) view.embeddedItems.get(0);
         int pageWidth = view.getPreferredSize().width;
         edt(() -> { view.zoomField.setText("150"); view.zoomField.postActionEvent(); });
         assertEquals(1.5, view.getScale(), 0);
         assertEquals(1.5, app.getZoom(), 0);
         assertTrue(view.getPreferredSize().width > pageWidth);
+        assertEquals(150, table.colWidths[0]);
+        assertEquals(36, table.rowHeights[1]);
         // the slider snaps down to 25 % steps
         edt(() -> view.zoomSlider.setValue(60));
         assertEquals(0.5, view.getScale(), 0);

@@ -206,7 +206,7 @@ public class DocXmlTest {
         com.hg.util.SysMgr.init();
         org.dom4j.Element consts = new org.dom4j.io.SAXReader().read(
             com.hg.util.HgConfig.getConfIn("doc.const", "docConst.xml")).getRootElement();
-        assertEquals("=DOC_PARAM('name')", consts.selectSingleNode("folder/const[@name='参数']/@value").getText());
+        assertEquals("{%DOC_PARAM('name')%}", consts.selectSingleNode("folder/const[@name='参数']/@value").getText());
         HeaderElement.loadConfigs();
         ElementDef def = (ElementDef) HeaderElement.extEleConfigs.get(0);
         assertEquals("com.hg.xdoc.ExtEle", def.className);

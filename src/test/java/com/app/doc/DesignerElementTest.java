@@ -1,0 +1,286 @@
+package com.app.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sollatec.swing.FormField;
+
+/**
+ * Elements of the designer's palette: a palette button, then a drag on the page inserts the
+ * element; its view moves and resizes it under the mouse; the property panel edits it; checked in
+ * the .xdoc the designer saves.
+ */
+public class DesignerElementTest {
+
+    private static File home;
+    private static JFrame frame;
+    private static DocBuilder builder;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        home = Files.createTempDirectory("designer-element").toFile();
+        System.setProperty("user.home", home.getPath());
+        DocBuilder.main(new String[0]);
+        for (int i = 0; i < 100 && frame == null; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JFrame && w.isShowing() && !find(w, DocBuilder.class).isEmpty())
+                        frame = (JFrame) w;
+            });
+        }
+        assertNotNull("the designer's window did not open", frame);
+        builder = (DocBuilder) find(frame, DocBuilder.class).get(0);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+        });
+    }
+
+    /**
+     * Each palette type drawn on the page becomes its element in the saved document, and the
+     * property panel shows each its own fields (the conditional loop its condition).
+     */
+    @Test
+    public void paletteInsertsEachType() throws Exception {
+        action("new");
+        String[][] types = { { "方框", "rect" }, { "椭圆", "ellipse" }, { "条件判断", "if" },
+                { "计数循环", "for" }, { "条件循环", "while" }, { "列表循环", "list" }, { "分组表", "group" },
+                { "交叉表", "cross" }, { "标记", "html" }, { "输入项:文本框", "input" }, { "字典", "dic" },
+                { "分支", "switch" } };
+        for (int i = 0; i < types.length; i++) {
+            ResizableElement item = draw(types[i][0]);
+            assertEquals(types[i][0], 0, (int) onEdt(() -> builder.getViewCount()));
+            if (types[i][1].equals("while"))
+                assertNotNull("the while loop's panel has its condition",
+                        onEdt(() -> builder.propertyPanel.findField("condition")));
+            assertTrue(types[i][0], item.isShowing());
+        }
+        List<String> tags = new ArrayList<>();
+        for (Object o : body(save("types")).element("para").elements())
+            tags.add(((Element) o).getName());
+        for (int i = 0; i < types.length; i++)
+            assertTrue(types[i][1] + " in " + tags, tags.contains(types[i][1]));
+    }
+
+    /**
+     * A rectangle made floating moves with its move strip and grows with its corner handle; the
+     * property panel sets its left edge and width; a negative width is not taken as it is and the
+     * designer goes on.
+     */
+    @Test
+    public void floatingElementMovesResizesAndTakesProperties() throws Exception {
+        action("new");
+        ResizableElement item = draw("方框");
+        // a click on it selects it in the text, then the edit menu lets it float
+        drag(item, new Point(item.getWidth() / 2, item.getHeight() / 2), 0, 0);
+        menu("浮动/嵌入转换");
+        assertTrue("floating", onEdt(() -> builder.getCurrentView().floatingItemsRoot.contains(item)));
+        Element before = rect(save("before"));
+
+        Rectangle b = onEdt(() -> item.getBounds());
+        int up = builder.getPageHeightPx();
+        // the move strip runs along the bottom, above the lower handles
+        drag(item, new Point(b.width / 2, b.height - up * 3 + 1), 96, 48);
+        Rectangle moved = onEdt(() -> item.getBounds());
+        assertEquals(new Point(b.x + 96, b.y + 48), moved.getLocation());
+        // the lower right handle
+        drag(item, new Point(b.width - up, b.height - up), 48, 24);
+        assertEquals(b.width + 48, (int) onEdt(() -> item.getWidth()));
+        Element after = rect(save("moved"));
+        assertEquals(num(before, "x") + 96, num(after, "x"));
+        assertEquals(num(before, "y") + 48, num(after, "y"));
+        assertEquals(num(before, "width") + 48, num(after, "width"));
+        assertEquals(num(before, "height") + 24, num(after, "height"));
+
+        onEdt(() -> {
+            builder.setFocusedItemAndRefresh(item, true);
+            return null;
+        });
+        assertEquals(String.valueOf(num(after, "x")), field("left").getText());
+        enter("left", "30");
+        enter("width", "200");
+        Element edited = rect(save("edited"));
+        assertEquals(30, num(edited, "x"));
+        assertEquals(200, num(edited, "width"));
+
+        enter("width", "-50");
+        for (Window w : Window.getWindows())
+            assertTrue("no dialog", !(w instanceof Dialog) || !w.isShowing());
+        assertTrue(frame.isShowing());
+        assertEquals(0, num(rect(save("negative")), "width"));
+    }
+
+    private static ResizableElement draw(String tooltip) throws Exception {
+        AbstractButton button = onEdt(() -> paletteButton(tooltip));
+        assertNotNull(tooltip, button);
+        onEdt(() -> {
+            button.doClick(0);
+            return null;
+        });
+        PageLayoutView view = onEdt(() -> builder.getCurrentView());
+        List<Object> before = onEdt(() -> new ArrayList<Object>(view.embeddedItems));
+        drag(view, new Point(300, 200), 150, 130);
+        return onEdt(() -> {
+            for (Object o : view.embeddedItems)
+                if (!before.contains(o))
+                    return (ResizableElement) o;
+            throw new AssertionError(tooltip + " inserted nothing");
+        });
+    }
+
+    /** A palette button, whether on the toolbar, in a collapsed group or in the overflow menu. */
+    private static AbstractButton paletteButton(String tooltip) throws Exception {
+        for (String name : new String[] { "buttons", "inputButtons" }) {
+            java.lang.reflect.Field f = ElementPalette.class.getDeclaredField(name);
+            f.setAccessible(true);
+            for (AbstractButton b : (AbstractButton[]) f.get(builder.designTabs))
+                if (b != null && tooltip.equals(b.getToolTipText()))
+                    return b;
+        }
+        return null;
+    }
+
+    /** Press, drag and release with the left button, as the mouse does on c. */
+    private static void drag(Component c, Point from, int dx, int dy) throws Exception {
+        onEdt(() -> {
+            long t = System.currentTimeMillis();
+            int mask = InputEvent.BUTTON1_DOWN_MASK;
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, mask, from.x, from.y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t + 1, mask, from.x + dx / 2, from.y + dy / 2, 0, false, 0));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t + 2, mask, from.x + dx, from.y + dy, 0, false, 0));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t + 3, 0, from.x + dx, from.y + dy, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    private static JTextField field(String name) throws Exception {
+        return onEdt(() -> {
+            FormField f = builder.propertyPanel.findField(name);
+            assertNotNull(name, f);
+            return (JTextField) f.component;
+        });
+    }
+
+    /** Types a value into a property field and presses Enter. */
+    private static void enter(String name, String value) throws Exception {
+        JTextField f = field(name);
+        onEdt(() -> {
+            f.setText(value);
+            f.postActionEvent();
+            return null;
+        });
+    }
+
+    private static void menu(String text) throws Exception {
+        onEdt(() -> {
+            JMenuBar bar = frame.getJMenuBar();
+            for (int i = 0; i < bar.getMenuCount(); i++)
+                for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
+                    JMenuItem item = bar.getMenu(i).getItem(j);
+                    if (item != null && text.equals(item.getText())) {
+                        item.doClick(0);
+                        return null;
+                    }
+                }
+            throw new AssertionError("no menu item " + text);
+        });
+    }
+
+    private static void action(String name) throws Exception {
+        onEdt(() -> {
+            ((Action) builder.getActionMap().get(name)).actionPerformed(new ActionEvent(builder, 0, name));
+            return null;
+        });
+    }
+
+    private static File save(String name) throws Exception {
+        File f = new File(home, name + ".xdoc");
+        onEdt(() -> {
+            builder.getCurrentView().getDefaultDocument().path = f.getPath();
+            builder.saveDocument(false);
+            return null;
+        });
+        assertTrue(f.isFile());
+        return f;
+    }
+
+    private static Element body(File f) throws Exception {
+        return new SAXReader().read(f).getRootElement().element("body");
+    }
+
+    /** The floating rectangle, a direct child of the body. */
+    private static Element rect(File f) throws Exception {
+        Element e = body(f).element("rect");
+        assertNotNull("no floating rect in " + f, e);
+        return e;
+    }
+
+    private static int num(Element e, String attr) {
+        String v = e.attributeValue(attr);
+        return v == null ? 0 : Integer.parseInt(v);
+    }
+
+    private static <T> T onEdt(Callable<T> c) throws Exception {
+        if (SwingUtilities.isEventDispatchThread())
+            return c.call();
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(c.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null)
+            throw error.get();
+        return result.get();
+    }
+
+    private static List<Component> find(Container root, Class<?> type) {
+        List<Component> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                found.add(c);
+            if (c instanceof Container)
+                found.addAll(find((Container) c, type));
+        }
+        return found;
+    }
+}
