@@ -262,9 +262,11 @@ public class PageLayoutView extends DocCanvas {
 
 	public void scrollToItem(Group item) {
 		DocCanvas.Position2 pos = new DocCanvas.Position2();
+		// the outline shows the synced document, whose paragraphs stand at their blocks' indices
+		int index = document == null ? -1 : document.sections.indexOf(item);
 		for (int i = 0; i < rows.size(); i++) {
 			Row2 row = (Row2) rows.get(i);
-			if (row.block.group == item) {
+			if (row.block.group == item || (index >= 0 && floatingItems.indexOf(row.block) == index)) {
 				pos.line = i;
 				break;
 			}

@@ -169,12 +169,15 @@ public class DesignerTableViewTest {
         OutlinePanel outline = (OutlinePanel) findAll(app, OutlinePanel.class).get(0);
         JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, outline);
         edt(() -> tabs.setSelectedIndex(tabs.indexOfTab("大纲")));
-        edt(() -> type(view, "Chapter One"));
+        edt(() -> type(view, "Intro\nChapter One"));
         JComboBox heading = (JComboBox) find(app.topBarHandler, "标题", JComboBox.class);
         edt(() -> heading.setSelectedIndex(1));
         TreeNode root = (TreeNode) outline.tree.getModel().getRoot();
         assertEquals(1, root.getChildCount());
         assertEquals("Chapter One", root.getChildAt(0).toString());
+        // selecting the heading in the outline puts the caret on its paragraph
+        edt(() -> outline.tree.setSelectionRow(1));
+        assertEquals(1, view.floatingItems.indexOf(view.getCurrentRow().block));
     }
 
     // ---- helpers ----
