@@ -1,5 +1,7 @@
 package com.app.doc;
 
+import static com.app.doc.DesignerSupport.edt;
+import static com.app.doc.DesignerSupport.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,6 @@ import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -585,14 +586,6 @@ public class DesignerDataTest {
 
     interface Match {
         boolean ok(Component c);
-    }
-
-    private static void edt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-    }
-
-    private static void later(Runnable r) {
-        SwingUtilities.invokeLater(r);
     }
 
     private static void waitFor(Check c) throws Exception {

@@ -1,35 +1,28 @@
 package com.app.doc;
 
+import static com.app.doc.DesignerSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.Action;
-import javax.swing.JFrame;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,33 +36,15 @@ import com.sollatec.swing.FormField;
  */
 public class DesignerElementTest {
 
-    private static File home;
-    private static JFrame frame;
-    private static DocBuilder builder;
-
     @BeforeClass
     public static void start() throws Exception {
-        home = Files.createTempDirectory("designer-element").toFile();
-        System.setProperty("user.home", home.getPath());
-        DocBuilder.main(new String[0]);
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JFrame && w.isShowing() && !find(w, DocBuilder.class).isEmpty())
-                        frame = (JFrame) w;
-            });
-        }
-        assertNotNull("the designer's window did not open", frame);
-        builder = (DocBuilder) find(frame, DocBuilder.class).get(0);
+        tempHome("designer-element");
+        startDesigner();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
+        disposeWindows();
     }
 
     /**
@@ -209,39 +184,9 @@ public class DesignerElementTest {
 
     private static void menu(String text) throws Exception {
         onEdt(() -> {
-            JMenuBar bar = frame.getJMenuBar();
-            for (int i = 0; i < bar.getMenuCount(); i++)
-                for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
-                    JMenuItem item = bar.getMenu(i).getItem(j);
-                    if (item != null && text.equals(item.getText())) {
-                        item.doClick(0);
-                        return null;
-                    }
-                }
-            throw new AssertionError("no menu item " + text);
-        });
-    }
-
-    private static void action(String name) throws Exception {
-        onEdt(() -> {
-            ((Action) builder.getActionMap().get(name)).actionPerformed(new ActionEvent(builder, 0, name));
+            DesignerSupport.menu(text);
             return null;
         });
-    }
-
-    private static File save(String name) throws Exception {
-        File f = new File(home, name + ".xdoc");
-        onEdt(() -> {
-            builder.getCurrentView().getDefaultDocument().path = f.getPath();
-            builder.saveDocument(false);
-            return null;
-        });
-        assertTrue(f.isFile());
-        return f;
-    }
-
-    private static Element body(File f) throws Exception {
-        return new SAXReader().read(f).getRootElement().element("body");
     }
 
     /** The floating rectangle, a direct child of the body. */
@@ -271,16 +216,5 @@ public class DesignerElementTest {
         if (error.get() != null)
             throw error.get();
         return result.get();
-    }
-
-    private static List<Component> find(Container root, Class<?> type) {
-        List<Component> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                found.add(c);
-            if (c instanceof Container)
-                found.addAll(find((Container) c, type));
-        }
-        return found;
     }
 }

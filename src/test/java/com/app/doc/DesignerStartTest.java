@@ -1,5 +1,6 @@
 package com.app.doc;
 
+import static com.app.doc.DesignerSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
@@ -20,13 +20,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -56,10 +53,7 @@ public class DesignerStartTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File home;
     private static File docs;
-    private static JFrame frame;
-    private static DocBuilder builder;
     private static final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
 
     @BeforeClass
@@ -77,26 +71,13 @@ public class DesignerStartTest {
         out.close();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
 
-        DocBuilder.main(new String[0]);
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JFrame && w.isShowing() && !find(w, DocBuilder.class).isEmpty())
-                        frame = (JFrame) w;
-            });
-        }
-        assertNotNull("the designer's window did not open", frame);
-        builder = (DocBuilder) find(frame, DocBuilder.class).get(0);
+        startDesigner();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (frame != null)
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows())
-                    w.dispose();
-            });
+            disposeWindows();
     }
 
     @Before
@@ -129,9 +110,9 @@ public class DesignerStartTest {
         // 外观主题 > Java: kept in the settings the window writes when it closes
         JButton laf = (JButton) button("外观主题");
         assertTrue(laf.isShowing());
-        onEdtLater(() -> laf.doClick(0));
+        later(() -> laf.doClick(0));
         JMenuItem java = popupItem(popupOf("Java"), "Java");
-        onEdtLater(() -> java.doClick(0));
+        later(() -> java.doClick(0));
         assertEquals("外观主题已经修改,重新打开设计器生效！", closeMessage());
         assertEquals("cross", AppSettings.get("lookAndFeel", ""));
         onEdt(() -> {
@@ -175,7 +156,7 @@ public class DesignerStartTest {
         assertEquals("文档" + (before + 1), onEdt(() -> builder.docTabs.getTitleAt(builder.docTabs.getSelectedIndex())));
 
         File saved = new File(docs, "blank.xdoc");
-        onEdtLater(() -> menuItem("文件(F)", "另存为").doClick(0));
+        later(() -> menuItem("文件(F)", "另存为").doClick(0));
         chooseFile(new File(docs, "blank"));
         assertTrue("not saved as blank.xdoc", saved.isFile());
         DocData read = DocXml.load(saved.getPath());
@@ -190,7 +171,7 @@ public class DesignerStartTest {
             return null;
         }));
 
-        onEdtLater(() -> menuItem("文件(F)", "打开").doClick(0));
+        later(() -> menuItem("文件(F)", "打开").doClick(0));
         chooseFile(saved);
         assertEquals(before + 2, (int) onEdt(() -> builder.getTabCount()));
         assertEquals(saved.getPath(), onEdt(() -> builder.getCurrentView().getDefaultDocument().path));
@@ -207,7 +188,7 @@ public class DesignerStartTest {
             click(popupItem(menuButton("由模板创建").getPopupMenu(), kind[0]));
             assertEquals(kind[2], onEdt(() -> builder.getCurrentView().getClass().getSimpleName()));
             File f = new File(docs, kind[1] + ".xdoc");
-            onEdtLater(() -> menuItem("文件(F)", "保存").doClick(0));
+            later(() -> menuItem("文件(F)", "保存").doClick(0));
             chooseFile(f);
             assertEquals(kind[1], DocXml.load(f.getPath()).getAttr("view"));
             onEdt(() -> {
@@ -241,25 +222,6 @@ public class DesignerStartTest {
     }
 
     // ---- driving the window
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<T>();
-        AtomicReference<Exception> x = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                x.set(e);
-            }
-        });
-        if (x.get() != null)
-            throw x.get();
-        return r.get();
-    }
-
-    private static void onEdtLater(Runnable r) {
-        SwingUtilities.invokeLater(r);
-    }
 
     /** Clicks an item whose action opens no dialog. */
     private static void click(AbstractButton b) throws Exception {
@@ -375,16 +337,5 @@ public class DesignerStartTest {
         });
         if (error != null)
             fail("a dialog is open: " + error);
-    }
-
-    private static List<Component> find(Container c, Class<?> k) {
-        List<Component> r = new ArrayList<Component>();
-        for (Component x : c.getComponents()) {
-            if (k.isInstance(x))
-                r.add(x);
-            if (x instanceof Container)
-                r.addAll(find((Container) x, k));
-        }
-        return r;
     }
 }

@@ -1,5 +1,6 @@
 package com.app.doc;
 
+import static com.app.doc.DesignerSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,13 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -35,33 +34,15 @@ import org.junit.Test;
  */
 public class DesignerSubDocumentTest {
 
-    private static File home;
-    private static JFrame frame;
-    private static DocBuilder builder;
-
     @BeforeClass
     public static void start() throws Exception {
-        home = Files.createTempDirectory("designer-subdoc").toFile();
-        System.setProperty("user.home", home.getPath());
-        DocBuilder.main(new String[0]);
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JFrame && w.isShowing() && !find(w, DocBuilder.class).isEmpty())
-                        frame = (JFrame) w;
-            });
-        }
-        assertNotNull("the designer's window did not open", frame);
-        builder = (DocBuilder) find(frame, DocBuilder.class).get(0);
+        tempHome("designer-subdoc");
+        startDesigner();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
+        disposeWindows();
     }
 
     /**
@@ -174,21 +155,6 @@ public class DesignerSubDocumentTest {
             if (tip.equals(((JButton) b).getToolTipText()))
                 return (JButton) b;
         throw new AssertionError("no button " + tip);
-    }
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> ex = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                ex.set(e);
-            }
-        });
-        if (ex.get() != null)
-            throw ex.get();
-        return r.get();
     }
 
     private static List<Component> find(Component root, Class<?> type) {

@@ -1,5 +1,6 @@
 package com.app.doc;
 
+import static com.app.doc.DesignerSupport.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -166,7 +166,7 @@ public class DesignerTableViewTest {
     public void headingParagraphShowsInOutline() throws Exception {
         edt(() -> app.createInitialDocument());
         PageLayoutView view = app.getCurrentView();
-        OutlinePanel outline = (OutlinePanel) findAll(app, OutlinePanel.class).get(0);
+        OutlinePanel outline = (OutlinePanel) DesignerSupport.find(app, OutlinePanel.class).get(0);
         JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, outline);
         edt(() -> tabs.setSelectedIndex(tabs.indexOfTab("大纲")));
         edt(() -> type(view, "Intro\nChapter One"));
@@ -181,10 +181,6 @@ public class DesignerTableViewTest {
     }
 
     // ---- helpers ----
-
-    private static void edt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-    }
 
     private static DocCanvas awaitFocus(Class type) throws Exception {
         for (int i = 0; i < 40 && !type.isInstance(app.getFocusedItem()); i++)
@@ -257,21 +253,10 @@ public class DesignerTableViewTest {
     }
 
     private static Component find(Container c, String tip, Class type) {
-        for (Object o : findAll(c, type))
+        for (Object o : DesignerSupport.find(c, type))
             if (tip.equals(((JComponent) o).getToolTipText()))
                 return (Component) o;
         throw new AssertionError("no " + tip);
-    }
-
-    private static ArrayList findAll(Container c, Class type) {
-        ArrayList list = new ArrayList();
-        for (Component x : c.getComponents()) {
-            if (type.isInstance(x))
-                list.add(x);
-            if (x instanceof Container)
-                list.addAll(findAll((Container) x, type));
-        }
-        return list;
     }
 
     private static Sheet findSheet(ContainerNode node) {

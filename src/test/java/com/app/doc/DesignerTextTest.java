@@ -1,34 +1,23 @@
 package com.app.doc;
 
+import static com.app.doc.DesignerSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,33 +32,15 @@ import com.sollatec.swing.PopupButton;
  */
 public class DesignerTextTest {
 
-    private static File home;
-    private static JFrame frame;
-    private static DocBuilder builder;
-
     @BeforeClass
     public static void start() throws Exception {
-        home = Files.createTempDirectory("designer-text").toFile();
-        System.setProperty("user.home", home.getPath());
-        DocBuilder.main(new String[0]);
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JFrame && w.isShowing() && !find(w, DocBuilder.class).isEmpty())
-                        frame = (JFrame) w;
-            });
-        }
-        assertNotNull("the designer's window did not open", frame);
-        builder = (DocBuilder) find(frame, DocBuilder.class).get(0);
+        tempHome("designer-text");
+        startDesigner();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
+        disposeWindows();
     }
 
     /** Typing, bold on part of the line, centring, undo and redo, cut and paste, select all. */
@@ -171,43 +142,11 @@ public class DesignerTextTest {
         });
     }
 
-    /** Keys go to the canvas's own key listener, as the focused page gets them. */
-    private static void type(String text) throws Exception {
-        onEdt(() -> {
-            for (char c : text.toCharArray())
-                for (KeyListener l : view().getKeyListeners())
-                    l.keyTyped(new KeyEvent(view(), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
-            return null;
-        });
-    }
-
-    private static void key(int code, int modifiers) throws Exception {
-        onEdt(() -> {
-            for (KeyListener l : view().getKeyListeners())
-                l.keyPressed(new KeyEvent(view(), KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
-            return null;
-        });
-    }
-
     /** Home, then shift+right over the characters from..to of the caret's line. */
     private static void select(int from, int to) throws Exception {
         key(KeyEvent.VK_HOME, 0);
         for (int i = 0; i < to; i++)
             key(KeyEvent.VK_RIGHT, i < from ? 0 : KeyEvent.SHIFT_DOWN_MASK);
-    }
-
-    private static void action(String name) throws Exception {
-        onEdt(() -> {
-            ((Action) builder.getActionMap().get(name)).actionPerformed(new ActionEvent(builder, 0, name));
-            return null;
-        });
-    }
-
-    private static void click(AbstractButton b) throws Exception {
-        onEdt(() -> {
-            b.doClick(0);
-            return null;
-        });
     }
 
     private static AbstractButton button(String tip) {
@@ -223,53 +162,4 @@ public class DesignerTextTest {
         throw new AssertionError("no control " + tip);
     }
 
-    /** Saves through the designer (the document's own path, no dialog) and reads the file. */
-    private static File save(String name) throws Exception {
-        File f = new File(home, name + ".xdoc");
-        onEdt(() -> {
-            view().getDefaultDocument().path = f.getPath();
-            builder.saveDocument(false);
-            return null;
-        });
-        assertTrue(f.isFile());
-        return f;
-    }
-
-    private static Element body(File f) throws Exception {
-        return new SAXReader().read(f).getRootElement().element("body");
-    }
-
-    /** The text of the spans under e, in order. */
-    private static String text(Element e) {
-        StringBuilder b = new StringBuilder();
-        for (Object span : e.selectNodes(".//span"))
-            b.append(((Element) span).getText());
-        return b.toString();
-    }
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<T>();
-        AtomicReference<Exception> x = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                x.set(e);
-            }
-        });
-        if (x.get() != null)
-            throw x.get();
-        return r.get();
-    }
-
-    private static List<Component> find(Container c, Class<?> k) {
-        List<Component> r = new ArrayList<Component>();
-        for (Component x : c.getComponents()) {
-            if (k.isInstance(x))
-                r.add(x);
-            if (x instanceof Container)
-                r.addAll(find((Container) x, k));
-        }
-        return r;
-    }
 }

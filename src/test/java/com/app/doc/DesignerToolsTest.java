@@ -1,7 +1,7 @@
 package com.app.doc;
 
+import static com.app.doc.DesignerSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,18 +15,13 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -46,7 +41,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -55,7 +49,6 @@ import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,15 +62,11 @@ import com.hg.util.Reflect;
  */
 public class DesignerToolsTest {
 
-    private static File home;
     private static File printed;
-    private static JFrame frame;
-    private static DocBuilder builder;
 
     @BeforeClass
     public static void start() throws Exception {
-        home = Files.createTempDirectory("designer-tools").toFile();
-        System.setProperty("user.home", home.getPath());
+        tempHome("designer-tools");
         // the image and shape libraries default to a file in the working folder
         ImageLibraryPanel.defaultFileName = new File(home, "img.xdoc").getPath();
         ShapeLibrary.defaultFileName = new File(home, "shape.xdoc").getPath();
@@ -107,17 +96,7 @@ public class DesignerToolsTest {
                 return ps;
             }
         });
-        DocBuilder.main(new String[0]);
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JFrame && w.isShowing() && !find(w, DocBuilder.class).isEmpty())
-                        frame = (JFrame) w;
-            });
-        }
-        assertNotNull("the designer's window did not open", frame);
-        builder = (DocBuilder) find(frame, DocBuilder.class).get(0);
+        startDesigner();
         // the library panels on the left, as opening a library shows them
         onEdt(() -> {
             builder.splitMain.setDividerLocation(260);
@@ -128,10 +107,7 @@ public class DesignerToolsTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
+        disposeWindows();
     }
 
     /** 查找替换: replace all changes every match and counts them; a word that is not there says so. */
@@ -559,24 +535,6 @@ public class DesignerToolsTest {
         onEdt(() -> null);
     }
 
-    private static void later(Runnable r) {
-        SwingUtilities.invokeLater(r);
-    }
-
-    /** Clicks the menu bar's item of that text (called on the event thread). */
-    private static void menu(String text) {
-        javax.swing.JMenuBar bar = frame.getJMenuBar();
-        for (int i = 0; i < bar.getMenuCount(); i++)
-            for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
-                javax.swing.JMenuItem item = bar.getMenu(i).getItem(j);
-                if (item != null && text.equals(item.getText())) {
-                    item.doClick(0);
-                    return;
-                }
-            }
-        throw new AssertionError("no menu item " + text);
-    }
-
     /** Runs an action of the designer's key bindings; called on the event thread it returns when the action does. */
     private static void action(String name) {
         Runnable r = () -> ((Action) builder.getActionMap().get(name)).actionPerformed(new ActionEvent(builder, 0, name));
@@ -588,32 +546,6 @@ public class DesignerToolsTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static void type(String text) throws Exception {
-        onEdt(() -> {
-            PageLayoutView v = builder.getCurrentView();
-            for (char c : text.toCharArray())
-                for (KeyListener l : v.getKeyListeners())
-                    l.keyTyped(new KeyEvent(v, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
-            return null;
-        });
-    }
-
-    private static void key(int code, int modifiers) throws Exception {
-        onEdt(() -> {
-            PageLayoutView v = builder.getCurrentView();
-            for (KeyListener l : v.getKeyListeners())
-                l.keyPressed(new KeyEvent(v, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
-            return null;
-        });
-    }
-
-    private static void click(AbstractButton b) throws Exception {
-        onEdt(() -> {
-            b.doClick(0);
-            return null;
-        });
     }
 
     private static JButton button(Container c, String text) {
@@ -634,55 +566,5 @@ public class DesignerToolsTest {
             if (text.equals(((AbstractButton) x).getText()))
                 return x;
         throw new AssertionError("no " + k.getSimpleName() + " " + text);
-    }
-
-    /** Saves through the designer (the document's own path, no dialog) and reads the file. */
-    private static File save(String name) throws Exception {
-        File f = new File(home, name + ".xdoc");
-        onEdt(() -> {
-            builder.getCurrentView().getDefaultDocument().path = f.getPath();
-            builder.saveDocument(false);
-            return null;
-        });
-        assertTrue(f.isFile());
-        return f;
-    }
-
-    private static Element body(File f) throws Exception {
-        return new SAXReader().read(f).getRootElement().element("body");
-    }
-
-    /** The text of the spans under e, in order. */
-    private static String text(Element e) {
-        StringBuilder b = new StringBuilder();
-        for (Object span : e.selectNodes(".//span"))
-            b.append(((Element) span).getText());
-        return b.toString();
-    }
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<T>();
-        AtomicReference<Exception> x = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                x.set(e);
-            }
-        });
-        if (x.get() != null)
-            throw x.get();
-        return r.get();
-    }
-
-    private static List<Component> find(Container c, Class<?> k) {
-        List<Component> r = new ArrayList<Component>();
-        for (Component x : c.getComponents()) {
-            if (k.isInstance(x))
-                r.add(x);
-            if (x instanceof Container)
-                r.addAll(find((Container) x, k));
-        }
-        return r;
     }
 }

@@ -56,20 +56,8 @@ public class DocManagerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File webapp = tmp.newFolder("webapp");
-        File src = new File(System.getProperty("basedir", "."), "src/main/webapp/WEB-INF");
-        new File(webapp, "WEB-INF/conf").mkdirs();
-        new File(webapp, "WEB-INF/doc").mkdirs();
-        Files.copy(new File(src, "web.xml").toPath(), new File(webapp, "WEB-INF/web.xml").toPath());
-        Files.copy(new File(src, "conf/xdoc.conf").toPath(), new File(webapp, "WEB-INF/conf/xdoc.conf").toPath());
-        StringBuilder cp = new StringBuilder();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (entry.indexOf("servlet-api-2.5") < 0)
-                cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
-        }
         int port = JdbcTestSupport.freePort();
-        jetty = JdbcTestSupport.startProgram(cp.toString(), webapp, port, "com.hg.jdbc.JettyHost",
-                String.valueOf(port), webapp.getPath());
+        jetty = DocServerTest.startServer(tmp, port);
         url = "http://127.0.0.1:" + port;
 
         SwingUtilities.invokeAndWait(() -> {

@@ -33,20 +33,19 @@ public class DocServerTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        port = JdbcTestSupport.freePort();
+        jetty = startServer(tmp, port);
+    }
+
+    /** Jetty on a copy of the web application's WEB-INF/web.xml and conf/xdoc.conf. */
+    static Process startServer(TemporaryFolder tmp, int port) throws Exception {
         File webapp = tmp.newFolder("webapp");
         File src = new File(System.getProperty("basedir", "."), "src/main/webapp/WEB-INF");
         new File(webapp, "WEB-INF/conf").mkdirs();
         new File(webapp, "WEB-INF/doc").mkdirs();
         Files.copy(new File(src, "web.xml").toPath(), new File(webapp, "WEB-INF/web.xml").toPath());
         Files.copy(new File(src, "conf/xdoc.conf").toPath(), new File(webapp, "WEB-INF/conf/xdoc.conf").toPath());
-        StringBuilder cp = new StringBuilder();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (entry.indexOf("servlet-api-2.5") < 0)
-                cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
-        }
-        port = JdbcTestSupport.freePort();
-        jetty = JdbcTestSupport.startProgram(cp.toString(), webapp, port, "com.hg.jdbc.JettyHost",
-                String.valueOf(port), webapp.getPath());
+        return JdbcTestSupport.startWebApp(webapp, port);
     }
 
     @AfterClass

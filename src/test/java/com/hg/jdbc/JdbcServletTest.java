@@ -43,14 +43,8 @@ public class JdbcServletTest {
         new File(webapp, "WEB-INF").mkdirs();
         File webXml = new File(System.getProperty("basedir", "."), "src/main/webapp/WEB-INF/web.xml");
         Files.copy(webXml.toPath(), new File(webapp, "WEB-INF/web.xml").toPath());
-        StringBuilder cp = new StringBuilder();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (entry.indexOf("servlet-api-2.5") < 0)
-                cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
-        }
         port = JdbcTestSupport.freePort();
-        jetty = JdbcTestSupport.startProgram(cp.toString(), webapp, port, "com.hg.jdbc.JettyHost",
-                String.valueOf(port), webapp.getPath());
+        jetty = JdbcTestSupport.startWebApp(webapp, port);
         Class.forName("com.hg.jdbc.HgDriver");
     }
 

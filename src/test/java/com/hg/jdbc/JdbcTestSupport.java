@@ -77,6 +77,20 @@ public final class JdbcTestSupport {
                 java.nio.file.Files.readAllBytes(new File(dir, "server.log").toPath())));
     }
 
+    /**
+     * Starts Jetty (JettyHost) in its own JVM on a web application folder, without the servlet
+     * 2.5 API the main code compiles against (Jetty 9.4 brings servlet 3.1).
+     */
+    public static Process startWebApp(File webapp, int port) throws Exception {
+        StringBuilder cp = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (entry.indexOf("servlet-api-2.5") < 0)
+                cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
+        }
+        return startProgram(cp.toString(), webapp, port, "com.hg.jdbc.JettyHost", String.valueOf(port),
+                webapp.getPath());
+    }
+
     /** Writes dir/WEB-INF/conf/xdoc.conf: the built-in settings and the given lines. */
     static void writeConf(File dir, String... lines) throws Exception {
         File conf = new File(dir, "WEB-INF/conf/xdoc.conf");
