@@ -66,7 +66,7 @@ public class DocCache {
     private static boolean hasExpressions(java.util.List nodes) {
         for (int i = 0; i < nodes.size(); i++) {
             ContainerNode node = (ContainerNode) nodes.get(i);
-            if (node.getAttributes().size() > 1 || hasExpressions(node.children)) {
+            if (!node.attributes.isEmpty() || hasExpressions(node.children)) {
                 return true;
             }
         }

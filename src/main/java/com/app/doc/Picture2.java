@@ -114,11 +114,12 @@ public class Picture2 extends Box
         RowSet rs = RowSetXml.fromString(data);
         if (rs.fieldSize() == 0)
             return;
-        new ChartBuilder().render(g, rs, "", "", MapUtil.getString(getAttributes(), "title", ""),
-            MapUtil.getString(getAttributes(), "subTitle", ""), chartType,
-            MapUtil.getString(getAttributes(), "labelX", ""), MapUtil.getString(getAttributes(), "labelY", ""),
-            MapUtil.getString(getAttributes(), "legend", ""), MapUtil.getString(getAttributes(), "fontName", ""),
-            ValueConverter.toInt(getAttribute("fontSize"), 12), color != null ? color : Color.BLACK,
-            MapUtil.getString(getAttributes(), "palette", ""), width, height);
+        HashMap a = getAttributes();
+        new ChartBuilder().render(g, rs, "", "", MapUtil.getString(a, "title", ""),
+            MapUtil.getString(a, "subTitle", ""), chartType,
+            MapUtil.getString(a, "labelX", ""), MapUtil.getString(a, "labelY", ""),
+            MapUtil.getString(a, "legend", ""), MapUtil.getString(a, "fontName", ""),
+            ValueConverter.toInt(a.get("fontSize"), 12), color != null ? color : Color.BLACK,
+            MapUtil.getString(a, "palette", ""), width, height);
     }
 }

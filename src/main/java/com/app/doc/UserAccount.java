@@ -58,12 +58,13 @@ public class UserAccount {
      * Takes oldPassword/newPassword (password) or the user's own password (setuinfo).
      */
     public void changePassword(Map params) throws HgException {
-        User u = users().findUser(username);
+        DatabaseManager2 db = users();
+        User u = db.findUser(username);
         if (params.containsKey("oldPassword") && !u.password.equals(params.get("oldPassword"))) {
             throw new HgException("旧密码错误");
         }
         HashMap options = new HashMap();
         options.put("PASSWORD", MapUtil.getString(params, "newPassword", MapUtil.getString(params, "password", u.password)));
-        users().alterUser(username, options);
+        db.alterUser(username, options);
     }
 }
