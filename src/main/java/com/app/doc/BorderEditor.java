@@ -1,7 +1,7 @@
 package com.app.doc;
 
-import com.sollatec.swing.BaseEditor;
 import com.sollatec.swing.Icons;
+import com.sollatec.swing.PopupButton;
 import com.hg.util.ValueConverter;
 
 import java.awt.BorderLayout;
@@ -29,7 +29,7 @@ import javax.swing.event.ChangeListener;
 /** 
  * 边框编辑 
  */ 
-public class BorderEditor extends BaseEditor implements ChangeListener,ActionListener{
+public class BorderEditor extends PopupButton implements ChangeListener,ActionListener{
   
   /**
    * Holds the border width; the edge mask is kept in the four toggles.
@@ -45,7 +45,7 @@ public class BorderEditor extends BaseEditor implements ChangeListener,ActionLis
     super(prop,text); 
     
     valueLabel.setHorizontalAlignment(SwingConstants.CENTER);    
-    valueLabel.setBorder(Icons.getLabelBorder());  
+    valueLabel.setBorder(Icons.getTextFieldBorder());  
      
     slider=new JSlider();
     slider.setPreferredSize(new Dimension(200,60));
@@ -62,8 +62,8 @@ public class BorderEditor extends BaseEditor implements ChangeListener,ActionLis
     center.add(slider,BorderLayout.CENTER); 
     center.add(valueLabel, BorderLayout.SOUTH);
        
-    content.setLayout(new BorderLayout());
-    content.add(center,BorderLayout.CENTER);
+    popupMenu.setLayout(new BorderLayout());
+    popupMenu.add(center,BorderLayout.CENTER);
     
     // Edges use codes 1 to 4: top, right, bottom, left. The value mask uses bits 1, 2, 4, 8 in the
     // same order.
@@ -97,14 +97,14 @@ public class BorderEditor extends BaseEditor implements ChangeListener,ActionLis
     westBar.add(topToggle);
     westBar.add(new JLabel(" "));
     westBar.add(leftToggle);   
-    content.add(westBar,BorderLayout.WEST);
+    popupMenu.add(westBar,BorderLayout.WEST);
     
     JToolBar eastBar=new JToolBar(JToolBar.VERTICAL);
     eastBar.setFloatable(false);
     eastBar.add(rightToggle); 
     eastBar.add(new JLabel(" ")); 
     eastBar.add(bottomToggle);   
-    content.add(eastBar,BorderLayout.EAST);    
+    popupMenu.add(eastBar,BorderLayout.EAST);    
   }
   
   /**

@@ -1,6 +1,7 @@
 package com.app.doc;
 
 import com.sollatec.swing.InputToolBar2;
+import com.sollatec.swing.TextDialog;
 
 /** 字体名称输入界面 */
 final class FontNameButton extends InputToolBar2 {
@@ -17,7 +18,7 @@ final class FontNameButton extends InputToolBar2 {
 	 * unchanged.
 	 */
 	protected void onReset() {
-		String s = TextDialog.chooseFont(owner.docEditor, owner.getProperty("fontName"));
+		String s = TextDialog.chooseFont(owner.frame, owner.getValue("fontName"));
 		if (s != null) {
 			owner.setProperty("text", s);
 		}

@@ -1,12 +1,14 @@
 package com.sollatec.swing;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -67,5 +69,13 @@ public class TextDialog extends BaseDialog {
     dialog.textPanel.textArea.setCaretPosition(0);
     // The dialog is modal, so this blocks until OK hides it.
     dialog.setVisible(true);
+  }
+
+  /**
+   * Asks for a font family, the given name selected first; null when cancelled.
+   */
+  public static String chooseFont(Component owner, String fontName) {
+    return (String) JOptionPane.showInputDialog(owner, "字体名", "字体", JOptionPane.PLAIN_MESSAGE,
+        null, FontFactory.getFamilyNames(), fontName);
   }
 }
