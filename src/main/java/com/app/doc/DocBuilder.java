@@ -764,8 +764,9 @@ public class DocBuilder extends JComponent implements XdocListener,
 	}
 
 	/**
-	 * Does nothing when there is no default print service. The page is given at 96 units per inch,
-	 * e.g. 794x1123 becomes about 8.27x11.7 in, which is matched to a media size.
+	 * Prints through the default print service: the machine's, else JPD (JpdPrintService). The
+	 * page is given at 96 units per inch, e.g. 794x1123 becomes about 8.27x11.7 in, which is
+	 * matched to a media size.
 	 */
 	public void printDocument() {
 		PrintRequestAttributeSet aset;

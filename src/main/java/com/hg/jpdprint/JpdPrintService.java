@@ -147,8 +147,16 @@ public class JpdPrintService extends PrintServiceLookup implements PrintService 
 		return new MultiDocPrintService[0];
 	}
 
-	/** Not the default printer: a real printer stays the default */
+	private static final ThreadLocal ASKING = new ThreadLocal();
+
+	/** The default where no other lookup service (the machine's printers) has one */
 	public PrintService getDefaultPrintService() {
-		return null;
+		if (ASKING.get() != null) return null;
+		ASKING.set(Boolean.TRUE);
+		try {
+			return PrintServiceLookup.lookupDefaultPrintService() == null ? this : null;
+		} finally {
+			ASKING.remove();
+		}
 	}
 }

@@ -21,10 +21,12 @@ import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.print.PrintServiceLookup;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -120,24 +122,46 @@ public class JpdViewerTest {
     @Test
     public void printsThroughJpdPrintServiceToAFile() throws Exception {
         JpdViewer viewer = open(jpd.getPath());
-        final File target = new File(dir, "printed.jar");
-        // the user picks the target file in the print job's file dialog
+        File target = new File(dir, "printed.jar");
+        Thread user = answerDialogs(target);
+        viewer.print(JpdPrintService.NAME);
+        user.join(10000);
+        JpdViewer printed = open(target.getPath());
+        assertEquals(3, printed.getPageCount());
+        assertEquals("Sample", printed.getTitle());
+
+        // Print with no printer on the machine: JPD is the default in the print dialog, and the
+        // picked printed.jpd is written as printed.jpd.jar
+        Assume.assumeTrue(PrintServiceLookup.lookupPrintServices(null, null).length == 1);
+        user = answerDialogs(new File(dir, "printed.jpd"));
+        viewer.print();
+        user.join(10000);
+        File written = new File(dir, "printed.jpd.jar");
+        assertTrue(written.isFile());
+        assertEquals(3, open(written.getPath()).getPageCount());
+    }
+
+    /** The user presses the print dialog's Print button, then picks the target in the print job's file dialog */
+    private static Thread answerDialogs(final File target) {
         Thread user = new Thread() {
             public void run() {
                 for (int i = 0; i < 100; i++) {
                     Window[] windows = Window.getWindows();
                     for (int k = 0; k < windows.length; k++) {
                         if (windows[k] instanceof JDialog && windows[k].isShowing()) {
-                            final JFileChooser fc = find(((JDialog) windows[k]).getContentPane());
-                            if (fc != null) {
-                                SwingUtilities.invokeLater(new Runnable() {
-                                    public void run() {
-                                        fc.setSelectedFile(target);
-                                        fc.approveSelection();
+                            final JDialog dialog = (JDialog) windows[k];
+                            final JFileChooser fc = find(dialog.getContentPane());
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    if (fc == null) {
+                                        dialog.getRootPane().getDefaultButton().doClick();
+                                        return;
                                     }
-                                });
-                                return;
-                            }
+                                    fc.setSelectedFile(target);
+                                    fc.approveSelection();
+                                }
+                            });
+                            if (fc != null) return;
                         }
                     }
                     try { Thread.sleep(100); } catch (InterruptedException e) { return; }
@@ -145,11 +169,7 @@ public class JpdViewerTest {
             }
         };
         user.start();
-        viewer.print(JpdPrintService.NAME);
-        user.join(10000);
-        JpdViewer printed = open(target.getPath());
-        assertEquals(3, printed.getPageCount());
-        assertEquals("Sample", printed.getTitle());
+        return user;
     }
 
     private static JFileChooser find(java.awt.Container c) {
