@@ -211,9 +211,9 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
         this.applet = applet;
         this.documents = new ArrayList();
 
-        // 加载 Resource 目录下的所有文档
+        // 加载 jar 中 com/hg/jpd 目录下的所有文档
         int ix = 0;
-        while (Resource.class.getResource(ix + "/info") != null) {
+        while (Resource.class.getResource("/com/hg/jpd/" + ix + "/info") != null) {
             documents.add(new PageDocument(ix + ""));
             ix++;
         }
@@ -221,8 +221,10 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
 
         setLayout(new BorderLayout());
         this.rebuildLayout();
-        readConfig(Resource.class.getResourceAsStream("viewer.cfg"));
         this.showDocument2((PageDocument) documents.get(0));
+        // the jar's settings need the document shown; the user's saved state goes over them
+        readConfig(Resource.class.getResourceAsStream("/com/hg/jpd/viewer.cfg"));
+        readState();
         this.setPreferredSize(new Dimension(200, 200));
     }
 

@@ -71,9 +71,9 @@ public class PageDocument implements Printable {
 	private BufferedImage background;
 	private boolean backgroundRead = false;
 
-	/** The document stored beside the viewer classes under &lt;ix&gt;/; empty when there is none */
+	/** The document stored in the viewer's jar under com/hg/jpd/&lt;ix&gt;/; empty when there is none */
 	public PageDocument(String ix) {
-		resourceDir = ix + "/";
+		resourceDir = "/com/hg/jpd/" + ix + "/";
 		readInfo();
 	}
 

@@ -9,6 +9,8 @@ import com.hg.jpdprint.JpdViewer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.jar.JarFile;
 
 import javax.imageio.ImageIO;
@@ -44,6 +46,12 @@ public class FormatImageArchiveTest {
         assertTrue(jar.getEntry("com/hg/jpdprint/JpdFrame.class") != null);
         assertTrue(jar.getEntry("com/hg/jpd/0/1") != null);
         jar.close();
+        // run as java -jar runs it: the jar's own viewer classes show the pages it holds
+        URLClassLoader run = new URLClassLoader(new URL[] {new File(jar.getName()).toURI().toURL()},
+            ClassLoader.getPlatformClassLoader());
+        Object viewer = run.loadClass("com.hg.jpdprint.JpdViewer").getConstructor().newInstance();
+        assertEquals(1, viewer.getClass().getMethod("getPageCount").invoke(viewer));
+        run.close();
 
         final String jpd = FormatSample.write(tmp.getRoot(), "jpd").getPath();
         final JpdViewer[] v = new JpdViewer[1];
