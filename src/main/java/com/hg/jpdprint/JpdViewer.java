@@ -71,7 +71,8 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
      */
     protected PageDocument document;
     private JSplitPane splitPane;
-    private int dividerLocation = 0;
+    // the side panel's width, as JpdGraphics.viewerConfig writes it; a JPD's viewer.cfg sets its own
+    private int dividerLocation = 200;
     private JLabel statusLabel = new JLabel();
     private ViewerToolbar docView;
     private Document2 slideView;

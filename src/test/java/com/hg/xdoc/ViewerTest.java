@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import com.hg.jpdprint.JpdViewer;
@@ -41,5 +44,20 @@ public class ViewerTest {
         JpdViewer back = new JpdViewer();
         back.open(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(pages, back.getPageCount());
+    }
+
+    /** XDocViewFrame opens the side panel (bookmarks, pages, text) as JpdFrame does */
+    @Test
+    public void theFrameShowsTheSidePanel() throws Exception {
+        final XDocViewFrame frame = new XDocViewFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+        });
+        frame.viewer.open(new XDoc("<xdoc><body><para level='1'><span>Title</span></para></body></xdoc>"));
+        SwingUtilities.invokeAndWait(() -> frame.validate());
+        JSplitPane split = (JSplitPane) frame.viewer.getComponent(1);
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+        assertTrue(split.getLeftComponent().getWidth() > 100);
     }
 }
