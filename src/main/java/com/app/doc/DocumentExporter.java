@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -107,6 +108,7 @@ public class DocumentExporter
 					((MultiPageDocument) doc).openPage(new Dimension(w, h), String.valueOf(i + 1));
 
 					layout.print(doc, null, i);
+					endPostScriptPage(doc);
 
 					((MultiPageDocument) doc).closePage();
 				}
@@ -151,6 +153,7 @@ public class DocumentExporter
 					doc.startExport();
 
 					layout.print(doc, null, i);
+					endPostScriptPage(doc);
 
 					doc.dispose();
 					doc.endExport();
@@ -198,6 +201,18 @@ public class DocumentExporter
 		catch (Exception he)
 		{
 			throw new HgException("写入" + format + "文件错误", he);
+		}
+	}
+
+	/**
+	 * FreeHEP opens each PostScript page with save and two dictionaries and never closes them nor
+	 * prints the page; the line after this comment does, so each page of the document is a page.
+	 */
+	private static void endPostScriptPage(VectorGraphics doc) throws IOException
+	{
+		if (doc instanceof PSGraphics2D)
+		{
+			((PSGraphics2D) doc).writeComment("end of page\nend end restore showpage");
 		}
 	}
 

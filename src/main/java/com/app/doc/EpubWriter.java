@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -69,8 +70,16 @@ public class EpubWriter {
         // The steps run in a fixed order. writeOpf must run before writeNcx and writeChapters,
         // because it builds chapters and sets bookId, which both of them use.
         ZipOutputStream zs = new ZipOutputStream(os);
-        // EPUB readers expect the mimetype entry to be the first entry in the archive.
-        writeText(zs, "mimetype", "application/epub+zip");
+        // EPUB readers expect the mimetype entry to be the first entry in the archive, stored.
+        byte[] mimetype = "application/epub+zip".getBytes("US-ASCII");
+        ZipEntry entry = new ZipEntry("mimetype");
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(mimetype.length);
+        CRC32 crc = new CRC32();
+        crc.update(mimetype);
+        entry.setCrc(crc.getValue());
+        zs.putNextEntry(entry);
+        zs.write(mimetype);
 
         writeContainer(zs);
         writeOpf(zs, doc);
@@ -392,7 +401,10 @@ public class EpubWriter {
         metadata.addElement("dc:builder_version").setText("9.2.9");
         Element identifier = metadata.addElement("dc:identifier");
         identifier.addAttribute("id", "PrimaryID");
-        // Kept for writeNcx, whose dtb:uid must equal this identifier.
+        // Kept for writeNcx, whose dtb:uid must equal this identifier. A document without an id
+        // gets one, as the designer gives it.
+        if (doc.getAttr("id").length() == 0)
+            doc.generateId();
         this.bookId = doc.getAttr("id");
         identifier.setText(this.bookId);
         // meta@cover
@@ -425,8 +437,9 @@ public class EpubWriter {
             // at most the smallest level seen so far. For example, levels 2,3,2,1,2 give the
             // chapters [2],[3],[2],[1,2], because the first section does not set minLevel.
             int minLevel = Integer.MAX_VALUE;
-            for (int i = 0; i < doc.sections.size(); i++) {
-                Group group = (Group) doc.sections.get(i);
+            List sections = withBodyElements(doc);
+            for (int i = 0; i < sections.size(); i++) {
+                Group group = (Group) sections.get(i);
                 if (i == 0 && group.level != 1) {
                     chapter = new ArrayList();
                     chapters.add(chapter);
@@ -496,6 +509,27 @@ public class EpubWriter {
         reference.addAttribute("title", doc.getAttr("title"));
 
         writeXml(zs, OPS_DIR + '/' + OPF_BASE_NAME + ".opf", dom);
+    }
+    /**
+     * The sections with the body elements (shapes, images, charts and tables at their x/y) of
+     * each page in a paragraph of their own, after the last paragraph that starts on or before
+     * that page; writeChapters draws them as pictures.
+     */
+    private static List withBodyElements(DocData doc) {
+        List sections = new ArrayList(doc.sections);
+        BaseLayout layout = new BaseLayout(doc);
+        int at = 0;
+        for (int p = 0; p < layout.pages.size(); p++) {
+            Box page = (Box) layout.pages.get(p);
+            for (int i = 0; i < page.getLines().size(); i++)
+                at = Math.max(at, sections.indexOf(((Line2) page.getLines().get(i)).cell) + 1);
+            if (page.children.size() > 0) {
+                Group group = new Group(doc);
+                group.children.addAll(page.children);
+                sections.add(at++, group);
+            }
+        }
+        return sections;
     }
     private void writeNcx(ZipOutputStream zs, DocData doc)
             throws Exception {

@@ -79,7 +79,9 @@ public class TextRun2 extends ContainerNode
     public void loadAttributes(HashMap map)
     {
         text = MapUtil.getString(map, "text", text);
-        String name = MapUtil.getString(map, "fontName", font.getName());
+        String name = MapUtil.getString(map, "fontName", "");
+        if (name.length() == 0)
+            name = font.getName();
         int size = MapUtil.getInt(map, "fontSize", font.getSize());
         int style = font.getStyle();
         if (map.containsKey("bold"))

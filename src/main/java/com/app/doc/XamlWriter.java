@@ -128,6 +128,12 @@ public class XamlWriter extends BaseLayout
 	
 	private void drawShape(Element page,Box item,int left,int top) throws Exception
 	{
+		// A table in a line of text draws its cells, as one in the body does.
+		if(item instanceof Sheet)
+		{
+			drawTable(page,(Sheet)item,0,left,top,-doc.scaleUp(item.y),doc.getPageContext().getBodyHeight());
+			return;
+		}
 		// Image, header and paragraph boxes produce no XAML.
 		if(item instanceof ImageNode)
 		{

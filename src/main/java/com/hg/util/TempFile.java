@@ -98,7 +98,7 @@ public class TempFile {
 
     static {
         registry = new ArrayList();
-        new Timer().schedule(new TimerTask() {
+        new Timer(true).schedule(new TimerTask() {
             public void run() {
                 cleanExpired();
             }

@@ -120,9 +120,12 @@ public class FontFactory {
 
 	/**
 	 * For the built-in family and for fonts not in the map, the size is truncated, e.g. 10.5
-	 * becomes 10. Fonts loaded from the directory keep the fractional size.
+	 * becomes 10. Fonts loaded from the directory keep the fractional size. No family (null or
+	 * "") gives the default font.
 	 */
 	public static Font getFont(String fontFamily, int style, float size) {
+		if (fontFamily == null || fontFamily.length() == 0)
+			return getDefaultFont(style, (int) size);
 		if (FONT_FAMILY_NAME.equals(fontFamily))
 			return loadBuiltinFont().deriveFont(style, (int) size);
 		Font baseFont = (Font) loadedFonts.get(fontFamily);

@@ -1,0 +1,87 @@
+package com.app.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.xdoc.XDocIO;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Writers that failed or never ended, and readers that lost content (issue 22, items 4 and 5). */
+public class FormatFaultsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The sample with a second page: a span without a font name, a table in a paragraph, a chart. */
+    private File sample() throws Exception {
+        File src = new File(tmp.getRoot(), "faults.xdoc");
+        Files.write(src.toPath(), FormatSample.xml().replace(" </body>",
+            "  <para pageBreak=\"true\"><span fontName=\"\">Second page</span></para>\n"
+            + "  <para><table2 columnWidths=\"100,80\" rowHeights=\"24\"><cell><para><span>Inline</span></para></cell>"
+            + "<cell col=\"1\"><para><span>Cell</span></para></cell></table2></para>\n"
+            + "  <chart name=\"c1\" x=\"50\" y=\"300\" width=\"200\" height=\"150\" data=\"NAME,V&#10;a,1&#10;b,3\" valueField=\"V\"/>\n"
+            + " </body>").getBytes("UTF-8"));
+        return src;
+    }
+
+    private String write(File src, String format) throws Exception {
+        File out = new File(tmp.getRoot(), "faults." + format);
+        XDocIO.write(XDocIO.read(src.getPath()), out.getPath());
+        return new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
+    }
+
+    private static int count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
+    @Test
+    public void dhtmLetsXDocIOEnd() throws Exception {
+        File out = new File(tmp.getRoot(), "faults.dhtm");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "com.hg.xdoc.XDocIO", sample().getPath(), out.getPath()).directory(tmp.getRoot())
+            .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "log")).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue("XDocIO still running after writing dhtm", ended);
+        assertTrue(out.length() > 0);
+    }
+
+    @Test
+    public void vectorAndXamlWritersFinishEveryPage() throws Exception {
+        File src = sample();
+        String xaml = write(src, "xaml");
+        assertTrue(xaml, xaml.indexOf(">Inline</TextBlock>") > 0 && xaml.indexOf(">Cell</TextBlock>") > 0);
+        assertTrue(write(src, "svg").indexOf(">Quarterly report</text>") > 0);
+        assertEquals(" EMF", write(src, "emf").substring(40, 44));
+        // each page of the document prints: two pages, two showpage
+        String ps = write(src, "ps");
+        assertEquals(2, count(ps, "%%Page: "));
+        assertEquals(2, count(ps, "showpage"));
+        assertEquals(1, count(write(src, "eps"), "showpage"));
+    }
+
+    @Test
+    public void epubStoresMimetypeFirstWithAnIdentifierAndPicturesOfTheElements() throws Exception {
+        write(sample(), "epub");
+        ZipFile zip = new ZipFile(new File(tmp.getRoot(), "faults.epub"));
+        ZipEntry first = (ZipEntry) zip.entries().nextElement();
+        assertEquals("mimetype", first.getName());
+        assertEquals(ZipEntry.STORED, first.getMethod());
+        String opf = new String(zip.getInputStream(zip.getEntry("OPS/fb.opf")).readAllBytes(), "UTF-8");
+        assertTrue(opf, opf.matches("(?s).*<dc:identifier id=\"PrimaryID\">\\w+</dc:identifier>.*"));
+        // the inline table, then the body's table, ellipse, image and chart
+        String chapter = new String(zip.getInputStream(zip.getEntry("OPS/c0.html")).readAllBytes(), "UTF-8");
+        assertEquals(chapter, 5, count(chapter, "<img "));
+        assertTrue(zip.getEntry("OPS/images/img4.png") != null);
+        zip.close();
+    }
+}
