@@ -87,7 +87,9 @@ public class CsvReader
 		{
 			addCell(sheet,sb.toString(),textQuoted,row,column);
 		}
-		// maxColumn and maxRow are highest indexes, hence +1: 3 columns and 2 rows give 288 x 48.
+		// maxColumn and maxRow are highest indexes, hence +1: 3 columns and 2 rows give 288 x 48,
+		// each column 96 wide and each row 24 high.
+		sheet.init(maxRow+1,maxColumn+1,24,96);
 		sheet.width=96*(maxColumn+1);
 		sheet.height=24*(maxRow+1);
 		return context;

@@ -382,11 +382,17 @@ public class HtmlDocumentParser {
 		gr.applyAttributes(eattr);
 	}
 
+	/**
+	 * Gives the run the font, size, colours, link and styles of its tags, under the span's own
+	 * attribute names; a run without font-family keeps the default font.
+	 */
 	private static void applyTextStyles(TextRun2 txtRun, ArrayList styles, String url) {
 		HashMap merged = mergeStyles(styles);
 
 		HashMap eattr = new HashMap();
-		eattr.put("fontName", getFontFamily(merged));
+		if (getFontFamily(merged).length() > 0) {
+			eattr.put("fontName", getFontFamily(merged));
+		}
 		int fontSize = ValueConverter.toInt(getLength(txtRun.context, merged, "font-size", String
 				.valueOf(TextRun2.defaultFontSize)));
 		if (fontSize < TextRun2.defaultFontSize) {
@@ -395,46 +401,20 @@ public class HtmlDocumentParser {
 		String valign = MapUtil.getString(merged, "vertical-align", "");
 		if (valign.equals("sub") || valign.equals("super")) {
 			fontSize /= 2;
+			eattr.put("verticalAlign", valign);
 		}
 		eattr.put("fontSize", String.valueOf(fontSize));
-		eattr.put("backColor", lookupColor(merged, "background-color", ""));
-		eattr.put("href", resolveUrl(MapUtil.getString(merged, "href", ""), url));
-		eattr.put("fontColor", lookupColor(merged, "color",
-				eattr.get("href").toString().length() > 0 ? "#0000ff" : "#000000"));
-		if (valign.length() > 0) {
-			if (valign.equals("sub")) {
-				valign = "bottom";
-			} else if (valign.equals("super")) {
-				valign = "top";
-			}
-			eattr.put("valign", valign);
-		}
-
-		StringBuffer fontStyle = new StringBuffer();
-		if (MapUtil.getValue(merged, "font-weight", "").equals("bold")) {
-			fontStyle.append("bold");
-		}
-		if (MapUtil.getValue(merged, "font-style", "").equals("italic") || merged.containsKey("text-italic")) {
-			if (fontStyle.length() > 0) {
-				fontStyle.append(",");
-			}
-			fontStyle.append("italic");
-		}
-		if (MapUtil.getValue(merged, "text-decoration", "").equals("underline")
-				|| eattr.get("href").toString().length() > 0 || merged.containsKey("text-underline")) {
-			if (fontStyle.length() > 0) {
-				fontStyle.append(",");
-			}
-			fontStyle.append("underline");
-		}
-		if (MapUtil.getValue(merged, "text-decoration", "").equals("line-through")
-				|| merged.containsKey("text-strick")) {
-			if (fontStyle.length() > 0) {
-				fontStyle.append(",");
-			}
-			fontStyle.append("throughline");
-		}
-		eattr.put("fontStyle", fontStyle.toString());
+		eattr.put("background", lookupColor(merged, "background-color", ""));
+		eattr.put("link", resolveUrl(MapUtil.getString(merged, "href", ""), url));
+		eattr.put("color", lookupColor(merged, "color",
+				eattr.get("link").toString().length() > 0 ? "#0000ff" : "#000000"));
+		eattr.put("bold", String.valueOf(MapUtil.getValue(merged, "font-weight", "").equals("bold")));
+		eattr.put("italic", String.valueOf(MapUtil.getValue(merged, "font-style", "").equals("italic")
+				|| merged.containsKey("text-italic")));
+		eattr.put("underline", MapUtil.getValue(merged, "text-decoration", "").equals("underline")
+				|| eattr.get("link").toString().length() > 0 || merged.containsKey("text-underline") ? "1" : "0");
+		eattr.put("strike", String.valueOf(MapUtil.getValue(merged, "text-decoration", "").equals("line-through")
+				|| merged.containsKey("text-strick")));
 		txtRun.applyAttributes(eattr);
 	}
 
@@ -748,9 +728,12 @@ public class HtmlDocumentParser {
 		while (it.hasNext()) {
 			Node n = (Node) it.next();
 			if (n instanceof Text) {
-				if (n.getText().trim().length() > 0) {
+				// white space at the ends of a text is one space, which parts the words around
+				// inline tags; the ends of a paragraph are trimmed below
+				String text = n.getText().replaceAll("^\\s+", " ").replaceAll("\\s+$", " ");
+				if (text.trim().length() > 0 || text.length() > 0 && currentGroup.children.size() > 0) {
 					TextRun2 txtRun = new TextRun2(doc);
-					txtRun.setText(HtmlUtil.htmlToText(n.getText().trim()));
+					txtRun.setText(HtmlUtil.htmlToText(text));
 
 					// drop conditional comment markers
 					if (txtRun.text.startsWith("<![if ") && txtRun.text.endsWith("]>")
@@ -798,6 +781,7 @@ public class HtmlDocumentParser {
 		}
 
 		for (int i = 0; i < comps.size(); i++) {
+			trimEnds((Group) comps.get(i));
 			if (((Group) comps.get(i)).children.size() == 0) {
 				comps.remove(i);
 				i--;
@@ -805,6 +789,23 @@ public class HtmlDocumentParser {
 		}
 
 		return comps;
+	}
+
+	/**
+	 * Takes the space off the paragraph's first and last text; a text left empty goes.
+	 */
+	private static void trimEnds(Group group) {
+		for (int end = 0; end < 2 && group.children.size() > 0; end++) {
+			int i = end == 0 ? 0 : group.children.size() - 1;
+			if (group.children.get(i) instanceof TextRun2) {
+				TextRun2 run = (TextRun2) group.children.get(i);
+				run.text = end == 0 ? run.text.replaceAll("^ +", "") : run.text.replaceAll(" +$", "");
+				if (run.text.length() == 0) {
+					group.children.remove(i);
+					end--;
+				}
+			}
+		}
 	}
 
 	private static boolean shouldRender(Element el) {

@@ -7,6 +7,7 @@ import com.hg.xdoc.XDocIO;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -83,5 +84,25 @@ public class FormatFaultsTest {
         assertEquals(chapter, 5, count(chapter, "<img "));
         assertTrue(zip.getEntry("OPS/images/img4.png") != null);
         zip.close();
+    }
+
+    @Test
+    public void csvAndHtmReadersKeepTheirContent() throws Exception {
+        File csv = new File(tmp.getRoot(), "data.csv");
+        Files.write(csv.toPath(), "Region,Total\nNorth,4711\n".getBytes("UTF-8"));
+        assertEquals("Region\tTotal\nNorth\t4711\n", write(csv, "txt").replace("\r\n", "\n"));
+
+        File htm = new File(tmp.getRoot(), "page.htm");
+        Files.write(htm.toPath(), "<html><body><p>\n  about <b>Okapi</b> and <i>zebra</i> <b>too</b>\n</p></body></html>".getBytes("UTF-8"));
+        DocData doc = XDocIO.read(htm.getPath()).getDocData();
+        Group para = (Group) doc.sections.get(0);
+        assertEquals("about Okapi and zebra too", para.toString());
+        List runs = para.children;
+        for (int i = 0; i < runs.size(); i++) {
+            TextRun2 run = (TextRun2) runs.get(i);
+            assertTrue(run.font.getName().length() > 0);
+            assertEquals(run.text, run.text.equals("Okapi") || run.text.equals("too"), run.font.isBold());
+            assertEquals(run.text, run.text.equals("zebra"), run.font.isItalic());
+        }
     }
 }
