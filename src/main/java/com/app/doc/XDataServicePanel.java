@@ -10,6 +10,7 @@ import com.hg.util.FileUtils;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 import com.hg.util.XmlUtil;
+import com.hg.xdoc.XData;
 import com.hg.xdoc.XDataSelector;
 
 import java.awt.BorderLayout;
@@ -239,10 +240,12 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
           return;
         }
         DefaultMutableTreeNode typeNode=null;
+        // XDataRequestHandler writes object()'s list as <row> elements holding <id>, <name> and
+        // <type> (XData.KEY_ID, KEY_NAME, KEY_TYPE).
         for(Iterator it=doc.getRootElement().elementIterator();it.hasNext();){
           Element e=(Element)it.next();
-          if(e.getName().equals("object")){ 
-            String type=e.attributeValue("type","分类");            
+          if(e.getName().equals("row")){ 
+            String type=e.elementText(XData.KEY_TYPE)!=null?e.elementText(XData.KEY_TYPE):"分类";            
             // A new type node is opened only when the type differs from the previous object.
             // Objects of one type that are not adjacent produce two nodes with the same label.
             if(typeNode==null || !typeNode.toString().equals(type)){
@@ -250,14 +253,16 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
               parent.add(typeNode);                
             }          
             
-            // The id is the value and "name[id]" the label; getSelect reads the id from the value.
-            DefaultMutableTreeNode node=new DefaultMutableTreeNode(new ComboItem(e.attributeValue("id",""),e.attributeValue("name","")+"["+e.attributeValue("id","")+"]"));
+            // The id is the key and "name[id]" the label; getSelect reads the id from the key.
+            String id=e.elementText(XData.KEY_ID)!=null?e.elementText(XData.KEY_ID):"";
+            DefaultMutableTreeNode node=new DefaultMutableTreeNode(new ComboItem(id,e.elementText(XData.KEY_NAME)+"["+id+"]"));
             typeNode.add(node);
           }
         } 
-        // Children were changed without model events, so the tree must be refreshed for them to
-        // show.
+        // Children were changed without model events, so the tree must be refreshed and its root
+        // opened for them to show.
         tree.updateUI();
+        tree.expandRow(0);
       }catch(Exception e){
         ErrorHandler.showErrorIn(root,e);
       }
@@ -298,7 +303,7 @@ public class XDataServicePanel implements XDataSelector,ActionListener{
       if(tree.getSelectionPath()!=null){
         Object nodeObj=((DefaultMutableTreeNode)tree.getSelectionPath().getLastPathComponent()).getUserObject();
         if(nodeObj instanceof ComboItem){          
-          url=url+encodeParam(((ComboItem)nodeObj).value);
+          url=url+encodeParam(((ComboItem)nodeObj).key);
           url=url+"&maxLevel="+levelSpinner.getValue().toString();
           if(dataRadio.isSelected()){
             // maxRow is appended without encoding, and condition is sent only in data mode.

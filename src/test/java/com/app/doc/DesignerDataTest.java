@@ -264,6 +264,122 @@ public class DesignerDataTest {
         assertTrue(out, out.indexOf(">Xena<") > 0);
     }
 
+    /**
+     * text, CSV, Excel and HTML files through the data tab: each reads into rows of fields (the
+     * first row names them); a field dragged in runs to each row's value
+     */
+    @Test
+    public void textCsvExcelHtmlFilesShowRowsAndRun() throws Exception {
+        String csv = "NAME,SAL\nXena,10\nYuri,20\n";
+        org.apache.poi.hssf.usermodel.HSSFWorkbook wb = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet = wb.createSheet("emp");
+        String[] lines = csv.split("\n");
+        for (int r = 0; r < lines.length; r++) {
+            org.apache.poi.hssf.usermodel.HSSFRow row = sheet.createRow(r);
+            for (int c = 0; c < 2; c++)
+                row.createCell(c).setCellValue(new org.apache.poi.hssf.usermodel.HSSFRichTextString(lines[r].split(",")[c]));
+        }
+        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+        wb.write(xls);
+        String html = "<html><body><p>staff</p><table><tr><th>NAME</th><th>SAL</th></tr><tr><td>Xena</td><td>10</td></tr>"
+            + "<tr><td>Yuri</td><td>20</td></tr></table></body></html>";
+        Object[][] files = { { "txt", csv.getBytes("UTF-8") }, { "csv", csv.getBytes("UTF-8") },
+            { "xls", xls.toByteArray() }, { "html", html.getBytes("UTF-8") } };
+        File f = null;
+        for (int i = 0; i < files.length; i++) {
+            f = File.createTempFile("emp", "." + files[i][0]);
+            f.deleteOnExit();
+            FileOutputStream o = new FileOutputStream(f);
+            o.write((byte[]) files[i][1]);
+            o.close();
+            final String path = f.getPath();
+            later(new Runnable() {
+                public void run() {
+                    app.dataPanel.setAddressText(path);
+                    DataImporter.importFile(app.dataPanel);
+                }
+            });
+            if (i > 0)
+                answer("导入将覆盖现有的", javax.swing.JOptionPane.YES_OPTION);
+            closeDialog("导入完毕");
+            final List labels = new ArrayList();
+            edt(new Runnable() {
+                public void run() {
+                    JTree tree = app.dataPanel.dataTree.tree;
+                    for (int r = 0; r < tree.getRowCount(); r++)
+                        labels.add(tree.getPathForRow(r).getLastPathComponent().toString());
+                }
+            });
+            assertEquals(files[i][0].toString(), "[row, NAME, SAL]", labels.toString());
+        }
+        edt(new Runnable() {
+            public void run() {
+                JTree tree = app.dataPanel.dataTree.tree;
+                tree.setSelectionRow(1); // NAME
+                Clipboard clip = new Clipboard("drag");
+                tree.getTransferHandler().exportToClipboard(tree, clip, TransferHandler.COPY);
+                app.getCurrentView().dropTransferable(clip.getContents(null), new Point(300, 700));
+            }
+        });
+        String out = run(f.getPath());
+        assertTrue(out, out.indexOf(">Xena<") > 0 && out.indexOf(">Yuri<") > 0);
+    }
+
+    /**
+     * the XDATA服务 tab against the project's own /xdata: 连接 lists the server's objects by type;
+     * the chosen object's data is asked by its id and its rows show
+     */
+    @Test
+    public void xdataServiceListsObjectsAndImportsTheirData() throws Exception {
+        org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
+        tmp.create();
+        int port = com.hg.jdbc.JdbcTestSupport.freePort();
+        Process jetty = DocServerTest.startServer(tmp, port);
+        try {
+            later(new Runnable() {
+                public void run() {
+                    app.dataPanel.importData();
+                }
+            });
+            final DataChooserDialog d = (DataChooserDialog) waitFor(DataChooserDialog.class);
+            final String url = "http://127.0.0.1:" + port;
+            edt(new Runnable() {
+                public void run() {
+                    javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) find(d, javax.swing.JTabbedPane.class, null);
+                    tabs.setSelectedIndex(tabs.indexOfTab("XDATA服务"));
+                    d.setPluginValue(url);
+                    button(d, "连接").doClick();
+                }
+            });
+            final List labels = new ArrayList();
+            edt(new Runnable() {
+                public void run() {
+                    JTree tree = (JTree) find(d, JTree.class, null);
+                    tree.expandRow(1);
+                    for (int r = 0; r < tree.getRowCount(); r++)
+                        labels.add(tree.getPathForRow(r).getLastPathComponent().toString());
+                    tree.setSelectionRow(2);
+                    button(d, "数据").doClick();
+                }
+            });
+            assertEquals("[XDATA, list, 系统属性[props]]", labels.toString());
+            later(new Runnable() {
+                public void run() {
+                    d.confirm();
+                }
+            });
+            answer("是否导入参考数据", javax.swing.JOptionPane.YES_OPTION);
+            closeDialog("导入完毕");
+            String address = app.dataPanel.getAddressText();
+            assertTrue(address, address.startsWith(url + "/xdata?_func=data&_id=props&"));
+            String data = app.dataPanel.document.document.asXML();
+            assertTrue(data, data.indexOf("<NAME>java.vm.version</NAME>") > 0);
+        } finally {
+            jetty.destroy();
+            tmp.delete();
+        }
+    }
+
     /** group report by the wizard: DEPT groups with their rows and sums */
     @Test
     public void groupReportGroupsAndSums() throws Exception {
@@ -651,6 +767,21 @@ public class DesignerDataTest {
             }
         });
         return text[0];
+    }
+
+    /** answers the showing question whose text holds part with option (JOptionPane.YES_OPTION...) */
+    private static void answer(final String part, final int option) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                Window[] ws = Window.getWindows();
+                for (int i = 0; i < ws.length; i++)
+                    if (ws[i] instanceof JDialog && ws[i].isShowing() && texts(ws[i]).indexOf(part) >= 0) {
+                        ((javax.swing.JOptionPane) find(ws[i], javax.swing.JOptionPane.class, null)).setValue(Integer.valueOf(option));
+                        return true;
+                    }
+                return false;
+            }
+        });
     }
 
     private static void closeErrors() throws Exception {
