@@ -100,15 +100,17 @@ public class Reflect {
    }
 
    /**
-    * Adds a local jar or zip file to the loader used by the lookups here.
+    * Adds a local jar or zip file to the loader used by the lookups here; a file that is not one
+    * gives an HgException.
     */
    public static void loadLibrary(String path) throws HgException
    {
       try {
+         new java.util.zip.ZipFile(path).close();
          addUrl(new File(path).toURI().toURL());
       } catch (Exception e)
       {
-         throw new HgException(e);
+         throw new HgException("程序库" + path + "不是jar或zip文件", e);
       }
    }
 

@@ -359,7 +359,10 @@ public class DesignerToolsTest {
         });
     }
 
-    /** 加载Java程序库: a jar built here is loaded, the designer says so and its class answers. */
+    /**
+     * 加载Java程序库: a jar built here is loaded, the designer says so and its class answers; a text
+     * file named like a jar shows why it is not loaded.
+     */
     @Test
     public void loadJarLibrary() throws Exception {
         File src = new File(home, "jarsrc/x4ext/Hello.java");
@@ -377,6 +380,13 @@ public class DesignerToolsTest {
         choose(jar);
         assertEquals("加载完成", closeMessage());
         assertEquals("hello from the jar", Reflect.loadClass("x4ext.Hello").getMethod("message").invoke(null));
+
+        File junk = new File(home, "notalib.jar");
+        Files.write(junk.toPath(), "this is not a library".getBytes(StandardCharsets.UTF_8));
+        later(() -> menu("加载Java程序库"));
+        choose(junk);
+        assertEquals("程序库" + junk.getPath() + "不是jar或zip文件", closeMessage());
+        assertEquals("加载完成", closeMessage());
     }
 
     /** A file that is not a library, imported into the component library, shows why. */
