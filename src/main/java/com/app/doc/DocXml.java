@@ -115,9 +115,9 @@ public class DocXml
         }
         catch (IOException e)
         {
-            throw new HgException("xdoc zip: " + e.getMessage(), e);
+            throw new HgException("读取xdoc压缩文件错误: " + e.getMessage(), e);
         }
-        throw new HgException("xdoc zip: no " + ZIP_ENTRY + " entry");
+        throw new HgException("xdoc压缩文件中没有" + ZIP_ENTRY);
     }
 
     public static DocData load(String path) throws HgException
@@ -178,12 +178,12 @@ public class DocXml
             if (cause instanceof org.xml.sax.SAXParseException)
             {
                 org.xml.sax.SAXParseException pe = (org.xml.sax.SAXParseException) cause;
-                message = "line " + pe.getLineNumber() + ", column " + pe.getColumnNumber()
+                message = "第" + pe.getLineNumber() + "行第" + pe.getColumnNumber() + "列"
                     + ": " + pe.getMessage();
             }
             else if (cause != null && cause.getMessage() != null)
                 message = cause.getMessage();
-            throw new HgException("Malformed xdoc document: " + message, e);
+            throw new HgException("xdoc文档格式错误: " + message, e);
         }
     }
 
@@ -198,10 +198,10 @@ public class DocXml
     public static DocData fromElement(Element root) throws HgException
     {
         if (root == null)
-            throw new HgException("Malformed xdoc document: no root element");
+            throw new HgException("xdoc文档格式错误: 没有根元素");
         if (!root.getName().equals(ROOT))
-            throw new HgException("Malformed xdoc document: root element is <" + root.getName()
-                + ">, expected <" + ROOT + ">");
+            throw new HgException("xdoc文档格式错误: 根元素是<" + root.getName()
+                + ">, 应为<" + ROOT + ">");
         DocData doc = new DocData(root.attributeValue("name", ""));
         doc.dataSource = root.attributeValue("dataSource", "");
         doc.orientation = root.attributeValue("orientation", doc.orientation);
@@ -228,7 +228,7 @@ public class DocXml
             else if (tag.equals("body"))
                 readBody(doc, e);
             else
-                throw new HgException("Malformed xdoc document: unknown part <" + tag + ">");
+                throw new HgException("xdoc文档格式错误: 未知部分<" + tag + ">");
         }
         return doc;
     }
@@ -290,8 +290,8 @@ public class DocXml
             else if (node instanceof ItemData)
                 doc.bodyElements.add(node);
             else
-                throw new HgException("Malformed xdoc document: <" + e.getName()
-                    + "> must be inside a paragraph (<para>), not directly in <body>");
+                throw new HgException("xdoc文档格式错误: <" + e.getName()
+                    + ">应在段落(<para>)中, 不能直接在<body>中");
         }
     }
 

@@ -41,12 +41,12 @@ public class DocxConverter {
 		HashMap parts = readParts(in);
 		byte[] xml = (byte[]) parts.get("word/document.xml");
 		if (xml == null)
-			throw new HgException("docx: no word/document.xml");
+			throw new HgException("docx文件中没有word/document.xml");
 		DocData doc = new DocData();
 		readTitle(doc, parts);
 		Element body = child(parse(xml), "body");
 		if (body == null)
-			throw new HgException("docx: no body in word/document.xml");
+			throw new HgException("docx文件的word/document.xml中没有body");
 		for (Iterator it = body.elementIterator(); it.hasNext();) {
 			Element e = (Element) it.next();
 			if (e.getName().equals("p")) {
@@ -71,7 +71,7 @@ public class DocxConverter {
 			parts.put(entry.getName(), bos.toByteArray());
 		}
 		if (parts.size() == 0)
-			throw new IOException("not a zip file");
+			throw new IOException("不是zip文件");
 		return parts;
 	}
 

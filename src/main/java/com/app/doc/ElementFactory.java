@@ -134,7 +134,7 @@ public class ElementFactory
     }
     catch (org.dom4j.DocumentException ex)
     {
-      throw new HgException("Malformed xdoc element: " + ex.getMessage(), ex);
+      throw new HgException("xdoc元素格式错误: " + ex.getMessage(), ex);
     }
     if (e.getName().equals(DocXml.ROOT))
     {
@@ -184,7 +184,7 @@ public class ElementFactory
   public static DocData errorDocument(Throwable ex)
   {
     DocData doc = new DocData("error");
-    doc.attributes.put("title", "Error");
+    doc.attributes.put("title", "错误");
     Group title = new Group(doc);
     title.level = 1;
     TextRun2 run = title.addTextRun(ex.getMessage() != null ? ex.getMessage() : ex.toString());
@@ -755,7 +755,7 @@ public class ElementFactory
     }
     catch (HgException ex)
     {
-      throw new IllegalStateException("Cannot copy element " + source.name + ": " + ex.getMessage(), ex);
+      throw new IllegalStateException("复制元素" + source.name + "错误: " + ex.getMessage(), ex);
     }
   }
 

@@ -22,12 +22,12 @@ public class EpubReader {
 		HashMap parts = DocxConverter.readParts(in);
 		byte[] container = (byte[]) parts.get("META-INF/container.xml");
 		if (container == null)
-			throw new HgException("epub: no META-INF/container.xml");
+			throw new HgException("epub文件中没有META-INF/container.xml");
 		Element rootfile = DocxConverter.child(DocxConverter.child(DocxConverter.parse(container), "rootfiles"), "rootfile");
 		String opfPath = rootfile == null ? "" : rootfile.attributeValue("full-path", "");
 		byte[] opf = (byte[]) parts.get(opfPath);
 		if (opf == null)
-			throw new HgException("epub: no package file " + opfPath);
+			throw new HgException("epub文件中没有包文件" + opfPath);
 		String base = opfPath.lastIndexOf('/') >= 0 ? opfPath.substring(0, opfPath.lastIndexOf('/') + 1) : "";
 		Element pkg = DocxConverter.parse(opf);
 		DocData doc = new DocData();

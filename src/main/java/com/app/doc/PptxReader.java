@@ -28,7 +28,7 @@ public class PptxReader {
 		HashMap parts = DocxConverter.readParts(in);
 		byte[] pres = (byte[]) parts.get("ppt/presentation.xml");
 		if (pres == null)
-			throw new HgException("pptx: no ppt/presentation.xml");
+			throw new HgException("pptx文件中没有ppt/presentation.xml");
 		DocData doc = new DocData();
 		doc.attributes.put("view", "slide");
 		DocxConverter.readTitle(doc, parts);

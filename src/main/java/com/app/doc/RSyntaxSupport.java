@@ -74,7 +74,7 @@ public class RSyntaxSupport {
 			return (JScrollPane) Reflect.loadClass("org.fife.ui.rtextarea.RTextScrollPane")
 					.getConstructor(new Class[] { Component.class }).newInstance(new Object[] { area });
 		} catch (Exception e) {
-			throw new IllegalStateException("RSyntaxTextArea: " + e.getMessage(), e);
+			throw new IllegalStateException("RSyntaxTextArea调用错误: " + e.getMessage(), e);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class XlsxReader {
 		HashMap parts = DocxConverter.readParts(in);
 		byte[] wb = (byte[]) parts.get("xl/workbook.xml");
 		if (wb == null)
-			throw new HgException("xlsx: no xl/workbook.xml");
+			throw new HgException("xlsx文件中没有xl/workbook.xml");
 		DocData doc = new DocData();
 		doc.attributes.put("view", "table");
 		DocxConverter.readTitle(doc, parts);

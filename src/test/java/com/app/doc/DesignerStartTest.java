@@ -179,6 +179,28 @@ public class DesignerStartTest {
         checkNoErrors();
     }
 
+    /** 文件 > 打开 of a cut document or of a zip without xdoc.xdoc says why, in Chinese. */
+    @Test
+    public void badFilesSayWhy() throws Exception {
+        File cut = new File(docs, "cut.xdoc");
+        File zip = new File(docs, "notes.zip");
+        try (OutputStream out = new FileOutputStream(cut)) {
+            out.write("<xdoc><body><para><span>cut".getBytes("UTF-8"));
+        }
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("readme.txt"));
+            out.write('x');
+        }
+        later(() -> menuItem("文件(F)", "打开").doClick(0));
+        pickFile(cut);
+        String message = closeMessage();
+        assertTrue(message, message.indexOf("xdoc文档格式错误: 第1行") >= 0);
+        later(() -> menuItem("文件(F)", "打开").doClick(0));
+        pickFile(zip);
+        message = closeMessage();
+        assertTrue(message, message.indexOf("xdoc压缩文件中没有xdoc.xdoc") >= 0);
+    }
+
     /** Each kind the 由模板创建 button offers gets its view, and keeps it through a save and reopen. */
     @Test
     public void newDocumentKinds() throws Exception {
@@ -293,6 +315,11 @@ public class DesignerStartTest {
 
     /** Types the file into the file dialog that opens and approves it. */
     private static void chooseFile(File f) throws Exception {
+        pickFile(f);
+        checkNoErrors();
+    }
+
+    private static void pickFile(File f) throws Exception {
         Dialog d = waitForDialog(JFileChooser.class);
         onEdt(() -> {
             JFileChooser chooser = (JFileChooser) find(d, JFileChooser.class).get(0);
@@ -303,7 +330,6 @@ public class DesignerStartTest {
         for (int i = 0; i < 50 && d.isShowing(); i++)
             Thread.sleep(100);
         onEdt(() -> null);
-        checkNoErrors();
     }
 
     /** Closes the message box that opens and gives its text. */

@@ -401,7 +401,7 @@ public class DesignerToolsTest {
         int before = onEdt(() -> builder.componentLib.items.size());
         later(() -> tool(builder.componentLib, "导入").doClick(0));
         choose(junk);
-        assertTrue(closeMessage().startsWith("Malformed xdoc document"));
+        assertTrue(closeMessage().startsWith("xdoc文档格式错误"));
         assertEquals(before, (int) onEdt(() -> builder.componentLib.items.size()));
     }
 

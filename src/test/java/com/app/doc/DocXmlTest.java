@@ -155,14 +155,14 @@ public class DocXmlTest {
     @Test
     public void malformedInputGivesTheReadersMessage() throws Exception {
         String cut = readError("<xdoc version=\"1.0\"><body><para><span>text</span>");
-        assertTrue(cut, cut.startsWith("Malformed xdoc document: "));
-        assertTrue(cut, cut.indexOf("line 1") > 0);
-        assertTrue(readError("").startsWith("Malformed xdoc document: "));
-        assertEquals("Malformed xdoc document: root element is <html>, expected <xdoc>",
+        assertTrue(cut, cut.startsWith("xdoc文档格式错误: "));
+        assertTrue(cut, cut.indexOf("第1行") > 0);
+        assertTrue(readError("").startsWith("xdoc文档格式错误: "));
+        assertEquals("xdoc文档格式错误: 根元素是<html>, 应为<xdoc>",
             readError("<html><body/></html>"));
-        assertEquals("Malformed xdoc document: unknown part <bodyy>",
+        assertEquals("xdoc文档格式错误: 未知部分<bodyy>",
             readError("<xdoc><bodyy/></xdoc>"));
-        assertEquals("Malformed xdoc document: <span> must be inside a paragraph (<para>), not directly in <body>",
+        assertEquals("xdoc文档格式错误: <span>应在段落(<para>)中, 不能直接在<body>中",
             readError("<xdoc><body><span>loose text</span></body></xdoc>"));
         // parts may be left out: their defaults stand
         DocData empty = DocXml.parse("<xdoc/>");

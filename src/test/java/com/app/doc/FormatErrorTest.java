@@ -52,9 +52,9 @@ public class FormatErrorTest {
         }
 
         assertTrue(readError("bad.xls", "garbage".getBytes()).indexOf("Unable to read entire header") > 0);
-        assertTrue(readError("bad.docx", "PK\3\4garbage".getBytes()).indexOf("not a zip file") > 0);
-        assertTrue(readError("bad.epub", "PK\5\6".getBytes()).indexOf("not a zip file") > 0);
-        assertTrue(readError("bare.epub", emptyZip()).indexOf("epub: no META-INF/container.xml") > 0);
+        assertTrue(readError("bad.docx", "PK\3\4garbage".getBytes()).indexOf("不是zip文件") > 0);
+        assertTrue(readError("bad.epub", "PK\5\6".getBytes()).indexOf("不是zip文件") > 0);
+        assertTrue(readError("bare.epub", emptyZip()).indexOf("epub文件中没有META-INF/container.xml") > 0);
 
         // a corrupt pdf gives a document that shows the reader's message
         File pdf = new File(tmp.getRoot(), "bad.pdf");

@@ -72,7 +72,7 @@ public class XDocIORoundTripTest {
         Files.write(new File(tmp.getRoot(), "bad.xdoc").toPath(),
             "<xdoc version=\"1.0\"><body><para><span>cut".getBytes("UTF-8"));
         String out = run("bad.xdoc", "out.xdoc");
-        assertTrue(out, out.indexOf("Malformed xdoc document:") >= 0);
+        assertTrue(out, out.indexOf("xdoc文档格式错误:") >= 0);
         assertTrue(out, out.indexOf("NullPointerException") < 0);
         assertTrue(!new File(tmp.getRoot(), "out.xdoc").exists()
             || new File(tmp.getRoot(), "out.xdoc").length() == 0);
