@@ -148,7 +148,7 @@ public class XDocApiTest {
                 XDocIO.read(new ByteArrayInputStream("<xdoc><body>".getBytes("UTF-8")), "xdoc");
                 fail();
             } catch (Exception e) {
-                assertTrue(e.getMessage(), e.getMessage().indexOf("Malformed xdoc document") >= 0);
+                assertTrue(e.getMessage(), e.getMessage().indexOf("xdoc文档格式错误") >= 0);
             }
         }
         XDocRequest r1 = new XDocRequest(null, null);
