@@ -212,6 +212,9 @@ public class DatabaseManager2 extends SqlContext {
         // the last field, without a name, holds the return type
         Field ret = (Field) cols.remove(cols.size() - 1);
         addProcedure(sch, tableName, type.substring(0, type.length() - 10), r.getString("F_SQL", ""), cols, ret.type);
+      } else if (type.equals("TRIGGER")) {
+        // the one field names the table
+        addTrigger(sch, tableName, ((Field) cols.get(0)).name, r.getString("F_SQL", ""));
       } else if (type.equals("VIEW")) {
         sch.schemaObjects.put(tableName, new ViewTable(tableName, sch, r.getString("F_SQL", ""), cols, "0"));
       } else if (type.length() > 0 && !type.equals("TABLE")) {
@@ -378,13 +381,13 @@ public class DatabaseManager2 extends SqlContext {
     });
   }
 
-  private static Condition sysWhere(String col, String value) {
-    return new Condition(null, col + "='" + value.replace("'", "''") + "'");
-  }
-
-  private static Condition sysWhere(String col, String value, String col2, String value2) {
-    return new Condition(null, col + "='" + value.replace("'", "''") + "' AND " + col2 + "='"
-        + value2.replace("'", "''") + "'");
+  /** column, value pairs, all to match */
+  private static Condition sysWhere(String... pairs) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i + 1 < pairs.length; i += 2) {
+      sb.append(i > 0 ? " AND " : "").append(pairs[i]).append("='").append(pairs[i + 1].replace("'", "''")).append("'");
+    }
+    return new Condition(null, sb.toString());
   }
 
   private void sysInsert(String table, String[] pairs) throws HgException {
@@ -731,6 +734,9 @@ public class DatabaseManager2 extends SqlContext {
     for (int i = 0; i < table.foreignKeys.size(); i++) {
       ((ForeignKey) table.foreignKeys.get(i)).parentTable.rules.remove(table.foreignKeys.get(i));
     }
+    for (int i = 0; i < table.triggers.size(); i++) {
+      forgetTrigger(schemaName, (Trigger) table.triggers.get(i));
+    }
     sysDb.getTable("T_VIEW_DATASET").deleteRows(null, sysWhere("F_DS_NAME", schemaName, "F_NAME", tableName));
     sysDb.getTable("T_VIEW_DATASET_FIELD").deleteRows(null, sysWhere("F_DS_NAME", schemaName, "F_SET_NAME", tableName));
     // initialize drops the stored rows of a file table.
@@ -906,19 +912,35 @@ public class DatabaseManager2 extends SqlContext {
 
   // ---------------------------------------------------------------- triggers, indexes
 
+  /**
+   * Recorded in T_VIEW_DATASET as type TRIGGER with the source, and its table as the one field in
+   * T_VIEW_DATASET_FIELD.
+   */
   public void createTrigger(String schemaName, String triggerName, HashMap options) throws HgException {
-    Schema sch = getSchema(schemaName);
-    SqlDataset table = sch.getDataset(MapUtil.getString(options, "FOR", ""));
-    Trigger trigger = new ScriptTrigger(MapUtil.getString(options, "SOURCE", MapUtil.getString(options, "SQL", "")), triggerName);
-    trigger.schema = schemaName;
+    String source = MapUtil.getString(options, "SOURCE", MapUtil.getString(options, "SQL", ""));
+    String tableName = addTrigger(getSchema(schemaName), triggerName, MapUtil.getString(options, "FOR", ""), source);
+    recordDataset(schemaName, triggerName, "TRIGGER", source, fields(new String[] {tableName}));
+  }
+
+  private String addTrigger(Schema sch, String triggerName, String tableName, String source) throws HgException {
+    SqlDataset table = sch.getDataset(tableName);
+    Trigger trigger = new ScriptTrigger(source, triggerName);
+    trigger.schema = sch.name;
     trigger.table = table.tableName;
     table.triggers.add(trigger);
+    return table.tableName;
   }
 
   public void dropTrigger(String schemaName, String triggerName) throws HgException {
     Schema sch = getSchema(schemaName);
     Trigger trigger = sch.getTrigger(triggerName);
     sch.getDataset(trigger.table).removeTrigger(triggerName);
+    forgetTrigger(schemaName, trigger);
+  }
+
+  private void forgetTrigger(String schemaName, Trigger trigger) throws HgException {
+    sysDb.getTable("T_VIEW_DATASET").deleteRows(null, sysWhere("F_DS_NAME", schemaName, "F_NAME", trigger.name, "F_TYPE", "TRIGGER"));
+    sysDb.getTable("T_VIEW_DATASET_FIELD").deleteRows(null, sysWhere("F_DS_NAME", schemaName, "F_SET_NAME", trigger.name, "F_NAME", trigger.table));
   }
 
   public void createIndex(String schemaName, String indexName, ArrayList columns, HashMap options) throws HgException {

@@ -143,6 +143,17 @@ public class SqlCmdTest {
     }
 
     @Test
+    public void triggersOfAFileDatabaseLastUntilDropped() throws Exception {
+        run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\n"
+                + "create table emp(id int, name varchar(20));\ncreate table log(msg varchar(40));\n"
+                + "create trigger trg for emp as begin insert into log values(new(2)); end;\nexit;\n");
+        run("connect hg/hg@d1;\ninsert into emp values (1, 'ann');\ndrop trigger trg;\nexit;\n");
+        String out = run("connect hg/hg@d1;\ninsert into emp values (2, 'bob');\nselect * from log;\nexit;\n");
+        assertEquals(out, 2, count(out, "| ann |"));
+        assertEquals(0, count(out, "| bob |"));
+    }
+
+    @Test
     public void functionsOfEachFamilyThroughTheFunctionMap() throws Exception {
         String out = run("connect hg/hg@$RAM;\n"
                 + "create table t (g varchar(5), v int);\n"
