@@ -1,6 +1,8 @@
 package com.hg.data;
 
 import java.sql.Types;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * a column of a row or a row set: its name, sql type and constraints.
@@ -39,9 +41,11 @@ public class Field implements Cloneable
     this.type = type;
   }
 
+  private static final Pattern QUALIFIED = Pattern.compile("(?U)(?:[^\\W\\d]\\w*\\.)+([^\\W\\d]\\w*)");
+
   /**
-   * The name after the last '.', so "A.COL" gives "COL". A name without a dot is returned as it
-   * is.
+   * A qualified column name without its qualifier, so "A.COL" and "S.T.COL" give "COL"; any other
+   * name, such as "ABS(-2.5)" or "SUM(O.AMOUNT)", is returned as it is.
    */
   public String getShortName()
   {
@@ -49,7 +53,8 @@ public class Field implements Cloneable
     {
       return null;
     }
-    return name.substring(name.lastIndexOf('.') + 1);
+    Matcher m = QUALIFIED.matcher(name);
+    return m.matches() ? m.group(1) : name;
   }
 
   /**

@@ -163,6 +163,7 @@ public class SqlCmdTest {
                 + "select year(addday('2024-12-25', 10)), daybetween('2024-03-01','2024-03-15');\n"
                 + "select toint('42'), tormb(1234.5), tocnum(123);\n"
                 + "select g, count(*), sum(v), max(v) from t group by g order by g;\n"
+                + "select abs(-2.5), sum(t.v), hg.t.g from t group by g order by g;\n"
                 + "select nosuchfunc(1);\n"
                 + "exit;\n");
         assertHas(out, "| ell | 5 | ab | 007 |");
@@ -170,6 +171,7 @@ public class SqlCmdTest {
         assertHas(out, "| 2025 | 14.0 |");
         assertHas(out, "| 42 | 壹仟贰佰叁拾肆元伍角 | 一百二十三 |");
         assertHas(out, "| a | 2 | 3 | 2 |\n| b | 1 | 5 | 5 |");
+        assertHas(out, "| ABS(-2.5) | SUM(T.V) | G |");
         assertHas(out, "执行出错");
     }
 
