@@ -13,6 +13,7 @@ import com.hg.util.ValueConverter;
 import com.hg.util.XmlUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -20,8 +21,8 @@ import java.util.ArrayList;
 
 /**
  * Table kept in an XML file of the form data/row/FIELD. The whole file is rewritten on every
- * commit; a missing file reads as an empty table, and files that are not local (class:// and
- * the like) or belong to a schema marked modified are never written.
+ * commit; a missing file reads as an empty table, a malformed one is a read error, and files that
+ * are not local (class:// and the like) or belong to a schema marked modified are never written.
  */
 public class XmlDataTable extends FileTable {
 
@@ -46,7 +47,10 @@ public class XmlDataTable extends FileTable {
                     rows = new RowSet(this.fields);
                     rows.addAll(read);
                 } catch (HgException e) {
-                    // A resource that cannot be opened counts as an empty table.
+                    // A resource that is not there counts as an empty table; a read error is reported.
+                    if (!(e.getCause() instanceof FileNotFoundException)) {
+                        throw e;
+                    }
                     rows = new RowSet(this.fields);
                 }
             }

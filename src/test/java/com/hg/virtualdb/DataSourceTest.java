@@ -93,6 +93,8 @@ public class DataSourceTest {
     public void xmlAndExcelFilesAsTables() throws Exception {
         write("EMP.XML", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n"
                 + "<row><ID>1</ID><NAME>Ann</NAME></row>\n<row><ID>2</ID><NAME>Bob</NAME></row>\n</data>\n");
+        String bad = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n<row><ID>1</ID><NAME>Ann</NAME></row>\n";
+        File badXml = write("BAD.XML", bad);
         HSSFWorkbook book = new HSSFWorkbook();
         HSSFSheet sheet = book.createSheet("books");
         String[][] cells = { { "TITLE", "PRICE" }, { "Java", "30.5" }, { "SQL", "12" } };
@@ -116,10 +118,14 @@ public class DataSourceTest {
                 + "select title from xl.book where price > 20;\n"
                 + "insert into xl.book values ('XML', 7.25);\n"
                 + "select e.name, b.title from x.emp e join xl.book b on e.id = 1 where b.price < 10;\n"
+                + "create table x.bad (id int, name varchar(20));\nselect * from x.bad;\ninsert into x.bad values (3, 'Cy');\n"
                 + "exit;\n");
         assertHas(out, "| Cy |\n| Bob |\n+");
         assertHas(out, "| Java |\n+");
         assertHas(out, "| Ann | XML |");
+        // a malformed file is reported, not read as an empty table and overwritten
+        assertHas(out, "执行出错：读取XML文件" + badXml.getPath() + "错误");
+        assertEquals(bad, new String(Files.readAllBytes(badXml.toPath()), "UTF-8"));
         assertHas(new String(Files.readAllBytes(new File(files(), "EMP.XML").toPath()), "UTF-8"), "<NAME>Cy</NAME>");
         FileInputStream fis = new FileInputStream(xls);
         HSSFSheet back = new HSSFWorkbook(fis).getSheetAt(0);
