@@ -86,7 +86,7 @@ public class DatabaseManager2 extends SqlContext {
 
   /**
    * The system views of SYS, built in code: V_<type>_SCHEMA, V_<type>_TABLE and
-   * V_<type>_TABLE_COLUMN for each schema type, V_VIEW, V_VIEW_COLUMN and CACHE_SQL.
+   * V_<type>_TABLE_COLUMN for each schema type, V_VIEW, V_VIEW_COLUMN, V_CONNECTION and CACHE_SQL.
    */
   private void addSystemViews() {
     String[] types = new String[] {"BIN", "EXCEL", "HTML", "JAVA", "JDBC", "RAM", "SYS", "TXT", "URL", "XML"};
@@ -102,6 +102,7 @@ public class DatabaseManager2 extends SqlContext {
     }
     addSysView("V_VIEW", new ViewListTable(this));
     addSysView("V_VIEW_COLUMN", new ViewColumnListTable(this));
+    addSysView("V_CONNECTION", new ConnectionListTable(this));
     addSysView("CACHE_SQL", new SqlCacheTable(this));
   }
 

@@ -57,7 +57,7 @@ public class VDBServerTest {
         return DriverManager.getConnection(url, "hg", pass);
     }
 
-    /** create, insert with a PreparedStatement, select; column and database metadata. */
+    /** create, insert with a PreparedStatement, select; column and database metadata; autocommit. */
     static void createInsertSelect(Connection c, String table) throws SQLException {
         Statement st = c.createStatement();
         st.executeUpdate("create table " + table + " (id int, name varchar(20))");
@@ -95,6 +95,12 @@ public class VDBServerTest {
         assertEquals("NAME", cols.getString("COLUMN_NAME"));
         assertEquals(Types.VARCHAR, cols.getInt("DATA_TYPE"));
         assertFalse(cols.next());
+
+        // the connection's own row of SYS.V_CONNECTION
+        assertTrue(c.getAutoCommit());
+        c.setAutoCommit(false);
+        assertFalse(c.getAutoCommit());
+        c.setAutoCommit(true);
     }
 
     @Test
