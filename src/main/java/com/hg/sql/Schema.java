@@ -136,9 +136,12 @@ public class Schema {
 	}
 	public void dropTable(String tableName) {
 	}
+	/**
+	 * A schema that keeps no tables of its own (SYS, JDBC without a column list) refuses; the
+	 * kinds of data source make theirs.
+	 */
 	public void createTable(SqlContext sqlCon, String tableName,  ArrayList cs) throws HgException {
-	    // 创建表
-	    SqlDataset table = new SqlDataset(tableName, this, cs);
+	    throw new HgException("模式" + name + "中不能这样创建表" + tableName);
 	}
 	public ViewTable getView(String name) throws HgException {
 		if (schemaObjects.get(name) != null) {

@@ -641,6 +641,11 @@ public class DatabaseManager2 extends SqlContext {
     if (sch.tables.containsKey(tableName) || sch.schemaObjects.containsKey(tableName)) {
       throw new HgException("表" + schemaName + "." + tableName + "已经存在");
     }
+    if (sch instanceof JdbcConnection && options.get("COLUMNS") != null) {
+      // made in the database itself, with the columns as written; the schema finds it there
+      ((JdbcConnection) sch).execute(null, "CREATE TABLE " + tableName + " (" + options.get("COLUMNS") + ")");
+      return;
+    }
     sch.createTable(this, tableName, columns);
     if (!(sch instanceof RamDataSource) && sch.tables.get(tableName) != null) {
       // a table of a data source: its options go to the table and into F_SQL

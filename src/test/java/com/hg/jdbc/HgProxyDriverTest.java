@@ -3,10 +3,12 @@ package com.hg.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import com.hg.virtualdb.DatabaseManager;
@@ -54,6 +56,18 @@ public class HgProxyDriverTest {
             assertTrue(rs.next());
             assertEquals("Oslo", rs.getString("NAME"));
             assertFalse(rs.next());
+            // CREATE TABLE makes the table in H2; without a column list it is refused
+            st.executeUpdate("create table town (id int, name varchar(20))");
+            assertEquals(1, st.executeUpdate("insert into town values (1, 'Bree')"));
+            rs = rst.executeQuery("select name from town");
+            assertTrue(rs.next());
+            assertEquals("Bree", rs.getString(1));
+            try {
+                st.executeUpdate("create table town2 as select * from town");
+                fail("a table without columns cannot be made in the real database");
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().indexOf("TOWN2") >= 0);
+            }
         } finally {
             c.close();
         }
