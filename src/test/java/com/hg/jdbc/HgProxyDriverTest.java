@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -76,5 +77,12 @@ public class HgProxyDriverTest {
         rs.next();
         assertEquals(2, rs.getInt(1));
         real.close();
+    }
+
+    @Test
+    public void jdbcExampleRunsOnTheProxyUrl() throws Exception {
+        String out = JdbcTestSupport.runJdbcExample(new File("."), "jdbc:hg:proxy:org.h2.Driver:jdbc:h2:mem:test",
+                "sa", "");
+        assertTrue(out, out.indexOf("ID=1 NAME=hello") >= 0);
     }
 }

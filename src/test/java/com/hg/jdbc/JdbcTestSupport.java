@@ -77,6 +77,17 @@ public final class JdbcTestSupport {
                 java.nio.file.Files.readAllBytes(new File(dir, "server.log").toPath())));
     }
 
+    /** Runs com.hg.example.JdbcExample in a new JVM working in dir; its output, or a failure. */
+    static String runJdbcExample(File dir, String url, String user, String password) throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "com.hg.example.JdbcExample", url, user, password)
+                .directory(dir).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0)
+            throw new AssertionError(out);
+        return out;
+    }
+
     /**
      * Starts Jetty (JettyHost) in its own JVM on a web application folder, without the servlet
      * 2.5 API the main code compiles against (Jetty 9.4 brings servlet 3.1).

@@ -166,6 +166,10 @@ public class VDBServerTest {
             } finally {
                 c.close();
             }
+            // JdbcExample, run in that folder, reads the same settings from its xdoc.conf
+            String out = JdbcTestSupport.runJdbcExample(dir, "jdbc:hg:nets:@127.0.0.1:" + sslPort + ":$RAM:hg",
+                    "hg", "hg");
+            assertTrue(out, out.indexOf("ID=1 NAME=hello") >= 0);
             // a plain socket client gets no answer from the SSL server
             try {
                 connect("jdbc:hg:net:@127.0.0.1:" + sslPort + ":$RAM", "hg");
