@@ -143,6 +143,17 @@ public class SqlCmdTest {
     }
 
     @Test
+    public void triggersOfAFileDatabaseLastUntilDropped() throws Exception {
+        run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\n"
+                + "create table emp(id int, name varchar(20));\ncreate table log(msg varchar(40));\n"
+                + "create trigger trg for emp as begin insert into log values(new(2)); end;\nexit;\n");
+        run("connect hg/hg@d1;\ninsert into emp values (1, 'ann');\ndrop trigger trg;\nexit;\n");
+        String out = run("connect hg/hg@d1;\ninsert into emp values (2, 'bob');\nselect * from log;\nexit;\n");
+        assertEquals(out, 2, count(out, "| ann |"));
+        assertEquals(0, count(out, "| bob |"));
+    }
+
+    @Test
     public void functionsOfEachFamilyThroughTheFunctionMap() throws Exception {
         String out = run("connect hg/hg@$RAM;\n"
                 + "create table t (g varchar(5), v int);\n"
@@ -152,6 +163,7 @@ public class SqlCmdTest {
                 + "select year(addday('2024-12-25', 10)), daybetween('2024-03-01','2024-03-15');\n"
                 + "select toint('42'), tormb(1234.5), tocnum(123);\n"
                 + "select g, count(*), sum(v), max(v) from t group by g order by g;\n"
+                + "select abs(-2.5), sum(t.v), hg.t.g from t group by g order by g;\n"
                 + "select nosuchfunc(1);\n"
                 + "exit;\n");
         assertHas(out, "| ell | 5 | ab | 007 |");
@@ -159,6 +171,7 @@ public class SqlCmdTest {
         assertHas(out, "| 2025 | 14.0 |");
         assertHas(out, "| 42 | 壹仟贰佰叁拾肆元伍角 | 一百二十三 |");
         assertHas(out, "| a | 2 | 3 | 2 |\n| b | 1 | 5 | 5 |");
+        assertHas(out, "| ABS(-2.5) | SUM(T.V) | G |");
         assertHas(out, "执行出错");
     }
 
