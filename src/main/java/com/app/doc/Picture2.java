@@ -5,7 +5,6 @@ import com.hg.sql.SqlConnection;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.RowSetXml;
-import com.hg.util.ValueConverter;
 import com.sollatec.swing.ChartBuilder;
 
 import java.awt.Color;
@@ -26,6 +25,15 @@ public class Picture2 extends Box
     public String data;
     public String valueField;
     public String pictureName;
+    /** what the painting reads besides the rows: titles, axis labels, legend position, font, colours */
+    public String title;
+    public String subTitle;
+    public String labelX;
+    public String labelY;
+    public String legend;
+    public String fontName;
+    public int fontSize;
+    public String palette;
     public RowSet rowSet;
 
     public Picture2(DocData context)
@@ -48,6 +56,14 @@ public class Picture2 extends Box
         data = "";
         valueField = "";
         pictureName = "";
+        title = "";
+        subTitle = "";
+        labelX = "";
+        labelY = "";
+        legend = "";
+        fontName = "";
+        fontSize = 12;
+        palette = "";
     }
 
     public void loadAttributes(HashMap map)
@@ -59,6 +75,14 @@ public class Picture2 extends Box
         data = MapUtil.getString(map, "data", data);
         valueField = MapUtil.getString(map, "valueField", valueField);
         pictureName = MapUtil.getString(map, "pictureName", pictureName);
+        title = MapUtil.getString(map, "title", title);
+        subTitle = MapUtil.getString(map, "subTitle", subTitle);
+        labelX = MapUtil.getString(map, "labelX", labelX);
+        labelY = MapUtil.getString(map, "labelY", labelY);
+        legend = MapUtil.getString(map, "legend", legend);
+        fontName = MapUtil.getString(map, "fontName", fontName);
+        fontSize = MapUtil.getInt(map, "fontSize", fontSize);
+        palette = MapUtil.getString(map, "palette", palette);
     }
 
     public HashMap saveAttributes()
@@ -70,6 +94,14 @@ public class Picture2 extends Box
         map.put("data", data);
         map.put("valueField", valueField);
         map.put("pictureName", pictureName);
+        map.put("title", title);
+        map.put("subTitle", subTitle);
+        map.put("labelX", labelX);
+        map.put("labelY", labelY);
+        map.put("legend", legend);
+        map.put("fontName", fontName);
+        map.put("fontSize", String.valueOf(fontSize));
+        map.put("palette", palette);
         return map;
     }
 
@@ -114,12 +146,7 @@ public class Picture2 extends Box
         RowSet rs = RowSetXml.fromString(data);
         if (rs.fieldSize() == 0)
             return;
-        HashMap a = getAttributes();
-        new ChartBuilder().render(g, rs, "", "", MapUtil.getString(a, "title", ""),
-            MapUtil.getString(a, "subTitle", ""), chartType,
-            MapUtil.getString(a, "labelX", ""), MapUtil.getString(a, "labelY", ""),
-            MapUtil.getString(a, "legend", ""), MapUtil.getString(a, "fontName", ""),
-            ValueConverter.toInt(a.get("fontSize"), 12), color != null ? color : Color.BLACK,
-            MapUtil.getString(a, "palette", ""), width, height);
+        new ChartBuilder().render(g, rs, "", "", title, subTitle, chartType, labelX, labelY,
+            legend, fontName, fontSize, color != null ? color : Color.BLACK, palette, width, height);
     }
 }
