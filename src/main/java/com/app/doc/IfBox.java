@@ -3,7 +3,6 @@ package com.app.doc;
 import com.hg.sql.SqlConnection;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
-import com.hg.util.ValueConverter;
 
 import java.util.HashMap;
 
@@ -51,12 +50,17 @@ public class IfBox extends Box
     }
 
     /**
-     * Null when the condition is false, else the expanded box.
+     * Null when the condition is false, else the expanded box. A condition written as one tag,
+     * such as "{%P('flag')='yes'%}", is evaluated unwrapped; other text after its tags expand.
      */
     public ContainerNode expand(SqlConnection dc) throws HgException
     {
-        if (condition.length() > 0 && !ValueConverter.toBoolean(
-            QueryConfig.expandTemplate(dc, condition), false))
+        String c = condition.trim();
+        if (c.startsWith("{%") && c.endsWith("%}") && c.indexOf("{%", 2) < 0)
+            c = c.substring(2, c.length() - 2);
+        else
+            c = QueryConfig.expandTemplate(dc, c);
+        if (!QueryConfig.evalCondition(dc, c))
             return null;
         return super.expand(dc);
     }

@@ -401,7 +401,10 @@ public class QueryConfig {
       return true;
     else if (condition.equalsIgnoreCase("false"))
       return false;
-    Condition cond = new Condition(null, ArgSplitter.splitStatements(condition)[0]);
+    // the document's statement block, when there is one, resolves the designer's short forms
+    DocContext ctx = conn == null ? null : DocContext.getContext(conn);
+    Condition cond = new Condition(ctx == null ? null : ctx.getProcessor(),
+        ArgSplitter.splitStatements(condition)[0]);
     return cond.evaluate(conn);
   }
 

@@ -101,6 +101,21 @@ public class XDocRunTest {
         }
     }
 
+    /** an if's condition is a comparison the engine evaluates, in the API's and the designer's forms */
+    @Test
+    public void ifWithAComparisonKeepsItsChildrenOnlyWhenItHolds() throws Exception {
+        String xml = "<xdoc><param name='flag' value='no'/><body>"
+                + "<if condition=\"{%P('flag')='yes'%}\"><para><span>a</span></para></if>"
+                + "<if condition=\"{%$p.flag='yes'%}\"><para><span>b</span></para></if>"
+                + "<if condition='{%1=1%}'><para><span>c</span></para></if>"
+                + "<if condition='{%1=2%}'><para><span>d</span></para></if>"
+                + "</body></xdoc>";
+        HashMap params = new HashMap();
+        params.put("flag", "yes");
+        assertEquals(Arrays.asList(new String[] {"a", "b", "c"}), texts(new XDoc(xml).run(params)));
+        assertEquals(Arrays.asList(new String[] {"c"}), texts(new XDoc(xml).run(new HashMap())));
+    }
+
     @Test
     public void aFailingTemplateTagStaysInTheTextWithTheEnginesMessage() throws Exception {
         String xml = "<xdoc><body><para><span>a{%NO_SUCH_FN(1)%}b</span></para></body></xdoc>";
