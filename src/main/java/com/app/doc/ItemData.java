@@ -27,11 +27,13 @@ public class ItemData extends ContainerNode
     }
 
     /**
-     * Paints the element alone on a transparent image of its size.
+     * Lays the element out as a page does (a table places its cells), then paints it alone on a
+     * transparent image of its size.
      */
     public static BufferedImage toImage(ItemData item)
     {
         Box box = (Box) item;
+        box.layout();
         int w = Math.max(1, box.width);
         int h = Math.max(1, box.height);
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);

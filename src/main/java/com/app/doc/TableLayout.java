@@ -318,26 +318,23 @@ public class TableLayout extends BaseLayout{
             heights[k] = Integer.parseInt(header2[k]);
         }
 
-        // The first grid index runs over the column-width count and the second over the row-height
-        // count; cells whose row or col fall outside those counts are skipped.
-        Cell[][] grid = new Cell[widths.length][heights.length];
+        // The grid is rows by columns; cells whose row or col fall outside the counts are skipped.
+        Cell[][] grid = new Cell[heights.length][widths.length];
         for(int u = 0; u < frame.children.size(); u++){
             Cell cellx = (Cell)frame.children.get(u);
-            if(cellx.gridRow < widths.length && cellx.gridCol < heights.length){
+            if(cellx.gridRow < heights.length && cellx.gridCol < widths.length){
                 grid[cellx.gridRow][cellx.gridCol] = cellx;
             }
         }
 
         int yoff = 0;
-        for(int r = 0; r < widths.length; r++){
+        for(int r = 0; r < heights.length; r++){
             // A row is kept only if it lies wholly inside the page window; a row straddling either
             // edge is left out.
-            if(yoff >= ypage && yoff + doc.scaleUp(widths[r]) <= ypage + height){
-                for(int k = 0; k < heights.length; k++){
+            if(yoff >= ypage && yoff + doc.scaleUp(heights[r]) <= ypage + height){
+                for(int k = 0; k < widths.length; k++){
                     if(grid[r][k] != null){
-                        // The widths array is passed as heights and heights as widths, matching
-                        // the swapped grid axes above.
-                        Rectangle bounds = computeCellRect(widths, heights, grid, r, k);
+                        Rectangle bounds = computeCellRect(heights, widths, grid, r, k);
                         // Rectangle is built as left, top, right, bottom in pixels, not as x, y,
                         // width, height.
                         Rectangle rect = new Rectangle(doc.scaleUp(bounds.x) + x, doc.scaleUp(bounds.y) + y, doc.scaleUp(bounds.x + bounds.width) + x, doc.scaleUp(bounds.y + bounds.height) + y);
@@ -350,7 +347,7 @@ public class TableLayout extends BaseLayout{
                     }
                 }
             }
-            yoff += doc.scaleUp(widths[r]);
+            yoff += doc.scaleUp(heights[r]);
         }
   }
 
@@ -373,18 +370,18 @@ public class TableLayout extends BaseLayout{
                heights[u] = Integer.parseInt(headers3[u]);
             }
 
-            Cell[][] grid = new Cell[widths.length][heights.length];
+            Cell[][] grid = new Cell[heights.length][widths.length];
             for(int u = 0; u < bay.children.size(); u++){
                 Cell ce = (Cell)bay.children.get(u);
-                if(ce.gridRow < widths.length && ce.gridCol < heights.length){
+                if(ce.gridRow < heights.length && ce.gridCol < widths.length){
                     grid[ce.gridRow][ce.gridCol] = ce;
                 }
             }
 
-            for(int r = 0; r < widths.length; r++){
-                for(int k = 0; k < heights.length; k++){
+            for(int r = 0; r < heights.length; r++){
+                for(int k = 0; k < widths.length; k++){
                     if(grid[r][k] != null){
-                        Rectangle bounds = computeCellRect(widths, heights, grid, r, k);
+                        Rectangle bounds = computeCellRect(heights, widths, grid, r, k);
                         Rectangle rect = new Rectangle(doc.scaleUp(bounds.x) + xx, doc.scaleUp(bounds.y) + yy, doc.scaleUp(bounds.x + bounds.width) + xx, doc.scaleUp(bounds.y + bounds.height) + yy);
                         xvals.add(new Integer(rect.x));
                         xvals.add(new Integer(rect.width));

@@ -1,19 +1,35 @@
 package com.app.doc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hg.xdoc.XDoc;
+import com.hg.xdoc.XDocIO;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Faults of the document model met by a new user (issue 22): charts' attributes, tables' cells. */
 public class ModelFaultsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String CHART_ATTRS = "title=\"Sales\" labelX=\"Region\" labelY=\"Units\""
         + " legend=\"hidden\" fontName=\"Serif\" fontSize=\"16\" palette=\"#ff0000,#00aa00\"";
@@ -55,5 +71,54 @@ public class ModelFaultsTest {
         int[] a = paint(plain).getRGB(0, 0, plain.width, plain.height, null, 0, plain.width);
         int[] b = paint(titled).getRGB(0, 0, plain.width, plain.height, null, 0, plain.width);
         assertFalse("the title and labels are not drawn", Arrays.equals(a, b));
+    }
+
+    private static final List ROWS = Arrays.asList(new String[] {"Name Qty", "Apple 3", "Pear 5", "Plum 7"});
+
+    /** a 2-column by 4-row table: every cell at its row and column in csv, xls and its image */
+    @Test
+    public void tableCellsLandAtTheirRowAndColumn() throws Exception {
+        StringBuffer table = new StringBuffer("<table2 name='t' x='20' y='60' columnWidths='150,90' rowHeights='24,24,24,24'>");
+        for (int i = 0; i < 8; i++)
+            table.append("<cell row='" + i / 2 + "' col='" + i % 2 + "'><para><span>"
+                + ((String) ROWS.get(i / 2)).split(" ")[i % 2] + "</span></para></cell>");
+        table.append("</table2>");
+        File src = tmp.newFile("t.xdoc");
+        Files.write(src.toPath(), ("<xdoc><body><para><span>Before</span></para>" + table
+            + "<para><span>After</span></para></body></xdoc>").getBytes("UTF-8"));
+        File csv = new File(tmp.getRoot(), "t.csv");
+        File xls = new File(tmp.getRoot(), "t.xls");
+        XDocIO.write(XDocIO.read(src.getPath()), csv.getPath());
+        XDocIO.write(XDocIO.read(src.getPath()), xls.getPath());
+
+        List lines = new ArrayList();
+        List csvLines = Files.readAllLines(csv.toPath());
+        for (int i = 0; i < csvLines.size(); i++)
+            lines.add(((String) csvLines.get(i)).replaceAll(",+", " ").trim());
+        assertTrue(lines.toString(), Collections.indexOfSubList(lines, ROWS) > 0);
+
+        lines.clear();
+        HSSFSheet sheet = new HSSFWorkbook(new FileInputStream(xls)).getSheetAt(0);
+        for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+            HSSFRow row = sheet.getRow(r);
+            StringBuffer text = new StringBuffer();
+            for (int c = 0; row != null && c < row.getLastCellNum(); c++)
+                if (row.getCell(c) != null)
+                    text.append(' ').append(row.getCell(c).toString().replaceAll("\\.0$", ""));
+            lines.add(text.toString().replaceAll(" +", " ").trim());
+        }
+        assertTrue(lines.toString(), Collections.indexOfSubList(lines, ROWS) > 0);
+
+        // the table alone as an image (and as EPUB's picture of it): the grid's size, a cell per place
+        BufferedImage img = XDocIO.toImg(table.toString());
+        assertEquals(240, img.getWidth());
+        assertEquals(96, img.getHeight());
+        for (int i = 0; i < 8; i++) {
+            int drawn = 0;
+            for (int x = i % 2 * 150; x < i % 2 * 150 + 40; x++)
+                for (int y = i / 2 * 24; y < i / 2 * 24 + 24; y++)
+                    if ((img.getRGB(x, y) >>> 24) != 0) drawn++;
+            assertTrue("nothing drawn in cell " + i, drawn > 0);
+        }
     }
 }
