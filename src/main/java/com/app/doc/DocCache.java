@@ -5,6 +5,7 @@ import com.hg.util.FileUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -93,9 +94,14 @@ public class DocCache {
         return file;
     }
 
+    /** Deletes the document's (or folder's) cached output, only ever inside the cache path. */
     public synchronized void invalidate(String path) {
         types.remove(path);
-        FileUtil.deleteRecursive(documentDir(path).getPath());
+        Path dir = documentDir(path).toPath().toAbsolutePath().normalize();
+        Path cache = new File(cachePath).toPath().toAbsolutePath().normalize();
+        if (dir.startsWith(cache) && !dir.equals(cache)) {
+            FileUtil.deleteRecursive(dir.toString());
+        }
     }
 
     private File documentDir(String path) {

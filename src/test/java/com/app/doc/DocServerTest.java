@@ -135,6 +135,19 @@ public class DocServerTest {
         assertTrue(out, out.indexOf("并发数: 1/2") > 0);
     }
 
+    /** remove reaches only documents: a file or folder outside them, named through /../, stays. */
+    @Test
+    public void removeLeavesFilesOutsideTheDocuments() throws Exception {
+        File webInf = new File(tmp.getRoot(), "webapp/WEB-INF");
+        File kept = new File(webInf, "keep/b.conf");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "a".getBytes());
+        call("_func=remove&_dir=/../conf/xdoc.conf");
+        call("_func=remove&_dir=/../keep");
+        assertTrue(new File(webInf, "conf/xdoc.conf").exists());
+        assertTrue(kept.exists());
+    }
+
     @Test
     public void xdataServletServesTheConfiguredXData() throws Exception {
         String out = read(open("/xdata", "_func=data&_id=props&prefix=java.vm.version"));
