@@ -9,7 +9,7 @@ import java.sql.Statement;
 /**
  * A JDBC client of the virtual database. The URL is the first argument (default: the database
  * in this process, jdbc:hg:loc:$RAM), user and password the next two (default hg / hg).
- * For a server: jdbc:hg:net:@localhost:1980:$RAM (VDBServer), jdbc:hg:http:@localhost:8080:$RAM
+ * For a server: jdbc:hg:net:@localhost:1980:$RAM (VDBServer), jdbc:hg:http:@localhost/xdoc:8080:$RAM
  * (JdbcServlet under mvn jetty:run).
  */
 public class JdbcExample {

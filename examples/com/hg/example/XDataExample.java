@@ -12,7 +12,7 @@ import com.hg.xdoc.XData;
 /**
  * A deployer's XData, named by doc.xdata in WEB-INF/conf/xdoc.conf: one object, "props", the
  * server JVM's system properties whose names start with the "prefix" parameter.
- * Try: curl 'http://localhost:8080/xdata?_func=data&_id=props&prefix=java.vm'
+ * Try: curl 'http://localhost:8080/xdoc/xdata?_func=data&_id=props&prefix=java.vm'
  */
 public class XDataExample implements XData {
     public String getName() {

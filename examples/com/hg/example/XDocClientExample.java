@@ -11,14 +11,14 @@ import com.hg.xdoc.XDocClient;
 /**
  * Calls the document server (/xdoc) from another program: XDocClient opens a session (logs in),
  * runs a document on the server with its parameters, writes the result to a file and closes the
- * session. Arguments: the web application's URL (default http://localhost:8080; /xdoc is added),
+ * session. Arguments: the web application's URL (default http://localhost:8080/xdoc; /xdoc is added),
  * user and password (default hg / hg), the document's path on the server (default /hello.xdoc),
  * the output file, whose extension is the format (default hello.pdf), then the document's
  * parameters as name=value.
  */
 public class XDocClientExample {
     public static void main(String[] args) throws Exception {
-        String url = args.length > 0 ? args[0] : "http://localhost:8080";
+        String url = args.length > 0 ? args[0] : "http://localhost:8080/xdoc";
         String user = args.length > 1 ? args[1] : "hg";
         String password = args.length > 2 ? args[2] : "hg";
         String doc = args.length > 3 ? args[3] : "/hello.xdoc";

@@ -58,7 +58,7 @@ public class DocManagerTest {
     public static void start() throws Exception {
         int port = JdbcTestSupport.freePort();
         jetty = DocServerTest.startServer(tmp, port);
-        url = "http://127.0.0.1:" + port;
+        url = "http://127.0.0.1:" + port + "/xdoc";
 
         SwingUtilities.invokeAndWait(() -> {
             frame = new JFrame();

@@ -69,11 +69,11 @@ public class DocServerTest {
 
     /** A request with the default user's credentials. */
     private static String call(String query) throws Exception {
-        return read(open("/xdoc", "_username=hg&_userpass=hg&" + query));
+        return read(open("/xdoc/xdoc", "_username=hg&_userpass=hg&" + query));
     }
 
     private static HttpURLConnection upload(String dir) throws Exception {
-        HttpURLConnection c = open("/xdoc", "_username=hg&_userpass=hg&_func=up&_dir=" + dir);
+        HttpURLConnection c = open("/xdoc/xdoc", "_username=hg&_userpass=hg&_func=up&_dir=" + dir);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/octet-stream");
         c.setChunkedStreamingMode(64);
@@ -82,10 +82,10 @@ public class DocServerTest {
 
     @Test
     public void loginUploadAndRunWithParameters() throws Exception {
-        HttpURLConnection login = open("/xdoc", "_func=open&_username=hg&_userpass=hg");
+        HttpURLConnection login = open("/xdoc/xdoc", "_func=open&_username=hg&_userpass=hg");
         assertTrue(read(login).indexOf("ok") > 0);
         assertTrue(login.getHeaderField("Set-Cookie").startsWith("SESSION_ID="));
-        String out = read(open("/xdoc", "_func=open&_username=hg&_userpass=wrong"));
+        String out = read(open("/xdoc/xdoc", "_func=open&_username=hg&_userpass=wrong"));
         assertTrue(out, out.indexOf("用户名或口令错误") > 0);
 
         HttpURLConnection up = upload("/rep.xdoc");
@@ -150,7 +150,7 @@ public class DocServerTest {
 
     @Test
     public void xdataServletServesTheConfiguredXData() throws Exception {
-        String out = read(open("/xdata", "_func=data&_id=props&prefix=java.vm.version"));
+        String out = read(open("/xdoc/xdata", "_func=data&_id=props&prefix=java.vm.version"));
         assertTrue(out, out.indexOf("<NAME>java.vm.version</NAME>") > 0);
     }
 }

@@ -56,7 +56,7 @@ public class JdbcServletTest {
 
     @Test
     public void httpUrlWorksThroughTheServlet() throws Exception {
-        Connection c = DriverManager.getConnection("jdbc:hg:http:@127.0.0.1:" + port + ":$RAM", "hg", "hg");
+        Connection c = DriverManager.getConnection("jdbc:hg:http:@127.0.0.1/xdoc:" + port + ":$RAM", "hg", "hg");
         try {
             VDBServerTest.createInsertSelect(c, "http_emp");
             Statement st = c.createStatement();
@@ -70,7 +70,7 @@ public class JdbcServletTest {
             c.close();
         }
         try {
-            DriverManager.getConnection("jdbc:hg:http:@127.0.0.1:" + port + ":$RAM", "hg", "wrong");
+            DriverManager.getConnection("jdbc:hg:http:@127.0.0.1/xdoc:" + port + ":$RAM", "hg", "wrong");
             fail("a wrong password must be refused");
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("用户名或口令错误") >= 0);
@@ -78,7 +78,7 @@ public class JdbcServletTest {
     }
 
     private static String get(String query) throws Exception {
-        InputStream in = new URL("http://127.0.0.1:" + port + "/?" + query).openStream();
+        InputStream in = new URL("http://127.0.0.1:" + port + "/xdoc/?" + query).openStream();
         try {
             return new String(in.readAllBytes(), "UTF-8");
         } finally {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import com.hg.sql.LobStore;
 import com.hg.util.SysMgr;
@@ -79,16 +80,19 @@ public final class JdbcTestSupport {
 
     /**
      * Starts Jetty (JettyHost) in its own JVM on a web application folder, without the servlet
-     * 2.5 API the main code compiles against (Jetty 9.4 brings servlet 3.1).
+     * 2.5 API the main code compiles against (Jetty 9.4 brings servlet 3.1), at the pom's context
+     * path (/xdoc).
      */
     public static Process startWebApp(File webapp, int port) throws Exception {
+        String pom = new String(Files.readAllBytes(new File(System.getProperty("basedir", "."), "pom.xml").toPath()), "UTF-8");
+        String contextPath = pom.replaceAll("(?s).*<contextPath>(.*?)</contextPath>.*", "$1");
         StringBuilder cp = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (entry.indexOf("servlet-api-2.5") < 0)
                 cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
         }
         return startProgram(cp.toString(), webapp, port, "com.hg.jdbc.JettyHost", String.valueOf(port),
-                webapp.getPath());
+                webapp.getPath(), contextPath);
     }
 
     /** Writes dir/WEB-INF/conf/xdoc.conf: the built-in settings and the given lines. */
