@@ -8,6 +8,7 @@ import com.hg.util.MapUtil;
 import com.hg.util.ValueConverter;
 
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -891,6 +892,15 @@ public class Cell extends Box {
 			this.wrapped.width = width;
 			this.wrapped.height = height;
 			this.wrapped.paintContent(g);
+		}
+	}
+
+	/** Box.paint draws the cell through this: a wrapped element (an input...) is its content. */
+	protected void paintContent(Graphics2D g, Shape shape) {
+		if (this.wrapped == null) {
+			super.paintContent(g, shape);
+		} else {
+			paintContent(g);
 		}
 	}
 

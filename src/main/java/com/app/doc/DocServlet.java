@@ -1070,7 +1070,6 @@ public class DocServlet {
             c.sizeMode = "autosize";
             c.gridRow = i;
             c.gridCol = 0;
-            c.name = p.key;
             s.children.add(c);
             g = new Group(s.context);
             g.align = "right";
@@ -1567,7 +1566,7 @@ public class DocServlet {
         writer.println("<param name=\"lookAndFeel\" value=\"" + lookAndFeel + "\">");
         writer.println("<param name=\"scriptable\" value=\"true\">");
         writer.println("<param name=\"xdocServer\" value=\"" + baseUrl + "\">");
-        writer.println("<param name=\"readFormat\" value=\"" + ElementFactory.getReadFormats() + "\">");
+        writer.println("<param name=\"readFormat\" value=\"" + String.join(",", ElementFactory.getReadFormats()) + "\">");
         writer.println("<param name=\"writeFormat\" value=\"" + writeFormats + "\">");
         writer.println("<comment>");
         writer.println("<embed id=\"" + cid + "2\" type=\"application/x-java-applet\" code=\"com.hg.jpd.JpdApplet.class\"");
@@ -1580,7 +1579,7 @@ public class DocServlet {
 
         writer.println("lookAndFeel=\"" + lookAndFeel + "\"");
         writer.println("xdocServer=\"" + baseUrl + "\"");
-        writer.println("readFormat=\"" + ElementFactory.getReadFormats() + "\"");
+        writer.println("readFormat=\"" + String.join(",", ElementFactory.getReadFormats()) + "\"");
         writer.println("writeFormat=\"" + writeFormats + "\"");
         writer.println("width=\"100%\" height=\"100%\" scriptable=\"true\" pluginspage=\"http://java.sun.com/products/plugin/index.html#download\">");
         writer.println("</embed>");

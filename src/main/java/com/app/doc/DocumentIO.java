@@ -443,15 +443,23 @@ public class DocumentIO {
             g2d.fillRect(0, 0, thumb.getWidth(), thumb.getHeight());
             GraphicsUtil.applyQualityHints(g2d);
             BasicStroke pen = new BasicStroke(1.0f);
-            for(int k = 0; k < pageCount; k++) {
-                g2d.setStroke(pen);
-                g2d.setColor(Color.LIGHT_GRAY);
-                // Each page slot gets a 1 px light gray border. The child graphics is translated
-                // and clipped to the slot, so style.print draws page k at its own origin.
-                g2d.drawRect(0, k * h, w - 1, h - 1);
-                Graphics2D g2d2 = (Graphics2D)g2d.create(0, k * h, w, h);
-                style.print(g2d2, null, k);
-                g2d2.dispose();
+            // An image has no form layer, so inputs and buttons are drawn as their components.
+            boolean paintComponents = TextAreaElement.usePaintComponents;
+            TextAreaElement.usePaintComponents = true;
+            try {
+                for(int k = 0; k < pageCount; k++) {
+                    g2d.setStroke(pen);
+                    g2d.setColor(Color.LIGHT_GRAY);
+                    // Each page slot gets a 1 px light gray border. The child graphics is translated
+                    // and clipped to the slot, so style.print draws page k at its own origin.
+                    g2d.drawRect(0, k * h, w - 1, h - 1);
+                    Graphics2D g2d2 = (Graphics2D)g2d.create(0, k * h, w, h);
+                    style.print(g2d2, null, k);
+                    g2d2.dispose();
+                }
+            }
+            finally {
+                TextAreaElement.usePaintComponents = paintComponents;
             }
             
             ImageIO.write(thumb, type, out);

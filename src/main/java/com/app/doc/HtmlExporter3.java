@@ -52,6 +52,8 @@ public class HtmlExporter3 {
 		pw.println("<body"+(doc.backPage.fillColor!=null ? " style=\"background-color:"+ColorUtil.toHexString(doc.backPage.fillColor,false)+";\"" :"") +">");
 		// Flushes the head before the body, which may be long, is written.
 		pw.flush();
+		// One form holds the document's inputs, so that a button submits them.
+		pw.println("<form method=\"post\">");
 		for  (int i=0;i<doc.sections.size();i++) {
 			writeBlock(pw,(Group)doc.sections.get(i),v);
 		}
@@ -59,6 +61,7 @@ public class HtmlExporter3 {
 			writeElement(pw,(ItemData)doc.bodyElements.get(i),true,v);
 		}
 
+		pw.println("</form>");
 		pw.println("</body>");
 		pw.println("</html>");
 		pw.flush();
@@ -251,7 +254,14 @@ public class HtmlExporter3 {
 	private static void writeFormControl(PrintWriter pw,TextAreaElement control,boolean absolute,boolean v) {
 		String type=control.type;
 		if (type.equals("button")) {
-			pw.print("<input name=\""+StringUtil.escapeHtml(control.name)+"\""+"  type=\"submit\" value=\""+StringUtil.escapeHtml(control.value)+"\" "+buildStyle(control,absolute,v)+">");
+			// The option's lines are the URL the button submits to, its target and its method.
+			String[] go=(control.option==null ? "" : control.option).split("\n");
+			String[] attrs={"formaction","formtarget","formmethod"};
+			StringBuffer sb=new StringBuffer();
+			for  (int i=0;i<go.length && i<attrs.length;i++) {
+				if (go[i].length()>0) sb.append(" "+attrs[i]+"=\""+StringUtil.escapeHtml(go[i])+"\"");
+			}
+			pw.print("<input name=\""+StringUtil.escapeHtml(control.name)+"\""+"  type=\"submit\" value=\""+StringUtil.escapeHtml(control.value)+"\""+sb+" "+buildStyle(control,absolute,v)+">");
 		} else if (type.equals("image") || type.equals("file")) {
 			pw.print("<input name=\""+StringUtil.escapeHtml(control.name)+"\""+" type=\"file\" "+buildStyle(control,absolute,v)+">");
 		} else if (type.equals("textarea")) {
@@ -298,7 +308,7 @@ public class HtmlExporter3 {
 				pw.print("<input name=\""+StringUtil.escapeHtml(control.name)+"\" type=\""+StringUtil.escapeHtml(type)+"\" value=\""+StringUtil.escapeHtml(options[i][0])+"\">"+StringUtil.escapeHtml(options[i][1]));
 			}
 		} else {
-			pw.print("<input type=\""+StringUtil.escapeHtml(type)+"\" value=\""+StringUtil.escapeHtml(control.value)+"\" "+buildStyle(control,absolute,v)+">");
+			pw.print("<input name=\""+StringUtil.escapeHtml(control.name)+"\" type=\""+StringUtil.escapeHtml(type)+"\" value=\""+StringUtil.escapeHtml(control.value)+"\" "+buildStyle(control,absolute,v)+">");
 		} 
 	}
 	

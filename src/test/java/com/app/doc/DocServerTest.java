@@ -3,6 +3,7 @@ package com.app.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -146,6 +149,41 @@ public class DocServerTest {
         call("_func=remove&_dir=/../keep");
         assertTrue(new File(webInf, "conf/xdoc.conf").exists());
         assertTrue(kept.exists());
+    }
+
+    /**
+     * pdoc, the parameter form: the applet page names the read formats; as htm a form whose
+     * button runs the document with the values typed; as png the inputs are drawn.
+     */
+    @Test
+    public void parameterFormInEachFormat() throws Exception {
+        HttpURLConnection up = upload("/form.xdoc");
+        OutputStream os = up.getOutputStream();
+        os.write("<xdoc><param name='who' value='World'/><body><para><span>Hi {%P('who')%}</span></para></body></xdoc>"
+                .getBytes("UTF-8"));
+        os.close();
+        assertTrue(read(up).indexOf("ok") > 0);
+        String out = call("_func=pdoc&_dir=/form.xdoc");
+        assertTrue(out, out.indexOf("readFormat=\"xdoc,zip,txt,") > 0);
+
+        out = call("_func=pdoc&_dir=/form.xdoc&_format=htm");
+        assertTrue(out, out.indexOf("<form") > 0 && out.indexOf("<input name=\"who\" type=\"text\" value=\"World\"") > 0);
+        // what a browser posts for 运行
+        String action = out.replaceAll("(?s).*type=\"submit\" value=\"运行\" formaction=\"([^\"]*)\".*", "$1");
+        HttpURLConnection run = (HttpURLConnection) new URL(action + "&_username=hg&_userpass=hg").openConnection();
+        run.setDoOutput(true);
+        run.getOutputStream().write("who=Ann&_format=txt".getBytes("UTF-8"));
+        assertEquals("Hi Ann", read(run).trim());
+
+        // the inputs' column of the form (right of the captions) is drawn
+        BufferedImage png = ImageIO.read(open("/xdoc/xdoc", "_username=hg&_userpass=hg&_func=pdoc&_dir=/form.xdoc&_format=png")
+                .getInputStream());
+        int dark = 0;
+        for (int x = 145; x < 360; x++)
+            for (int y = 40; y < 88; y++)
+                if ((png.getRGB(x, y) & 0xff) < 128)
+                    dark++;
+        assertTrue("inputs drawn", dark > 0);
     }
 
     @Test
