@@ -112,6 +112,13 @@ public class DocServerTest {
         assertEquals("x=42", out.trim());
     }
 
+    /** run with no document shows the server's own one-page document. */
+    @Test
+    public void runWithoutADocumentSaysWhatTheServerIs() throws Exception {
+        String out = call("_func=run&_format=txt");
+        assertTrue(out, out.startsWith("XDOC Server 9.2.9"));
+    }
+
     /** Without a licence two requests run at once; a third is refused until one ends. */
     @Test
     public void thirdConcurrentRequestIsRefused() throws Exception {
