@@ -11,7 +11,7 @@ import com.hg.util.SysMgr;
 /**
  * A JDBC client of the virtual database. The URL is the first argument (default: the database
  * in this process, jdbc:hg:loc:$RAM), user and password the next two (default hg / hg).
- * For a server: jdbc:hg:net:@localhost:1980:$RAM (VDBServer), jdbc:hg:http:@localhost:8080:$RAM
+ * For a server: jdbc:hg:net:@localhost:1980:$RAM (VDBServer), jdbc:hg:http:@localhost/xdoc:8080:$RAM
  * (JdbcServlet under mvn jetty:run); over SSL jdbc:hg:nets:@localhost:1980:$RAM:hg, with the key
  * store set in WEB-INF/conf/xdoc.conf under the working folder; around a real driver
  * jdbc:hg:proxy:org.h2.Driver:jdbc:h2:mem:test.

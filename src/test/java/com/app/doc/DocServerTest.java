@@ -3,6 +3,7 @@ package com.app.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,11 +72,11 @@ public class DocServerTest {
 
     /** A request with the default user's credentials. */
     private static String call(String query) throws Exception {
-        return read(open("/xdoc", "_username=hg&_userpass=hg&" + query));
+        return read(open("/xdoc/xdoc", "_username=hg&_userpass=hg&" + query));
     }
 
     private static HttpURLConnection upload(String dir) throws Exception {
-        HttpURLConnection c = open("/xdoc", "_username=hg&_userpass=hg&_func=up&_dir=" + dir);
+        HttpURLConnection c = open("/xdoc/xdoc", "_username=hg&_userpass=hg&_func=up&_dir=" + dir);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/octet-stream");
         c.setChunkedStreamingMode(64);
@@ -82,10 +85,10 @@ public class DocServerTest {
 
     @Test
     public void loginUploadAndRunWithParameters() throws Exception {
-        HttpURLConnection login = open("/xdoc", "_func=open&_username=hg&_userpass=hg");
+        HttpURLConnection login = open("/xdoc/xdoc", "_func=open&_username=hg&_userpass=hg");
         assertTrue(read(login).indexOf("ok") > 0);
         assertTrue(login.getHeaderField("Set-Cookie").startsWith("SESSION_ID="));
-        String out = read(open("/xdoc", "_func=open&_username=hg&_userpass=wrong"));
+        String out = read(open("/xdoc/xdoc", "_func=open&_username=hg&_userpass=wrong"));
         assertTrue(out, out.indexOf("用户名或口令错误") > 0);
 
         HttpURLConnection up = upload("/rep.xdoc");
@@ -107,6 +110,13 @@ public class DocServerTest {
         out = call("_func=run&_format=txt&_xdata=" + URLEncoder.encode("<r><a>42</a></r>", "UTF-8") + "&_xdoc="
                 + URLEncoder.encode("<xdoc><body><para><span>x={%XV('/r/a')%}</span></para></body></xdoc>", "UTF-8"));
         assertEquals("x=42", out.trim());
+    }
+
+    /** run with no document shows the server's own one-page document. */
+    @Test
+    public void runWithoutADocumentSaysWhatTheServerIs() throws Exception {
+        String out = call("_func=run&_format=txt");
+        assertTrue(out, out.startsWith("XDOC Server 9.2.9"));
     }
 
     /** Without a licence two requests run at once; a third is refused until one ends. */
@@ -135,9 +145,57 @@ public class DocServerTest {
         assertTrue(out, out.indexOf("并发数: 1/2") > 0);
     }
 
+    /** remove reaches only documents: a file or folder outside them, named through /../, stays. */
+    @Test
+    public void removeLeavesFilesOutsideTheDocuments() throws Exception {
+        File webInf = new File(tmp.getRoot(), "webapp/WEB-INF");
+        File kept = new File(webInf, "keep/b.conf");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "a".getBytes());
+        call("_func=remove&_dir=/../conf/xdoc.conf");
+        call("_func=remove&_dir=/../keep");
+        assertTrue(new File(webInf, "conf/xdoc.conf").exists());
+        assertTrue(kept.exists());
+    }
+
+    /**
+     * pdoc, the parameter form: the applet page names the read formats; as htm a form whose
+     * button runs the document with the values typed; as png the inputs are drawn.
+     */
+    @Test
+    public void parameterFormInEachFormat() throws Exception {
+        HttpURLConnection up = upload("/form.xdoc");
+        OutputStream os = up.getOutputStream();
+        os.write("<xdoc><param name='who' value='World'/><body><para><span>Hi {%P('who')%}</span></para></body></xdoc>"
+                .getBytes("UTF-8"));
+        os.close();
+        assertTrue(read(up).indexOf("ok") > 0);
+        String out = call("_func=pdoc&_dir=/form.xdoc");
+        assertTrue(out, out.indexOf("readFormat=\"xdoc,zip,txt,") > 0);
+
+        out = call("_func=pdoc&_dir=/form.xdoc&_format=htm");
+        assertTrue(out, out.indexOf("<form") > 0 && out.indexOf("<input name=\"who\" type=\"text\" value=\"World\"") > 0);
+        // what a browser posts for 运行
+        String action = out.replaceAll("(?s).*type=\"submit\" value=\"运行\" formaction=\"([^\"]*)\".*", "$1");
+        HttpURLConnection run = (HttpURLConnection) new URL(action + "&_username=hg&_userpass=hg").openConnection();
+        run.setDoOutput(true);
+        run.getOutputStream().write("who=Ann&_format=txt".getBytes("UTF-8"));
+        assertEquals("Hi Ann", read(run).trim());
+
+        // the inputs' column of the form (right of the captions) is drawn
+        BufferedImage png = ImageIO.read(open("/xdoc/xdoc", "_username=hg&_userpass=hg&_func=pdoc&_dir=/form.xdoc&_format=png")
+                .getInputStream());
+        int dark = 0;
+        for (int x = 145; x < 360; x++)
+            for (int y = 40; y < 88; y++)
+                if ((png.getRGB(x, y) & 0xff) < 128)
+                    dark++;
+        assertTrue("inputs drawn", dark > 0);
+    }
+
     @Test
     public void xdataServletServesTheConfiguredXData() throws Exception {
-        String out = read(open("/xdata", "_func=data&_id=props&prefix=java.vm.version"));
+        String out = read(open("/xdoc/xdata", "_func=data&_id=props&prefix=java.vm.version"));
         assertTrue(out, out.indexOf("<NAME>java.vm.version</NAME>") > 0);
     }
 }
