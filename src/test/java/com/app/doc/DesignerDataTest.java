@@ -342,7 +342,7 @@ public class DesignerDataTest {
                 }
             });
             final DataChooserDialog d = (DataChooserDialog) waitFor(DataChooserDialog.class);
-            final String url = "http://127.0.0.1:" + port;
+            final String url = "http://127.0.0.1:" + port + "/xdoc";
             edt(new Runnable() {
                 public void run() {
                     javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) find(d, javax.swing.JTabbedPane.class, null);
