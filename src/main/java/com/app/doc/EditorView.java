@@ -153,6 +153,9 @@ public class EditorView extends PageLayoutView {
 				if (!isAddTab(i)) {
 					DocumentWindow table = (DocumentWindow) tabs
 							.getComponentAt(i);
+					// the cell being edited gives its text to the sheet; its editor stays open
+					if (table.grid.getEditor() != null)
+						table.grid.getEditor().syncModel();
 					section.children.add(table.getContent());
 				}
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.hg.doc.outline.OutlinePanel;
 import com.hg.util.SysMgr;
 import com.sollatec.swing.AlphaPicker;
+import com.sollatec.swing.MenuButton;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -24,6 +25,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
@@ -178,6 +180,31 @@ public class DesignerTableViewTest {
         // selecting the heading in the outline puts the caret on its paragraph
         edt(() -> outline.tree.setSelectionRow(1));
         assertEquals(1, view.floatingItems.indexOf(view.getCurrentRow().block));
+    }
+
+    /**
+     * A 表格 document saved while a cell is still being edited keeps the cell's text; the undo
+     * snapshot taken in between leaves the cell's editor open.
+     */
+    @Test
+    public void gridCellBeingEditedIsSaved() throws Exception {
+        MenuButton templates = (MenuButton) find(app, "由模板创建");
+        edt(() -> {
+            for (Component c : templates.getPopupMenu().getComponents())
+                if (c instanceof JMenuItem && "表格".equals(((JMenuItem) c).getText()))
+                    ((JMenuItem) c).doClick(0);
+        });
+        GridView grid = ((DocumentWindow) DesignerSupport.find(app.getCurrentView().getScrollPane(),
+                DocumentWindow.class).get(0)).grid;
+        // the first key opens the caret cell's editor, which takes the next ones
+        edt(() -> type(grid, "A"));
+        Thread.sleep(1100);
+        edt(() -> type(app.getFocusedItem(), "bc"));
+        assertNotNull(grid.getEditor());
+        File f = File.createTempFile("grid", ".xdoc");
+        f.deleteOnExit();
+        edt(() -> { app.getCurrentView().getDefaultDocument().path = f.getPath(); app.saveDocument(false); });
+        assertEquals("Abc", TextExtractor.extractText(cellAt(findSheet(DocXml.load(f.getPath())), 0, 0)).trim());
     }
 
     // ---- helpers ----
