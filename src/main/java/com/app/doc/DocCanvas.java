@@ -923,7 +923,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             app.topBar.applyToElement(newItem);
             this.insertItem(newItem);
             newItem.requestFocus();
+            // selected alone, as a click selects it, so a click on another element clears it
             newItem.selected = true;
+            this.clearOtherSelections(newItem);
             app.refreshCurrentDocument();
         }
         rubberBand.setActive(false);

@@ -2,6 +2,7 @@ package com.app.doc;
 
 import static com.app.doc.DesignerSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -119,6 +120,21 @@ public class DesignerElementTest {
             assertTrue("no dialog", !(w instanceof Dialog) || !w.isShowing());
         assertTrue(frame.isShowing());
         assertEquals(0, num(rect(save("negative")), "width"));
+    }
+
+    /**
+     * A newly drawn element gives up its selection (its handles, and with them the drags of the
+     * selection) when another element is clicked.
+     */
+    @Test
+    public void clickOnAnotherElementClearsTheNewOne() throws Exception {
+        action("new");
+        ResizableElement rect = draw("方框");
+        ResizableElement line = draw("线");
+        assertFalse("the rectangle drawn before keeps its handles", rect.selected);
+        drag(rect, new Point(rect.getWidth() / 2, rect.getHeight() / 2), 0, 0);
+        assertTrue(rect.selected);
+        assertFalse("the line keeps its handles", line.selected);
     }
 
     private static ResizableElement draw(String tooltip) throws Exception {
