@@ -1658,8 +1658,8 @@ public class DocBuilder extends JComponent implements XdocListener,
 			Object obj = ((OutlineWrapper) path
 					.getLastPathComponent()).getUserObject();
 			if (obj instanceof ElementNode) {
-				getCurrentView().scrollToItem(
-						((ElementNode) obj).element.heading);
+				Group heading = ((ElementNode) obj).element.heading;
+				getCurrentView().scrollToItem(heading, outlinePanel.sections.indexOf(heading));
 			} else {
 				getCurrentView().scrollRectToVisible(new Rectangle(0, 0, 1, 1));
 			}

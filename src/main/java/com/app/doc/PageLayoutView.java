@@ -260,10 +260,9 @@ public class PageLayoutView extends DocCanvas {
 		return getTopPadding();
 	}
 
-	public void scrollToItem(Group item) {
+	/** index: the paragraph's place in the synced document the outline shows, as its block's */
+	public void scrollToItem(Group item, int index) {
 		DocCanvas.Position2 pos = new DocCanvas.Position2();
-		// the outline shows the synced document, whose paragraphs stand at their blocks' indices
-		int index = document == null ? -1 : document.sections.indexOf(item);
 		for (int i = 0; i < rows.size(); i++) {
 			Row2 row = (Row2) rows.get(i);
 			if (row.block.group == item || (index >= 0 && floatingItems.indexOf(row.block) == index)) {

@@ -180,6 +180,11 @@ public class DesignerTableViewTest {
         // selecting the heading in the outline puts the caret on its paragraph
         edt(() -> outline.tree.setSelectionRow(1));
         assertEquals(1, view.floatingItems.indexOf(view.getCurrentRow().block));
+        // and after an edit, whose undo snapshot rebuilds the document's paragraphs
+        edt(() -> { outline.tree.clearSelection(); type(view, "s"); });
+        Thread.sleep(1100);
+        edt(() -> outline.tree.setSelectionRow(1));
+        assertEquals(1, view.floatingItems.indexOf(view.getCurrentRow().block));
     }
 
     /**

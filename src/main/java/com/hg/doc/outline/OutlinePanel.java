@@ -19,6 +19,8 @@ public class OutlinePanel extends JPanel {
 	public JToolBar toolBar = new JToolBar("大纲");
 	
 	public DocData document;
+	/** The document's paragraphs the outline was built from; later edits rebuild the document's. */
+	public ArrayList sections = new ArrayList();
 	
 	/**
 	 * constructor
@@ -42,6 +44,7 @@ public class OutlinePanel extends JPanel {
 	 */
 	public void showDocument(DocData doc) {
 		this.document = doc;
+		sections = new ArrayList(doc.sections);
 		tree.setModel(
 			new OutlineTreeModel(document.getTitle(), OutlineNode.buildOutline(document))
 		);
