@@ -1432,7 +1432,6 @@ public class DocBuilder extends JComponent implements XdocListener,
 		fileToolBar.add(mailButton);
 		fileToolBar.add((ToolbarAction) actions.get("print"));
 		fileToolBar.add((ToolbarAction) actions.get("pageSetup"));
-		Icons.styleToolBar(fileToolBar);
 		fileToolBar.add((ToolbarAction) actions.get("guide"));
 		JButton ab = new JButton(Resource.getIcon("ainput"));
 		ab.setToolTipText("自动识别输入项");
@@ -1540,6 +1539,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 
 		fileToolBar.absorb(menuFactory.createToolBar());
 		fileToolBar.absorb(optionsToolBar);
+		Icons.styleToolBar(fileToolBar);
 		return fileToolBar;
 	}
 

@@ -360,6 +360,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		add(alignSelector);
 
 		formatCombo = DocPropertyPanel.createFormatCombo();
+		Icons.styleToolBar(this);
 	}
 
 	/**

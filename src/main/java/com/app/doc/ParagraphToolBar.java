@@ -233,6 +233,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
             }
         });
         add(tp);
+        Icons.styleToolBar(this);
     }
 
     protected void showTextProperties() {

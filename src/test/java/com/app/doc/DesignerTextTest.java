@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.List;
@@ -129,7 +132,50 @@ public class DesignerTextTest {
         assertTrue(titleRow.markWidth() > 0);
     }
 
+    /**
+     * A press on a toolbar button (粗体, 斜体, 右对齐; 撤销, 重做, 剪切, 复制, 粘贴 on the file toolbar)
+     * leaves the keyboard focus on the page, so the next keys are typed into it. Each is pressed
+     * twice, which leaves the style as it was.
+     */
+    @Test
+    public void toolbarButtonsLeaveTheFocusOnThePage() throws Exception {
+        newDocument();
+        // wide enough for the toolbars to show all their buttons
+        edt(() -> frame.setBounds(0, 0, 1900, 900));
+        edt(() -> frame.validate());
+        for (String tip : new String[] { "粗体", "粗体", "斜体", "斜体", "右对齐", "撤销", "重做", "剪切", "复制", "粘贴" }) {
+            AbstractButton b = onEdt(() -> {
+                for (Component c : find(frame, AbstractButton.class))
+                    if (tip.equals(((AbstractButton) c).getToolTipText()))
+                        return (AbstractButton) c;
+                throw new AssertionError("no button " + tip);
+            });
+            focusPage();
+            onEdt(() -> {
+                b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
+                b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 2, 2, 1,
+                        false, MouseEvent.BUTTON1));
+                return null;
+            });
+            Thread.sleep(200);
+            assertTrue(tip + " took the focus",
+                    onEdt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == view()));
+        }
+    }
+
     // ---- driving the window
+
+    /** The page takes the keyboard focus, as a click in it does. */
+    private static void focusPage() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (onEdt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == view()))
+                return;
+            edt(() -> { frame.toFront(); view().requestFocus(); });
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the page has no focus");
+    }
 
     private static PageLayoutView view() {
         return builder.getCurrentView();
