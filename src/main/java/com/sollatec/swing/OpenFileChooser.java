@@ -1,26 +1,17 @@
 package com.sollatec.swing;
 
-import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
-import javax.swing.JPanel;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
- * 文件路径输入框: a path field with a button that opens a file chooser. mode is a
- * JFileChooser selection mode (FILES_ONLY, DIRECTORIES_ONLY...). changeListener hears each new
- * value, typed (on Enter or leaving the field) or chosen.
+ * 文件路径输入框: an InputToolBar2 whose button opens a file chooser. mode is a JFileChooser
+ * selection mode (FILES_ONLY, DIRECTORIES_ONLY...). changeListener hears each new value, typed (on
+ * Enter or leaving the field) or chosen.
  */
-public class OpenFileChooser extends JPanel {
-	public ChangeListener changeListener;
-	protected SearchField text = new SearchField();
+public class OpenFileChooser extends InputToolBar2 {
+	/** the chooser's button */
 	protected JButton input;
 	protected int mode;
 	private String value = "";
@@ -33,32 +24,14 @@ public class OpenFileChooser extends JPanel {
 	 * @param editable false when the path can only be chosen, not typed
 	 */
 	public OpenFileChooser(int mode, boolean editable) {
-		super(new BorderLayout());
 		this.mode = mode;
-		text.setEditable(editable);
-		text.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				getInput();
-			}
-		});
-		text.addFocusListener(new FocusAdapter() {
-			public void focusLost(FocusEvent e) {
-				getInput();
-			}
-		});
-		input = new JButton(Resource.getIcon("open"));
+		textField.setEditable(editable);
+		input = button;
 		input.setToolTipText("浏览...");
-		input.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				onReset();
-			}
-		});
-		add(text, BorderLayout.CENTER);
-		add(input, BorderLayout.EAST);
 	}
 
-	public String getText() {
-		return text.getText();
+	protected String getButtonText() {
+		return "open";
 	}
 
 	public String getValue() {
@@ -67,7 +40,7 @@ public class OpenFileChooser extends JPanel {
 	}
 
 	public void setValue(String v) {
-		text.setText(v == null ? "" : v);
+		setText2(v == null ? "" : v);
 		getInput();
 	}
 
@@ -84,15 +57,19 @@ public class OpenFileChooser extends JPanel {
 			setValue(chooser.getSelectedFile().getPath());
 	}
 
+	/** Enter, leaving the field and the button tell changeListener only of a new value. */
+	protected void fireChanged() {
+		getInput();
+	}
+
 	/**
 	 * Takes the text as the value, telling changeListener when it differs.
 	 */
 	protected void getInput() {
-		String t = text.getText();
+		String t = getText();
 		if (!t.equals(value)) {
 			value = t;
-			if (changeListener != null)
-				changeListener.stateChanged(new ChangeEvent(this));
+			super.fireChanged();
 		}
 	}
 }

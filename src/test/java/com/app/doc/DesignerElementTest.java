@@ -6,19 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -137,6 +143,38 @@ public class DesignerElementTest {
         assertFalse("the line keeps its handles", line.selected);
     }
 
+    /**
+     * A path typed into the property panel's path fields (an image's 路径, a rectangle's 填充图片)
+     * and Enter reaches the element: saved, and the image draws the picture.
+     */
+    @Test
+    public void typedPathsReachTheElement() throws Exception {
+        File pic = new File(home, "pic.png");
+        BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = red.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 20, 20);
+        g.dispose();
+        ImageIO.write(red, "png", pic);
+
+        action("new");
+        // 图片 opens the picture library; 取消 leaves an empty picture
+        FutureTask<ResizableElement> drawing = new FutureTask<>(() -> draw("图片"));
+        new Thread(drawing).start();
+        for (int i = 0; i < 100 && !onEdt(() -> builder.getImageLib().isShowing()); i++)
+            Thread.sleep(100);
+        later(() -> builder.getImageLib().cancel());
+        ResizableElement img = drawing.get(10, TimeUnit.SECONDS);
+        drag(img, new Point(img.getWidth() / 2, img.getHeight() / 2), 0, 0);
+        enterPath("src", pic.getPath());
+        draw("方框");
+        enterPath("fillImg", pic.getPath());
+        Element para = body(save("paths")).element("para");
+        assertEquals(pic.getPath(), para.element("img").attributeValue("src"));
+        assertEquals(pic.getPath(), para.element("rect").attributeValue("backImage"));
+        assertTrue("the picture is drawn", redPixels(img) > 100);
+    }
+
     private static ResizableElement draw(String tooltip) throws Exception {
         AbstractButton button = onEdt(() -> paletteButton(tooltip));
         assertNotNull(tooltip, button);
@@ -178,6 +216,34 @@ public class DesignerElementTest {
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t + 3, 0, from.x + dx, from.y + dy, 1, false, MouseEvent.BUTTON1));
             return null;
         });
+    }
+
+    /** Types a path into a path field of the property panel and presses Enter. */
+    private static void enterPath(String name, String path) throws Exception {
+        onEdt(() -> {
+            FormField f = builder.propertyPanel.findField(name);
+            assertNotNull(name, f);
+            JTextField text = (JTextField) find(f.component, JTextField.class).get(0);
+            text.setText(path);
+            text.postActionEvent();
+            return null;
+        });
+    }
+
+    private static int redPixels(ResizableElement item) throws Exception {
+        BufferedImage img = new BufferedImage(item.getWidth(), item.getHeight(), BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> {
+            Graphics2D g = img.createGraphics();
+            item.paint(g);
+            g.dispose();
+            return null;
+        });
+        int n = 0;
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < img.getHeight(); y++)
+                if (img.getRGB(x, y) == Color.RED.getRGB())
+                    n++;
+        return n;
     }
 
     private static JTextField field(String name) throws Exception {

@@ -84,8 +84,8 @@ public class WidgetValuesTest {
                 seen.add(((OpenFileChooser) e.getSource()).getText());
             }
         };
-        chooser.text.setText("/data/in.csv");
-        chooser.text.postActionEvent();
+        chooser.getTextField().setText("/data/in.csv");
+        chooser.getTextField().postActionEvent();
         assertEquals("/data/in.csv", chooser.getValue());
         assertEquals(1, seen.size());
         chooser.setValue("/data/in.csv");
