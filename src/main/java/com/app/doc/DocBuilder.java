@@ -1433,7 +1433,6 @@ public class DocBuilder extends JComponent implements XdocListener,
 		fileToolBar.add(mailButton);
 		fileToolBar.add((ToolbarAction) actions.get("print"));
 		fileToolBar.add((ToolbarAction) actions.get("pageSetup"));
-		Icons.styleToolBar(fileToolBar);
 		fileToolBar.add((ToolbarAction) actions.get("guide"));
 		JButton ab = new JButton(Resource.getIcon("ainput"));
 		ab.setToolTipText("自动识别输入项");
@@ -1541,6 +1540,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 
 		fileToolBar.absorb(menuFactory.createToolBar());
 		fileToolBar.absorb(optionsToolBar);
+		Icons.styleToolBar(fileToolBar);
 		return fileToolBar;
 	}
 
@@ -1659,8 +1659,8 @@ public class DocBuilder extends JComponent implements XdocListener,
 			Object obj = ((OutlineWrapper) path
 					.getLastPathComponent()).getUserObject();
 			if (obj instanceof ElementNode) {
-				getCurrentView().scrollToItem(
-						((ElementNode) obj).element.heading);
+				Group heading = ((ElementNode) obj).element.heading;
+				getCurrentView().scrollToItem(heading, outlinePanel.sections.indexOf(heading));
 			} else {
 				getCurrentView().scrollRectToVisible(new Rectangle(0, 0, 1, 1));
 			}
