@@ -208,7 +208,8 @@ public class ElementFactory
   }
 
   /**
-   * Opens a path, a URL or a built-in resource (a bare name, or res:name).
+   * Opens a path, a URL or a built-in resource (a bare name, or res:name); a server path
+   * (serverPrefix) is downloaded by the client the designer logged in with (project).
    */
   public static InputStream openStream(String path) throws HgException
   {
@@ -222,6 +223,12 @@ public class ElementFactory
     }
     try
     {
+      if (path.startsWith(serverPrefix))
+      {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ((XdocClient) project).download(out, path.substring(serverPrefix.length()));
+        return new java.io.ByteArrayInputStream(out.toByteArray());
+      }
       return new FileUtils(SysMgr.getRealPath(path)).openInputStream();
     }
     catch (Exception e)
@@ -640,7 +647,7 @@ public class ElementFactory
   /** prefix of a document path on the document server (after it: the path on the server) */
   public static final String serverPrefix = "xdocserver:";
 
-  /** the project the designer has open (a ProjectInfo; null when none) */
+  /** the project the designer has open: the XdocClient logged in to the document server; null when none */
   public static Object project;
 
   /** prefix of a built-in template path (a resource beside ResourceLoader) */
@@ -677,19 +684,11 @@ public class ElementFactory
 
   /**
    * Reads a document from a file, URL or resource in the format its extension names; a server
-   * path is read from the document server of the client settings (docClient.url) as that user.
+   * path is read through openStream, in the session of the user logged in.
    */
   public static DocData load(String path, String userName) throws Exception
   {
-    String p = path;
-    if (p.startsWith(serverPrefix))
-    {
-      p = AppSettings.getString("docClient.url", "http://localhost:8080/xdoc") + "/"
-          + p.substring(serverPrefix.length());
-      if (userName != null && userName.length() > 0)
-        p += (p.indexOf('?') < 0 ? "?" : "&") + "user=" + java.net.URLEncoder.encode(userName, "UTF-8");
-    }
-    DocData doc = loadDoc(p, isDocExtension(detectFormat(path)) ? "" : detectFormat(path));
+    DocData doc = loadDoc(path, isDocExtension(detectFormat(path)) ? "" : detectFormat(path));
     return doc;
   }
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JTable;
@@ -201,6 +202,42 @@ public class DocManagerTest {
             if (f.isShowing() && f instanceof JFrame && find(((JFrame) f).getContentPane(), DocBuilder.class) != null)
                 designer = f;
         assertTrue(designer != null);
+    }
+
+    /** The designer's 服务器 view: 编辑 opens a server document in the designer, 保存 uploads it back. */
+    @Test(timeout = 60000)
+    public void editInTheDesignerAndSaveBackToTheServer() throws Exception {
+        manager.loadFromStream(new ByteArrayInputStream(REP.getBytes("UTF-8")), "edit.xdoc");
+        // the designer's login takes the saved settings (changePassword... may have saved hg2)
+        AppSettings.setString("docClient.password", "hg");
+        SwingUtilities.invokeAndWait(DocBuilder::openEmpty);
+        DocBuilder builder = null;
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && f instanceof JFrame && find(((JFrame) f).getContentPane(), DocBuilder.class) != null)
+                builder = find(((JFrame) f).getContentPane(), DocBuilder.class);
+        DesignerSupport.builder = builder;
+        SwingUtilities.invokeAndWait(builder::connectServer);
+        Container view = (Container) builder.serverPanel.getCurrentNode().getView();
+        JTable table = find(view, JTable.class);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < table.getRowCount(); i++)
+                if (table.getValueAt(i, 1).equals("edit.xdoc"))
+                    table.setRowSelectionInterval(i, i);
+        });
+        for (Component c : find(view, JToolBar.class).getComponents())
+            if (c instanceof JButton && "编辑".equals(((JButton) c).getToolTipText()))
+                SwingUtilities.invokeLater(((JButton) c)::doClick);
+        String path = "";
+        for (int i = 0; i < 100 && !path.endsWith("edit.xdoc"); i++) {
+            Thread.sleep(100);
+            path = DesignerSupport.onEdt(() -> DesignerSupport.builder.getCurrentView().getDefaultDocument().path);
+        }
+        assertEquals(ElementFactory.serverPrefix + "edit.xdoc", path);
+        DesignerSupport.type("Z");
+        SwingUtilities.invokeAndWait(() -> DesignerSupport.builder.saveDocument(false));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        manager.connection.download(out, "edit.xdoc");
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").matches("(?s).*Z.*Hi .*"));
     }
 
     @Test(timeout = 60000)
