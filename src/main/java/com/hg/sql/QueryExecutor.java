@@ -65,14 +65,16 @@ public class QueryExecutor
 	{
 		StringBuffer selectText = new StringBuffer();
 		// Fields are mapped by position. Source (a, b) and targets (x, y, z) give "a x,b y,'' z".
-		// Source fields past the target count are dropped.
+		// Source fields past the target count are dropped. The names are those project matches
+		// (with the alias prefix), so a column named "ABS(X)" is copied, not evaluated again.
+		ArrayList fromFields = source.cloneFieldsWithAlise();
 		for (int i = 0; i < toFields.size(); i++)
 		{
 			if (i > 0) selectText.append(",");
 			Field toField = (Field) toFields.get(i);
 			if (i < source.fieldSize())
 			{
-				Field field = source.fieldAt(i);
+				Field field = (Field) fromFields.get(i);
 				selectText.append(field.name).append(" ").append(toField.name);
 			}
 			else

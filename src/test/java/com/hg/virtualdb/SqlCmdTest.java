@@ -87,6 +87,7 @@ public class SqlCmdTest {
                 + "delete from emp where id = 3;\n"
                 + "alter table emp add age int;\n"
                 + "select * from emp;\n"
+                + "create table pay as select name, abs(salary), id + 1 from emp where id = 2;\nselect * from pay;\n"
                 + "drop table emp;\n"
                 + "select * from emp;\n"
                 + "exit;\n");
@@ -98,6 +99,9 @@ public class SqlCmdTest {
         assertHas(out, "| Bob |\n| Ann |\n+");
         assertHas(out, "| ID | NAME | DEPT_ID | SALARY | AGE |");
         assertHas(out, "| 2 | Bob | 1 | 300");
+        // unaliased expressions of CREATE TABLE ... AS SELECT keep their values
+        assertHas(out, "| NAME | ABS(SALARY) | ID + 1 |");
+        assertHas(out, "| Bob | 300.0 | 3 |");
         assertEquals(1, count(out, "| Cid"));
         assertTrue(out, out.lastIndexOf("执行出错") > out.lastIndexOf("AGE"));
     }
