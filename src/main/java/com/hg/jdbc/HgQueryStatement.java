@@ -30,8 +30,7 @@ public class HgQueryStatement extends HgStatement {
 	}
 
 	/**
-	 * Always returns true, even for update results; callers must check getResultSet for null to
-	 * tell the kinds apart.
+	 * True when the result is a row set, false for an update count.
 	 */
 	public boolean execute(String sql) throws SQLException {
 		QueryResult resultSet = ((SocketConnection) this.owner).execute(sql);
@@ -50,6 +49,6 @@ public class HgQueryStatement extends HgStatement {
 			// Any other result code clears the result set and reports -1 as the update count.
 			this.updateCount = -1;
 		}
-		return true;
+		return this.resultSet != null;
 	}
 }

@@ -47,7 +47,7 @@ public class ProxyStatement extends HgStatement {
 				updateCount = -1;
 			}
 		}
-		return true;
+		return resultSet != null;
 	}
 
 }

@@ -40,7 +40,7 @@ public class HgLocDriverTest {
             assertEquals("HG", c.getMetaData().getUserName());
             // execute() of an update reports its count and no result set
             Statement st = c.createStatement();
-            st.execute("update loc_emp set name = 'Cid' where id = 2");
+            assertFalse(st.execute("update loc_emp set name = 'Cid' where id = 2"));
             assertEquals(1, st.getUpdateCount());
             ResultSet rs = st.executeQuery("select name from loc_emp where id = 2");
             assertTrue(rs.next());

@@ -111,11 +111,11 @@ public class VDBServerTest {
             assertEquals("HG NET DRIVER", c.getMetaData().getDriverName());
             // execute() tells a query from an update by its result
             Statement st = c.createStatement();
-            st.execute("select count(*) from net_emp");
+            assertTrue(st.execute("select count(*) from net_emp"));
             ResultSet rs = st.getResultSet();
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
-            st.execute("delete from net_emp where id = 1");
+            assertFalse(st.execute("delete from net_emp where id = 1"));
             assertNull(st.getResultSet());
             assertEquals(1, st.getUpdateCount());
         } finally {
