@@ -26,6 +26,7 @@ public class HgProxyDriver implements Driver {
 	private static String proxyPrefix = "jdbc:hg:proxy:";
 	protected static DatabaseManager2 proxyDatabase;
 	private static boolean inited;
+	private static JdbcConnection proxySchema;
 	
 	/**
 	 * 当类被第一次加载时，本块执行。
@@ -105,7 +106,7 @@ public class HgProxyDriver implements Driver {
 	public static void init(DatabaseMetaData dbmeta, String 模式, String initSql) throws SQLException {
 		try {
 			proxyDatabase = (DatabaseManager2) DatabaseManager.getInstance().sourceMap.get("$RAM");
-			JdbcConnection ss = new JdbcConnection(模式, dbmeta.getConnection());
+			JdbcConnection ss = proxySchema = new JdbcConnection(模式, dbmeta.getConnection());
 			ss.connection.setAutoCommit(true);
 			proxyDatabase.schemas.put(ss.name, ss);
 			proxyDatabase.getUser("HG").defaultSchema = ss.name;
@@ -129,7 +130,7 @@ public class HgProxyDriver implements Driver {
 			DatabaseManager.getInstance().sourceMap.put(proxyDatabase.dbName, proxyDatabase);
 			Schema ss = proxyDatabase.getSchema(模式);
 			if(ss instanceof JdbcConnection){
-				((JdbcConnection)ss).connection.setAutoCommit(true);
+				(proxySchema = (JdbcConnection)ss).connection.setAutoCommit(true);
 			}else{
 				throw new HgException("模式" + 模式 + "不是JDBC模式");
 			}
@@ -139,8 +140,12 @@ public class HgProxyDriver implements Driver {
 		}
 	}
 
-	public static boolean isInited() {
-		return inited;
+	/**
+	 * False again once the real connection the JDBC schema was made with is closed: the next
+	 * connection then makes the schema anew.
+	 */
+	public static boolean isInited() throws SQLException {
+		return inited && !proxySchema.connection.isClosed();
 	}
 
 	public Logger getParentLogger() throws SQLFeatureNotSupportedException {

@@ -80,6 +80,20 @@ public class HgProxyDriverTest {
     }
 
     @Test
+    public void theNextConnectionWorksAfterOneIsClosed() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Connection c = DriverManager.getConnection("jdbc:hg:proxy:org.h2.Driver:jdbc:h2:mem:again", "sa", "");
+            try {
+                Statement st = c.createStatement();
+                st.executeUpdate("create table again (id int)");
+                assertEquals(1, st.executeUpdate("insert into again values (" + i + ")"));
+            } finally {
+                c.close();
+            }
+        }
+    }
+
+    @Test
     public void jdbcExampleRunsOnTheProxyUrl() throws Exception {
         String out = JdbcTestSupport.runJdbcExample(new File("."), "jdbc:hg:proxy:org.h2.Driver:jdbc:h2:mem:test",
                 "sa", "");
