@@ -429,6 +429,9 @@ public class DocXml
         if (node instanceof TextRun2)
             text = (String) attrs.remove("text");
         addAttributes(e, attrs, defaults);
+        // an embedded sub-document: its xdoc text as src, which ExportRequest reads back
+        if (node instanceof ExportRequest && ExportRequest.isEmbedded((ExportRequest) node))
+            e.addAttribute("src", toElement(((ExportRequest) node).cachedDoc).asXML());
         if (text != null && text.length() > 0)
             e.setText(text);
         for (int i = 0; i < node.children.size(); i++)

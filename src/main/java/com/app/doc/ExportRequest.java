@@ -54,6 +54,15 @@ public class ExportRequest extends Box {
 		if (map.containsKey("src")) {
 			this.image = null;
 		}
+		// 内嵌文档的xdoc文本(保存时写入src)读回为缓存文档
+		if (this.url.endsWith("</xdoc>")) {
+			try {
+				this.cachedDoc = DocXml.parseXml(this.url);
+				this.url = "";
+				this.attributes.remove("src");
+			} catch (HgException e) {
+			}
+		}
 		this.format = MapUtil.getString(map, "format", this.format);
 		this.param = MapUtil.getString(map, "param", this.param);
 		this.tarType = MapUtil.getString(map, "tarType", this.tarType);
@@ -115,7 +124,10 @@ public class ExportRequest extends Box {
 
 	public ContainerNode expand(SqlConnection conn) throws HgException {
 		ExportRequest item = (ExportRequest) super.expand(conn);
-		item.cachedDoc = this.cachedDoc;
+		// 绑定后的src为xdoc文本时副本已读入文档
+		if (item.cachedDoc == null) {
+			item.cachedDoc = this.cachedDoc;
+		}
 		DocData doc = null;
 		Box result = null;
 		if (item.url.length() > 0 || item.cachedDoc != null) {
@@ -240,7 +252,7 @@ public class ExportRequest extends Box {
 	public DocData cachedDoc;
 
 	/** 内嵌文档: 无源码, 只有缓存的文档 */
-	private static boolean isEmbedded(ExportRequest item) {
+	static boolean isEmbedded(ExportRequest item) {
 		return item.url.length() == 0 && item.cachedDoc != null;
 	}
 

@@ -4,6 +4,7 @@ import static com.app.doc.DesignerSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +54,7 @@ public class DesignerSubDocumentTest {
     @Test
     public void chooseEditAndEmbed() throws Exception {
         File sub = new File(home, "sub.xdoc");
-        Files.write(sub.toPath(), "<xdoc><body><para><span>Hello sub</span></para></body></xdoc>"
+        Files.write(sub.toPath(), "<xdoc><body><para><span>Hello sub {%$p.who%}</span></para></body></xdoc>"
                 .getBytes(StandardCharsets.UTF_8));
 
         // the palette's 子文档, a drag in the page; the file it asks for at once is cancelled
@@ -99,6 +100,24 @@ public class DesignerSubDocumentTest {
         assertTrue(onEdt(() -> DocXml.toXml(model.cachedDoc)).contains("Hello sub"));
         assertEquals("", onEdt(() -> src.getText()));
         assertFalse(onEdt(() -> button(src, "转为内置").isVisible()));
+
+        // saved with the document and read back embedded
+        File saved = save("embedded");
+        assertTrue(body(saved).element("para").element("cdoc").attributeValue("src").contains("Hello sub"));
+        onEdt(() -> {
+            builder.openPath(saved.getPath(), "");
+            return null;
+        });
+        ExportRequest back = onEdt(() -> (ExportRequest) ((LinkItem) find(builder.getCurrentView(), LinkItem.class).get(0)).model);
+        assertNotSame(model, back);
+        assertEquals("", back.url);
+        assertEquals("", onEdt(() -> back.getAttributes().get("src")));
+        assertTrue(onEdt(() -> DocXml.toXml(back.cachedDoc)).contains("Hello sub"));
+        onEdt(() -> {
+            builder.docTabs.setSelectedIndex(0);
+            return null;
+        });
+        select(item);
 
         // 编辑 the embedded document: a tab whose view belongs to the element
         press(src, "编辑");
