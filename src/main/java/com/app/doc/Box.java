@@ -437,7 +437,7 @@ public class Box extends ItemData
     }
 
     /**
-     * Fills the outline and returns it.
+     * Fills the outline (its colour, then its fill picture) and returns it.
      */
     public Shape paintWithBackground(Graphics2D g)
     {
@@ -447,15 +447,36 @@ public class Box extends ItemData
             g.setColor(fillColor);
             g.fill(shape);
         }
+        paintBackImage(g, shape);
         return shape;
     }
 
     /**
-     * Paints content and children in the element's own coordinates (origin at its corner).
+     * The fill picture (backImage) stretched over the outline.
+     */
+    private void paintBackImage(Graphics2D g, Shape shape)
+    {
+        java.awt.image.BufferedImage image = shape == null ? null
+            : GraphicsUtil.createImage(context, this, backImage, color, fillColor, false);
+        if (image != null)
+        {
+            Graphics2D g2 = (Graphics2D) g.create();
+            g2.clip(shape);
+            Rectangle r = shape.getBounds();
+            g2.drawImage(image, r.x, r.y, r.width, r.height, null);
+            g2.dispose();
+        }
+    }
+
+    /**
+     * Paints content and children in the element's own coordinates (origin at its corner); the
+     * exporters draw a box with a fill picture through this, so the picture comes first.
      */
     public void paintContent(Graphics2D g)
     {
-        paintContent(g, createShape(g));
+        Shape shape = createShape(g);
+        paintBackImage(g, shape);
+        paintContent(g, shape);
         paintChildren(g);
     }
 

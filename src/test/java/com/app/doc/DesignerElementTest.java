@@ -167,12 +167,13 @@ public class DesignerElementTest {
         ResizableElement img = drawing.get(10, TimeUnit.SECONDS);
         drag(img, new Point(img.getWidth() / 2, img.getHeight() / 2), 0, 0);
         enterPath("src", pic.getPath());
-        draw("方框");
+        ResizableElement rect = draw("方框");
         enterPath("fillImg", pic.getPath());
         Element para = body(save("paths")).element("para");
         assertEquals(pic.getPath(), para.element("img").attributeValue("src"));
         assertEquals(pic.getPath(), para.element("rect").attributeValue("backImage"));
         assertTrue("the picture is drawn", redPixels(img) > 100);
+        assertTrue("the fill picture is drawn", redPixels(rect) > 100);
     }
 
     private static ResizableElement draw(String tooltip) throws Exception {
