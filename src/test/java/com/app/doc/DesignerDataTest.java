@@ -487,17 +487,7 @@ public class DesignerDataTest {
                 list.setProperty("sql", "select * from nosuch");
             }
         });
-        later(new Runnable() {
-            public void run() {
-                toggle("运行(R)").doClick();
-            }
-        });
-        assertTrue(closeDialog("NOSUCH").indexOf("NOSUCH") >= 0);
-        waitFor(new Check() {
-            public boolean ok() {
-                return toggle("设计(D)").isSelected();
-            }
-        });
+        runFailsWith("NOSUCH", "NOSUCH");
 
         final ConnectionDialog conn = (ConnectionDialog) addInTree("dbconns", ConnectionDialog.class);
         edt(new Runnable() {
@@ -510,17 +500,7 @@ public class DesignerDataTest {
                 list.setProperty("conn", "db2");
             }
         });
-        later(new Runnable() {
-            public void run() {
-                toggle("运行(R)").doClick();
-            }
-        });
-        assertTrue(closeDialog("Connection").indexOf("Connection refused") >= 0);
-        waitFor(new Check() {
-            public boolean ok() {
-                return toggle("设计(D)").isSelected();
-            }
-        });
+        runFailsWith("Connection", "Connection refused");
         // the designer goes on: the same list runs again against db1
         edt(new Runnable() {
             public void run() {
@@ -528,6 +508,21 @@ public class DesignerDataTest {
             }
         });
         assertTrue(run(null).indexOf(">Eve<") > 0);
+    }
+
+    /** 运行 shows a dialog that holds part and also text, and the designer is back in 设计 */
+    private static void runFailsWith(String part, String text) throws Exception {
+        later(new Runnable() {
+            public void run() {
+                toggle("运行(R)").doClick();
+            }
+        });
+        assertTrue(closeDialog(part).indexOf(text) >= 0);
+        waitFor(new Check() {
+            public boolean ok() {
+                return toggle("设计(D)").isSelected();
+            }
+        });
     }
 
     // ---- helpers: the user's steps -------------------------------------------------------------

@@ -19,15 +19,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.dom4j.Element;
 import org.junit.AfterClass;
@@ -282,22 +279,5 @@ public class DesignerElementTest {
     private static int num(Element e, String attr) {
         String v = e.attributeValue(attr);
         return v == null ? 0 : Integer.parseInt(v);
-    }
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        if (SwingUtilities.isEventDispatchThread())
-            return c.call();
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(c.call());
-            } catch (Exception e) {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
     }
 }

@@ -63,6 +63,8 @@ class DesignerSupport {
     }
 
     static <T> T onEdt(Callable<T> c) throws Exception {
+        if (SwingUtilities.isEventDispatchThread())
+            return c.call();
         AtomicReference<T> r = new AtomicReference<T>();
         AtomicReference<Exception> x = new AtomicReference<Exception>();
         SwingUtilities.invokeAndWait(() -> {
