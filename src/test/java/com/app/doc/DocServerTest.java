@@ -130,8 +130,12 @@ public class DocServerTest {
         oa.flush();
         ob.write('b');
         ob.flush();
-        Thread.sleep(500);
+        // both uploads reach the servlet in their own time: ask until the third is refused
         String out = call("_func=about");
+        for (int i = 0; i < 50 && out.indexOf("超出最大并发数:2") < 0; i++) {
+            Thread.sleep(100);
+            out = call("_func=about");
+        }
         assertTrue(out, out.indexOf("超出最大并发数:2") > 0);
         oa.close();
         ob.close();
