@@ -145,8 +145,8 @@ public class ExportRequest extends Box {
 				root.name = "";
 				root.children.addAll(children);
 				String srcXml = DocXml.toXmlDocument(root).asXML();
-				// 去掉根元素的首尾标记
-				param.put("_xdoc", srcXml.substring(6, srcXml.length() - 7));
+				// 去掉根元素的首尾标记（无子元素时为<xdoc/>）
+				param.put("_xdoc", children.isEmpty() ? "" : srcXml.substring(6, srcXml.length() - 7));
 			}
 			if (ValueConverter.toBoolean(this.run, true)) {
 				// Executing the sub-document may replace the connection's context, so the caller's

@@ -3,6 +3,8 @@ package com.hg.xdoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -122,5 +124,16 @@ public class XDocRunTest {
         String out = (String) texts(new XDoc(xml).run(new HashMap())).get(0);
         assertTrue(out, out.startsWith("a{%NO_SUCH_FN(1)/*") && out.endsWith("*/%}b"));
         assertTrue(out, out.length() > "a{%NO_SUCH_FN(1)/**/%}b".length());
+    }
+
+    /** a linked sub-document, written as the designer links one: a cdoc with no children */
+    @Test
+    public void linkedSubDocumentWithoutChildrenRunsWithItsParameters() throws Exception {
+        File sub = File.createTempFile("sub", ".xdoc");
+        sub.deleteOnExit();
+        Files.write(sub.toPath(), "<xdoc><param name='who' value='World'/><body><para><span>Hello {%P('who')%}</span></para></body></xdoc>"
+                .getBytes("UTF-8"));
+        String xml = "<xdoc><body><cdoc src='" + sub.getPath() + "' param='who=Ann' width='300' height='60'/></body></xdoc>";
+        assertEquals(Arrays.asList(new String[] {"Hello Ann"}), texts(new XDoc(xml).run(new HashMap())));
     }
 }
