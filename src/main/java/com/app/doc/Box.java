@@ -777,7 +777,7 @@ public class Box extends ItemData
     public String zPosition = "";
     public String direction = "";
 
-    /** The box's text (what the table exporters and Cell's "text" value read), else its name. */
+    /** The box's text (what Cell's "text" value reads), else its name. */
     public String toString() {
         String text = TextExtractor.extractText(this);
         return text.length() > 0 ? text : super.toString();

@@ -36,9 +36,8 @@ public CsvWriter(DocData c, PrintWriter writer) throws Exception
 }
 
 /**
- * The row argument is not used, and each call writes every row of the grid. Rows are separated by
- * line breaks, with none after the last. A null cell still gets its comma, so columns stay
- * aligned.
+ * The row argument is not used, and each call writes every row of the grid, each ended by a line
+ * break. A null cell still gets its comma, so columns stay aligned.
  */
 @Override
 protected void onRowEnd(int row)
@@ -47,9 +46,6 @@ protected void onRowEnd(int row)
 	
 	for (int j=0; j < rowHeights.length; j++)
 		{
-		if (j > 0)
-			writer.println();
-		
 		for (int i = 0; i < columnWidths.length; i++) 
 			{
 			if (i > 0)
@@ -75,6 +71,7 @@ protected void onRowEnd(int row)
 				writer.print(content);
 				}
 			}
+		writer.println();
 		}
 		
 	writer.flush();

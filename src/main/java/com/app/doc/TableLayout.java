@@ -250,7 +250,7 @@ public class TableLayout extends BaseLayout{
             }
 
             if(isSimpleCell(combo)){
-                paintLabel(combo, framex.y, framex.x, combo.toString());
+                paintLabel(combo, framex.y, framex.x, TextExtractor.extractText(combo));
             }
 
             // Only boxes of these kinds, or carrying label, link value, tooltip, caption or

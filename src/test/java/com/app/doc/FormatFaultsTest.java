@@ -105,4 +105,17 @@ public class FormatFaultsTest {
             assertEquals(run.text, run.text.equals("zebra"), run.font.isItalic());
         }
     }
+
+    /** issue 27 items 2 and 3: an empty cell is empty, each row of each page a line */
+    @Test
+    public void csvAndXlsWriteEmptyCellsEmptyAndEachRowOnItsLine() throws Exception {
+        File src = new File(tmp.getRoot(), "pages.xdoc");
+        Files.write(src.toPath(), ("<xdoc><body><para><span>First</span></para><table2 x='10' y='200' columnWidths='100,100' rowHeights='24'>"
+            + "<cell name='emptyCell'><para><span></span></para></cell><cell col='1'><para><span>B</span></para></cell></table2>"
+            + "<para pageBreak='true'><span>Page two heading</span></para></body></xdoc>").getBytes("UTF-8"));
+        String csv = write(src, "csv");
+        assertTrue(csv, csv.indexOf("emptyCell") < 0);
+        assertTrue(csv, csv.indexOf("\nPage two heading,") > 0);
+        assertTrue(write(src, "xls").indexOf("emptyCell") < 0);
+    }
 }
