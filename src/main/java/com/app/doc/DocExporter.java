@@ -102,8 +102,11 @@ public class DocExporter
       hasImage = ( (ImageNode) item).source.length() > 0;
     }
     else {
-      item.paintContent(tpImag.createGraphics());
-
+      // the fill colour and outline too, as the page draws them
+      Graphics2D g2 = tpImag.createGraphics();
+      java.awt.Shape shape = item.paintWithBackground(g2);
+      item.paintContent(g2);
+      item.paintBorder(g2, shape);
     }
     if (hasImage) {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -313,6 +313,12 @@ private void addTextShape(SlideShow slideShow, Object slide, Box bn, int dxp, in
 		short propId = 191;
 		shape.setEscherProperty(propId, 1);
 
+		shape.setAnchor(new Rectangle(
+						document.scaleUp(bn.x + dxp), 
+						document.scaleUp(bn.y + dyp),
+						document.scaleUp(bn.width),
+						document.scaleUp(bn.height)));
+		
 		// WRITE TEXT
 		
 		if (bn.children.size() > 0)
@@ -340,13 +346,6 @@ private void addTextShape(SlideShow slideShow, Object slide, Box bn, int dxp, in
 				tn = (TextRun2) paragraph.children.get(0);
 				}
 
-			// Only boxes with children get an anchor on their text box.
-			shape.setAnchor(new Rectangle(
-							document.scaleUp(bn.x + dxp), 
-							document.scaleUp(bn.y + dyp),
-							document.scaleUp(bn.width),
-							document.scaleUp(bn.height)));
-			
 			// Set text attributes
 			
 			RichTextRun rtr = shape.getTextRun().getRichTextRuns()[0];

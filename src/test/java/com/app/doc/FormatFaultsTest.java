@@ -5,13 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.hg.xdoc.XDocIO;
 
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.imageio.ImageIO;
+
+import org.apache.poi.hslf.HSLFSlideShow;
+import org.apache.poi.hslf.model.Shape;
+import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hssf.usermodel.HSSFPictureData;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -117,5 +129,25 @@ public class FormatFaultsTest {
         assertTrue(csv, csv.indexOf("emptyCell") < 0);
         assertTrue(csv, csv.indexOf("\nPage two heading,") > 0);
         assertTrue(write(src, "xls").indexOf("emptyCell") < 0);
+    }
+
+    /** issue 27 items 4 and 5: a shape's picture in xls is filled and outlined, a shape in ppt keeps its size */
+    @Test
+    public void xlsPictureAndPptShapeKeepTheShape() throws Exception {
+        File src = new File(tmp.getRoot(), "shape.xdoc");
+        Files.write(src.toPath(), "<xdoc><body><ellipse x='200' y='100' width='120' height='60' fillColor='#00ff00' strokeColor='#000000'/></body></xdoc>"
+            .getBytes("UTF-8"));
+        write(src, "xls");
+        HSSFWorkbook xls = new HSSFWorkbook(new FileInputStream(new File(tmp.getRoot(), "faults.xls")));
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(((HSSFPictureData) xls.getAllPictures().get(0)).getData()));
+        assertEquals(0xff00ff00, img.getRGB(60, 30));
+        assertEquals(0xff000000, img.getRGB(60, 0));
+        write(src, "ppt");
+        SlideShow ppt = new SlideShow(new HSLFSlideShow(new FileInputStream(new File(tmp.getRoot(), "faults.ppt"))));
+        List sizes = new ArrayList();
+        Shape[] shapes = ppt.getSlides()[0].getShapes();
+        for (int i = 0; i < shapes.length; i++)
+            sizes.add(shapes[i].getAnchor().getSize());
+        assertTrue(sizes.toString(), sizes.contains(new Dimension(120, 60)));
     }
 }
