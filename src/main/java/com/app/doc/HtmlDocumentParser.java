@@ -696,7 +696,7 @@ public class HtmlDocumentParser {
 			}
 		}
 
-		ArrayList comps = convertChildren(doc, el, styles, url);
+		ArrayList comps = convertChildren(doc, el, styles, url, node != null || name.equals("body"));
 
 		if (node != null) {
 			if ((node instanceof Group) && (comps.size() == 1) && (comps.get(0) instanceof Group)) {
@@ -718,7 +718,8 @@ public class HtmlDocumentParser {
 		return null;
 	}
 
-	private static ArrayList convertChildren(DocData doc, Element el, ArrayList styles, String url) {
+	/** paragraphs: whether the groups are paragraphs, whose ends are trimmed (not an inline tag's) */
+	private static ArrayList convertChildren(DocData doc, Element el, ArrayList styles, String url, boolean paragraphs) {
 		ArrayList comps = new ArrayList();
 		Group currentGroup = new Group(doc);
 		currentGroup.minHeight = 4;
@@ -781,7 +782,9 @@ public class HtmlDocumentParser {
 		}
 
 		for (int i = 0; i < comps.size(); i++) {
-			trimEnds((Group) comps.get(i));
+			if (paragraphs) {
+				trimEnds((Group) comps.get(i));
+			}
 			if (((Group) comps.get(i)).children.size() == 0) {
 				comps.remove(i);
 				i--;

@@ -116,6 +116,9 @@ public class FormatFaultsTest {
             assertEquals(run.text, run.text.equals("Okapi") || run.text.equals("too"), run.font.isBold());
             assertEquals(run.text, run.text.equals("zebra"), run.font.isItalic());
         }
+        // spaces inside an inline tag's ends stay (issue 27 item 7)
+        Files.write(htm.toPath(), "<p>Alpha<span> beta </span>Gamma <span>Italic words </span><span>then plain, </span><b>bold</b></p>".getBytes("UTF-8"));
+        assertEquals("Alpha beta Gamma Italic words then plain, bold", XDocIO.read(htm.getPath()).getDocData().sections.get(0).toString());
     }
 
     /** issue 27 items 2 and 3: an empty cell is empty, each row of each page a line */
