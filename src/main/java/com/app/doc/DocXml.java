@@ -594,7 +594,7 @@ public class DocXml
 
     /**
      * Writes line breaks and tabs in attribute values as character references, which a reader
-     * keeps (literal ones become spaces).
+     * keeps (literal ones become spaces), and no character that XML 1.0 does not allow.
      */
     private static class AttributeWriter extends XMLWriter
     {
@@ -608,9 +608,20 @@ public class DocXml
             super(out, format);
         }
 
+        /** leaves out the characters that XML 1.0 does not allow (control characters but tab and line breaks) */
+        private static String xmlChars(String text)
+        {
+            return text.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uFFFE\\uFFFF]", "");
+        }
+
+        protected String escapeElementEntities(String text)
+        {
+            return super.escapeElementEntities(xmlChars(text));
+        }
+
         protected String escapeAttributeEntities(String text)
         {
-            String s = super.escapeAttributeEntities(text);
+            String s = super.escapeAttributeEntities(xmlChars(text));
             if (s.indexOf('\n') < 0 && s.indexOf('\r') < 0 && s.indexOf('\t') < 0)
                 return s;
             return s.replace("\r", "&#13;").replace("\n", "&#10;").replace("\t", "&#9;");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hg.util.HgException;
+import com.hg.xdoc.XDocIO;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -140,6 +141,15 @@ public class DocXmlTest {
         DocData fromZip = DocXml.load(zip.getPath());
         assertSample(fromZip);
         assertEquals(DocXml.toXml(doc), DocXml.toXml(fromZip));
+    }
+
+    /** text holding a form feed saves as an .xdoc that reopens (issue 27 item 8) */
+    @Test
+    public void charactersThatXmlDoesNotAllowAreLeftOutOfTheSavedFile() throws Exception {
+        File txt = write(tmp.newFile("ff.txt"), "a\n\fb\n");
+        File xdoc = new File(tmp.getRoot(), "ff.xdoc");
+        XDocIO.write(XDocIO.read(txt.getPath()), xdoc.getPath());
+        assertEquals("b", DocXml.load(xdoc.getPath()).sections.get(1).toString());
     }
 
     private static String readError(String xml) {
