@@ -1248,8 +1248,16 @@ public class DocumentIO {
             else if(encoding.equals("doc") 
                     || encoding.equals("wps")
                     || encoding.equals("dot")) {
-                Reflect.requireLibrary("poi");
-                doc = new WordDocConverter().convert(bis, attributes);
+                // 以RTF写出的doc、wps、dot（本程序的写法）按RTF读
+                bis.mark(5);
+                boolean rtf = new String(bis.readNBytes(5), "ISO-8859-1").equals("{\\rtf");
+                bis.reset();
+                if (rtf) {
+                    doc = RtfReader.readRtf(bis);
+                } else {
+                    Reflect.requireLibrary("poi");
+                    doc = new WordDocConverter().convert(bis, attributes);
+                }
             }
             
             // Import the docx

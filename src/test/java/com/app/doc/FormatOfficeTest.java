@@ -3,6 +3,8 @@ package com.app.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.hg.xdoc.XDocIO;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -82,9 +84,12 @@ public class FormatOfficeTest {
         String[] formats = {"doc", "rtf", "wps", "dot"};
         for (int i = 0; i < formats.length; i++) {
             DefaultStyledDocument styled = new DefaultStyledDocument();
-            new RTFEditorKit().read(new FileReader(FormatSample.write(tmp.getRoot(), formats[i])), styled, 0);
+            File written = FormatSample.write(tmp.getRoot(), formats[i]);
+            new RTFEditorKit().read(new FileReader(written), styled, 0);
             String text = styled.getText(0, styled.getLength());
             FormatSample.assertContainsAll(text, new String[] {"Quarterly report", "Sales rose by 12%", "Region", "4711"});
+            // and the program reads its own file back (issue 27 item 9)
+            assertEquals("Quarterly report", XDocIO.read(written.getPath()).getDocData().sections.get(0).toString());
         }
         String rtf = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "sample.rtf").toPath()), "ISO-8859-1");
         assertEquals(2, rtf.split("\\\\row").length - 1);
