@@ -12,7 +12,8 @@ import java.util.Map;
 public class DocumentIO2 {
 
     /**
-     * An empty or null mime falls back to the detected type. A non-empty encoding is appended
+     * An empty or null mime falls back to the detected type (a server's content type that names no
+     * readable format: the path's extension). A non-empty encoding is appended
      * after a comma, e.g. "text/plain" and "UTF-8" give "text/plain,UTF-8". The stream is closed
      * even when parsing fails.
      */
@@ -21,6 +22,10 @@ public class DocumentIO2 {
         InputStream fis = fu.openInputStream();
         if (mime == null || mime.length() == 0) {
             mime = fu.getMimeType();
+            // 服务器所给的类型：可读的格式取其格式名，否则由路径的扩展名决定
+            if (mime.indexOf('/') >= 0) {
+                mime = ElementFactory.isDocFormat(mime) ? ElementFactory.readFormat(mime) : ElementFactory.detectFormat(file);
+            }
         }
         if (fu.getEncoding().length() > 0) {
             mime = mime + "," + fu.getEncoding();

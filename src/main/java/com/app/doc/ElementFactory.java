@@ -764,8 +764,14 @@ public class ElementFactory
    */
   public static boolean isDocFormat(String format)
   {
+    return readFormat(format).length() > 0;
+  }
+
+  /** the READ_FORMATS name of a format or MIME type that isDocFormat accepts, else "" */
+  public static String readFormat(String format)
+  {
     if (format == null || format.length() == 0)
-      return false;
+      return "";
     String f = format.toLowerCase();
     int semi = f.indexOf(';');
     if (semi >= 0)
@@ -797,8 +803,8 @@ public class ElementFactory
       f = "htm";
     for (int i = 0; i < READ_FORMATS.length; i++)
       if (READ_FORMATS[i].equals(f))
-        return true;
-    return false;
+        return f;
+    return "";
   }
 
   /** the path the sub-document chooser starts from (setting "defaultTemplate", else the built-in template) */

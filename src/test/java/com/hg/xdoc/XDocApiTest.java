@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.app.doc.FormatRegistry;
 import com.app.doc.XDocRequest;
 import com.hg.xdoc.model.Container;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
@@ -200,5 +202,27 @@ public class XDocApiTest {
         assertTrue(parts[2].indexOf("Content-Location: file:///xdoc/0.png") > 0);
         byte[] png = Base64.getMimeDecoder().decode(parts[2].substring(parts[2].indexOf("\r\n\r\n") + 4));
         assertEquals(600, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
+    }
+
+    /** an http URL is read in the format its content type names, else its path's extension (issue 27 item 12) */
+    @Test
+    public void urlIsReadInTheFormatOfItsContentTypeOrElseOfItsExtension() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", ex -> {
+            boolean page = ex.getRequestURI().getPath().equals("/page");
+            byte[] b = (page ? "<p>Web <b>page</b></p>" : "<xdoc><body><para><span>From xdoc</span></para></body></xdoc>").getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "application/octet-stream");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        try {
+            String base = "http://localhost:" + server.getAddress().getPort() + "/";
+            assertEquals("From xdoc", XDocIO.read(base + "a.xdoc").getDocData().sections.get(0).toString());
+            assertEquals("Web page", XDocIO.read(base + "page").getDocData().sections.get(0).toString());
+        } finally {
+            server.stop(0);
+        }
     }
 }
