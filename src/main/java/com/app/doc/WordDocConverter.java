@@ -86,10 +86,6 @@ public class WordDocConverter {
             // Preview mode returns early, so the caller still receives a usable partial box.
             if (preview && i > 50)
                 return box;
-            if ((box.children.size() > 0)
-                    && (box.children.get(0) instanceof Group)
-                    && (paragraph.pageBreakBefore()))
-                ((Group) box.children.get(i - 1)).pageBreak = true;
             if (paragraph.isInTable() && tablesOn) {
                 // Every paragraph of a table reports isInTable. Only the first one converts the
                 // whole table, and the rest are skipped until a paragraph outside the table
@@ -112,6 +108,7 @@ public class WordDocConverter {
             lastWasInTable = false;
 
             Group group = new Group(box.context);
+            group.pageBreak = paragraph.pageBreakBefore();
             // Only style indexes 0 to 3 carry a style level; any other style leaves the default.
             if (paragraph.getStyleIndex() < 4)
                 group.level = paragraph.getStyleIndex();

@@ -146,4 +146,16 @@ public class FormatReadTest {
         FormatSample.assertTable(FormatSample.table(jpd), 0, 0);
         // pdf from the pdf export: covered with its page image in FormatPdfTest
     }
+
+    @Test
+    public void docWithAPageBreakAfterATableReadsWithTheBreakAtItsParagraph() throws Exception {
+        File f = new File(tmp.getRoot(), "table-then-page-break.doc");
+        Files.copy(getClass().getResourceAsStream("table-then-page-break.doc"), f.toPath());
+        DocData doc = read(f);
+        FormatSample.assertContainsAll(FormatSample.texts(doc).toString(), new String[] {"PARA1", "A", "D", "PARA3 page two"});
+        for (int i = 0; i < doc.sections.size(); i++) {
+            Group g = (Group) doc.sections.get(i);
+            assertEquals(g.toString(), g.toString().indexOf("PARA3") >= 0, g.pageBreak);
+        }
+    }
 }
