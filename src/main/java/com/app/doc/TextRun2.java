@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Stroke;
+import java.awt.font.LineMetrics;
 import java.awt.font.TextAttribute;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -195,15 +196,12 @@ public class TextRun2 extends ContainerNode
     }
 
     /**
-     * The font with underline and strike-through as text attributes.
+     * The font with superscript or subscript as a text attribute (underline and strike-through
+     * are drawn by paintAt).
      */
     public Font getPaintFont()
     {
         Map attrs = new HashMap();
-        if (underline > 0)
-            attrs.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-        if (strike)
-            attrs.put(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON);
         if (verticalAlign.equals("super"))
             attrs.put(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER);
         else if (verticalAlign.equals("sub"))
@@ -242,6 +240,12 @@ public class TextRun2 extends ContainerNode
         }
         g.setColor(color != null ? color : Color.BLACK);
         g.drawString(s, x, y);
+        // drawn as lines: the vector writers (pdf, svg) leave out the font's underline and strike-through
+        LineMetrics lm = g.getFont().getLineMetrics(s, g.getFontRenderContext());
+        if (underline > 0)
+            g.fill(new Rectangle2D.Float(x, y + lm.getUnderlineOffset(), w, lm.getUnderlineThickness()));
+        if (strike)
+            g.fill(new Rectangle2D.Float(x, y + lm.getStrikethroughOffset(), w, lm.getStrikethroughThickness()));
         return w;
     }
 

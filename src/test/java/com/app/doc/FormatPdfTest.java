@@ -102,4 +102,29 @@ public class FormatPdfTest {
         byte[] swf = Files.readAllBytes(FormatSample.write(tmp.getRoot(), "swf").toPath());
         assertEquals("WS", new String(swf, 1, 2, "ISO-8859-1"));
     }
+
+    @Test
+    public void underlineAndStrikeThroughShowInPdfAndSvg() throws Exception {
+        File src = new File(tmp.getRoot(), "lines.xdoc");
+        Files.write(src.toPath(), ("<xdoc version=\"1.0\"><paper width=\"600\" height=\"800\"/><body><para>"
+            + "<span fontSize=\"24\" underline=\"1\">Under line</span><span fontSize=\"24\" strike=\"true\">struck</span>"
+            + "</para></body></xdoc>").getBytes("UTF-8"));
+        com.hg.xdoc.XDoc xdoc = XDocIO.read(src.getPath());
+        File pdf = new File(tmp.getRoot(), "lines.pdf"), svg = new File(tmp.getRoot(), "lines.svg");
+        XDocIO.write(xdoc, pdf.getPath());
+        XDocIO.write(xdoc, svg.getPath());
+        // the rows of the page holding a dark run as long as a word: the underline and, above it, the strike-through
+        PDFPage page = new PDFFile(ByteBuffer.wrap(Files.readAllBytes(pdf.toPath()))).getPage(1);
+        BufferedImage img = toRgb(page.getImage(600, 800, new Rectangle(0, 0, 450, 600), null, true, true));
+        int first = -1, last = -1;
+        for (int y = 0; y < 200; y++)
+            for (int x = 0, run = 0; x < 600; x++)
+                if ((run = (img.getRGB(x, y) & 0xff) < 200 ? run + 1 : 0) == 50) {
+                    last = y;
+                    first = first < 0 ? y : first;
+                }
+        assertTrue(first + ".." + last, first >= 0 && last - first > 5);
+        // svg: the text and the two lines as filled paths
+        assertEquals(2, new String(Files.readAllBytes(svg.toPath()), "UTF-8").split("<path").length - 1);
+    }
 }
