@@ -5,6 +5,7 @@ import com.hg.util.StreamUtils;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +19,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -28,12 +31,19 @@ import org.dom4j.io.XMLWriter;
 /**
  * Reads and writes Word 2007 documents (.docx: a zip of WordprocessingML parts): paragraphs with
  * their runs (bold, italic, underline, strike, size, color), headings (styles Heading1-9),
- * alignment, page breaks and tables with merged cells. Images and other parts are not converted.
+ * alignment, page breaks and tables with merged cells. Images, shapes and charts are written as
+ * pictures; on reading, images and other parts are not converted.
  */
 public class DocxConverter {
 	static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
 	/** twips (1/1440 inch) per document unit (1/96 inch) */
 	private static final int TWIPS = 15;
+	/** EMUs (1/914400 inch) per document unit */
+	private static final int EMU = 9525;
+	private static final String REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+	private static final String PIC = "http://schemas.openxmlformats.org/drawingml/2006/picture";
+	/** the pictures of the document being written, word/media/image1.png... */
+	private ArrayList pictures;
 
 	// ---------------------------------------------------------------- reading
 
@@ -271,8 +281,9 @@ public class DocxConverter {
 	// ---------------------------------------------------------------- writing
 
 	/**
-	 * Writes the sections and body elements: paragraphs, tables (table2), and the paragraphs and
-	 * tables inside other boxes. The zip is finished, the stream is not closed.
+	 * Writes the sections and body elements: paragraphs, tables (table2), the paragraphs and tables
+	 * inside other boxes, and images, shapes and charts as pictures. The zip is finished, the stream
+	 * is not closed.
 	 */
 	public void write(DocData doc, OutputStream out) throws HgException {
 		try {
@@ -282,6 +293,11 @@ public class DocxConverter {
 			putXml(zos, "docProps/core.xml", core(doc));
 			Document dom = DocumentHelper.createDocument();
 			Element root = dom.addElement("w:document", W);
+			root.addNamespace("r", REL);
+			root.addNamespace("wp", "http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing");
+			root.addNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main");
+			root.addNamespace("pic", PIC);
+			pictures = new ArrayList();
 			Element body = root.addElement("w:body");
 			ArrayList nodes = new ArrayList(doc.sections);
 			nodes.addAll(doc.bodyElements);
@@ -298,6 +314,13 @@ public class DocxConverter {
 			pgMar.addAttribute("w:bottom", String.valueOf(page.getBottomMargin() * TWIPS));
 			pgMar.addAttribute("w:left", String.valueOf(page.getLeftMargin() * TWIPS));
 			putXml(zos, "word/document.xml", dom);
+			putXml(zos, "word/styles.xml", styles());
+			putXml(zos, "word/_rels/document.xml.rels", documentRels(pictures.size()));
+			for (int i = 0; i < pictures.size(); i++) {
+				zos.putNextEntry(new ZipEntry("word/media/image" + (i + 1) + ".png"));
+				ImageIO.write((BufferedImage) pictures.get(i), "png", zos);
+				zos.closeEntry();
+			}
 			zos.finish();
 			zos.flush();
 		} catch (IOException e) {
@@ -315,6 +338,8 @@ public class DocxConverter {
 					writeNode(body, (ContainerNode) g.children.get(i));
 		} else if (node instanceof Sheet) {
 			writeTable(body, (Sheet) node);
+		} else if (node instanceof Box && node.children.size() == 0) {
+			writePicture(body, (Box) node);
 		} else {
 			for (int i = 0; i < node.children.size(); i++)
 				writeNode(body, (ContainerNode) node.children.get(i));
@@ -372,6 +397,29 @@ public class DocxConverter {
 				}
 			}
 		}
+	}
+
+	/** An image, a shape or a chart drawn as EpubWriter draws it, in a paragraph of its own. */
+	private void writePicture(Element body, Box box) {
+		BufferedImage image = ItemData.toImage(box);
+		pictures.add(image);
+		String n = String.valueOf(pictures.size());
+		String cx = String.valueOf(image.getWidth() * EMU), cy = String.valueOf(image.getHeight() * EMU);
+		Element inline = body.addElement("w:p").addElement("w:r").addElement("w:drawing").addElement("wp:inline");
+		inline.addElement("wp:extent").addAttribute("cx", cx).addAttribute("cy", cy);
+		inline.addElement("wp:docPr").addAttribute("id", n).addAttribute("name", "Picture " + n);
+		Element pic = inline.addElement("a:graphic").addElement("a:graphicData").addAttribute("uri", PIC).addElement("pic:pic");
+		Element nvPicPr = pic.addElement("pic:nvPicPr");
+		nvPicPr.addElement("pic:cNvPr").addAttribute("id", n).addAttribute("name", "image" + n + ".png");
+		nvPicPr.addElement("pic:cNvPicPr");
+		Element blipFill = pic.addElement("pic:blipFill");
+		blipFill.addElement("a:blip").addAttribute("r:embed", "rIdImage" + n);
+		blipFill.addElement("a:stretch").addElement("a:fillRect");
+		Element spPr = pic.addElement("pic:spPr");
+		Element xfrm = spPr.addElement("a:xfrm");
+		xfrm.addElement("a:off").addAttribute("x", "0").addAttribute("y", "0");
+		xfrm.addElement("a:ext").addAttribute("cx", cx).addAttribute("cy", cy);
+		spPr.addElement("a:prstGeom").addAttribute("prst", "rect").addElement("a:avLst");
 	}
 
 	private void writeTable(Element body, Sheet sheet) {
@@ -449,8 +497,11 @@ public class DocxConverter {
 		types.addElement("Default").addAttribute("Extension", "rels")
 				.addAttribute("ContentType", "application/vnd.openxmlformats-package.relationships+xml");
 		types.addElement("Default").addAttribute("Extension", "xml").addAttribute("ContentType", "application/xml");
+		types.addElement("Default").addAttribute("Extension", "png").addAttribute("ContentType", "image/png");
 		types.addElement("Override").addAttribute("PartName", "/word/document.xml").addAttribute("ContentType",
 				"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml");
+		types.addElement("Override").addAttribute("PartName", "/word/styles.xml").addAttribute("ContentType",
+				"application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml");
 		types.addElement("Override").addAttribute("PartName", "/docProps/core.xml")
 				.addAttribute("ContentType", "application/vnd.openxmlformats-package.core-properties+xml");
 		return dom;
@@ -468,6 +519,32 @@ public class DocxConverter {
 		return dom;
 	}
 
+	/** the styles the paragraphs refer to: Heading1-9 */
+	private static Document styles() {
+		Document dom = DocumentHelper.createDocument();
+		Element styles = dom.addElement("w:styles", W);
+		for (int i = 1; i <= 9; i++) {
+			Element style = styles.addElement("w:style").addAttribute("w:type", "paragraph").addAttribute("w:styleId", "Heading" + i);
+			style.addElement("w:name").addAttribute("w:val", "heading " + i);
+			Element pPr = style.addElement("w:pPr");
+			pPr.addElement("w:keepNext");
+			pPr.addElement("w:outlineLvl").addAttribute("w:val", String.valueOf(i - 1));
+		}
+		return dom;
+	}
+
+	/** word/document.xml's relationships: the styles and the pictures */
+	private static Document documentRels(int pictureCount) {
+		Document dom = DocumentHelper.createDocument();
+		Element rels = dom.addElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
+		rels.addElement("Relationship").addAttribute("Id", "rIdStyles").addAttribute("Type", REL + "/styles")
+				.addAttribute("Target", "styles.xml");
+		for (int i = 1; i <= pictureCount; i++)
+			rels.addElement("Relationship").addAttribute("Id", "rIdImage" + i).addAttribute("Type", REL + "/image")
+					.addAttribute("Target", "media/image" + i + ".png");
+		return dom;
+	}
+
 	private static Document core(DocData doc) {
 		Document dom = DocumentHelper.createDocument();
 		Element cp = dom.addElement("cp:coreProperties",
@@ -480,7 +557,7 @@ public class DocxConverter {
 
 	private static void putXml(ZipOutputStream zos, String name, Document dom) throws IOException {
 		zos.putNextEntry(new ZipEntry(name));
-		OutputFormat format = OutputFormat.createCompactFormat();
+		OutputFormat format = new OutputFormat();
 		format.setEncoding("UTF-8");
 		XMLWriter writer = new XMLWriter(zos, format);
 		writer.write(dom);

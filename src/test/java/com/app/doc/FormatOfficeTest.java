@@ -100,4 +100,22 @@ public class FormatOfficeTest {
             assertEquals(FormatSample.CELLS[i], ((org.dom4j.Node) cells.get(i)).getStringValue());
         assertTrue(body.getRootElement().getStringValue().indexOf("Quarterly report") >= 0);
     }
+
+    @Test
+    public void docxKeepsSpacesDefinesHeadingStylesAndHasPicturesOfShapesAndCharts() throws Exception {
+        com.hg.xdoc.XDoc xdoc = new com.hg.xdoc.XDoc("<xdoc version=\"1.0\"><body><para level=\"1\"><span>Title</span></para>"
+            + "<para><span italic=\"true\">Italic words </span><span>then plain, </span><span>end</span></para>"
+            + "<ellipse x=\"300\" y=\"120\" width=\"120\" height=\"60\" fillColor=\"#ffcc00\"/>"
+            + "<chart x=\"50\" y=\"300\" width=\"200\" height=\"150\" data=\"NAME,V&#10;a,1&#10;b,3\" valueField=\"V\"/></body></xdoc>");
+        File file = new File(tmp.getRoot(), "spaces.docx");
+        com.hg.xdoc.XDocIO.write(xdoc, file.getPath());
+        ZipFile docx = new ZipFile(file);
+        Document body = new SAXReader().read(docx.getInputStream(docx.getEntry("word/document.xml")));
+        assertTrue(body.getRootElement().getStringValue().indexOf("Italic words then plain, end") >= 0);
+        Document styles = new SAXReader().read(docx.getInputStream(docx.getEntry("word/styles.xml")));
+        assertEquals(1, styles.selectNodes("//*[local-name()='style'][@*[local-name()='styleId']='Heading1']").size());
+        assertEquals(2, body.selectNodes("//*[local-name()='blip']").size());
+        assertEquals(200, javax.imageio.ImageIO.read(docx.getInputStream(docx.getEntry("word/media/image2.png"))).getWidth());
+        docx.close();
+    }
 }
