@@ -540,7 +540,7 @@ public class DocData {
         }
         String ext = s2.substring(s2.lastIndexOf('.') + 1);
         if (",TXT,CSV,XLS,XLSX,HTM,HTML,".indexOf("," + ext + ",") >= 0) {
-            // 文本、CSV、Excel和HTML文件: 第一个表格的各行 (<xdata><row>), 首行为字段名
+            // 文本、CSV、Excel和HTML文件: 第一个表格的各行 (<data><row>, 一次运行列出各行), 首行为字段名
             try {
                 DocData doc = DocumentIO.readFileAs(s, (ext.equals("TXT") ? "csv" : ext.toLowerCase())
                         + (s1.length() > 0 ? "," + s1 : ""));
@@ -548,7 +548,7 @@ public class DocData {
                         .selectSingleNode("//table2"), "xdoc");
                 for (int i = 0; i < rows.fieldSize(); i++)
                     rows.fieldAt(i).name = XmlUtil.fixName(rows.fieldAt(i).name);
-                return XmlUtil.fromObj(rows);
+                return XmlUtil.fromObj(rows, "data");
             } catch (Exception exception3) {
                 throw new HgException("读取数据文件" + s + "错误", exception3);
             }

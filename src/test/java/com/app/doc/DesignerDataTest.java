@@ -266,7 +266,7 @@ public class DesignerDataTest {
 
     /**
      * text, CSV, Excel and HTML files through the data tab: each reads into rows of fields (the
-     * first row names them); a field dragged in runs to each row's value
+     * first row names them); the row dragged as a list, its fields into it, runs to each row once
      */
     @Test
     public void textCsvExcelHtmlFilesShowRowsAndRun() throws Exception {
@@ -310,19 +310,40 @@ public class DesignerDataTest {
                         labels.add(tree.getPathForRow(r).getLastPathComponent().toString());
                 }
             });
-            assertEquals(files[i][0].toString(), "[row, NAME, SAL]", labels.toString());
+            assertEquals(files[i][0].toString(), "[data, row, row]", labels.toString());
         }
+        // row dragged as 列表, its fields into the list: each row shows once
+        dragRows(new int[] { 1 }, "list", app.getCurrentView());
         edt(new Runnable() {
             public void run() {
-                JTree tree = app.dataPanel.dataTree.tree;
-                tree.setSelectionRow(1); // NAME
-                Clipboard clip = new Clipboard("drag");
-                tree.getTransferHandler().exportToClipboard(tree, clip, TransferHandler.COPY);
-                app.getCurrentView().dropTransferable(clip.getContents(null), new Point(300, 700));
+                app.dataPanel.dataTree.tree.expandRow(1);
             }
         });
+        dragRows(new int[] { 2, 3 }, "txt", element(null));
         String out = run(f.getPath());
-        assertTrue(out, out.indexOf(">Xena<") > 0 && out.indexOf(">Yuri<") > 0);
+        assertEquals(out, 1, out.split(">Xena<").length - 1);
+        assertEquals(out, 1, out.split(">Yuri<").length - 1);
+    }
+
+    /** drags the data tree's rows, as drag type (txt, list...), onto canvas */
+    private static void dragRows(final int[] rows, final String type, final DocCanvas canvas) throws Exception {
+        edt(new Runnable() {
+            public void run() {
+                app.splitMain.setDividerLocation(300); // the side panel, folded at first
+                tab("数据").setSelectedIndex(tab("数据").indexOfTab("数据"));
+                frame.validate();
+                ((JToggleButton) find(app.dataPanel, JToggleButton.class, new Match() {
+                    public boolean ok(Component c) {
+                        return type.equals(c.getName());
+                    }
+                })).setSelected(true);
+                JTree tree = app.dataPanel.dataTree.tree;
+                tree.setSelectionRows(rows);
+                Clipboard clip = new Clipboard("drag");
+                tree.getTransferHandler().exportToClipboard(tree, clip, TransferHandler.COPY);
+                canvas.dropTransferable(clip.getContents(null), new Point(30, 30));
+            }
+        });
     }
 
     /**
