@@ -686,6 +686,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             item = new ExtraTextElement(app, getDefaultDocument());
             HashMap values = new HashMap();
             values.put("xname", app.designTabs.extName);
+            // 文字图像的字形是它的外形, 由线条颜色画出
+            if (app.designTabs.extName.equals("textimg"))
+                values.put("strokeColor", "#000000");
             item.model.applyAttributes(values);
         } else if (viewMode == 22)
         {

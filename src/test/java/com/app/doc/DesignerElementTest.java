@@ -173,11 +173,55 @@ public class DesignerElementTest {
         assertTrue("the fill picture is drawn", redPixels(rect) > 100);
     }
 
+    /**
+     * 文字图像 (textimg) from the 扩展元件 menu, its 文字 and 图像码 filled in, shows its glyphs on
+     * the page and in the png XDocIO writes of the saved document.
+     */
+    @Test
+    public void textImageFromMenuDraws() throws Exception {
+        action("new");
+        ResizableElement item = draw("扩展元件", "文字图像");
+        onEdt(() -> {
+            builder.setFocusedItemAndRefresh(item, true);
+            return null;
+        });
+        enter("text", "Hi");
+        onEdt(() -> {
+            // typed into 图像码, then the focus moves on
+            TextEditor img = (TextEditor) builder.propertyPanel.findField("img").component;
+            img.setText("0000\n0000");
+            for (java.awt.event.FocusListener l : img.textArea.getFocusListeners())
+                l.focusLost(new java.awt.event.FocusEvent(img.textArea, java.awt.event.FocusEvent.FOCUS_LOST));
+            item.selected = false;
+            return null;
+        });
+        assertTrue("the page shows no glyphs", darkPixels(item) > 100);
+        File png = new File(home, "textimg.png");
+        com.hg.xdoc.XDocIO.write(com.hg.xdoc.XDocIO.read(save("textimg").getPath()), png);
+        BufferedImage out = ImageIO.read(png);
+        int dark = 0;
+        for (int x = 0; x < out.getWidth(); x++)
+            for (int y = 0; y < out.getHeight(); y++)
+                if ((out.getRGB(x, y) & 0xff) < 128)
+                    dark++;
+        assertTrue("the png shows no glyphs", dark > 100);
+    }
+
     private static ResizableElement draw(String tooltip) throws Exception {
+        return draw(tooltip, null);
+    }
+
+    /** Draws the palette type, after choosing item (not null) in the menu its button opens. */
+    private static ResizableElement draw(String tooltip, String item) throws Exception {
         AbstractButton button = onEdt(() -> paletteButton(tooltip));
         assertNotNull(tooltip, button);
         onEdt(() -> {
+            if (button.getParent() instanceof javax.swing.JPopupMenu) // the palette's overflow menu, as opened
+                ((javax.swing.JPopupMenu) button.getParent()).setInvoker(builder.designTabs);
             button.doClick(0);
+            for (Component c : find(frame, javax.swing.JMenuItem.class))
+                if (((javax.swing.JMenuItem) c).getText().equals(item))
+                    ((javax.swing.JMenuItem) c).doClick(0);
             return null;
         });
         PageLayoutView view = onEdt(() -> builder.getCurrentView());
@@ -229,9 +273,21 @@ public class DesignerElementTest {
     }
 
     private static int redPixels(ResizableElement item) throws Exception {
+        return pixels(item, Color.RED.getRGB(), 0xffffff);
+    }
+
+    /** The item's pixels painted in a dark colour. */
+    private static int darkPixels(ResizableElement item) throws Exception {
+        return pixels(item, 0, 0x808080);
+    }
+
+    /** The item's pixels whose colour, masked, is rgb. */
+    private static int pixels(ResizableElement item, int rgb, int mask) throws Exception {
         BufferedImage img = new BufferedImage(item.getWidth(), item.getHeight(), BufferedImage.TYPE_INT_RGB);
         onEdt(() -> {
             Graphics2D g = img.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, img.getWidth(), img.getHeight());
             item.paint(g);
             g.dispose();
             return null;
@@ -239,7 +295,7 @@ public class DesignerElementTest {
         int n = 0;
         for (int x = 0; x < img.getWidth(); x++)
             for (int y = 0; y < img.getHeight(); y++)
-                if (img.getRGB(x, y) == Color.RED.getRGB())
+                if ((img.getRGB(x, y) & mask) == (rgb & mask))
                     n++;
         return n;
     }
