@@ -34,7 +34,11 @@ public class XDataExample implements XData {
 
     public Map model(String name, Map params) {
         Map model = new HashMap();
-        model.put("field", new ArrayList(java.util.Arrays.asList("NAME", "VALUE")));
+        // a row with the fields of data's rows
+        Map row = new HashMap();
+        row.put("NAME", "");
+        row.put("VALUE", "");
+        model.put("row", row);
         return model;
     }
 

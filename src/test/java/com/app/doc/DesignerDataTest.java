@@ -395,6 +395,39 @@ public class DesignerDataTest {
             assertTrue(address, address.startsWith(url + "/xdata?_func=data&_id=props&"));
             String data = app.dataPanel.document.document.asXML();
             assertTrue(data, data.indexOf("<NAME>java.vm.version</NAME>") > 0);
+
+            // the object's 模型 names its fields as its data does: NAME and VALUE under a row
+            later(new Runnable() {
+                public void run() {
+                    app.dataPanel.importData();
+                }
+            });
+            final DataChooserDialog m = (DataChooserDialog) waitFor(DataChooserDialog.class);
+            edt(new Runnable() {
+                public void run() {
+                    ((JTree) find(m, JTree.class, null)).setSelectionRow(2);
+                    button(m, "模型").doClick();
+                }
+            });
+            later(new Runnable() {
+                public void run() {
+                    m.confirm();
+                }
+            });
+            answer("是否导入参考数据", javax.swing.JOptionPane.YES_OPTION);
+            answer("导入将覆盖现有的", javax.swing.JOptionPane.YES_OPTION);
+            closeDialog("导入完毕");
+            final List model = new ArrayList();
+            edt(new Runnable() {
+                public void run() {
+                    JTree tree = app.dataPanel.dataTree.tree;
+                    tree.expandRow(1);
+                    for (int r = 0; r < tree.getRowCount(); r++)
+                        model.add(tree.getPathForRow(r).getLastPathComponent().toString());
+                }
+            });
+            assertEquals(model.toString(), "[example, row]", model.subList(0, 2).toString());
+            assertTrue(model.toString(), model.size() == 4 && model.contains("NAME") && model.contains("VALUE"));
         } finally {
             jetty.destroy();
             tmp.delete();
