@@ -866,6 +866,11 @@ public class DocBuilder extends JComponent implements XdocListener,
 				.getIcon("mail"), this));
 		actions.put("about", new EditorFrame$17(this, "关于", Resource
 				.getIcon("about"), this));
+		actions.put("refresh", new ToolbarAction("刷新", Resource.getIcon("refresh")) {
+			public void actionPerformed(ActionEvent e) {
+				refreshCurrentDocument();
+			}
+		});
 	}
 
 	public void openPath(String path, String userName) {

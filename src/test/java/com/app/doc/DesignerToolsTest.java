@@ -2,6 +2,7 @@ package com.app.doc;
 
 import static com.app.doc.DesignerSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -193,6 +194,16 @@ public class DesignerToolsTest {
         assertTrue(ps, ps.contains("/PageSize [419.5"));
         assertTrue(ps.contains("<6c696e652031>")); // "line 1"
         click((AbstractButton) named(builder, JToggleButton.class, "设计(D)"));
+    }
+
+    /** F5 refreshes the current document, as a page setup does: it is marked changed. */
+    @Test
+    public void f5RefreshesTheDocument() throws Exception {
+        action("new");
+        assertFalse(onEdt(() -> builder.getCurrentView().getHasHeader()));
+        onEdt(() -> SwingUtilities.processKeyBindings(new KeyEvent(builder.getCurrentView(), KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED)));
+        assertTrue("F5 did not refresh", onEdt(() -> builder.getCurrentView().getHasHeader()));
     }
 
     /** 组件库: a selection added to the library goes into another document at the caret. */
