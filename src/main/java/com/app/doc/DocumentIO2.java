@@ -24,7 +24,8 @@ public class DocumentIO2 {
             mime = fu.getMimeType();
             // 服务器所给的类型：可读的格式取其格式名，否则由路径的扩展名决定
             if (mime.indexOf('/') >= 0) {
-                mime = ElementFactory.isDocFormat(mime) ? ElementFactory.readFormat(mime) : ElementFactory.detectFormat(file);
+                String format = ElementFactory.readFormat(mime);
+                mime = format.length() > 0 ? format : ElementFactory.detectFormat(file);
             }
         }
         if (fu.getEncoding().length() > 0) {

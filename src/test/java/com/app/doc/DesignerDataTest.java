@@ -232,19 +232,8 @@ public class DesignerDataTest {
     /** an XML file through the data tab: its nodes show in the tree; a node dragged in runs to its value */
     @Test
     public void xmlFileSourceShowsNodesAndRuns() throws Exception {
-        File f = File.createTempFile("emp", ".xml");
-        f.deleteOnExit();
-        FileOutputStream o = new FileOutputStream(f);
-        o.write("<emps><emp><name>Xena</name><sal>10</sal></emp><emp><name>Yuri</name><sal>20</sal></emp></emps>"
+        String path = importFile("xml", "<emps><emp><name>Xena</name><sal>10</sal></emp><emp><name>Yuri</name><sal>20</sal></emp></emps>"
             .getBytes("UTF-8"));
-        o.close();
-        final String path = f.getPath();
-        later(new Runnable() {
-            public void run() {
-                app.dataPanel.setAddressText(path);
-                DataImporter.importFile(app.dataPanel);
-            }
-        });
         closeDialog("导入完毕");
         final JTree tree = app.dataPanel.dataTree.tree;
         assertNotNull("the data tab shows no tree", tree);
@@ -285,20 +274,9 @@ public class DesignerDataTest {
             + "<tr><td>Yuri</td><td>20</td></tr></table></body></html>";
         Object[][] files = { { "txt", csv.getBytes("UTF-8") }, { "csv", csv.getBytes("UTF-8") },
             { "xls", xls.toByteArray() }, { "html", html.getBytes("UTF-8") } };
-        File f = null;
+        String path = null;
         for (int i = 0; i < files.length; i++) {
-            f = File.createTempFile("emp", "." + files[i][0]);
-            f.deleteOnExit();
-            FileOutputStream o = new FileOutputStream(f);
-            o.write((byte[]) files[i][1]);
-            o.close();
-            final String path = f.getPath();
-            later(new Runnable() {
-                public void run() {
-                    app.dataPanel.setAddressText(path);
-                    DataImporter.importFile(app.dataPanel);
-                }
-            });
+            path = importFile(files[i][0].toString(), (byte[]) files[i][1]);
             if (i > 0)
                 answer("导入将覆盖现有的", javax.swing.JOptionPane.YES_OPTION);
             closeDialog("导入完毕");
@@ -320,9 +298,26 @@ public class DesignerDataTest {
             }
         });
         dragRows(new int[] { 2, 3 }, "txt", element(null));
-        String out = run(f.getPath());
+        String out = run(path);
         assertEquals(out, 1, out.split(">Xena<").length - 1);
         assertEquals(out, 1, out.split(">Yuri<").length - 1);
+    }
+
+    /** a temporary file of the extension holding content, opened in the data tab (打开 > 文件); its path */
+    private static String importFile(String ext, byte[] content) throws Exception {
+        File f = File.createTempFile("emp", "." + ext);
+        f.deleteOnExit();
+        FileOutputStream o = new FileOutputStream(f);
+        o.write(content);
+        o.close();
+        final String path = f.getPath();
+        later(new Runnable() {
+            public void run() {
+                app.dataPanel.setAddressText(path);
+                DataImporter.importFile(app.dataPanel);
+            }
+        });
+        return path;
     }
 
     /** drags the data tree's rows, as drag type (txt, list...), onto canvas */
