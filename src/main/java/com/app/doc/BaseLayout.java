@@ -147,6 +147,8 @@ public class BaseLayout implements Printable {
             return NO_SUCH_PAGE;
         }
         hyperlinks.clear();
+        links.clear();
+        linkAreas.clear();
         toolTips.clear();
         inputs.clear();
         Graphics2D g2 = (Graphics2D) g.create();
