@@ -207,6 +207,8 @@ public class BorderEditor extends PopupButton implements ChangeListener,ActionLi
     if(value.indexOf(",")>0){
       v=ValueConverter.parseInt(value.substring(0,value.indexOf(",")));
       e=ValueConverter.parseInt(value.substring(value.indexOf(",")+1));
+    }else{
+      v=ValueConverter.parseInt(value);
     }
        
     topToggle.setSelected((e&1)==1);
