@@ -571,7 +571,7 @@ public class Box extends ItemData
 
     public void adjustSize()
     {
-        if (sizeMode == null || sizeMode.equals("normal"))
+        if (sizeMode == null || sizeMode.equals("normal") || locked)
             return;
         int h = padding * 2;
         int w = 0;
