@@ -267,7 +267,7 @@ public class Cell extends Box {
 			// 找出平铺时最高的
 			int index = 0;
 			for (int col = 0; col < cells[row].length; col++) {
-				if (((ArrayList) this.cells[row][col]).size() > rowHeight)
+				if (((ArrayList) this.cells[row][col]).size() > ((ArrayList) this.cells[row][index]).size())
 					index = col;
 			}
 
@@ -279,7 +279,7 @@ public class Cell extends Box {
 		} else {
 			if (this.cells[row][0] instanceof Box) {
 				rowHeight = ((Cell) this.cells[row][0]).rowSpan; // 第0个单元格的行高
-			} else {
+			} else if (((ArrayList) this.cells[row][0]).size() > 0) {
 				rowHeight = ((Cell) ((ArrayList) this.cells[row][0]).get(0)).rowSpan;
 			}
 			return rowHeight;
@@ -306,7 +306,7 @@ public class Cell extends Box {
 			// 找出平铺时最宽的
 			int index = 0;
 			for (int row = 0; row < this.cells.length; row++) {
-				if (((ArrayList) this.cells[row][col]).size() > colWidth)
+				if (((ArrayList) this.cells[row][col]).size() > ((ArrayList) this.cells[index][col]).size())
 					index = row;
 			}
 
@@ -318,7 +318,7 @@ public class Cell extends Box {
 		} else {
 			if (this.cells[0][col] instanceof Box) {
 				colWidth = ((Cell) this.cells[0][col]).colSpan; // 第0行的列宽
-			} else {
+			} else if (((ArrayList) this.cells[0][col]).size() > 0) {
 				colWidth = ((Cell) ((ArrayList) this.cells[0][col]).get(0)).colSpan; // 第0行的列宽
 			}
 			return colWidth;
@@ -329,7 +329,7 @@ public class Cell extends Box {
 		int columnLeft = 0;
 		if (this.cells[0][col] instanceof Cell) {
 			columnLeft = ((Cell) this.cells[0][col]).gridCol;
-		} else {
+		} else if (((ArrayList) this.cells[0][col]).size() > 0) {
 			columnLeft = ((Cell) ((ArrayList) this.cells[0][col]).get(0)).gridCol;
 		}
 		return columnLeft;
@@ -784,11 +784,11 @@ public class Cell extends Box {
 		// The same mapping as selectRow for expanded columns. A col past the total leaves colIndex
 		// = col and subRow 0.
 		if (this.sql.length() > 0 && this.direction == 1) {
-			for (int c = 0; c < this.cells.length; c++) {
+			for (int c = 0; this.cells.length > 0 && c < this.cells[0].length; c++) {
 				int rowSum = 0;
-				for (int r = 0; r < this.cells[c].length; r++) {
-					if (((ArrayList) this.cells[c][r]).size() > rowSum)
-						rowSum = ((ArrayList) this.cells[c][r]).size();
+				for (int r = 0; r < this.cells.length; r++) {
+					if (((ArrayList) this.cells[r][c]).size() > rowSum)
+						rowSum = ((ArrayList) this.cells[r][c]).size();
 				}
 
 				if (setCol + rowSum > col) {
