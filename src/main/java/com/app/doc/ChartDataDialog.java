@@ -194,24 +194,22 @@ public static RowSet createSampleData(String type) {
 }
 
 protected void removeSelectedColumns() {
-	int count=table.getSelectedColumnCount();
-	int col=table.getSelectedColumn();
-	// Each removal shifts later columns left, so removing at the same index count times deletes
-	// the block that starts at the first selected column. Only the view column goes and the model
-	// keys stay, which matches getData reading by view columns.
-	for (int i=0; i<count; i++) {
-		table.removeColumn(table.getColumnModel().getColumn(col));
+	int[] cols=table.getSelectedColumns();
+	// Removes from the highest selected index down, so earlier removals do not shift the columns
+	// still to go. Only the view column goes and the model keys stay, which matches getData
+	// reading by view columns.
+	for (int i=cols.length-1; i>=0; i--) {
+		table.removeColumn(table.getColumnModel().getColumn(cols[i]));
 	}
 	table.updateUI();
 }
 
 protected void removeSelectedRows() {
-	int count=table.getSelectedRowCount();
-	int row=table.getSelectedRow();
-	// Same shifting as for columns. The size check stops removal once the list is empty.
-	for (int i=0; i<count; i++) {
+	int[] selRows=table.getSelectedRows();
+	// Same descending order as for columns. The size check stops removal once the list is empty.
+	for (int i=selRows.length-1; i>=0; i--) {
 		if (model.rows.size()>0) {
-			model.rows.remove(row);
+			model.rows.remove(selRows[i]);
 		}
 	}
 	// Reselects the first row, the name row, so later actions have a selection.

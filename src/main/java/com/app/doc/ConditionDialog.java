@@ -391,13 +391,12 @@ public class ConditionDialog extends BaseMailDialog {
     }
 
     protected void deleteRow() {
-        int rows = attrTable.getSelectedRowCount();
-        int selRow = attrTable.getSelectedRow();
-        // Removing at the same index repeatedly takes a block of rows, because later rows shift up
-        // after each removal.
-        for(int i=0;i<rows;i++) {
+        int[] selRows = attrTable.getSelectedRows();
+        // Removes from the highest selected index down, so earlier removals do not shift the rows
+        // still to go.
+        for(int i=selRows.length-1;i>=0;i--) {
             if (attrTableModel.rows.size()>0)
-                attrTableModel.rows.remove(selRow);
+                attrTableModel.rows.remove(selRows[i]);
         }
        if (attrTableModel.rows.size()>0)
             attrTable.setRowSelectionInterval(0,0);
