@@ -140,7 +140,7 @@ public class CheckboxElement extends ReportBase {
         String cv = "";
 
         for (int i = expCross.yItems.length; i < row.fieldSize(); ++i) {
-          currentColumnIndex = y;
+          currentColumnIndex = i;
           String scv = row.getString(new StringBuffer("F").append(i + 1).toString());
           if (cv.length() > 0) {
             if (!scv.equals(cv)) {
