@@ -280,6 +280,8 @@ public class ConditionDialog extends BaseMailDialog {
      * "" and the attribute is set to the empty string.
      */
     public void confirm() {
+       if (attrTable.isEditing())
+           attrTable.getCellEditor().stopCellEditing();
        List rows = attrTableModel.rows;
        StringBuffer attVal = new StringBuffer();
        if (rows.size()>0) {
@@ -363,7 +365,7 @@ public class ConditionDialog extends BaseMailDialog {
                 cell.setText("false".equals(value) ? "隐藏" : "显示");
             } else if (attrName.equals("filter")) {
                 cell.setText(String.valueOf(filterNames.get(value)));
-            } else if (attrName.equals("text")) {
+            } else if (attrName.equals("text") || attrName.equals("value")) {
                 cell.setText(ValueConverter.asText(value));
             } else if (attrName.equals("path")) {
                 cell.setIcon(new ImageIcon(GraphicsUtil.renderShape(GraphicsUtil.parsePath(String.valueOf(value)),24)));
