@@ -129,7 +129,8 @@ public class ConnectionDialog extends BaseMailDialog {
         if (isFieldEmpty("name")) return;
 
         // Create mode builds a new Record. Edit mode overwrites the one passed in, which is the
-        // instance the document holds. minConn and maxConn fall back to 0 when not numeric.
+        // instance the document holds. minConn and maxConn fall back to 0 when not numeric in
+        // create mode, and keep their stored values in edit mode.
         if (width == 0) {
             connInfo = new Record(getText2("name"), getText2("driver"),
                 getText2("url"), getText2("user"), getText2("password"),
@@ -141,8 +142,8 @@ public class ConnectionDialog extends BaseMailDialog {
             connInfo.path = getText2("url");
             connInfo.author = getText2("user");
             connInfo.version = getText2("password");
-            connInfo.flags = ValueConverter.toInt((Object) getText2("minConn"), 0);
-            connInfo.index = ValueConverter.toInt((Object) getText2("maxConn"), 0);
+            connInfo.flags = ValueConverter.toInt((Object) getText2("minConn"), connInfo.flags);
+            connInfo.index = ValueConverter.toInt((Object) getText2("maxConn"), connInfo.index);
         }
         super.confirm();
     }
