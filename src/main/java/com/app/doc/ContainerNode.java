@@ -137,11 +137,9 @@ public class ContainerNode
                     runs.add(c);
                 }
             }
-            if (i < 0)
-                i = 0;
             if (runs.size() > 0)
             {
-                this.children.addAll(i, runs);
+                this.children.addAll(i + 1, runs);
                 i += runs.size();
             }
         }
