@@ -161,7 +161,7 @@ public class DataChooserDialog extends BaseMailDialog {
             boolean byRoot = (i == 0);
             boolean ok = false;
             for (; i < resultList.getModel().getSize(); i++) {
-                if (((com.sollatec.swing.ComboItem) resultList.getModel().getElementAt(i)).value.indexOf(text) >= 0) {
+                if (((com.sollatec.swing.ComboItem) resultList.getModel().getElementAt(i)).value.toLowerCase().indexOf(text) >= 0) {
                     resultList.setSelectedIndex(i);
                     resultList.ensureIndexIsVisible(i);
                     ok = true;
@@ -170,7 +170,7 @@ public class DataChooserDialog extends BaseMailDialog {
             }
             if (!ok && !byRoot) {
                 for (i = 0; i <= resultList.getSelectedIndex(); i++) {
-                    if (((com.sollatec.swing.ComboItem) resultList.getModel().getElementAt(i)).value.indexOf(text) >= 0) {
+                    if (((com.sollatec.swing.ComboItem) resultList.getModel().getElementAt(i)).value.toLowerCase().indexOf(text) >= 0) {
                         resultList.setSelectedIndex(i);
                         resultList.ensureIndexIsVisible(i);
                         ok = true;
