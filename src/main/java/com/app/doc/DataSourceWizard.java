@@ -177,6 +177,9 @@ public class DataSourceWizard extends BaseMailDialog {
 		// With no cached queries, the rowset option is disabled entirely.
 		rowsetCombo.setEnabled(rowsetCombo.getItemCount() > 0);
 		radioRowset.setEnabled(rowsetCombo.isEnabled());
+		if(radioRowset.isSelected() && !radioRowset.isEnabled()) {
+			radioXml.setSelected(true);
+		}
 	}
 
 	public DataSourceWizard(DocBuilder host) {
