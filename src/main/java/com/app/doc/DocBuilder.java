@@ -779,8 +779,8 @@ public class DocBuilder extends JComponent implements XdocListener,
 		services = PrintServiceLookup.lookupPrintServices(flavor, aset);
 		defService = PrintServiceLookup.lookupDefaultPrintService();
 		if (defService != null) {
-			DocData prop0 = getActiveTabIndex() == 0 ? getCurrentView()
-					.syncDocument() : sheetPanel.getDocument();
+			DocData prop0 = getActiveTabIndex() == 1 ? sheetPanel.getDocument()
+					: getCurrentView().syncDocument();
 			aset.add(new JobName(prop0.getTitle(), Locale.getDefault()));
 			PageLayout pl = prop0.getPageLayout();
 			MediaSizeName mediaName = MediaSize.findMedia(pl.width / 96f,
@@ -1218,7 +1218,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 
 	// 属性框优先宽高
 	public void keepPropertyPanelWide() {
-		if (rightSplit.getDividerLocation() - rightSplit.getWidth() < 200) {
+		if (rightSplit.getWidth() - rightSplit.getDividerLocation() < 200) {
 			rightSplit.setDividerLocation(rightSplit.getWidth() - 200);
 		}
 	}
