@@ -360,7 +360,7 @@ public class DocData {
         RowSet rowset = new RowSet(arraylist);
         List list = selectNodes(s);
         if (list != null) {
-            if (list.size() > 1 && list.get(0) instanceof Element
+            if (list.size() > 0 && list.get(0) instanceof Element
                     && ((Element) list.get(0)).getName().equals("table")) {
                 Element element = (Element) list.get(0);
                 String s1 = document.getRootElement().getName();
