@@ -39,6 +39,8 @@ public class DocExporter
   private HSSFSheet drawingSheet;
   private HashMap colorIndex = new HashMap();
   private ArrayList paletteColors;
+  private HashMap cellStyles = new HashMap();
+  private HashMap labelStyles = new HashMap();
 
   public DocExporter(DocData doc, HSSFWorkbook workbook) {
     super(doc);
@@ -128,12 +130,22 @@ public class DocExporter
     HSSFCell cell = getOrCreateCell(sheet, row, col);
     HSSFCellStyle style = cell.getCellStyle();
     // Styling comes only from the first run of the first group, and only when it has text. It
-    // changes the style object the cell already has.
+    // changes a copy of the cell's style, shared by cells with the same style, alignment and font.
     if (item.children.size() > 0) {
       Group grp = (Group) item.children.get(0);
       if (grp.children.size() > 0) {
         TextRun2 run = (TextRun2) grp.children.get(0);
         if (run.text.length() > 0) {
+          HSSFFont font = getFont(run.font, run.underline > 0, run.color);
+          String labelKey = new StringBuffer().append(style.getIndex()).append(",")
+              .append(grp.align).append(",").append(font.getIndex()).toString();
+          HSSFCellStyle labelStyle = (HSSFCellStyle) labelStyles.get(labelKey);
+          if (labelStyle == null) {
+            labelStyle = copyCellStyle(style);
+            labelStyles.put(labelKey, labelStyle);
+          }
+          style = labelStyle;
+          cell.setCellStyle(style);
           if (grp.align.equals("right")) {
             // Alignment codes 1, 2 and 3 are left, center and right.
             style.setAlignment( (short) 3);
@@ -186,10 +198,34 @@ public class DocExporter
     return hf;
   }
 
+  private HSSFCellStyle copyCellStyle(HSSFCellStyle src) {
+    HSSFCellStyle dst = workbook.createCellStyle();
+    dst.setVerticalAlignment(src.getVerticalAlignment());
+    dst.setFillPattern(src.getFillPattern());
+    dst.setFillForegroundColor(src.getFillForegroundColor());
+    dst.setLeftBorderColor(src.getLeftBorderColor());
+    dst.setBorderLeft(src.getBorderLeft());
+    dst.setRightBorderColor(src.getRightBorderColor());
+    dst.setBorderRight(src.getBorderRight());
+    dst.setTopBorderColor(src.getTopBorderColor());
+    dst.setBorderTop(src.getBorderTop());
+    dst.setBottomBorderColor(src.getBottomBorderColor());
+    dst.setBorderBottom(src.getBorderBottom());
+    return dst;
+  }
+
   protected void paintCell(Box cell, int row, int col) {
     HSSFCell hCell = getOrCreateCell(sheet, row, col);
-    // Every cell gets its own new style, never a shared one.
-    HSSFCellStyle cStyle = workbook.createCellStyle();
+    // Cells with the same alignment, fill and border share one style.
+    String styleKey = new StringBuffer().append(cell.verticalAlign).append(",")
+        .append(cell.fillColor).append(",").append(cell.borderColor).append(",")
+        .append(cell.borderWidth).append(",").append(cell.borderStyle).toString();
+    HSSFCellStyle cStyle = (HSSFCellStyle) cellStyles.get(styleKey);
+    if (cStyle != null) {
+      hCell.setCellStyle(cStyle);
+      return;
+    }
+    cStyle = workbook.createCellStyle();
     // Vertical codes 0, 1 and 2 are top, center and bottom.
     if (cell.verticalAlign.equals("bottom"))
       cStyle.setVerticalAlignment( (short) 2);
@@ -230,6 +266,7 @@ public class DocExporter
       cStyle.setBottomBorderColor(getColorIndex(workbook,cell.borderColor)  );
       cStyle.setBorderBottom( (short) bstyle );
     }
+    cellStyles.put(styleKey, cStyle);
     hCell.setCellStyle(cStyle);
   }
 
