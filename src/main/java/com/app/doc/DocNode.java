@@ -216,6 +216,11 @@ public class DocNode extends DefaultMutableTreeNode {
             getConnDialog().connInfo = (Record)data;
             String oldName = getConnDialog().connInfo.name;
             getConnDialog().showEditDialog();
+            if (!oldName.equals(getConnDialog().connInfo.name)
+                    && doc.connectionConfigs.get(getConnDialog().connInfo.name) != null) {
+                JOptionPane.showMessageDialog(null, "数据库连接"+getConnDialog().connInfo.name+"已经存在,保留原名称");
+                getConnDialog().connInfo.name = oldName;
+            }
             if (!oldName.equals(getConnDialog().connInfo.name)) {
                 doc.connectionConfigs.remove(oldName);
                 doc.connectionConfigs.put(getConnDialog().connInfo.name, getConnDialog().connInfo);
@@ -232,6 +237,11 @@ public class DocNode extends DefaultMutableTreeNode {
             String oldName = getRowSetDialog().dataSet.name;
             // open edit dialog
             getRowSetDialog().showEdit();
+            if (!oldName.equals(getRowSetDialog().dataSet.name)
+                    && doc.cachedQueries.get(getRowSetDialog().dataSet.name) != null) {
+                JOptionPane.showMessageDialog(null, "数据集"+getRowSetDialog().dataSet.name+"已经存在,保留原名称");
+                getRowSetDialog().dataSet.name = oldName;
+            }
             // on rename, store the data set under its new name and update references
             if (!oldName.equals(getRowSetDialog().dataSet.name)) {
                 doc.cachedQueries.remove(oldName);
