@@ -1332,6 +1332,7 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
                 // With no selection the panel shows document-level properties. "view" falls back
                 // to "text" and "printBack" to "true" when the document has no value for them.
                 DocData doc = frame.getCurrentView().getDefaultDocument();
+                getDocPropertiesPanel();
 
                 for (int i = 0; i < ElementFactory.attributeNames.length; i++) {
                     setValue(ElementFactory.attributeNames[i], doc.getAttr(
@@ -1837,6 +1838,7 @@ public class DocPropertyPanel extends FormPanel implements FocusListener, Change
                         .addKeyListener(AutoCloseKeyListener.forEditor(frame));
             } else if (field.component instanceof EditableComboBox) {
                 final EditableComboBox combo = (EditableComboBox) field.component;
+                combo.setName(field.name);
                 combo.addActionListener(this);
                 if (combo.isEditable()
                         && combo.getEditor().getEditorComponent() instanceof JTextComponent) {
