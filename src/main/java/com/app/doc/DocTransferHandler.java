@@ -124,10 +124,11 @@ public class DocTransferHandler extends TransferHandler {
 							insertElement(index + p, ElementFactory.parse(editor.getSheet(), r[p]));
 						}
 					} catch (Exception e) {
+						editor.selectRow(index);
+						return false;
 					}
-					// isDrop is set even when reading or parsing threw, so a failed drop in a
-					// recognised flavor still counts as handled and the string and image fallbacks
-					// are skipped.
+					// When reading or parsing throws, the import is rejected and the string and
+					// image fallbacks are skipped.
 					isDrop = true;
 					break search;
 				} else if (flavors[i] == DataFlavors.sRectXmlFlavor) {
@@ -143,6 +144,8 @@ public class DocTransferHandler extends TransferHandler {
 							insertElement(index, parsedBox);
 						}
 					} catch (Exception e) {
+						editor.selectRow(index);
+						return false;
 					}
 					isDrop = true;
 					break search;
@@ -270,6 +273,8 @@ public class DocTransferHandler extends TransferHandler {
 							insertElement(index, obj);
 						}
 					} catch (Exception e) {
+						editor.selectRow(index);
+						return false;
 					}
 					isDrop = true;
 					break;
