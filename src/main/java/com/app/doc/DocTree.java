@@ -156,6 +156,7 @@ public class DocTree extends JTree implements DropTargetListener,DragSourceListe
 	}
 
 	public void dragDropEnd(DragSourceDropEvent dsde) {
+		draggedNodes = null;
 		
 	}
 
@@ -173,6 +174,7 @@ public class DocTree extends JTree implements DropTargetListener,DragSourceListe
 				{
 					try
 					{
+						dtde.acceptDrop(DnDConstants.ACTION_COPY);
 						String[] o = (String[])tr.getTransferData(flavor);
 						for (int ii=0;ii<o.length;ii++)
 						{
