@@ -1144,11 +1144,11 @@ public class DocumentIO {
             try {
                 // This pushes bytes out of the BufferedOutputStream wrapper, since the caller
                 // holds only the unwrapped stream. The stream is not closed here, and failures are
-                // ignored.
+                // reported to the caller.
                 out.flush();
             }
             catch (Exception e) {
-                // ignored
+                throw new HgException(e);
             }
         }
     }
