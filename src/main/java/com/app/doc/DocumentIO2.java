@@ -78,13 +78,15 @@ public class DocumentIO2 {
     }
 
     /**
-     * The output is always flushed and closed. IOExceptions while closing are swallowed, so a
-     * failed flush goes unreported.
+     * The output is always flushed and closed. IOExceptions while closing are thrown unless
+     * writing has already failed.
      */
     public static void saveDocumentWith(DocData doc, String file, String mime, Map options) throws Exception {
         OutputStream out = new FileUtils(file).openOutputStream();
+        boolean written = false;
         try {
             writeDocumentWith(doc, out, mime, options);
+            written = true;
         } catch (HgException e2) {
             throw e2;
         } finally {
@@ -92,6 +94,9 @@ public class DocumentIO2 {
                 out.flush();
                 out.close();
             } catch (IOException e3) {
+                if (written) {
+                    throw e3;
+                }
             }
         }
     }
