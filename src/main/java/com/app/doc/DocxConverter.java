@@ -88,6 +88,8 @@ public class DocxConverter {
 	static Element parse(byte[] xml) throws Exception {
 		SAXReader reader = new SAXReader();
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		return reader.read(new ByteArrayInputStream(xml)).getRootElement();
 	}
 
