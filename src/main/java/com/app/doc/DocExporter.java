@@ -60,12 +60,12 @@ public class DocExporter
     PageLayout pl = doc.getPageContext();
     sheet.getHeader().setLeft(doc.getAttr("title"));
     sheet.getPrintSetup().setLandscape(pl.width>pl.height);
-    // Margin indexes 0-3 are left, right, top, bottom. The value is divided by 96 and truncated,
-    // so 90 gives 0 and 200 gives 2.
-    sheet.setMargin((short) 2, (int) (pl.getTopMargin() / 96.0f));
-    sheet.setMargin((short) 3, (int) (pl.getBottomMargin() / 96.0f));
-    sheet.setMargin((short) 0, (int) (pl.getLeftMargin() / 96.0f));
-    sheet.setMargin((short) 1, (int) (pl.getRightMargin() / 96.0f));
+    // Margin indexes 0-3 are left, right, top, bottom. The value is divided by 96 and keeps its
+    // fraction, so 90 gives 0.9375 and 200 gives about 2.08.
+    sheet.setMargin((short) 2, (pl.getTopMargin() / 96.0f));
+    sheet.setMargin((short) 3, (pl.getBottomMargin() / 96.0f));
+    sheet.setMargin((short) 0, (pl.getLeftMargin() / 96.0f));
+    sheet.setMargin((short) 1, (pl.getRightMargin() / 96.0f));
 
   }
 

@@ -43,15 +43,15 @@ public class ExcelExporter extends DocExporter
             // Only a page strictly wider than tall is landscape; a square page stays portrait.
             sheet.getPrintSetup().setLandscape(page.width > page.height);
 
-            // The quotient is truncated, so 144 gives 1 (not 1.5) and anything under 96 gives 0.
+            // The quotient keeps its fraction, so 144 gives 1.5 and 72 gives 0.75.
             sheet.setMargin(HSSFSheet.TopMargin,
-                    (int) (page.getTopMargin() / 96.0f));
+                    (page.getTopMargin() / 96.0f));
             sheet.setMargin(HSSFSheet.BottomMargin,
-                    (int) (page.getBottomMargin() / 96.0f));
+                    (page.getBottomMargin() / 96.0f));
             sheet.setMargin(HSSFSheet.LeftMargin,
-                    (int) (page.getLeftMargin() / 96.0f));
+                    (page.getLeftMargin() / 96.0f));
             sheet.setMargin(HSSFSheet.RightMargin,
-                    (int) (page.getRightMargin() / 96.0f));
+                    (page.getRightMargin() / 96.0f));
 
             // One row is created per comma entry, indexed from 0. Each height is multiplied by 16,
             // so "20" gives 320; above 2047 the short cast wraps negative.
