@@ -110,8 +110,12 @@ public class FilterDialog extends BaseMailDialog implements ActionListener {
         JButton applyButton = new JButton("应用");
         applyButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    // The filter name is always written. The parameters and the refresh need a
-                    // current editor.
+                    // With a filter selected, its name is always written. The parameters and the
+                    // refresh need a current editor.
+                    if (filterList.getSelectedValue() == null) {
+                        return;
+                    }
+
                     FilterDialog.this.owner.getFocusedItem().applyPropertyToSelection(":filter",
                         ((ComboItem) filterList.getSelectedValue()).key);
 
