@@ -121,12 +121,26 @@ public class FindReplaceDialog extends BaseMailDialog implements ActionListener{
 	 */
 	protected boolean replaceNext() {
 		DocCanvas targetCanvas = owner.getFocusedItem();
-		if (targetCanvas.hasActiveSelection()) {
+		if (targetCanvas.hasActiveSelection() && isSelectionMatch(targetCanvas)) {
 			targetCanvas.deleteSelectedText();
 			String replStr = getText2("replace");
 			if (replStr.length()>0) targetCanvas.typeString(replStr);
 		}
 		return find();
+	}
+	
+	private boolean isSelectionMatch(DocCanvas targetCanvas) {
+		String keyword = getText2("str");
+		if (keyword.length()==0) return false;
+		String selected;
+		try {
+			// toText ends each paragraph with a line break; spaces stay, as they may be the keyword.
+			selected = DocTextWriter.toText(targetCanvas.extractSelection(true, false).syncModel()).replaceAll("[\\r\\n]+$", "");
+		} catch (Exception e) {
+			return false;
+		}
+		boolean ignoreCase = getText2("ignoreCase").equals("true");
+		return ignoreCase ? selected.equalsIgnoreCase(keyword) : selected.equals(keyword);
 	}
 	
 	public void loadSelection() {
