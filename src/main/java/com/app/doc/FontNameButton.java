@@ -20,7 +20,7 @@ final class FontNameButton extends InputToolBar2 {
 	protected void onReset() {
 		String s = TextDialog.chooseFont(owner.frame, owner.getValue("fontName"));
 		if (s != null) {
-			owner.setProperty("text", s);
+			owner.setProperty("fontName", s);
 		}
 	}
 	
