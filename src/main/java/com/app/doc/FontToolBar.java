@@ -602,7 +602,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		fi.setProperty("backColor", backColorButton.getColor());
 		fi.setProperty("fontName", fontNameBox.getSelectedItem());
 		fi.setProperty("fontSize", String.valueOf(getFontSize()));
-		fi.setProperty("fontUnderline", String.valueOf(underlineToggle.isSelected() ? underlineStyle : 0));
+		fi.setProperty("fontUnderline", String.valueOf(underlineToggle.isSelected() ? (underlineStyle > 0 ? underlineStyle : 1) : 0));
 		fi.setProperty("underlineColor", underlineColor);
 		fi.setProperty("fontThroughline", String.valueOf(strikeMenuItem.isSelected()));
 		fi.setProperty("fontAboveline", String.valueOf(overlineMenuItem.isSelected()));
@@ -610,6 +610,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 		fi.setProperty("fontOutline", String.valueOf(outlineMenuItem.isSelected()));
 		fi.setProperty("fontCircle", String.valueOf(circleMenuItem.isSelected()));
 		fi.setProperty("fontStress", String.valueOf(stressMenuItem.isSelected()));
+		fi.setProperty("fontRect", String.valueOf(rectMenuItem.isSelected()));
 		fi.setProperty("fontBold", String.valueOf(boldToggle.isSelected()));
 		fi.setProperty("fontItalic", String.valueOf(italicToggle.isSelected()));
 		fi.setProperty("valign", alignValues[alignSelector.getSelectedIndex()]);
