@@ -65,7 +65,7 @@ public class FrameElement extends ReportBase {
       rowSet = null;
       row.adjustSize();
       // Auto size modes take the measured container size. Otherwise the fixed height or width
-      // applies, except under direction 0, where the running offset fY is used.
+      // applies, except height under direction 0 and width under direction 1, where the running offset fY is used.
       if(sizeMode.equals("autoheight") || sizeMode.equals("autosize")) {
          totalHeight = row.height;
       } else if(direction == 0) {
@@ -75,7 +75,7 @@ public class FrameElement extends ReportBase {
       }
       if(sizeMode.equals("autowidth") || sizeMode.equals("autosize")) {
          totalWidth = row.width;
-      } else if(direction == 0) {
+      } else if(direction == 1) {
          totalWidth = fY;
       } else {
          totalWidth = width;
