@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 
 /**
@@ -33,9 +34,8 @@ public class GradientPaints {
 		Paint p = createGradientPaint(r, direction, variant, c1, c2);
 		// createGradientPaint never returns null, so this branch always runs and disposes g2.
 		if (p != null) {
-			g2.translate(-transX, -transY);
 			g2.setPaint(p);
-			g2.fill(shape);
+			g2.fill(AffineTransform.getTranslateInstance(-transX, -transY).createTransformedShape(shape));
 			g2.dispose();
 		}		
 	}
