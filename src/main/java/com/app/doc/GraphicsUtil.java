@@ -136,7 +136,7 @@ public class GraphicsUtil {
         BufferedImage t = null;
         try {
             if (!cacheEnabled) {
-                return ImageIO.read(ElementFactory.openStream(path));
+                return readImage(path);
             } else {
                 if (imageCache == null) {
                     imageCache = new TimedCache(300000L);
@@ -146,7 +146,7 @@ public class GraphicsUtil {
                 } catch (Exception ex) {}
                 if (t == null) {
                     try {
-                        t = ImageIO.read(ElementFactory.openStream(path));
+                        t = readImage(path);
                         imageCache.put(path, new ExpiringValue(t));
                     } catch (Exception ex) {
                     }
@@ -154,6 +154,17 @@ public class GraphicsUtil {
             }
         } catch (Throwable ex) {}
         return t;
+    }
+
+    private static BufferedImage readImage(String path) throws Exception {
+        InputStream in = ElementFactory.openStream(path);
+        try {
+            return ImageIO.read(in);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     /**
