@@ -400,6 +400,8 @@ public class GridView extends DocCanvas implements MouseListener,
                 // Crosshair release is a fill. The dragged area is tiled with copies of the
                 // current selection, stepping by its row and column span, and each tile is pasted
                 // from the clipboard.
+                if (dragBounds == null)
+                    return;
                 copyToClipboard();
                 // The drag rectangle is shrunk by one pixel on each side before hit-testing, so
                 // its edges map to the cells inside it and not to the neighbouring row or column.
@@ -466,7 +468,7 @@ public class GridView extends DocCanvas implements MouseListener,
                                             // source filled over 6 columns gives 3 tiles per row,
                                             // so the second row's first tile gets 10.
                                             String newText = String
-                                                            .valueOf((number + (i - start.row)
+                                                            .valueOf((number + (i - start.row) / selectionCopy.rowCount
                                                                             * (int) Math.ceil((double) (end.col - start.col + 1)
                                                                                             / selectionCopy.colCount)
                                                                             + (j - start.col)
@@ -519,7 +521,7 @@ public class GridView extends DocCanvas implements MouseListener,
                                     for (int j = start.col; j <= end.col; j += selectionCopy.colCount)
                                     {
                                         String newText = String
-                                                        .valueOf((number + (i - start.row)
+                                                        .valueOf((number + (i - start.row) / selectionCopy.rowCount
                                                                         * (int) Math.ceil((double) (end.col - start.col + 1)
                                                                                         / selectionCopy.colCount)
                                                                         + (j - start.col)
