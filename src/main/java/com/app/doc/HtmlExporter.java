@@ -99,7 +99,7 @@ public class HtmlExporter extends BaseLayout {
 				if (cells[i][j] != null) {
 					Rectangle rect = cellBounds(rows, cols, cells, i, j);
 					cells[i][j].x = tm.x + rect.x;
-					cells[i][j].y = rect.y;
+					cells[i][j].y = tm.y + rect.y;
 					cells[i][j].width = rect.width;
 					cells[i][j].height = rect.height;
 					writeBox(cells[i][j], true);
