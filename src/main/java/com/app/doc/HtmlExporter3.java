@@ -105,8 +105,8 @@ public class HtmlExporter3 {
 		}
 		if (block.level>0 && block.level<7) pw.print("<h"+block.level+">");
 		Object item;
-		// When an order is set, the ordered children are written first; the plain children loop
-		// below runs in either case.
+		// When an order is set, the ordered children are written; otherwise the plain children
+		// are written.
 		if (block.order.length()>0 ) {
 			ArrayList list=block.orderedChildren();	
 			for  (int i=0;i<list.size();i++) {
@@ -117,7 +117,7 @@ public class HtmlExporter3 {
 					writeElement(pw,(ItemData)item, false,v);
 				}
 			}
-		}
+		} else {
 		for  (int i=0;i<block.children.size();i++) {
 			item=block.children.get(i);
 			if (item instanceof TextRun2) {
@@ -125,6 +125,7 @@ public class HtmlExporter3 {
 			} else {
 				writeElement(pw,(ItemData)item, false,v);
 			}
+		}
 		}
 		if (block.level>0 && block.level<7) pw.print("</h"+block.level+">");
 		pw.println("</div>");
@@ -272,7 +273,7 @@ public class HtmlExporter3 {
 			// Each option line is "value,label", split at the first comma. "1,Yes" gives value 1
 			// and label Yes. "a,b,c" gives value a and label "b,c". A line with no comma serves as
 			// both.
-			String[] values=control.option.split("\n");
+			String[] values=(control.option==null ? "" : control.option).split("\n");
 			String[][] options=new String[values.length][2];
 			int i;
 			for  (i=0;i<values.length;i++) {
@@ -289,7 +290,7 @@ public class HtmlExporter3 {
 			}
 			pw.print("</select>");
 		} else if (type.equals("radio") || type.equals("check")) {
-			String[] values=control.option.split("\n");
+			String[] values=(control.option==null ? "" : control.option).split("\n");
 			String[][] options=new String[values.length][2];
 			int i;
 			for  (i=0;i<values.length;i++) {
