@@ -75,7 +75,10 @@ public class ImageElementFactory extends TransferHandler {
    public boolean canImport(JComponent comp, DataFlavor[] flavors) {
       for (int i = 0; i < flavors.length; i++) {
          if(flavors[i] == DataFlavors.mRectXmlFlavor ||
-         flavors[i]  == DataFlavors.mRectXmlFlavor ||
+         flavors[i] == DataFlavors.sRectXmlFlavor ||
+         flavors[i] == DataFlavors.docTreeFlavor ||
+         flavors[i] == DataFlavors.docTreeParamFlavor ||
+         flavors[i] == DataFlavors.xdataFlavor ||
          flavors[i] == DataFlavors.slideFlavor ||
          flavors[i] == DataFlavors.sRectXmlTxtFlavor ||
          flavors[i].isMimeTypeEqual(DataFlavor.javaFileListFlavor) ||
@@ -151,6 +154,7 @@ public class ImageElementFactory extends TransferHandler {
                         editor.document, xmls[j]));
                }
             } catch (Exception ignored) {
+               return false;
             }
             success = true;
             break;
@@ -204,6 +208,7 @@ public class ImageElementFactory extends TransferHandler {
                List files = (List) t.getTransferData(flavors[i]);
                importFiles(files, editor, index);
             } catch (Exception ignored) {
+               return false;
             }
             success = true;
             break;
