@@ -114,7 +114,7 @@ public class ImageFilters {
 			ContrastFilter f = new ContrastFilter();
 			// value is a percentage. % 101 keeps it at 100 or below, e.g. 150 becomes 49, giving
 			// 0.49.
-			f.setBrightness((float)((
+			f.setContrast((float)((
 				ValueConverter.toDouble(value, 50d) % 101d
 			) / 100d));
 			f.filter(image, result);
