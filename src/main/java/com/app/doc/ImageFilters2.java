@@ -449,7 +449,7 @@ public class ImageFilters2
             image.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = (Graphics2D) newimg.getGraphics();
         g.setTransform(at);
-        g.drawImage(image, at, null); // 使用变换显示
+        g.drawImage(image, 0, 0, null); // 使用变换显示
         g.dispose();
 
         return newimg;
