@@ -50,7 +50,7 @@ public class ImageViewer extends JComponent {
 				// step, whatever its size.
 				if (e.getWheelRotation() < 0) {
 					zoomBy(ZOOM_STEP);
-				} else {
+				} else if (e.getWheelRotation() > 0) {
 					zoomBy(-ZOOM_STEP);
 				}
 			}
@@ -162,11 +162,12 @@ public class ImageViewer extends JComponent {
 			x = (getWidth() * zoom - paintedW) / 2;
 			y = (getHeight() * zoom - paintedH) / 2;
 
+			g2 = (Graphics2D) g2.create();
 			g2.translate(offsetX + x, offsetY + y);
 
 			g2.drawImage(image, 0, 0, (int) paintedW, (int) paintedH, null);
-			// Disposing the Graphics passed in by Swing means nothing can draw with it after this
-			// point.
+			// Only the copy made above is disposed, so the Graphics passed in by Swing stays
+			// usable after this point.
 			g2.dispose();
 		}
 	}
