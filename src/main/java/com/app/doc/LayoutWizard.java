@@ -428,10 +428,10 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                 for (int i = 0; i < keys.size(); i++)
                     dataSetCombo.addItem(keys.get(i));
                 JOptionPane.showMessageDialog(frame, dataSetCombo, "请选择数据集", JOptionPane.INFORMATION_MESSAGE);
-                dataSetName = (String)dataSetCombo.getSelectedItem();
+                this.dataSetName = dataSetName = (String)dataSetCombo.getSelectedItem();
             }
             else
-                dataSetName =(String)target.getDefaultDocument().cachedQueries.keySet().iterator().next();
+                this.dataSetName = dataSetName =(String)target.getDefaultDocument().cachedQueries.keySet().iterator().next();
         }
         this.target = target;
         SqlConnection cnx = QueryConfig.newSessionFor(target.getDefaultDocument());
@@ -1148,7 +1148,9 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                 sql.append(",");
             sql.append(field.name);
         }
-        sql.append(from).append(" where ");
+        sql.append(from);
+        if (lgrps.size() > 0)
+            sql.append(" where ");
         for (int i = 0; i < lgrps.size(); i++) {
             if (i > 0)
                 sql.append(" and ");
@@ -1208,7 +1210,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
         // 计算行列
         Point startCell = table.selectionStart;
         table.ensureRows(startCell.y + tgrps.size() + lgrps.size() + 1);
-        table.ensureColumns(startCell.x + tgrps.size() * stats.size() + lgrps.size() + 1);
+        table.ensureColumns(startCell.x + tgrps.size() * stats.size() + lgrps.size() + Math.max(stats.size(), 1));
         
         String from = " from s('" + dataSetName + "')";
         StringBuffer sql = new StringBuffer();
@@ -1226,7 +1228,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                         sql.append(" and ");
                     prevField = (Field)lgrps.get(j);
                     sql.append(prevField.name).append("=");
-                    sql.append("v('").append(table.cells[startCell.y][startCell.x + j].name)
+                    sql.append("v('").append(table.cells[startCell.y + tgrps.size()][startCell.x + j].name)
                        .append("','").append(prevField.name).append("')");
                 }
             }
@@ -1249,7 +1251,7 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                         sql.append(" and ");
                     prevField = (Field)tgrps.get(j);
                     sql.append(prevField.name).append("=");
-                    sql.append("v('").append(table.cells[startCell.y][startCell.x + j].name)
+                    sql.append("v('").append(table.cells[startCell.y + j][startCell.x + lgrps.size()].name)
                        .append("','").append(prevField.name).append("')");
                 }
             }
@@ -1545,6 +1547,8 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
                     int toRow = rowAtPoint(e.getLocation());
                     // 拖动到另一行
                     RowSet rowSet = ((RowSetTableModel)getModel()).rowSet;
+                    if (toRow < 0)
+                        toRow = rowSet.size() - 1;
                     try {
                         Row theRow = rowSet.get(fromRow);
                         // The row is removed before it is inserted, so later indices shift up.
