@@ -84,8 +84,8 @@ public class Line2 {
                 item.pageIndex = item.page;
                 item.label = this.toString();
                 // The position is the graphics translation plus this line's offsets.
-                item.x = (int) g.getTransform().getTranslateX() + off;
-                item.y = (int) g.getTransform().getTranslateY() + crossOff;
+                item.x = (int) g.getTransform().getTranslateX() + (vertical ? crossOff : off);
+                item.y = (int) g.getTransform().getTranslateY() + (vertical ? off : crossOff);
                 item.offset = item.y;
                 item.order = headings.size();
                 cell.context.items.add(item);
@@ -167,7 +167,7 @@ public class Line2 {
                     if(b.kind.equals("embed"))
                         pt = new Point(crossOff+ cell.inset, off);
                     else
-                        pt = new Point(crossOff-size.x + horizAlignOff, off);
+                        pt = new Point(crossOff-lineSize + horizAlignOff, off);
 
                     // The canvas is a square with side equal to the box's diagonal, so any
                     // rotation fits. For example, a 30x40 box gets a 50x50 canvas centred on it.
