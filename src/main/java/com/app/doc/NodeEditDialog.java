@@ -23,6 +23,7 @@ public class NodeEditDialog extends BaseMailDialog {
 	public Node node;
 	private JButton saveNewButton;
     protected boolean saved;
+    private boolean passedChecks;
 
 	public NodeEditDialog(DocBuilder owner) {
 		super(owner);
@@ -95,6 +96,7 @@ public class NodeEditDialog extends BaseMailDialog {
     			}
     		}
     	}
+    	this.passedChecks = true;
     	super.confirm();
 	}
 	
@@ -115,8 +117,11 @@ public class NodeEditDialog extends BaseMailDialog {
 			public void actionPerformed(ActionEvent evt) {
 				// saved is set after confirm, and focus returns to the name field for the next
 				// entry.
+				passedChecks = false;
 				confirm();
-				saved = true;
+				if (passedChecks) {
+					saved = true;
+				}
             	findField("name").component.requestFocus();
 			}
 		});
