@@ -92,6 +92,8 @@ public class PageLayoutView extends DocCanvas {
 		zoomSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				// snap the zoom to steps of 25 percent
+				if (zoomSlider.getValue() == (int) (getScale() * 100))
+					return;
 				int percent = zoomSlider.getValue() / 25 * 25;
 				setScale(percent / 100.0);
 			}
