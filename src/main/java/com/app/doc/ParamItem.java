@@ -40,6 +40,7 @@ public class ParamItem {
 		ParamItem item = new ParamItem(key, title, options);
 		item.type = type;
 		item.caption = caption;
+		item.options = options;
 		return item;
 	}
 
