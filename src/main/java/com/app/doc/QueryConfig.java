@@ -357,7 +357,13 @@ public class QueryConfig {
           String fmt = source.getParameter("_aformat", "pdf");
           String path = TempFile.newTempPath(fmt);
           try {
-            DocumentIO.writeAsFormat(target, new FileOutputStream(path), fmt);
+            FileOutputStream out = new FileOutputStream(path);
+            try {
+              DocumentIO.writeAsFormat(target, out, fmt);
+            }
+            finally {
+              out.close();
+            }
             ListenerRegistry.fireEvent("向" + addr + "发送邮件");
             MailUtil.sendMail("noreply@mail.example",
                 addr, target.getResolver().getSubject(),
@@ -478,14 +484,14 @@ public class QueryConfig {
           if (rs.size() > 0 && rs.fieldSize() > 0) {
             // The '#' is doubled because page-token expansion later turns "##" back into one
             // literal '#', so text read from data is not taken as the start of a page expression.
-            if(rs.getCellValue(0, 0).toString().indexOf("#")>=0) {
+            if(rs.getCellValue(0, 0) != null && rs.getCellValue(0, 0).toString().indexOf("#")>=0) {
               text = StringUtil.replace(rs.getCellValue(0, 0).toString(), "#","##");
             }else{
               text = ValueConverter.toText(rs.getCellValue(0, 0));
             }
           }
         }
-        else if(exp.result.toString().indexOf("#")>=0) {
+        else if(exp.result != null && exp.result.toString().indexOf("#")>=0) {
           text = StringUtil.replace(exp.result.toString(), "#","##");
         }else{
           text = ValueConverter.toText(exp.result);
@@ -500,7 +506,7 @@ public class QueryConfig {
           if (conn.result instanceof RowSet) {
             text = RowSetXml.toCsv( (RowSet) conn.result);
           }
-          else if(conn.result.toString().indexOf("#")>=0) {
+          else if(conn.result != null && conn.result.toString().indexOf("#")>=0) {
             text = StringUtil.replace(conn.result.toString(), "#","##");
           }else{
             text = ValueConverter.toText(conn.result);
