@@ -210,6 +210,7 @@ public class ReportBase extends SpanElement {
 				// 列表尚未计算布局，尝试使用首行数据
 				if (this.firstRowMap == null && conn != null) {
 					RowSet rs = fetchRows(conn);
+					this.rowSet = null;
 					if (rs.size() > 0) {
 						this.firstRowMap = rs.get(0).toMap();
 					}
