@@ -112,7 +112,7 @@ public class ResizableElement extends DocCanvas implements Cloneable
 			}
 			else if(s.startsWith("d")){
 				s = new StringBuffer("明细")
-				.append(s.substring(2)).toString();
+				.append(s.substring(1)).toString();
 			}			
 		}
 		setToolTipText(s);
@@ -174,6 +174,9 @@ public class ResizableElement extends DocCanvas implements Cloneable
 	public Object clone(){
 		ResizableElement copy = createCopy();
 		
+		copy.removeAll();
+		copy.floatingItemsRoot.clear();
+		copy.embeddedItems.clear();
 		copy.floatingItems.clear();
 		for(int i = 0; i < floatingItems.size(); ++i){
 			ItemBlock block = (ItemBlock)((ItemBlock)floatingItems.get(i)).clone();
