@@ -1568,10 +1568,6 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 }
             }
 
-            // An element with the caret at offset 0 is moved to the new row by splitAt, so its
-            // leftover entry here is dropped.
-            if (currItem instanceof ResizableElement && this.caret.offset == 0)
-                this.getCurrentRow().items.remove(caret.item);
             this.rows.add(currentRow.index + 1, nextRow);
             for (int i = currentRow.index + 2; i < this.rows.size(); i++)
             {

@@ -135,7 +135,7 @@ public class Row2 {
 	}
 
 	/**
-	 * Returns the row from index on and drops the items after index from this row. A flow item is
+	 * Returns the row from index on and drops the items it carries from this row. A flow item is
 	 * split at space; any other item is carried only when space is 0.
 	 */
 	public ArrayList splitAt(int index, int space) {
@@ -150,6 +150,8 @@ public class Row2 {
 		// after index.
 		for (int i = index+1; i< items.size(); )
 			items.remove(i);
+		if (space==0 && !(obj instanceof FlowItem))
+			items.remove(index);
 		return list;
 	}
 
