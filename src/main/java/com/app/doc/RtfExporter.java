@@ -70,6 +70,8 @@ public class RtfExporter {
 	}
 
 	private void writeParagraph(Group g, boolean inTable) {
+		if (inTable && body.length() > 0 && !body.toString().endsWith("\\cell\n"))
+			body.append("\\par\n");
 		body.append("\\pard");
 		if (inTable)
 			body.append("\\intbl");
