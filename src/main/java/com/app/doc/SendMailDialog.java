@@ -103,7 +103,11 @@ public class SendMailDialog extends BaseMailDialog {
          String file = TempFile.newTempPath(format);
          try {
             FileOutputStream out = new FileOutputStream(file);
-            DocumentIO.writeAsFormat(document, out, format);
+            try {
+               DocumentIO.writeAsFormat(document, out, format);
+            } finally {
+               out.close();
+            }
             MailUtil.sendMail("noreply@mail.example",
                   getText2("to"), getText2("subject"), getText2("content"), new String[] {file});
             super.confirm();
