@@ -7,6 +7,7 @@ import com.hg.util.StringUtil;
 import java.awt.Color;
 import java.awt.Font;
 import java.io.InputStream;
+import java.math.BigDecimal;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
@@ -46,7 +47,8 @@ public class SheetImporter {
                     try {
                         String value = text.substring(0, text.indexOf("E"));
                         int scale = Integer.parseInt(text.substring(text.indexOf("E") + 1));
-                        value = StringUtil.pad(StringUtil.replace(value, ".", ""), scale + 1, "0");
+                        value = scale < 0 ? new BigDecimal(text).stripTrailingZeros().toPlainString()
+                            : StringUtil.pad(StringUtil.replace(value, ".", ""), scale + 1, "0");
                         text = value;
                     } catch (Exception ignore) {
                     }
