@@ -338,12 +338,12 @@ public class SlideShowConverter
             textRun.strike = textRuns[i].isStrikethrough();
             textRun.underline = textRuns[i].isUnderlined() ? 1 : 0;
 
-            // Alignment value 2 maps to center and 3 maps to right; every other value leaves the
+            // Alignment value 1 maps to center and 2 maps to right; every other value leaves the
             // group's current alignment as it is.
-            if (textRuns[i].getAlignment() == 2) {
+            if (textRuns[i].getAlignment() == 1) {
                 group.align = "center";
             }
-            else if (textRuns[i].getAlignment() == 3) {
+            else if (textRuns[i].getAlignment() == 2) {
                 group.align = "right";
             }
 
