@@ -322,7 +322,7 @@ public class TableCanvas extends ResizableElement {
 		// fitted sizes.
 		layoutCells();
 		
-		// Links every cell covered by a span to its anchor. The bounds check covers rows only.
+		// Links every cell covered by a span to its anchor. The bounds check covers rows and columns.
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < colWidths.length; j++) {
 				Cell mainCell = cells[i][j];
@@ -330,7 +330,7 @@ public class TableCanvas extends ResizableElement {
 						(mainCell.rowSpan > 1 || mainCell.colSpan > 1)) {
 					for (int r = 0; r < mainCell.rowSpan; r++) {
 						for (int c = 0; c < mainCell.colSpan; c++) {
-							if (i + r < rowHeights.length) {
+							if (i + r < rowHeights.length && j + c < colWidths.length) {
 								cells[i+r][j+c].owner = mainCell;
 							}
 						}
@@ -634,7 +634,7 @@ public class TableCanvas extends ResizableElement {
 		if (this.editingCell != aCell) {
 			if (this.editingCell != null) {
 				stopEditing();
-			} else {
+			}
 				this.editingCell = aCell;
 				cellEditor = ResizableElement.createFor(app, editingCell.getInnerElement());
 				cellEditor.addMouseListener(new MouseListener() {
@@ -659,7 +659,6 @@ public class TableCanvas extends ResizableElement {
 				floatingItemsRoot.clear();
 				floatingItemsRoot.add(cellEditor);
 				add(cellEditor);
-			}
 		}
 
 		Rectangle r = getCellBounds(aCell.gridRow, aCell.gridCol);
@@ -949,7 +948,8 @@ public class TableCanvas extends ResizableElement {
 			int i;
 			if (selectionStart.y < cells.length) {
 				for (i = 0; i < cells[selectionStart.y].length; i++) {
-					if (cells[selectionStart.y][i].owner != null) {
+					if (cells[selectionStart.y][i].owner != null
+							&& cells[selectionStart.y][i].owner.gridCol == i) {
 						cells[selectionStart.y][i].owner.rowSpan += aCount;
 					}
 				}
@@ -1028,7 +1028,8 @@ public class TableCanvas extends ResizableElement {
 			int i; int r;
 			for (r = 0; r < cells.length; r++) {
 				if (selectionStart.x < cells[r].length &&
-						cells[r][selectionStart.x].owner != null) {
+						cells[r][selectionStart.x].owner != null &&
+						cells[r][selectionStart.x].owner.gridRow == r) {
 					cells[r][selectionStart.x].owner.colSpan += aCount;
 				}
 			}
@@ -1376,7 +1377,7 @@ public class TableCanvas extends ResizableElement {
 	 */
 	protected void insertText(String aText) {
 		String[] lines = aText.split("\n");
-		ensureRows(selectionStart.y+lines.length-1);
+		ensureRows(selectionStart.y+lines.length);
 		String delimiter = "\t";
 		if (lines[0].indexOf(",") > 0) {
 			delimiter = ",";
@@ -1881,13 +1882,15 @@ public class TableCanvas extends ResizableElement {
 	private void setBounds(int aX, int aY, int aWidth, int aHeight, boolean aForce) {
 		int oldWidth = getWidth();
 		int oldHeight = getHeight();
+		int oldX = getX();
+		int oldY = getY();
 		super.setBounds(aX, aY, aWidth, aHeight);
 		if (colWidths != null) {
 			if (!aForce) {
 				if (oldWidth != getWidth() &&
 						oldHeight == getHeight()) {
 					int widthDelta = oldWidth-getWidth();
-					if (aX == getX()) {
+					if (aX == oldX) {
 						colWidths[colWidths.length-1] -= widthDelta;
 					} else {
 						colWidths[0] -= widthDelta;
@@ -1895,7 +1898,7 @@ public class TableCanvas extends ResizableElement {
 				} else if (oldHeight != getHeight() &&
 						oldWidth == getWidth()) {
 					int heightDelta = oldHeight-getHeight();
-					if (aY == getY()) {
+					if (aY == oldY) {
 						rowHeights[rowHeights.length-1] -= heightDelta;
 					} else {
 						rowHeights[0] -= heightDelta;
