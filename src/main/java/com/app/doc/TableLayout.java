@@ -354,10 +354,9 @@ public class TableLayout extends BaseLayout{
   private void collectBounds(ArrayList cells, HashSet xvals, HashSet yvals, Box box, int dx, int dy){
         if(box instanceof Sheet){
             Sheet bay = (Sheet)box;
-            // Unlike the clipped variant, the sheet offset is added without pixel conversion and
-            // no rows are clipped.
-            int xx = dx + bay.x;
-            int yy = dy + bay.y;
+            // Unlike the clipped variant, no rows are clipped.
+            int xx = dx + doc.scaleUp(bay.x);
+            int yy = dy + doc.scaleUp(bay.y);
             String[] headers2 = bay.columnWidths.split(",");
             String[] headers3 = bay.rowHeights.split(",");
             int[] widths = new int[headers2.length];
