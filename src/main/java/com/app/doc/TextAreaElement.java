@@ -263,24 +263,45 @@ public class TextAreaElement extends Box {
 
 		RectItem result = new RectItem(name, bounds, 0);
 		result.link = type;
-		// The font size is scaled only while the item attributes are built, and set back in
-		// finally. Afterwards font always holds an explicit size entry and the cached component is
-		// dropped.
+		// The font size is scaled only while the item attributes are built, and the font is set
+		// back in finally.
 		if (transform.getScaleY() != 1) {
 			Map fontAttributes = parseFont();
 			int size = com.hg.util.MapUtil.getInt(fontAttributes, "size",
 					TextRun2.defaultFontSize);
+			String savedFont = font;
 			try {
-				setFontProperty("size",
+				font = withFontSize(savedFont,
 						String.valueOf((int) (transform.getScaleY() * size)));
 				result.attributes = buildItemAttributes();
 			} finally {
-				setFontProperty("size", String.valueOf(size));
+				font = savedFont;
 			}
 		} else {
 			result.attributes = buildItemAttributes();
 		}
 		return result;
+	}
+
+	private static String withFontSize(String font, String size) {
+		String[] defs = font.split(";");
+		StringBuffer buf = new StringBuffer();
+		boolean found = false;
+		for (int i = 0; i < defs.length; i++) {
+			if (defs[i].length() == 0) continue;
+			if (buf.length() > 0) buf.append(";");
+			if (defs[i].split("=")[0].equals("size")) {
+				buf.append("size=").append(size);
+				found = true;
+			} else {
+				buf.append(defs[i]);
+			}
+		}
+		if (!found) {
+			if (buf.length() > 0) buf.append(";");
+			buf.append("size=").append(size);
+		}
+		return buf.toString();
 	}
 
 	public Object clone() {
