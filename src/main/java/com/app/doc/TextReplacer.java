@@ -3,7 +3,8 @@ package com.app.doc;
 /**
  * Renames a reference (a parameter, data set, connection or field name) inside the texts and
  * expressions of a document, as the designer does when one of those is renamed.
- * Modes, as DocNode passes them: 0 parameter, 1 data set, 2 connection, 4 field.
+ * Modes: 0 parameter, 1 data set, 2 connection (as DocNode passes them), 3 element, 4 data-bound
+ * element (as DocPropertyPanel passes them).
  * Only whole names are replaced: renaming "a" leaves "ab" and "x.ab" alone.
  */
 public class TextReplacer {
@@ -39,9 +40,11 @@ public class TextReplacer {
 	}
 
 	/**
-	 * Replaces every whole occurrence of the name in an expression, outside of string literals
-	 * ('...' or "..."). A name is whole when the characters around it are not letters, digits,
-	 * '_' or '$'.
+	 * Replaces every whole occurrence of the name of the given kind in an expression, outside of
+	 * string literals ('...' or "..."). A name is whole when the characters around it are not
+	 * letters, digits, '_' or '$'. A name after '.' is a field, except in the short forms $p.x
+	 * (parameter), $s.x (data set) and $a.e.x (element); a name before '.' is an element, not a
+	 * parameter or connection.
 	 */
 	public static String replaceExpression(String expr, String oldName, String newName, int mode) {
 		if (expr == null || oldName == null || oldName.length() == 0 || newName == null)
@@ -63,7 +66,8 @@ public class TextReplacer {
 				i++;
 			} else if (expr.startsWith(oldName, i)
 					&& (i == 0 || !isNamePart(expr.charAt(i - 1)))
-					&& (i + oldName.length() >= n || !isNamePart(expr.charAt(i + oldName.length())))) {
+					&& (i + oldName.length() >= n || !isNamePart(expr.charAt(i + oldName.length())))
+					&& isKind(expr, i, i + oldName.length(), mode)) {
 				out.append(newName);
 				i += oldName.length();
 			} else {
@@ -72,6 +76,18 @@ public class TextReplacer {
 			}
 		}
 		return out.toString();
+	}
+
+	private static boolean isKind(String expr, int start, int end, int mode) {
+		boolean afterDot = start > 0 && expr.charAt(start - 1) == '.';
+		boolean beforeDot = end < expr.length() && expr.charAt(end) == '.';
+		if (afterDot) {
+			String head = mode == 0 ? "$p." : mode == 1 ? "$s." : mode == 4 ? "$a." : null;
+			return head == null ? mode != 2 : start >= 3 && expr.regionMatches(true, start - 3, head, 0, 3);
+		}
+		if (mode == 0 || mode == 2)
+			return !afterDot && !beforeDot;
+		return true;
 	}
 
 	private static boolean isNamePart(char c) {
