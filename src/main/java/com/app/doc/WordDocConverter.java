@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -45,6 +46,7 @@ public class WordDocConverter {
      */
     private ListLevel[] levels = new ListLevel[9];
     private int lastLevel = -1;
+    private Map lastLevels = new HashMap(); // last label level of each list (lsid)
     /**
      * Reads the whole stream and adds top-level paragraphs and tables to the result, then the
      * summary information. The environment map decides preview mode, which stops after the first
@@ -55,6 +57,8 @@ public class WordDocConverter {
         DocData target = new DocData();
         HWPFDocument doc = new HWPFDocument(source);
         this.listTables = doc.getListTables();
+        this.lastLevel = -1;
+        this.lastLevels.clear();
         PicturesTable pictures = doc.getPicturesTable();
         Range range = doc.getRange();
         Box box = new Box(target);
@@ -466,6 +470,8 @@ public class WordDocConverter {
     public String listLabel(ListTables listTables, Paragraph paragraph)
     {
         int lsid = listTables.getOverride(paragraph.getIlfo()).getLsid();
+        Integer last = (Integer) lastLevels.get(Integer.valueOf(lsid));
+        lastLevel = last != null ? last.intValue() : -1;
         ListLevel level = listTables.getLevel(lsid, paragraph.getIlvl());
         try {
             if (level == null)
@@ -496,6 +502,7 @@ public class WordDocConverter {
                     levels[i].setStartAt(1);
             }
             lastLevel = i2;
+            lastLevels.put(Integer.valueOf(lsid), Integer.valueOf(i2));
         }
         for (int i = 0; i < chars.length; i++) {
             char c = chars[i];
