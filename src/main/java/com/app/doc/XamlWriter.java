@@ -201,23 +201,33 @@ public class XamlWriter extends BaseLayout
 			return;
 		}
 		
-		// The font and colour come from the first child, which must be a Group whose first child
-		// is a TextRun2.
-		TextRun2 t=(TextRun2)((Group)item.children.get(0)).children.get(0);
+		// The font and colour come from the first Group child whose first child is a TextRun2.
+		TextRun2 t=null;
+		for(int i=0;i<item.children.size() && t==null;i++)
+		{
+			if(item.children.get(i) instanceof Group && ((Group)item.children.get(i)).children.size()>0
+				&& ((Group)item.children.get(i)).children.get(0) instanceof TextRun2)
+			{
+				t=(TextRun2)((Group)item.children.get(i)).children.get(0);
+			}
+		}
 		Element text=page.addElement("TextBlock");
-		text.addAttribute("FontSize",String.valueOf(t.font.getSize()));
-		text.addAttribute("FontFamily",t.font.getFamily());
-		if(t.font.isItalic())
+		if(t!=null)
 		{
-			text.addAttribute("FontStyle","Italic");
-		}
-		if(t.font.isBold())
-		{
-			text.addAttribute("FontWeight","Bold");
-		}
-		if(t.color!=null)
-		{
-			text.addAttribute("Foreground",ColorUtil.toHex(t.color));
+			text.addAttribute("FontSize",String.valueOf(t.font.getSize()));
+			text.addAttribute("FontFamily",t.font.getFamily());
+			if(t.font.isItalic())
+			{
+				text.addAttribute("FontStyle","Italic");
+			}
+			if(t.font.isBold())
+			{
+				text.addAttribute("FontWeight","Bold");
+			}
+			if(t.color!=null)
+			{
+				text.addAttribute("Foreground",ColorUtil.toHex(t.color));
+			}
 		}
 		StringBuffer tsb=new StringBuffer();
 		// Groups are joined with CRLF. Child boxes are placed relative to this box, while lines
