@@ -106,6 +106,9 @@ public class XdocClient {
         if (root.getName().equals("response")) {
             if (root.attributeValue("success").equals("true")) {
                 Element e = (Element) root.selectSingleNode("result");
+                if (e == null) {
+                    return "";
+                }
                 if (e.attributeValue("dataType").equals("rowset")) {
                     List l = e.elements();
                     ArrayList resultList = new ArrayList();
