@@ -102,10 +102,17 @@ public class XlsxReader {
 		HashMap heights = new HashMap();
 		int rows = 0, cols = 0;
 		HashMap cells = new HashMap();
+		int rowIdx = -1;
 		for (Iterator it = DocxConverter.children(DocxConverter.child(ws, "sheetData"), "row").iterator(); it.hasNext();) {
 			Element row = (Element) it.next();
+			// without the optional r attributes, rows and cells follow on from the previous ones
+			rowIdx = row.attributeValue("r") != null ? Integer.parseInt(row.attributeValue("r")) - 1 : rowIdx + 1;
+			int colIdx = -1;
 			for (Iterator ci = DocxConverter.children(row, "c").iterator(); ci.hasNext();) {
 				Element c = (Element) ci.next();
+				String r = c.attributeValue("r");
+				int[] rc = r != null ? cellRef(r) : new int[] { rowIdx, colIdx + 1 };
+				colIdx = rc[1];
 				String t = c.attributeValue("t", "n");
 				String value;
 				if (t.equals("inlineStr"))
@@ -120,7 +127,6 @@ public class XlsxReader {
 				}
 				if (value.length() == 0)
 					continue;
-				int[] rc = cellRef(c.attributeValue("r"));
 				Cell cell = new Cell(doc);
 				cell.gridRow = rc[0];
 				cell.gridCol = rc[1];
