@@ -549,7 +549,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       if ((elem instanceof Element) && ((Element) elem).getName().equals("a")) {
         shape.model.setAttribute(
             "href",
-            new StringBuffer(String.valueOf(resolveUrl(elem.getText(), shape.model.context.dataSource)))
+            new StringBuffer(String.valueOf(resolveUrl(((Element) elem).attributeValue("href", ""), shape.model.context.dataSource)))
                 .append("{%xv('").append(key).append("/@href')%}").toString());
       }
       // This check runs after the "a" check. When both apply, this href replaces the one set
@@ -745,6 +745,8 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
     refreshView();
   }
 
+  private Object mouseListenedTree;
+
   protected void refreshView() {
     // Export is enabled only while a document is loaded.
     getActionMap().get(ACTION_EXPORT).setEnabled(document.document != null);
@@ -755,6 +757,8 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       dataTree.tree.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), ACTION_DELETE);
       dataTree.tree.setDragEnabled(true);
       dataTree.tree.setTransferHandler(new TreeNodeTransferHandler());
+      if (mouseListenedTree != dataTree.tree) {
+      mouseListenedTree = dataTree.tree;
       dataTree.tree.addMouseListener(new MouseListener() {
         public void mouseClicked(MouseEvent e) {
           if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2) {
@@ -778,6 +782,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
         public void mouseExited(MouseEvent e) {
         }
       });
+      }
     } else {
       dataTree.setElement(null);
     }
