@@ -151,7 +151,7 @@ public class RowSet extends Storage
   public void addAll(RowSet rows) throws HgException
   {
     int[] map = mapFields(rows.fields);
-    for (int i = 0; i < rows.size(); i++)
+    for (int i = 0, n = rows.size(); i < n; i++)
     {
       addObj(copyData(rows.getData(i), map));
     }
