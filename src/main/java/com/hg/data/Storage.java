@@ -277,7 +277,7 @@ public abstract class Storage
       { // block head = block tail
         // The window lies inside one block. Records after it are copied to a fresh block spliced
         // in after the head, before the head is rewritten.
-        short tailOff = (short)(tailBlock.offset - tailOffset);
+        float tailOff = tailBlock.offset - tailOffset;
         if (tailOff > 0)
         {
           short tailLen = (short)(tailBlock.length - tailLength);
@@ -285,6 +285,7 @@ public abstract class Storage
           takeFreeBlock();
           currentBlock.length = tailLen;
           currentBlock.offset = tailOff;
+          currentBlock.mark = 0;
           readBlock(tailBlock);
           System.arraycopy(tailBlock.data, tailLength, currentBlock.data, 0,
               tailLen);
@@ -850,10 +851,13 @@ public abstract class Storage
       else
       {
         tmpFilePathBak = newBasePath();
-        FileUtil
-            .copyPath(new StringBuffer().append(basePathOverride)
-                .append(".dat").toString(), new StringBuffer()
-                .append(tmpFilePathBak).append(".dat").toString());
+        if (file == null)
+        {
+          FileUtil
+              .copyPath(new StringBuffer().append(basePathOverride)
+                  .append(".dat").toString(), new StringBuffer()
+                  .append(tmpFilePathBak).append(".dat").toString());
+        }
         FileUtil
             .copyPath(new StringBuffer().append(basePathOverride)
                 .append(".lbk").toString(), new StringBuffer()
@@ -867,6 +871,11 @@ public abstract class Storage
       if (dirty)
       {
         flushCache();
+        if (cacheHead != null)
+        {
+          loadRange(cacheOffset, cache.size());
+        }
+        dirty = false;
       }
       DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
           new FileOutputStream(new StringBuffer().append(basePath())
@@ -984,6 +993,10 @@ public abstract class Storage
         freeBlocks.add(new Block(in.readInt()));
       }
       in.close();
+      if (file == null)
+      {
+        file = new RandomAccessFile(dataFileName(), "rw");
+      }
       ensureCached(0);
     } catch (Exception e)
     {
@@ -1043,7 +1056,10 @@ public abstract class Storage
     try
     {
       super.finalize();
-      clear();
+      if (basePathOverride == null || !FileUtils.isLocalPath(basePathOverride))
+      {
+        clear();
+      }
     } catch (HgException e)
     {
       Log.error(e.getStackTraceMsg());
