@@ -34,6 +34,6 @@ public class FuncDocMeta extends Function
                 state = (DocData)att;
         }
         // The looked-up value goes through template expansion before it is returned.
-        return QueryConfig.expandTemplate(conn, state.getAttr(MapUtil.getString(argVals, "obj", ""), MapUtil.getString(argVals, "def", "")));
+        return QueryConfig.expandTemplate(conn, state == null ? MapUtil.getString(argVals, "def", "") : state.getAttr(MapUtil.getString(argVals, "obj", ""), MapUtil.getString(argVals, "def", "")));
     }
 }
