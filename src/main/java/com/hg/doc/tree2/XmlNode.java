@@ -32,11 +32,11 @@ public class XmlNode extends TreeNode2 {
 		ArrayList v = new ArrayList();
 		try {		
 			for (Iterator it = element.elementIterator(); it.hasNext();) {
-				element = (Element)it.next();	
+				Element child = (Element)it.next();	
 				
 				// A child with no child elements is a leaf; its name and value attributes give the
 				// label and the formula.
-				TreeNode2 node = new XmlNode(element, element.attributeValue("name"), element.attributeValue("value"),!element.elementIterator().hasNext());
+				TreeNode2 node = new XmlNode(child, child.attributeValue("name"), child.attributeValue("value"),!child.elementIterator().hasNext());
 				v.add(new LazyNode(node));
 			}			
 		}
