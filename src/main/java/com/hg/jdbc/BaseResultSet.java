@@ -619,30 +619,48 @@ public class BaseResultSet implements ResultSet {
     return null;
   }
 
+  private static java.util.Date toCalendarDate(Object value, Calendar cal) throws SQLException {
+    if (value == null) return null;
+    Calendar local = Calendar.getInstance();
+    local.setTime(ValueConverter.toDate(value));
+    Calendar target = (Calendar) cal.clone();
+    target.clear();
+    target.set(Calendar.ERA, local.get(Calendar.ERA));
+    target.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH),
+        local.get(Calendar.HOUR_OF_DAY), local.get(Calendar.MINUTE), local.get(Calendar.SECOND));
+    target.set(Calendar.MILLISECOND, local.get(Calendar.MILLISECOND));
+    return target.getTime();
+  }
+
   public Date getDate(int columnIndex, Calendar cal) throws SQLException {
-    // The calendar's current instant, cal.getTime(), is passed to the converter. The calendar's
-    // time zone is not otherwise applied to the value.
-    return new Date(ValueConverter.toDateWithDefault(getObject(columnIndex), cal.getTime()).getTime());
+    // The cell's wall-clock value is read in the calendar's time zone. A null cell gives null.
+    java.util.Date d = toCalendarDate(getObject(columnIndex), cal);
+    return d == null ? null : new Date(d.getTime());
   }
 
   public Date getDate(String columnLabel, Calendar cal) throws SQLException {
-    return new Date(ValueConverter.toDateWithDefault(getObject(columnLabel), cal.getTime()).getTime());
+    java.util.Date d = toCalendarDate(getObject(columnLabel), cal);
+    return d == null ? null : new Date(d.getTime());
   }
 
   public Time getTime(int columnIndex, Calendar cal) throws SQLException {
-    return new Time(ValueConverter.toDateWithDefault(getObject(columnIndex), cal.getTime()).getTime());
+    java.util.Date d = toCalendarDate(getObject(columnIndex), cal);
+    return d == null ? null : new Time(d.getTime());
   }
 
   public Time getTime(String columnLabel, Calendar cal) throws SQLException {
-    return new Time(ValueConverter.toDateWithDefault(getObject(columnLabel), cal.getTime()).getTime());
+    java.util.Date d = toCalendarDate(getObject(columnLabel), cal);
+    return d == null ? null : new Time(d.getTime());
   }
 
   public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
-    return new Timestamp(ValueConverter.toDateWithDefault(getObject(columnIndex), cal.getTime()).getTime());
+    java.util.Date d = toCalendarDate(getObject(columnIndex), cal);
+    return d == null ? null : new Timestamp(d.getTime());
   }
 
   public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
-    return new Timestamp(ValueConverter.toDateWithDefault(getObject(columnLabel), cal.getTime()).getTime());
+    java.util.Date d = toCalendarDate(getObject(columnLabel), cal);
+    return d == null ? null : new Timestamp(d.getTime());
   }
 
   public URL getURL(int columnIndex) throws SQLException {
