@@ -220,7 +220,9 @@ public class HttpConnection extends SocketConnection {
     }
    
 	public void close() throws SQLException {	
-		timer.cancel();
+		if (closed) return;
+		
+		if (timer != null) timer.cancel();
 		timer = null;		
 		
 		XmlResponse res = request("close", null);		
