@@ -270,7 +270,8 @@ public class SocketConnection extends BaseConnection {
 	}
 	
 	public void close() throws SQLException { 	
-		timer.cancel();
+		if (closed) return;
+		if (timer != null) timer.cancel();
 		timer = null;
 		
 		Request req = new Request();
