@@ -89,6 +89,8 @@ public class CustomStroke implements Stroke {
 		// Requires spacing > 0, since each pass of the inner loop moves widthLeft forward by
 		// spacing.
 		if (stamp != null) {
+			// Length of the path still ahead of the current segment's start
+			float pathLeft = measureLength(s);
 			// Repeat the stamp shape along the path
 			while (!pi.isDone()) {
 				switch (pi.currentSegment(coords)) {
@@ -122,8 +124,8 @@ public class CustomStroke implements Stroke {
 							t.setToTranslation(x, y);
 							t.rotate(angle);
 
-							// Only draw the stamp if a whole one fits on the rest of the line
-							if (distance - widthLeft >= spacing)
+							// Only draw the stamp if a whole one fits on the rest of the path
+							if (pathLeft - widthLeft >= spacing)
 								gp.append(t.createTransformedShape(stamp), false);
 
 							// Update the space left till next stamp
@@ -133,6 +135,7 @@ public class CustomStroke implements Stroke {
 					// Update space left with consideration of the last
 					// line's length.
 					widthLeft -= distance;
+					pathLeft -= distance;
 					oldX = targetX;
 					oldY = targetY;
 					break;
