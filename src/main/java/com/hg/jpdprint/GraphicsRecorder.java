@@ -21,6 +21,7 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.font.TextAttribute;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -378,9 +379,23 @@ public class GraphicsRecorder extends Graphics2D
 
    public void setTransform(AffineTransform Tx) 
    {
-      // The index is looked up by equals() in the list that getTransform fills. A transform never
-      // returned by getTransform gives -1.
+      // The index is looked up by equals() in the list that getTransform fills. A transform not in
+      // the list is recorded relative to the current one, so the replay keeps its own base transform.
       int ix = transforms.indexOf(Tx);
+      if(ix < 0)
+      {
+         try
+         {
+            AffineTransform rel = delegate.getTransform().createInverse();
+            rel.concatenate(Tx);
+            writeCommand(out, new DrawCommand(20, index, new Object[]{ rel }));
+            delegate.setTransform(Tx);
+            return;
+         }
+         catch(NoninvertibleTransformException e)
+         {
+         }
+      }
       delegate.setTransform(Tx);
       writeCommand(out, new DrawCommand(21, index, new Object[]{ new Integer(ix) }));
    }
@@ -448,6 +463,7 @@ public class GraphicsRecorder extends Graphics2D
       GraphicsRecorder g = new GraphicsRecorder(out, 
          depth, siblings, resources, transforms);
       g.textAsOutlines = this.textAsOutlines;
+      g.color = this.color;
       g.delegate = (Graphics2D)delegate.create();
       return g;
    }
@@ -622,7 +638,8 @@ public class GraphicsRecorder extends Graphics2D
    private BufferedImage toBufferedImage(Image img, ImageObserver observer)
    {
       // The size comes from the observer at call time. An image that is still loading can report
-      // -1 here, and BufferedImage rejects that size.
+      // -1 here, and then null is returned, which is recorded as image reference -1.
+      if(img.getWidth(observer) <= 0 || img.getHeight(observer) <= 0) return null;
       BufferedImage bi = new BufferedImage(img.getWidth(observer), 
          img.getHeight(observer), BufferedImage.TYPE_INT_ARGB);
       Graphics g = bi.getGraphics();
@@ -718,10 +735,10 @@ public class GraphicsRecorder extends Graphics2D
       // The renderable's float width and height are truncated to ints for the raster.
       BufferedImage bimg = new BufferedImage((int)img.getWidth(), (int)img.getHeight(), BufferedImage.TYPE_INT_ARGB);
       Graphics2D g2 = (Graphics2D)bimg.getGraphics();
-      g2.drawRenderableImage(img, xform);
+      g2.drawRenderableImage(img, new AffineTransform());
       bimg.getGraphics().dispose();
-      // The xform is applied twice: once while painting into bimg, and again when the result is
-      // recorded.
+      // The image is painted into bimg untransformed, and the xform is applied once when the
+      // result is recorded.
       drawRenderedImage(bimg, xform);
    }
 
@@ -838,10 +855,9 @@ public class GraphicsRecorder extends Graphics2D
             int nPoints = ((Integer)cmd.args[arg++]).intValue();
             
             cmdOut.writeInt(nPoints);
-            // All entries of both arrays are written, not just nPoints of them. A reader that
-            // trusts nPoints will fall out of step when an array is longer than nPoints.
-            for(int i=0;i<xpoints.length;i++) cmdOut.writeInt(xpoints[i]);
-            for(int i=0;i<ypoints.length;i++) cmdOut.writeInt(ypoints[i]);
+            // Exactly nPoints entries of each array are written, matching the count above.
+            for(int i=0;i<nPoints;i++) cmdOut.writeInt(xpoints[i]);
+            for(int i=0;i<nPoints;i++) cmdOut.writeInt(ypoints[i]);
          }
          else if(cmd.opcode == 45 || cmd.opcode == 53)
          {
