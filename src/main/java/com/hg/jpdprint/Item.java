@@ -38,6 +38,8 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -284,8 +286,10 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                 }
                 if (options.length > 1) {
                     JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+                    ButtonGroup g = new ButtonGroup();
                     for (int i = 0; i < options.length; i++) {
                         JRadioButton c = new JRadioButton(options[i][1]);
+                        g.add(c);
                         if (background != null) {
                             c.setBackground(background);
                         }
@@ -843,7 +847,7 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
             result = ((JTextArea) ((JScrollPane) component).getViewport().getComponent(0)).getText();
 
         } else if (type.equals("xselect")) {
-            ((JTextField) component.getComponent(0)).setText(value);
+            result = ((JTextField) component.getComponent(0)).getText();
         } else if (type.equals("list")) {
             if (options != null) {
                 int[] selIndices = ((JList) ((JScrollPane) component).getViewport().getComponent(0)).getSelectedIndices();
@@ -970,6 +974,22 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
             JScrollPane scrollPane = (JScrollPane) (component).getComponent(0);
             JViewport viewport = scrollPane.getViewport();
             result = ((JEditorPane) viewport.getComponent(0)).getText();
+        } else if (type.equals("datetime")) {
+            result = ((CalendarDelegate) component.getComponent(0)).getText();
+            if (result != null && result.length() > 0) {
+                StringBuffer ret = new StringBuffer(result);
+                JComponent t = (JComponent) component.getComponent(1);
+                for (int i = 0; i < 3; i++) {
+                    int v;
+                    try {
+                        v = Integer.parseInt(((JSpinner) t.getComponent(i)).getValue().toString());
+                    } catch (Exception e) {
+                        v = 0;
+                    }
+                    ret.append(i == 0 ? " " : ":").append(v < 10 ? "0" + v : String.valueOf(v));
+                }
+                result = ret.toString();
+            }
         } else if (type.equals("table")) {
             //暂时不做处理
             
@@ -1109,10 +1129,11 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                     }
                 }
             } else {
-                ((JCheckBox) component).setSelected(value.equals("true") || value.equals(options[0][0]));
+                ((JCheckBox) component).setSelected(value.equals("true") || (value.length() > 0 && value.equals(options[0][0])));
             }
         } else if (type.equals("radio")) {
             if (!(component instanceof JRadioButton)) {
+                ((DefaultButtonModel) ((JRadioButton) component.getComponent(0)).getModel()).getGroup().clearSelection();
                 for (int i = 0; i < component.getComponentCount(); i++) {
                     JRadioButton c = (JRadioButton) component.getComponent(i);
                     // Stops at the first button whose key matches.
@@ -1122,7 +1143,7 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                     }
                 }
             } else {
-                ((JRadioButton) component).setSelected(value.equals("true") || value.equals(options[0][0]));
+                ((JRadioButton) component).setSelected(value.equals("true") || (value.length() > 0 && value.equals(options[0][0])));
             }
         } else if (type.equals("combo") || type.equals("select")) {
             if (options != null) {
@@ -1169,7 +1190,7 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                 }
             }
             String[] indexes = buff.toString().split(",");
-            int[] selIndexes = new int[indexes.length];
+            int[] selIndexes = new int[buff.length() == 0 ? 0 : indexes.length];
             for (int i = 0; i < selIndexes.length; i++) {
                 try {
                     selIndexes[i] = Integer.parseInt(indexes[i]);
@@ -1410,15 +1431,20 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                     }
                 }
             } else {
-                int start = value.indexOf("\n");
-                if (start >= 0) {
-                    fc.setSelectedFile(new File(value.substring(0, start)));
+                int start = value.indexOf(";base64,");
+                if (value.startsWith("data:") && start > 0) {
+                    String fn = value.substring(5, start);
+                    try {
+                        fn = URLDecoder.decode(fn, "UTF-8");
+                    } catch (Exception e3) {
+                    }
+                    fc.setSelectedFile(new File(fn));
 
                     if (fc.showSaveDialog(component) == JFileChooser.APPROVE_OPTION) {
                         OutputStream os = null;
                         try {
                             os = new FileOutputStream(fc.getSelectedFile().getPath());
-                            StreamUtil.copy(new ByteArrayInputStream(StreamUtil.decode(value.substring(start + 1))), os);
+                            StreamUtil.copy(new ByteArrayInputStream(StreamUtil.decode(value.substring(start + 8))), os);
                         } catch (Exception e2) {
                             JOptionPane.showMessageDialog(component, e2.getMessage());
                         } finally {
