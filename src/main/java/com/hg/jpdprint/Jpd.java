@@ -227,13 +227,13 @@ public class Jpd
       try
       {
         // Example: docName "report" and key "3" give the entry "com/hg/jpd/report/3". If the entry
-        // cannot be started, for example because the name is a duplicate, the error is ignored and
-        // the stream is still returned.
+        // cannot be started, for example because the name is a duplicate, the error is passed on
+        // to the caller.
         zipStream.putNextEntry(new ZipEntry(new StringBuffer("com/hg/jpd/").append(docName).append("/").append(key).toString()));
       }
-      catch(Exception e)
+      catch(IOException e)
       {
-        //ignore
+        throw e;
       }
       return zipStream;
     }
