@@ -105,6 +105,7 @@ public class JpdPrintJob implements javax.print.DocPrintJob {
             // The defaults, 595 x 841 points, apply when no known media size is supplied.
             int pageWidth = 595;
             int pageHeight = 841;
+            if (rac == null) rac = new javax.print.attribute.HashPrintRequestAttributeSet();
             if (rac.containsKey(JobName.class)) {
                 jobName = ((javax.print.attribute.standard.JobName)rac.get(JobName.class)).getValue();
             }
