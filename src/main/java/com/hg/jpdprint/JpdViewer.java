@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -157,8 +158,10 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
         }
 
         this.document = document;
-        documents.clear();
-        documents.add(this.document);
+        if (!documents.contains(this.document)) {
+            documents.clear();
+            documents.add(this.document);
+        }
         getView().setDocument(document);
         if (getView().isNavigationSelected()) getNavigator().showDocument(document);
 
@@ -477,7 +480,8 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
     public void openXDoc(String xdocServer, String jpd) {
         if (xdocServer.length() > 0) {
             try {
-                String suffix = jpd.indexOf(".") >= 0 ? jpd.substring(jpd.lastIndexOf(".") + 1) : "xdoc";
+                String name = jpd.substring(Math.max(jpd.lastIndexOf("/"), jpd.lastIndexOf(File.separator)) + 1);
+                String suffix = name.indexOf(".") >= 0 ? name.substring(name.lastIndexOf(".") + 1) : "xdoc";
                 if (suffix.equals("jpd") || suffix.equals("jar")) {
                     open(jpd);
                 } else {
@@ -568,10 +572,11 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
             i++;
         }
 
-        readConfig((InputStream) fileMap.get("viewer.cfg"));
-
-        if (documents.size() > 0) showDocument2((PageDocument) documents.get(0));
-        else {
+        if (documents.size() > 0) {
+            showDocument2((PageDocument) documents.get(0));
+            readConfig((InputStream) fileMap.get("viewer.cfg"));
+            readState();
+        } else {
             documents.add(new PageDocument("0"));
             throw new java.io.IOException(Resource.getString("NotJpd"));
         }
@@ -638,10 +643,11 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
 
             if (dlg.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
                 currentFile = dlg.getSelectedFile().getPath();
-                String suffix = currentFile.indexOf(".") >= 0 ? currentFile.substring(currentFile.lastIndexOf(".") + 1)
+                String name = dlg.getSelectedFile().getName();
+                String suffix = name.indexOf(".") >= 0 ? name.substring(name.lastIndexOf(".") + 1)
                         : dlg.getSelectedFile().getName().indexOf(".") < 0 && dlg.getFileFilter() instanceof FileExtensionFilter
                         ? ((FileExtensionFilter) dlg.getFileFilter()).getExtensions()[0] : "xdoc";
-                if (currentFile.indexOf(".") < 0) currentFile += "." + suffix;
+                if (name.indexOf(".") < 0) currentFile += "." + suffix;
                 try {
                     if (suffix.equals("xdoc")) {
                         InputStream is = document.getSource();
@@ -699,8 +705,9 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
 
                 String suffix;  //扩展名
                 //设置扩展名
-                if (path.indexOf(".") > 0) {
-                    suffix = path.substring(path.lastIndexOf(".") + 1);
+                String name = dlg.getSelectedFile().getName();
+                if (name.indexOf(".") > 0) {
+                    suffix = name.substring(name.lastIndexOf(".") + 1);
                 } else {
                     suffix = document.hasData ? "xdat" : "jar";
                     path += "." + suffix;
@@ -1095,7 +1102,7 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
      * @param xml 其格式与 getXmlData方法返回的字符串格式相同
      */
     public void setXmlData(String xml) {
-        document.loadXml(new ByteArrayInputStream(xml.getBytes()));
+        document.loadXml(new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8"))));
     }
 
     /**
