@@ -408,7 +408,11 @@ public class PageDocument implements Printable {
 	/** Sets field values from XML written by toXml */
 	public void loadXml(InputStream is) {
 		try {
-			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getElementsByTagName("item");
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
+			NodeList list = dbf.newDocumentBuilder().parse(is).getElementsByTagName("item");
 			for (int i = 0; i < list.getLength(); i++) {
 				Element e = (Element) list.item(i);
 				setItemValue(e.getAttribute("name"), e.getTextContent());
