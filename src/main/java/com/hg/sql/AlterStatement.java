@@ -553,13 +553,12 @@ public class AlterStatement extends Statement2 {
         conn.database.reloadTable(conn.resolveName(schemaName), tableName);        
       }
       else if(action==ACTION_TABLE_ENABLE_CONSTRAINT) {
-        // Unlike the other table actions, the schema name here is not passed through resolveName,
-        // so an unqualified table looks up schema "".
-        conn.database.setConstraintsEnabled(conn.database.findSchema(schemaName).getDataset(tableName),
+        // As with the other table actions, the schema name is passed through resolveName.
+        conn.database.setConstraintsEnabled(conn.database.findSchema(conn.resolveName(schemaName)).getDataset(tableName),
               constraintNames, true);
       }
       else if(action==ACTION_TABLE_DISABLE_CONSTRAINT) {
-        conn.database.setConstraintsEnabled(conn.database.findSchema(schemaName).getDataset(tableName),
+        conn.database.setConstraintsEnabled(conn.database.findSchema(conn.resolveName(schemaName)).getDataset(tableName),
               constraintNames, false);
       }
     }
