@@ -29,8 +29,10 @@ public class ConditionalExit extends Statement2 {
   }
 
   public void prepare() throws HgException {
-    // Throws if built with empty args, because condition is then null.
-    condition.prepare();
+    // Built with empty args, condition is null and there is nothing to prepare.
+    if (condition != null) {
+      condition.prepare();
+    }
     prepared = true;
   }
 
