@@ -340,7 +340,7 @@ void prepare()
 
 		String t1, columnsText="";
 		if (t.indexOf(" AS ") < 0) { throw new HgException(Messages.getMessage("create.6")); }
-		else { t1 = t.substring(t.indexOf(" AS ")+3); t = t.substring(0,t.indexOf(" AS ")); }
+		else { t1 = t.substring(t.indexOf(" AS ")+4).trim(); t = t.substring(0,t.indexOf(" AS ")); }
 
 		// Without a RETURN clause the procedure returns VARCHAR; appending it keeps the parse
 		// below on one path.
