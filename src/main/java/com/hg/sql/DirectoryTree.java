@@ -149,7 +149,7 @@ public class DirectoryTree {
 		else {
 			Object enObj = entries.get(enArray[aLevel]);
 			if (enObj == null) {
-				if (aValue == null) {
+				if (aValue == null || aLevel < enArray.length-1) {
 					DirectoryTree dirTree = new DirectoryTree();
 					dirTree.name = enArray[aLevel];
 					entries.put(dirTree.name, dirTree);
