@@ -132,22 +132,15 @@ public class GroupBy extends Statement2{
     ArrayList tmp = new ArrayList();
     // level 越大, 每组包含的项越少
     for(int level = 0;level <= last;level++){
-      for(int start = 0;start <= level;start++){
-        int end = start;
-        for(int n = 0;n <= level && end <= level;n++){
-          tmp.clear();
-          tmp.add(items[start]);
-          for(int i = end + 1;i < last - level + end + 1;i++){
+      for(long mask = (1L << (last + 1)) - 1;mask > 0;mask--){
+        if(Long.bitCount(mask) != last + 1 - level)
+          continue;
+        tmp.clear();
+        for(int i = 0;i <= last;i++){
+          if((mask & (1L << (last - i))) != 0)
             tmp.add(items[i]);
-          }
-          end++;
-          result.add(toStringArray(tmp.toArray()));
-
-          if(level == last){
-            // 单项组每个起点只取一次
-            break;
-          }
         }
+        result.add(toStringArray(tmp.toArray()));
       }
     }
 
