@@ -65,10 +65,12 @@ public class MappedTable extends SqlDataset {
       // column is produced.
       if(sb.length()==0)
         sb.append("'' NULL");
-      // Rows are filtered on the target before renaming, so the condition must use names valid on
-      // the filtered target row set.
+      // Rows are filtered on the target before renaming, so the condition's names are first
+      // remapped to the target's source names.
+      Condition cnd2 = cnd==null ? null :
+          (Condition)remapNames(_conn, cnd, mapping.getColumnMap());
       return QueryExecutor.project(_conn,
-          QueryExecutor.filter(_conn, (RowSet)tref.result,cnd),
+          QueryExecutor.filter(_conn, (RowSet)tref.result,cnd2),
           new SelectColumns(null,sb.toString()));
     }
     else {
