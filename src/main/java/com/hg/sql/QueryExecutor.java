@@ -297,7 +297,7 @@ public class QueryExecutor
 		if (row1.length != row2.length) return false;
 		for (int i = 0; i < row1.length; i++)
 		{
-			if (!row1[i].equals(row2[i])) return false;
+			if (row1[i] == null ? row2[i] != null : !row1[i].equals(row2[i])) return false;
 		}
 		return true;
 	}
