@@ -32,6 +32,8 @@ public class RaiseStatement extends ReturnStatement {
     }
 
     public String getSql() {
+        if (valueExpr == null)
+            return "RAISE";
         return "RAISE " + valueExpr.getSql();
     }
 
