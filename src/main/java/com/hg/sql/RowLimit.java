@@ -106,7 +106,7 @@ public class RowLimit extends Statement2 {
         }
         // A negative start counts from the end, e.g. -2 in 10 rows gives row 8.
         if (s < 0) {
-            s = rowset.size() + s;
+            s = Math.max(0, rowset.size() + s);
         }
         RowSet ret;
         if (s < rowset.size()) {
