@@ -77,7 +77,7 @@ public class ScheduledTask {
 			public void run() {
 				runTask();
 			}
-		}, 0L, intervalSeconds * 1000L);
+		}, runTime == null ? new Date() : runTime, intervalSeconds * 1000L);
 		running = true;
 	}
 	
