@@ -41,11 +41,10 @@ public class Schema {
 		}
 	}
 	/**
-	 * This removes from tables, not from cachedTables, so an entry cached under the same name is
-	 * still returned by getTable.
+	 * This removes from cachedTables, so getTable no longer returns an entry cached under that name.
 	 */
 	public void removeCachedTable(String name) {
-		getTables().remove(name);
+		cachedTables.remove(name);
 	}
 	public Schema() {
 		name = "";
@@ -349,6 +348,7 @@ public class Schema {
 			SqlDataset dataTable = (SqlDataset)tables.get(y.next());
 			dataTable.commitRows(sc);
 		}
+		setState(sc, 0);
 		                
 	}
 	/**
