@@ -58,7 +58,7 @@ public class ScriptParser {
                             // Keeps only the body after AS, so the stored SOURCE omits the CREATE
                             // header.
                             source = source.substring(i + 3).trim();
-                            if (type.equals("VIEW") || type.equals("PROCEDURE") || type.equals("TRIGGER") || type.equals("DICTIONARY")) {
+                            if (type.equals("PROCEDURE") || type.equals("TRIGGER") || type.equals("DICTIONARY")) {
                                 if (MapUtil.getString(((CreateStatement) stmt.subStatement).options, "TYPE", "SQL").equals("JAVA")) {
                                     ((CreateStatement) stmt.subStatement).options.put("SOURCE", ArgSplitter.normalizeSource(source));
                                 } else {
@@ -230,7 +230,7 @@ public class ScriptParser {
             } else if (lines[position].trim().startsWith("EXCEPTION")) { // exception handlers follow?
                 // The remainder after "EXCEPTION " stays on the line; every later statement up to
                 // END goes to the handler list.
-                lines[position] = lines[position].trim().substring(10);
+                lines[position] = lines[position].trim().substring(9);
                 exception = true;
                 ret.exceptionHandlers = new ArrayList();
             } else if (!exception) { // normal statement
