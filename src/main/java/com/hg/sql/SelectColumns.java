@@ -129,7 +129,7 @@ public class SelectColumns extends Statement2 {
                                 hasFunction = true;
                             } // if
                             col.alias = sql.substring(i).trim();
-                            if ((col.alias.length() > 3) && col.alias.substring(0, 3).equals("AS ")) {
+                            if ((col.alias.length() > 3) && col.alias.substring(0, 3).equalsIgnoreCase("AS ")) {
                                 col.alias = col.alias.substring(3).trim();
                             } // if
                             break;
