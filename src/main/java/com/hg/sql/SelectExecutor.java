@@ -100,6 +100,7 @@ public class SelectExecutor {
 
 		for (int i = 0; i < matchedRows.size(); i++) {
 			range = (IntStorage) matchedRows.getObj(i);
+			filteredList = new RowSet(lvlData.cloneFields());
 
 			// The range is inclusive. For example [3,5] copies level rows 3, 4 and 5.
 			for (int num = range.getInt(0); num <= range.getInt(1); num++) {
@@ -149,7 +150,7 @@ public class SelectExecutor {
 				temp = source.getCellValue(num1, 0);
 				range1 = SqlMath.compare(temp, rg.bound, SqlMath.typeOf(temp));
 				range2 = num1;
-				if (range1 == 0) {
+				if (range1 >= 0) {
 					break;
 				}
 				range2 = num2;
