@@ -54,9 +54,8 @@ public class SelectStatement extends Statement2{
 			int nDepth=0;//minus by 1 when ( , add by 1 when )
 			
 			s=s.trim();
-			// Also strips pairs that do not enclose the whole text, e.g. "(a) UNION (b)" becomes
-			// "a) UNION (b".
-			while(s.startsWith("(") && s.endsWith(")")){
+			// Strips only pairs that enclose the whole text, so "(a) UNION (b)" is kept as it is.
+			while(s.startsWith("(") && s.endsWith(")") && enclosesWhole(s)){
 				s=s.substring(1,s.length()-1);
 			}
 			if (!s.startsWith("#")){
@@ -545,6 +544,32 @@ public class SelectStatement extends Statement2{
       if(extended && result!=null){
       	result=RowSetXml.toXml((RowSet)result);
       }
+	}
+	private static boolean enclosesWhole(String s){
+		boolean isStr=false,wasEscape=false;
+		int d=0;
+		for(int i=0;i<s.length();i++){
+			char c=s.charAt(i);
+			if(c!='\'' && wasEscape){
+				isStr=false;
+				wasEscape=false;
+			}
+			if(c=='\''){
+				if(!isStr){
+					isStr=true;
+				}else{
+					wasEscape=!wasEscape;
+				}
+			}else if(!isStr && c=='('){
+				d++;
+			}else if(!isStr && c==')'){
+				d--;
+				if(d==0 && i<s.length()-1){
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 	/**
 	 * Adds the field names this query references into params. Only the KIND_SELECT form
