@@ -136,7 +136,11 @@ public class JdbcServer extends Server {
 					resp.errMsg = "无效连接";
 				}	
 			}
-			writeResponse(resp);
+			try {
+				writeResponse(resp);
+			} finally {
+				socket.close();
+			}
 		}
 
 	}

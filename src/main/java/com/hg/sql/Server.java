@@ -116,10 +116,19 @@ public class Server implements Runnable{
           {
             // 开始断开
             Log.info("尝试断开连接,连接ID:"+connId);
-            server.connMgr.remove(connId);
+            SqlConnection sqlConn = (SqlConnection)server.connMgr.get(connId);
+            if(sqlConn != null && !sqlConn.host.equals(socket.getInetAddress().getHostAddress()))
+            {
+              response.success = false;
+              response.errMsg = "无效连接";
+            }
+            else
+            {
+              server.connMgr.remove(connId);
 
-            response.success = true;
-            Log.info("断开连接");
+              response.success = true;
+              Log.info("断开连接");
+            }
           }
           catch (Exception ex)
           {
@@ -151,7 +160,11 @@ public class Server implements Runnable{
         response.errMsg = ex.getMessage();
         response.causeMsg = HgException.getStackTraceMsg(ex);
       }
-      writeResponse(response);
+      try {
+        writeResponse(response);
+      } finally {
+        socket.close();
+      }
     }
 
   }
