@@ -702,11 +702,11 @@ public class SqlDataset {
 				// real before and after values.
 				oNew.data = (Object[]) oOld.data.clone();
 				QueryExecutor.setRowValues(l, oNew, oNewValues);
-				// In direct mode the storage is updated before the triggers and constraint checks
+				// In direct mode the storage is updated after the triggers and constraint checks
 				// run on the new row.
-				this.onUpdateRow(l, oOld, oNew);
 				this.runUpdateTriggers(l, oOld, oNew);
 				this.applyUpdate(l, oOld, oNew, bNoClustered);
+				this.onUpdateRow(l, oOld, oNew);
 				c++; // 受影响的记录
 			}
 		} else {
@@ -833,6 +833,8 @@ public class SqlDataset {
 					this.applyDeleteRules(l, oRow);
 					r++;
 				}
+			} else {
+				r = this.queryAll(l, "", oCond).size();
 			}
 			// The actual delete runs by condition and does not depend on the per-row loop above.
 			this.onQuery(l, oCond); // 执行实际的删除
