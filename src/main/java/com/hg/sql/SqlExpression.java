@@ -110,7 +110,7 @@ public class SqlExpression extends Statement2
 					{
 						depth--;
 					}
-					else if (htm == false && depth == 0 && (c == '+' || c == '-' || c == '|'))
+					else if (htm == false && depth == 0 && (c == '+' || c == '|' || (c == '-' && !isSignAfterProduct(s, i))))
 					{
  						ok = true;
 						operator = c;
@@ -498,7 +498,10 @@ public class SqlExpression extends Statement2
 				}
 				if (f == null)
 				{
- 					result = lookupValue((String)cursor);
+ 					if (((String)cursor).charAt(0) != ':')
+ 						result = lookupValue((String)cursor);
+ 					else
+ 						result = lookupValue(((String)cursor).substring(1));
 					if (result != null)
 					{
 						maxLength = typeOf(result);
@@ -757,7 +760,7 @@ public class SqlExpression extends Statement2
 		{
 			// Before the subquery runs, each field of the current row is published as a session
 			// variable under its full name, so the subquery can refer to the outer row.
-			if (target != null)
+			if (target instanceof Row)
 			{
 				Row r = (Row)target;
 				for (int i = 0; i < r.fieldSize(); i++)
@@ -803,6 +806,12 @@ public class SqlExpression extends Statement2
 		else if (result instanceof RowSet)
  			type = 9001;
 		return type;
+	}
+
+	private static boolean isSignAfterProduct(String s, int i)
+	{
+		String before = s.substring(0, i).trim();
+		return before.endsWith("*") || before.endsWith("/");
 	}
 
 	private Object lookupValue(String fieldName)
