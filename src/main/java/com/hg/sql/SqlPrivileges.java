@@ -566,16 +566,16 @@ public class SqlPrivileges {
 				return;
 			}
 			// The privilege key is the row prefix joined to the qualified table name, for example
-			// "DELETE@" plus the table's qualified name. Here a true condition marks a row that
-			// must be rejected, the opposite of the check methods.
+			// "DELETE@" plus the table's qualified name. As in the check methods, a false condition
+			// marks a row that must be rejected.
 			String clause = buildPrivilegeClause(conn.session, privilege + ds.getQualifiedName());
 			if (clause.length() > 0) { //存在权限条件
 				Condition cond = new Condition(null, clause);
 				cond.row = row;
 	
-				// Only this one row is tested, and the first match throws with the row's text in
+				// Only this one row is tested, and a row that fails throws with the row's text in
 				// the message.
-				if (cond.evaluate(conn)) {
+				if (!cond.evaluate(conn)) {
 					throw new HgException(
 						Messages.getMessage("privi.2", new String[] { ds.getQualifiedName(), row.toString()})); 
 				}
@@ -597,7 +597,7 @@ public class SqlPrivileges {
 				// undone.
 				for (int i = 0; i < rows.size(); i++) {
 					cond.row = rows.get(i);
-					if (cond.evaluate(conn)) {
+					if (!cond.evaluate(conn)) {
 						throw new HgException(
 							Messages.getMessage("privi.2", new String[] { ds.getQualifiedName(), rows.get(i).toString()})); 
 					}
@@ -619,7 +619,7 @@ public class SqlPrivileges {
 			if (clause.length() > 0) { //存在权限条件
 				Condition cond = new Condition(null, clause);
 				cond.row = row;
-				// Unlike the reject methods, a true result here means the row is permitted.
+				// As in the reject methods, a true result here means the row is permitted.
 				return cond.evaluate(conn);
 			}
 			else {
