@@ -4,6 +4,7 @@ import com.hg.data.RowSet;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Class abstracting an SQL statement such as 'SELECT','UPDATE' etc.
@@ -368,7 +369,7 @@ public class SqlStatement extends Statement2 {
             // including null or a non-numeric string, gives an empty string with maxLength 12.
             Object res = conn.callFunction(session, (String) cursor);
             try {
-                RowSet rs = (RowSet) res;
+                RowSet rs = (RowSet) Objects.requireNonNull(res);
                 maxLength = 9001;
                 result = rs;
             } // try
