@@ -57,12 +57,13 @@ public class ValueListCommand extends Statement2 {
           // separator
           SqlExpression expr = new SqlExpression(session,
               text2.substring(p1,i));
-          // Only pieces ending in a comma are added; the text after the last comma is never added
-          // as an expression.
+          // Pieces ending in a comma are added here; the text after the last comma is added after
+          // the loop.
           expressions.add(expr);
           p1 = i+1;
         }
       }
+      expressions.add(new SqlExpression(session, text2.substring(p1)));
     }
     
     prepared = true;
