@@ -22,7 +22,7 @@ public class FuncCLobAppend extends Function {
         this.minParam = 2;
         this.maxParam = 3;
         this.defParams.add(new DefParam("id", 12));
-        this.defParams.add(new DefParam("value", -5));
+        this.defParams.add(new DefParam("value", 12));
         this.defParams.add(new DefParam("offset", -5));
     }
 
