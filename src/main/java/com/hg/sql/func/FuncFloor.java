@@ -25,7 +25,7 @@ public class FuncFloor extends Function {
         double item = 0.0;
         this.resDataType = Types.BIGINT;
         item = ValueConverter.toDouble(map.get("ITEM"));
-        int num = (int)Math.floor(item);
+        long num = (long)Math.floor(item);
         return new Long(num);
     }
 }
