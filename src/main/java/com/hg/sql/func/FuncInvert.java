@@ -51,7 +51,8 @@ public class FuncInvert extends Function {
                 ArrayList fields = new ArrayList();
                 if (rs.size() > 0) {
                     for (int i = 0; i < rs.size(); i++) {
-                        fields.add(new Field(rs.getCellValue(i, 0).toString().toUpperCase(), Types.VARCHAR));
+                        Object name = rs.getCellValue(i, 0);
+                        fields.add(new Field(name == null ? "F" + (i + 1) : name.toString().toUpperCase(), Types.VARCHAR));
                     }
                 }
                 oRs = new RowSet(fields);
