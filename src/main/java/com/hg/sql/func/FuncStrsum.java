@@ -24,9 +24,13 @@ public class FuncStrsum extends AggregateFunction {
 		StringBuffer buf = new StringBuffer();
 		ValueList str = (ValueList) params.get("str");
 		ValueList sep = (ValueList) params.get("sep");
+		boolean first = true;
 		for(int i=0; i<str.size(); i++) {
-			if( sep != null && i > 0 ) buf.append(sep.getObj(i));
-			buf.append(str.getObj(i));
+			Object o = str.getObj(i);
+			if( o == null ) continue;
+			if( sep != null && !first ) buf.append(sep.getObj(i));
+			buf.append(o);
+			first = false;
 		}
 		resDataType = Types.VARCHAR;
 		
