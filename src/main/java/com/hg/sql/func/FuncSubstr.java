@@ -30,7 +30,7 @@ public class FuncSubstr extends Function {
 		if( start <= 0 ) start = 1;
 		resDataType = Types.VARCHAR;
 		
-		if( count > 0 ) {
+		if( count >= 0 ) {
 			if( str.length() > start - 1 ) {
 				if( str.length() > start - 1 + count ) {
 					return str.substring(start - 1, start - 1 + count);

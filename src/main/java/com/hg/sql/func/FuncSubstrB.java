@@ -32,7 +32,7 @@ public class FuncSubstrB extends Function {
 		resDataType = Types.VARCHAR;
 		
 		byte[] buf = new byte[0];
-		if( count > 0 ) {
+		if( count >= 0 ) {
 			if( data.length > start - 1 ) {
 				if( data.length > start - 1 + count ) {
 					buf = new byte[count];
