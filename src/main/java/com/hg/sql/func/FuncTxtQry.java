@@ -51,17 +51,20 @@ public class FuncTxtQry extends Function {
 				String str = line + "\n";
 				
 				int index = str.indexOf(rowSep);
-				if( index < 0 ) {
-					buf.append(str);
-				} else {
+				while( index >= 0 ) {
 					buf.append(str.substring(0, index));
 					if( rs == null ) {
 						rs = buildRowSet(buf, colSep);
 					}
 					fillRow(rs, buf, colSep);
 					buf.setLength(0);
-					buf.append(str.substring(index+rowSep.length()));
+					str = str.substring(index+rowSep.length());
+					index = rowSep.length() > 0 ? str.indexOf(rowSep) : -1;
 				}
+				buf.append(str);
+			}
+			if( buf.length() > 0 && buf.charAt(buf.length() - 1) == '\n' ) {
+				buf.setLength(buf.length() - 1);
 			}
 			if( buf.length() > 0 ) {
 				if( rs == null ) {
