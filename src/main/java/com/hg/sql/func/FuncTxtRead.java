@@ -32,8 +32,8 @@ public class FuncTxtRead extends Function {
 		String charset = MapUtil.getString(params, "charset", "");
 		FileUtils fu = new FileUtils(url);
 
+		BufferedReader in = null;
 		try {
-			BufferedReader in;
 			if( charset.length() > 0 ) {
 				in = new BufferedReader(new InputStreamReader(fu.openStream(), charset));
 			} else {
@@ -54,6 +54,13 @@ public class FuncTxtRead extends Function {
 			return txt;
 		} catch(Exception e) {
 			throw new HgException(e);
+		} finally {
+			if( in != null ) {
+				try {
+					in.close();
+				} catch(Exception e) {
+				}
+			}
 		}
 	}
 }
