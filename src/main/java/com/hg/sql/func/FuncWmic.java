@@ -55,16 +55,15 @@ public class FuncWmic extends Function {
                                     found = true;
                                 }
                             }
-                            flds.add(new Field(s.substring(start).toUpperCase()));
+                            flds.add(new Field(s.substring(start).toUpperCase().trim()));
                             posn.add(new Integer(s.length()));
                             rows = new RowSet(flds);
                         } else {
                             Row row = rows.add();
-                            byte[] bs = s.getBytes();
                             for (int i = 0; i < row.fieldSize(); i++) {
-                                row.set(i, new String(copyOfRange(bs,
-                                        ((Integer) posn.get(i)).intValue(),
-                                        ((Integer) posn.get(i + 1)).intValue())).trim());
+                                int from = Math.min(((Integer) posn.get(i)).intValue(), s.length());
+                                int to = Math.min(((Integer) posn.get(i + 1)).intValue(), s.length());
+                                row.set(i, s.substring(from, to).trim());
                             }
                         }
                     }
