@@ -15,6 +15,7 @@ import javax.swing.JTree;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.ExpandVetoException;
+import javax.swing.tree.TreePath;
 
 public class DbTree extends JTree {
 	private JPopupMenu popupMenu;
@@ -60,8 +61,8 @@ public class DbTree extends JTree {
 			public void mouseEntered(MouseEvent e) {}
 			
 			public void mouseClicked(MouseEvent e) {
-				// Right click opens the refresh menu, which reloads the selected node; a
-				// NullPointerException follows when nothing is selected.
+				// Right click opens the refresh menu, which reloads the selected node; with
+				// nothing selected it does nothing.
 				if(e.getButton() == MouseEvent.BUTTON3){
 					showPopup(e.getX(), e.getY());
 				}		
@@ -74,7 +75,11 @@ public class DbTree extends JTree {
 	 */
 	protected void refresh(){
 		try {
-			((DbTreeNode)this.getSelectionPath().getLastPathComponent()).loadChildren();
+			TreePath path = this.getSelectionPath();
+			if(path == null){
+				return;
+			}
+			((DbTreeNode)path.getLastPathComponent()).loadChildren();
 		} catch (HgException e) {
 			ErrorHandler.showError(e);
 		}

@@ -102,7 +102,11 @@ public class DragDbTree extends JTree implements DragSourceListener, DragGesture
 	 */
 	protected void refresh(){
 		try {
-			((DbTreeNode)this.getSelectionPath().getLastPathComponent()).loadChildren();
+			TreePath path = this.getSelectionPath();
+			if(path == null){
+				return;
+			}
+			((DbTreeNode)path.getLastPathComponent()).loadChildren();
 		} catch (HgException e) {
 			ErrorHandler.showError(e);
 		}
