@@ -26,6 +26,7 @@ public class JdbcColumnNode extends ObjectNode {
 				fieldList.add(field);
 			}
 		} catch (SQLException e) {
+			throw new HgException(e.getMessage());
 		} finally{
 			try {
 				if(rs != null) rs.close();
