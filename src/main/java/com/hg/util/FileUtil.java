@@ -51,6 +51,7 @@ public class FileUtil {
           
        } catch (FileNotFoundException e)
        {
+          throw new HgException(e);
           
        }   
         
