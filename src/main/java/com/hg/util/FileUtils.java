@@ -174,7 +174,9 @@ public class FileUtils {
 				} else if (protocol.equals("CLASS")) {
 					throw new HgException("jar内资源不允许写入");
 				} else { //其他URL
-					return openConnection2(url).getOutputStream();
+					URLConnection conn = openConnection2(url);
+					conn.setDoOutput(true);
+					return conn.getOutputStream();
 				}
 			}
 		} catch (Exception ex) {
@@ -250,9 +252,6 @@ public class FileUtils {
 	      String[] headers = pres.split(";");
 	      for (int i=0; i<headers.length; i++) {
 	      	if (url.getProtocol().toLowerCase().equals("http") && headers[i].substring(0, headers[i].indexOf("=")).equals("loginUrl")) { //loginUrl参数，从登录地址获取Cookie
-	      		// This is the static switch, so it turns off redirects for every HttpURLConnection
-	      		// created afterwards in the JVM.
-	      		HttpURLConnection.setFollowRedirects(false);
 	      		String cookies = "";
 	      		HttpURLConnection myconn = (HttpURLConnection)new URL(headers[i].substring(headers[i].indexOf("=")+1)).openConnection();
 	      		myconn.setInstanceFollowRedirects(false);
