@@ -111,7 +111,7 @@ public class MailUtil{
     public static void sendMail(String host,String user,String password,String from,String to,String subject,String text,Object[] attachedFilePath)
                             throws Exception{
         //
-        Properties props = System.getProperties();
+        Properties props = new Properties(System.getProperties());
 
         // -- Attaching to default Session, or we could start a new one --
         props.put("mail.smtp.host", host);
@@ -168,7 +168,7 @@ public class MailUtil{
     
     private static void sendSmtpMessage(String sendServer,String from,String to,String subject,String text,Object[] attachedFilePath)
             throws Exception{
-        Properties props=System.getProperties();
+        Properties props=new Properties(System.getProperties());
         props.put("mail.smtp.host", sendServer);
 
         // set the port of socket factory
