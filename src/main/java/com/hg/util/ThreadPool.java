@@ -49,11 +49,13 @@ public class ThreadPool {
     }
 
     public void execute(Task2 task) {
-        Worker o = acquireWorker();
-        if (o != null) {
-            o.setTask(task);
-        } else {
-            pendingTasks.add(task);
+        synchronized (pendingTasks) {
+            Worker o = acquireWorker();
+            if (o != null) {
+                o.setTask(task);
+            } else {
+                pendingTasks.add(task);
+            }
         }
     }
 
