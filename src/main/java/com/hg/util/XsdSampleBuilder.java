@@ -1,5 +1,6 @@
 package com.hg.util;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -15,6 +16,8 @@ import org.dom4j.Element;
 public class XsdSampleBuilder
 {
 private Document document;
+
+private List expanding=new ArrayList();
 
 /**
  * The schema document is only read; the sample is built in a separate document.
@@ -83,8 +86,9 @@ private void expandElement(Document document,Element src,Element target) throws 
                     }
                     //循环引用检测
                     boolean j=true;
-                    // Expansion stops if an ancestor already has the referenced name, which ends
-                    // self-referencing types. The match is by name only, so an unrelated ancestor
+                    // Expansion stops if an ancestor already has the referenced name, or the referenced
+                    // node is already being expanded, which ends self-referencing types. The name
+                    // match is by name only, so an unrelated ancestor
                     // with the same name also stops it.
                     Element pParent=refTarget.getParent();
                     while(pParent!=null)
@@ -96,9 +100,17 @@ private void expandElement(Document document,Element src,Element target) throws 
                         }
                         pParent=pParent.getParent();
                     }
-                    if(j)
+                    if(j&&!expanding.contains(refNode))
                     {
-                        expandElement(document,refNode,refTarget);
+                        expanding.add(refNode);
+                        try
+                        {
+                            expandElement(document,refNode,refTarget);
+                        }
+                        finally
+                        {
+                            expanding.remove(expanding.size()-1);
+                        }
                     }
                 }
             }
