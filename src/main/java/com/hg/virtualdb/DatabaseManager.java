@@ -50,9 +50,10 @@ public class DatabaseManager extends com.hg.sql.DatabaseManager {
 
   public com.hg.sql.ConnCommandExecutor login(String user, String password) throws
       HgException {
-    // Both checks ignore case, and each falls back to "hg" when db.user or db.password is unset.
+    // The user check ignores case, the password check does not. Each falls back to "hg" when
+    // db.user or db.password is unset.
     if (user.equalsIgnoreCase(SysMgr.getProperty("db.user", "hg")) &&
-        password.equalsIgnoreCase(SysMgr.getProperty("db.password", "hg"))) {
+        password.equals(SysMgr.getProperty("db.password", "hg"))) {
       return new VirtualDatabaseTable(this);
     }
     throw new HgException("用户名或口令错误");
