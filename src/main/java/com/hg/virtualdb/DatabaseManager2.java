@@ -475,6 +475,14 @@ public class DatabaseManager2 extends SqlContext {
     for (int i = 0; i < names.length; i++) {
       dropView(schemaName, (String) names[i]);
     }
+    names = sch.sequences.keySet().toArray();
+    for (int i = 0; i < names.length; i++) {
+      dropSequence(schemaName, (String) names[i]);
+    }
+    names = sch.procedures.keySet().toArray();
+    for (int i = 0; i < names.length; i++) {
+      dropProcedure(schemaName, (String) names[i]);
+    }
     sysDb.getTable("T_RAM_DATASOURCE").deleteRows(null, sysWhere("F_NAME", schemaName));
     schemas.remove(schemaName);
   }
@@ -494,7 +502,7 @@ public class DatabaseManager2 extends SqlContext {
 
   public void alterUser(String userName, HashMap options) throws HgException {
     User u = findUser(userName);
-    u.password = MapUtil.getString(options, "PASSWORD", MapUtil.getString(options, "IDENTIFIED", u.password));
+    u.password = ArgSplitter.unquote(MapUtil.getString(options, "PASSWORD", MapUtil.getString(options, "IDENTIFIED", u.password)));
     u.defaultSchema = MapUtil.getString(options, "SCHEMA", u.defaultSchema);
     addSchema(u.defaultSchema);
     saveUser(u);
