@@ -48,7 +48,7 @@ public class DatasetNameRecord {
     fields.add(new Field("F_NAME", 12));
     RowSet rowSet = new RowSet(fields);
     for (int i = 0; i < vec.size(); i++) {
-      DataSourceInfo2 o = (DataSourceInfo2) vec.get(i);
+      DatasetNameRecord o = (DatasetNameRecord) vec.get(i);
       rowSet.add(new Row(o.toMap()));
     }
     return rowSet;
