@@ -109,7 +109,7 @@ public class InMemoryTable extends SqlDataset {
     }
 
     /**
-     * The excluded names are matched as ",NAME" against a comma-led list. Example: dropping NOTE
+     * The excluded names are matched as ",NAME," against a comma-led, comma-ended list. Example: dropping NOTE
      * from ID, NAME, NOTE gives ",NOTE" and keeps "ID,NAME".
      */
     public void dropFields(ArrayList fields) throws HgException {
@@ -125,7 +125,7 @@ public class InMemoryTable extends SqlDataset {
         RowSet allRows;
         for (int i = 0; i < this.fields.size(); i++) {
             Field f2 = (Field) this.fields.get(i);
-            if (excludedFields.indexOf(new StringBuffer(",").append(f2.name).toString()) < 0) {
+            if ((excludedFields + ",").indexOf(new StringBuffer(",").append(f2.name).append(",").toString()) < 0) {
                 if (keptFields.length() > 0) {
                     keptFields.append(",");
                 }
