@@ -148,16 +148,37 @@ public class JdbcConnection extends Schema {
   private ArrayList describe(String dbTable) throws HgException {
     ArrayList fields = new ArrayList();
     try {
-      ResultSet rs = connection.getMetaData().getColumns(null, null, dbTable, null);
-      try {
-        while (rs.next()) {
-          ColumnField f = new ColumnField(rs.getString("COLUMN_NAME").toUpperCase(), rs.getInt("DATA_TYPE"));
-          f.expr = rs.getString("COLUMN_NAME");
-          f.notnull = rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls;
-          fields.add(f);
+      DatabaseMetaData md = connection.getMetaData();
+      String pattern = dbTable;
+      String esc = md.getSearchStringEscape();
+      if (esc != null && esc.length() > 0) {
+        pattern = pattern.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
+      }
+      // the current schema is read first; then every schema, keeping only the first that has the table
+      String schema = connection.getSchema();
+      String[] schemas = schema == null || "".equals(schema) ? new String[] { null } : new String[] { schema, null };
+      for (int k = 0; k < schemas.length && fields.size() == 0; k++) {
+        ResultSet rs = md.getColumns(null, schemas[k], pattern, null);
+        String owner = null;
+        try {
+          while (rs.next()) {
+            if (!dbTable.equals(rs.getString("TABLE_NAME"))) {
+              continue;
+            }
+            String o = rs.getString("TABLE_CAT") + "." + rs.getString("TABLE_SCHEM");
+            if (owner == null) {
+              owner = o;
+            } else if (!owner.equals(o)) {
+              continue;
+            }
+            ColumnField f = new ColumnField(rs.getString("COLUMN_NAME").toUpperCase(), rs.getInt("DATA_TYPE"));
+            f.expr = rs.getString("COLUMN_NAME");
+            f.notnull = rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls;
+            fields.add(f);
+          }
+        } finally {
+          rs.close();
         }
-      } finally {
-        rs.close();
       }
     } catch (Exception e) {
       throw new HgException(e);
