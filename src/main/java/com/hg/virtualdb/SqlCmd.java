@@ -68,6 +68,10 @@ public class SqlCmd {
 		for (;;) {
 			try {
 				command = in.readLine();
+				// End of input ends the session as an exit command would.
+				if (command == null) {
+					command = "exit;";
+				}
 				// Lines pile up in inBuff, so one statement may span several lines until one ends
 				// with ';'.
 				inBuff.append(command).append("\n");
