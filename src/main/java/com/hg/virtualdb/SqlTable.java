@@ -88,11 +88,14 @@ public class SqlTable extends SqlDataset {
                 for (int i = 0; i < fields.size(); i++) {
                     Field f = (Field) fields.get(i);
                     Object v = rows.get(j).get(f.name);
-                    where.append(i > 0 ? " AND " : "").append(columnName(f, q));
-                    if (isEmpty(v)) {
-                        where.append(" IS NULL");
+                    where.append(i > 0 ? " AND " : "");
+                    if (v == null) {
+                        where.append(columnName(f, q)).append(" IS NULL");
+                    } else if (isEmpty(v)) {
+                        where.append("(").append(columnName(f, q)).append(" IS NULL OR ").append(columnName(f, q)).append("=?)");
+                        values.add(v);
                     } else {
-                        where.append("=?");
+                        where.append(columnName(f, q)).append("=?");
                         values.add(v);
                     }
                 }
