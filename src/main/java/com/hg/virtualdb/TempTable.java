@@ -60,6 +60,7 @@ public class TempTable extends FileTable {
      */
     protected void persistRows(final SqlConnection conn, final RowSet rows) throws HgException {
         // Appends to the cached rows. Nothing reaches the file until save() runs.
+        if (null == this.rows) this.rows = new RowSet(this.columns, this.getFilePath());
         this.rows.addAll(rows);
     }
 
