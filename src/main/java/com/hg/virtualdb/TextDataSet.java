@@ -240,11 +240,32 @@ public class TextDataSet extends FileTable {
 
   public static String unescape(String field) {
     // Reverses escape for \n, \r, \t and doubled backslashes.
-    field = StringUtil.replace(field, "\\n", "\n");
-    field = StringUtil.replace(field, "\\r", "\r");
-    field = StringUtil.replace(field, "\\t", "\t");
-    field = StringUtil.replace(field, "\\\\", "\\");
-    return field;
+    StringBuffer sb = new StringBuffer(field.length());
+    for (int i = 0; i < field.length(); i++) {
+      char ch = field.charAt(i);
+      if (ch == '\\' && i + 1 < field.length()) {
+        char next = field.charAt(++i);
+        if (next == 'n') {
+          sb.append('\n');
+        }
+        else if (next == 'r') {
+          sb.append('\r');
+        }
+        else if (next == 't') {
+          sb.append('\t');
+        }
+        else if (next == '\\') {
+          sb.append('\\');
+        }
+        else {
+          sb.append(ch).append(next);
+        }
+      }
+      else {
+        sb.append(ch);
+      }
+    }
+    return sb.toString();
   }
 
   public static String escape(String field) {
