@@ -76,6 +76,13 @@ public class XmlWebDataSet extends FileTable {
       }
     } catch (Exception e) {
       throw new HgException("读取web数据格式错误",e);
+    } finally {
+      try {
+        if (inStream != null) {
+          inStream.close();
+        }
+      } catch (java.io.IOException ce) {
+      }
     }
     return rs;
   }
