@@ -235,7 +235,7 @@ public class XDocViewer extends JpdViewer {
 
 			// When the chosen name has no dot and the filter is a suffix filter, the filter's
 			// string form is appended to the path.
-			if (filePath.indexOf(".") < 0
+			if (chooser.getSelectedFile().getName().indexOf(".") < 0
 					&& chooser.getFileFilter() instanceof FileExtensionFilter) {
 				filePath += "." + ((FileExtensionFilter) chooser.getFileFilter()).getExtensions()[0];
 			}
