@@ -92,8 +92,8 @@ public class FormField{
             ((SearchField)component).setText(value);
         }else if(component instanceof JComboBox){
             JComboBox comboBox=(JComboBox)component;
-            // If no item matches, the value is set as free text, which requires the combo box to
-            // be an EditableComboBox.
+            // If no item matches, an EditableComboBox takes the value as free text; other combo
+            // boxes keep their selection.
             boolean set=false;
             for(int i=0;i<comboBox.getItemCount();i++){
                 Object item=comboBox.getItemAt(i);
@@ -105,7 +105,7 @@ public class FormField{
                 }
             }
             //如果没有找到该选项, 则将文本填充到选项中
-            if(!set){
+            if(!set && component instanceof EditableComboBox){
                 ((EditableComboBox)component).setSelectedItem(value);
             }
         }else if(component instanceof JPasswordField){
