@@ -1,6 +1,10 @@
 package com.sollatec.swing;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.GridBagLayout;
+import java.awt.LayoutManager;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
@@ -14,11 +18,17 @@ import javax.swing.JFrame;
 public class FullScreenWindow extends JFrame implements WindowListener {
 	private JComponent content;
 	private Container oldParent;
+	private int oldIndex = -1;
+	private Object oldConstraints;
 
 	public FullScreenWindow(JComponent content, String title) {
 		super(title);
 		this.content = content;
 		oldParent = content.getParent();
+		if (oldParent != null) {
+			oldIndex = oldParent.getComponentZOrder(content);
+			oldConstraints = constraintsOf(oldParent, content);
+		}
 		setUndecorated(true);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(this);
@@ -40,10 +50,22 @@ public class FullScreenWindow extends JFrame implements WindowListener {
 		getContentPane().remove(content);
 		dispose();
 		if (oldParent != null) {
-			oldParent.add(content);
+			int index = oldIndex < 0 ? -1 : Math.min(oldIndex, oldParent.getComponentCount());
+			oldParent.add(content, oldConstraints, index);
 			oldParent.validate();
 			oldParent.repaint();
 		}
+	}
+
+	private static Object constraintsOf(Container parent, Component c) {
+		LayoutManager layout = parent.getLayout();
+		if (layout instanceof BorderLayout) {
+			return ((BorderLayout) layout).getConstraints(c);
+		}
+		if (layout instanceof GridBagLayout) {
+			return ((GridBagLayout) layout).getConstraints(c);
+		}
+		return null;
 	}
 
 	public void windowOpened(WindowEvent e) {
