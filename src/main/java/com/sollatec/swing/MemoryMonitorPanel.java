@@ -51,12 +51,32 @@ public class MemoryMonitorPanel extends JPanel implements Runnable {
 
         //启动监视线程
         monitorThread = new Thread(this);
+        monitorThread.setDaemon(true);
         // The thread starts inside the constructor, before the caller has added the panel
         // anywhere.
         monitorThread.start();
 
         //首选大小
         setPreferredSize(new Dimension(150,20));
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (monitorThread == null) {
+            monitorThread = new Thread(this);
+            monitorThread.setDaemon(true);
+            monitorThread.start();
+        }
+    }
+
+    @Override
+    public void removeNotify() {
+        super.removeNotify();
+        if (monitorThread != null) {
+            monitorThread.interrupt();
+            monitorThread = null;
+        }
     }
 
     /**
@@ -71,9 +91,11 @@ public class MemoryMonitorPanel extends JPanel implements Runnable {
         int iUsedKB;
         String strSize;
 
-        // Loops for the life of the thread; nothing ever stops it, so each panel built keeps one
-        // thread running.
+        // Loops until the thread is interrupted, which happens when the panel is removed from
+        // its container.
         for (;;) {
+            if (Thread.currentThread().isInterrupted())
+                return;
             //可用内存数
             gc = Runtime.getRuntime();
             freeMem = gc.freeMemory();
@@ -101,6 +123,7 @@ public class MemoryMonitorPanel extends JPanel implements Runnable {
             }
             catch (InterruptedException e) {
                 Log.error(HgException.getStackTraceMsg(e));
+                return;
             }
         }
     }
