@@ -122,9 +122,12 @@ public class NavigatorPanel extends JPanel {
 					LazyNode c = (LazyNode) ci.getChildAt(0);
 					c.reload();
 					c.ensureLoaded();
-					// A list level holds one node per cell, so a cell view is reached by its
-					// cellIndex.
-					if(c.getUserObject() instanceof ListNode && selectedFields.get(index) instanceof ShapeFrameView) {
+					// A table lists its rows last ("行"), one node per grid row, so a cell view is
+					// reached through the row of its gridRow.
+					if(selectedFields.get(index - 1) instanceof TableCanvas && selectedFields.get(index) instanceof ShapeFrameView) {
+						c = (LazyNode) ci.getChildAt(ci.getChildCount() - 1);
+						c.reload();
+						c.ensureLoaded();
 						c = (LazyNode) c.getChildAt(  ((Cell)((ShapeFrameView)selectedFields.get(index)).model).gridRow  );
 						c.reload();
 						c.ensureLoaded();
