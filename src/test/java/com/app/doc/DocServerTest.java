@@ -130,7 +130,9 @@ public class DocServerTest {
         oa.flush();
         ob.write('b');
         ob.flush();
-        // both uploads reach the servlet in their own time: ask until the third is refused
+        // a request sent before an upload reaches the servlet takes its slot: give both time, then
+        // ask until the third is refused
+        Thread.sleep(1000);
         String out = call("_func=about");
         for (int i = 0; i < 50 && out.indexOf("超出最大并发数:2") < 0; i++) {
             Thread.sleep(100);
