@@ -236,4 +236,11 @@ public class SqlCmdTest {
         assertHas(out, "| 42 |");
         assertHas(out, "| BEFORE_INSERT cy |\n| AFTER_INSERT cy |");
     }
+
+    @Test
+    public void aMinusSignAfterAProductAndASubqueryBesideAnAggregate() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table t (v int);\ninsert into t values (2);\ninsert into t values (5);\n"
+                + "select sum(v) * -1, (select max(v) from t) from t;\nexit;\n");
+        assertHas(out, "| -7 | 5 |");
+    }
 }
