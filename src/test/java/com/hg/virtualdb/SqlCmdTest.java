@@ -243,4 +243,15 @@ public class SqlCmdTest {
                 + "select sum(v) * -1, (select max(v) from t) from t;\nexit;\n");
         assertHas(out, "| -7 | 5 |");
     }
+
+    @Test
+    public void rowGrantsAdmitTheRowsTheirConditionAllows() throws Exception {
+        String out = run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\n"
+                + "create table t(a int primary key, b varchar(10));\ncreate user u1 password 'p1';\n"
+                + "grant select,insert to u1 on table_name='T';\ngrant insert@hg.t to u1 on a > 0;\n"
+                + "connect u1/p1@d1;\ninsert into hg.t values(5,'ok');\ninsert into hg.t values(-1,'no');\n"
+                + "select * from hg.t;\nexit;\n");
+        assertHas(out, "| 5 | ok |");
+        assertEquals(0, count(out, "| -1 | no |"));
+    }
 }
