@@ -254,4 +254,12 @@ public class SqlCmdTest {
         assertHas(out, "| 5 | ok |");
         assertEquals(0, count(out, "| -1 | no |"));
     }
+
+    @Test
+    public void txtqrySplitsEveryRecordOfALine() throws Exception {
+        File f = tmp.newFile("q.txt");
+        Files.write(f.toPath(), "a,1;b,2;c,3\n".getBytes());
+        String out = run("connect hg/hg@$RAM;\nselect * from txtqry('" + f.getPath() + "', ';', ',');\nexit;\n");
+        assertHas(out, "| a | 1 |\n| b | 2 |\n| c | 3 |\n+");
+    }
 }
