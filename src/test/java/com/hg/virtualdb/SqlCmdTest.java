@@ -262,4 +262,12 @@ public class SqlCmdTest {
         String out = run("connect hg/hg@$RAM;\nselect * from txtqry('" + f.getPath() + "', ';', ',');\nexit;\n");
         assertHas(out, "| a | 1 |\n| b | 2 |\n| c | 3 |\n+");
     }
+
+    @Test
+    public void exitWithoutConditionEndsALoop() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table t (id int);\n"
+                + "begin x := 1; loop insert into t values (:x); x := x + 1; if x > 2 then exit; end if; end loop; end;\n"
+                + "select * from t;\nexit;\n");
+        assertHas(out, "| 1 |\n| 2 |\n+");
+    }
 }
