@@ -270,4 +270,12 @@ public class SqlCmdTest {
                 + "select * from t;\nexit;\n");
         assertHas(out, "| 1 |\n| 2 |\n+");
     }
+
+    @Test
+    public void unionOfBracketedQueries() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table t (id int);\n"
+                + "insert into t values (1);\ninsert into t values (2);\ninsert into t values (3);\n"
+                + "(select id from t where id = 1) union (select id from t where id = 3);\nexit;\n");
+        assertHas(out, "| 1 |\n| 3 |\n+");
+    }
 }
