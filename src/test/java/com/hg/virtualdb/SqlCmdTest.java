@@ -278,4 +278,13 @@ public class SqlCmdTest {
                 + "(select id from t where id = 1) union (select id from t where id = 3);\nexit;\n");
         assertHas(out, "| 1 |\n| 3 |\n+");
     }
+
+    @Test
+    public void cubeOfFourColumnsHasEveryGroupingSet() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table c (a varchar(5), b varchar(5), c varchar(5), d varchar(5), n int);\n"
+                + "insert into c values ('a1', 'b1', 'c1', 'd1', 1);\ninsert into c values ('a1', 'b1', 'c2', 'd1', 2);\n"
+                + "select a, b, d, sum(n) from c group by cube(a, b, c, d);\nexit;\n");
+        // the grouping set (a, b, d) adds both rows up
+        assertHas(out, "| a1 | b1 | d1 | 3 |");
+    }
 }
