@@ -287,4 +287,13 @@ public class SqlCmdTest {
         // the grouping set (a, b, d) adds both rows up
         assertHas(out, "| a1 | b1 | d1 | 3 |");
     }
+
+    @Test
+    public void constraintOfAnUnqualifiedTableIsDisabledAndEnabled() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table t (id int check (id > 0));\n"
+                + "alter table t disable constraint T_CHECK1;\ninsert into t values (-1);\n"
+                + "alter table t enable constraint T_CHECK1;\ninsert into t values (-2);\nselect * from t;\nexit;\n");
+        assertHas(out, "| ID |\n+----+\n| -1 |\n+");
+        assertHas(out, "违反检查约束 T_CHECK1");
+    }
 }
