@@ -148,6 +148,21 @@ public class FormatReadTest {
     }
 
     @Test
+    public void xlsxRowsAndCellsWithoutTheirOptionalReferences() throws Exception {
+        String m = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" "
+            + "xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"";
+        DocData xlsx = read(zip("noref.xlsx", new String[] {
+            "xl/workbook.xml", "<workbook " + m + "><sheets><sheet name=\"Sales\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
+            "xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                + "<Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\" Type=\"x\"/></Relationships>",
+            "xl/worksheets/sheet1.xml", "<worksheet " + m + "><sheetData>"
+                + "<row><c t=\"inlineStr\"><is><t>Region</t></is></c><c t=\"inlineStr\"><is><t>Total</t></is></c></row>"
+                + "<row><c t=\"inlineStr\"><is><t>North</t></is></c><c><v>4711</v></c></row>"
+                + "</sheetData></worksheet>"}));
+        FormatSample.assertTable(FormatSample.table(xlsx), 0, 0);
+    }
+
+    @Test
     public void docWithAPageBreakAfterATableReadsWithTheBreakAtItsParagraph() throws Exception {
         File f = new File(tmp.getRoot(), "table-then-page-break.doc");
         Files.copy(getClass().getResourceAsStream("table-then-page-break.doc"), f.toPath());
