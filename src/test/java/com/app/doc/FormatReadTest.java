@@ -101,6 +101,17 @@ public class FormatReadTest {
         FormatSample.assertContainsAll(texts, new String[] {"Slide title", "Region", "Total", "North", "4711"});
     }
 
+    @Test
+    public void xlsSmallDecimalKeepsItsValue() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook();
+        wb.createSheet("Rates").createRow(0).createCell(0).setCellValue(0.00015);
+        File xls = new File(tmp.getRoot(), "small.xls");
+        FileOutputStream out = new FileOutputStream(xls);
+        wb.write(out);
+        out.close();
+        assertEquals("0.00015", FormatSample.cell(FormatSample.table(read(xls)), 0, 0));
+    }
+
     private File zip(String name, String[] parts) throws Exception {
         File f = new File(tmp.getRoot(), name);
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(f));
