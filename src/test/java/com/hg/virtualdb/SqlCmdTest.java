@@ -107,6 +107,14 @@ public class SqlCmdTest {
     }
 
     @Test
+    public void droppingAColumnKeepsTheColumnWhoseNameItExtends() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table t (name varchar(9), name2 int);\n"
+                + "insert into t values ('a', 1);\nalter table t drop name2;\nselect * from t;\nexit;\n");
+        assertHas(out, "| NAME |\n");
+        assertHas(out, "| a |\n+");
+    }
+
+    @Test
     public void scriptBlocksAndTransactions() throws Exception {
         String out = run("connect hg/hg@$RAM;\n"
                 + "create table t (id int, v varchar(20));\n"
