@@ -161,6 +161,23 @@ public class DataSourceTest {
     }
 
     @Test
+    public void jdbcDeleteOfARowWithEmptyText() throws Exception {
+        String url = "jdbc:h2:" + new File(tmp.getRoot(), "h2e").getPath();
+        Connection c = DriverManager.getConnection(url, "sa", "");
+        c.createStatement().execute("create table tag (id int, note varchar(9))");
+        c.createStatement().execute("insert into tag values (1, '')");
+        c.close();
+        run("connect hg/hg@$RAM;\n"
+                + "create schema h2 type jdbc driver 'org.h2.Driver' url '" + url + "' user 'sa' password '';\n"
+                + "delete from h2.tag where id = 1;\nexit;\n");
+        c = DriverManager.getConnection(url, "sa", "");
+        ResultSet rs = c.createStatement().executeQuery("select count(*) from tag");
+        rs.next();
+        assertEquals(0, rs.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void htmlTableAndUrlSourceFromALocalServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", new HttpHandler() {
