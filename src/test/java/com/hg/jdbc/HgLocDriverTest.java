@@ -2,6 +2,7 @@ package com.hg.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,11 +11,17 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.hg.data.Field;
+import com.hg.data.RowSet;
 
 /**
  * HgLocDriver: the virtual database in the caller's own process (jdbc:hg:loc:<db>).
@@ -83,5 +90,18 @@ public class HgLocDriverTest {
         } finally {
             c.close();
         }
+    }
+
+    /** A NULL date read with a Calendar is null, not the calendar's current time */
+    @Test
+    public void nullDateReadWithACalendarIsNull() throws Exception {
+        ArrayList fields = new ArrayList();
+        fields.add(new Field("D", Types.TIMESTAMP));
+        RowSet rows = new RowSet(fields);
+        rows.add().set(0, null);
+        ResultSet rs = new HgResultSet(rows);
+        assertTrue(rs.next());
+        assertNull(rs.getTimestamp(1, Calendar.getInstance()));
+        assertNull(rs.getDate("D", Calendar.getInstance()));
     }
 }
