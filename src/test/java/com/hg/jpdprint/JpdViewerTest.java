@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -181,6 +182,24 @@ public class JpdViewerTest {
             }
         }
         return null;
+    }
+
+    /** A page that sets its own transform shows what follows where that transform puts it */
+    @Test
+    public void setTransformMovesWhatIsDrawnAfterIt() throws Exception {
+        File moved = new File(dir, "moved.jpd");
+        FileOutputStream os = new FileOutputStream(moved);
+        JpdGraphics jg = new JpdGraphics(os);
+        Graphics2D g = jg.addJpd(200, 100).addPage();
+        g.setColor(Color.RED);
+        g.setTransform(AffineTransform.getTranslateInstance(100, 0));
+        g.fillRect(10, 10, 50, 50);
+        g.dispose();
+        jg.close();
+        os.close();
+        BufferedImage img = open(moved.getPath()).document.pageImage(0, 2, 2);
+        assertEquals(Color.RED.getRGB(), img.getRGB(260, 60));
+        assertEquals(Color.WHITE.getRGB(), img.getRGB(60, 60));
     }
 
     @Test
