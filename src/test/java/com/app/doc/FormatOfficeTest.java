@@ -123,4 +123,15 @@ public class FormatOfficeTest {
         assertEquals(200, javax.imageio.ImageIO.read(docx.getInputStream(docx.getEntry("word/media/image2.png"))).getWidth());
         docx.close();
     }
+
+    /** two paragraphs of one table cell stay two paragraphs in RTF */
+    @Test
+    public void rtfKeepsTheParagraphsOfACellApart() throws Exception {
+        File file = new File(tmp.getRoot(), "cell.rtf");
+        XDocIO.write(new com.hg.xdoc.XDoc("<xdoc><body><table2 columnWidths=\"100\" rowHeights=\"40\"><cell row=\"0\" col=\"0\">"
+            + "<para><span>One</span></para><para><span>Two</span></para></cell></table2></body></xdoc>"), file.getPath());
+        DefaultStyledDocument styled = new DefaultStyledDocument();
+        new RTFEditorKit().read(new FileReader(file), styled, 0);
+        assertTrue(styled.getText(0, styled.getLength()), styled.getText(0, styled.getLength()).contains("One\nTwo"));
+    }
 }
