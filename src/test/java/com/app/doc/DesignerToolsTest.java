@@ -370,6 +370,19 @@ public class DesignerToolsTest {
         });
     }
 
+    /** 倾斜 by 30 degrees moves the bottom row of a 100x20 image right by about 10 pixels, once */
+    @Test
+    public void shearFilterShearsOnce() throws Exception {
+        BufferedImage src = new BufferedImage(100, 20, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = src.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 100, 20);
+        g.dispose();
+        BufferedImage out = ImageFilters2.applyFilter(src, "shear", "30");
+        assertEquals(0, out.getRGB(5, 19) >>> 24);
+        assertEquals(Color.RED.getRGB(), out.getRGB(15, 19));
+    }
+
     /**
      * 加载Java程序库: a jar built here is loaded, the designer says so and its class answers; a text
      * file named like a jar shows why it is not loaded.
