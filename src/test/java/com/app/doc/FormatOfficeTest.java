@@ -60,6 +60,14 @@ public class FormatOfficeTest {
         assertEquals(2, wb.getAllPictures().size());
     }
 
+    /** xls keeps the page margins in inches with their fraction: 50 px is 0.52" */
+    @Test
+    public void xlsKeepsThePageMargins() throws Exception {
+        HSSFSheet sheet = new HSSFWorkbook(new FileInputStream(FormatSample.write(tmp.getRoot(), "xls"))).getSheetAt(0);
+        assertEquals(50 / 96.0, sheet.getMargin(HSSFSheet.LeftMargin), 0.001);
+        assertEquals(40 / 96.0, sheet.getMargin(HSSFSheet.TopMargin), 0.001);
+    }
+
     @Test
     public void pptHasASlideWithTheTextsAndThePicture() throws Exception {
         SlideShow ppt = new SlideShow(new HSLFSlideShow(new FileInputStream(FormatSample.write(tmp.getRoot(), "ppt"))));
