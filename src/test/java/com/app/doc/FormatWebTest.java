@@ -59,6 +59,18 @@ public class FormatWebTest {
         assertTrue(FormatPdfTest.yellow(page.getRGB(410, 190)));
     }
 
+    /** htm writes a numbered paragraph's text once */
+    @Test
+    public void htmlWritesANumberedParagraphOnce() throws Exception {
+        File src = new File(tmp.getRoot(), "list.xdoc");
+        Files.write(src.toPath(), "<xdoc><body><para order=\"1\"><span>First item</span></para></body></xdoc>".getBytes("UTF-8"));
+        File out = new File(tmp.getRoot(), "list.htm");
+        com.hg.xdoc.XDocIO.write(com.hg.xdoc.XDocIO.read(src.getPath()), out.getPath());
+        String htm = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        assertTrue(htm.indexOf("First item") > 0);
+        assertEquals(htm.indexOf("First item"), htm.lastIndexOf("First item"));
+    }
+
     private static String body(String part) {
         return part.substring(part.indexOf("\r\n\r\n") + 4).trim();
     }
