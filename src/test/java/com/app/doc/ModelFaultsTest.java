@@ -121,4 +121,35 @@ public class ModelFaultsTest {
             assertTrue("nothing drawn in cell " + i, drawn > 0);
         }
     }
+
+    /** a table of more cells than an xls file may have cell formats (4000) exports within that limit, every row in place */
+    @Test
+    public void largeTableExportsToXls() throws Exception {
+        int rows = 2100;
+        StringBuffer table = new StringBuffer("<table2 name='t' columnWidths='80,80' rowHeights='20");
+        for (int i = 1; i < rows; i++)
+            table.append(",20");
+        table.append("'>");
+        for (int i = 0; i < rows * 2; i++)
+            table.append("<cell row='" + i / 2 + "' col='" + i % 2 + "'><para><span>R" + i / 2 + "C" + i % 2
+                + "</span></para></cell>");
+        File src = tmp.newFile("big.xdoc");
+        Files.write(src.toPath(), ("<xdoc><paper width='400' height='" + (rows * 20 + 200) + "'/><body>" + table + "</table2></body></xdoc>").getBytes("UTF-8"));
+        File xls = new File(tmp.getRoot(), "big.xls");
+        XDocIO.write(XDocIO.read(src.getPath()), xls.getPath());
+
+        StringBuffer text = new StringBuffer();
+        HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(xls));
+        assertTrue("cell formats: " + book.getNumCellStyles(), book.getNumCellStyles() <= 4000);
+        HSSFSheet sheet = book.getSheetAt(0);
+        for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+            HSSFRow row = sheet.getRow(r);
+            for (int c = 0; row != null && c < row.getLastCellNum(); c++)
+                if (row.getCell(c) != null)
+                    text.append(' ').append(row.getCell(c));
+        }
+        String all = text.toString();
+        assertTrue(all.substring(0, Math.min(60, all.length())), all.startsWith(" R0C0 R0C1 R1C0 R1C1 "));
+        assertTrue(all.substring(Math.max(0, all.length() - 60)), all.endsWith(" R" + (rows - 1) + "C0 R" + (rows - 1) + "C1"));
+    }
 }
