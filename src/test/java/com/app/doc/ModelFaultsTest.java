@@ -152,4 +152,16 @@ public class ModelFaultsTest {
         assertTrue(all.substring(0, Math.min(60, all.length())), all.startsWith(" R0C0 R0C1 R1C0 R1C1 "));
         assertTrue(all.substring(Math.max(0, all.length() - 60)), all.endsWith(" R" + (rows - 1) + "C0 R" + (rows - 1) + "C1"));
     }
+
+    /** an xpath that finds the one table of an html data document gives that table's rows */
+    @Test
+    public void xpathOfTheOnlyTableGivesItsRows() throws Exception {
+        DocData data = new DocData();
+        data.document = org.dom4j.DocumentHelper.parseText("<html><body><table><tr><th>Name</th><th>Qty</th></tr>"
+            + "<tr><td>Apple</td><td>3</td></tr><tr><td>Pear</td><td>5</td></tr></table></body></html>");
+        com.hg.data.RowSet rows = data.selectRows("//table");
+        assertEquals(2, rows.size());
+        assertEquals("Qty", rows.fieldAt(1).name);
+        assertEquals("5", String.valueOf(rows.getCellValue(1, 1)));
+    }
 }
