@@ -631,7 +631,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 		chooser.setFileFilter(new ExtensionFileFilter2(ElementFactory.getExtensions()));
 		chooser.setFileOrUrl(currentPath);
 		if (filePreview == null) {
-			filePreview = new EditorFrame$2(this, chooser);
+			filePreview = new DocFilePreview(this, chooser);
 			filePreview.setPreferredSize(new Dimension(140, 0));
 		}
 		filePreview.chooser = chooser;
@@ -842,29 +842,29 @@ public class DocBuilder extends JComponent implements XdocListener,
 	}
 
 	private void createActions() {
-		actions.put("new", new EditorFrame$6(this, "新建", Resource
+		actions.put("new", new NewDocumentAction(this, "新建", Resource
 				.getIcon("new"), this));
-		actions.put("open", new EditorFrame$7(this, "打开", Resource
+		actions.put("open", new OpenDocumentAction(this, "打开", Resource
 				.getIcon("open"), this));
-		actions.put("close", new EditorFrame$8(this, "关闭", Resource
+		actions.put("close", new CloseTabAction(this, "关闭", Resource
 				.getIcon("close"), this));
-		actions.put("save", new EditorFrame$9(this, "保存", Resource
+		actions.put("save", new SaveAction(this, "保存", Resource
 				.getIcon("save"), this));
-		actions.put("saveas", new EditorFrame$10(this, "另存为",
+		actions.put("saveas", new SaveAsAction(this, "另存为",
 				Resource.getIcon("saveas"), this));
-		actions.put("print", new EditorFrame$11(this, "打印", Resource
+		actions.put("print", new PrintAction(this, "打印", Resource
 				.getIcon("print"), this));
-		actions.put("pageSetup", new EditorFrame$12(this, "页面设置", Resource
+		actions.put("pageSetup", new PageSetupAction(this, "页面设置", Resource
 				.getIcon("setup"), this));
-		actions.put("guide", new EditorFrame$13(this,
+		actions.put("guide", new DataWizardAction(this,
 				"数据组件向导", Resource.getIcon("guide"), this));
-		actions.put("addjar", new EditorFrame$14(this, "加载Java程序库",
+		actions.put("addjar", new LoadLibraryAction(this, "加载Java程序库",
 				Resource.getIcon("addjar"), this));
-		actions.put("capture", new EditorFrame$15(this, "屏幕截图",
+		actions.put("capture", new ScreenCaptureAction(this, "屏幕截图",
 				Resource.getIcon("capture"), this));
-		actions.put("mail", new EditorFrame$16(this, "发送邮件", Resource
+		actions.put("mail", new SendMailAction(this, "发送邮件", Resource
 				.getIcon("mail"), this));
-		actions.put("about", new EditorFrame$17(this, "关于", Resource
+		actions.put("about", new AboutAction(this, "关于", Resource
 				.getIcon("about"), this));
 		actions.put("refresh", new ToolbarAction("刷新", Resource.getIcon("refresh")) {
 			public void actionPerformed(ActionEvent e) {
@@ -2487,7 +2487,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 				restorePropertySplit();
 			}
 		});
-		docTabs.setUI(new EditorFrame$39(this));
+		docTabs.setUI(new HiddenTabsUI(this));
 	}
 
 	public String getEditorHolderNameDefault() {

@@ -198,7 +198,7 @@ public class PageLayoutView extends DocCanvas {
 		pageMetrics = new GridPainter(app, newDocument.getPageLayout());
 		removeAll();
 		this.document.backPage.name = "back";
-		backPage = new YClosure5(this, app, this.document.backPage);
+		backPage = new BackPageElement(this, app, this.document.backPage);
 		layoutOverlay(backPage);
 		backPage.setVisible(false);
 		add(backPage);

@@ -46,7 +46,7 @@ public class ShapeLib extends BaseMailDialog implements ImageSource, MouseListen
 
     protected ArrayList createButtons() {
         addButton = new JButton("绘制", Resource.getIcon("edit"));
-        addButton.addActionListener(new ShapeLib$1(this, this));
+        addButton.addActionListener(new DrawShapeAction(this, this));
 
         ArrayList buttons = super.createButtons();
         // Put first, ahead of the base dialog's buttons.

@@ -19,7 +19,7 @@ public class TableBlock {
 	public TableBlock(SqlConnection connection) {
 		this.connection = connection;
 		timer = new Timer(true);
-		timer.schedule(new TableBlock$1(this), 600000, 600000);
+		timer.schedule(new FormatCacheClearTask(this), 600000, 600000);
 	}
 
 	/**

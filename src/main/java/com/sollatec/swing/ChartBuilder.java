@@ -718,7 +718,7 @@ public class ChartBuilder implements
 			// or unreadable value defaults to 50.
 			data.setValue(new Integer(
 					ValueConverter.toInt(row.fieldSize() > 0 ? row.get(0) : "", 50)));
-			MeterPlot plot = new ChartBuilder$1(this, data);
+			MeterPlot plot = new LabelledMeterPlot(this, data);
 
 			plot.setMeterAngle(180);
 			plot.setDialShape(DialShape.CHORD);

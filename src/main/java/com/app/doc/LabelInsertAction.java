@@ -7,16 +7,16 @@ import javax.swing.JMenuItem;
 
 import com.sollatec.swing.ToolbarAction;
 
-final class DataBinder$2 extends ToolbarAction {
+final class LabelInsertAction extends ToolbarAction {
     final DataBinder toolBar;
 
-    DataBinder$2(DataBinder toolBar2, String s, ImageIcon icon, Object object) {
+    LabelInsertAction(DataBinder toolBar2, String s, ImageIcon icon, Object object) {
         super(s, icon, object);
         toolBar = toolBar2;
     }
 
     /**
-     * The clicked menu item's label text is passed as the element name to insert.
+     * Inserts using the clicked menu item's label text as the element name.
      */
     public void actionPerformed(ActionEvent evt) {
         toolBar.insertElement(((JMenuItem) evt.getSource()).getText());

@@ -15,10 +15,10 @@ import com.hg.util.Reflect;
 /**
  * Toolbar action that loads one or more user-chosen jar or zip files through Reflect.loadLibrary.
  */
-final class EditorFrame$14 extends ToolbarAction {
+final class LoadLibraryAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$14(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    LoadLibraryAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that calls saveDocument with false; the other save action passes true.
+ * Toolbar action that opens the page setup of the current document.
  */
-final class EditorFrame$9 extends ToolbarAction {
+final class PageSetupAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$9(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    PageSetupAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.saveDocument(false);
+        editor.showPageSetup();
     }
 
 }

@@ -7,10 +7,10 @@ import javax.swing.plaf.basic.BasicTabbedPaneUI;
 /**
  * Tab UI that hides the tab strip so only the selected tab's content shows.
  */
-final class EditorFrame$39 extends BasicTabbedPaneUI {
+final class HiddenTabsUI extends BasicTabbedPaneUI {
     final DocBuilder editor;
 
-    EditorFrame$39(DocBuilder editor) {
+    HiddenTabsUI(DocBuilder editor) {
         this.editor = editor;
     }
 

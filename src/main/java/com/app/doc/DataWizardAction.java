@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that asks the editor to create its initial document.
+ * Toolbar action that opens the editor's preview window; it holds no state of its own.
  */
-final class EditorFrame$6 extends ToolbarAction {
+final class DataWizardAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$6(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    DataWizardAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.createInitialDocument();
+        editor.showPreviewWindow();
     }
 
 }

@@ -9,10 +9,10 @@ import com.sollatec.swing.ToolbarAction;
 /**
  * Toolbar action that opens the editor's file dialog, passing false to openFileDialog.
  */
-final class EditorFrame$7 extends ToolbarAction {
+final class OpenDocumentAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$7(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    OpenDocumentAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }

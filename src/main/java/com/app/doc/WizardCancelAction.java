@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Action that forwards to the owning wizard's cancel().
  */
-final class DataSourceWizard$8 extends AbstractAction {
+final class WizardCancelAction extends AbstractAction {
     final DataSourceWizard this$0;
 
-    DataSourceWizard$8(DataSourceWizard wizard) {
+    WizardCancelAction(DataSourceWizard wizard) {
         this.this$0 = wizard;
     }
 

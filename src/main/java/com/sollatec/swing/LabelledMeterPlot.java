@@ -11,10 +11,10 @@ import org.jfree.chart.plot.MeterPlot;
 import org.jfree.data.general.ValueDataset;
 import org.jfree.text.TextUtilities;
 
-final class ChartBuilder$1 extends MeterPlot {
+final class LabelledMeterPlot extends MeterPlot {
   final ChartBuilder owner;
 
-  ChartBuilder$1(ChartBuilder chartBuilder, ValueDataset dataset) {
+  LabelledMeterPlot(ChartBuilder chartBuilder, ValueDataset dataset) {
     super(dataset);
     owner = chartBuilder;
   }

@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that builds a new SendMailDialog for the editor and shows it.
+ * Toolbar action that calls saveDocument with false; the other save action passes true.
  */
-final class EditorFrame$16 extends ToolbarAction {
+final class SaveAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$16(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    SaveAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        new SendMailDialog(editor).prepareAndShow();
+        editor.saveDocument(false);
     }
 
 }

@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that closes the editor's current tab (asking to save a modified document).
+ * Toolbar action that forwards a click to the editor's showAboutDialog method.
  */
-final class EditorFrame$8 extends ToolbarAction {
+final class AboutAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$8(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    AboutAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.closeActiveTab();
+        editor.showAboutDialog();
     }
 
 }

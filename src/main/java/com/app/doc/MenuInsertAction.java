@@ -7,16 +7,16 @@ import javax.swing.JMenuItem;
 
 import com.sollatec.swing.ToolbarAction;
 
-final class DataBinder$3 extends ToolbarAction {
+final class MenuInsertAction extends ToolbarAction {
     final DataBinder toolBar;
 
-    DataBinder$3(DataBinder toolBar2, String s, ImageIcon icon, Object object) {
+    MenuInsertAction(DataBinder toolBar2, String s, ImageIcon icon, Object object) {
         super(s, icon, object);
         toolBar = toolBar2;
     }
 
     /**
-     * Inserts using the clicked menu item's label text as the element name.
+     * The clicked menu item's label text is passed as the element name to insert.
      */
     public void actionPerformed(ActionEvent evt) {
         toolBar.insertElement(((JMenuItem) evt.getSource()).getText());

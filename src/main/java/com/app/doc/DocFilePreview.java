@@ -7,10 +7,10 @@ import com.sollatec.swing.FilePreview;
 /**
  * File chooser preview that renders the selected file as an image when ElementFactory supports it.
  */
-final class EditorFrame$2 extends FilePreview {
+final class DocFilePreview extends FilePreview {
     final DocBuilder editor;
 
-    EditorFrame$2(DocBuilder editor, JFileChooser chooser) {
+    DocFilePreview(DocBuilder editor, JFileChooser chooser) {
         super(chooser);
         this.editor = editor;
     }

@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that forwards a click straight to the editor's printDocument.
+ * Toolbar action that starts the editor's screen capture (showAbout).
  */
-final class EditorFrame$11 extends ToolbarAction {
+final class ScreenCaptureAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$11(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    ScreenCaptureAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.printDocument();
+        editor.showAbout();
     }
 
 }

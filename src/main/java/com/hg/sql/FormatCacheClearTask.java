@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Timer task that forwards each timer tick to its owning block's onTimer.
  */
-final class TableBlock$1 extends TimerTask {
+final class FormatCacheClearTask extends TimerTask {
 
 	final TableBlock owner;
 
-	TableBlock$1(TableBlock refTableBlock) {
+	FormatCacheClearTask(TableBlock refTableBlock) {
 		owner = refTableBlock;
 	}
 

@@ -4,10 +4,10 @@ import com.sollatec.swing.ActionBase;
 
 import java.awt.event.ActionEvent;
 
-final class ShapeLib$1 extends ActionBase {
+final class DrawShapeAction extends ActionBase {
     final ShapeLib this$0;
 
-    ShapeLib$1(ShapeLib dialog, Object source) {
+    DrawShapeAction(ShapeLib dialog, Object source) {
         super(source);
         this.this$0 = dialog;
     }

@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that opens the page setup of the current document.
+ * Toolbar action that forwards a click straight to the editor's printDocument.
  */
-final class EditorFrame$12 extends ToolbarAction {
+final class PrintAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$12(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    PrintAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.showPageSetup();
+        editor.printDocument();
     }
 
 }

@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that opens the editor's preview window; it holds no state of its own.
+ * Toolbar action that calls saveDocument on the owning editor with true.
  */
-final class EditorFrame$13 extends ToolbarAction {
+final class SaveAsAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$13(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    SaveAsAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.showPreviewWindow();
+        editor.saveDocument(true);
     }
 
 }

@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that calls saveDocument on the owning editor with true.
+ * Toolbar action that builds a new SendMailDialog for the editor and shows it.
  */
-final class EditorFrame$10 extends ToolbarAction {
+final class SendMailAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$10(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    SendMailAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.saveDocument(true);
+        new SendMailDialog(editor).prepareAndShow();
     }
 
 }

@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that starts the editor's screen capture (showAbout).
+ * Toolbar action that asks the editor to create its initial document.
  */
-final class EditorFrame$15 extends ToolbarAction {
+final class NewDocumentAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$15(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    NewDocumentAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.showAbout();
+        editor.createInitialDocument();
     }
 
 }

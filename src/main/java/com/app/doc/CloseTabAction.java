@@ -7,18 +7,18 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that forwards a click to the editor's showAboutDialog method.
+ * Toolbar action that closes the editor's current tab (asking to save a modified document).
  */
-final class EditorFrame$17 extends ToolbarAction {
+final class CloseTabAction extends ToolbarAction {
     final DocBuilder editor;
 
-    EditorFrame$17(DocBuilder editor, String name, ImageIcon icon, Object value) {
+    CloseTabAction(DocBuilder editor, String name, ImageIcon icon, Object value) {
         super(name, icon, value);
         this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.showAboutDialog();
+        editor.closeActiveTab();
     }
 
 }

@@ -5,10 +5,10 @@ import java.awt.event.MouseEvent;
 /**
  * 预览窗口中的元素：触发时执行视图的返回按钮，并使视图获得焦点。
  */
-final class YClosure5 extends ResizableElement {
+final class BackPageElement extends ResizableElement {
 	final PageLayoutView view;
 	
-	YClosure5(PageLayoutView view, DocBuilder docScript, Box boxObj) {
+	BackPageElement(PageLayoutView view, DocBuilder docScript, Box boxObj) {
 		super(docScript, boxObj);
 		this.view = view;
 	}
