@@ -269,7 +269,7 @@ public class FunctionCall2 extends Statement2 {
 
 	/**
 	 * A call counts as aggregate when its own name is an aggregate or '$'-prefixed, or when any
-	 * argument expression reports true from isTrue.
+	 * argument expression reports true from hasAggregate.
 	 */
 	public boolean hasAggregate() throws HgException {
 		if (!prepared) {
@@ -286,7 +286,7 @@ public class FunctionCall2 extends Statement2 {
 			v = isAggregateName(name);
 			if (!v) {
 				for (int i = 0; i < params.size(); i++) {
-					v = ((SqlExpression) params.get(i)).isTrue();
+					v = ((SqlExpression) params.get(i)).hasAggregate();
 					if (v)
 						return v;
 				}

@@ -848,7 +848,7 @@ public class SqlExpression extends Statement2
 	/**
 	 * Reports whether an aggregate function appears anywhere below this node.
 	 */
-	public boolean isTrue() throws HgException
+	public boolean hasAggregate() throws HgException
 	{  
 		if (prepared == false)
 			prepare();
@@ -857,12 +857,12 @@ public class SqlExpression extends Statement2
 			if (left instanceof FunctionCall2)
 				t = ((FunctionCall2)left).hasAggregate();
 			else if (left instanceof SqlExpression)
-				t = ((SqlExpression)left).isTrue();
+				t = ((SqlExpression)left).hasAggregate();
 		if (t == false && right != null)
 			if (right instanceof FunctionCall2)
 				t = ((FunctionCall2)right).hasAggregate();
 			else if (left instanceof SqlExpression)
-				t = ((SqlExpression)right).isTrue();
+				t = ((SqlExpression)right).hasAggregate();
 		return t;
 	}
 
