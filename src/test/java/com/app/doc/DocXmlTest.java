@@ -143,7 +143,7 @@ public class DocXmlTest {
         assertEquals(DocXml.toXml(doc), DocXml.toXml(fromZip));
     }
 
-    /** text holding a form feed saves as an .xdoc that reopens (issue 27 item 8) */
+    /** text holding a form feed saves as an .xdoc that reopens */
     @Test
     public void charactersThatXmlDoesNotAllowAreLeftOutOfTheSavedFile() throws Exception {
         File txt = write(tmp.newFile("ff.txt"), "a\n\fb\n");

@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Writers that failed or never ended, and readers that lost content (issue 22, items 4 and 5). */
+/** Writers that failed or never ended, and readers that lost content. */
 public class FormatFaultsTest {
 
     @Rule
@@ -116,12 +116,12 @@ public class FormatFaultsTest {
             assertEquals(run.text, run.text.equals("Okapi") || run.text.equals("too"), run.font.isBold());
             assertEquals(run.text, run.text.equals("zebra"), run.font.isItalic());
         }
-        // spaces inside an inline tag's ends stay (issue 27 item 7)
+        // spaces inside an inline tag's ends stay
         Files.write(htm.toPath(), "<p>Alpha<span> beta </span>Gamma <span>Italic words </span><span>then plain, </span><b>bold</b></p>".getBytes("UTF-8"));
         assertEquals("Alpha beta Gamma Italic words then plain, bold", XDocIO.read(htm.getPath()).getDocData().sections.get(0).toString());
     }
 
-    /** issue 27 items 2 and 3: an empty cell is empty, each row of each page a line */
+    /** An empty cell is empty, each row of each page a line */
     @Test
     public void csvAndXlsWriteEmptyCellsEmptyAndEachRowOnItsLine() throws Exception {
         File src = new File(tmp.getRoot(), "pages.xdoc");
@@ -134,7 +134,7 @@ public class FormatFaultsTest {
         assertTrue(write(src, "xls").indexOf("emptyCell") < 0);
     }
 
-    /** issue 27 items 4 and 5: a shape's picture in xls is filled and outlined, a shape in ppt keeps its size */
+    /** A shape's picture in xls is filled and outlined, a shape in ppt keeps its size */
     @Test
     public void xlsPictureAndPptShapeKeepTheShape() throws Exception {
         File src = new File(tmp.getRoot(), "shape.xdoc");

@@ -96,7 +96,7 @@ public class FormatOfficeTest {
             new RTFEditorKit().read(new FileReader(written), styled, 0);
             String text = styled.getText(0, styled.getLength());
             FormatSample.assertContainsAll(text, new String[] {"Quarterly report", "Sales rose by 12%", "Region", "4711"});
-            // and the program reads its own file back (issue 27 item 9)
+            // and the program reads its own file back
             assertEquals("Quarterly report", XDocIO.read(written.getPath()).getDocData().sections.get(0).toString());
         }
         String rtf = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "sample.rtf").toPath()), "ISO-8859-1");

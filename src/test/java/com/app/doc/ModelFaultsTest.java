@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Faults of the document model met by a new user (issue 22): charts' attributes, tables' cells. */
+/** Faults of the document model met by a new user: charts' attributes, tables' cells. */
 public class ModelFaultsTest {
 
     @Rule

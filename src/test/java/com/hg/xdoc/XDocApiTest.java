@@ -204,7 +204,7 @@ public class XDocApiTest {
         assertEquals(600, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
     }
 
-    /** an http URL is read in the format its content type names, else its path's extension (issue 27 item 12) */
+    /** an http URL is read in the format its content type names, else its path's extension */
     @Test
     public void urlIsReadInTheFormatOfItsContentTypeOrElseOfItsExtension() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
