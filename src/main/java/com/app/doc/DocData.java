@@ -111,8 +111,8 @@ public class DocData {
         this("");
     }
 
-    public DocData(String s) {
-        name = s;
+    public DocData(String docName) {
+        name = docName;
         pageContext = new PageLayout(this);
         backPage = new Box(this);
         backPage.content = null;
@@ -121,14 +121,14 @@ public class DocData {
     }
 
     public String getView() {
-        String s = getAttr("view");
-        if (s.length() == 0)
-            s = "text";
-        return s;
+        String view = getAttr("view");
+        if (view.length() == 0)
+            view = "text";
+        return view;
     }
 
-    public void setView(String s) {
-        attributes.put("view", s);
+    public void setView(String view) {
+        attributes.put("view", view);
     }
 
     public int scaleUp(int i) {
@@ -151,122 +151,122 @@ public class DocData {
         pageContext.copyFrom(pagelayout);
     }
 
-    public Object lookup(String s, String s1, String s2) {
-        ContainerNode reportelement = findPage(s);
-        Object obj = null;
+    public Object lookup(String pageName, String key, String defaultValue) {
+        ContainerNode reportelement = findPage(pageName);
+        Object value = null;
         if (reportelement != null)
-            obj = reportelement.getResolved(s1);
-        if (obj == null)
-            obj = s2;
-        return obj;
+            value = reportelement.getResolved(key);
+        if (value == null)
+            value = defaultValue;
+        return value;
     }
 
-    public Object lookupValue(SqlConnection sqlconnection, String s, String s1,
-            String s2) {
-        ContainerNode reportelement = s.length() > 0 ? findPage(s)
+    public Object lookupValue(SqlConnection sqlconnection, String pageName, String key,
+            String defaultValue) {
+        ContainerNode reportelement = pageName.length() > 0 ? findPage(pageName)
                 : pageStack.size() > 0 ? (ContainerNode) pageStack
                         .get(pageStack.size() - 1) : null;
-        Object obj = null;
+        Object value = null;
         if (reportelement != null)
-            obj = reportelement.resolve(sqlconnection, s1);
-        if (obj == null && filters.size() > 0) {
-            obj = ((Sheet) filters.get(filters.size() - 1)).lookupValue(
-                    sqlconnection, s, s1, s2);
+            value = reportelement.resolve(sqlconnection, key);
+        if (value == null && filters.size() > 0) {
+            value = ((Sheet) filters.get(filters.size() - 1)).lookupValue(
+                    sqlconnection, pageName, key, defaultValue);
         }
-        if (obj == null)
-            obj = s2;
-        return obj;
+        if (value == null)
+            value = defaultValue;
+        return value;
     }
 
-    public void putParameter(String s, String s1) {
-        parameters.put(MapUtil.findKeyIgnoreCase(parameters, s), s1);
+    public void putParameter(String key, String value) {
+        parameters.put(MapUtil.findKeyIgnoreCase(parameters, key), value);
     }
 
-    public String getParameter(String s, String s1)
+    public String getParameter(String key, String defaultValue)
             throws HgException {
         if (parameters.size() == 0 && defaults.size() > 0)
             loadParameters(new HashMap());
-        Object obj = parameters.get(MapUtil.findKeyIgnoreCase(parameters, s));
-        if (obj != null)
-            s1 = obj.toString();
-        return s1;
+        Object value = parameters.get(MapUtil.findKeyIgnoreCase(parameters, key));
+        if (value != null)
+            defaultValue = value.toString();
+        return defaultValue;
     }
 
     /** 搜索整个文档树 */
-    public ContainerNode findPage(String s) {
-        if (s == null)
-            s = "";
-        if (s.equalsIgnoreCase("back"))
+    public ContainerNode findPage(String pageName) {
+        if (pageName == null)
+            pageName = "";
+        if (pageName.equalsIgnoreCase("back"))
             return backPage;
-        if (s.equalsIgnoreCase("front"))
+        if (pageName.equalsIgnoreCase("front"))
             return frontPage;
         if (pageStack.size() > 0
                 && ((ContainerNode) pageStack.get(pageStack.size() - 1)).name
-                        .equalsIgnoreCase(s)) {
+                        .equalsIgnoreCase(pageName)) {
             return (ContainerNode) pageStack.get(pageStack.size() - 1);
         }
         ContainerNode reportelement = null;
         for (int i = 0; i < sections.size(); i++) {
-            reportelement = ((ContainerNode) sections.get(i)).findByName(s);
+            reportelement = ((ContainerNode) sections.get(i)).findByName(pageName);
             if (reportelement != null)
                 break;
         }
 
         if (reportelement == null) {
             for (int j = 0; j < bodyElements.size(); j++) {
-                reportelement = ((ContainerNode) bodyElements.get(j)).findByName(s);
+                reportelement = ((ContainerNode) bodyElements.get(j)).findByName(pageName);
                 if (reportelement != null)
                     break;
             }
 
         }
         if (reportelement == null)
-            reportelement = backPage.findByName(s);
+            reportelement = backPage.findByName(pageName);
         if (reportelement == null)
-            reportelement = frontPage.findByName(s);
+            reportelement = frontPage.findByName(pageName);
         return reportelement;
     }
 
-    public QueryRunner openConnection(SqlConnection sqlconnection, String s)
+    public QueryRunner openConnection(SqlConnection sqlconnection, String connName)
             throws HgException {
-        if (s.length() > 0) {
-            QueryRunner queryrunner = (QueryRunner) connections.get(s);
+        if (connName.length() > 0) {
+            QueryRunner queryrunner = (QueryRunner) connections.get(connName);
             if (queryrunner != null && queryrunner.isClosed()) {
                 connections.remove(queryrunner);
                 queryrunner = null;
             }
             if (queryrunner == null) {
-                Record record = (Record) connectionConfigs.get(s);
+                Record record = (Record) connectionConfigs.get(connName);
                 if (record != null) {
-                    boolean flag = false;
+                    boolean ownSession = false;
                     if (sqlconnection == null) {
                         sqlconnection = QueryConfig.newSessionFor(this);
-                        flag = true;
+                        ownSession = true;
                     }
                     try {
                         queryrunner = new QueryRunner(connect(sqlconnection,
                                 record));
                     } finally {
-                        if (flag) {
+                        if (ownSession) {
                             sqlconnection.close();
                             sqlconnection = null;
                         }
                     }
                 } else {
-                    queryrunner = DataSourceRegistry.findDataSource(s);
+                    queryrunner = DataSourceRegistry.findDataSource(connName);
 
                 }
                 if (queryrunner == null)
                     try {
                         queryrunner = new QueryRunner(JndiConnector
-                                .getConnection2(s));
+                                .getConnection2(connName));
                     } catch (Exception exception) {
                     }
             }
             if (queryrunner != null)
-                connections.put(s, queryrunner);
+                connections.put(connName, queryrunner);
             else
-                throw new HgException("数据库连接" + s + "不存在");
+                throw new HgException("数据库连接" + connName + "不存在");
             return queryrunner;
         } else {
             return null;
@@ -275,24 +275,24 @@ public class DocData {
 
     private Connection connect(SqlConnection sqlconnection, Record record)
             throws HgException {
-        String s = QueryConfig.expandTemplate(sqlconnection, record.title);
-        String s1 = QueryConfig.expandTemplate(sqlconnection, record.path);
-        String s2 = QueryConfig.expandTemplate(sqlconnection, record.author);
-        String s3 = QueryConfig.expandTemplate(sqlconnection, record.version);
-        return DbConnector.connect(s, s1, s2, s3);
+        String driver = QueryConfig.expandTemplate(sqlconnection, record.title);
+        String url = QueryConfig.expandTemplate(sqlconnection, record.path);
+        String user = QueryConfig.expandTemplate(sqlconnection, record.author);
+        String password = QueryConfig.expandTemplate(sqlconnection, record.version);
+        return DbConnector.connect(driver, url, user, password);
     }
 
-    public RowSet getRowSet(SqlConnection sqlconnection, String s,
-            boolean flag) throws HgException {
+    public RowSet getRowSet(SqlConnection sqlconnection, String queryName,
+            boolean refresh) throws HgException {
         RowSetItem rowsetitem = (RowSetItem) cachedQueries.get(MapUtil
-                .findKeyIgnoreCase(cachedQueries, s));
+                .findKeyIgnoreCase(cachedQueries, queryName));
         if (rowsetitem != null)
-            return rowsetitem.fetch(sqlconnection, flag);
-        ContainerNode reportelement = findPage(s);
+            return rowsetitem.fetch(sqlconnection, refresh);
+        ContainerNode reportelement = findPage(queryName);
         if (reportelement instanceof ReportBase)
-            return ((ReportBase) reportelement).query(sqlconnection, flag);
+            return ((ReportBase) reportelement).query(sqlconnection, refresh);
         if (reportelement instanceof Picture2)
-            return ((Picture2) reportelement).fetchRows(sqlconnection, flag);
+            return ((Picture2) reportelement).fetchRows(sqlconnection, refresh);
         if (reportelement instanceof Cell)
             return ((Cell) reportelement).getRowSet(sqlconnection);
         if (reportelement instanceof LookupTable) {
@@ -302,70 +302,70 @@ public class DocData {
         }
     }
 
-    public RowSet queryRows(SqlConnection sqlconnection, String s, String s1)
+    public RowSet queryRows(SqlConnection sqlconnection, String connName, String sql)
             throws HgException {
-        if (s1 != null && s1.length() > 0) {
+        if (sql != null && sql.length() > 0) {
             QueryRunner queryrunner = openConnection(sqlconnection,
-                    QueryConfig.expandTemplate(sqlconnection, s));
+                    QueryConfig.expandTemplate(sqlconnection, connName));
             if (queryrunner != null) {
                 return queryrunner.query(QueryConfig.expandTemplate(
-                        sqlconnection, s1));
+                        sqlconnection, sql));
             } else {
                 return QueryConfig.queryLimited(sqlconnection, QueryConfig
-                        .expandTemplate(sqlconnection, s1));
+                        .expandTemplate(sqlconnection, sql));
             }
         } else {
             return new RowSet();
         }
     }
 
-    public RowSet getRowSetOrDefault(SqlConnection sqlconnection, String s,
-            String s1, String s2, boolean flag) throws HgException {
-        RowSet rowset = getRowSet(sqlconnection, s, flag);
+    public RowSet getRowSetOrDefault(SqlConnection sqlconnection, String queryName,
+            String connName, String sql, boolean refresh) throws HgException {
+        RowSet rowset = getRowSet(sqlconnection, queryName, refresh);
         if (rowset == null)
-            rowset = queryRows(sqlconnection, s1, s2);
+            rowset = queryRows(sqlconnection, connName, sql);
         return rowset;
     }
 
     /**
      * Xpath 可以是相对路径
      */
-    public String getNodeText(String s, String defaultValue, boolean isXML)
+    public String getNodeText(String xpath, String defaultValue, boolean isXML)
             throws HgException {
-        List result = selectNodes(s);
-        String s1;
+        List result = selectNodes(xpath);
+        String text;
         if (result != null && result.size() > 0) {
             Object obj = result.get(0);
             if (obj instanceof Node) {
                 if (isXML)
-                    s1 = ((Node) obj).asXML();
+                    text = ((Node) obj).asXML();
                 else
-                    s1 = XmlUtil.getFullText((Node) obj);
+                    text = XmlUtil.getFullText((Node) obj);
                 if (obj instanceof Attribute) {
-                    s1 = XmlUtil.attDecode(s1);
+                    text = XmlUtil.attDecode(text);
                 }
             } else {
-                s1 = obj.toString();
+                text = obj.toString();
             }
         } else {
-            s1 = defaultValue;
+            text = defaultValue;
         }
-        return s1;
+        return text;
     }
 
     /** 查询节点,返回Xpath行集 */
-    public RowSet selectRows(String s) throws HgException {
+    public RowSet selectRows(String xpath) throws HgException {
         ArrayList arraylist = new ArrayList();
         arraylist.add(new Field("$XPATH"));
         RowSet rowset = new RowSet(arraylist);
-        List list = selectNodes(s);
+        List list = selectNodes(xpath);
         if (list != null) {
             if (list.size() > 0 && list.get(0) instanceof Element
                     && ((Element) list.get(0)).getName().equals("table")) {
                 Element element = (Element) list.get(0);
-                String s1 = document.getRootElement().getName();
-                if (s1.equals("xdoc") || s1.equals("html")) {
-                    return ElementFactory.tableToRowSet(element, s1);
+                String rootName = document.getRootElement().getName();
+                if (rootName.equals("xdoc") || rootName.equals("html")) {
+                    return ElementFactory.tableToRowSet(element, rootName);
                 }
             }
             for (int i = 0; i < list.size(); i++) {
@@ -429,40 +429,40 @@ public class DocData {
         }
     }
 
-    private static boolean matchesPath(String s, String s1) {
-        if (!s1.startsWith("/"))
+    private static boolean matchesPath(String nodePath, String xpath) {
+        if (!xpath.startsWith("/"))
             return true;
-        String s2[] = s.split("/");
-        String s3[] = s1.split("/");
-        boolean flag = true;
-        for (int i = 0; i < s2.length; i++) {
-            if (i >= s3.length) {
-                flag = false;
+        String nodeSteps[] = nodePath.split("/");
+        String xpathSteps[] = xpath.split("/");
+        boolean matches = true;
+        for (int i = 0; i < nodeSteps.length; i++) {
+            if (i >= xpathSteps.length) {
+                matches = false;
                 break;
             }
-            if (s2[i].indexOf("[") > 0)
-                s2[i] = s2[i].substring(0, s2[i].indexOf("["));
-            if (s3[i].indexOf("[") > 0)
-                s3[i] = s3[i].substring(0, s3[i].indexOf("["));
-            if (!s3[i].equals(s2[i])) {
-                flag = false;
+            if (nodeSteps[i].indexOf("[") > 0)
+                nodeSteps[i] = nodeSteps[i].substring(0, nodeSteps[i].indexOf("["));
+            if (xpathSteps[i].indexOf("[") > 0)
+                xpathSteps[i] = xpathSteps[i].substring(0, xpathSteps[i].indexOf("["));
+            if (!xpathSteps[i].equals(nodeSteps[i])) {
+                matches = false;
                 break;
             }
         }
 
-        return flag;
+        return matches;
     }
 
-    private static String relativePath(String s, String s1) {
-        if (!s1.startsWith("/"))
-            return s1;
-        String as[] = s.split("/");
-        String as1[] = s1.split("/");
+    private static String relativePath(String nodePath, String xpath) {
+        if (!xpath.startsWith("/"))
+            return xpath;
+        String nodeSteps[] = nodePath.split("/");
+        String xpathSteps[] = xpath.split("/");
         StringBuffer stringbuffer = new StringBuffer();
-        for (int i = as.length; i < as1.length; i++) {
-            if (i > as.length)
+        for (int i = nodeSteps.length; i < xpathSteps.length; i++) {
+            if (i > nodeSteps.length)
                 stringbuffer.append("/");
-            stringbuffer.append(as1[i]);
+            stringbuffer.append(xpathSteps[i]);
         }
 
         return stringbuffer.toString();
@@ -482,14 +482,14 @@ public class DocData {
 
     /** 读取Xml和Json */
     private static Document parseDocument(SqlConnection sqlconnection,
-            String s, String s1) throws HgException {
-        String s2 = s.toUpperCase();
-        if (s2.startsWith("SQL:")) { // 来自 sql 查询的数据
-            String s3 = s.substring(4);
-            if (s3.length() > 0) {
+            String source, String charset) throws HgException {
+        String upper = source.toUpperCase();
+        if (upper.startsWith("SQL:")) { // 来自 sql 查询的数据
+            String sql = source.substring(4);
+            if (sql.length() > 0) {
                 try {
                     return DocumentHelper.parseText(RowSetXml.rowsToXml(
-                            sqlconnection.query(s3)));
+                            sqlconnection.query(sql)));
                 } catch (Exception exception) {
                     return errorDocument(exception);
                 }
@@ -497,63 +497,63 @@ public class DocData {
                 return errorDocument(new Exception(""));
             }
         }
-        if (s2.startsWith("XDOC:")) {
-            String s4 = s.substring(5);
-            String s6 = s4.substring(0, s4.indexOf(","));
-            String s7 = s4.substring(s4.indexOf(",") + 1);
+        if (upper.startsWith("XDOC:")) {
+            String spec = source.substring(5);
+            String format = spec.substring(0, spec.indexOf(","));
+            String docPath = spec.substring(spec.indexOf(",") + 1);
             try {
-                return DocXml.toDocument(ElementFactory.loadDoc(s7, s6));
+                return DocXml.toDocument(ElementFactory.loadDoc(docPath, format));
             } catch (Exception exception1) {
                 return errorDocument(exception1);
             }
         }
-        if (s2.startsWith("<") || s2.startsWith("XML:")) {
-            String s5 = s2.startsWith("XML:") ? s.substring(4) : s;
+        if (upper.startsWith("<") || upper.startsWith("XML:")) {
+            String xml = upper.startsWith("XML:") ? source.substring(4) : source;
             try {
-                return DocumentHelper.parseText(s5);
+                return DocumentHelper.parseText(xml);
             } catch (DocumentException documentexception1) {
                 return errorDocument(documentexception1);
             }
         }
-        if (s2.startsWith("{") || s2.startsWith("[") || s2.startsWith("JSON:")) {
-            if (s2.startsWith("JSON:")) {
-                s = s.substring(5);
+        if (upper.startsWith("{") || upper.startsWith("[") || upper.startsWith("JSON:")) {
+            if (upper.startsWith("JSON:")) {
+                source = source.substring(5);
             }
-            if (s.startsWith("{") || s.startsWith("["))
-                return DataConverter.parseDocument(s);
+            if (source.startsWith("{") || source.startsWith("["))
+                return DataConverter.parseDocument(source);
             // 按照fileName处理
             try {
-                FileUtils fileutils = new FileUtils(s);
+                FileUtils fileutils = new FileUtils(source);
                 InputStream inputstream = fileutils.openInputStream();
-                String s8 = fileutils.getEncoding();
-                if (s1.length() > 0)
-                    s8 = s1;
+                String encoding = fileutils.getEncoding();
+                if (charset.length() > 0)
+                    encoding = charset;
                 Reader reader;
-                if (s8 == null || s8.length() == 0)
+                if (encoding == null || encoding.length() == 0)
                     reader = StreamUtils.detectReader(inputstream);
                 else
-                    reader = new InputStreamReader(inputstream, s8);
+                    reader = new InputStreamReader(inputstream, encoding);
                 return DataConverter.parseDocument(StreamUtils.readAll(reader));
             } catch (Exception exception2) {
                 return errorDocument(exception2);
             }
         }
-        String ext = s2.substring(s2.lastIndexOf('.') + 1);
+        String ext = upper.substring(upper.lastIndexOf('.') + 1);
         if (",TXT,CSV,XLS,XLSX,HTM,HTML,".indexOf("," + ext + ",") >= 0) {
             // 文本、CSV、Excel和HTML文件: 第一个表格的各行 (<data><row>, 一次运行列出各行), 首行为字段名
             try {
-                DocData doc = DocumentIO.readFileAs(s, (ext.equals("TXT") ? "csv" : ext.toLowerCase())
-                        + (s1.length() > 0 ? "," + s1 : ""));
+                DocData doc = DocumentIO.readFileAs(source, (ext.equals("TXT") ? "csv" : ext.toLowerCase())
+                        + (charset.length() > 0 ? "," + charset : ""));
                 RowSet rows = ElementFactory.tableToRowSet((Element) DocXml.toDocument(doc)
                         .selectSingleNode("//table2"), "xdoc");
                 for (int i = 0; i < rows.fieldSize(); i++)
                     rows.fieldAt(i).name = XmlUtil.fixName(rows.fieldAt(i).name);
                 return XmlUtil.fromObj(rows, "data");
             } catch (Exception exception3) {
-                throw new HgException("读取数据文件" + s + "错误", exception3);
+                throw new HgException("读取数据文件" + source + "错误", exception3);
             }
         }
-        return XmlUtil.read(s, s1);
+        return XmlUtil.read(source, charset);
     }
 
     /**
@@ -585,13 +585,13 @@ public class DocData {
         close();
     }
 
-    public String getAttr(String s, String s1) {
+    public String getAttr(String key, String defaultValue) {
         return MapUtil.getString(attributes, MapUtil.findKeyIgnoreCase(
-                attributes, s), s1);
+                attributes, key), defaultValue);
     }
 
-    public String getAttr(String s) {
-        return getAttr(s, "");
+    public String getAttr(String key) {
+        return getAttr(key, "");
     }
 
     public DocResolver getResolver() {
@@ -614,12 +614,12 @@ public class DocData {
         return parameters;
     }
 
-    public String getNodeName(String s) {
-        List list = selectNodes(s);
-        String s1 = null;
+    public String getNodeName(String xpath) {
+        List list = selectNodes(xpath);
+        String nodeName = null;
         if (list != null && list.size() > 0 && list.get(0) instanceof Node)
-            s1 = ((Node) list.get(0)).getName();
-        return s1 != null ? s1 : "";
+            nodeName = ((Node) list.get(0)).getName();
+        return nodeName != null ? nodeName : "";
     }
 
     public int getPageNo() {
@@ -645,12 +645,12 @@ public class DocData {
     /**
      * 创建缩略图
      * 
-     * @param flag 当没有缩略图时, 是否生成图像
+     * @param render 当没有缩略图时, 是否生成图像
      */
-    public BufferedImage createThumbnail(boolean flag) {
+    public BufferedImage createThumbnail(boolean render) {
         BufferedImage bufferedimage = GraphicsUtil.createImage(this, null,
                 getAttr("thumb"), Color.BLACK, Color.WHITE, false);
-        if (flag && bufferedimage == null) {
+        if (render && bufferedimage == null) {
             bufferedimage = ElementFactory.renderThumbnail(this);
         }
         return bufferedimage;
@@ -664,23 +664,23 @@ public class DocData {
         return getAttr("title");
     }
 
-    public String getText(String s, String s1) {
-        List list = selectNodes(s);
-        String s5 = null;
+    public String getText(String xpath, String child) {
+        List list = selectNodes(xpath);
+        String text = null;
         if (list.size() > 0) {
             Node node = (Node) list.get(0);
             if (node instanceof Element) {
-                if (s1.length() > 0) {
+                if (child.length() > 0) {
                     Element element = (Element) node;
-                    boolean flag = false;
-                    if (s1.startsWith("@")) {
-                        String s2 = s1.substring(1);
+                    boolean found = false;
+                    if (child.startsWith("@")) {
+                        String attrName = child.substring(1);
                         for (Iterator iterator1 = element.attributeIterator(); iterator1
                                 .hasNext();) {
                             Attribute attribute = (Attribute) iterator1.next();
-                            if (attribute.getName().equalsIgnoreCase(s2)) {
-                                s5 = attribute.getValue();
-                                flag = true;
+                            if (attribute.getName().equalsIgnoreCase(attrName)) {
+                                text = attribute.getValue();
+                                found = true;
                                 break;
                             }
                         }
@@ -689,34 +689,34 @@ public class DocData {
                         for (Iterator iterator = element.elementIterator(); iterator
                                 .hasNext();) {
                             Element element1 = (Element) iterator.next();
-                            if (element1.getName().equalsIgnoreCase(s1)) {
-                                s5 = XmlUtil.getFullText(element1);
-                                flag = true;
+                            if (element1.getName().equalsIgnoreCase(child)) {
+                                text = XmlUtil.getFullText(element1);
+                                found = true;
                                 break;
                             }
                         }
 
                     }
-                    if (!flag) {
+                    if (!found) {
                         // 属性未找到时沿用原节点, 子元素未找到时按子路径再查
-                        if (!s1.startsWith("@"))
-                            list = selectNodes((new StringBuffer()).append(s).append(
-                                    "/").append(s1).toString());
+                        if (!child.startsWith("@"))
+                            list = selectNodes((new StringBuffer()).append(xpath).append(
+                                    "/").append(child).toString());
                         if (list.size() > 0) {
                             Node node1 = (Node) list.get(0);
                             if (node1 != null) {
-                                s5 = XmlUtil.getFullText(node1);
+                                text = XmlUtil.getFullText(node1);
                             }
                         }
                     }
                 } else {
-                    s5 = XmlUtil.getFullText(node);
+                    text = XmlUtil.getFullText(node);
                 }
             } else {
-                s5 = XmlUtil.getFullText(node);
+                text = XmlUtil.getFullText(node);
             }
         }
-        return s5;
+        return text;
     }
 
     public void generateId() {
