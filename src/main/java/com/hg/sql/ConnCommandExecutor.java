@@ -30,7 +30,7 @@ public class ConnCommandExecutor extends SqlConnection{
 
       stmt.prepare();
 
-      if(stmt.kind == 6){
+      if(stmt.kind == SqlStatement.KIND_CREATE){
         CreateStatement stmt2 = (CreateStatement)stmt.subStatement;
         if(stmt2.objectType.equals("DATABASE")){
           // 如果create or replace
@@ -46,17 +46,17 @@ public class ConnCommandExecutor extends SqlConnection{
         }else{
           throw new HgException(Messages.format("mgrconn.1",stmt2.objectType));
         }
-      }else if(stmt.kind == 7){
+      }else if(stmt.kind == SqlStatement.KIND_DROP){
         DropStatement stmt2 = (DropStatement)stmt.subStatement;
         if(stmt2.objectType.equals("DATABASE")){
           manager.dropDatabase(stmt2.databaseName,stmt2.fully);
         }else{
           throw new HgException(Messages.format("mgrconn.1",stmt2.objectType));
         }
-      }else if(stmt.kind == 8){
+      }else if(stmt.kind == SqlStatement.KIND_ALTER){
         AlterStatement stmt2 = (AlterStatement)stmt.subStatement;
         handleOther(stmt2);
-      }else if(stmt.kind == 2){
+      }else if(stmt.kind == SqlStatement.KIND_SELECT){
         SelectStatement stmt2 = (SelectStatement)stmt.subStatement;
         stmt2.execute(this);
         // Only the last SELECT's result is kept when several statements are given.

@@ -144,7 +144,7 @@ public class MappedTable extends SqlDataset {
       Statement2 child = (Statement2)children.get(i);
       if(child instanceof SqlExpression) {
         // name found
-        if(((SqlExpression)child).kind==4 &&
+        if(((SqlExpression)child).kind==SqlExpression.KIND_COLUMN &&
             h.containsKey(((SqlExpression)child).cursor)) {
           ((SqlExpression)child).setSource((String)h.get(((SqlExpression)child).cursor));
         }

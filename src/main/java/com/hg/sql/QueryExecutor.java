@@ -553,7 +553,7 @@ public class QueryExecutor
 						col.expr.reduceToScalar();
 						if (col.expr.result == null) col.expr.result = "";
 						if ((!col.expr.result.equals(""))
-								&& (col.expr.kind == 4))
+								&& (col.expr.kind == SqlExpression.KIND_COLUMN))
 						{
 							boolean reserve = false;
 							if (groupBy != null)

@@ -47,8 +47,7 @@ public class ScriptParser {
         if (ret.size() == 1 && ret.get(0) instanceof SqlStatement && source != null) {
             SqlStatement stmt = (SqlStatement) ret.get(0);
             stmt.prepare();
-            // kind 6 is a CREATE statement
-            if (stmt.kind == 6) {
+            if (stmt.kind == SqlStatement.KIND_CREATE) {
                 String type = ((CreateStatement) stmt.subStatement).objectType;
                 if (type.equals("VIEW") || type.equals("PROCEDURE") || type.equals("TRIGGER") || type.equals("DICTIONARY")) {
                     for (int i = 0; i < source.length(); i++) {

@@ -123,9 +123,9 @@ public class SelectColumns extends Statement2 {
                                 && !pre.startsWith("|")) {
                             col.expr = new SqlExpression(session, sql.substring(0, i).trim());
                             col.expr.prepare();
-                            // hasFunction is set when the expression's kind is not 7 and hasAggregate()
+                            // hasFunction is set when the expression is not a subquery and hasAggregate()
                             // holds.
-                            if ((col.expr.kind != 7) && col.expr.hasAggregate()) {
+                            if ((col.expr.kind != SqlExpression.KIND_SUBQUERY) && col.expr.hasAggregate()) {
                                 hasFunction = true;
                             } // if
                             col.alias = sql.substring(i).trim();
@@ -141,7 +141,7 @@ public class SelectColumns extends Statement2 {
             if (col.expr == null) {
                 col.expr = new SqlExpression(session, sql);
                 col.expr.prepare();
-                if ((col.expr.kind != 7) && col.expr.hasAggregate()) {
+                if ((col.expr.kind != SqlExpression.KIND_SUBQUERY) && col.expr.hasAggregate()) {
                     hasFunction = true;
                 } // if
                 col.alias = "";

@@ -396,7 +396,7 @@ public class SqlConnection {
 					statement = new SqlStatement(new Session(null), cmds[0]);
 					statement.implicitSelect = true;
 					statement.execute(this);
-					if (statement.kind == 2) {
+					if (statement.kind == SqlStatement.KIND_SELECT) {
 						database.statements.put(cmds[0], statement);
 					}
 				}

@@ -48,7 +48,7 @@ public class Function {
                 if (((DefParam) defParams.get(i)).type == 9001) {
                     param.prepare();
                     param.maxLength = 9001;
-                    if (param.kind == 7) {
+                    if (param.kind == SqlExpression.KIND_SUBQUERY) {
                         param.left.execute(conn);
                         param.result = param.left.result;
                     } else {
