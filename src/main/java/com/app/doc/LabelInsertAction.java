@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
 final class LabelInsertAction extends ToolbarAction {
     final DataBinder toolBar;
 
-    LabelInsertAction(DataBinder toolBar2, String s, ImageIcon icon, Object object) {
+    LabelInsertAction(DataBinder owner, String s, ImageIcon icon, Object object) {
         super(s, icon, object);
-        toolBar = toolBar2;
+        toolBar = owner;
     }
 
     /**

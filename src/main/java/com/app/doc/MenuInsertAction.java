@@ -10,9 +10,9 @@ import com.sollatec.swing.ToolbarAction;
 final class MenuInsertAction extends ToolbarAction {
     final DataBinder toolBar;
 
-    MenuInsertAction(DataBinder toolBar2, String s, ImageIcon icon, Object object) {
+    MenuInsertAction(DataBinder owner, String s, ImageIcon icon, Object object) {
         super(s, icon, object);
-        toolBar = toolBar2;
+        toolBar = owner;
     }
 
     /**

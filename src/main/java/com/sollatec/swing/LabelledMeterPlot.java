@@ -20,25 +20,25 @@ final class LabelledMeterPlot extends MeterPlot {
   }
 
   /**
-   * Overrides MeterPlot's value label. When red is false, a needle segment is drawn near the rim
-   * and the label sits at its inner end; when red is true, no line is drawn and the label is
+   * Overrides MeterPlot's value label. When centred is false, a needle segment is drawn near the rim
+   * and the label sits at its inner end; when centred is true, no line is drawn and the label is
    * centred just below the plot centre.
    */
   protected void drawValueLabel(Graphics2D g2, Rectangle2D plotArea, double value,
-      boolean band, Paint robot, boolean red, String zero) {
+      boolean drawLabel, Paint paint, boolean centred, String units) {
     double angle = valueToAngle(value);
     double xx = plotArea.getCenterX();
     double yy = plotArea.getCenterY();
-    if (robot == null) {
-      robot = Color.white;
+    if (paint == null) {
+      paint = Color.white;
     }
-    g2.setPaint(robot);
+    g2.setPaint(paint);
     g2.setStroke(
         new BasicStroke(2.0f));
     double f = 0;
     double f2 = 0;
 
-    if (!red) // 画指针
+    if (!centred) // 画指针
     {
       // The outer end sits 3 px beyond half the width and the inner end 15 px further in. For
       // example, a width of 200 gives radii 103 and 88.
@@ -62,13 +62,13 @@ final class LabelledMeterPlot extends MeterPlot {
       angle = 90;
     }
 
-    if (getTickLabelsVisible() && band) {
+    if (getTickLabelsVisible() && drawLabel) {
       String label = getTickLabelFormat().format(value);
-      if (red && zero != null) // 附加单位文字
+      if (centred && units != null) // 附加单位文字
       {
-        label = label + " " + zero;
+        label = label + " " + units;
       }
-      if (red) {
+      if (centred) {
         g2.setFont(getValueFont());
       }
       else if (getTickLabelFont() != null) {
@@ -79,7 +79,7 @@ final class LabelledMeterPlot extends MeterPlot {
       double xMod = 0.0;
       double yMod = 0.0;
 
-      if (red) {
+      if (centred) {
         f2 += 10;
       }
 
