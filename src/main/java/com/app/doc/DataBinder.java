@@ -278,7 +278,7 @@ public class DataBinder extends JToolBar {
 		hide.setToolTipText("截屏");
 		hide.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				editor.showAbout();
+				editor.startScreenCapture();
 			}
 		});
 		add(hide);

@@ -18,7 +18,7 @@ final class DataWizardAction extends ToolbarAction {
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.showPreviewWindow();
+        editor.showDataWizard();
     }
 
 }

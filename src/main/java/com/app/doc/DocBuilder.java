@@ -184,7 +184,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 	private ImageLib imageLibHolder;
 	private ComponentLibHolder componentLibHolder;
 	private FindReplaceDialog menuHolder;
-	private DataSourceWizard fuHolder;
+	private DataSourceWizard dataWizard;
 	private PopupItemBuilder popupHolder;
 	private ShapeLib shapeLibHolder;
 	private TextStyleDialog editorHolder;
@@ -261,8 +261,8 @@ public class DocBuilder extends JComponent implements XdocListener,
 	public void saveSettings() {
 		AppSettings.set("maxRows", maxRowsCombo.getSelectedItem()
 				.toString());
-		if (fuHolder != null) {
-			showGuide = fuHolder.showOnNewCheckBox.isSelected();
+		if (dataWizard != null) {
+			showGuide = dataWizard.showOnNewCheckBox.isSelected();
 		}
 		AppSettings.set("showGuide", String.valueOf(showGuide));
 		AppSettings.set("antialias", String.valueOf(
@@ -979,8 +979,8 @@ public class DocBuilder extends JComponent implements XdocListener,
 	}
 
 	/** 屏幕截图: the screen is captured and the region the user drags is inserted as an image. */
-	public void showAbout() {
-		AboutHelper.install(frame, this);
+	public void startScreenCapture() {
+		ScreenCaptureDialog.install(frame, this);
 	}
 
 	public boolean isAntiAliasOn() {
@@ -1724,7 +1724,7 @@ public class DocBuilder extends JComponent implements XdocListener,
 		updateTabTitle();
 
 		if (showGuide && isVisible()) {
-			showPreviewWindow();
+			showDataWizard();
 		} else {
 			view.requestFocus();
 		}
@@ -1738,8 +1738,8 @@ public class DocBuilder extends JComponent implements XdocListener,
 		viewToggles[index].doClick();
 	}
 
-	final void showPreviewWindow() {
-		getFileHolder().open(getCurrentView().getDefaultDocument());
+	final void showDataWizard() {
+		getDataWizard().open(getCurrentView().getDefaultDocument());
 	}
 
 	/**
@@ -2331,11 +2331,11 @@ public class DocBuilder extends JComponent implements XdocListener,
 		return menuHolder;
 	}
 
-	public DataSourceWizard getFileHolder() {
-		if (fuHolder == null) {
-			fuHolder = new DataSourceWizard(this);
+	public DataSourceWizard getDataWizard() {
+		if (dataWizard == null) {
+			dataWizard = new DataSourceWizard(this);
 		}
-		return fuHolder;
+		return dataWizard;
 	}
 
 	public void windowOpened(WindowEvent e) {

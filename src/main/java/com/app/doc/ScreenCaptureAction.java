@@ -7,7 +7,7 @@ import javax.swing.ImageIcon;
 import com.sollatec.swing.ToolbarAction;
 
 /**
- * Toolbar action that starts the editor's screen capture (showAbout).
+ * Toolbar action that starts the editor's screen capture (startScreenCapture).
  */
 final class ScreenCaptureAction extends ToolbarAction {
     final DocBuilder editor;
@@ -18,7 +18,7 @@ final class ScreenCaptureAction extends ToolbarAction {
     }
 
     public void actionPerformed(ActionEvent event) {
-        editor.showAbout();
+        editor.startScreenCapture();
     }
 
 }

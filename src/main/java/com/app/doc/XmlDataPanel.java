@@ -650,7 +650,7 @@ public class XmlDataPanel extends JSplitPane implements XmlSelectionHandler {
       data = new StringBuffer("xs('").append(data.substring(6)).append("')").toString();
       Node el = sheet.document.selectSingleNode(key);
       ArrayList fieldList = XmlNodeSource.collectColumns(el);
-      owner.getFileHolder().openForComponent(
+      owner.getDataWizard().openForComponent(
           document,
           new StringBuffer("from ").append(data).toString(),
           loc,

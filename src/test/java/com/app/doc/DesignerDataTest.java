@@ -595,7 +595,7 @@ public class DesignerDataTest {
     private static LayoutWizard wizard(final String sql, final String type) throws Exception {
         later(new Runnable() {
             public void run() {
-                app.showPreviewWindow();
+                app.showDataWizard();
             }
         });
         final DataSourceWizard w = (DataSourceWizard) waitFor(DataSourceWizard.class);
@@ -631,7 +631,7 @@ public class DesignerDataTest {
     }
 
     private static void finish() throws Exception {
-        final DataSourceWizard w = app.getFileHolder();
+        final DataSourceWizard w = app.getDataWizard();
         edt(new Runnable() {
             public void run() {
                 button(w, "完成").doClick();

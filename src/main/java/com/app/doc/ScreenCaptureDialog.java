@@ -28,7 +28,7 @@ import javax.swing.Timer;
  * region the user drags on it is inserted into the focused canvas as an image. Escape, or a
  * release without a region, cancels.
  */
-class AboutHelper extends JDialog {
+class ScreenCaptureDialog extends JDialog {
 	private JFrame frame;
 	private DocBuilder builder;
 	private BufferedImage screen;
@@ -43,7 +43,7 @@ class AboutHelper extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					Rectangle bounds = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
-					new AboutHelper(frame, builder, new Robot().createScreenCapture(bounds)).setVisible(true);
+					new ScreenCaptureDialog(frame, builder, new Robot().createScreenCapture(bounds)).setVisible(true);
 				} catch (Exception ex) {
 					if (frame != null)
 						frame.setVisible(true);
@@ -55,7 +55,7 @@ class AboutHelper extends JDialog {
 		timer.start();
 	}
 
-	private AboutHelper(JFrame frame, DocBuilder builder, BufferedImage screen) {
+	private ScreenCaptureDialog(JFrame frame, DocBuilder builder, BufferedImage screen) {
 		super((Frame) null);
 		this.frame = frame;
 		this.builder = builder;
@@ -64,7 +64,7 @@ class AboutHelper extends JDialog {
 		setAlwaysOnTop(true);
 		JComponent view = new JComponent() {
 			protected void paintComponent(Graphics g) {
-				g.drawImage(AboutHelper.this.screen, 0, 0, null);
+				g.drawImage(ScreenCaptureDialog.this.screen, 0, 0, null);
 				if (region != null) {
 					g.setColor(Color.RED);
 					g.drawRect(region.x, region.y, region.width, region.height);
