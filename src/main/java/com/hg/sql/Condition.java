@@ -199,7 +199,7 @@ public class Condition extends Statement2 {
 		return s;
 	}
 
-	private static int closingBracket(String s, int from) {
+	static int closingBracket(String s, int from) {
 		int depth = 0;
 		boolean quoted = false;
 		for (int i = from; i < s.length(); i++) {

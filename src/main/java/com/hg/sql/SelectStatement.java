@@ -55,7 +55,7 @@ public class SelectStatement extends Statement2{
 			
 			s=s.trim();
 			// Strips only pairs that enclose the whole text, so "(a) UNION (b)" is kept as it is.
-			while(s.startsWith("(") && s.endsWith(")") && enclosesWhole(s)){
+			while(s.startsWith("(") && Condition.closingBracket(s, 0) == s.length() - 1){
 				s=s.substring(1,s.length()-1);
 			}
 			if (!s.startsWith("#")){
@@ -544,32 +544,6 @@ public class SelectStatement extends Statement2{
       if(extended && result!=null){
       	result=RowSetXml.toXml((RowSet)result);
       }
-	}
-	private static boolean enclosesWhole(String s){
-		boolean isStr=false,wasEscape=false;
-		int d=0;
-		for(int i=0;i<s.length();i++){
-			char c=s.charAt(i);
-			if(c!='\'' && wasEscape){
-				isStr=false;
-				wasEscape=false;
-			}
-			if(c=='\''){
-				if(!isStr){
-					isStr=true;
-				}else{
-					wasEscape=!wasEscape;
-				}
-			}else if(!isStr && c=='('){
-				d++;
-			}else if(!isStr && c==')'){
-				d--;
-				if(d==0 && i<s.length()-1){
-					return false;
-				}
-			}
-		}
-		return true;
 	}
 	/**
 	 * Adds the field names this query references into params. Only the KIND_SELECT form
