@@ -141,7 +141,8 @@ public class DocExporter
               .append(grp.align).append(",").append(font.getIndex()).toString();
           HSSFCellStyle labelStyle = (HSSFCellStyle) labelStyles.get(labelKey);
           if (labelStyle == null) {
-            labelStyle = copyCellStyle(style);
+            labelStyle = workbook.createCellStyle();
+            labelStyle.cloneStyleFrom(style);
             labelStyles.put(labelKey, labelStyle);
           }
           style = labelStyle;
@@ -155,7 +156,7 @@ public class DocExporter
           }
           else
             style.setAlignment( (short) 1);
-          style.setFont(getFont(run.font, run.underline > 0, run.color));
+          style.setFont(font);
           style.setWrapText(true) ;
         }
       }
@@ -196,22 +197,6 @@ public class DocExporter
       fontCache.put(key, hf);
     }
     return hf;
-  }
-
-  private HSSFCellStyle copyCellStyle(HSSFCellStyle src) {
-    HSSFCellStyle dst = workbook.createCellStyle();
-    dst.setVerticalAlignment(src.getVerticalAlignment());
-    dst.setFillPattern(src.getFillPattern());
-    dst.setFillForegroundColor(src.getFillForegroundColor());
-    dst.setLeftBorderColor(src.getLeftBorderColor());
-    dst.setBorderLeft(src.getBorderLeft());
-    dst.setRightBorderColor(src.getRightBorderColor());
-    dst.setBorderRight(src.getBorderRight());
-    dst.setTopBorderColor(src.getTopBorderColor());
-    dst.setBorderTop(src.getBorderTop());
-    dst.setBottomBorderColor(src.getBottomBorderColor());
-    dst.setBorderBottom(src.getBorderBottom());
-    return dst;
   }
 
   protected void paintCell(Box cell, int row, int col) {
