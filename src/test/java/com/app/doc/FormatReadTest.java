@@ -8,6 +8,7 @@ import com.hg.xdoc.XDocIO;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -123,6 +124,19 @@ public class FormatReadTest {
         return f;
     }
 
+    /** An xlsx of one sheet, Sales, holding the given rows; sharedStrings, unless null, are its shared strings. */
+    private File xlsx(String name, String sharedStrings, String rows) throws Exception {
+        String m = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" "
+            + "xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"";
+        String[] parts = {
+            "xl/workbook.xml", "<workbook " + m + "><sheets><sheet name=\"Sales\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
+            "xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                + "<Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\" Type=\"x\"/></Relationships>",
+            "xl/worksheets/sheet1.xml", "<worksheet " + m + "><sheetData>" + rows + "</sheetData></worksheet>",
+            "xl/sharedStrings.xml", "<sst " + m + ">" + sharedStrings + "</sst>"};
+        return zip(name, sharedStrings == null ? Arrays.copyOf(parts, 6) : parts);
+    }
+
     @Test
     public void docxXlsxMadeByHandAndEpubJpdPdfFromTheExports() throws Exception {
         String w = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
@@ -135,17 +149,9 @@ public class FormatReadTest {
         assertTrue(FormatSample.texts(docx).contains("Word title"));
         FormatSample.assertTable(FormatSample.table(docx), 0, 0);
 
-        String m = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" "
-            + "xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"";
-        DocData xlsx = read(zip("hand.xlsx", new String[] {
-            "xl/workbook.xml", "<workbook " + m + "><sheets><sheet name=\"Sales\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
-            "xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-                + "<Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\" Type=\"x\"/></Relationships>",
-            "xl/sharedStrings.xml", "<sst " + m + "><si><t>Region</t></si><si><t>Total</t></si></sst>",
-            "xl/worksheets/sheet1.xml", "<worksheet " + m + "><sheetData>"
-                + "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c></row>"
-                + "<row r=\"2\"><c r=\"A2\" t=\"inlineStr\"><is><t>North</t></is></c><c r=\"B2\"><v>4711</v></c></row>"
-                + "</sheetData></worksheet>"}));
+        DocData xlsx = read(xlsx("hand.xlsx", "<si><t>Region</t></si><si><t>Total</t></si>",
+            "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c></row>"
+                + "<row r=\"2\"><c r=\"A2\" t=\"inlineStr\"><is><t>North</t></is></c><c r=\"B2\"><v>4711</v></c></row>"));
         FormatSample.assertTable(FormatSample.table(xlsx), 0, 0);
 
         // epub from EpubWriter: the chapters' text (the table stays in the book's xdoc part)
@@ -160,16 +166,9 @@ public class FormatReadTest {
 
     @Test
     public void xlsxRowsAndCellsWithoutTheirOptionalReferences() throws Exception {
-        String m = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" "
-            + "xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"";
-        DocData xlsx = read(zip("noref.xlsx", new String[] {
-            "xl/workbook.xml", "<workbook " + m + "><sheets><sheet name=\"Sales\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
-            "xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-                + "<Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\" Type=\"x\"/></Relationships>",
-            "xl/worksheets/sheet1.xml", "<worksheet " + m + "><sheetData>"
-                + "<row><c t=\"inlineStr\"><is><t>Region</t></is></c><c t=\"inlineStr\"><is><t>Total</t></is></c></row>"
-                + "<row><c t=\"inlineStr\"><is><t>North</t></is></c><c><v>4711</v></c></row>"
-                + "</sheetData></worksheet>"}));
+        DocData xlsx = read(xlsx("noref.xlsx", null,
+            "<row><c t=\"inlineStr\"><is><t>Region</t></is></c><c t=\"inlineStr\"><is><t>Total</t></is></c></row>"
+                + "<row><c t=\"inlineStr\"><is><t>North</t></is></c><c><v>4711</v></c></row>"));
         FormatSample.assertTable(FormatSample.table(xlsx), 0, 0);
     }
 
