@@ -14,7 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -132,7 +132,8 @@ public class UserManagerFrame extends BaseMailDialog {
     }
 
     protected void editUser() {
-        getEditDialog().openForEdit(new HashMap());
+        if (userList.getSelectedIndex() >= 0)
+            getEditDialog().openForEdit((Map) userList.getSelectedValue());
     }
 
     private UserEditDialog getEditDialog() {
