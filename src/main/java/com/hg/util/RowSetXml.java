@@ -252,7 +252,7 @@ public class RowSetXml {
         		return (String)group.getCellValue(0, 0);
         	}
             // For several rows, the children of each "<xml>" value are merged under one <xml>
-            // root, and other values go to its xml attribute.
+            // root, and each other value goes to the xml attribute of a row element of its own.
             Element mydata = DocumentHelper.createElement("xml");
 
             for (int i = 0; i < group.size(); i++) {
@@ -268,10 +268,10 @@ public class RowSetXml {
                             mydata.add(cell);
                         }
                     } catch (Exception ex) {
-                    	mydata.addAttribute("xml", escapeNewlines(innerXml));
+                    	mydata.addElement("row").addAttribute("xml", escapeNewlines(innerXml));
                     }
                 } else {
-                	mydata.addAttribute("xml", escapeNewlines(innerXml));
+                	mydata.addElement("row").addAttribute("xml", escapeNewlines(innerXml));
                 }
             }
 

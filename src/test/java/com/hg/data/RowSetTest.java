@@ -47,4 +47,14 @@ public class RowSetTest {
         assertEquals("NAME", back.fieldAt(1).name);
         assertEquals("a<b>&\"c\"", back.get(0).getString("NAME"));
     }
+
+    @Test
+    public void xmlOfAnXmlColumnKeepsEveryRowThatIsNoXmlDocument() throws Exception {
+        ArrayList fields = new ArrayList();
+        fields.add(new Field("XML"));
+        RowSet rs = new RowSet(fields);
+        rs.add().set(0, "a");
+        rs.add().set(0, "b");
+        assertEquals("<xml><row xml=\"a\"/><row xml=\"b\"/></xml>", RowSetXml.rowsToXml(rs));
+    }
 }
