@@ -492,7 +492,7 @@ public class AlterStatement extends Statement2 {
       Schema sch = conn.database.findSchema(conn.resolveName(schemaName));
 
       // check alter view privilege
-      SqlPrivileges.checkViewPrivilege(conn, "ALERT_VIEW", sch.getView(viewName));
+      SqlPrivileges.checkViewPrivilege(conn, "ALTER_VIEW", sch.getView(viewName));
       conn.database.alterView(sch.name,viewName,options);
     }
     else if(kind.equals("DICTIONARY")) {

@@ -50,7 +50,7 @@ public class SqlPrivileges {
 
 	public static final String CREATE_VIEW = "CREATE_VIEW";
 	public static final String DROP_VIEW = "DROP_VIEW";
-	public static final String ALERT_VIEW = "ALERT_VIEW";
+	public static final String ALTER_VIEW = "ALTER_VIEW";
 
 	public static final String CREATE_PROCEDURE = "CREATE_PROCEDURE";
 	public static final String DROP_PROCEDURE = "DROP_PROCEDURE";
