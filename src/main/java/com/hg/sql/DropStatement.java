@@ -202,7 +202,10 @@ public class DropStatement extends Statement2 {
 	public void execute(SqlConnection connection) throws HgException {
 		super.execute(connection);
 		
-		if(objectType.equals("SCHEMA")) {
+		if(objectType.equals("DATABASE")) {
+			// A database is dropped on the management connection (ConnCommandExecutor), not from inside one.
+			throw new HgException(Messages.format("mgrconn.3",databaseName));
+		} else if(objectType.equals("SCHEMA")) {
 			SqlPrivileges.checkSchemaPrivilege(connection,"DROP_SCHEMA",connection.database.getSchema(schemaName));
 			connection.database.dropSchema(schemaName,fully);
 		} else if(objectType.equals("USER")) {

@@ -264,6 +264,20 @@ public class SqlCmdTest {
     }
 
     @Test
+    public void alterViewGrantAdmitsTheAlter() throws Exception {
+        String out = run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\n"
+                + "create table t(a int primary key);\ncreate view v as select a from t;\ncreate user u1 password 'p1';\n"
+                + "grant alter_view to u1 on view_name='V';\nconnect u1/p1@d1;\nalter view hg.v as select a, a from hg.t;\nexit;\n");
+        assertEquals(0, count(out, "执行出错"));
+    }
+
+    @Test
+    public void dropDatabaseInsideADatabaseIsRefused() throws Exception {
+        String out = run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\ndrop database d1;\nexit;\n");
+        assertHas(out, "执行出错：数据库 D1 只能在管理连接");
+    }
+
+    @Test
     public void txtqrySplitsEveryRecordOfALine() throws Exception {
         File f = tmp.newFile("q.txt");
         Files.write(f.toPath(), "a,1;b,2;c,3\n".getBytes());
