@@ -55,7 +55,7 @@ public class EditorView extends PageLayoutView {
 	protected void insertColumn() {
 		Component table = tabs.getSelectedComponent();
 		if (table != null)
-			((DocumentWindow) table).grid.removeRow();
+			((DocumentWindow) table).grid.insertColumn();
 	}
 
 	protected void renameTable() {

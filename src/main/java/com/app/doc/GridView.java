@@ -889,6 +889,11 @@ public class GridView extends DocCanvas implements MouseListener,
         host.model.insertRowBelow();
         host.repaint();
     }
+    public void insertColumn()
+    {
+        host.model.insertColumnRight();
+        host.repaint();
+    }
     public void removeRow()
     {
         host.model.removeRow();

@@ -322,6 +322,22 @@ public class SheetModel {
 		rebuildSpans();
 	}
 
+	/** Inserts an empty column right of the caret: the cells to its right move right. */
+	public void insertColumnRight() {
+		int at = caret.col + 1;
+		for (int i = 0; i < sheet.children.size(); i++) {
+			Object o = sheet.children.get(i);
+			if (o instanceof Box && ((Box)o).gridCol >= at)
+				((Box)o).gridCol++;
+		}
+		int[] w = sheet.getColumnWidths();
+		int[] n = new int[w.length + 1];
+		for (int i = 0, j = 0; i < n.length; i++)
+			n[i] = i == at ? (w.length > 0 ? w[Math.min(at, w.length) - (at > 0 ? 1 : 0)] : 80) : w[j++];
+		sheet.columnWidths = Sheet.joinSizes(n);
+		rebuildSpans();
+	}
+
 	/** Removes the caret's row (a sheet keeps at least one row). */
 	public void removeRow() {
 		int at = caret.row;

@@ -212,6 +212,23 @@ public class DesignerTableViewTest {
         assertEquals("Abc", TextExtractor.extractText(cellAt(findSheet(DocXml.load(f.getPath())), 0, 0)).trim());
     }
 
+    /** The 表格 view's 插入列 button adds a column and keeps every row. */
+    @Test
+    public void gridInsertColumnButtonAddsAColumn() throws Exception {
+        MenuButton templates = (MenuButton) find(app, "由模板创建");
+        edt(() -> {
+            for (Component c : templates.getPopupMenu().getComponents())
+                if (c instanceof JMenuItem && "表格".equals(((JMenuItem) c).getText()))
+                    ((JMenuItem) c).doClick(0);
+        });
+        Sheet sheet = ((DocumentWindow) DesignerSupport.find(app.getCurrentView().getScrollPane(),
+                DocumentWindow.class).get(0)).model.getSheet();
+        int rows = sheet.getRowHeights().length, cols = sheet.getColumnWidths().length;
+        edt(() -> find(app.getCurrentView().toolBar, "插入列").doClick());
+        assertEquals(rows, sheet.getRowHeights().length);
+        assertEquals(cols + 1, sheet.getColumnWidths().length);
+    }
+
     // ---- helpers ----
 
     private static DocCanvas awaitFocus(Class type) throws Exception {
