@@ -4,6 +4,7 @@ import com.hg.util.HgException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 public class ClobInputStream extends InputStream {
@@ -11,7 +12,7 @@ public class ClobInputStream extends InputStream {
 	// 表明流的指针位置
 	private int pos = -1;
 	private long offset = 0;
-	private String chunk;
+	private byte[] chunk;
 	
 	public ClobInputStream(HgClob clob){
 		this.clob = clob;
@@ -22,13 +23,14 @@ public class ClobInputStream extends InputStream {
 	 * @see java.io.InputStream#read()
 	 */
 	public int read() throws IOException {
-		if((pos < 0) || (pos >= chunk.length())){
+		if((pos < 0) || (pos >= chunk.length)){
 			//pos小于0或已读完当前块时，读取下一块
 			try{
-				chunk = clob.getSubString(offset, 4096);
-				if(chunk.length() == 0)
+				String s = clob.getSubString(offset, 4096);
+				if(s.length() == 0)
 					return -1;
-				offset += chunk.length();
+				offset += s.length();
+				chunk = s.getBytes(StandardCharsets.UTF_8);
 			}catch(SQLException e){
 				throw new IOException(HgException.getStackTraceMsg(e));
 			}
@@ -36,7 +38,7 @@ public class ClobInputStream extends InputStream {
 			//从0位置读
 			pos = 0;
 		}
-		return (int)chunk.charAt(pos++);
+		return chunk[pos++] & 0xFF;
 	}
 
 }

@@ -4,6 +4,7 @@ import com.hg.util.HgException;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 public class ClobOutputStream extends OutputStream {
@@ -12,7 +13,7 @@ public class ClobOutputStream extends OutputStream {
 	private static int CHUNK_SIZE = 4096;
 	private int count = 0;
 	private long offset = 0;
-	private char[] buffer = new char[CHUNK_SIZE];
+	private byte[] buffer = new byte[CHUNK_SIZE];
 	
 	public ClobOutputStream(HgClob clob){
 		this.clob = clob;
@@ -25,7 +26,7 @@ public class ClobOutputStream extends OutputStream {
 		if(count >= CHUNK_SIZE){
 			this.flushChunk();
 		}
-		buffer[count++] = (char)(b & 0xFF);
+		buffer[count++] = (byte)b;
 	}
 
 	/* (non-Javadoc)
@@ -46,9 +47,16 @@ public class ClobOutputStream extends OutputStream {
 	
 	private void flushChunk() throws IOException{
 		try{
-			clob.setString(offset, String.valueOf(buffer, 0, count));
-			offset += count;
-			count = 0;
+			// A UTF-8 sequence cut at the end of the buffer moves to its front to wait for its remaining bytes.
+			int end = count - 1;
+			while(end > 0 && end > count - 4 && (buffer[end] & 0xC0) == 0x80) end--;
+			int lead = buffer[end] & 0xFF;
+			if(count - end >= (lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1)) end = count;
+			String s = new String(buffer, 0, end, StandardCharsets.UTF_8);
+			clob.setString(offset, s);
+			offset += s.length();
+			count -= end;
+			System.arraycopy(buffer, end, buffer, 0, count);
 		}catch(SQLException e){
 			throw new IOException(HgException.getStackTraceMsg(e));
 		}

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -27,8 +28,8 @@ public class HgClob extends LobBase implements Clob {
 	}
 
 	public Reader getCharacterStream() throws SQLException {
-		// The reader and writer wrap byte streams with the platform default charset.
-		return new InputStreamReader(new ClobInputStream(this));
+		// The reader and writer wrap byte streams that carry the text as UTF-8.
+		return new InputStreamReader(new ClobInputStream(this), StandardCharsets.UTF_8);
 	}
 
 	public OutputStream setAsciiStream(long pos) throws SQLException {
@@ -36,7 +37,7 @@ public class HgClob extends LobBase implements Clob {
 	}
 
 	public Writer setCharacterStream(long pos) throws SQLException {
-		return new OutputStreamWriter(new ClobOutputStream(this));
+		return new OutputStreamWriter(new ClobOutputStream(this), StandardCharsets.UTF_8);
 	}
 
 	public long position(String pattern, long start) throws SQLException {

@@ -88,6 +88,7 @@ public class LobTest {
 
         rs = st.executeQuery("select body, data from " + table);
         assertTrue(rs.next());
+        assertEquals(text().length(), rs.getClob(1).length());
         Reader r = rs.getClob(1).getCharacterStream();
         StringBuilder sb = new StringBuilder();
         for (int ch = r.read(); ch >= 0; ch = r.read())
