@@ -29,6 +29,9 @@ public class ClobInputStream extends InputStream {
 				String s = clob.getSubString(offset, 4096);
 				if(s.length() == 0)
 					return -1;
+				// a surrogate pair cut at the chunk's end is read whole with the next chunk
+				if(s.length() > 1 && Character.isHighSurrogate(s.charAt(s.length() - 1)))
+					s = s.substring(0, s.length() - 1);
 				offset += s.length();
 				chunk = s.getBytes(StandardCharsets.UTF_8);
 			}catch(SQLException e){
