@@ -62,7 +62,7 @@ public class SqlConnection {
 	public HashMap statementCache = new HashMap();
 
 	/**
-	 * 格式化功能.
+	 * 定时任务表.
 	 */
 	public TableBlock formatter;
 
@@ -121,18 +121,21 @@ public class SqlConnection {
 	}
 
 	/**
-	 * 转换显示值.
+	 * 增加定时任务, 由连接的任务表按时计算.
 	 * 
-	 * @param type
-	 * @param value
-	 * @param param
-	 * @return
+	 * @param funcExp
+	 *            要计算的表达式
+	 * @param startTime
+	 *            第一次执行时间
+	 * @param period
+	 *            重复间隔(秒), 0 只执行一次
+	 * @return 任务编号
 	 */
-	public String formatValue(String type, Date value, long param) {
+	public String formatValue(String funcExp, Date startTime, long period) {
 		if (formatter == null) {
 			formatter = new TableBlock(this);
 		}
-		return formatter.format(type, value, param);
+		return formatter.format(funcExp, startTime, period);
 	}
 
 	/**

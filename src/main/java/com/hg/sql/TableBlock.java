@@ -1,47 +1,81 @@
 package com.hg.sql;
 
 import com.hg.data.DbTypes;
+import com.hg.util.HgException;
+import com.hg.util.Log;
 
-import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Timer;
 
 /**
- * Display formatting for a connection: date patterns are compiled once and kept; a timer drops
- * them every ten minutes.
+ * The timed tasks of a connection (SQL function ADDTASK): each task is an expression, its next run
+ * time and its period in seconds. A timer looks every second for due tasks and runs them.
  */
 public class TableBlock {
 	private SqlConnection connection;
-	private HashMap formats = new HashMap();
+	private ArrayList tasks = new ArrayList();
+	private int lastId = 0;
 	private Timer timer;
 
 	public TableBlock(SqlConnection connection) {
 		this.connection = connection;
 		timer = new Timer(true);
-		timer.schedule(new FormatCacheClearTask(this), 600000, 600000);
+		timer.schedule(new TaskTimerTick(this), 1000, 1000);
 	}
 
 	/**
-	 * Formats value with the date pattern type; param is added to the time in milliseconds.
+	 * Adds a task that evaluates funcExp at startTime and then every period seconds (0: only
+	 * once); returns the task's id.
 	 */
-	public synchronized String format(String type, Date value, long param) {
-		if (value == null) {
-			return "";
-		}
-		SimpleDateFormat f = (SimpleDateFormat) formats.get(type);
-		if (f == null) {
-			f = new SimpleDateFormat(type);
-			formats.put(type, f);
-		}
-		return f.format(new Date(value.getTime() + param));
+	public synchronized String format(String funcExp, Date startTime, long period) {
+		Task task = new Task();
+		task.funcExp = funcExp;
+		task.next = startTime.getTime();
+		task.period = period;
+		tasks.add(task);
+		lastId++;
+		return String.valueOf(lastId);
 	}
 
 	public int typeCode(String type) {
 		return DbTypes.getType(type);
 	}
 
-	synchronized void onTimer() {
-		formats.clear();
+	/**
+	 * Runs each due task on the connection, then drops it (period 0) or moves its next run time
+	 * on by the period. A task that throws is logged and does not stop the others.
+	 */
+	void onTimer() {
+		Object[] due;
+		synchronized (this) {
+			due = tasks.toArray();
+		}
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < due.length; i++) {
+			Task task = (Task) due[i];
+			if (task.next > now) {
+				continue;
+			}
+			try {
+				String text = ArgSplitter.splitStatements(task.funcExp)[0];
+				new SqlExpression(new Session(null), text).execute(connection);
+			} catch (Throwable e) {
+				Log.error(HgException.getStackTraceMsg(e));
+			}
+			synchronized (this) {
+				if (task.period > 0) {
+					task.next += task.period * 1000;
+				} else {
+					tasks.remove(task);
+				}
+			}
+		}
+	}
+
+	private static class Task {
+		String funcExp;
+		long next;
+		long period;
 	}
 }

@@ -318,4 +318,12 @@ public class SqlCmdTest {
         assertHas(out, "| ID |\n+----+\n| -1 |\n+");
         assertHas(out, "违反检查约束 T_CHECK1");
     }
+
+    @Test
+    public void addtaskRunsItsExpressionOnTheConnectionLater() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table t (id int);\n"
+                + "select addtask('execute(''insert into t values (7)'')');\n"
+                + "select evaljava('Thread.sleep(2000)');\nselect * from t;\nexit;\n");
+        assertHas(out, "| 7 |\n+");
+    }
 }
