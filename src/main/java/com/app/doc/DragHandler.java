@@ -39,13 +39,13 @@ public class DragHandler {
 		this.editor = editor;
 	}
 
-	public void clearHistory()
+	public synchronized void clearHistory()
 	{
 		snapshots.clear();
 		cursor = 0;
 	}
 	
-	public void start() {
+	public synchronized void start() {
 		editor.setHasHeader(true);
 
 		// Marked pending first: if a snapshot was taken less than a second ago, the timer tick
@@ -114,7 +114,7 @@ public class DragHandler {
 		}
 	}
 
-	protected void onTimerTick()
+	protected synchronized void onTimerTick()
 	{
 		// A tick with nothing pending reopens immediate snapshots, so edits at least a second
 		// apart each get one right away.
@@ -139,8 +139,7 @@ public class DragHandler {
 		{
 			// Entries 0 to cursor-1 were stepped past; a new edit discards them together with
 			// their temp files.
-			for (int i = 0; i < cursor
-				&& i < snapshots.size(); i++)
+			for (int i = 0; i < cursor; i++)
 				((Snapshot) snapshots.remove(0))
 					.deleteTempFile();
 			cursor = 0;
@@ -157,7 +156,7 @@ public class DragHandler {
 	// ==note== redo/undo navigate the state
 	// history
 
-	public void redo() {
+	public synchronized void redo() {
 
 		editor.setHasHeader(true);
 
@@ -176,7 +175,7 @@ public class DragHandler {
 
 	}
 
-	public void undo() {
+	public synchronized void undo() {
 
 		editor.setHasHeader(true);
 
@@ -199,7 +198,7 @@ public class DragHandler {
 	/**
 	 * Needs start() to have run first, since timer is created there.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		timer.cancel();
 
 		if (autoSavePath != null)

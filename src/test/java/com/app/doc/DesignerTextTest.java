@@ -82,6 +82,24 @@ public class DesignerTextTest {
         assertEquals("X", text(body(save("replaced"))));
     }
 
+    /** An edit made after several undos drops every step that was undone: undo then goes back to where the edit began. */
+    @Test
+    public void editAfterUndosDropsEveryUndoneStep() throws Exception {
+        newDocument();
+        for (String s : new String[] { "a", "b", "c", "d" }) {
+            type(s);
+            Thread.sleep(1100);
+        }
+        for (int i = 0; i < 4; i++)
+            action("undo");
+        String before = text(body(save("undone4")));
+        type("X");
+        // the edit's snapshot is taken by the next timer tick
+        Thread.sleep(2100);
+        action("undo");
+        assertEquals(before, text(body(save("undoneX"))));
+    }
+
     /**
      * A colour picked before typing stays on the text typed after the caret comes back; a heading
      * level reaches the saved paragraph and the outline, and its line spacing makes the row
