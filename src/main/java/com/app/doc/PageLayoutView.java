@@ -197,6 +197,9 @@ public class PageLayoutView extends DocCanvas {
 		setScale(this.document.scale);
 		pageMetrics = new GridPainter(app, newDocument.getPageLayout());
 		removeAll();
+		// the caret and selection of the replaced document would point past the new one's text
+		caret = new Position2();
+		selection = new Selection();
 		this.document.backPage.name = "back";
 		backPage = new BackPageElement(this, app, this.document.backPage);
 		layoutOverlay(backPage);
