@@ -5,9 +5,11 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.hg.util.ColorUtil;
 import com.hg.util.FileUtils;
@@ -34,6 +36,13 @@ public class HtmlDocumentParser {
 
 	private static final String[] BLOCK_TAGS = {
 		"div", "p", "hr", "br", "li", "ul", "h1", "h2", "h3", "h4", "h5", "h6"
+	};
+
+	/** The iframe pages being parsed on this thread. */
+	private static final ThreadLocal FRAMING = new ThreadLocal() {
+		protected Object initialValue() {
+			return new HashSet();
+		}
 	};
 
 	public static DocData parseUrl(String url) throws Exception {
@@ -190,7 +199,7 @@ public class HtmlDocumentParser {
 	}
 
 	private static String resolveUrl(String href, String base) {
-		if ((href.length() > 0) && !href.startsWith("http:") && !href.startsWith("mailto:")) {
+		if ((href.length() > 0) && !href.startsWith("http:") && !href.startsWith("https:") && !href.startsWith("mailto:")) {
 			if (!href.startsWith("/")) {
 				href = base + href;
 			} else if (base.length() > 9) {
@@ -439,7 +448,7 @@ public class HtmlDocumentParser {
 
 		if (value.endsWith("%")) {
 			value = String.valueOf(doc.getPageLayout().getPageWidth()
-					* ValueConverter.toInt(value.substring(0, value.length() - 1)));
+					* ValueConverter.toInt(value.substring(0, value.length() - 1)) / 100);
 		}
 
 		return String.valueOf(ValueConverter.toDouble(StringUtil.replaceAll(value, new String[] {
@@ -484,13 +493,17 @@ public class HtmlDocumentParser {
 			String src = el.attributeValue("src", "");
 			if (src.length() > 0) {
 				src = resolveUrl(src, url);
-				if (!src.equals(url)) {
+				// a page already being framed on this thread is not framed again inside itself
+				Set framing = (Set) FRAMING.get();
+				if (framing.add(src)) {
 					try {
 						DocData iframeDoc = parseUrl(src);
 						siteFrame.children.addAll(iframeDoc.sections);
 						siteFrame.children.addAll(iframeDoc.bodyElements);
 						siteFrame.setContext(siteFrame.context);
 					} catch (Exception ex) {
+					} finally {
+						framing.remove(src);
 					}
 				}
 			}

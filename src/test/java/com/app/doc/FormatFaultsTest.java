@@ -121,6 +121,18 @@ public class FormatFaultsTest {
         assertEquals("Alpha beta Gamma Italic words then plain, bold", XDocIO.read(htm.getPath()).getDocData().sections.get(0).toString());
     }
 
+    /** htm: a secure link keeps its address, a width in percent is that share of the page, and a page framing itself is read. */
+    @Test
+    public void htmReaderResolvesLinksPercentWidthsAndFrames() throws Exception {
+        File htm = new File(tmp.getRoot(), "self.htm");
+        Files.write(htm.toPath(), ("<html><body><p><a href='https://example.org/x'>x</a><input style='width:50%;height:20px'/></p>"
+                + "<iframe src='self.htm'></iframe></body></html>").getBytes("UTF-8"));
+        DocData doc = XDocIO.read(htm.getPath()).getDocData();
+        Group para = (Group) doc.sections.get(0);
+        assertEquals("https://example.org/x", ((TextRun2) para.children.get(0)).link);
+        assertEquals(doc.getPageLayout().getPageWidth() / 2, ((Box) para.children.get(1)).width);
+    }
+
     /** An empty cell is empty, each row of each page a line */
     @Test
     public void csvAndXlsWriteEmptyCellsEmptyAndEachRowOnItsLine() throws Exception {
