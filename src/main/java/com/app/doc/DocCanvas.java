@@ -2810,7 +2810,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                     FlowItem item = (FlowItem) firstRow.items.get(start.item);
                     item.setText(item.getText().substring(0, start.offset));
                     item.normalize();
-                } else if (end.offset == 1)
+                } else if (start.offset == 0)
                 {
                     ResizableElement element = (ResizableElement) firstRow.items.get(start.item);
                     firstRow.items.remove(start.item);

@@ -51,6 +51,25 @@ public class DesignerElementTest {
         disposeWindows();
     }
 
+    /** A selection over two lines that begins right after an inline element deletes the text and keeps the element. */
+    @Test
+    public void deletingLinesThatBeginAfterAnElementKeepsIt() throws Exception {
+        action("new");
+        ResizableElement item = draw("方框");
+        PageLayoutView view = onEdt(() -> builder.getCurrentView());
+        // the lines "" and "next [rect]", then "last" below them
+        type("\nnext");
+        onEdt(() -> view.caret = view.new Position2(1, 2, 0));
+        type("\nlast");
+        onEdt(() -> {
+            view.setSelectionRange(view.new Position2(1, 1, 1), view.new Position2(2, 0, 1));
+            view.deleteSelectedText();
+            return null;
+        });
+        assertTrue(onEdt(() -> view.embeddedItems.contains(item)));
+        assertEquals("nextast", text(body(save("deleted"))));
+    }
+
     /**
      * Each palette type drawn on the page becomes its element in the saved document, and the
      * property panel shows each its own fields (the conditional loop its condition).
