@@ -107,10 +107,11 @@ public class FormPanel extends JPanel{
             if(field.component.isVisible()){
                 gbc.gridwidth=1; 
                 gbc.gridheight=1;            
-                // Each field uses two grid columns: label, then component. E.g. columns=2, i=3
-                // gives row 1, gridx 2, and gridx 3 for the component.
+                // Each field uses two grid columns: label, then component (three when checkable,
+                // the check box last). E.g. columns=2, i=3 gives row 1, gridx 2, and gridx 3 for
+                // the component.
                 gbc.gridy=Integer.parseInt(String.valueOf(Math.round(Math.ceil(i/columns))));
-                gbc.gridx=(i % columns)*2;
+                gbc.gridx=(i % columns)*(checkable?3:2);
                 field.component.setName(field.name);
                 // With an empty label, the component spans both cells.
                 if(field.label.length()==0){
@@ -127,7 +128,7 @@ public class FormPanel extends JPanel{
                                                 .toString());
                     lb.setName(new StringBuffer("label__").append(field.name).toString());
                     panel.add(lb,gbc);
-                    gbc.gridx=(i % columns)*2+1;
+                    gbc.gridx++;
                 }
                 
                 gbc.weightx=100; //输入框宽度随窗口大小成比例变化
@@ -136,7 +137,8 @@ public class FormPanel extends JPanel{
                 panel.add(field.component,gbc);
 
                 if(checkable){
-                    gbc.gridx++;
+                    gbc.gridx+=gbc.gridwidth;
+                    gbc.gridwidth=1;
                     // Every layout creates a new unchecked box, so earlier check states are lost.
                     field.checkBox=new JCheckBox("",false);
                     gbc.weightx=0;

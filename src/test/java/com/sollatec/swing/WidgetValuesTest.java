@@ -2,6 +2,7 @@ package com.sollatec.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
@@ -37,6 +38,25 @@ public class WidgetValuesTest {
         assertEquals("line1\nline2", roundTrip(new InputField(), "line1\nline2"));
         assertEquals("#102030", roundTrip(new AlphaPicker(Color.BLACK), "#102030"));
         assertEquals("/tmp/x.txt", roundTrip(new OpenFileChooser(JFileChooser.FILES_ONLY), "/tmp/x.txt"));
+    }
+
+    /** A checkable form of two columns gives each check box a cell of its own, also beside a field without a label. */
+    @Test
+    public void checkBoxesOfACheckableFormTakeNoOtherCell() throws Exception {
+        FormPanel panel = new FormPanel();
+        panel.columns = 2;
+        panel.checkable = true;
+        panel.addField(new FormField("a", "A", new SearchField()));
+        panel.addField(new FormField("b", "", new SearchField()));
+        panel.addField(new FormField("c", "C", new SearchField()));
+        panel.layoutFields();
+        java.awt.GridBagLayout layout = (java.awt.GridBagLayout) panel.getLayout();
+        java.util.Set<String> cells = new java.util.HashSet<String>();
+        for (java.awt.Component c : panel.getComponents()) {
+            java.awt.GridBagConstraints g = layout.getConstraints(c);
+            for (int x = g.gridx; x < g.gridx + g.gridwidth; x++)
+                assertTrue(x + "," + g.gridy, cells.add(x + "," + g.gridy));
+        }
     }
 
     @Test
