@@ -190,9 +190,12 @@ public class JdbcServlet extends HttpServlet {
 		String pass=request.getParameter("pass");
 		String inst=request.getParameter("inst");		
 		
-		if (isNotEmpty(driver))
+		if (isNotEmpty(driver)) {
+			// a database of the caller's choosing only where the setting jdbc.urls lists its URL
+			if ((","+SysMgr.getProperty("jdbc.urls","")+",").indexOf(","+url+",")<0)
+				throw new HgException("不允许连接"+url);
 			connid=JdbcConnector.connect(driver,url,user,pass);
-		else {
+		} else {
 			requireParam(inst,"inst");
 			connid=JdbcConnector.connect("com.hg.jdbc.HgLocDriver","jdbc:hg:loc:"+inst,user,pass);
 		}			

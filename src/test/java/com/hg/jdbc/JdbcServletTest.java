@@ -100,6 +100,8 @@ public class JdbcServletTest {
         assertTrue(get("format=json&cmd=close&connid=" + id).startsWith("{success:true"));
         out = get("format=json&cmd=nonsense&connid=" + id);
         assertTrue(out, out.startsWith("{success:false") && out.indexOf("无效命令nonsense") >= 0);
+        out = get("format=json&cmd=conn&driver=org.h2.Driver&url=jdbc:h2:mem:x&user=sa&pass=");
+        assertTrue(out, out.startsWith("{success:false") && out.indexOf("不允许连接jdbc:h2:mem:x") >= 0);
         out = get("format=json&cmd=hello");
         assertTrue(out, out.indexOf("参数connid不能为空") >= 0);
     }
