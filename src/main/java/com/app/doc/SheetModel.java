@@ -314,11 +314,7 @@ public class SheetModel {
 			if (o instanceof Box && ((Box)o).gridRow >= at)
 				((Box)o).gridRow++;
 		}
-		int[] h = sheet.getRowHeights();
-		int[] n = new int[h.length + 1];
-		for (int i = 0, j = 0; i < n.length; i++)
-			n[i] = i == at ? (h.length > 0 ? h[Math.min(at, h.length) - (at > 0 ? 1 : 0)] : 24) : h[j++];
-		sheet.rowHeights = Sheet.joinSizes(n);
+		sheet.rowHeights = withSizeAt(sheet.getRowHeights(), at, 24);
 		rebuildSpans();
 	}
 
@@ -330,12 +326,16 @@ public class SheetModel {
 			if (o instanceof Box && ((Box)o).gridCol >= at)
 				((Box)o).gridCol++;
 		}
-		int[] w = sheet.getColumnWidths();
-		int[] n = new int[w.length + 1];
-		for (int i = 0, j = 0; i < n.length; i++)
-			n[i] = i == at ? (w.length > 0 ? w[Math.min(at, w.length) - (at > 0 ? 1 : 0)] : 80) : w[j++];
-		sheet.columnWidths = Sheet.joinSizes(n);
+		sheet.columnWidths = withSizeAt(sheet.getColumnWidths(), at, 80);
 		rebuildSpans();
+	}
+
+	/** The sizes with one more at index at, the size before it (or dflt when there are none). */
+	private static String withSizeAt(int[] sizes, int at, int dflt) {
+		int[] n = new int[sizes.length + 1];
+		for (int i = 0, j = 0; i < n.length; i++)
+			n[i] = i == at ? (sizes.length > 0 ? sizes[Math.min(at, sizes.length) - (at > 0 ? 1 : 0)] : dflt) : sizes[j++];
+		return Sheet.joinSizes(n);
 	}
 
 	/** Removes the caret's row (a sheet keeps at least one row). */
