@@ -193,14 +193,7 @@ public class DesignerTableViewTest {
      */
     @Test
     public void gridCellBeingEditedIsSaved() throws Exception {
-        MenuButton templates = (MenuButton) find(app, "由模板创建");
-        edt(() -> {
-            for (Component c : templates.getPopupMenu().getComponents())
-                if (c instanceof JMenuItem && "表格".equals(((JMenuItem) c).getText()))
-                    ((JMenuItem) c).doClick(0);
-        });
-        GridView grid = ((DocumentWindow) DesignerSupport.find(app.getCurrentView().getScrollPane(),
-                DocumentWindow.class).get(0)).grid;
+        GridView grid = openGridTemplate().grid;
         // the first key opens the caret cell's editor, which takes the next ones
         edt(() -> type(grid, "A"));
         Thread.sleep(1100);
@@ -215,14 +208,7 @@ public class DesignerTableViewTest {
     /** The 表格 view's 插入列 button adds a column and keeps every row. */
     @Test
     public void gridInsertColumnButtonAddsAColumn() throws Exception {
-        MenuButton templates = (MenuButton) find(app, "由模板创建");
-        edt(() -> {
-            for (Component c : templates.getPopupMenu().getComponents())
-                if (c instanceof JMenuItem && "表格".equals(((JMenuItem) c).getText()))
-                    ((JMenuItem) c).doClick(0);
-        });
-        Sheet sheet = ((DocumentWindow) DesignerSupport.find(app.getCurrentView().getScrollPane(),
-                DocumentWindow.class).get(0)).model.getSheet();
+        Sheet sheet = openGridTemplate().model.getSheet();
         int rows = sheet.getRowHeights().length, cols = sheet.getColumnWidths().length;
         edt(() -> find(app.getCurrentView().toolBar, "插入列").doClick());
         assertEquals(rows, sheet.getRowHeights().length);
@@ -230,6 +216,17 @@ public class DesignerTableViewTest {
     }
 
     // ---- helpers ----
+
+    /** A new document from the 表格 template; its sheet's window. */
+    private static DocumentWindow openGridTemplate() throws Exception {
+        MenuButton templates = (MenuButton) find(app, "由模板创建");
+        edt(() -> {
+            for (Component c : templates.getPopupMenu().getComponents())
+                if (c instanceof JMenuItem && "表格".equals(((JMenuItem) c).getText()))
+                    ((JMenuItem) c).doClick(0);
+        });
+        return (DocumentWindow) DesignerSupport.find(app.getCurrentView().getScrollPane(), DocumentWindow.class).get(0);
+    }
 
     private static DocCanvas awaitFocus(Class type) throws Exception {
         for (int i = 0; i < 40 && !type.isInstance(app.getFocusedItem()); i++)
