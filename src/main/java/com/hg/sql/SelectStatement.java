@@ -108,6 +108,11 @@ public class SelectStatement extends Statement2{
 							}
               left.prepare();
               right.prepare();
+              // A SELECTX operand asks for the whole set result as XML; the operands stay row sets.
+              SelectStatement l=(SelectStatement)left,r=(SelectStatement)right;
+              extended=extended||l.extended||r.extended;
+              l.extended=false;
+              r.extended=false;
 							break;
 						}
 					}
@@ -466,6 +471,7 @@ public class SelectStatement extends Statement2{
       // A set result with one column named "XML" is converted to XML output.
       if(result!=null && ((RowSet)result).fieldSize()==1 && ((RowSet)result).fieldAt(0).name.equals("XML")){
      		result=RowSetXml.toXml((RowSet)result);
+     		maxLength=12;
       }
       // Drops the sub-results after combining so the parts can be executed again.
       left.result=null;
@@ -539,10 +545,10 @@ public class SelectStatement extends Statement2{
 	        // The raw "#" form passes the returned value through ValueConverter.
 	        result=com.hg.util.ValueConverter.toResult(session.callFunction(this.session,(String)cursor));
       }
-      // SELECTX wraps any result as XML. A result that is not a RowSet throws ClassCastException
-      // here.
-      if(extended && result!=null){
+      // SELECTX wraps a row set result as XML text (type 12).
+      if(extended && result instanceof RowSet){
       	result=RowSetXml.toXml((RowSet)result);
+      	maxLength=12;
       }
 	}
 	/**

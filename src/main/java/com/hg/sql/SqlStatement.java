@@ -343,7 +343,7 @@ public class SqlStatement extends Statement2 {
             else if (getKind() == KIND_SELECT) {
                 SelectStatement sel = (SelectStatement) (getSubStatement());
                 sel.execute(conn);
-                maxLength = 9001;
+                maxLength = sel.maxLength;
                 result = sel.result;
                 // The sub-statement's reference is cleared after the hand-off, so its RowSet is
                 // held only by this statement.

@@ -272,6 +272,13 @@ public class SqlCmdTest {
     }
 
     @Test
+    public void aSelectxOperandMakesTheWholeSetResultXml() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table t (a int);\ninsert into t values (1);\n"
+                + "select a from t union selectx a from t;\nselectx 'a' xml from t union all select 'b' xml from t;\nexit;\n");
+        assertEquals(0, count(out, "执行出错"));
+    }
+
+    @Test
     public void dropDatabaseInsideADatabaseIsRefused() throws Exception {
         String out = run("connect hg/hg;\ncreate database d1;\nconnect hg/hg@d1;\ndrop database d1;\nexit;\n");
         assertHas(out, "执行出错：数据库 D1 只能在管理连接");
