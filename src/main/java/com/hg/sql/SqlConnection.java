@@ -514,6 +514,9 @@ public class SqlConnection {
 		if (tracer != null) {
 			tracer.stop();
 		}
+		if (formatter != null) {
+			formatter.cancel();
+		}
 		rollbackAll();
 		result = null;
 		database.release(this);

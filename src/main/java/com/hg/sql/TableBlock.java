@@ -38,6 +38,11 @@ public class TableBlock {
 		return String.valueOf(lastId);
 	}
 
+	/** Stops the timer when the connection closes; its tasks run no more. */
+	public void cancel() {
+		timer.cancel();
+	}
+
 	public int typeCode(String type) {
 		return DbTypes.getType(type);
 	}

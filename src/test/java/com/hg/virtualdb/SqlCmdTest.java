@@ -333,4 +333,12 @@ public class SqlCmdTest {
                 + "select evaljava('Thread.sleep(2000)');\nselect * from t;\nexit;\n");
         assertHas(out, "| 7 |\n+");
     }
+
+    @Test
+    public void disconnectStopsTheConnectionsTasks() throws Exception {
+        String out = run("connect hg/hg@$RAM;\ncreate table t (id int);\n"
+                + "select addtask('execute(''insert into t values (7)'')', curtime(), '1s');\ndisconnect;\n"
+                + "connect hg/hg@$RAM;\nselect evaljava('Thread.sleep(2000)');\nexit;\n");
+        assertEquals(0, count(out, "已关闭"));
+    }
 }
