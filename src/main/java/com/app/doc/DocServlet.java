@@ -260,7 +260,7 @@ public class DocServlet {
                     } else if (action.equals("query")) {
                         this.runQuery();
                     } else if (action.equals("userlist")) {
-                        this.writeResponse("");
+                        this.writeResponse(UserAccount.listNames());
                     } else if (action.equals("adduser")) {
                         this.sendOk();
                     } else if (action.equals("deluser")) {

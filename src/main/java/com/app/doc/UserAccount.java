@@ -1,12 +1,16 @@
 package com.app.doc;
 
+import com.hg.data.Field;
+import com.hg.data.RowSet;
 import com.hg.sql.User;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.virtualdb.DatabaseManager;
 import com.hg.virtualdb.DatabaseManager2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -46,6 +50,21 @@ public class UserAccount {
 
     public static UserAccount getUser(String username) {
         return new UserAccount(username);
+    }
+
+    /**
+     * The accounts' names (as the built-in database keeps them) in the one field "name", the key
+     * toMap gives; no passwords.
+     */
+    public static RowSet listNames() throws HgException {
+        ArrayList fields = new ArrayList();
+        fields.add(new Field("name"));
+        RowSet rst = new RowSet(fields);
+        Iterator it = users().users.keySet().iterator();
+        while (it.hasNext()) {
+            rst.add().set("name", it.next());
+        }
+        return rst;
     }
 
     public Map toMap() {

@@ -376,6 +376,12 @@ public class XdocClient {
         sendGet(queryUrl.toString());
     }
 
+    public List listUsers() throws Exception {
+        StringBuffer queryUrl = new StringBuffer(baseUrl);
+        queryUrl.append("?_func=userlist");
+        return (ArrayList) sendGet(queryUrl.toString());
+    }
+
     public Map getUserInfo() throws Exception {
         StringBuffer queryUrl = new StringBuffer(baseUrl);
         queryUrl.append("?_func=uinfo");

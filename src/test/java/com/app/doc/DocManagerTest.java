@@ -19,6 +19,8 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
@@ -33,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.hg.doc.dialog.ChangePasswordDialog;
 import com.hg.doc.dialog.RunDocDialog;
+import com.hg.doc.dialog.UserManagerFrame;
 import com.hg.example.XDocClientExample;
 import com.hg.jdbc.JdbcTestSupport;
 import com.hg.jpdprint.JpdFrame;
@@ -238,6 +241,21 @@ public class DocManagerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         manager.connection.download(out, "edit.xdoc");
         assertTrue(out.toString("UTF-8"), out.toString("UTF-8").matches("(?s).*Z.*Hi .*"));
+    }
+
+    /** The user manager's list holds the server's accounts, shown by name. */
+    @Test(timeout = 60000)
+    public void userManagerListsTheServersUsers() throws Exception {
+        List<String> names = new ArrayList<String>();
+        SwingUtilities.invokeAndWait(() -> {
+            UserManagerFrame users = new UserManagerFrame(manager);
+            JList list = find(users.getContentPane(), JList.class);
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                names.add(((JLabel) list.getCellRenderer().getListCellRendererComponent(list,
+                        list.getModel().getElementAt(i), i, false, false)).getText());
+            users.dispose();
+        });
+        assertEquals("[HG]", names.toString());
     }
 
     @Test(timeout = 60000)

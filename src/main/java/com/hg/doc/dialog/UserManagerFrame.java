@@ -11,11 +11,13 @@ import com.hg.doc.tree.DocTree;
 import com.hg.util.HgException;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Map;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -70,6 +72,18 @@ public class UserManagerFrame extends BaseMailDialog {
         JPanel userPane = new JPanel(new BorderLayout());
         userPane.add(bar, BorderLayout.NORTH);
         userList = new JList();
+        try {
+            userList.setListData(app.connection.listUsers().toArray());
+        } catch (Exception e) {
+            ErrorHandler.showError(e);
+        }
+        userList.setCellRenderer(new DefaultListCellRenderer() {
+            public Component getListCellRendererComponent(JList list, Object value, int index,
+                    boolean isSelected, boolean cellHasFocus) {
+                return super.getListCellRendererComponent(list, ((Map) value).get("name"), index,
+                        isSelected, cellHasFocus);
+            }
+        });
         userList.addListSelectionListener(new ListSelectionListener(){
             public void valueChanged(ListSelectionEvent e) {
                 refreshDetail();
