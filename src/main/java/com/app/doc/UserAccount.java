@@ -77,6 +77,10 @@ public class UserAccount {
      * Takes oldPassword/newPassword (password) or the user's own password (setuinfo).
      */
     public void changePassword(Map params) throws HgException {
+        // The user management window's setuinfo names the user it edits: only one's own is changed.
+        if (params.containsKey("name") && !username.equalsIgnoreCase((String) params.get("name"))) {
+            throw new HgException("只能修改当前用户的信息");
+        }
         DatabaseManager2 db = users();
         User u = db.findUser(username);
         if (params.containsKey("oldPassword") && !u.password.equals(params.get("oldPassword"))) {

@@ -112,6 +112,14 @@ public class DocServerTest {
         assertEquals("x=42", out.trim());
     }
 
+    /** setuinfo for another user than the signed-in one leaves the signed-in user's password as it was. */
+    @Test
+    public void setuinfoOfAnotherUserIsRefused() throws Exception {
+        String out = call("_func=setuinfo&name=u2&password=x");
+        assertTrue(out, out.indexOf("只能修改当前用户的信息") > 0);
+        assertTrue(call("_func=uinfo").indexOf("hg") > 0);
+    }
+
     /** run with no document shows the server's own one-page document. */
     @Test
     public void runWithoutADocumentSaysWhatTheServerIs() throws Exception {
