@@ -96,6 +96,7 @@ public class FormPanel extends JPanel{
      * @param panel
      */
     private void layoutInto(JPanel panel){
+        panel.removeAll();
         panel.setLayout(new GridBagLayout());
         GridBagConstraints gbc=new GridBagConstraints();
         gbc.fill=GridBagConstraints.HORIZONTAL;

@@ -50,6 +50,9 @@ public class WidgetValuesTest {
         panel.addField(new FormField("b", "", new SearchField()));
         panel.addField(new FormField("c", "C", new SearchField()));
         panel.layoutFields();
+        // laid out again after a field is added, as layoutFields says
+        panel.addField(new FormField("d", "D", new SearchField()));
+        panel.layoutFields();
         java.awt.GridBagLayout layout = (java.awt.GridBagLayout) panel.getLayout();
         java.util.Set<String> cells = new java.util.HashSet<String>();
         for (java.awt.Component c : panel.getComponents()) {
