@@ -209,9 +209,8 @@ public class FileUtils {
   }
 
   /**
-   * Letters, digits and URI marks are kept, a space becomes '+', and anything else is UTF-8
-   * percent-encoded one char at a time, so "é" gives %C3%A9. '%' is not kept, so an existing %20
-   * becomes %2520.
+   * Letters, digits, URI marks and existing %-escapes are kept, a space becomes %20, and anything
+   * else is UTF-8 percent-encoded one char at a time, so "é" gives %C3%A9.
    */
   private static String encodeUrl(String originalUrl) {
     // 将字符串转为字符数组
@@ -221,10 +220,10 @@ public class FileUtils {
       if ( (chars[i] >= 'a' && chars[i] <= 'z') ||
           (chars[i] >= 'A' && chars[i] <= 'Z') ||
           (chars[i] >= '0' && chars[i] <= '9') ||
-          "-_.!~*'();/?:@&=+$,#".indexOf(chars[i]) >= 0) {
+          "-_.!~*'();/?:@&=+$,#%".indexOf(chars[i]) >= 0) {
         buffer.append(chars[i]);
       } else if (chars[i] == ' ') {
-        buffer.append('+');
+        buffer.append("%20");
       } else {
         try {
           buffer.append(URLEncoder.encode(String.valueOf(

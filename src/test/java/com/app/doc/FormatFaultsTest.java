@@ -133,6 +133,15 @@ public class FormatFaultsTest {
         assertEquals(doc.getPageLayout().getPageWidth() / 2, ((Box) para.children.get(1)).width);
     }
 
+    /** A file URL reads the file it names, with a space in its path or its %20 escape */
+    @Test
+    public void fileUrlsWithASpaceReadTheirFile() throws Exception {
+        File htm = new File(tmp.getRoot(), "a b.htm");
+        Files.write(htm.toPath(), "<html><body><p>x</p></body></html>".getBytes("UTF-8"));
+        assertEquals(1, XDocIO.read(htm.toURI().toString()).getDocData().sections.size());
+        assertEquals(1, XDocIO.read("file:" + htm.getPath()).getDocData().sections.size());
+    }
+
     /** An empty cell is empty, each row of each page a line */
     @Test
     public void csvAndXlsWriteEmptyCellsEmptyAndEachRowOnItsLine() throws Exception {
