@@ -30,9 +30,9 @@ public class DataChooserDialog extends BaseMailDialog {
 
     private DocBuilder doc;
 
-    private JList resultList;
+    private JList resultList = new JList();
 
-    private com.sollatec.swing.SearchField searchField;
+    private com.sollatec.swing.SearchField searchField = new com.sollatec.swing.SearchField();
 
     private String selected = null;
 

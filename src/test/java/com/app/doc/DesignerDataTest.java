@@ -345,6 +345,16 @@ public class DesignerDataTest {
      * the XDATA服务 tab against the project's own /xdata: 连接 lists the server's objects by type;
      * the chosen object's data is asked by its id and its rows show
      */
+    /** the chooser takes a list of items */
+    @Test
+    public void dataChooserTakesItems() throws Exception {
+        edt(new Runnable() {
+            public void run() {
+                app.dataPanel.getPicker().setItems(java.util.Arrays.asList(new com.sollatec.swing.ComboItem("a", "alpha")));
+            }
+        });
+    }
+
     @Test
     public void xdataServiceListsObjectsAndImportsTheirData() throws Exception {
         org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
