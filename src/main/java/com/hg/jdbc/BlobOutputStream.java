@@ -13,8 +13,9 @@ public class BlobOutputStream extends OutputStream {
 	private static int bufferSize = 4096;
 	private byte buffer[] = new byte[bufferSize];
 	
-	public BlobOutputStream(HgBlob blob) {
+	public BlobOutputStream(HgBlob blob, long position) {
 		this.blob = blob; 		
+		this.position = position;
 	}
 	   
     public void write(int b) throws IOException {

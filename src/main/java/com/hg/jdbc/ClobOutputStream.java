@@ -15,8 +15,9 @@ public class ClobOutputStream extends OutputStream {
 	private long offset = 0;
 	private byte[] buffer = new byte[CHUNK_SIZE];
 	
-	public ClobOutputStream(HgClob clob){
+	public ClobOutputStream(HgClob clob, long offset){
 		this.clob = clob;
+		this.offset = offset;
 	}
 
 	/* (non-Javadoc)

@@ -41,7 +41,7 @@ public class HgBlob extends LobBase implements Blob {
 	}
 
 	public OutputStream setBinaryStream(long pos) throws SQLException {
-		return new BlobOutputStream(this);
+		return new BlobOutputStream(this, pos);
 	}
 
 	public long position(byte[] pattern, long start) throws SQLException {

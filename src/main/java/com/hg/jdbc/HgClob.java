@@ -33,11 +33,11 @@ public class HgClob extends LobBase implements Clob {
 	}
 
 	public OutputStream setAsciiStream(long pos) throws SQLException {
-		return new ClobOutputStream(this);
+		return new ClobOutputStream(this, pos);
 	}
 
 	public Writer setCharacterStream(long pos) throws SQLException {
-		return new OutputStreamWriter(new ClobOutputStream(this), StandardCharsets.UTF_8);
+		return new OutputStreamWriter(new ClobOutputStream(this, pos), StandardCharsets.UTF_8);
 	}
 
 	public long position(String pattern, long start) throws SQLException {

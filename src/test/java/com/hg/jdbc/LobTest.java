@@ -122,6 +122,35 @@ public class LobTest {
         }
     }
 
+    /** A stream opened at a position writes there and keeps what lies before it. */
+    @Test
+    public void streamsWriteAtTheirPosition() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:hg:loc:$RAM", "hg", "hg");
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("create table pos_doc (body clob, data blob)");
+            st.executeUpdate("insert into pos_doc values (clob('head'), blob())");
+            ResultSet rs = st.executeQuery("select body, data from pos_doc");
+            assertTrue(rs.next());
+            Clob clob = rs.getClob(1);
+            Writer w = clob.setCharacterStream(4);
+            w.write("tail");
+            w.close();
+            OutputStream a = clob.setAsciiStream(2);
+            a.write("X".getBytes());
+            a.close();
+            assertEquals("heXdtail", clob.getSubString(0, 8));
+            Blob blob = rs.getBlob(2);
+            blob.setBytes(0, new byte[] { 1, 2, 3 });
+            OutputStream out = blob.setBinaryStream(1);
+            out.write(9);
+            out.close();
+            assertArrayEquals(new byte[] { 1, 9, 3 }, blob.getBytes(0, 3));
+        } finally {
+            c.close();
+        }
+    }
+
     @Test
     public void lobsOverTheNetwork() throws Exception {
         Connection c = DriverManager.getConnection("jdbc:hg:net:@127.0.0.1:" + port + ":$RAM", "hg", "hg");
