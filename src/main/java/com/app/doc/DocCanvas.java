@@ -4293,8 +4293,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     }
 
     /**
-     * The focused selected item is the reference. Others copy its width or height, either as a
-     * linked expression or as a fixed size, where "0" clears the expression.
+     * The focused selected item is the reference, or the first selected one when none has the
+     * focus. Others copy its width or height, either as a linked expression or as a fixed size,
+     * where "0" clears the expression.
      */
     private void matchSelectedSize(boolean horizontal, boolean expr)
     {
@@ -4306,6 +4307,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                 item = (ResizableElement) floatingItemsRoot.get(i);
             else
                 item = (ResizableElement) embeddedItems.get(i - floatingItemsRoot.size());
+            if (item.selected && first == null)
+                first = item;
             if (item.isFocusOwner())
             {
                 first = item;

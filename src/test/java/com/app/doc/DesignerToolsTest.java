@@ -370,6 +370,24 @@ public class DesignerToolsTest {
         });
     }
 
+    /** 等宽 on two shapes selected while the page itself has the focus: both take the first one's width */
+    @Test
+    public void matchWidthWithThePageFocused() throws Exception {
+        File f = new File(home, "match.xdoc");
+        Files.write(f.toPath(), ("<xdoc><body><rect name='a' x='10' y='10' width='50' height='20'/>"
+                + "<rect name='b' x='10' y='60' width='90' height='20'/></body></xdoc>").getBytes(StandardCharsets.UTF_8));
+        int[] widths = onEdt(() -> {
+            builder.openPath(f.getPath(), "");
+            DocCanvas view = builder.getCurrentView();
+            view.findItemByName("a").selected = true;
+            view.findItemByName("b").selected = true;
+            builder.setFocusedItem(view);
+            view.distributeHorizontal(false);
+            return new int[] {view.findItemByName("a").getWidth(), view.findItemByName("b").getWidth()};
+        });
+        assertEquals(widths[0], widths[1]);
+    }
+
     /** 倾斜 by 30 degrees moves the bottom row of a 100x20 image right by about 10 pixels, once */
     @Test
     public void shearFilterShearsOnce() throws Exception {
