@@ -1076,11 +1076,13 @@ public class LayoutWizard extends BaseMailDialog implements ImageSource {
         RowSet tableRows = ((RowSetTableModel)fieldTable.getModel()).rowSet;
         StringBuffer sab = new StringBuffer();
         Row row;
-        // Every row is classified here, checked or not. An LGRP row becomes a group level and any
-        // other row becomes a detail column.
+        // Every checked row is classified here. An LGRP row becomes a group level and any other
+        // row becomes a detail column.
         for (int i = 0; i < tableRows.size(); i++) {
             try {
                 row = tableRows.get(i);
+                if (!row.getString("layout").equals("true"))
+                    continue;
                 if (row.getString("LGRP").equals("true"))
                     lgrps.add(new Field(row.getString("NAME")));
                 else

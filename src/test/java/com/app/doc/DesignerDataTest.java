@@ -2,6 +2,7 @@ package com.app.doc;
 
 import static com.app.doc.DesignerSupport.edt;
 import static com.app.doc.DesignerSupport.later;
+import static com.app.doc.DesignerSupport.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -453,6 +454,56 @@ public class DesignerDataTest {
         int hr = out.indexOf(">HR<"), carl = out.indexOf(">Carl<"), sum = out.indexOf(">700<");
         assertTrue(out, hr > 0 && carl > hr && sum > carl);
         assertTrue(out, out.indexOf(">1500<") > sum);
+    }
+
+    /** 分组明细表(表格): the detail query selects the checked fields only, not the unchecked 序号 */
+    @Test
+    public void groupTableDetailSelectsTheCheckedFields() throws Exception {
+        final File f = File.createTempFile("emp", ".csv");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), "Xena,RD,10\n".getBytes("UTF-8"));
+        final DataSetDialog ds = (DataSetDialog) addInTree("rowsets", DataSetDialog.class);
+        later(new Runnable() {
+            public void run() {
+                ds.setValue("name", "ds1");
+                try {
+                    ds.openQueryWindow();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        final QueryDialog query = (QueryDialog) waitFor(QueryDialog.class);
+        edt(new Runnable() {
+            public void run() {
+                query.setSql("select F1 NAME, F2 DEPT, F3 SAL from txtqry('" + f.getPath() + "')");
+                query.confirm();
+            }
+        });
+        edt(new Runnable() {
+            public void run() {
+                ds.confirm();
+            }
+        });
+        waitHidden(ds);
+        final TableCanvas table = onEdt(() -> {
+            Sheet sheet = new Sheet(app.getCurrentView().getDefaultDocument());
+            sheet.setGridSize(1, 1);
+            return new TableCanvas(app, sheet);
+        });
+        final LayoutWizard layout = onEdt(() -> new LayoutWizard(app, LayoutWizard.TYPE_GROUP_TABLE));
+        edt(new Runnable() {
+            public void run() {
+                layout.loadTarget(table, "ds1");
+            }
+        });
+        setCell(layout, "DEPT", "分组", "true");
+        edt(new Runnable() {
+            public void run() {
+                layout.applyLayout();
+            }
+        });
+        assertEquals("select NAME,SAL from s('ds1') where DEPT=v('" + table.cells[0][0].name + "','DEPT')", table.cells[0][1].sql);
     }
 
     /** cross table by the wizard: DEPT down the side, the sum of SAL per department */
