@@ -68,6 +68,7 @@ public class CompletionPopup extends JPopupMenu {
 				}
 			}
 		});
+		removeAll();
 		add(new JScrollPane(list));
 		super.show(invoker, x, y);
 		list.requestFocus();

@@ -388,6 +388,19 @@ public class DesignerToolsTest {
         assertEquals(widths[0], widths[1]);
     }
 
+    /** the function list shown a second time holds one list */
+    @Test
+    public void completionPopupShownTwiceHoldsOneList() throws Exception {
+        int lists = onEdt(() -> {
+            CompletionPopup popup = new CompletionPopup(builder);
+            popup.show(builder.getCurrentView(), "#", 0, 0);
+            popup.show(builder.getCurrentView(), "#", 0, 0);
+            popup.setVisible(false);
+            return popup.getComponentCount();
+        });
+        assertEquals(1, lists);
+    }
+
     /** 倾斜 by 30 degrees moves the bottom row of a 100x20 image right by about 10 pixels, once */
     @Test
     public void shearFilterShearsOnce() throws Exception {
