@@ -19,11 +19,12 @@ public class DocMenuHelper extends JComponent {
 
 	/**
 	 * interval is read only here, so later changes affect only new cursors. The task runs on the
-	 * timer thread and paints through getGraphics instead of repaint.
+	 * timer's daemon thread, which does not keep the JVM alive, and paints through getGraphics
+	 * instead of repaint.
 	 */
 	public DocMenuHelper() {
 		setBounds(0, 0, 1, 20);
-		timer = new java.util.Timer();
+		timer = new java.util.Timer(true);
 		timer.schedule(new TimerTask() {
 			public void run() {
 				repaintCursor();

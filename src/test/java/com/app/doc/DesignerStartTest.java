@@ -148,6 +148,16 @@ public class DesignerStartTest {
     }
 
     /** 文件 > 新建, 另存为 under a bare name, the recent-files list, 文件 > 打开 of the saved file. */
+    /** the blinking cursor's timer thread does not keep the JVM alive */
+    @Test
+    public void cursorTimerLetsTheJvmExit() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        onEdt(() -> new DocMenuHelper());
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Timer-"))
+                assertTrue(t.isDaemon());
+    }
+
     @Test
     public void newDocumentSavedAndReopened() throws Exception {
         int before = onEdt(() -> builder.getTabCount());
