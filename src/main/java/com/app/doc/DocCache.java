@@ -85,10 +85,15 @@ public class DocCache {
             file.getParentFile().mkdirs();
             DocData doc = QueryConfig.execute(null, loadDocument(path), params);
             OutputStream os = new FileOutputStream(file);
+            boolean written = false;
             try {
                 DocumentIO.writeFormat(doc, os, format, params);
+                written = true;
             } finally {
                 os.close();
+                if (!written) {
+                    file.delete();
+                }
             }
         }
         return file;

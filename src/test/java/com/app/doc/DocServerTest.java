@@ -120,6 +120,20 @@ public class DocServerTest {
         assertTrue(call("_func=uinfo").indexOf("hg") > 0);
     }
 
+    /** A render that fails to write fails again on the next request, and no empty file is served from the cache. */
+    @Test
+    public void aFailedRenderIsNotCached() throws Exception {
+        HttpURLConnection up = upload("/fail.xdoc");
+        OutputStream os = up.getOutputStream();
+        os.write("<xdoc><param name='who' value='W'/><body><para><span>Hi</span></para></body></xdoc>".getBytes("UTF-8"));
+        os.close();
+        read(up);
+        for (int i = 0; i < 2; i++) {
+            String out = call("_func=run&_dir=/fail.xdoc&_format=nosuch");
+            assertTrue(out, out.indexOf("不支持的输出格式") >= 0);
+        }
+    }
+
     /** run with no document shows the server's own one-page document. */
     @Test
     public void runWithoutADocumentSaysWhatTheServerIs() throws Exception {
