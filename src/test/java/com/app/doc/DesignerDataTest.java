@@ -148,17 +148,7 @@ public class DesignerDataTest {
         o.write("1,Xena,10\n2,Yuri,20\n".getBytes("UTF-8"));
         o.close();
         final DataSetDialog ds = (DataSetDialog) addInTree("rowsets", DataSetDialog.class);
-        later(new Runnable() {
-            public void run() {
-                ds.setValue("name", "ds1");
-                try {
-                    ds.openQueryWindow();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        final QueryDialog query = (QueryDialog) waitFor(QueryDialog.class);
+        final QueryDialog query = openQueryOf(ds);
         final List tables = new ArrayList();
         final String sql = "select F2 NAME, F3 SAL from txtqry('" + f.getPath() + "')";
         edt(new Runnable() {
@@ -463,17 +453,7 @@ public class DesignerDataTest {
         f.deleteOnExit();
         java.nio.file.Files.write(f.toPath(), "Xena,RD,10\n".getBytes("UTF-8"));
         final DataSetDialog ds = (DataSetDialog) addInTree("rowsets", DataSetDialog.class);
-        later(new Runnable() {
-            public void run() {
-                ds.setValue("name", "ds1");
-                try {
-                    ds.openQueryWindow();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        final QueryDialog query = (QueryDialog) waitFor(QueryDialog.class);
+        final QueryDialog query = openQueryOf(ds);
         edt(new Runnable() {
             public void run() {
                 query.setSql("select F1 NAME, F2 DEPT, F3 SAL from txtqry('" + f.getPath() + "')");
@@ -650,6 +630,21 @@ public class DesignerDataTest {
             }
         });
         return waitFor(dialog);
+    }
+
+    /** names the new data set ds1 and opens its query window */
+    private static QueryDialog openQueryOf(final DataSetDialog ds) throws Exception {
+        later(new Runnable() {
+            public void run() {
+                ds.setValue("name", "ds1");
+                try {
+                    ds.openQueryWindow();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return (QueryDialog) waitFor(QueryDialog.class);
     }
 
     /** 数据组件向导 with a 数据库 source (db1) and this SQL (null: the data set ds1); stops at 布局选项 */
